@@ -1,0 +1,3169 @@
+package game;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Renderer {
+	static int[] arrowPos = new int[4];
+	private static short[] lineWidths = new short[20];
+	private static int titleStage;
+	private static int titleStartTime;
+	static int waveLength;
+	private static long scrollPos = Game.packPos(24, 102);
+	private static long scrollPos2 = Game.packPos(151, 102);
+	private static int[] laneBaseY = { 111, 72, 33, -6 };
+	private static int panelWidth;
+	private static int panelHeight;
+	private static int offsetX;
+	private static int offsetY;
+	private static int frameCount;
+	private static StringBuffer textBuffer = Game.sharedBuffer;
+	private static int[] clipStack = new int[72];
+	private static int clipStackTop;
+	private static String[] stringTable = {
+			"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
+			"\u5c3d\u5728\u6e38\u620f\u9891\u9053",
+			"wap.games.example" };
+	private static boolean previousFlag;
+	private static int listScroll;
+	private static Image logoImage;
+	private static int[] itemColors;
+	private static int barX;
+	private static int barTarget;
+	private static int savedClipX;
+	private static int savedClipY;
+	private static int savedClipW;
+	private static int savedClipH;
+	private static final byte[][] shadowOffsets;
+	private static Image titleImage;
+
+	static {
+		(new String[1])[0] = "\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053\u5417\uff1f";
+		itemColors = new int[] { 5598651, 16772812, 12661043 };
+		int[] lightPalette = { 17612, 16777215, 15073280 };
+		int[] darkPalette = { 204, 13421772, 13369344 };
+		int[] brightPalette = { 255, 16777215, 16711680 };
+		int[] mapPalette = { 13931341, 2312591 };
+		barX = 0;
+		barTarget = 0;
+		shadowOffsets = new byte[][] { { 1, 1 } };
+		titleImage = null;
+	}
+
+	public final void drawButton(int x, int y, int icon) {
+		x = Game.fromFixedPoint(x);
+		y = Game.fromFixedPoint(y);
+		if (x - Game.viewX > 32) {
+			x = 32 + Game.viewX;
+		}
+		if (icon != -1) {
+			drawImageId(Game.graphics, 64, x, y, icon);
+		}
+		drawTileAt(Game.graphics, 63, x, y);
+		if (icon != -1) {
+			drawImageId(Game.graphics, 65, x, y, icon);
+		}
+	}
+
+	private void drawSlotRow(Graphics g) {
+		for (int i = 0; i < 3; i++) {
+			drawTileAt(g, 40, 36, 5 + (i + 1) * 39 - 11);
+		}
+	}
+
+	private final void drawHealthBar(Unit unit, int x, int y) {
+		y -= 39;
+		int barW = unit.health * 2560 / 150 >> 8;
+		Game.graphics.setColor(16777215);
+		Game.graphics.fillRect(x - 5, y - 20, 10, 3);
+		Game.graphics.setColor(unit.isHurt() ? 16711680 : 255);
+		Game.graphics.fillRect(x - 5, y - 20, barW, 3);
+		drawTileAt(Game.graphics, 48, x - 1 - 5, y - 1 - 20);
+	}
+
+	final void drawMarker(long pos, boolean faded, int type) {
+		drawImageId(Game.graphics, type == 0 ? 26 : type == 1 ? 27 : 28,
+				Game.fromFixedPoint(Game.highWord(pos)) - 9,
+				Game.fromFixedPoint(Game.lowWord(pos)) - 17, faded ? 0 : 1);
+	}
+
+	final void drawPost(long pos) {
+		Game.graphics.setColor(4473924);
+		Game.graphics.fillRect(Game.fromFixedPoint(Game.highWord(pos)) - 1 - 9,
+				Game.fromFixedPoint(Game.lowWord(pos)) + 2 - 17, 17, 34);
+		drawVLine(Game.graphics, Game.fromFixedPoint(Game.highWord(pos)) - 2 - 9,
+				Game.fromFixedPoint(Game.lowWord(pos)) + 3 - 17,
+				Game.fromFixedPoint(Game.lowWord(pos)) + 3 - 17 + 32 - 1);
+		drawVLine(Game.graphics, Game.fromFixedPoint(Game.highWord(pos)) - 2 + 9,
+				Game.fromFixedPoint(Game.lowWord(pos)) + 3 - 17,
+				Game.fromFixedPoint(Game.lowWord(pos)) + 3 - 17 + 32 - 1);
+	}
+
+	private void drawCardSlot(int col, int row) {
+		int mx = Game.fromFixedPoint((int) (Game.pointerPos >> 32));
+		int my = Game.fromFixedPoint((int) Game.pointerPos);
+		int sx = 28 + col * 31 + 2;
+		int sy = 44 + row * 52;
+		saveClip(Game.graphics);
+		intersectClip(Game.graphics, sx, sy, 22, 32);
+		if (mx > sx && mx < sx + 22 && my > sy && my < sy + 32) {
+			sx += Rng.next() % 2;
+			sy += Game.readBits(1);
+		}
+		if (Game.frame - Game.hitFrame < 4 && Game.hitState == 1) {
+			sy += (4 - (Game.frame - Game.hitFrame)) * 28 >> 2;
+		} else if (Game.hitState == 2) {
+			sy += (Game.frame - Game.hitFrame + 1) * 28 >> 4;
+		}
+		if (Game.hitOffset < -10) {
+			sy += 28 - ((Game.hitOffset - -40 << 8) / 30 * 28 >> 8);
+		}
+		drawAnchored(Game.graphics, 55, sx, sy, 22, 32,
+				Game.hitState == 3 ? Game.frame - Game.hitFrame : 0);
+		restoreClip(Game.graphics);
+	}
+
+	public final void drawIcon(int x, int y) {
+		drawImageId(Game.graphics, 60, x, y, 3);
+	}
+
+	public static void drawShadowOval(int x, int y) {
+		Game.graphics.setColor(4473924);
+		Game.graphics.fillArc(x - 10, Game.max(y - 5, 172 + Game.viewY), 20, 10, 0, 360);
+	}
+
+	private void drawDice(int x, int y, int value) {
+		Graphics g = Game.graphics;
+		int[] digits = { Game.readBits(4) % 3, Game.readBits(4) % 6, Game.readBits(4) % 6,
+				Game.readBits(4) % 3 + 3 };
+		int h = value * 14 / 14;
+		saveClip(g);
+		intersectClip(g, 0, 0, 176, y + 2);
+		int sy = y + (1 + (14 - h));
+		drawImageId(g, 35, x, sy, digits[0]);
+		x += 8;
+		drawImageId(g, 36, x, sy, digits[1]);
+		x += 6;
+		drawImageId(g, 36, x, sy, digits[2]);
+		x += 6;
+		drawImageId(g, 35, x, sy, digits[3]);
+		restoreClip(g);
+	}
+
+	private void drawMirroredPair(Graphics g, int imgId, int h, int x, int y,
+			int topIdx, int bottomIdx) {
+		drawImageId(g, imgId, x, y, topIdx);
+		drawImageId(g, imgId, x, 204 - y - h, bottomIdx);
+	}
+
+	final void drawUnitAt(long pos, int timer, boolean animate, boolean large,
+			boolean attacking) {
+		int wave = 0;
+		if (animate) {
+			wave = -Game.sinScaled(Game.min(Game.frame - timer,
+					large ? 20 : 10) * 9, 10);
+		}
+		drawImageId(Game.graphics, 32,
+				Game.fromFixedPoint(Game.highWord(pos)),
+				Game.fromFixedPoint(Game.lowWord(pos)) + wave,
+				wave == 0 ? (attacking ? 2 : 0) : (attacking ? 3 : 1));
+	}
+
+	static void drawUnitShadow(long pos, int timer, boolean animate,
+			boolean large) {
+		int wave = 0;
+		if (animate) {
+			wave = -Game.sinScaled(Game.min(Game.frame - timer,
+					large ? 20 : 10) * 9, 10);
+		}
+		Game.graphics.setColor(4473924);
+		Game.graphics.fillArc(Game.fromFixedPoint(Game.highWord(pos)) - 8,
+				Game.fromFixedPoint(Game.lowWord(pos)), 16 + wave / 3,
+				8 + wave / 3, 0, 360);
+	}
+
+	private void drawStaticSprites() {
+		Graphics g = Game.graphics;
+		drawTileAt(g, 25, 11, 219);
+		drawTileAt(g, 25, 39, 234);
+		drawTileAt(g, 25, 15, 241);
+		drawTileAt(g, 25, 137, 249);
+		drawTileAt(g, 25, 163, 241);
+	}
+
+	final void drawPlayerMarker(long pos, boolean selected) {
+		int frame = 1 + (Game.frame / 4 & 3);
+		if (selected) {
+			frame = 0;
+		}
+		drawImageId(Game.graphics, 30,
+				Game.fromFixedPoint(Game.highWord(pos)),
+				Game.fromFixedPoint(Game.lowWord(pos)) - 7, frame);
+	}
+
+	static void drawShadowAt(long pos) {
+		Game.graphics.setColor(4473924);
+		Game.graphics.fillArc(Game.fromFixedPoint(Game.highWord(pos)) - 11,
+				Game.fromFixedPoint(Game.lowWord(pos)) + 3, 20, 8, 0, 360);
+	}
+
+	static final boolean drawLabelBar(int x, int y, int ticks, boolean fill) {
+		int barW = Game.min(16, ticks);
+		if (!fill) {
+			barW = 16 - barW;
+		}
+		Game.graphics.setColor(0);
+		Game.graphics.fillRect(x - barW / 2, y - 20, barW, 20);
+		if (ticks < 16) {
+			return false;
+		}
+		return true;
+	}
+
+	final void drawUnitUnlessSelected(Unit unit, int x, int y) {
+		if (unit.equals(Game.selectedUnit)) {
+			return;
+		}
+		drawHealthBar(unit, x, y);
+	}
+
+	final void drawPanel(int x, int y) {
+		saveClip(Game.graphics);
+		setClipRect(Game.graphics, Game.viewX + 35, Game.viewY, 141, 204);
+		drawImageId(Game.graphics, 43, x, y, Game.frame % 2);
+		restoreClip(Game.graphics);
+	}
+
+	final void drawSlot(int x, int y) {
+		drawImageId(Game.graphics, 42, x, y, 0);
+	}
+
+	final void drawBoard() {
+		Graphics g = Game.graphics2;
+		for (int r = 0; r <= 11; r++) {
+			for (int c = 0; c <= 9; c++) {
+				drawImageId(g, 24, c * 18, r * 18, 1);
+			}
+		}
+		for (int i = 10; --i >= 0;) {
+			drawStar(g, Game.randomBelow(9) * 18,
+					Game.randomBelow(11) * 18, Game.readInt(), 7, false);
+		}
+		drawStar(g, 60, 50, Game.readInt(), 7, false);
+		int y = (int) scrollPos;
+		do {
+			drawTiledRow(g, 24, 18, (int) (scrollPos >> 32), y, 2, 2, 3, 3);
+			y -= 18;
+		} while (y >= -18);
+		y = (int) scrollPos;
+		do {
+			drawTiledRow(g, 24, 18, (int) (scrollPos >> 32) - 18, y, 0, 0, 0, 0);
+			y -= 18;
+		} while (y >= -18);
+		int x = (int) (scrollPos >> 32);
+		do {
+			x -= 18;
+			drawTiledRow(g, 24, 18, x, (int) scrollPos, 0, 0, 0, 0);
+		} while (x >= 0);
+		y = (int) scrollPos - 14;
+		do {
+			y -= 18;
+			for (int tx = (int) (scrollPos >> 32) - 14; tx > 0;) {
+				tx -= 18;
+				drawTiledRow(g, 24, 18, tx, y, 4, 4, 4, 4);
+			}
+		} while (y > 0);
+		g.setColor(16772829);
+		x = 56;
+		for (int i = 0; i < 3; i++) {
+			int y1 = (int) scrollPos - 20;
+			for (int y2 = (int) scrollPos2 + 5; y1 > 0; y2 += 30) {
+				g.fillRect(x, y1, 2, 15);
+				g.fillRect(x, y2, 2, 15);
+				y1 -= 30;
+			}
+			x += 31;
+		}
+	}
+
+	final void drawSideBars() {
+		Game.graphics2.setColor(13493499);
+		Game.graphics2.fillRect(0, 0, 17, 204);
+		Game.graphics2.fillRect(159, 0, 17, 204);
+		int hillSeed = Game.readBits(4);
+		Game.graphics2.setColor(12303274);
+		int yPos = drawHills(Game.graphics2, 0, 170, hillSeed + 6);
+		Game.graphics2.setColor(8947831);
+		yPos = Game.max(yPos, drawHills(Game.graphics2, 0, 170, hillSeed));
+		drawSpotlight(Game.graphics2, 170 - yPos);
+		drawBoardFrame(Game.graphics2);
+	}
+
+	final void drawMainScreen() {
+		setClipRect(Game.graphics2, 0, 0, 176, 204);
+		drawBarPanel(Game.graphics2, 71, 176, 0, 2263278, 13493499);
+		drawBackdrop(Game.graphics2, false);
+		drawSidePanel(Game.graphics2);
+		drawCardRows(Game.graphics2);
+		Graphics g = Game.graphics2;
+		saveClip(g);
+		intersectClip(g, 35, 0, 141, 88);
+		g.setColor(7829367);
+		drawRotatingBars(g, 132, 88, Game.elapsed() / 260, 7, 12, 6, 4, 10);
+		restoreClip(g);
+		saveClip(g);
+		intersectClip(g, 40, 0, 136, 88);
+		g.setColor(8947831);
+		g.setColor(12303274);
+		drawHills(g, 0, 71, 12);
+		g.setColor(8947831);
+		drawHills(g, 0, 71, 2);
+		int size;
+		for (int dx = 35; dx < 171; dx += Game.max(size / 2, 1)) {
+			size = dx / 2 + Game.sinScaled(90 + dx * 13, 10);
+			int y = Game.cosScaled(size, 5);
+			int r2 = dx % 3 == 0 ? Game.sinScaled(y + size + dx % 10, 10) : 0;
+			g.setColor(5662526);
+			g.fillArc(dx - 30 + y, 74 - r2, size, size, 0, 360);
+			g.fillArc(dx - 20 + r2, 74 - y - 2, size, size, 0, 360);
+		}
+		for (int dx = 35; dx < 171; dx += Game.max(size / 2, 1)) {
+			size = dx / 2 + Game.sinScaled(90 + dx * 13, 10);
+			int y = Game.cosScaled(size, 5);
+			int r2 = dx % 3 == 0 ? Game.sinScaled(y + size + dx % 10, 10) : 0;
+			g.setColor(11256899);
+			g.fillArc(dx + 1 - 30 + y, 75 - r2, size - 2, size - 2, 0, 360);
+			g.fillArc(dx + 1 - 20 + r2, 75 - y - 2, size - 2, size - 2, 0, 360);
+		}
+		restoreClip(g);
+		intersectClip(g, 40, 0, 136, 204);
+		for (int i = 0; i < 3; i++) {
+			drawTileAt(g, 25, 40 + i * 43 + 21, 111);
+		}
+		restoreClip(g);
+	}
+
+	final void drawField(Graphics g) {
+		setClipRect(g, 0, 0, 176, 204);
+		for (int r = 0; r <= 11; r++) {
+			for (int c = 0; c <= 9; c++) {
+				drawImageId(g, 24, c * 18, r * 18, 1);
+			}
+		}
+		int y = 0;
+		do {
+			y += 18;
+			drawTiledRow(g, 24, 18, (int) (scrollPos >> 32), y, 2, 2, 3, 3);
+			int x = (int) (scrollPos >> 32);
+			while (x > 0) {
+				x -= 18;
+				drawTiledRow(g, 24, 18, x, y, 0, 0, 0, 0);
+			}
+		} while (y < 204);
+		g.setColor(16772829);
+		int x = 56;
+		for (int col = 0; col < 3; col++) {
+			for (int yy = 5; yy < 204; yy += 36) {
+				g.fillRect(x, yy, 2, 9);
+			}
+			x += 31;
+		}
+	}
+
+	private void drawTextScreen() {
+		pushClipFull(0, 0, 176, 204);
+		String title;
+		if (Game.gameOver) {
+			title = getLabel(147);
+		} else if (Game.cleared) {
+			title = getLabel(117);
+		} else {
+			title = getLabel(118);
+		}
+		int baseY = 102;
+		if (Game.getProgress() < 1500) {
+			baseY = 102
+					- Game.abs(Game.cosScaled(540 * Game.getProgress() / 1500,
+							102 * (1500 - Game.getProgress()) / 1500));
+		}
+		drawTextSegment(0, Game.graphics, title, 88, baseY - (Game.gameOver ? 0 : 19), 17);
+		if (!Game.gameOver) {
+			GameLoader.setStatusText(getLabel(150));
+			int len = Game.formatNumber(Game.score, Game.charBuffer, false);
+			Game.replaceArg(textBuffer, 0, String.valueOf(Game.charBuffer, len, 11 - len));
+			title = textBuffer.toString();
+			drawTextSegment(0, Game.graphics, title, 88, baseY, 17);
+			GameLoader.setStatusText(getLabel(151));
+			len = Game.formatNumber(Game.targetScore, Game.charBuffer, false);
+			Game.replaceArg(textBuffer, 0, String.valueOf(Game.charBuffer, len, 11 - len));
+			title = textBuffer.toString();
+			drawTextSegment(0, Game.graphics, title, 88, baseY + 19, 17);
+		}
+		popClip();
+	}
+
+	final void drawHeaderPanelX(long pos, boolean a, boolean b) {
+		int yOff = 0;
+		if (b) {
+			yOff = -7;
+		}
+		drawImageId(Game.graphics, 41,
+				Game.fromFixedPoint(Game.highWord(pos)),
+				Game.fromFixedPoint(Game.lowWord(pos)) + yOff,
+				b ? (a ? 0 : 1) : 2);
+	}
+
+	final void drawFlag(int x, int y, boolean invert) {
+		drawImageId(Game.graphics, 45, x, y, invert ? 1 : 0);
+	}
+
+	static void drawDisc(int x, int y, boolean tall) {
+		Game.graphics.setColor(4473924);
+		int h = 10 * (tall ? 2 : 1);
+		int y2 = y - h / (tall ? 1 : 2);
+		Game.graphics.fillArc(x - 10, y2, 20, h, 0, 360);
+	}
+
+	final void drawRotatingMarker(long pos, int phase) {
+		int frame = (Game.frame + phase >> 1) % 4;
+		drawImageId(Game.graphics, 31,
+				Game.fromFixedPoint(Game.highWord(pos)),
+				Game.fromFixedPoint(Game.lowWord(pos)), frame);
+	}
+
+	static void drawSmallShadow(long pos) {
+		Game.graphics.setColor(4473924);
+		Game.graphics.fillArc(Game.fromFixedPoint(Game.highWord(pos)) - 5,
+				Game.fromFixedPoint(Game.lowWord(pos)) + 6, 10, 5, 0, 360);
+	}
+
+	final void drawBlinkMarker(long pos, boolean invert, int state) {
+		if (state == 2 && (Game.frame / 2 & 1) == 0) {
+			return;
+		}
+		drawImageId(Game.graphics, 29,
+				Game.fromFixedPoint(Game.highWord(pos)),
+				Game.fromFixedPoint(Game.lowWord(pos)),
+				invert ? 1 : 0);
+	}
+
+	final void drawFloatingLabel(int x, int y, int startZ) {
+		int phase = Game.frame - startZ;
+		int offset = Game.abs(Game.sinScaled(phase * 36, 15));
+		drawImageId(Game.graphics, 44, x, y - offset, 0);
+	}
+
+	final void drawEntry(int x, int y, long posY) {
+		drawEntryWithPanel(x, y, posY, true);
+	}
+
+	final void drawEntryWithPanel(int x, int y, long posY, boolean usePanel) {
+		if (usePanel) {
+			saveClip(Game.graphics);
+			setClipRect(Game.graphics, Game.viewX + 35 + 3, Game.viewY, 138, 204);
+		}
+		drawDisc(x, y, false);
+		drawImageId(Game.graphics, 42, x, y, Game.frame >> 1);
+		if (usePanel) {
+			restoreClip(Game.graphics);
+		}
+	}
+
+	final void drawSidePanel(Graphics g) {
+		g.setColor(5592405);
+		g.fillRect(0, 153, 52, 28);
+		for (int x = 0; x < 10; x++) {
+			int p1 = 153;
+			int p2 = 181 - x * 3;
+			if (p1 > p2) {
+				break;
+			}
+			drawVLine(g, x + 35 + 17, 153, 181 - x * 3);
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, 36, 165);
+		g.setColor(Game.getTileValue(8, Game.theme, 2));
+		g.fillRect(0, 0, 35, 164);
+		saveClip(g);
+		setClipRect(g, 0, 0, 35, 164);
+		drawTileAt(g, 47, Game.readBits(10) % 35, 0 + Game.randomBelow(164));
+		drawTileAt(g, 47, Game.readBits(10) % 35, 0 + Game.randomBelow(164));
+		restoreClip(g);
+		g.setColor(0);
+		g.fillRect(0, 165, 35, 11);
+		g.setColor(12303291);
+		g.fillRect(-1, 165, 35, 10);
+		g.setColor(6710886);
+		g.fillRect(0, 165, 34, 3);
+		g.setColor(0);
+		int shade = Game.getTileValue(8, Game.theme, 0);
+		for (int i = 1; i < 5; i++) {
+			g.setColor(shade);
+			if (i == 4) {
+				g.setColor(0);
+			}
+			drawVLine(g, i + 35, 0, 164 - (i << 1) + 10);
+		}
+		g.setColor(5592405);
+		drawVLine(g, 36, 162, 171);
+		drawVLine(g, 38, 160, 169);
+		g.setColor(0);
+		drawLine(g, 35, 164, 39, 157);
+		drawLine(g, 35, 174, 39, 167);
+		drawVLine(g, 37, 131, 172);
+	}
+
+	final void drawCardRows(Graphics g) {
+		for (int i = 0; i < 3; i++) {
+			int x = -7;
+			for (int j = 0; j < 2; j++) {
+				g.setColor(0xFFFFFF);
+				g.fillRect(x, 5 + (i + 1) * 39 - 17, 12, 17);
+				g.setColor(0x333333);
+				g.fillRect(x + 1, 5 + (i + 1) * 39 - 17 + 1, 10, 17);
+				g.setColor(0x666666);
+				g.fillRect(x + 1, 5 + (i + 1) * 39 - 17 + 1, 10, 3);
+				g.fillRect(x + 1, 5 + (i + 1) * 39 - 17 + 1, 1, 17);
+				g.fillRect(x + 11 - 1, 5 + (i + 1) * 39 - 17 + 1, 1, 17);
+				g.fillRect(x + 2, 9 + (i + 1) * 39 - 17, 1, 1);
+				g.fillRect(x + 11 - 2, 9 + (i + 1) * 39 - 17, 1, 1);
+				g.setColor(0x999999);
+				drawHLine(g, x, 5 + (i + 1) * 39 - 17 - 1, x + 11);
+				drawVLine(g, x - 1, 5 + (i + 1) * 39 - 17, 5 + (i + 1) * 39 - 1);
+				drawVLine(g, x + 1 + 11, 5 + (i + 1) * 39 - 17, 5 + (i + 1)
+						* 39);
+				drawVLine(g, x, 5 + (i + 1) * 39 - 17, 5 + (i + 1) * 39 - 17);
+				drawVLine(g, x + 11, 5 + (i + 1) * 39 - 17, 5 + (i + 1) * 39
+						- 17);
+				g.setColor(0xCC0000);
+				g.fillRect(x - 1, 5 + (i + 1) * 39 - 17 + 17, 14, 3);
+				g.setColor(0xEE3322);
+				g.fillRect(x - 1, 5 + (i + 1) * 39 - 17 + 17, 13, 2);
+				g.setColor(0x222222);
+				drawHLine(g, x - 1, 8 + (i + 1) * 39 - 17 + 17, x + 11 + 1);
+				x += 20;
+			}
+			drawVLine(g, 37, 5 + (i + 1) * 39 - 8 - 20, 5 + (i + 1) * 39 - 8);
+		}
+		g.setColor(0x999999);
+		drawHLine(g, 0, 131, 35);
+		g.setColor(0xFFFFFF);
+		drawHLine(g, 0, 132, 35);
+		g.setColor(0x444444);
+		drawHLine(g, 0, 133, 35);
+		g.setColor(0x888888);
+		drawHLine(g, 0, 134, 35);
+		g.setColor(0);
+		drawHLine(g, 0, 135, 35);
+		g.setColor(0x888888);
+		drawVLine(g, 36, 132, 134);
+		drawTileAt(g, 46, 37, 135);
+	}
+
+	private static void drawCardTint(Graphics g, int color) {
+		for (int i = 0; i < 3; i++) {
+			int x = -7;
+			for (int j = 0; j < 2; j++) {
+				g.setColor((color & 0xFEFEFE) >> 1);
+				g.fillRect(x + 1, 5 + (i + 1) * 39 - 17 + 1, 10, 17);
+				g.setColor(color);
+				g.fillRect(x + 1, 5 + (i + 1) * 39 - 17 + 1, 10, 3);
+				g.fillRect(x + 1, 5 + (i + 1) * 39 - 17 + 1, 1, 17);
+				g.fillRect(x + 11 - 1, 5 + (i + 1) * 39 - 17 + 1, 1, 17);
+				g.fillRect(x + 2, 9 + (i + 1) * 39 - 17, 1, 1);
+				g.fillRect(x + 11 - 2, 9 + (i + 1) * 39 - 17, 1, 1);
+				x += 20;
+			}
+		}
+	}
+
+	public final void buildBackdropAt(int x, int y) {
+		drawTileAt(Game.graphics, 16, x, y);
+	}
+
+	final void drawBackdrop(Graphics g, boolean skipRow) {
+		for (int x = 0; x < 176; x += 18) {
+			for (int y = 0; y < 116; y += 18) {
+				drawImageId(g, 24, x, 117 + y + 2, 1);
+			}
+		}
+		if (skipRow) {
+			return;
+		}
+		g.setColor(14667716);
+		g.fillRect(0, 88, 176, 29);
+		g.setColor(5980468);
+		g.fillRect(0, 88, 176, 11);
+		g.setColor(9667183);
+		drawHLine(g, 0, 114, 176);
+		for (int x = 0; x < 10; x++) {
+			drawVLine(g, x * 22, 114, 117);
+		}
+		g.setColor(8741971);
+		drawHLine(g, 0, 118, 176);
+		g.setColor(5193280);
+		drawHLine(g, 0, 117, 176);
+	}
+
+	// Draws the tile pair at x and its mirror on the right side; the id and height arguments are ignored.
+	private void drawTiledRow(Graphics g, int imgId, int h, int x, int y,
+			int leftTop, int leftBottom, int rightTop, int rightBottom) {
+		drawMirroredPair(g, 24, 18, x, y, leftTop, leftBottom);
+		drawMirroredPair(g, 24, 18, 176 - x - 18, y, rightTop, rightBottom);
+	}
+
+	private void drawEdgePosts(Graphics g, int imgId, int y) {
+		drawTileAt(g, 25, 1, y);
+		drawTileAt(g, 25, 175, y);
+	}
+
+	private void showNotice() {
+		drawNoticeDialogBox(false, Game.state == 57 ? getLabel(30) : null, null);
+	}
+
+	private void showInfo() {
+		if (Game.state == 55) {
+			drawNoticeDialogBox(false, getLabel(27), getLabel(42 + Game.infoPage));
+			return;
+		}
+		drawNoticeDialogBox(false, null, null);
+	}
+
+	private void drawScreen() {
+		switch (Game.stageType) {
+			case 0: {
+				pushClipFull(0, 0, 176, 204);
+				Game.graphics.drawImage(Game.backBuffer, 0, 0, 20);
+				Game.graphics.translate(-Game.viewX, -Game.viewY);
+				drawAllFx2();
+				drawCurtainRangeFull();
+				Game.graphics.translate(Game.viewX, Game.viewY);
+				drawEdgePosts(Game.graphics, 1, (int) scrollPos - 45);
+				drawEdgePosts(Game.graphics, 1, (int) scrollPos2 + 72);
+				drawEdgePosts(Game.graphics, 1, 234);
+				popClip();
+				break;
+			}
+			case 1: {
+				pushClipFull(0, 0, 176, 204);
+				Graphics g = Game.graphics;
+				g.drawImage(Game.backBuffer, 0, 0, 20);
+				for (int i = 0; i < Game.cellGrid.length; i++) {
+					int val = Game.cellGrid[i];
+					if (val == 0) {
+						if (Game.cursorCell == i) {
+							drawCardSlot(Game.cursorCell & 3, Game.cursorCell >> 2);
+						}
+						continue;
+					}
+					int type = val >> 24;
+					int phase = val & 0xFFFF;
+					int ax = 28 + 31 * (i & 3) + 2;
+					int ay = 44 + 52 * (i >> 2);
+					if (type == 2) {
+						if (phase < 74) {
+							int blend = Game.min(255, phase + Game.readBits(9) % phase);
+							drawPlayerBox(g, i & 3, i >> 2,
+									blendColor(7829367, 256 - blend, 16753957, blend));
+						} else {
+							int height;
+							if (phase < 78) {
+								height = ((4 - (78 - phase)) * 450 >> 7) + 1;
+							} else if (phase == 78) {
+								height = 17;
+							} else {
+								height = 10 - (phase - 78) + 3 + Game.readBits(1);
+							}
+							drawDice(ax, ay, height);
+							int pulse = 128 + Game.readBits(7);
+							drawPlayerBox(g, i & 3, i >> 2,
+									blendColor(7829367, 256 - pulse, 16753957, pulse));
+						}
+					} else if (phase < 58) {
+						int blend = val + Game.readBits(8) % (255 - phase);
+						drawPlayerBox(g, i & 3, i >> 2,
+								blendColor(7829367, 256 - blend, 16753957, blend));
+					} else {
+						int pulse = 128 + Game.readBits(7);
+						drawPlayerBox(g, i & 3, i >> 2,
+								blendColor(7829367, 256 - pulse, 16753957, pulse));
+						if (val > 128) {
+							saveClip(g);
+							intersectClip(g, ax - 4, ay, 30, 32);
+							drawAnchored(g, 37, ax + 1 - 4 + 1, ay, 8,
+									Game.min(32, 32 * (phase - 128) / 164
+											+ (Game.frame + i + 1 & 1)), Game.frame);
+							drawAnchored(g, 37, ax - 1 + 22 - 4 - 1, ay, 8,
+									Game.min(32, 32 * (phase - 128) / 164
+											+ (Game.frame + i + 1 & 1)), Game.frame + 1);
+							restoreClip(g);
+						}
+						if (phase < 128) {
+							drawDice(ax, ay, 5
+									+ ((phase - 58 << 8) * 10 / 70 >> 8)
+									+ Game.randomBelow(2));
+						} else {
+							drawDice(ax, ay, 13 + Game.readBits(4) % 3);
+						}
+					}
+					if (Game.cursorCell == i) {
+						drawCardSlot(Game.cursorCell & 3, Game.cursorCell >> 2);
+					}
+				}
+				Game.drawSlots(g, 0, 0, 17, 204, false);
+				Game.drawSlots(g, 160, 0, 16, 204, true);
+				g.translate(-Game.viewX, -Game.viewY);
+				drawFxRange(0, 1000);
+				g.translate(Game.viewX, Game.viewY);
+				Graphics ga = Game.graphics;
+				int x = Game.fromFixedPoint((int) (Game.pointerPos >> 32)) << 8;
+				int y = Game.fromFixedPoint((int) Game.pointerPos) << 8;
+				int stepX = (4864 - x) / 20;
+				int stepY = (52224 - y) / 20;
+				ga.setColor(16777215);
+				int arc = 46080;
+				int trailX = x;
+				int trailY = y;
+				int random = Game.readInt();
+				int size = 2048;
+				frameCount++;
+				int seg = 20;
+				while (--seg >= 0) {
+					int wave = Game.sinScaled((arc >> 8) * (arc >> 8) / 180, 4608)
+							+ Game.sinScaled(arc >> 8, 4608);
+					ga.setColor((seg + frameCount & 1) == 0 ? 15658751 : 12303359);
+					int sz = size >> 8;
+					if (seg < 10) {
+						ga.fillRect(trailX + x >> 9, trailY + (y - wave) >> 9, 4, 4);
+					}
+					ga.fillRect((x >> 8) - (seg + frameCount & 1),
+							(y - wave >> 8) + (seg + frameCount & 1),
+							3 + (sz >> 1), 4 + (sz >> 1));
+					ga.fillRect((x >> 8) - (sz >> 1) + (seg + frameCount & 1),
+							(y - wave >> 8) + (sz >> 2) + 1,
+							3 + (sz >> 2), 4 + (sz >> 2));
+					ga.fillRect(x >> 8, y - wave >> 8, 2, 2);
+					random = random >> 2 | (random & 3) << 30;
+					int jitter = Game.min(sz, random & 7);
+					ga.drawLine((trailX >> 8) - (jitter & 1), (trailY >> 8) + jitter,
+							(x >> 8) + (jitter & 1), (y - wave >> 8) + jitter);
+					trailX = x;
+					trailY = y - wave;
+					x += stepX;
+					y += stepY;
+					arc -= 1536;
+					size -= 102;
+				}
+				drawAnchored(Game.graphics, 34,
+						3 + (88 - Game.fromFixedPoint((int) (Game.pointerPos >> 32)) >> 4),
+						4 + (102 - Game.fromFixedPoint((int) Game.pointerPos) >> 5), 176,
+						204, 0);
+				g.translate(-Game.viewX, -Game.viewY);
+				drawFxRange(1000, Integer.MAX_VALUE);
+				g.translate(Game.viewX, Game.viewY);
+				popClip();
+				break;
+			}
+			case 2: {
+				pushClipFull(0, 0, 176, 204);
+				Graphics g2 = Game.graphics;
+				g2.drawImage(Game.backBuffer, 0, 0, 20);
+				Game.drawSlots(g2, 40, 0, 136, 204, true);
+				int se = Game.cosScaled(Game.elapsed() / 6, 100) + 105;
+				drawCardTint(g2, blendColor(6710886, 255 - se, 10013524, se));
+				long playerPos = Game.player.position;
+				int trackingY = 0;
+				if (Unit.stateOf(Unit.facing) == 2) {
+					trackingY = -7;
+				}
+				long shadowPos = Game.subtractPos(playerPos, Game.packPos(Game.cameraX, Game.cameraY));
+				Game.graphics.setColor(4473924);
+				Game.graphics.fillArc(
+						Game.fromFixedPoint(Game.highWord(shadowPos)) - 7,
+						Game.fromFixedPoint(Game.lowWord(shadowPos))
+								+ trackingY - 9, 15, 8, 0, 360);
+				g2.translate(-Game.viewX, -Game.viewY);
+				drawCurtainRangeFull();
+				if (Game.selectedUnit != null
+						&& ((Entity) Game.selectedUnit).kind == 3) {
+					int ux = Game.fromFixedPoint(Game.highWord(Game.selectedUnit.position));
+					int uy = Game.fromFixedPoint(Game.lowWord(Game.selectedUnit.position));
+					drawHealthBar(Game.selectedUnit, ux, uy);
+				}
+				g2.translate(Game.viewX, Game.viewY);
+				drawSlotRow(g2);
+				drawStaticSprites();
+				popClip();
+				break;
+			}
+			case 3: {
+				Graphics g = Game.graphics;
+				pushClipFull(0, 0, 176, 204);
+				g.drawImage(Game.backBuffer, 0, 0, 20);
+				if (Game.flashLevel > 0) {
+					int col = blendColor(2263278, 7 - Game.flashLevel, 15606323, Game.flashLevel);
+					drawBarPanel(g, 153, 17, 160, col, 13493499);
+				}
+				Game.drawSlots(Game.graphics, 0, 0, 17, 204, false);
+				Game.drawSlots(Game.graphics, 160, 0, 16, 204, true);
+				Game.updateCamera();
+				for (int i = 0; i < Game.cellGrid.length; i++) {
+					int data = Game.cellGrid[i];
+					if (data == 0) {
+						continue;
+					}
+					int dtype = data & 7;
+					int dlvl = (data & 0xFF0) >> 4;
+					int imgBase = dtype == 1 ? 50 : dtype != 2 && dtype != 4 ? 55 : 53;
+					if (dtype == 1) {
+						imgBase += data >> 24 & 3;
+					}
+					if ((data & 8) == 0 || dtype != 3 || (dlvl & 3) <= 1) {
+						int ainc = Game.animFrame(i);
+						int cx = 28 + 31 * (i & 3) + 2;
+						if (dtype == 2 && dlvl == Game.expireAge) {
+							ainc += 2;
+						} else if (dtype == 2 && dlvl == Game.expireAge + 1) {
+							ainc++;
+						}
+						saveClip(g);
+						intersectClip(g, 0, 44 + 52 * (i >> 2) - 32, 176, 64);
+						drawAnchored(g, imgBase, cx, ainc, 22, 32, 0);
+						if (dtype != 3) {
+							if ((data & 8) != 0) {
+								ainc += Game.sinScaled(110 + (dlvl - 30) * 10, 28);
+							}
+							drawAnchored(g, 49, cx, ainc, 22, 32, 0);
+						}
+						restoreClip(g);
+					}
+				}
+				int cx = Game.cursorPosX;
+				int cy = Game.cursorPosY;
+				g.setColor(3211056);
+				g.fillRect(cx - 8 - Game.aimSpread, cy - 1, 5, 2);
+				g.fillRect(cx + 3 + Game.aimSpread, cy - 1, 5, 2);
+				g.fillRect(cx - 1, cy - 8 - Game.aimSpread, 2, 5);
+				g.fillRect(cx - 1, cy + 3 + Game.aimSpread, 2, 5);
+				drawLine(g, cx - 5 - Game.aimSpread, cy - 3, cx - 3,
+						cy - 5 - Game.aimSpread);
+				drawLine(g, cx + 4 + Game.aimSpread, cy - 3, cx + 2,
+						cy - 5 - Game.aimSpread);
+				drawLine(g, cx - 5 - Game.aimSpread, cy + 2, cx - 3,
+						cy + 4 + Game.aimSpread);
+				drawLine(g, cx + 4 + Game.aimSpread, cy + 2, cx + 2,
+						cy + 4 + Game.aimSpread);
+				g.translate(-Game.viewX, -Game.viewY);
+				drawCurtainRangeFull();
+				g.translate(Game.viewX, Game.viewY);
+				drawAnchored(g, 54, -(88 - Game.cursorPosX) >> 2,
+						Game.aimBase + Game.aimSpread, 176, 204, 0);
+				popClip();
+				break;
+			}
+			case 4: {
+				pushClipFull(0, 0, 176, 204);
+				Graphics g = Game.graphics;
+				g.drawImage(Game.backBuffer, 0, 0, 20);
+				drawSlotRow(g);
+				int blend = Game.readBits(7) + 120;
+				drawCardTint(g, blend * 16711782 >> 8 & 0xFF00FF
+						| blend * 136 & 0xFF00);
+				setClipRect(g, 0, 0, 176, 204);
+				g.setColor(4473924);
+				for (int i = 0; i < 4; i++) {
+					if (arrowPos[i] != 0) {
+						int packed = arrowPos[i];
+						int height = packed >> 16;
+						int bx = packed & 0xFFFF;
+						int t1 = Game.min(Game.max(1, height), 157);
+						int w1 = 10 + t1 * 10 / 157;
+						int h1 = 5 + t1 * 5 / 157;
+						g.fillArc(bx - (w1 >> 1), 172 - (h1 >> 1), w1, h1, 0, 360);
+					}
+				}
+				g.translate(-Game.viewX, -Game.viewY);
+				drawAllFx2();
+				g.translate(Game.viewX, Game.viewY);
+				setClipRect(g, 0, 0, 176, 204);
+				int hbx = 42 + (Game.catcherLane + 1) * 126 / 5 - 20;
+				int hby = 157 + (Game.catchFrame == Game.frame - 1 ? 1 : 0);
+				drawAnchored(g, 57, hbx, hby, 176, 204, 0);
+				drawAnchored(g, 58, hbx, hby, 176, 204, 0);
+				for (int i = 0; i < 4; i++) {
+					int bx;
+					if (arrowPos[i] != 0 && (bx = arrowPos[i] & 0xFFFF) + 4 > hbx
+							&& bx - 4 < hbx + 41) {
+						saveClip(g);
+						intersectClip(g, bx - 4, 0, Game.min(10, 176 - bx + 4), 204);
+						drawTileAt(g, 59, hbx, hby);
+						restoreClip(g);
+					}
+				}
+				saveClip(g);
+				for (int lane = 0; lane < 4; lane++) {
+					if (Game.cellGrid[lane] == 0) {
+						continue;
+					}
+					int cell = Game.cellGrid[lane];
+					int from = cell >>> 24;
+					int jump = cell >> 20 & 0xF;
+					int mode = cell >> 16 & 0xF;
+					int t = cell & 0xFFFF;
+					int[] cells = Game.cellGrid;
+					switch (mode) {
+						case 1: {
+							if (t <= 28) {
+								if (lane != 3) {
+									intersectClip(g, 38, laneBaseY[lane] - 17 - 3, 134, 23);
+									drawImageId(g, 61, 42 + (t < 9 ? -(18 - (t << 1)) : 0),
+											laneBaseY[lane], t < 10 ? t < 8 ? 1 : 2 : 0);
+									restoreClip(g);
+								}
+							} else if (t < 31) {
+								if (lane != 3) {
+									intersectClip(g, 38, laneBaseY[lane] - 17 - 3, 134, 23);
+									drawImageId(g, 61, 42, laneBaseY[lane] + (3 - (31 - t)), 1);
+									restoreClip(g);
+								}
+							} else if (t == 31) {
+								if (lane != 3) {
+									intersectClip(g, 38, laneBaseY[lane] - 17 - 3, 134, 23);
+									drawImageId(g, 61, 42, laneBaseY[lane], 0);
+									restoreClip(g);
+								}
+							} else if (t <= (lane + 1) * 13 + 31 + 10 + 3) {
+								boolean visible = true;
+								boolean clipped = false;
+								if (t <= 41) {
+									if (lane == 3) {
+										visible = false;
+									}
+									clipped = true;
+									intersectClip(g, 38, laneBaseY[lane] - 34 - 3, 134, 40);
+								}
+								int progress = (t - 31 << 8) / ((lane + 1) * 13 + 10);
+								int targetX = 42 + (lane + 1) * 126 / 5;
+								int bx = 42 + ((targetX - 42) * Game.sinScaled(progress * 90 >> 8, 255) >> 8);
+								int groundY = laneBaseY[lane] + ((157 - laneBaseY[lane]) * progress >> 8);
+								int arcY = laneBaseY[lane]
+										+ Game.cosScaled(((256 - progress) * 180 >> 8) + 90, 12);
+								int by = arcY + ((groundY - arcY)
+										* (255 - Game.sinScaled(90 + (progress * 90 >> 8), 255)) >> 8);
+								arrowPos[lane] = by << 16 | bx;
+								if (visible) {
+									drawImageId(g, 60, bx, by,
+											t - 31 < lane + 1 << 3 ? t - 31 >> 1 & 3 : 3);
+								}
+								if (clipped) {
+									restoreClip(g);
+								}
+								if (t >= (lane + 1) * 13 + 31 + 10) {
+									if (Game.catcherLane == lane) {
+										from = lane + 1;
+										jump = lane + 2;
+										if (from + jump > 5) {
+											Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
+													Game.toFixedPoint(by) + Game.cameraY),
+													Game.getTileValue(9, 0, 0));
+											mode = 3;
+										} else {
+											Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
+													Game.toFixedPoint(by) + Game.cameraY),
+													Game.getTileValue(9, 0, 1));
+											mode = 2;
+										}
+										Game.catchFrame = Game.frame;
+										t = 0;
+									} else if (t >= (lane + 1) * 13 + 31 + 10 + 3) {
+										Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
+												Game.toFixedPoint(by) + Game.cameraY),
+												-Game.getTileValue(9, 0, 2));
+										from = lane + 1;
+										cell = 0;
+										arrowPos[lane] = 0;
+										Unit.splash(Game.splashes, bx, by,
+												by - (arcY + ((groundY - arcY) * (255 - Game.sinScaled(90
+														+ ((t - 31 - 1 << 8) / ((lane + 1) * 13 + 10) * 90 >> 8),
+														255)) >> 8)));
+									}
+								}
+							} else {
+								arrowPos[lane] = 0;
+								cell = 0;
+							}
+							cells[lane] = cell != 0 ? from << 24 | jump << 20 | mode << 16 | t : 0;
+							break;
+						}
+						case 2: {
+							if (t <= 5 + jump * 9 + 3) {
+								int bx = 42 + from * 25
+										+ ((Game.sinScaled(90 + (180 - ((Game.min(t, 5 + jump * 9) << 8)
+												/ (5 + jump * 9) * 180 >> 8)), jump * 25 >> 1)
+												+ (Game.sinScaled((t << 8) / (5 + jump * 9) * 90 >> 8, jump * 25)
+														- (jump * 25 >> 1))) >> 1)
+										+ (jump * 25 >> 1);
+								int arcY = Game.cosScaled(90 + (180 - ((t << 8) / (5 + jump * 9) * 180 >> 8)),
+										jump * 25 >> 1);
+								drawImageId(g, 60, bx, arcY + 157, 3);
+								arrowPos[lane] = arcY + 157 << 16 | bx;
+								if (t >= 5 + jump * 9 && Game.catcherLane + 1 == from + jump) {
+									from += jump;
+									t = 0;
+									if (from > 4) {
+										Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
+												Game.toFixedPoint(arcY + 157) + Game.cameraY),
+												Game.getTileValue(9, 0, 0));
+										mode = 3;
+									} else {
+										Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
+												Game.toFixedPoint(arcY + 157) + Game.cameraY),
+												Game.getTileValue(9, 0, 1));
+										mode = 2;
+									}
+									Game.catchFrame = Game.frame;
+								} else if (t == 5 + jump * 9 + 3) {
+									from += jump;
+									if (Game.catcherLane + 1 != from) {
+										Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
+												Game.toFixedPoint(arcY + 157) + Game.cameraY),
+												-Game.getTileValue(9, 0, 3));
+										arrowPos[lane] = 0;
+										cell = 0;
+										Unit.splash(Game.splashes, bx, arcY + 157,
+												Game.cosScaled(270, jump * 25 >> 1)
+														- Game.cosScaled(261, jump * 25 >> 1));
+									}
+								}
+							} else {
+								arrowPos[lane] = 0;
+								cell = 0;
+								int bx = (Game.sinScaled(270, jump * 25 >> 1)
+										+ (Game.sinScaled(270, jump * 25) - (jump * 25 >> 1))) >> 1;
+								int arcY = Game.cosScaled(270, jump * 25 >> 1);
+								Unit.splash(Game.splashes, bx, arcY + 157,
+										arcY - Game.cosScaled(261, jump * 25 >> 1));
+							}
+							cells[lane] = cell != 0 ? from << 24 | jump << 20 | mode << 16 | t : 0;
+							break;
+						}
+						case 3: {
+							int bx = 42 + from * 25
+									+ ((Game.sinScaled(90 + (180 - ((t << 8) / (5 + jump * 10) * 180 >> 8)),
+											jump * 25 >> 1)
+											+ (Game.sinScaled((t << 8) / (5 + jump * 10) * 90 >> 8, jump * 25)
+													- (jump * 25 >> 1))) >> 1)
+									+ (jump * 25 >> 1);
+							if (bx - 13 >= 176) {
+								cell = 0;
+								arrowPos[lane] = 0;
+							} else {
+								int arcY = Game.cosScaled(90 + (180 - ((t << 8) / (5 + jump * 10) * 180 >> 8)),
+										jump * 25 >> 1);
+								drawImageId(g, 60, bx, arcY + 157, 4 - t >> 1 & 3);
+								arrowPos[lane] = arcY + 157 << 16 | bx;
+							}
+							cells[lane] = cell != 0 ? from << 24 | jump << 20 | mode << 16 | t : 0;
+							break;
+						}
+						default:
+							break;
+					}
+				}
+				if (++Game.smokeTick > 3) {
+					if ((Game.smokePhaseA -= 30) < 0) {
+						Game.smokePhaseA = 90;
+						Game.smokeFromA = Game.smokeToA;
+						Game.smokeToA = Game.readBits(7) % 5 + 7 << 8;
+					}
+					if ((Game.smokePhaseB -= 30) < 0) {
+						Game.smokePhaseB = 90;
+						Game.smokeFromB = Game.smokeToB;
+						Game.smokeToB = Game.readBits(7) % 5 + 7 << 8;
+					}
+					Game.smokeLeft[Game.smokeHead] = (short) (Game.smokeFromA
+							+ ((Game.smokeToA - Game.smokeFromA) * Game.cosScaled(Game.smokePhaseA, 255) >> 8));
+					Game.smokeRight[Game.smokeHead] = (short) (Game.smokeFromB
+							+ ((Game.smokeToB - Game.smokeFromB) * Game.cosScaled(Game.smokePhaseB, 255) >> 8));
+					Game.smokeHead = (Game.smokeHead + 1) % waveLength;
+					Game.smokeTick = 0;
+				}
+				if (++Game.puffTick > 13) {
+					Game.puffTick = 0;
+				}
+				int idx = Game.abs((Game.smokeHead - 1) % waveLength);
+				if (0 > idx) {
+					idx = waveLength - 1;
+				}
+				int ys = 28 - Game.smokeTick;
+				int off = 0;
+				while (ys + 4 > 0) {
+					off += 50;
+					int left = 18 - (Game.smokeLeft[idx] + off >> 8);
+					int width = Game.smokeLeft[idx] + Game.smokeRight[idx] + (off << 1) >> 8;
+					g.setColor(4469572);
+					g.fillRect(left, ys, width, 4);
+					g.setColor(4478293);
+					g.fillRect(left + 3, ys, width - 7 - (idx & 3), 4);
+					ys -= 4;
+					if (0 > --idx) {
+						idx = waveLength - 1;
+					}
+				}
+				ys = 28 - Game.puffTick;
+				g.setColor(8943496);
+				while (ys > 0) {
+					ys -= 13;
+					int pw = (28 - ys) / 10 + 2;
+					g.fillArc(18 - pw / 2, ys, pw, (28 - ys) / 16 + 2, 0, 360);
+					g.fillArc(18 - (pw * 200 >> 8), ys + 1, pw * 160 >> 8,
+							(28 - ys) / 20 + 2, 0, 360);
+					g.fillArc(18, ys + 1, pw * 160 >> 8, (28 - ys) / 20 + 2, 0, 360);
+				}
+				drawAnchored(g, 56, 10, 23, 176, 204, frameCount++);
+				g.translate(-Game.viewX, -Game.viewY);
+				drawCurtainRangeFull();
+				g.translate(Game.viewX, Game.viewY);
+				setClipRect(g, 0, 0, 176, 204);
+				drawStaticSprites();
+				popClip();
+				break;
+			}
+			case 5: {
+				pushClipFull(0, 0, 176, 204);
+				Graphics g = Game.graphics;
+				g.drawImage(Game.backBuffer, 0, 0, 20);
+				g.translate(-Game.viewX, -Game.viewY);
+				drawAllFx2();
+				drawCurtainRangeFull();
+				g.translate(Game.viewX, Game.viewY);
+				popClip();
+				break;
+			}
+			default:
+				break;
+		}
+		pushClipAt(11534540L, 0, 0);
+		drawStatusBar(true, Game.timeLeft, Game.timeLimit, Game.score,
+				Game.state != 70, 720,
+				!Game.gameOver && Game.score >= Game.targetScore,
+				14758191, true);
+		popClip();
+		drawCurtain(false);
+	}
+
+	private void showMessage() {
+		if (Game.state == 27) {
+			drawNoticeDialogBox(false, getLabel(27), getLabel(45 + Game.stageType));
+			return;
+		}
+		drawNoticeDialogBox(false, null, null);
+	}
+
+	public final void drawToggle(int x, int y, boolean active) {
+		drawImageId(Game.graphics, 69, x, y, active ? Game.frame >> 1 : 0);
+	}
+
+	final void drawSpriteSet(int x, int y, int type, boolean marked) {
+		int index = 0;
+		switch (type) {
+			case 1: index = 3; break;
+			case 2: index = 2; break;
+			case 4: index = 1; break;
+			default: break;
+		}
+		int ax = Game.fromFixedPoint(x);
+		int ay = Game.fromFixedPoint(y);
+		if (type == 4) {
+			drawImageId(Game.graphics, 68, ax, ay, index);
+		}
+		drawImageId(Game.graphics, 66, ax, ay, index);
+		if (marked) {
+			drawImageId(Game.graphics, 67, ax, ay, index);
+		}
+		if (type != 4) {
+			drawImageId(Game.graphics, 68, ax, ay, index);
+		}
+	}
+
+	private final void pushClip(int x, int y, int w, int h, int tx, int ty) {
+		clipStack[clipStackTop++] = x;
+		clipStack[clipStackTop++] = y;
+		clipStack[clipStackTop++] = tx;
+		clipStack[clipStackTop++] = ty;
+		clipStack[clipStackTop++] = w;
+		panelWidth = w;
+		clipStack[clipStackTop++] = h;
+		panelHeight = h;
+		Game.graphics.translate(x, y);
+		intersectClip(Game.graphics, 0, 0, w, h);
+		offsetX += tx;
+		offsetY += ty;
+	}
+
+	private void pushClipFull(int x, int y, int w, int h) {
+		pushClip(0, y, 176, h, 0, y);
+	}
+
+	final void pushClipAt(long a1, int x, int y) {
+		int h = (int) a1 & 0xFFFF;
+		int w = (int) (a1 >> 16) & 0xFFFF;
+		int ty = ((int) (a1 >> 32) & 0xFFFF) - offsetY;
+		int tx = ((int) (a1 >> 48) & 0xFFFF) - offsetX;
+		pushClip(tx + x, ty + y, w, h, tx, ty);
+	}
+
+	final void popClip() {
+		clipStackTop -= 2;
+		int ty = clipStack[--clipStackTop];
+		int tx = clipStack[--clipStackTop];
+		int y = clipStack[--clipStackTop];
+		int x = clipStack[--clipStackTop];
+		int h = panelHeight = clipStack[clipStackTop - 1];
+		int w = panelWidth = clipStack[clipStackTop - 2];
+		Game.graphics.translate(-x, -y);
+		setClipRect(Game.graphics, 0, 0, w, h);
+		offsetX -= tx;
+		offsetY -= ty;
+	}
+
+	final void drawWrappedText(Graphics g, int x, int y, String text,
+			int startIdx, short[] lengths, int lineStart,
+			int lineCount, int hAlign, int vAlign, int anchor) {
+		int start = startIdx;
+		int fontId = -1;
+		for (int i = 0; i < lineCount; i++) {
+			short len = lengths[lineStart + i];
+			Game.scanTagType(text, start + len - 2);
+			fontId = pickAlignOffset(fontId, text, start, hAlign, vAlign);
+			int top = clipStackTop;
+			int area = unpackWidth(top < 6 ? packRect(0, 0, 176, 204)
+					: packRect(clipStack[top - 6], clipStack[top - 5],
+							clipStack[top - 2], clipStack[top - 1]));
+			drawTextLine(g, fontId, text, start, len, 0, y, anchor,
+					Game.isJoinedWord(text, start, len), area);
+			y += 19;
+			start += len;
+		}
+	}
+
+	private final void drawPackedSprite(Graphics g, int imgId, byte[] data,
+			int x, int y, int frame) {
+		int sx = x + data[4];
+		int sy = y + data[5];
+		int w = data[6] & 0xFF;
+		int h = data[7] & 0xFF;
+		byte alignment = data[2];
+		int frames = data[8] & 0xFF;
+		if (frames == 0) {
+			return;
+		}
+		int delay = (data[3] & 0x80) != 0 ? (data[3] & 0x7F) * 10
+				: data[3] & 0x7F;
+		frame = delay > 0 ? frame / delay % frames : 0;
+		int orientation = 0;
+		int index = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
+		if (index != 7) {
+			int offset = 9 + (frame << 2);
+			orientation = data[offset + 1] & ~0xF0;
+			sx += data[offset + 2];
+			sy += data[offset + 3];
+			frame = data[offset + 0];
+		}
+		if (w == 0) {
+			Image img = Game.getImage(imgId, frame);
+			if (orientation != 0) {
+				drawImageRegion(g, img, 0, 0, img.getWidth(),
+						img.getHeight(), orientation, sx, sy, alignment);
+				return;
+			}
+			g.drawImage(img, sx, sy, alignment);
+		} else {
+			if ((alignment & 8) > 0) {
+				sx -= w;
+			} else if ((alignment & 1) > 0) {
+				sx -= w / 2;
+			}
+			if ((alignment & 32) > 0) {
+				sy -= h;
+			} else if ((alignment & 2) > 0) {
+				sy -= h / 2;
+			}
+			if (orientation % 2 == 1) {
+				int t = w;
+				w = h;
+				h = t;
+			}
+			Image img;
+			if ((img = Game.getImage(imgId, 0)) != null) {
+				int width = img.getWidth();
+				drawImageRegion(g, img, frame % (width / w) * w,
+						frame / (width / w) * h, w, h, orientation, sx, sy,
+						20);
+			}
+		}
+	}
+
+	private final void drawTextLine(Graphics g, int fontId, String text,
+			int offset, int width, int x, int y, int align,
+			boolean sparkLine, int shadowX) {
+		while (width > 0) {
+			char ch = text.charAt(offset + width - 1);
+			if (ch != ' ' && ch != '\t' && ch != '|') {
+				break;
+			}
+			width--;
+		}
+		if (sparkLine) {
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < width; i++) {
+				char ch = text.charAt(offset + i);
+				if (ch != '_') {
+					sb.append(ch);
+				} else if (i == width - 1) {
+					sb.append('-');
+				}
+			}
+			text = sb.toString();
+			offset = 0;
+			width = text.length();
+		}
+		int end = offset + width;
+		int tagAt = Game.indexOfTag(text, 'r', offset, end);
+		if (tagAt >= offset) {
+			end = tagAt + 3;
+		}
+		if (Game.separator != '\0') {
+			if (Game.separator == 'c') {
+				align = (align | 0x01) & ~0x0C;
+			} else {
+				align = (align | 0x04) & ~0x09;
+				if (Game.separator == 'i') {
+					x += 17;
+				}
+			}
+		}
+		if ((align & 0x01) != 0) {
+			x += shadowX / 2;
+		} else if ((align & 0x08) != 0) {
+			x += shadowX;
+		}
+		int i = offset;
+		for (int next = text.indexOf(123, i); next >= 0 && next < end;
+				next = text.indexOf(123, i)) {
+			x += drawTextAny(fontId, g, text, i, next - i, x, y, align);
+			if ((i = text.indexOf(125, i)) < 0 || i >= end) {
+				i = end;
+				break;
+			}
+			if (text.charAt(i - 1) == 't') {
+				x = (x / 17 + 1) * 17;
+			}
+			i++;
+		}
+		drawTextAny(fontId, g, text, i, end - i, x, y, align);
+		if (end < offset + width) {
+			drawTextLine(g, fontId, text, end, offset + width - end, 0, y, 24,
+					sparkLine, shadowX);
+		}
+	}
+
+	private static void drawDialog(Graphics g, int w, int h, boolean titleMode) {
+		g.setColor(40, 38, 38);
+		g.fillRect(0, 0, w, h >> 1);
+		g.setColor(0);
+		g.fillRect(0, h >> 1, w, 2 + (h >> 1));
+		if (Game.bannerImage != null) {
+			g.drawImage(Game.bannerImage, w >> 1, h >> 1, 3);
+		}
+		g.setColor(16746530);
+		String[] labels = stringTable;
+		String okLabel = titleMode ? "\u786e\u5b9a" : "\u662f";
+		String cancelLabel = titleMode ? "\u8fd4\u56de" : "\u5426";
+		for (int i = 0; i < labels.length; i++) {
+			g.drawString(labels[i], w >> 1, (h >> 1) - labels.length * 10
+					+ i * 20 - 20, 17);
+		}
+		g.drawString(okLabel, w - 2, h - 2, 40);
+		g.drawString(cancelLabel, 2, h - 2, 36);
+	}
+
+	final void paintFrame(Graphics g, int clipX, int clipY) {
+		synchronized (Game.lock) {
+			if (Game.exitPrompt) {
+				drawDialog(g, 176, 204, true);
+				return;
+			}
+			if (Game.morePrompt) {
+				drawDialog(g, 176, 204, false);
+				return;
+			}
+			int h = 204;
+			int w = 176;
+			if (!Game.isPaused()) {
+				Game.processInput();
+				Game.updateLogic();
+				Game.updateTimers();
+			}
+			setClipRect(g, 0, 0, w, h);
+			Game.paintTime = Game.elapsed();
+			boolean needsRedraw = (Game.getTileValue(0, Game.state, 1) & 0xFF) != 0;
+			if (Game.dirty || needsRedraw || Game.isPaused()) {
+				Game.dirty = false;
+				previousFlag = Game.fullRedraw;
+				Game.fullRedraw = false;
+				Game.graphics = g;
+				clipStackTop = 0;
+				offsetX = 0;
+				offsetY = 0;
+				clipStack[clipStackTop++] = 176;
+				panelWidth = 176;
+				clipStack[clipStackTop++] = 204;
+				panelHeight = 204;
+				if (Game.state != 51 && Game.isPaused()) {
+					Game.graphics.setColor(0);
+					Game.graphics.fillRect(0, 0, 176, 204);
+				}
+				switch (Game.state) {
+					case 1:
+						drawChoiceList(false, getLabel(27), null);
+						break;
+					case 2:
+						showInfo();
+						break;
+					case 3:
+						if (Game.state == 3) {
+							int text2 = Game.optionMode == 0 ? 44 : 42;
+							drawNoticeDialogBox(false, getLabel(27), getLabel(text2));
+							break;
+						}
+						drawNoticeDialogBox(false, null, null);
+						break;
+					case 4:
+						drawTextBox((String) null);
+						break;
+					case 5:
+						drawNoticeDialogBox(false, null, null);
+						break;
+					case 6:
+						drawChoiceList(false, getLabel(31), null);
+						break;
+					case 7:
+						drawDialogPrompt();
+						break;
+					case 8:
+						drawChoiceList(false, getLabel(0), null);
+						break;
+					case 9:
+						drawDialogPrompt();
+						break;
+					case 10:
+						drawGameMenu(true);
+						break;
+					case 11:
+						drawGameMenu(false);
+						break;
+					case 12:
+						drawGameFrame(true, true, true, true, true);
+						drawCurtain(false);
+						break;
+					case 13:
+						drawProgress();
+						break;
+					case 14:
+						drawScrollMenu();
+						break;
+					case 15:
+						drawTextBox(getLabel(1));
+						break;
+					case 16:
+						drawNoticeDialogBox(false, getLabel(45 + Game.stageType), null);
+						break;
+					case 17:
+						drawTextBox(getLabel(1));
+						break;
+					case 18:
+						drawChoiceList(true, null, null);
+						Game.shownPoints = 0;
+						break;
+					case 19:
+						drawNoticeDialogBox(true, null, null);
+						break;
+					case 20:
+						drawTextBox(getLabel(2));
+						break;
+					case 21:
+						drawTextBox(getLabel(1));
+						break;
+					case 22:
+						if (isScreenReady()) {
+							pushClipAt(11534540L, 0, 0);
+							fillScreen(0);
+							drawTextAligned(0, "www.studio.example", 3);
+							popClip();
+						}
+						break;
+					case 23: {
+						int chapter = Game.chapter;
+						if (isScreenReady()) {
+							drawNoticeDialog2(false, getLabel(chapter + 78), getLabel(chapter + 85));
+						}
+						break;
+					}
+					case 24:
+						if (isScreenReady()) {
+							drawNoticeDialog2(false, null, null);
+						}
+						drawHudPart(0, Game.getTierIndex(true), true, false, false);
+						drawCurtain(false);
+						break;
+					case 25:
+						if (isScreenReady()) {
+							drawNoticeDialog2(false, null, null);
+						}
+						drawHudPart(0, Game.getTierIndex(true), true, false, false);
+						drawCurtain(false);
+						break;
+					case 26:
+						showMessage();
+						break;
+					case 27:
+						showMessage();
+						break;
+					case 28:
+						drawNoticeDialogBox(false, getLabel(0), null);
+						break;
+					case 29:
+						drawNoticeDialogBox(false, getLabel(0), null);
+						break;
+					case 30:
+						if (titleStage < 1) {
+							int now = Game.getProgress();
+							if (titleImage == null) {
+								fillWhite();
+								titleImage = Game.loadImageSafe("/title" + (titleStage + 1 + 2) + ".png");
+								titleStartTime = now;
+							} else {
+								if (isScreenReady()) {
+									fillWhite();
+								}
+								if (now - titleStartTime > 3000) {
+									titleStage++;
+									titleImage = null;
+								}
+							}
+						} else {
+							fillWhite();
+						}
+						if (titleImage != null) {
+							Game.graphics.drawImage(titleImage, 88, 102, 3);
+						}
+						break;
+					case 31:
+						drawChoiceList(false, getLabel(25), null);
+						break;
+					case 32:
+						drawNoticeDialogBox(false, getLabel(25), null);
+						break;
+					case 33:
+						drawNoticeDialogBox(false, getLabel(25), null);
+						break;
+					case 34:
+						drawTextBox(getLabel(1));
+						break;
+					case 35:
+						drawNoticeDialogBox(false, getLabel(114), getLabel(85 + Game.chapter));
+						break;
+					case 36:
+						drawProgress();
+						break;
+					case 37:
+						drawScrollMenu();
+						break;
+					case 38:
+						drawProgress();
+						break;
+					case 39:
+						drawScrollMenu();
+						break;
+					case 40:
+						drawNoticeDialogBox(false, getLabel(Game.isStageComplete() ? 117 : 118),
+								getLabel(85 + Game.chapter));
+						break;
+					case 41:
+						drawNoticeDialogBox(false, getLabel(111), null);
+						break;
+					case 42:
+						drawTextBox(getLabel(2));
+						break;
+					case 43:
+						drawTextBox(getLabel(2));
+						break;
+					case 44: {
+						boolean won = Game.isReady();
+						drawChoiceList(false, getLabel(won ? 117 : 118),
+								getLabel(85 + Game.chapter + (won ? -1 : 0)));
+						break;
+					}
+					case 45: {
+						boolean won = Game.isReady();
+						drawNoticeDialogBox(false, getLabel(won ? 117 : 118),
+								getLabel(85 + Game.chapter + (won ? -1 : 0)));
+						break;
+					}
+					case 46:
+						drawNoticeDialogBox(false, getLabel(107), null);
+						break;
+					case 47:
+						drawTextBox(getLabel(2));
+						break;
+					case 48:
+						drawNoticeDialogBox(false, getLabel(31), null);
+						break;
+					case 49:
+						drawNoticeDialogBox(false, getLabel(0), null);
+						break;
+					case 50:
+						drawNoticeDialogBox(false, getLabel(41), getLabel(29));
+						break;
+					case 53:
+						drawChoiceList(false, getLabel(27), null);
+						break;
+					case 54:
+						showInfo();
+						break;
+					case 55:
+						showInfo();
+						break;
+					case 56:
+						showNotice();
+						break;
+					case 57:
+						showNotice();
+						break;
+					case 58:
+						drawNoticeDialogBox(false, getLabel(39), null);
+						break;
+					case 59:
+						drawNoticeDialogBox(false, getLabel(40), null);
+						break;
+					case 60:
+						drawNoticeDialogBox(false, getLabel(31), null);
+						break;
+					case 61:
+						drawNoticeDialogBox(false, getLabel(31), null);
+						break;
+					case 62:
+						drawTextBox(getLabel(1));
+						break;
+					case 63:
+						drawNoticeDialogBox(true, null, null);
+						break;
+					case 64:
+						drawChoiceList(false, getLabel(26), null);
+						break;
+					case 65:
+						drawTextBox(getLabel(2));
+						break;
+					case 66:
+						drawNoticeDialogBox(false, getLabel(45 + Game.stageType), null);
+						break;
+					case 67:
+						drawTextBox(getLabel(1));
+						break;
+					case 68:
+						drawTextBox(getLabel(1));
+						break;
+					case 69:
+						drawScreen();
+						if (Game.gameOver) {
+							showOverlay(getLabel(Game.getProgress() / 1000 + 144), "", 1000);
+							break;
+						}
+						showScore();
+						break;
+					case 70:
+						drawScreen();
+						break;
+					case 71:
+						drawScreen();
+						drawTextScreen();
+						break;
+					case 72:
+						drawScreen();
+						showScore();
+						break;
+					case 73:
+						drawScreen();
+						drawTextScreen();
+						break;
+					default:
+						break;
+				}
+				previousFlag = false;
+				Game.activeFlag = true;
+			}
+			Game.activatePending();
+			if (Game.isPaused()) {
+				int n = Game.max(44, 68);
+				g.setColor(0);
+				g.fillRect(0, 204 - n, 176, n);
+				g.setColor(13421772);
+				drawLine(g, 1, 204 - n + 2, 174, 204 - n + 2);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+				g.drawString("\u6682\u505c", 88, 204 - n + 6, 17);
+				g.drawString("\u7ee7\u7eed", 174, 202, 40);
+			}
+		}
+	}
+
+	private static void drawStripes(boolean reverse, int padColor, int fillColor) {
+		Graphics g = Game.graphics;
+		for (int i = 0; i < panelHeight; i++) {
+			g.setColor(1040);
+			int w = panelWidth - (i << 1);
+			if (w > 0) {
+				g.fillRect(i, reverse ? panelHeight - i - 1 : i, w, 1);
+			}
+			if (i >= 1) {
+				g.setColor(fillColor);
+				int ww2 = panelWidth - (i + 2 << 1);
+				if (ww2 > 0) {
+					g.fillRect(i + 2, reverse ? panelHeight - i - 1 : i, ww2, 1);
+				}
+			}
+		}
+	}
+
+	private void drawNoticeDialogCorners(Graphics g, int anchorX, int anchorY, int edge, int mode) {
+		int corner0 = (74273 >> ((edge & 7) << 2) & 0xF) - 1;
+		int corner1 = ((19013888 >> ((edge & 7) << 2)) & 0xF) - 1;
+		int corner2 = (74273 >> ((mode & 7) << 2) & 0xF) - 1;
+		int corner3 = ((19013888 >> ((mode & 7) << 2)) & 0xF) - 1;
+		drawLine(g, anchorX - corner0, anchorY - corner1, anchorX
+				+ corner2, anchorY + corner3);
+	}
+
+	static void drawHLine(Graphics g, int x, int y, int x2) {
+		g.drawLine(x, y, x2, y);
+	}
+
+	private static int drawTextAligned(int fontId, String text, int align) {
+		if (text == null) {
+			return 0;
+		}
+		int dx = 0;
+		int dy = 0;
+		if ((align & 8) != 0) {
+			dx += panelWidth;
+		} else if ((align & 1) != 0) {
+			dx += panelWidth / 2;
+		}
+		if ((align & 32) != 0) {
+			dy += panelHeight;
+		} else if ((align & 2) != 0) {
+			dy += panelHeight / 2;
+		} else if ((align & 64) != 0) {
+			dy += Game.fonts[fontId].getBaselinePosition();
+		}
+		return drawTextSegment(fontId, Game.graphics, text, dx, dy, align);
+	}
+
+	private static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		g.drawLine(x1, y1, x2, y2);
+	}
+
+	private void drawTileAt(Graphics g, int id, int x, int y) {
+		drawImageId(g, id, x, y, 0);
+	}
+
+	final void drawImageId(Graphics g, int id, int x, int y, int frame) {
+		drawPackedSprite(g, id, Game.imageBanks[id], x, y, frame);
+	}
+
+	private void drawAnchored(Graphics g, int id, int x, int y,
+			int frameW, int frameH, int t) {
+		byte bits;
+		if (((bits = Game.imageBanks[id][2]) & 8) > 0) {
+			x += frameW;
+		} else if ((bits & 1) > 0) {
+			x += frameW >> 1;
+		}
+		if ((bits & 32) > 0) {
+			y += frameH;
+		} else if ((bits & 2) > 0) {
+			y += frameH >> 1;
+		}
+		drawPackedSprite(g, id, Game.imageBanks[id], x, y, t);
+	}
+
+	private void drawTimer() {
+		if (!Menu.hasPrevious()) {
+			return;
+		}
+		drawStripes(true, 1040, 14758191);
+	}
+
+	private static void drawImageRegion(Graphics g, Image img, int srcX, int srcY,
+			int w, int h, int t, int dx, int dy, int anchor) {
+		g.drawRegion(img, srcX, srcY, w, h, t, dx, dy, anchor);
+	}
+
+	private static void drawRotatingBars(Graphics g, int x, int startY, int phase,
+			int startSize, int endSize, int amplitude, int drift, int sway) {
+		int size = startSize << 8;
+		int step = startSize * 150 >> 8;
+		int growth = (endSize - startSize << 8) / (startY / step);
+		int wave = 0;
+		int waveStep = (amplitude << 8) / (startY / step);
+		int swayStep = (sway << 8) / (startY / step);
+		int shift = 0;
+		for (int y = startY; y >= -endSize; y -= step) {
+			int offset = shift + Game.sinScaled(phase * 10, wave);
+			g.fillArc(x - (offset + (Game.sinScaled(phase * 25 + 60, wave) >> 2) >> 8) - (size >> 9),
+					y, size >> 8, size >> 8, 0, 360);
+			size += growth;
+			wave += waveStep;
+			phase -= drift;
+			shift -= swayStep;
+		}
+	}
+
+	private static int drawTextSegment(int fontId, Graphics g, String text,
+			int x, int y, int align) {
+		return drawTextAny(fontId, g, text, 0, text.length(), x, y, align);
+	}
+
+	private static int drawTextAny(int fnt, Graphics g, Object text,
+			int offset, int length, int x, int y, int align) {
+		if (length == 0) {
+			return 0;
+		}
+		if (fnt == 1) {
+			g.setColor(3438688);
+		} else {
+			g.setColor(3342336);
+		}
+		Font font = Game.fonts[fnt];
+		g.setFont(font);
+		if ((align & 2) != 0) {
+			align = align ^ 2 | 0x10;
+			y -= 9;
+		}
+		if (text instanceof String) {
+			String str = (String) text;
+			if (fnt == 0) {
+				if (str.equals("\u66f4\u591a\u6e38\u620f")) {
+					g.setColor(16746530);
+					g.drawSubstring(str, offset, length, x + 1, y + 1, align);
+					g.setColor(16711680);
+				} else {
+					for (int i = 0; i < shadowOffsets.length; i++) {
+						g.drawSubstring(str, offset, length,
+								x + shadowOffsets[i][0],
+								y + shadowOffsets[i][1], align);
+					}
+					g.setColor(16746530);
+				}
+			}
+			g.drawSubstring(str, offset, length, x, y, align);
+			return font.substringWidth(str, offset, length);
+		}
+		char[] chars = (char[]) text;
+		if (fnt == 0) {
+			for (int i = 0; i < shadowOffsets.length; i++) {
+				g.drawChars(chars, offset, length,
+						x + shadowOffsets[i][0], y + shadowOffsets[i][1],
+						align);
+			}
+			g.setColor(16746530);
+		}
+		g.drawChars(chars, offset, length, x, y, align);
+		return font.charsWidth(chars, offset, length);
+	}
+
+	private static void drawVLine(Graphics g, int x, int y1, int y2) {
+		g.drawLine(x, y1, x, y2);
+	}
+
+	final void drawSparks(Effect src, int pattern, int color, int scale) {
+		Graphics g = Game.graphics;
+		int px = Game.screenX(src.position);
+		int py = Game.screenY(src.position);
+		g.setColor(color);
+		int spreadX = (pattern & 0xF0F0F0F) * scale >> 4;
+		int spreadY = (pattern & 0xF0F0F0) * scale >> 4;
+		g.fillRect(px + (spreadX & 0xF), py - (spreadY >> 4 & 0xF), 2, 1);
+		g.fillRect(px - (spreadX >> 8 & 0xF), py + (spreadY >> 12 & 0xF) - 2,
+				1, 2);
+		g.fillRect(px + (spreadX >> 16 & 0xF), py - (spreadY >> 20 & 0xF),
+				1, 1);
+		g.fillRect(px - (spreadX >> 24 & 0xF), py - (spreadX & 0xF), 2, 2);
+	}
+
+	final void drawRing(Effect src, int phase, int angle) {
+		Graphics g = Game.graphics;
+		g.setColor(16763955);
+		int cx = Game.screenX(src.position);
+		int cy = Game.screenY(src.position);
+
+		int arcR = (12 - (phase * 10 >> 2) + 5) * 18 / 12;
+		int arcS = arcR << 1;
+
+		g.fillArc(cx - arcR + 1, cy - arcR, arcS, arcS, 75 + (arcR + angle), 26);
+		g.fillArc(cx - arcR, cy - arcR, arcS, arcS, 165 + (arcR + angle), 26);
+		g.fillArc(cx - arcR + 1, cy - arcR, arcS, arcS, 255 + (arcR + angle), 26);
+		g.fillArc(cx - arcR + 1, cy - arcR, arcS, arcS, 345 + (arcR + angle), 26);
+
+		g.fillRect(cx - 2, cy - 2, 5, 5);
+
+		if (phase < 3) {
+			g.setColor(16746530);
+			drawLine(g,
+					cx - Game.sinScaled(arcR + phase, 7), cy - Game.cosScaled(arcR + phase, 7),
+					cx + Game.sinScaled(arcR + phase, 7), cy + Game.cosScaled(arcR + phase, 7));
+			drawLine(g,
+					cx - Game.sinScaled(arcR + 90 + phase, 7),
+					cy - Game.cosScaled(arcR + 90 + phase, 7),
+					cx + Game.sinScaled(arcR + 90 + phase, 7),
+					cy + Game.cosScaled(arcR + 90 + phase, 7));
+		}
+
+		if (phase == 2) {
+			g.setColor(16720384);
+			g.fillRect(cx - 1, cy - 1, 3, 3);
+		}
+	}
+
+	// The scale argument is ignored; the spread is always computed with 7.
+	private void drawStar(Graphics g, int x, int y, int seed, int scale,
+			boolean unused) {
+		int lightColor = 11114891;
+		int darkColor = 7759976;
+		int grouped = (seed & 0xF0F0F0F) * 7 >> 4;
+		int val = (seed & 0xF0F0F0) * 7 >> 4;
+		g.setColor((seed & 1) == 0 ? darkColor : lightColor);
+		drawNoticeDialogCorners(g, x + (grouped & 0xF), y - (val >> 4 & 0xF), grouped, grouped + 1);
+		drawNoticeDialogCorners(g, x - (grouped >> 8 & 0xF), y + (val >> 12 & 0xF), grouped >> 8, (grouped >> 7) + 1);
+		drawNoticeDialogCorners(g, x + (grouped >> 16 & 0xF), y - (val >> 20 & 0xF), grouped >> 16, (grouped >> 15) + 1);
+		drawNoticeDialogCorners(g, x - (grouped >> 24 & 0xF), y + (val >> 28 & 0xF), val >> 12, (val >> 12) + 1);
+	}
+
+	static void drawMessageText(Effect effect, int scale) {
+		int textStart = Game.formatNumber(effect.value, Game.charBuffer, false);
+		Graphics g = Game.graphics;
+		char[] text = Game.charBuffer;
+		int textLength = Game.charBuffer.length - textStart;
+		int dx = Game.clamp(Game.screenX(effect.position),
+				Game.viewX + 15, Game.viewX + 176 - 15);
+		drawTextAny(0, g, text, textStart, textLength, dx,
+				Game.screenY(effect.position) - ((scale * scale >> 8) * 9 >> 8), 3);
+	}
+
+	final void drawArrow(Effect src, int offset) {
+		int dx = Game.highWord(src.position) + ((int) (src.velocity >> 32) * offset >> 8);
+		int dy = Game.lowWord(src.position) + ((int) src.velocity * offset >> 8);
+		drawImageId(Game.graphics, 62,
+				Game.fromFixedPoint(dx),
+				Game.fromFixedPoint(dy), src.frame++);
+	}
+
+	final void drawDirectional(Effect src, int offset) {
+		int ox = Game.screenX(src.position);
+		int oy = Game.screenY(src.position);
+		int dx = ox + (((src.value & 0xFFFF) - src.frame) * offset >> 8);
+		int dy = oy + (((src.value >> 16) - src.frame) * offset >> 8);
+		drawImageId(Game.graphics, 38, dx, dy, offset >> 7);
+	}
+
+	final void drawHeaderIcon(int x, int y) {
+		Graphics g = Game.graphics;
+		int ix = 0, tx = 0, ty = 0;
+		switch (Game.profile.character) {
+			case 0:
+				drawTileAt(g, 10, x, y);
+				ix = x + 5;
+				tx = x + 15;
+				ty = y + 11;
+				break;
+			case 1:
+				drawTileAt(g, 11, x, y);
+				ix = x + 7;
+				tx = x + 15;
+				ty = y + 2;
+				break;
+			case 2:
+				ix = x + 7;
+				tx = x + 17;
+				ty = y + 3;
+				drawTileAt(g, 12, x, y);
+				break;
+			default:
+				break;
+		}
+		drawImageId(g, 22, ix, ty, Game.energy);
+		drawImageId(g, 21, tx, ty, Game.energy);
+	}
+
+	final int drawHills(Graphics g, int xStart, int yBase, int phase) {
+		g.fillRect(0, yBase, 176, 204 - yBase);
+		int maxHeight = 0;
+		int idx = phase;
+		int x = xStart;
+		while (x < 176) {
+			idx = (idx + 1) % 28;
+			byte width = Game.hillWidths[idx];
+			byte height = Game.hillHeights[idx];
+			if (height > maxHeight) {
+				maxHeight = height;
+			}
+			g.fillRect(x, yBase - height, width, height);
+			x += width;
+		}
+		if (Game.stageType == 3 || Game.stageType == 1) {
+			drawAnchored(g, 25, -79, 30, 176, 204, 0);
+			drawAnchored(g, 25, 79, 30, 176, 204, 0);
+		}
+		return maxHeight;
+	}
+
+	final void drawBadge(int x, int y, boolean bright) {
+		drawImageId(Game.graphics, 13, x, y, bright ? 1 : 0);
+	}
+
+	private void playIntro(boolean active, int color) {
+		if (active) {
+			pushClipAt(785990549525L, 0, 0);
+			fillScreen(color);
+			popClip();
+		}
+		pushClipAt(785990549525L, 0, 0);
+		pushClipAt(1126690191900692L, 0, 0);
+		drawTextAligned(0, Game.getPrimaryLabel(), 10);
+		drawTextAligned(0, Game.getSecondaryLabel(), 6);
+		popClip();
+		popClip();
+	}
+
+	final void drawMarkerAt(int x, int y, int type, boolean faded) {
+		drawImageId(Game.graphics, type == 0 ? 26 : type == 1 ? 27 : 28, x, y, faded ? 1 : 0);
+	}
+
+	final void drawHeartIcon(int x, int y) {
+		drawTileAt(Game.graphics, 15, x, y);
+	}
+
+	final void drawStarIcon(int x, int y) {
+		drawTileAt(Game.graphics, 14, x, y);
+	}
+
+	private void showOverlay(String text1, String text2, int speed) {
+		pushClipFull(0, 0, 176, 204);
+		int elapsed = Game.getProgress();
+		elapsed = elapsed % speed * 290 / speed;
+		if (elapsed > 90 && elapsed <= 180) {
+			elapsed = 90;
+		} else if (elapsed > 180) {
+			elapsed -= 90;
+		}
+		elapsed = Game.clamp(elapsed, 0, 180);
+		int progress = Game.abs(Game.sinScaled(elapsed, 102));
+		if (elapsed > 90) {
+			progress = 204 - progress;
+		}
+		if (text1 != null) {
+			drawTextSegment(0, Game.graphics, text1, 88, progress, 3);
+		}
+		if (text2 != null) {
+			drawTextSegment(0, Game.graphics, text2, 88, progress + 19, 3);
+		}
+		popClip();
+	}
+
+	private final void drawProgress() {
+		if (Game.sliderStart != 0) {
+			int elapsed = Game.clock.elapsed() - Game.sliderStart;
+			int offset;
+			if ((offset = Game.scaleTime(elapsed) - 13) >= 0) {
+				Game.panelOffset = offset;
+			} else {
+				Game.panelOffset = 0;
+			}
+			drawGameFrame(false, true, false, true, true);
+			if (elapsed >= 300) {
+				drawProgressBar(Game.profile.character, true);
+				return;
+			}
+			drawSlider(offset, Game.profile.character);
+		} else {
+			drawGameFrame(true, true, true, true, true);
+		}
+	}
+
+	final void drawBoardFrame(Graphics g) {
+		saveClip(g);
+		g.setClip(17, 0, 142, 204);
+		g.setColor(Game.getTileValue(8, Game.theme, 2));
+		g.fillRect(17, 0, 142, 204);
+		int sy = 0;
+		for (int i = 0; i < 4; i++) {
+			int ox = i < 2 ? 71 : 0;
+			int oy = (i & 1) == 1 ? 76 : 0;
+			int px = ox + (Game.randomBelow(71) + 17);
+			int py = oy + (Game.randomBelow(76) + 25);
+			int wx = px - px % 12;
+			sy = py - py % 5;
+			drawTileAt(g, 33, wx, sy);
+		}
+		restoreClip(g);
+		int borderColor = Game.getTileValue(8, Game.theme, 1);
+		g.setColor(0);
+		drawVLine(g, 17, 0, 204);
+		drawVLine(g, 159, 0, 204);
+		g.setColor(Game.getTileValue(8, Game.theme, 0));
+		drawVLine(g, 18, 0, 204);
+		drawVLine(g, 158, 0, 204);
+		g.setColor(11184810);
+		g.fillRect(18, 0, 141, 5);
+		g.setColor(16777215);
+		g.fillRect(19, 1, 138, 2);
+		g.setColor(borderColor);
+		g.fillRect(18, 5, 141, 2);
+		for (int row = 0; row < 3; row++) {
+			for (int col = 0; col < 4; col++) {
+				int sx = 28 + col * 31 + 2;
+				sy = 44 + row * 52;
+				g.setColor(7829367);
+				g.fillRect(sx, sy, 22, 32);
+				g.setColor(4473924);
+				g.fillRect(sx + 3, sy + 8, 16, 24);
+				g.setColor(7829367);
+				g.fillRect(sx + 3, sy + 8, 1, 1);
+				g.fillRect(sx + 3 + 16 - 1, sy + 8, 1, 1);
+				g.setColor(16777215);
+				g.fillRect(sx - 2, sy - 2, 26, 2);
+				g.fillRect(sx - 2, sy - 2, 2, 34);
+				g.fillRect(sx + 22, sy - 2, 2, 34);
+				g.setColor(8406609);
+				drawHLine(g, sx, sy, sx + 22 - 1);
+				drawVLine(g, sx, sy, sy + 32);
+				drawVLine(g, sx + 22 - 1, sy, sy + 32);
+				drawHLine(g, sx - 2, sy - 3, sx + 22 + 1);
+				drawVLine(g, sx - 3, sy - 2, sy + 32);
+				drawVLine(g, sx + 22 + 2, sy - 2, sy + 32);
+				drawLine(g, sx - 2, sy - 2, sx - 1, sy - 1);
+				drawLine(g, sx + 22 + 1, sy - 2, sx + 22, sy - 1);
+				g.setColor(13382451);
+				g.fillRect(sx - 3, sy + 32 + 1, 28, 3);
+				g.setColor(10030090);
+				drawHLine(g, sx - 1, sy + 32 + 3, sx + 22 + 1);
+				g.setColor(0);
+				drawHLine(g, sx - 2, sy + 32, sx + 22 + 1);
+				drawHLine(g, sx - 2, sy + 32 + 4, sx + 22 + 1);
+				drawVLine(g, sx - 3, sy + 32 + 1, sy + 32 + 3);
+				drawVLine(g, sx - 3 + 22 + 5, sy + 32 + 1, sy + 32 + 3);
+				g.setColor(Game.getTileValue(8, Game.theme, 1));
+				g.fillRect(sx - 2, sy + 32 + 5, 26, 2);
+			}
+		}
+		int bottomY = sy + 60;
+		g.setColor(11184810);
+		g.fillRect(18, bottomY, 141, 5);
+		g.setColor(16777215);
+		g.fillRect(19, bottomY + 1, 138, 2);
+		g.setColor(borderColor);
+		g.fillRect(18, bottomY + 5, 141, 2);
+	}
+
+	private void drawCurtain(boolean flag) {
+		playIntro(false, 15591376);
+	}
+
+	private void drawStatusBar(boolean flag, int filled, int filledMax, int pct,
+			boolean usePct, int pctMax, boolean showHeader, int fillColor, boolean bgOnly) {
+		Graphics g = Game.graphics;
+		pushClipAt(5629538198683658L, 0, 0);
+		g.setColor(16777215);
+		g.fillRect(0, 0, panelWidth - 1, panelHeight);
+		g.fillRect(panelWidth - 1, 1, 1, panelHeight - 2);
+		popClip();
+		pushClipAt(5629546788487174L, 0, 0);
+		g.setColor(13428735);
+		g.fillRect(0, 0, panelWidth - 1, panelHeight);
+		g.fillRect(panelWidth - 1, 1, 1, panelHeight - 2);
+		int clockVal = flag ? Game.pauseClock.elapsed() : Game.clock.elapsed();
+		if (usePct || filled * 6 > filledMax || (clockVal / 300 & 1) != 0) {
+			g.setColor(fillColor);
+			int barW = filledMax != 0 ? panelWidth * filled / pctMax : 0;
+			g.fillRect(0, 0, barW - 1, panelHeight);
+			g.fillRect(barW - 1, 1, 1, panelHeight - 2);
+		}
+		popClip();
+		pushClipAt(11534540L, 0, 0);
+		drawTileAt(Game.graphics, 7, 18, 14);
+		popClip();
+		if (bgOnly) {
+			pushClipAt(21955138383708178L, 0, 0);
+			int num = Game.formatNumber(Game.smoothValue(pct), Game.charBuffer, showHeader);
+			drawTextAny(0, Game.graphics, Game.charBuffer, num,
+					Game.charBuffer.length - num, panelWidth, panelHeight, 40);
+			popClip();
+			return;
+		}
+		Game.smoothValue(pct);
+	}
+
+	private static void drawLogo() {
+		Graphics g = Game.graphics;
+		if (logoImage == null) {
+			try {
+				logoImage = Image.createImage("/logo.png");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		g.drawImage(logoImage, panelWidth / 2, panelHeight - 49 - 1, 3);
+	}
+
+	private static void drawHalfCurtain(boolean goDown) {
+		Graphics g = Game.graphics;
+		g.setColor(0);
+		for (int i = 0; i < panelWidth; i++) {
+			g.fillRect(goDown ? i : panelWidth - i - 1,
+					panelHeight / 2 - i, 1, 1 + (i << 1));
+		}
+	}
+
+	private final void drawGameMenu(boolean curtainTop) {
+		int region;
+		if (Game.regionChoice == 0) {
+			region = Game.profile.character;
+		} else {
+			region = Game.regionChoice - 1;
+		}
+		boolean homeRegion = Game.regionChoice == 0;
+		byte pendingSlot = curtainTop ? (byte) 0 : Game.selectedMarker;
+		boolean filterRegion = !curtainTop;
+		Graphics g = Game.graphics;
+		boolean initial = isScreenReady() || Game.menuTick % 16 == 0;
+		if (initial) {
+			pushClipAt(11534484L, 0, 0);
+			fillScreen(9394979);
+			int barStep1 = panelWidth / 7;
+			int barStep2 = panelHeight / 6;
+			g.setColor(12154157);
+			for (int x = barStep1 * 6 / 7; x < panelWidth; x += barStep1) {
+				drawVLine(g, x, 0, panelHeight);
+			}
+			for (int y = barStep2 / 3; y < panelHeight; y += barStep2) {
+				drawHLine(g, 0, y, panelWidth);
+			}
+			g.setColor(13931341);
+			int icW = (panelWidth - 20) / 35;
+			int icH = (panelHeight - 72) / 35;
+			for (int i = 0; i <= 9; i++) {
+				g.fillRect(10 + (panelWidth - 20 - icW) * i / 9, 36, icW, 99);
+				g.fillRect(10, 36 + (99 - icH) * i / 9, panelWidth - 20, icH);
+			}
+			int total = Game.profile.bonusUnlocked ? 4 : 3;
+			for (int i = 0; i < total; i++) {
+				if (i == 3) {
+					if (curtainTop || homeRegion) {
+						int px = 156 * Game.homeX() / 110 + 10;
+						int py = 99 * Game.homeY() / 80 + 36;
+						boolean fill = curtainTop && homeRegion;
+						drawImageId(Game.graphics, 9, px, py, Game.profile.character);
+						int x1 = px - 7 - 4;
+						int y1 = py - 4 - 4 - 2;
+						int x2 = px + 7 + 4 - 2;
+						int y2 = py + 4 + 4;
+						if (fill) {
+							Game.graphics.setColor(0);
+							drawFrameBorder(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
+							Game.graphics.setColor(16770048);
+							drawFrameBorder(x1, y1, x2, y2);
+						}
+					}
+				} else if (curtainTop || !homeRegion && region == i) {
+					int bx = 156 * Game.regionX[i] / 110 - 4 + 10;
+					int by = 99 * Game.regionY[i] / 80 - 4 + 36;
+					int cVar = itemColors[i];
+					boolean fill = curtainTop && !homeRegion && region == i;
+					Graphics gh = Game.graphics;
+					gh.setColor(cVar);
+					gh.fillRect(bx - 3, by - 2, 7, 5);
+					// roof rows, narrowing upwards
+					int row = 1;
+					for (int span = 10; span >= 0; span -= 2) {
+						gh.setColor(0);
+						drawHLine(gh, bx - span / 2, by - 2 - row, bx + span / 2);
+						if (span != 0) {
+							gh.setColor(cVar);
+							drawHLine(gh, bx - span / 2 + 1, by - 2 - row, bx + span / 2 - 1);
+						}
+						row++;
+					}
+					gh.setColor(0);
+					drawHLine(gh, bx - 3, by + 2 + 1, bx + 3);
+					drawVLine(gh, bx - 3 - 1, by - 2, by + 2);
+					drawVLine(gh, bx + 3 + 1, by - 2, by + 2);
+					gh.setColor(3751978);
+					drawHLine(gh, bx - 3 + 1, by + 2 + 2, bx + 3 + 1);
+					drawHLine(gh, bx + 3 + 1, by + 2 + 1, bx + 3 + 1);
+					drawHLine(gh, bx + 3 + 2, by - 2, bx + 3 + 3);
+					drawVLine(gh, bx + 3 + 2, by - 2 + 1, by + 2 + 1);
+					if (fill) {
+						int x1 = bx - 3 - 6;
+						int y1 = by - 6 - 6;
+						int x2 = bx + 3 + 6;
+						int y2 = by + 2 + 6;
+						gh.setColor(0);
+						drawFrameBorder(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
+						gh.setColor(16770048);
+						drawFrameBorder(x1, y1, x2, y2);
+					}
+				}
+			}
+			popClip();
+			boolean live = Game.menuTick / 16 % 2 == 0;
+			int hitCurrent = live ? Game.currentEnergy() : Game.shownPoints;
+			Game.setSmoothed(hitCurrent);
+			pushClipAt(11534540L, 0, 0);
+			drawStatusBar(false, 3840 - (Game.energy - Game.energyBase),
+					3840, hitCurrent, true, 3840, live && Game.points >= Game.shownPoints,
+					10329501, true);
+			popClip();
+			String noticeStr = getLabel(78 + Game.chapter);
+			int w = stringWidth(1, noticeStr, 0, noticeStr.length());
+			int rx = 88 - w / 2;
+			g.setColor(15591376);
+			g.fillRect(rx, -4, w, 19);
+			g.setColor(3751978);
+			drawHLine(g, rx, 15, rx + w);
+			drawImageId(g, 8, rx - 22, 2, 0);
+			drawImageId(g, 8, rx + w, 2, 1);
+			drawTextSegment(1, g, noticeStr, rx + w / 2, 8, 3);
+		}
+		pushClipAt(11534484L, 0, 0);
+		for (int i = 0; i < Game.markerCount; i++) {
+			byte kind = Game.typeOf(Game.levelIndices[i]);
+			if (filterRegion && region != kind) {
+				continue;
+			}
+			byte col = Game.cellIndexMap[i];
+			byte mx = Game.markerX[kind][col];
+			byte my = Game.markerY[kind][col];
+			int size = Game.getHitLevel(i);
+			int bx = mx * 156 / 110 + 10;
+			int by = my * 99 / 80 + 36;
+			boolean fade = kind == region;
+			int baseColor = itemColors[kind];
+			int fadeColor;
+			if (!fade) {
+				fadeColor = baseColor;
+			} else {
+				int time = Game.getProgress() % 1000;
+				if (time > 500) {
+					time = 1000 - time;
+				}
+				fadeColor = blendColor(baseColor, time, 0, 500 - time);
+			}
+			g.setColor(fadeColor);
+			boolean highlight = filterRegion && i == pendingSlot;
+			Graphics gb = Game.graphics;
+			int rFill = (4 + (size - 1) * 18 / 9) / 2;
+			int dia = rFill << 1;
+			gb.fillRect(bx - rFill, by - rFill, dia + 1, dia + 1);
+			gb.setColor(0);
+			drawHLine(gb, bx - rFill, by - rFill - 1, bx + rFill);
+			drawHLine(gb, bx - rFill, by + rFill + 1, bx + rFill);
+			drawVLine(gb, bx - rFill - 1, by - rFill, by + rFill);
+			drawVLine(gb, bx + rFill + 1, by - rFill, by + rFill);
+			gb.setColor(3751978);
+			drawHLine(gb, bx - rFill + 1, by + rFill + 2, bx + rFill + 1);
+			drawHLine(gb, bx + rFill + 1, by + rFill + 1, bx + rFill + 1);
+			drawVLine(gb, bx + rFill + 2, by - rFill + 1, by + rFill + 1);
+			if (highlight) {
+				int x1 = bx - rFill - 6;
+				int y1 = by - rFill - 6;
+				int x2 = bx + rFill + 6;
+				int y2 = by + rFill + 6;
+				gb.setColor(0);
+				drawFrameBorder(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
+				gb.setColor(16770048);
+				drawFrameBorder(x1, y1, x2, y2);
+			}
+		}
+		popClip();
+		if (initial) {
+			drawHudPart(0, region, true, false, true);
+			boolean arrows = curtainTop
+					|| Game.getTierIndexCount(Game.getSelectedUnitType()) > 1;
+			if (arrows) {
+				pushClipAt(12948544713785353L, 0, 0);
+				drawHalfCurtain(true);
+				popClip();
+				pushClipAt(46444066942353417L, 0, 0);
+				drawHalfCurtain(false);
+				popClip();
+			}
+			drawFooter(false);
+		}
+	}
+
+	private void drawNoticeDialog2(boolean animate, String title, String subtitle) {
+		drawNoticeDialog(animate, title, subtitle, true);
+	}
+
+	private void drawNoticeDialog(boolean animate, String title,
+			String subtitle, boolean arrow) {
+		Graphics g = Game.graphics;
+		pushClipAt(11534412L, 0, 0);
+		fillScreen(2930646);
+		g.setColor(1998225);
+		int seed = 35436324;
+		drawRotatingBars(g, panelWidth / 15, panelHeight,
+				seed / 300, panelWidth / 25,
+				panelWidth / 22, panelWidth / 65,
+				panelWidth / 22, -panelWidth / 34);
+		drawRotatingBars(g, panelWidth / 5, panelHeight,
+				seed / 256, panelWidth / 25,
+				panelWidth / 16, panelWidth / 30,
+				panelWidth / 35, panelWidth / 15);
+		drawRotatingBars(g, panelWidth * 97 / 128, panelHeight,
+				seed / 200, panelWidth / 25,
+				panelWidth / 13, panelWidth / 30,
+				panelWidth / 35, panelWidth / 6);
+		int gx = 0;
+		int baseY = panelHeight;
+		int i = 0;
+		byte w;
+		do {
+			w = Game.hillWidths[i % 28];
+			byte gh = Game.hillHeights[i % 28];
+			g.fillRect(gx, baseY - gh, w, gh);
+			i++;
+		} while ((gx += w) < panelWidth);
+		if (animate) {
+			drawLogo();
+		} else if (title != null || subtitle != null) {
+			pushClipAt(4785130447962157L, 0, 0);
+			g.setColor(1310720);
+			g.fillRect(2, 0, panelWidth - 4, panelHeight);
+			drawVLine(g, 0, 2, panelHeight - 3);
+			drawVLine(g, 1, 1, panelHeight - 2);
+			drawVLine(g, panelWidth - 1, 2, panelHeight - 3);
+			drawVLine(g, panelWidth - 2, 1, panelHeight - 2);
+			pushClipAt(5911047534149669L, 0, 0);
+			g.setColor(16695305);
+			g.fillRect(1, 0, panelWidth - 2, panelHeight);
+			drawVLine(g, 0, 1, panelHeight - 2);
+			drawVLine(g, panelWidth - 1, 1, panelHeight - 2);
+			popClip();
+			drawTileAt(g, 6, panelWidth / 14, panelHeight / 4);
+			drawTileAt(g, 6, panelWidth * 940 / 1024, panelHeight * 3 / 10);
+			if (title != null && subtitle != null) {
+				pushClipAt(7599897393627153L, 0, 0);
+				drawTextAligned(0, title, 3);
+				popClip();
+				pushClipAt(7318504021426194L, 0, 0);
+				drawTextAligned(1, subtitle, 3);
+			} else {
+				pushClipAt(5911047534149669L, 0, 0);
+				int boxW = panelWidth;
+				int boxH = panelHeight;
+				// split the text into lines that fit the box width
+				int textH = 0;
+				int pos = 0;
+				int lines = 0;
+				int font = -1;
+				while (lines < 20 && pos < title.length() && textH < boxH) {
+					font = pickAlignOffset(font, title, pos, 0, 0);
+					lineWidths[lines] = (short) Game.fitLength(font, boxW, title, pos);
+					textH += 19;
+					pos += lineWidths[lines];
+					lines++;
+				}
+				for (; lines < 20; lines++) {
+					lineWidths[lines] = -1;
+				}
+				int start = 0;
+				int lineFont = -1;
+				int ty = 0;
+				short len;
+				for (int n = 0; n < 20 && (len = lineWidths[n]) >= 0; n++) {
+					lineFont = pickAlignOffset(lineFont, title, start, 0, 0);
+					if (n == 0) {
+						ty = ty + boxH / 2 - textH / 2 + 9;
+					}
+					drawTextLine(g, lineFont, title, start, len, 0, ty, 3,
+							Game.isJoinedWord(title, start, len), boxW);
+					ty += 19;
+					start += len;
+				}
+			}
+			popClip();
+			popClip();
+		}
+		popClip();
+		pushClipAt(11534540L, 0, 76);
+		fillScreen(1998225);
+		popClip();
+	}
+
+	private void drawPromptPanel() {
+		playIntro(true, 1998225);
+	}
+
+	private void drawFooter(boolean cross) {
+		playIntro(false, 1998225);
+	}
+
+	private void drawChoiceList(boolean animate, String title, String subtitle) {
+		if (!isScreenReady() && Game.getModeValue() == Game.barCount) {
+			if (animate) {
+				pushClipAt(11534412L, 0, 0);
+				drawLogo();
+				popClip();
+			}
+		} else {
+			drawNoticeDialog2(animate, title, subtitle);
+			drawPromptPanel();
+			Game.barCount = Game.getModeValue();
+		}
+		int target = Game.getModeValue();
+		int total = Game.getModeSize();
+		if (target < listScroll) {
+			listScroll = target;
+		}
+		if (target >= listScroll + 3) {
+			listScroll = target - 3 + 1;
+		}
+		if (listScroll + 3 > total) {
+			listScroll = Game.max(0, total - 3);
+		}
+		int rowCount = Game.min(3, Game.getModeSize());
+
+		pushClipAt(2533626988658788L, 0, 0);
+		for (int i = 0; i < rowCount; i++) {
+			int item = i + listScroll;
+			boolean sel = item == Game.getModeValue();
+			pushClipAt(1126264990335004L, 0,
+					i * ((int) 1126264990335004L & 0xFFFF) + 8);
+			int bgCol, topCol, bottomCol, leftCol, highCol;
+			if (sel) {
+				bgCol = 14823468;
+				topCol = 9386800;
+				bottomCol = 7939883;
+				leftCol = 9974069;
+				highCol = 16756124;
+			} else {
+				bgCol = 2930899;
+				topCol = 3966115;
+				bottomCol = 3046026;
+				leftCol = 3966876;
+				highCol = 7463934;
+			}
+			Graphics ga = Game.graphics;
+			pushClipAt(10977902057816089L, 0, 0);
+			ga.setColor(1310720);
+			ga.fillRect(2, 0, panelWidth - 2, panelHeight);
+			drawVLine(ga, 0, 2, panelHeight - 3);
+			drawVLine(ga, 1, 1, panelHeight - 2);
+			popClip();
+			pushClipAt(11540856306073622L, 0, 0);
+			ga.setColor(bgCol);
+			ga.fillRect(1, 0, panelWidth - 1, panelHeight);
+			drawVLine(ga, 0, 1, panelHeight - 2);
+			ga.setColor(topCol);
+			drawHLine(ga, 1, 0, panelWidth);
+			ga.setColor(leftCol);
+			drawVLine(ga, 0, 1, panelHeight - 2);
+			ga.setColor(bottomCol);
+			drawHLine(ga, 1, panelHeight - 1, panelWidth);
+			ga.setColor(highCol);
+			drawHLine(ga, 2, 1, panelWidth);
+			drawVLine(ga, 1, 2, panelHeight / 4);
+			popClip();
+			pushClipAt(13511185437556755L, 0, 0);
+			drawTextAligned(0, Game.getModeName(item), 6);
+			popClip();
+			int mFlag = Game.getModeFlags(item);
+			switch (mFlag & 0xF0000000) {
+				case -2147483648:
+				case 268435456: {
+					pushClipAt(1126264981225496L, 0, 0);
+					if ((mFlag & 0xF0000000) == 268435456) {
+						Graphics gb = Game.graphics;
+						gb.setColor(1310720);
+						gb.fillRect(7, 2, 18, 22);
+						drawVLine(gb, 5, 4, 21);
+						drawVLine(gb, 6, 3, 22);
+						drawVLine(gb, 26, 4, 21);
+						drawVLine(gb, 25, 3, 22);
+						gb.setColor(1998225);
+						gb.fillRect(7, 3, 18, 20);
+						drawVLine(gb, 6, 4, 21);
+						drawVLine(gb, 26, 4, 21);
+					}
+					if ((mFlag & 1) != 0) {
+						drawTileAt(Game.graphics, 5, 19, 10);
+					}
+					popClip();
+					break;
+				}
+				case 1073741824:
+					pushClipAt(1126264981225496L, 0, 0);
+					drawImageId(Game.graphics, 23, 0, 0, mFlag & 0xFFFFFF);
+					popClip();
+					break;
+				default:
+					break;
+			}
+			popClip();
+		}
+		popClip();
+		if (listScroll >= 0) {
+			pushClipAt(21111379168460807L, 0, 0);
+			drawStripes(true, 1040, 14758191);
+			popClip();
+			pushClipAt(25333503819120647L, 0, 0);
+			drawStripes(false, 1040, 14758191);
+			popClip();
+		}
+		if (listScroll < Game.getModeSize() - 3) {
+			pushClipAt(25333503819120647L, 0, 0);
+			drawStripes(false, 1040, 14758191);
+			popClip();
+			pushClipAt(21111379168460807L, 0, 0);
+			drawStripes(true, 1040, 14758191);
+			popClip();
+		}
+	}
+
+	private void drawProgressBar(int left, boolean hideText) {
+		pushClipAt(11534540L, 0, 0);
+		drawHudPart(0, left, true, hideText, false);
+		popClip();
+	}
+
+	private void drawTextBox(String fallback) {
+		if (isScreenReady()) {
+			drawNoticeDialog2(false, null, null);
+			drawPromptPanel();
+		}
+		Graphics g = Game.graphics;
+		if (fallback != null) {
+			pushClipAt(515407609874L, 0, 0);
+			drawTextAligned(0, fallback, 3);
+			popClip();
+		}
+		pushClipAt(4504033428504593L, 0, 0);
+		fillScreen(0);
+		g.setColor(16777215);
+		g.drawRect(0, 0, panelWidth - 1, panelHeight - 1);
+		int total = Game.loadStats[0];
+		int done = Game.loadStats[1];
+		if (total == 0) {
+			done = 3;
+			total = 5;
+		}
+		int width = (panelWidth - 4) * Game.min(done, total) / total;
+		g.setColor(16777215);
+		if (width == 0) {
+			barX = 0;
+			barTarget = 0;
+		}
+		if (width >= barTarget) {
+			if (barX <= width) {
+				g.fillRect(2, 2, barX, panelHeight - 4);
+				barX += 40;
+			} else {
+				g.fillRect(2, 2, width, panelHeight - 4);
+			}
+			barTarget = width;
+		} else {
+			g.fillRect(2, 2, barTarget, panelHeight - 4);
+		}
+		popClip();
+	}
+
+	private void drawSlider(int arg2, int slot) {
+		int left = 56 - arg2;
+		pushClipAt(11534540L, 0, 0);
+		drawHudPart(left, slot, true, false, false);
+		popClip();
+	}
+
+	private void drawFrameBorder(int x1, int y1, int x2, int y2) {
+		Graphics g = Game.graphics;
+		int ox = x1 + (x2 - x1) / 3;
+		int oy = x2 - (x2 - x1) / 3;
+		int oz = y1 + (y2 - y1) / 3;
+		int ow = y2 - (y2 - y1) / 3;
+		drawHLine(g, x1, y1, ox);
+		drawHLine(g, x1, y1 + 1, ox - 1);
+		drawVLine(g, x1, y1, oz);
+		drawVLine(g, x1 + 1, y1, oz - 1);
+
+		drawHLine(g, oy, y1, x2);
+		drawHLine(g, oy + 1, y1 + 1, x2);
+		drawVLine(g, x2, y1, oz);
+		drawVLine(g, x2 - 1, y1, oz - 1);
+
+		drawHLine(g, x1, y2, ox);
+		drawHLine(g, x1, y2 - 1, ox - 1);
+		drawVLine(g, x1, ow, y2);
+		drawVLine(g, x1 + 1, ow + 1, y2);
+
+		drawHLine(g, oy, y2, x2);
+		drawHLine(g, oy + 1, y2 - 1, x2);
+		drawVLine(g, x2, ow, y2);
+		drawVLine(g, x2 - 1, ow + 1, y2);
+	}
+
+	final void drawSpotlight(Graphics g, int arg1) {
+		drawBarPanel(g, arg1, 17, 159, 2263278, 13493499);
+	}
+
+	private static void drawBarPanel(Graphics g, int y, int barX, int barRight,
+			int topColor, int bottomColor) {
+		int bars = 16;
+		int startR = topColor & 0xFF0000, startG = topColor << 8 & 0xFF0000;
+		int startB = topColor << 16 & 0xFF0000;
+		int deltaR = ((bottomColor & 0xFF0000) - startR) / 16;
+		int deltaG = ((bottomColor << 8 & 0xFF0000) - startG) / 16;
+		int deltaB = ((bottomColor << 16 & 0xFF0000) - startB) / 16;
+		int cy = 0;
+		int barH = (y << 16) / 16;
+		for (; --bars >= 0;) {
+			g.setColor(startR & 0xFF0000 | startG >> 16 << 8 | startB >> 16);
+			g.fillRect(0, cy >> 16, barX, (cy + barH >> 16) - (cy >> 16));
+			if (barX != 176) {
+				g.fillRect(barRight, cy >> 16, 176 - barRight,
+						(cy + barH >> 16) - (cy >> 16));
+			}
+			cy += barH;
+			startR += deltaR;
+			startG += deltaG;
+			startB += deltaB;
+		}
+	}
+
+	private void drawCurtainRangeFull() {
+		drawFxRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
+	}
+
+	private static void drawFxRange(int t1, int t2) {
+		Entity next;
+		for (Entity ive = Game.firstEntity(); ive != null; ive = next) {
+			next = ive.findActiveNext();
+			int csx;
+			if (ive.visible && (csx = ive.getPriority()) >= t1 && csx <= t2) {
+				ive.render();
+			}
+		}
+	}
+
+	private static void drawAllFx2() {
+		Entity next;
+		for (Entity ive = Game.firstEntity(); ive != null; ive = next) {
+			next = ive.findActiveNext();
+			ive.renderShadow();
+		}
+	}
+
+	private void drawHudPart(int slot, int frame, boolean tall,
+			boolean force, boolean arrows) {
+		Graphics g = Game.graphics;
+		if (slot != 0 || isScreenReady() || force) {
+			pushClipAt(635666694179L, 0, slot);
+			fillScreen(15591376);
+			g.setColor(16777215);
+			drawHLine(g, 1, 1, 174);
+			drawHLine(g, 0, 2, 176);
+			drawHLine(g, 0, 3, 1);
+			drawHLine(g, 174, 3, 176);
+			drawHLine(g, 0, 4, 0);
+			drawHLine(g, 175, 4, 176);
+			popClip();
+			pushClipAt(785990549525L, 0, slot);
+			fillScreen(15591376);
+			popClip();
+			if (slot == 0) {
+				pushClipAt(781695582210L, 0, slot);
+				for (int i = 1; i < 176; i += 6) {
+					g.setColor(12169877);
+					g.fillRect(i, 0, 3, 1);
+					g.setColor(16777215);
+					g.fillRect(i, 1, 3, 1);
+				}
+				popClip();
+			}
+		}
+		if (slot == 0) {
+			drawDialogFrame(false, arrows);
+		}
+		pushClipAt(282054799917103L, 0, slot);
+		drawImageId(g, 18, 0, 0, frame);
+		popClip();
+	}
+
+	private void drawDialogFrame(boolean active, boolean tall) {
+		Menu currentProc;
+		if ((currentProc = Game.currentScreen()) != null) {
+			currentProc.paint(Game.graphics);
+			if (active && Menu.hasMore()) {
+				pushClipAt(25333503819120647L, 0, 0);
+				if (Menu.hasMore()) {
+					drawStripes(false, 1040, 14758191);
+				}
+				popClip();
+				pushClipAt(21111379168460807L, 0, 0);
+				drawTimer();
+			} else if (active) {
+				pushClipAt(21111379168460807L, 0, 0);
+				drawTimer();
+			} else {
+				if (!tall || !Menu.hasMore()) {
+					return;
+				}
+				pushClipAt(635666694179L, 0, 0);
+				Game.graphics.setColor(0);
+				int cx = panelWidth / 2 - 3 + 1;
+				for (int i = 0; i < 3; i++) {
+					Game.graphics.fillRect(cx, panelHeight - 2 - 1, 2, 2);
+					cx += 3;
+				}
+			}
+			popClip();
+		}
+	}
+
+	private void drawNoticeDialogBox(boolean animate, String title,
+			String subtitle) {
+		if (isScreenReady()) {
+			drawNoticeDialog2(animate, title, subtitle);
+			Menu menu;
+			if ((menu = Game.currentScreen()) != null) {
+				pushClipAt(326429048929L, 0, 0);
+				pushClipFull(0, 1, 176, 95);
+				fillScreen(16777215);
+				popClip();
+				Game.graphics.setColor(16777215);
+				drawHLine(Game.graphics, 1, 0, 174);
+				drawHLine(Game.graphics, 1, 96, 174);
+				pushClipFull(0, 5, 176, 86);
+				fillScreen(15591376);
+				popClip();
+				Game.graphics.setColor(15591376);
+				drawHLine(Game.graphics, 2, 3, 172);
+				drawHLine(Game.graphics, 1, 4, 174);
+				drawHLine(Game.graphics, 1, 91, 174);
+				drawHLine(Game.graphics, 2, 92, 172);
+				popClip();
+			}
+			drawPromptPanel();
+			drawDialogFrame(true, false);
+			return;
+		}
+		if (animate) {
+			pushClipAt(11534412L, 0, 0);
+			drawLogo();
+			popClip();
+		}
+	}
+
+	private final void drawScrollMenu() {
+		if (isScreenReady() || Game.lastPoints != Game.points) {
+			Game.panelOffset = 56;
+			drawGameFrame(false, true, true, true, true);
+			drawHudPart(0, Game.profile.character, true, false, false);
+			drawCurtain(false);
+		}
+	}
+
+	private void drawDialogPrompt() {
+		if (Game.isPaused()) {
+			drawNoticeDialog(false, null, null, false);
+		}
+		drawFooter(false);
+	}
+
+	private void drawGameFrame(boolean initPos, boolean hud,
+			boolean showBonus, boolean side, boolean border) {
+		Graphics g = Game.graphics;
+		if (initPos) {
+			if (!Game.fixedPanel) {
+				Game.panelOffset = Game.max(0, Game.getMessageOffset());
+			} else {
+				Game.panelOffset = 56;
+			}
+		}
+		pushClipFull(0, 0, 176, 204 - Game.panelOffset);
+		g.drawImage(Game.backBuffer, -11 + Vehicle.originX,
+				Vehicle.originY % 18 - 18, 0);
+		g.setColor(16772829);
+		int laneX = -11 + Vehicle.originX + 99 - 31;
+		for (int lane = 0; lane < 3; lane++) {
+			for (int y1 = (Vehicle.originY / 18 & 1) * 18 + Vehicle.originY % 18 - 18;
+					y1 < 222; y1 += 36) {
+				g.fillRect(laneX, y1, 2, 14);
+			}
+			laneX += 31;
+		}
+		Vehicle ap;
+		for (ap = Vehicle.player; ap.next != null && ap.next.getScreenY() + 60 > 0; ap = ap.next) {
+		}
+		Vehicle.drawLayer(ap, 0);
+		Vehicle.drawLayer(ap, 0);
+		Vehicle.drawLayer(ap, 1);
+		Vehicle.drawLayer(ap, 2);
+		Vehicle.drawLayer(ap, 3);
+		ap = Vehicle.player;
+		int playerY = Vehicle.player.y + Vehicle.player.getScreenY();
+		int shadowRange = 720 - Vehicle.player.getScreenY();
+		while (ap.next != null) {
+			Vehicle next = ap.next;
+			ap = next;
+			boolean eligible;
+			switch (next.type) {
+				case 2:
+				case 5:
+					eligible = true;
+					break;
+				case 3:
+					eligible = !next.collided;
+					break;
+				default:
+					eligible = false;
+					break;
+			}
+			if (!eligible) {
+				continue;
+			}
+			int distance = ap.y - playerY;
+			if (distance > shadowRange) {
+				break;
+			}
+			if (ap.getScreenY() + ap.getHeight() < 0) {
+				int ss = (shadowRange - distance << 8) / shadowRange;
+				int sx = ap.getScreenX();
+				int sw = ap.getWidth();
+				int shadowCol = 0xFF0000 | 255 - ss << 8 | 255 - ss;
+				int sz = ss * 9 >> 8;
+				Game.graphics.setColor(shadowCol);
+				Game.graphics.fillRect(sx, 0, sw, sz);
+			}
+		}
+		g.translate(-Game.viewX, -Game.viewY);
+		drawCurtainRangeFull();
+		g.translate(Game.viewX, Game.viewY);
+		popClip();
+		boolean showNumber = true;
+		int barColor = 16745472;
+		boolean live = true;
+		pushClipAt(11534540L, 0, 0);
+		drawStatusBar(false, 3840 - (Game.energy - Game.energyBase),
+				3840, live ? Game.currentEnergy() : Game.lastPoints, false, 3840,
+				Game.points >= Game.shownPoints, barColor, showNumber);
+		popClip();
+		Graphics g2 = Game.graphics;
+		pushClipAt(45317673114140774L, 0, 0);
+		g2.setColor(16777215);
+		g2.fillRect(0, 1, panelWidth, panelHeight - 2);
+		g2.fillRect(1, 0, panelWidth - 2, 1);
+		g2.fillRect(1, panelHeight - 1, panelWidth - 2, 1);
+		g2.setColor(13428735);
+		g2.fillRect(1, 1, panelWidth - 2, panelHeight - 2);
+		popClip();
+		pushClipAt(44754723160981606L, 0, 0);
+		drawTileAt(g2, 17, 0, Game.max(0, panelHeight - 8
+				- ((Vehicle.player.y << 16) / Game.getRangeWidth() * (panelHeight - 8) >> 16)));
+		popClip();
+		if (showBonus && Game.bonusCount > 0) {
+			int elapsed = Game.clock.elapsed() - Game.bonusTime;
+			if (elapsed >= 300 && elapsed < 2300) {
+				drawProgressBar(Game.bonusValues[0], false);
+				return;
+			}
+			drawSlider(Game.getMessageOffset(), Game.bonusValues[0]);
+		}
+	}
+
+	public final void buildBackdrop() {
+		Graphics g = Game.graphics2;
+		int x = 37;
+		g.setColor(16777215);
+		g.setClip(0, 0, 198, 234);
+		g.fillRect(0, 0, 198, 234);
+		int rows = 6;
+		while (--rows >= 0) {
+			int y = 0;
+			int count = 13;
+			while (--count >= 0) {
+				drawImageId(g, 24, x, y, rows == 5 ? 2 : 1);
+				y += 18;
+			}
+			x += 18;
+		}
+		int y = 0;
+		int count = 13;
+		while (--count >= 0) {
+			drawImageId(g, 24, 143, y, 3);
+			y += 18;
+		}
+		int colX = 37;
+		int cols = 19;
+		while (--cols >= 0) {
+			colX -= 18;
+			int ty = 0;
+			int n = 13;
+			while (--n >= 0) {
+				drawImageId(g, 24, colX, ty, 4);
+				ty += 18;
+			}
+		}
+		for (int rx = 161; rx < 198; rx += 18) {
+			for (int ry = 0; ry < 234; ry += 18) {
+				drawImageId(g, 24, rx, ry, 4);
+			}
+		}
+	}
+
+	private void showScore() {
+		GameLoader.setStatusText(getLabel(149));
+		int len = Game.formatNumber(Game.targetScore, Game.charBuffer, false);
+		Game.replaceArg(textBuffer, 0, String.valueOf(Game.charBuffer, len, 11 - len));
+		String subStr = textBuffer.toString();
+		GameLoader.setStatusText(getLabel(148));
+		Game.replaceArg(textBuffer, 0, String.valueOf(Game.levelIndex + 1));
+		showOverlay(textBuffer.toString(), subStr, 3000);
+	}
+
+	private static void drawPlayerBox(Graphics g, int col, int row, int color) {
+		int x = 28 + col * 31 + 2;
+		int y = 44 + row * 52;
+		g.setColor(color);
+		g.fillRect(x + 1, y + 1, 20, 30);
+		g.setColor((color & 0xFEFEFE) >> 1);
+		g.fillRect(x + 3, y + 8, 16, 24);
+		g.setColor(color);
+		g.fillRect(x + 3, y + 8, 1, 1);
+		g.fillRect(x + 3 + 16 - 1, y + 8, 1, 1);
+	}
+
+	private static void fillScreen(int color) {
+		Game.graphics.setColor(color);
+		Game.graphics.fillRect(0, 0, panelWidth, panelHeight);
+	}
+
+	final void drawCounter(int x, int y, int wave) {
+		saveClip(Game.graphics);
+		int barW = 16 - Game.min(16, Game.frame - wave);
+		setClipRect(Game.graphics, x - barW / 2, y - 20, barW, 20);
+	}
+
+	final void resetClip() {
+		restoreClip(Game.graphics);
+	}
+
+	static void saveClip(Graphics g) {
+		savedClipX = g.getClipX();
+		savedClipY = g.getClipY();
+		savedClipW = g.getClipWidth();
+		savedClipH = g.getClipHeight();
+	}
+
+	final void restoreClip(Graphics g) {
+		setClipRect(g, savedClipX, savedClipY, savedClipW, savedClipH);
+	}
+
+	static void setClipRect(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	private static void intersectClip(Graphics g, int x, int y, int w, int h) {
+		g.clipRect(x, y, w, h);
+	}
+
+	private static long packRect(int a, int b, int c, int d) {
+		return (long) a << 48 | (long) b << 32 | c << 16 | d;
+	}
+
+	static final int unpackWidth(long packed) {
+		return (int) (packed >> 16) & 0xFFFF;
+	}
+
+	static final int unpackHeight(long packed) {
+		return (int) packed & 0xFFFF;
+	}
+
+	static final int pickAlignOffset(int prev, String text, int start,
+	                                 int hAlign, int vAlign) {
+		if (prev < 0) {
+			if (text.length() - start > 2) {
+				char a = text.charAt(start + 1);
+				char b = text.charAt(start + 2);
+				for (int i = start; i >= 0; i--) {
+					char ch = text.charAt(i);
+					if (ch == '{' && a == 'h' && b == '}') {
+						return hAlign;
+					}
+					if (ch == '|') {
+						return vAlign;
+					}
+					b = a;
+					a = ch;
+				}
+			}
+			return vAlign;
+		}
+		if (start > 0 && text.charAt(start - 1) != '|') {
+			return prev;
+		}
+		if (text.length() - start > 2 && text.charAt(start) == '{'
+				&& text.charAt(start + 1) == 'h' && text.charAt(start + 2) == '}') {
+			return hAlign;
+		}
+		return vAlign;
+	}
+
+	private static String getLabel(int id) {
+		if (id < 0) {
+			return null;
+		}
+		return GameTexts.texts[id];
+	}
+
+	static final boolean isScreenReady() {
+		if (!previousFlag && !Game.isPaused()) {
+			return false;
+		}
+		return true;
+	}
+
+	static final int charWidth2(int chId, char type) {
+		return Game.fonts[chId].charWidth(type);
+	}
+
+	private static int stringWidth(int fontId, Object text, int offset, int length) {
+		return Game.fonts[fontId].substringWidth((String) text, 0, length);
+	}
+
+	private final void fillWhite() {
+		setClipRect(Game.graphics, 0, 0, 176, 204);
+		Game.graphics.setColor(16777215);
+		Game.graphics.fillRect(0, 0, 176, 204);
+	}
+
+	private static int blendColor(int c1, int r1, int c2, int r2) {
+		int frac = (r2 << 8) / (r1 + r2);
+		return (c1 & 0xFF00FF) + (((c2 & 0xFF00FF) - (c1 & 0xFF00FF)) * frac >> 8)
+				& 0xFF00FF | (c1 & 0x00FF00) + (((c2 & 0x00FF00) - (c1 & 0x00FF00)) * frac
+				>> 8) & 0x00FF00;
+	}
+}

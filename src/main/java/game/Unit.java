@@ -1,0 +1,1404 @@
+package game;
+
+final class Unit extends Actor {
+    static int facing = 3;
+    private boolean facingRight;
+    private boolean launched;
+    int timer;
+    int variant;
+    private int cellIndex = -1;
+    private static boolean repeatPending;
+    private int phaseStart;
+    // two bits of state per grid cell
+    static int stateBits;
+    private static boolean pendingAction;
+    private int cachedIndex;
+    private boolean locked = false;
+    static byte variantMask;
+    static int spawnCount;
+    static int slotMask;
+
+    private Unit(GameEngine engine, int layer) {
+        super(engine, layer, 0, 0L);
+    }
+
+    private Unit(GameEngine engine, int layer, boolean locked, long velocity, int cell) {
+        super(engine, 10, 0, velocity);
+        this.locked = locked;
+        // The cell is claimed (state 1) as soon as the unit is constructed, before any placement
+        // check.
+        setStateBits(cell, 1);
+        cellIndex = cell;
+    }
+
+    private Unit(GameEngine engine, int layer, long velocity, int variant) {
+        super(engine, layer, 0, velocity);
+        if (layer == 13) {
+            setPhase(0);
+            // The phase start is set up to 9 ticks earlier, so grounded layer-13 units do not all
+            // switch phase on the same tick.
+            phaseStart -= GameEngine.nextInt(10);
+        }
+
+        facingRight = GameEngine.yOf(timestamp) > 0;
+        this.variant = variant;
+        launched = false;
+    }
+
+    /**
+     * This keeps building a new Unit until a position has no nearby collision. Each failed attempt
+     * discards a constructed actor, and the loop never ends if every candidate collides. It always
+     * returns 1.
+     */
+    static int spawnWave(GameEngine engine, int layer) {
+        int x = GameEngine.rand(176) + GameEngine.baseX;
+        long pos;
+        Unit unit;
+
+        do {
+            // The extra y range is 58 * (r % 100) >> 8. Because * binds tighter than >>, a roll of
+            // 99 gives 5742 >> 8 = 22 on top of 96.
+            int y = GameEngine.rand(96 + (58 * (RandomSource.next() % 100) >> 8)) + GameEngine.baseY;
+            pos = GameEngine.pack(x + (layer == 13 ? GameEngine.nextInt(100) > 50 ? GameEngine.rand(31) : 0 : 0), y);
+        } while ((unit = new Unit(engine, layer, layer == 13 ? GameEngine.pack(GameEngine.rand(-31) / 10, 0) : ScaleFixed.scaleA, 0))
+                .hasNearbyCollision(pos));
+
+        unit.setPosition(pos);
+        return 1;
+    }
+
+    static void spawnChild(GameEngine engine, long pos, long velocity, int variant) {
+        Unit child;
+
+        if ((child = new Unit(engine, 11, velocity, variant)).hasNearbyCollision(pos)) {
+            return;
+        }
+
+        child.facingRight = GameEngine.yOf(velocity) > 0;
+        child.timer = GameEngine.dirFor(RandomSource.next() & 3);
+        child.setPosition(pos);
+    }
+
+    /**
+     * Scans from a random start in 0..4 up to 4 only. Free cells below the start are never tried,
+     * so this can return null even when an earlier cell is empty. The fuse is scaled by 1.5, so a
+     * fuse of 100 gives timer 150.
+     */
+    static Unit spawnAtCell(GameEngine engine, long pos, boolean locked, int fuse) {
+        long velocity = ScaleFixed.scaleB;
+        int cell = -1;
+
+        for (int candidate = GameEngine.nextInt(500) / 100; candidate < 5; candidate++) {
+            if (getState(candidate) == 0) {
+                cell = candidate;
+                break;
+            }
+        }
+
+        if (cell == -1) {
+            return null;
+        }
+
+        // This constructor marks the cell as state 1 before the collision check. When the check
+        // fails, the cell stays marked even though null is returned.
+        Unit unit = new Unit(engine, 10, locked, velocity, cell);
+        unit.timer = fuse * 150 / 100;
+        if (unit.hasNearbyCollision(pos)) {
+            unit = null;
+        } else {
+            unit.setPosition(pos);
+        }
+
+        return unit;
+    }
+
+    static Unit spawnDefault(GameEngine engine) {
+        Unit unit = new Unit(engine, 9);
+        facing = 3;
+        long pos = cellPosition(3);
+        if (getState(facing) != 2) {
+            pos = GameEngine.addVec(pos, ScaleFixed.scaleD);
+        }
+
+        unit.setPosition(pos);
+        return unit;
+    }
+
+    static Unit createMarker(GameEngine engine) {
+        Unit unit = new Unit(engine, 12);
+        facing = 3;
+        unit.setPosition(defaultPosition());
+        return unit;
+    }
+
+    static Unit createPlayer(GameEngine engine) {
+        Unit unit = new Unit(engine, 17);
+        unit.resetPosition();
+        return unit;
+    }
+
+    public final void resetPosition() {
+        launched = false;
+        int width = GameEngine.xOf(GameEngine.targetPos) + 15;
+
+        int height = GameEngine.yOf(GameEngine.targetPos) + GameEngine.yOf(GameEngine.player) >> 1;
+        if (active) {
+            moveTo(GameEngine.pack(GameEngine.rand(width) + GameEngine.baseX, GameEngine.rand(height - 7) + GameEngine.baseY));
+        } else {
+            setPosition(GameEngine.pack(GameEngine.rand(width) + GameEngine.baseX, GameEngine.rand(height - 7) + GameEngine.baseY));
+        }
+
+        timestamp = GameEngine.pack(-10922, 0);
+        setPhase(0);
+    }
+
+    static Unit createTurret(GameEngine engine, int lane) {
+        Unit turret = new Unit(engine, 18);
+        turret.variant = lane == 2 ? 4 : lane == 1 ? 2 : 1;
+        int y = lane == 1 ? 102 : 39;
+        if (lane == 2) {
+            y = 204 - y;
+        }
+
+        turret.setPosition(GameEngine.pack(GameEngine.rand(0) + GameEngine.baseX, GameEngine.rand(y) + GameEngine.baseY));
+        turret.locked = true;
+        return turret;
+    }
+
+    static Unit createSpinner(GameEngine engine, int x, int y, int speed) {
+        Unit spinner = new Unit(engine, 19);
+        spinner.timestamp = GameEngine.pack(0, GameEngine.rand(speed));
+        spinner.setPosition(GameEngine.pack(GameEngine.rand(x) + GameEngine.baseX, GameEngine.rand(y) + GameEngine.baseY));
+        return spinner;
+    }
+
+    /**
+     * The number of live mines is capped at 5. slotMask tracks which signed variants are in use
+     * via bit 7+variant. The variant lies in -6..-1 or 1..6, so the bits used are 1..6 and 8..13.
+     */
+    static Unit createMine(GameEngine engine) {
+        if (spawnCount >= 5) {
+            return null;
+        }
+
+        spawnCount++;
+        Unit mine = new Unit(engine, 20);
+        mine.timestamp = GameEngine.pack(GameEngine.rand(-1), 0);
+        do {
+            mine.variant = GameEngine.randInt(8) % 6 + 1;
+            if (GameEngine.randInt(1) == 0) {
+                mine.variant = -mine.variant;
+            }
+        } while ((slotMask & 1 << 7 + mine.variant) != 0);
+
+        slotMask |= 1 << 7 + mine.variant;
+        mine.setPosition(GameEngine.pack(GameEngine.rand(180) + GameEngine.baseX, GameEngine.rand(102 + mine.variant * 11) + GameEngine.baseY));
+        return mine;
+    }
+
+    final boolean canCollide() {
+        switch (layer) {
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 17:
+            case 18:
+                return false;
+
+            default:
+                return true;
+        }
+    }
+
+    final int getHeight() {
+        switch (layer) {
+            // A turret has a nonzero size only when its variant bit is enabled in variantMask and
+            // it is in state 2. Otherwise it reports 0 and takes part in no hit test.
+            case 18: {
+                if ((variant & variantMask) != 0) {
+                    if (super.state == 2) {
+                        return GameEngine.rand(47);
+                    }
+                }
+                return 0;
+            }
+            case 11:
+                return GameEngine.rand(34);
+
+            case 12:
+                return 21845;
+
+            case 13:
+                return 19114;
+
+            case 14:
+                return 16384;
+
+            case 15:
+                return 32768;
+
+            case 17:
+                return 32768;
+
+            case 20:
+                return GameEngine.rand(9);
+        }
+
+        return 19114;
+    }
+
+    final int getWidth() {
+        switch (layer) {
+            case 11:
+                return GameEngine.rand(19);
+
+            case 12:
+                return 21845;
+
+            case 13:
+                return 19114;
+
+            case 14:
+                return 16384;
+
+            // When timestamp is nonzero, case 15 has no break and falls through to case 17,
+            // returning 32768.
+            case 15: {
+                if (timestamp == 0L) {
+                    return GameEngine.rand(24);
+                }
+            }
+            case 17:
+                return 32768;
+
+            case 18: {
+                if ((variant & variantMask) != 0) {
+                    if (super.state == 2) {
+                        return GameEngine.rand(32);
+                    }
+                }
+                return 0;
+            }
+            case 20: {
+                return GameEngine.rand(9);
+            }
+        }
+
+        return 32768;
+    }
+
+    public final void setLocked(boolean flag) {
+        locked = flag;
+    }
+
+    public final void reset() {
+        dispatch:
+        switch (layer) {
+            case 9:
+                updateInput();
+                hasNearbyCollision(position);
+                break;
+
+            case 10:
+                // Layer 10 states run in order: 0 moves right until past the grid, 1 homes in on
+                // its cell, 2 settles, 3 counts down the fuse, then 5/6 and removal are driven by
+                // render(). State 4 (filled by the player) flies up, then state 7 drifts off
+                // screen.
+                switch (super.state) {
+                    case 0: {
+                        long next = GameEngine.addVec(position, timestamp);
+                        if (!hasNearbyCollision(next)) {
+                            moveTo(next);
+                        }
+
+                        if (GameEngine.xOf(next) > GameEngine.gridX + GameEngine.baseX) {
+                            setPhase(1);
+                        }
+                        break;
+                    }
+
+                    case 1: {
+                        // The heading is computed once and cached. Zero doubles as "not yet
+                        // computed", so a true angle of 0 is recomputed on every tick.
+                        if (cachedIndex == 0) {
+                            cachedIndex = GameEngine.angleOf(GameEngine.subVec(cellOrigin(cellIndex), position));
+                        }
+
+                        long next = GameEngine.addVec(position,
+                                GameEngine.pack(GameEngine.offsetAt(cachedIndex, 8192), GameEngine.spread(cachedIndex, 8192)));
+                        int cell = cellIndexOf(next);
+                        long origin = cellOrigin(cellIndexOf(next));
+                        // The unit snaps to the cell centre only when it is near that centre and
+                        // still inside its own cell. Passing through a neighbouring cell does not
+                        // stop it.
+                        if (GameEngine.hitsBetween(GameEngine.xOf(next), GameEngine.yOf(next), GameEngine.xOf(origin), GameEngine.yOf(origin), GameEngine.rand(7)) &&
+                            cell == cellIndex) {
+                            next = cellOrigin(cell);
+                            setPhase(2);
+                        }
+
+                        if (onScreen) {
+                            moveTo(next);
+                            break;
+                        }
+                        removeUnit(this);
+                        break;
+                    }
+
+                    case 2:
+                        // After more than 10 ticks settled, the cell is marked state 2. That state
+                        // is what lets the layer-9 cursor feed it (updateInput and canCollideWith
+                        // check for it).
+                        if (GameEngine.tick - phaseStart > 10) {
+                            setStateBits(cellIndex, 2);
+                            setPhase(3);
+                        }
+                        break;
+
+                    case 3:
+                        // A locked unit skips every even tick, so its fuse burns at half speed.
+                        if (locked && (GameEngine.tick & 1) == 0) {
+                            break;
+                        }
+
+                        timer -= 2;
+
+                        // When the fuse runs out, the cell returns to state 1, so it is still
+                        // taken but can no longer be fed.
+                        if (timer < 0) {
+                            GameEngine.applyForce(GameEngine.subVec(position, GameEngine.pack(0, GameEngine.rand(54))), -GameEngine.randomSpeed());
+                            setPhase(5);
+                            setStateBits(cellIndex, 1);
+                        }
+                        break;
+
+                    case 4: {
+                        long step = GameEngine.pack(GameEngine.rand(1), GameEngine.rand(-2));
+                        moveTo(GameEngine.addVec(position, step));
+
+                        if (GameEngine.tick - phaseStart > 10) {
+                            setPhase(7);
+                        }
+                        break;
+                    }
+
+                    case 7:
+                        moveTo(GameEngine.addVec(position, ScaleFixed.scaleC));
+                        if (!onScreen) {
+                            removeUnit(this);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 11:
+                // cellIndex is reused here as "last tick processed" so the unit moves at most once
+                // per tick. locked freezes movement for one tick and is then cleared in the other
+                // branch.
+                if (!locked && cellIndex != GameEngine.tick) {
+                    cellIndex = GameEngine.tick;
+                    long next = GameEngine.addVec(position, timestamp);
+                    if (!onScreen) {
+                        // The recycle/remove choice depends on the engine mode. Mode 0 hands the
+                        // actor back to the world instead of removing it.
+                        if (GameEngine.mode == 0) {
+                            world.recycle(this);
+                            break;
+                        }
+                        removeFromWorld();
+                        break;
+                    }
+
+                    if (!launched && hasNearbyCollision(next)) {
+                        break;
+                    }
+                    moveTo(next);
+                    break;
+                }
+
+                locked = false;
+                break;
+
+            case 12:
+                switch (super.state) {
+                    case 0:
+                        break;
+
+                    case 1: {
+                        long next = GameEngine.addVec(position, timestamp);
+                        if (!onScreen) {
+                            setPhase(2);
+                            facing = 3;
+                            moveTo(defaultPosition());
+                            // Both exits leave the whole outer switch, skipping updateInput and
+                            // setSide. Only states 0 and 2 fall through to input handling.
+                            break dispatch;
+                        }
+
+                        moveTo(next);
+                        break dispatch;
+                    }
+
+                    case 2:
+                        if (phaseStart + 30 < GameEngine.tick) {
+                            setPhase(0);
+                        }
+                        break;
+
+                    default:
+                        break dispatch;
+                }
+
+                updateInput();
+
+                GameEngine.setSide(position, facing < 4);
+                break;
+
+            case 13: {
+                if (!launched) {
+                    // Unlaunched layer-13 units alternate phases every 15 or 20 ticks. Turning
+                    // around (a 180° rotate) is only tried from state 1, and only while they are
+                    // right of the player column.
+                    if (phaseStart + (super.state == 1 ? 15 : 20) < GameEngine.tick) {
+                        int roll = GameEngine.randInt(7);
+                        int threshold = GameEngine.xOf(timestamp) < 0 ? 20 : 80;
+
+                        if (super.state == 1 && roll < threshold &&
+                            GameEngine.toScreen(GameEngine.xOf(position) - GameEngine.baseX) >= GameEngine.xOf(GameEngine.player)) {
+                            setPhase(1);
+                            timestamp = GameEngine.rotate(timestamp, 180);
+                            // If the turn would send it right while it is already past targetPos,
+                            // it is rotated back, so it never heads further out.
+                            if (GameEngine.toScreen(GameEngine.xOf(position) - GameEngine.baseX) > GameEngine.xOf(GameEngine.targetPos) &&
+                                GameEngine.xOf(timestamp) > 0) {
+                                timestamp = GameEngine.rotate(timestamp, 180);
+                            }
+                            break;
+                        }
+
+                        setPhase(super.state ^ 1);
+                    }
+
+                    if (super.state == 1) {
+                        break;
+                    }
+                }
+
+                // A grounded unit stands still once 20 ticks have passed in the current phase.
+                long next = GameEngine.addVec(position, !launched && GameEngine.tick - phaseStart >= 20 ? 0L : timestamp);
+                // Force is applied only on the tick the unit crosses the player's x from right to
+                // left, so it fires once per crossing.
+                if (GameEngine.toScreen(GameEngine.xOf(position)) - GameEngine.trackX > GameEngine.xOf(GameEngine.player) &&
+                    GameEngine.toScreen(GameEngine.xOf(next)) - GameEngine.trackX <= GameEngine.xOf(GameEngine.player)) {
+                    GameEngine.applyForce(GameEngine.subVec(position, GameEngine.pack(0, GameEngine.rand(15))), GameEngine.randomAngle());
+                }
+
+                if (!onScreen && launched) {
+                    GameEngine.dropUnit(this);
+                } else if (GameEngine.toScreen(GameEngine.xOf(position) - GameEngine.baseX) < 0) {
+                    GameEngine.dropUnit(this);
+                } else if (!hasNearbyCollision(next)) {
+                    moveTo(next);
+                }
+                break;
+            }
+
+            case 14: {
+                if (!launched) {
+                    int roll = GameEngine.nextInt(100);
+                    if (timestamp == 0L && roll < 10) {
+                        timestamp = ScaleFixed.scaleA;
+                    } else if (timestamp != 0L && roll < 10) {
+                        timestamp = 0L;
+                    }
+                }
+
+                // Layer 14 moves at twice its stored velocity.
+                long next = GameEngine.addVec(position, GameEngine.scaleVec(timestamp, 2));
+                if (GameEngine.toScreen(GameEngine.xOf(position)) - GameEngine.trackX > GameEngine.xOf(GameEngine.player) &&
+                    GameEngine.toScreen(GameEngine.xOf(next)) - GameEngine.trackX <= GameEngine.xOf(GameEngine.player)) {
+                    GameEngine.applyForce(GameEngine.subVec(position, GameEngine.pack(0, GameEngine.rand(17))), GameEngine.randomAngle());
+                }
+
+                if (!onScreen) {
+                    GameEngine.dropUnit(this);
+                } else if (!hasNearbyCollision(next)) {
+                    moveTo(next);
+                }
+                break;
+            }
+
+            case 15: {
+                long next = GameEngine.addVec(position, timestamp);
+                // Layer 15 gets at most one start/stop roll per 10 ticks. Starting (12%) is more
+                // likely than stopping (3%).
+                if (!launched && GameEngine.tick - phaseStart > 10) {
+                    int roll = GameEngine.nextInt(100);
+                    if (timestamp == 0L && roll < 12) {
+                        timestamp = ScaleFixed.scaleA;
+                        phaseStart = GameEngine.tick;
+                    } else if (timestamp != 0L && roll < 3) {
+                        timestamp = 0L;
+                        phaseStart = GameEngine.tick;
+                    }
+                }
+
+                if (GameEngine.toScreen(GameEngine.xOf(position)) - GameEngine.trackX > GameEngine.xOf(GameEngine.player) &&
+                    GameEngine.toScreen(GameEngine.xOf(next)) - GameEngine.trackX <= GameEngine.xOf(GameEngine.player)) {
+                    GameEngine.applyForce(GameEngine.subVec(position, GameEngine.pack(0, GameEngine.rand(29))), GameEngine.randomAngle());
+                }
+
+                if (!onScreen) {
+                    GameEngine.dropUnit(this);
+                } else if (!hasNearbyCollision(next)) {
+                    moveTo(next);
+                }
+                break;
+            }
+
+            case 17:
+                switch (super.state) {
+                    case 0:
+                        updateInput();
+                        break;
+
+                    case 1:
+                        // This is the same once-per-tick guard as layer 11, again reusing
+                        // cellIndex.
+                        if (cellIndex != GameEngine.tick) {
+                            cellIndex = GameEngine.tick;
+                            updateInput();
+
+                            long next = GameEngine.addVec(position, timestamp);
+                            int screenX = GameEngine.toScreen(GameEngine.xOf(next) - GameEngine.baseX);
+                            int screenY = GameEngine.toScreen(GameEngine.yOf(next) - GameEngine.baseY);
+                            // A move is only taken if it stays within the playfield, 15 units
+                            // right of the player column, and inside 176 x 204 screen units.
+                            if (screenX >= GameEngine.xOf(GameEngine.player) + 15 && screenY >= 0 && screenX <= 176 && screenY <= 204 &&
+                                active) {
+                                hasNearbyCollision(next);
+                                moveTo(next);
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        if (GameEngine.tick - phaseStart > 15) {
+                            resetPosition();
+                            locked = false;
+                            setPhase(0);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 18:
+                if ((variant & variantMask) != 0) {
+                    switch (super.state) {
+                        case 0: {
+                            int x = GameEngine.rand(GameEngine.xOf(GameEngine.player)) / 16 * (GameEngine.tick - phaseStart) + GameEngine.baseX;
+                            moveTo(GameEngine.pack(x, GameEngine.yOf(position)));
+                            if (GameEngine.tick - phaseStart > 16) {
+                                // Inside this branch variantMask still matches, so this always
+                                // picks 1; state 5 is only reached some other way.
+                                setPhase((variant & variantMask) != 0 ? 1 : 5);
+                            }
+                            break;
+                        }
+
+                        case 1:
+                            if (GameEngine.tick - phaseStart >= 4) {
+                                setPhase(2);
+                            }
+                            break;
+
+                        case 3:
+                            if (GameEngine.tick - phaseStart >= 4) {
+                                setPhase(4);
+                            }
+                            break;
+
+                        case 4: {
+                            int x = GameEngine.rand(GameEngine.xOf(GameEngine.player))
+                                    - GameEngine.rand(GameEngine.xOf(GameEngine.player)) / 16 * (GameEngine.tick - phaseStart) + GameEngine.baseX;
+                            moveTo(GameEngine.pack(x, GameEngine.yOf(position)));
+                            if (GameEngine.tick - phaseStart > 25) {
+                                setPhase(0);
+                            }
+                            break;
+                        }
+
+                        case 5:
+                            if ((variant & variantMask) != 0) {
+                                setPhase(1);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+            case 19: {
+                if (super.state == 0) {
+                    long next = GameEngine.addVec(position, timestamp);
+                    if (GameEngine.yOf(next) > GameEngine.rand(177) + GameEngine.baseY) {
+                        if (GameEngine.randInt(1) == 0) {
+                            Effects.spawnBlast(position, -90 - GameEngine.randInt(5));
+                        } else {
+                            Effects.spawnBlast(position, -270 + GameEngine.randInt(5));
+                        }
+
+                        // After the first bounce, velocity is rebuilt from y alone: 1/6 goes into
+                        // x and 1/5 into y. For example, y 60 becomes (10, 12).
+                        timestamp = GameEngine.pack(GameEngine.yOf(timestamp) / 6, GameEngine.yOf(timestamp) / 5);
+                        setPhase(1);
+                    }
+
+                    moveTo(next);
+                    break;
+                }
+
+                if (super.state == 1) {
+                    // Bursts of four blasts fire on ticks 1, 11 and 21 after entering state 1.
+                    if ((GameEngine.tick - phaseStart - 1) % 10 == 0) {
+                        Effects.spawnBlast(position, -90 - GameEngine.randInt(5));
+                        Effects.spawnBlast(position, -270 + GameEngine.randInt(5));
+                        Effects.spawnBlast(position, -90 - GameEngine.randInt(6));
+                        Effects.spawnBlast(position, -270 + GameEngine.randInt(6));
+                    }
+
+                    if (GameEngine.tick - phaseStart > 20) {
+                        setPhase(2);
+                    }
+
+                    moveTo(GameEngine.addVec(position, timestamp));
+                    break;
+                }
+
+                if (super.state == 2) {
+                    if (GameEngine.tick - phaseStart > 20) {
+                        int speed = GameEngine.nextInt(50) + 20;
+                        timestamp = GameEngine.pack(GameEngine.spread(speed, GameEngine.rand(2)), GameEngine.offsetAt(speed, GameEngine.rand(2)));
+                        setPhase(3);
+                    }
+                    break;
+                }
+
+                if (super.state == 3) {
+                    long next = GameEngine.addVec(position, timestamp);
+                    moveTo(next);
+                    if (GameEngine.toScreen(GameEngine.yOf(next) - GameEngine.baseY) <= 237 &&
+                        GameEngine.toScreen(GameEngine.xOf(next) - GameEngine.baseX) - 10 <= 176) {
+                        break;
+                    }
+                    removeFromWorld();
+                }
+                break;
+            }
+
+            case 20: {
+                long next = GameEngine.addVec(position, timestamp);
+                moveTo(next);
+                // The mine stops once it has come left of roughly 170..174 screen units.
+                if (GameEngine.toScreen(GameEngine.xOf(next) - GameEngine.baseX) < 170 + GameEngine.randInt(6) % 5) {
+                    timestamp = 0L;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        updateOnScreen(getScreenX(), getScreenY());
+    }
+
+    public final void update() {
+    }
+
+    public final int getMass() {
+        switch (layer) {
+            case 9:
+                return 21845;
+
+            case 10:
+            case 16:
+                return 19114;
+        }
+
+        return 0;
+    }
+
+    public final boolean isSolid() {
+        if (layer == 10) {
+            if (super.state != 2 && super.state != 3) {
+                return false;
+            }
+            return true;
+        }
+
+        if (layer == 19) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean canCollideWith(Actor actor) {
+        if (!(actor instanceof Unit)) {
+            return false;
+        }
+
+        Unit other = (Unit) actor;
+        switch (layer) {
+            case 9: {
+                // Only the layer-10 unit in the cell under the cursor reacts. Feeding adds 18 per
+                // contact, capped at 150. Reaching exactly 150 completes it: the cell returns to
+                // state 1 and the unit flies off in state 4.
+                if (other.layer == 10 && other.cellIndex == facing) {
+                    if (pendingAction) {
+                        if (other.state == 3) {
+                            other.timer += 18;
+                            other.variant = 0;
+
+                            other.timer = GameEngine.min(150, other.timer);
+                            if (other.timer == 150) {
+                                setStateBits(other.cellIndex, 1);
+                                other.setPhase(4);
+                                other.timestamp = ScaleFixed.scaleB;
+                                GameEngine.applyForce(GameEngine.subVec(other.position, GameEngine.pack(0, GameEngine.rand(54))), GameEngine.blastPower());
+                            }
+
+                            if ((GameEngine.tick & 1) == 0) {
+                                GameEngine.cameraTo(GameEngine.pack(GameEngine.xOf(other.position), GameEngine.yOf(other.position) - GameEngine.rand(7)));
+                            }
+                        }
+                    }
+
+                    // Any matching unit counts as hovered, even when no action is pending.
+                    GameEngine.hoverUnit = other;
+                    return true;
+                }
+                return false;
+            }
+
+            case 11: {
+                int otherLayer = other.layer;
+                if (otherLayer != 13 && otherLayer != 14 && otherLayer != 15) {
+                    if (otherLayer == 12) {
+                        if (!other.launched) {
+                            locked = true;
+                            other.tryCapture(this);
+                            return true;
+                        }
+                        if (GameEngine.yOf(other.timestamp) >= 0) {
+                            return false;
+                        }
+                        return true;
+                    }
+
+                    // This check repeats the one at 748, so the later copy is never reached with a
+                    // different result.
+                    if (otherLayer == 11 && !other.launched) {
+                        locked = true;
+                        timestamp = other.timestamp;
+                        return true;
+                    }
+
+                    if (other.layer == 17) {
+                        return other.reactTo(this);
+                    }
+
+                    if (other.layer == 11 && !other.launched) {
+                        locked = true;
+                        timestamp = other.timestamp;
+                        return true;
+                    }
+                    return false;
+                }
+
+                // The first hit launches the other unit and doubles its vertical speed: velocity
+                // (3, 5) becomes (3, 10).
+                if (!other.launched) {
+                    GameEngine.applyForce(position, -GameEngine.impactForce());
+                    locked = true;
+                    other.launched = true;
+                    other.phaseStart = GameEngine.tick;
+
+                    long velocity = timestamp;
+                    other.timestamp = GameEngine.pack(GameEngine.xOf(velocity), GameEngine.yOf(velocity) << 1);
+                    return true;
+                }
+                if (GameEngine.yOf(other.timestamp) >= 0) {
+                    return false;
+                }
+                return true;
+            }
+
+            case 12:
+                return tryCapture(other);
+
+            case 13:
+            case 14:
+            case 15: {
+                // When two layer-15 units meet, the one further left starts moving and restarts
+                // its timer.
+                if (other.layer == 15 && layer == 15) {
+                    if (GameEngine.xOf(position) > GameEngine.xOf(other.position)) {
+                        other.timestamp = ScaleFixed.scaleA;
+                        other.phaseStart = GameEngine.tick;
+                    } else {
+                        timestamp = ScaleFixed.scaleA;
+                        phaseStart = GameEngine.tick;
+                    }
+                    return true;
+                }
+                return false;
+            }
+
+            case 16:
+                return false;
+
+            case 17:
+                return reactTo(other);
+
+            case 18:
+                return reactToTrigger(other);
+
+            default:
+                return false;
+        }
+    }
+
+    public final void render() {
+        switch (layer) {
+            case 9:
+                // pendingAction is consumed by rendering. It lasts for exactly one
+                // update/collision/render cycle.
+                GameEngine.renderer.drawPlayer(position, pendingAction, getState(facing) == 2);
+                pendingAction = false;
+                return;
+
+            case 10: {
+                int x = GameEngine.toScreen(GameEngine.xOf(position));
+                int y = GameEngine.toScreen(GameEngine.yOf(position));
+                switch (super.state) {
+                    case 0:
+                    case 1:
+                        GameEngine.renderer.drawTarget(x, y, timestamp);
+                        return;
+
+                    case 2:
+                        Renderer.drawHook(x, y, false);
+                        GameEngine.renderer.drawDone(x, y);
+                        return;
+
+                    case 3:
+                        Renderer.drawHook(x, y, true);
+                        GameEngine.renderer.drawBar(x, y, variant < 3);
+                        GameEngine.renderer.drawUnitAt(this, x, y);
+                        // variant is reset to 0 on each feed and counts frames since then. The bar
+                        // is highlighted for the first three frames.
+                        variant++;
+                        return;
+
+                    case 4:
+                        Renderer.drawHook(x, y, false);
+                        GameEngine.renderer.drawBurst(x, y, phaseStart);
+                        return;
+
+                    case 5: {
+                        // The fuse animation in render drives the state 5→6 change and the
+                        // removal, so these units only finish if they are drawn.
+                        boolean done = Renderer.stepFuse(x, y, GameEngine.tick - phaseStart, true);
+                        GameEngine.renderer.drawBar(x, y, false);
+                        if (done) {
+                            setPhase(6);
+                        }
+                        return;
+                    }
+
+                    case 6: {
+                        int elapsed = GameEngine.tick - phaseStart;
+                        boolean done = Renderer.stepFuse(x, y, elapsed, false);
+                        GameEngine.renderer.drawFade(x, y, phaseStart);
+                        GameEngine.renderer.drawBar(x, y + elapsed / 3, false);
+                        GameEngine.renderer.flush();
+                        if (done) {
+                            removeUnit(this);
+                        }
+                        return;
+                    }
+
+                    case 7:
+                        GameEngine.renderer.drawSmoke(x, y);
+                        return;
+
+                    default:
+                        return;
+                }
+            }
+
+            case 11:
+                // A launched unit rising (y < 0) is drawn raised by elapsed ticks << 12, so its
+                // apparent height grows each tick.
+                GameEngine.renderer.drawChild(launched && GameEngine.yOf(timestamp) < 0
+                        ? GameEngine.subVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, facingRight, timer);
+                return;
+
+            case 12:
+                GameEngine.renderer.drawMarker(position, facing < 4, super.state);
+                return;
+
+            case 13:
+                GameEngine.renderer.drawCarriage(launched && GameEngine.yOf(timestamp) < 0
+                        ? GameEngine.subVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, phaseStart,
+                        launched || super.state == 0, !launched, GameEngine.xOf(timestamp) > 0);
+                return;
+
+            case 14:
+                GameEngine.renderer.drawCrate(launched && GameEngine.yOf(timestamp) < 0
+                        ? GameEngine.subVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, phaseStart);
+                return;
+
+            case 15:
+                GameEngine.renderer.drawBall(launched && GameEngine.yOf(timestamp) < 0
+                        ? GameEngine.subVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, timestamp == 0L || launched);
+                return;
+
+            case 16:
+                return;
+
+            case 17:
+                // blinks while respawning
+                if (super.state != 2 && (super.state != 0 || GameEngine.tick - phaseStart >= 15) || GameEngine.tick / 2 % 2 != 0) {
+                    int direction = 8;
+                    if (GameEngine.xOf(timestamp) == 0) {
+                        if (GameEngine.yOf(timestamp) > 0) {
+                            direction = 4;
+                        } else if (GameEngine.yOf(timestamp) < 0) {
+                            direction = 1;
+                        }
+                    } else if (GameEngine.xOf(timestamp) < 0) {
+                        direction = 8;
+                    } else {
+                        direction = 2;
+                    }
+
+                    GameEngine.renderer.drawArrow(GameEngine.xOf(position), GameEngine.yOf(position), direction, locked);
+                    return;
+                }
+                break;
+
+            case 18: {
+                int frame = super.state == 1 ? 3 - (GameEngine.tick - phaseStart) : super.state == 2 ? 0 : super.state == 3 ? GameEngine.tick - phaseStart : -1;
+
+                GameEngine.renderer.drawTurret(GameEngine.xOf(position), GameEngine.yOf(position), frame);
+                return;
+            }
+
+            case 19: {
+                if (super.state != 3) {
+                    int bounce = 0;
+                    if (super.state == 1) {
+                        int elapsed = GameEngine.tick - phaseStart;
+                        bounce = -GameEngine.dirFor(GameEngine.spread(elapsed * 18, 20 - elapsed >> 1));
+                    }
+
+                    GameEngine.renderer.drawSpinner(GameEngine.toScreen(GameEngine.xOf(position)), GameEngine.toScreen(GameEngine.yOf(position)) + bounce);
+                    return;
+                }
+
+                GameEngine.renderer.drawSpinnerFull(GameEngine.toScreen(GameEngine.xOf(position)), GameEngine.toScreen(GameEngine.yOf(position)), timestamp, false);
+                return;
+            }
+
+            case 20:
+                GameEngine.renderer.drawMine(GameEngine.toScreen(GameEngine.xOf(position)), GameEngine.toScreen(GameEngine.yOf(position)), timestamp != 0L);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void onHide() {
+        switch (layer) {
+            case 11:
+                // The shadow is offset only while descending (y > 0), mirroring the raise in
+                // render.
+                GameEngine.renderer.drawChildShadow(launched && GameEngine.yOf(timestamp) > 0
+                        ? GameEngine.addVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position);
+                return;
+
+            case 13:
+                Renderer.drawCarriageShadow(launched && GameEngine.yOf(timestamp) > 0
+                        ? GameEngine.addVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, phaseStart,
+                        launched || super.state == 0, !launched);
+                return;
+
+            case 14:
+                Renderer.drawCrateShadow(launched && GameEngine.yOf(timestamp) > 0
+                        ? GameEngine.addVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position);
+                return;
+
+            case 15:
+                Renderer.drawBallShadow(launched && GameEngine.yOf(timestamp) > 0
+                        ? GameEngine.addVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position);
+                return;
+
+            case 19:
+                Renderer.drawSpinnerShadow(GameEngine.toScreen(GameEngine.xOf(position)), GameEngine.toScreen(GameEngine.yOf(position)));
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final int getPriority() {
+        int lift;
+
+        switch (layer) {
+            case 9:
+                return GameEngine.yOf(position) + 2;
+
+            case 10:
+            default:
+                return GameEngine.yOf(position);
+
+            case 11:
+                if (launched) {
+                    return 1000 + GameEngine.yOf(position);
+                }
+
+                return GameEngine.yOf(position);
+
+            case 13: {
+                int y = GameEngine.yOf(position);
+
+                lift = 0;
+                if (launched) {
+                    // A launched body sorts a little above its y. It goes after everything (+1000)
+                    // once it is below the player's y.
+                    lift = 7 + (GameEngine.yOf(position) > GameEngine.yOf(GameEngine.player) ? 1000 : 0);
+                }
+
+                return y + lift;
+            }
+
+            case 14: {
+                int y = GameEngine.yOf(position);
+
+                lift = 0;
+                if (launched) {
+                    lift = 8 + (GameEngine.yOf(position) > GameEngine.yOf(GameEngine.player) ? 1000 : 0);
+                }
+
+                return y + lift;
+            }
+
+            case 15: {
+                int y = GameEngine.yOf(position);
+
+                lift = 0;
+                if (launched) {
+                    lift = 14 + (GameEngine.yOf(position) > GameEngine.yOf(GameEngine.player) ? 1000 : 0);
+                }
+
+                return y + lift;
+            }
+        }
+    }
+
+    private void updateInput() {
+        switch (layer) {
+            case 9: {
+                int buttons = GameEngine.readInput(false) | GameEngine.pollButtons();
+
+                // Bit 2 steps right and bit 8 steps left, clamped to 0..4. A press clears any held
+                // fire repeat.
+                if ((buttons & 2) != 0) {
+                    repeatPending = false;
+                    if (facing == 4) {
+                        return;
+                    }
+                    facing++;
+                } else if ((buttons & 8) != 0) {
+                    repeatPending = false;
+                    if (facing == 0) {
+                        return;
+                    }
+                    facing--;
+                }
+
+                long pos = cellPosition(facing);
+
+                if (getState(facing) != 2) {
+                    pos = GameEngine.addVec(pos, ScaleFixed.scaleD);
+                } else {
+                    if (GameEngine.isFirePressed()) {
+                        repeatPending = true;
+                    }
+
+                    // While fire is held over a state-2 cell, an action is raised every other pair
+                    // of ticks.
+                    if (repeatPending && (GameEngine.tick / 2 & 1) == 0) {
+                        pendingAction = true;
+                    }
+                }
+
+                moveTo(pos);
+                GameEngine.commitMove();
+                GameEngine.refresh();
+                return;
+            }
+
+            case 12: {
+                int buttons = GameEngine.readInput(false) | GameEngine.pollButtons();
+
+                if (buttons != 0) {
+                    int previous = facing;
+
+                    if ((buttons & 2) != 0) {
+                        // facing is kept within a 4-wide row (mod 4). Bits 1 and 4 switch between
+                        // rows 0..3 and 4..7.
+                        if (facing % 4 != 3) {
+                            facing++;
+                        }
+                    } else if ((buttons & 8) != 0 && facing % 4 != 0) {
+                        facing--;
+                    }
+
+                    if ((buttons & 1) != 0) {
+                        if (facing > 3) {
+                            facing -= 4;
+                        }
+                    } else if ((buttons & 4) != 0 && facing < 4) {
+                        facing += 4;
+                    }
+
+                    if (previous != facing) {
+                        int savedStart = phaseStart;
+                        int savedState = super.state;
+
+                        // If the new spot collides, the move is undone. The collision check may
+                        // have changed timestamp, phase and state through tryCapture, so those are
+                        // restored too (timestamp to 0).
+                        if (hasNearbyCollision(defaultPosition())) {
+                            facing = previous;
+                            timestamp = 0L;
+                            phaseStart = savedStart;
+                            super.state = savedState;
+                        } else {
+                            moveTo(defaultPosition());
+                        }
+                    }
+
+                    GameEngine.refresh();
+                    GameEngine.commitMove();
+                }
+                return;
+            }
+
+            case 17: {
+                int buttons = GameEngine.readInput(false) | GameEngine.pollButtons();
+
+                if (buttons != 0) {
+                    // In state 0, input is ignored for the first 15 ticks after a reset.
+                    if (super.state != 0 || GameEngine.tick - phaseStart > 15 && buttons != 0) {
+                        if (super.state == 0) {
+                            setPhase(1);
+                        }
+
+                        // no diagonal moves: keep only the horizontal bits
+                        if (GameEngine.dirX(buttons) != 0) {
+                            buttons &= 0xa;
+                        }
+
+                        // Each axis gets a speed of 10922 in the direction given by the buttons,
+                        // or 0.
+                        timestamp = GameEngine.pack(GameEngine.dirX(buttons) * 10922, GameEngine.dirY(buttons) * 10922);
+                    }
+
+                    GameEngine.refresh();
+                    GameEngine.commitMove();
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private boolean tryCapture(Unit other) {
+        if (other.layer == 11) {
+            // On launch, the velocity is scaled by 4 and reversed within ±30°. Otherwise the
+            // marker takes the child's velocity and starts moving, unless it is in state 2.
+            if (GameEngine.canLaunch(other.position, other.facingRight)) {
+                other.launched = true;
+                other.phaseStart = GameEngine.tick;
+                long velocity = GameEngine.scaleVec(other.timestamp, 4);
+                GameEngine.applyForce(position, GameEngine.captureForce());
+                other.timestamp = GameEngine.rotate(velocity, 180 + GameEngine.nextInt(60) - 30);
+            } else if (super.state != 2) {
+                timestamp = other.timestamp;
+                setPhase(1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean reactTo(Unit other) {
+        if (other.layer == 11) {
+            // A child that hits an already-launched player gets frozen for one tick. The first hit
+            // launches the player and stores the child's vertical speed in variant.
+            if (launched) {
+                other.locked = true;
+                return true;
+            }
+
+            launched = true;
+            variant = GameEngine.yOf(other.timestamp);
+            setPhase(2);
+
+            GameEngine.applyForce(position, -GameEngine.rollWeighted(9, 2, locked ? 2 : 3));
+            return true;
+        }
+
+        if (other.layer == 18) {
+            return other.reactToTrigger(this);
+        }
+
+        if (other.layer == 20) {
+            if (!locked) {
+                locked = true;
+
+                // The count and slot are released exactly once per mine, guarded by locked, so
+                // repeated contacts within the same frame do not double-release.
+                spawnCount--;
+                // This XOR releases the slot set in createMine. It is only correct if that bit is
+                // still set; XOR-ing a clear bit would set it again.
+                slotMask ^= 1 << 7 + other.variant;
+                GameEngine.applyForce(position, GameEngine.rollWeighted(9, 2, 0));
+                other.removeFromWorld();
+            }
+        }
+        return false;
+    }
+
+    private final boolean reactToTrigger(Unit other) {
+        // This needs a locked player and unlocks it, so each lock triggers the turret only once.
+        if (other.layer == 17 && other.locked) {
+            other.locked = false;
+
+            GameEngine.applyForce(other.position, GameEngine.rollWeighted(9, 2, 1) + (GameEngine.sideBoost << 1));
+            setPhase(3);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Gives the centre of a cell in a grid five columns wide, offset by gridX/gridY and
+     * baseX/baseY. For example, cell 7 is column 2, row 1, which is x = 2*cellW + gridX + cellW/2
+     * + baseX.
+     */
+    public static final long cellPosition(int cell) {
+        return GameEngine.addVec(
+                GameEngine.pack(cell % 5 * GameEngine.cellW + GameEngine.gridX + GameEngine.cellW / 2,
+                        cell / 5 * GameEngine.cellH + GameEngine.gridY + GameEngine.cellH / 2),
+                GameEngine.pack(GameEngine.baseX, GameEngine.baseY));
+    }
+
+    /**
+     * Computes the same centre as cellPosition, only summed in a different order.
+     * cellIndexOf(cellOrigin(i)) gives back i when the cell sizes are positive.
+     */
+    private static final long cellOrigin(int i) {
+        int gridX = (i % 5) * GameEngine.cellW;
+        int gridY = (i / 5) * GameEngine.cellH;
+        int offsetX = gridX + (GameEngine.cellW / 2 + GameEngine.baseX);
+        int offsetY = gridY + (GameEngine.cellH / 2 + GameEngine.baseY);
+        return GameEngine.pack(offsetX + GameEngine.gridX, offsetY + GameEngine.gridY);
+    }
+
+    /**
+     * This is the inverse of cellOrigin. Integer division truncates toward zero, so positions just
+     * left of or above the grid still map to column or row 0, not to -1.
+     */
+    private static int cellIndexOf(long pos) {
+        int x = (GameEngine.xOf(pos) - GameEngine.gridX - GameEngine.baseX) / GameEngine.cellW;
+        int y = (GameEngine.yOf(pos) - GameEngine.gridY - GameEngine.baseY) / GameEngine.cellH;
+        return x + y * 5;
+    }
+
+    /**
+     * Removes the given unit, but clears the state of this unit's cellIndex, not the passed
+     * unit's. Every call here passes this, so the two are the same. It also decrements the
+     * engine's unit count, so a second call on the same unit would count it twice.
+     */
+    private void removeUnit(Unit unit) {
+        unit.removeFromWorld();
+        setStateBits(cellIndex, 0);
+        GameEngine.unitCount--;
+    }
+
+    /**
+     * Reads one cell's 2-bit state, always in 0..3. For example, with stateBits = 0b1001 and cell
+     * 1, the shift is 2, which gives (0b10) & 3 = 2.
+     */
+    public static final int getState(int cell) {
+        int shift = cell << 1;
+        return (stateBits >> shift) & 3;
+    }
+
+    /**
+     * Clears the cell's two bits before OR-ing in the new value. Without the clear, moving from 1
+     * to 2 would leave 3. The value must be in 0..3, or it spills into the next cell's bits.
+     */
+    private static void setStateBits(int cell, int value) {
+        int shift = cell << 1;
+        stateBits &= ~(3 << shift);
+        stateBits |= value << shift;
+    }
+
+    public final boolean isLocked() {
+        return locked;
+    }
+
+    /**
+     * The x range grows by 31 per column of facing (facing & 3), and facing 4..7 selects the lower
+     * band of 125 instead of 67. Case 12 reads facing as a 2x4 layout: the low two bits are the
+     * column and +4 is the second row.
+     */
+    private static long defaultPosition() {
+        int width = 15 + GameEngine.xOf(GameEngine.player);
+        int dirIndex = facing;
+        width += (dirIndex & 3) * 31;
+        int rangeY = dirIndex < 4 ? 67 : 125;
+        return GameEngine.pack(GameEngine.rand(width) + GameEngine.baseX, GameEngine.rand(rangeY) + GameEngine.baseY);
+    }
+
+    /**
+     * Every phase change restamps phaseStart. All "tick - phaseStart" timers below measure time
+     * since the last setPhase call, or since a direct phaseStart write.
+     */
+    final void setPhase(int nextPhase) {
+        phaseStart = GameEngine.tick;
+        super.state = nextPhase;
+    }
+}

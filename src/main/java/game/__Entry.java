@@ -1,0 +1,80 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import splash.SplashScreen;
+
+/**
+ * MIDlet entry point; the constructor publishes the single instance through the static field so
+ * other code can reach it.
+ */
+public class __Entry extends MIDlet
+{
+    static __Entry instance; 
+
+    private boolean firstStart = true;
+
+    public __Entry()
+    {
+        instance = this;
+    }
+
+    /**
+     * Draws the loading screen, then sleeps 200 ms so shutdown work can proceed before the caller
+     * continues; an interrupt only prints the trace.
+     */
+    public static void waitForShutdown()
+    {
+        GameScreen.getInstance().paintLoading();
+        
+        try
+        {
+            Thread.sleep(200);
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    protected void startApp()
+    {
+        try
+        {
+            // startApp runs again after every resume from pause, so the game thread and splash are
+            // created only on the first call.
+            if(firstStart)
+            {
+                firstStart = false;
+                GameThread gthread = new GameThread(this);
+
+                SplashScreen splash = new SplashScreen(gthread, 176, 204, true, "/logo.png", 3);
+                Display.getDisplay(this).setCurrent(splash);
+            }
+        }
+        catch(Throwable ex)
+        {
+            ex.printStackTrace();
+            String error = "EX: " + ex.toString();
+        }
+    }
+
+    public void pauseApp()
+    {
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        // Holding the engine lock keeps the game loop from changing state while the game is
+        // stopped and saved; settings are always saved, progress is skipped in state 30.
+        synchronized (GameEngine.lock)
+        {
+            GameEngine.stopGame();
+            GameEngine.saveSettings();
+            if(GameEngine.getState() == 30)
+                return;
+            GameEngine.saveProgress();
+        }
+    }
+}
