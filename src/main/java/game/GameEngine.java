@@ -2,9 +2,13 @@ package game;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameEngine implements Runnable {
 
@@ -1186,4 +1190,5853 @@ public final class GameEngine implements Runnable {
         return bufferValid && index > 0 && spriteHeight == getSpriteHeight(index - 1) &&
                 (imageCache[index - 1] != null || sharesImageBank(spriteHeight, index - 1));
     }
+
+    /**
+     * Reads header bytes 3..4 as an unsigned big-endian 16-bit value. Example: 0x01, 0x20 gives
+     * 288.
+     */
+    private static int getSpriteHeight(int id) {
+        byte[] data = imageHeaders[id];
+        return ((data[3] & 255) << 8) | (data[4] & 255);
+    }
+    private static int getSpriteDataSize(int id) {
+        byte[] data = imageBanks[id];
+        // The first two bytes of a bank give the offset of its table. The value read here sits 2
+        // bytes past that offset.
+        int pos = ((data[0] & 255) << 8) | (data[1] & 255);
+        return ((data[pos + 2] & 255) << 8) | (data[pos + 3] & 255);
+    }
+
+    private static int getSpriteFrameValue(int id, int frame) {
+        byte[] data = imageBanks[id];
+        int pos = ((data[0] & 255) << 8) | (data[1] & 255);
+
+        // Frame entries are 2 bytes each and start 4 bytes past the table offset. Example: frame 3
+        // is read at pos + 10.
+        int idx = pos + 4 + (frame << 1);
+        return ((data[idx] & 255) << 8) | (data[idx + 1] & 255);
+    }
+
+    /**
+     * With cached false, a 2-byte length and that many PNG bytes are read into keyMap. With cached
+     * true, keyMap and pngLength from the previous load are reused, so nothing may overwrite
+     * keyMap in between; saveSaveData also uses it as scratch.
+     */
+    private static final Image loadImageFromBuffer(boolean cached, byte[] compressed) {
+        try {
+            // 读取数据 (如果没有缓存)
+            if (!cached) {
+                // pngLength = 当前 PNG 的长度
+                imageLength = imageStream.readUnsignedShort();
+
+                readFully(imageStream, keyMap, 0, imageLength);
+
+                bufferValid = true;
+            }
+
+            // 逐块扫描 PNG 直到 IEND，替换 PLTE 块的数据
+            int pos = 8;
+            // Scanning starts at 8, past the PNG signature. Each chunk is a 4-byte length, a
+            // 4-byte type, the data and a 4-byte CRC. If the terminating type is never found,
+            // readIntBE runs past keyMap and the exception goes to rethrow.
+            while (readIntBE(pos + 4) != 1229278788) {
+                int start = pos;
+                int length = readIntBE(start);
+                start += 4;
+                int chunkType = readIntBE(start);
+                start += 4;
+                if (chunkType == 1347179589) {
+                    int end = start + length;
+
+                    // 保存原始数据 (含 CRC)
+                    if (!cached) {
+                        // The old chunk data and its CRC are kept only on a fresh read. A cached
+                        // call reuses the copy already held.
+                        pixelBuffer = new byte[length + 4];
+                        System.arraycopy(keyMap, start, pixelBuffer, 0, length + 4);
+                    }
+
+                    // 写入新的调色板数据
+                    System.arraycopy(compressed, 0, keyMap, start, length);
+
+                    // 重新计算 CRC
+                    int crc = (int) GameEngine.crc32(keyMap, end - length - 4, length + 4);
+                    // The CRC is stored big-endian, so the low byte goes into end + 3 and the high
+                    // byte into end.
+                    for (int i = 3; i >= 0; i--) {
+                        keyMap[end + i] = (byte) crc;
+                        crc >>>= 8;
+                    }
+
+                    start = end + 4;
+                } else {
+                    start += length + 4;
+                }
+
+                pos = start;
+            }
+
+            // 生成图片
+            return Image.createImage(keyMap, 0, imageLength);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    private static final int readIntBE(int offset) {
+        int result = 0;
+        for (int i = 0; i < 4; i++) {
+            result = result << 8 | keyMap[offset++] & 0xff;
+        }
+        return result;
+    }
+
+    /**
+     * Game actions are checked in the order UP, DOWN, LEFT, RIGHT and the first match wins, so a
+     * vertical press beats a horizontal one. The result is one bit: 1, 4, 8 or 2.
+     */
+    static final int getMoveDirection() {
+        return isPressed(1) ? 1
+                : isPressed(6) ? 4
+                : isPressed(2) ? 8
+                : isPressed(5) ? 2
+                : 0;
+    }
+
+    static final int getPressedDirection() {
+        int direction = 0;
+        if (isPressed(1)) {
+            direction = 1;
+        } else if (isPressed(6)) {
+            direction = 4;
+        } else if (isPressed(2)) {
+            direction = 8;
+        } else if (isPressed(5)) {
+            direction = 2;
+        }
+        return direction;
+    }
+
+    static final boolean isKeyHeld(int keyCode) {
+        if (keyCode >= 0) return ((elapsedA & (1L << keyCode)) > 0L);
+        return ((elapsedB & (1L << (-keyCode))) > 0L);
+    }
+
+    static final boolean isPressed(int nKey) {
+
+        return ((idleTicks & (1L << nKey)) > 0L);
+    }
+
+    static final void clearPressed() {
+        idleTicks = 0L;
+    }
+
+    static final void clearHeldKeys() {
+        elapsedA = 0L;
+        elapsedB = 0L;
+    }
+
+    static final int getRepeatKey(int keyCode, int fallback) {
+
+        int now = timer.now();
+        int keyIndex = cursorX;
+        int previous = cursorY;
+        return (keyCode == keyIndex && (keyIndex < previous || now - keyIndex < 800)) ? -keyIndex : keyIndex;
+    }
+
+    static final void clearReleasedKeys() {
+        // Releases that arrived in the same counter step as their press are applied here. A press
+        // and release within one step therefore still shows as pressed for one step.
+        idleTicks &= ~lastTime;
+        lastTime = 0L;
+
+        elapsedA &= ~accumulator;
+        accumulator = 0L;
+
+        elapsedB &= ~heldKeysNegRelease;
+        heldKeysNegRelease = 0L;
+    }
+
+    static final void onKeyPressed(int nKey) {
+        int mappedKey = mapKeyCode(nKey);
+        int nAction = mapKeyToAction(mappedKey);
+
+        // While the banner is up, every key is consumed. 1025 sets loading and pause, and 1024
+        // drops the banner and forces a redraw.
+        if (lastScreenActive) {
+            if (mappedKey == 1025) {
+                isLoading = true;
+                paused = true;
+            } else if (mappedKey == 1024) {
+                lastScreenActive = false;
+
+                bannerImage = null;
+                markDirty(true);
+            }
+            return;
+        }
+
+        if (finished) {
+            if (mappedKey == 1025) {
+                isLoading = true;
+                paused = true;
+            } else if (mappedKey == 1024) {
+                isLoading = false;
+                paused = true;
+            }
+            return;
+        }
+
+        // On screen 18 with choice 2, fire or 1025 shows the last-screen banner. If the image
+        // fails to load, bannerImage stays null but the flag is still set, so 1024 can still
+        // dismiss it.
+        if (currentIndex == 18 && !isPaused() && choices[currentIndex] == 2 && (nAction == 8 || mappedKey == 1025)) {
+            lastScreenActive = true;
+            try {
+                bannerImage = Image.createImage("/last.png");
+            } catch (Exception e) {
+            }
+            return;
+        }
+
+        synchronized (GameEngine.lock) {
+            // This snapshot lets onKeyReleased tell whether activeThreads has moved since the
+            // press. It decides between clearing the key at once and deferring the release.
+            cursorX2 = activeThreads;
+            if (mappedKey == 0) {
+                return;
+            } else {
+                cursorX = timer.now();
+
+                // Only codes -63..63 are tracked as held keys, with negative codes stored by
+                // magnitude in elapsedB. 1024 and 1025 are handled below without a held bit.
+                if (mappedKey >= 0 && mappedKey <= 63) {
+                    elapsedA |= (1L << mappedKey);
+                    accumulator &= ~(1L << mappedKey);
+                } else if (mappedKey < 0 && mappedKey >= -63) {
+                    elapsedB |= (1L << -mappedKey);
+                    heldKeysNegRelease &= ~(1L << -mappedKey);
+                }
+
+                int key = mappedKey;
+                int nCaught;
+
+                // While paused, only 1025, actionKey or 53 resume the game, yet every key is
+                // consumed. The select sound plays only with audio on and outside the listed
+                // screens.
+                if (isPaused()) {
+                    if (key == 1025 || key == actionKey || key == 53) {
+                        if (currentIndex != 17 && currentIndex != 74) {
+                            if (currentIndex != 34 && currentIndex != 8 && currentIndex != 1) {
+                                if (currentIndex != 3 && currentIndex != 49 && currentIndex != 28
+                                        && currentIndex != 16 && currentIndex != 68 && currentIndex != 27
+                                        && currentIndex != 29 && currentIndex != 46 && currentIndex != 47
+                                        && currentIndex != 40 && currentIndex != 41 && currentIndex != 43
+                                        && currentIndex != 20 && currentIndex != 21 && currentIndex != 22
+                                        && currentIndex != 44 && currentIndex != 45 && currentIndex != 42
+                                        && audioMode != 0) {
+
+                                    SoundPlayer.play(SoundPlayer.selectSound);
+                                }
+                            }
+                        }
+
+                        resumeGame();
+                        markDirty(true);
+                    }
+
+                    nCaught = 1;
+                } else if (key == 1025) {
+                    // A soft key first tries its primary slot, then its fallback slot.
+                    if (!activateSlot(0)) {
+                        activateSlot(5);
+                    }
+                    nCaught = 1;
+                } else if (key == 1024) {
+                    if (!activateSlot(1)) {
+                        activateSlot(3);
+                    }
+                    nCaught = 1;
+                } else if (key == 0) {
+                    activateSlot(3);
+                    nCaught = 1;
+                } else {
+                    nCaught = 0;
+                }
+
+                if (nCaught != 0) {
+                    return;
+                }
+
+                // Action bits feed isPressed. Setting one also cancels any release still waiting
+                // for clearReleasedKeys.
+                if (nAction != 0) {
+                    idleTicks |= (1L << nAction);
+                    lastTime &= ~(1L << nAction);
+                }
+
+                if (handlePendingKey()) {
+                    return;
+                } else {
+                    // levelIndex is the option count. On the listed screens, up or down changes
+                    // the choice, and a change consumes the key.
+                    if (levelIndex != 0) {
+                        int currentChoice = choices[currentIndex];
+                        int nextChoice = currentChoice;
+                        switch (currentIndex) {
+                            case 6:
+                            case 8:
+                            case 31:
+                            case 18:
+                            case 44:
+                                nextChoice = wrapSelection(currentChoice, levelIndex, true);
+                        }
+
+                        if (nextChoice != currentChoice) {
+                            recordChoice(nextChoice);
+
+                            nCaught = 1;
+                        } else {
+                            nCaught = 0;
+                        }
+                    } else {
+                        nCaught = 0;
+                    }
+
+                    if (nCaught != 0) {
+                        return;
+                    } else {
+                        if (nAction != 0) {
+                            if ((nAction == 8 && pressSlot(5)) || (nAction == 0 && pressSlot(4)) || activateItem(-nAction)) {
+                                return;
+                            }
+                        }
+
+                        activateItem(39);
+                    }
+                }
+            }
+        }
+    }
+
+    static final void onKeyReleased(int nKey) {
+        int mappedKey = mapKeyCode(nKey);
+
+        synchronized (GameEngine.lock) {
+            if (mappedKey == 0) {
+                return;
+            }
+
+            // 记录松开的时间
+            cursorY = timer.now();
+
+            // 按下后已过了一帧则立即清除，否则留到 clearReleasedKeys 再清除
+            if (activeThreads > cursorX2) {
+                if (mappedKey >= 0 && mappedKey <= 63) {
+                    elapsedA &= ~(1L << mappedKey);
+                } else if (mappedKey < 0 && mappedKey >= -63) {
+                    elapsedB &= ~(1L << (-mappedKey));
+                }
+            } else {
+                if (mappedKey >= 0 && mappedKey <= 63) {
+                    accumulator |= (1L << mappedKey);
+                } else if (mappedKey < 0 && mappedKey >= -63) {
+                    heldKeysNegRelease |= (1L << (-mappedKey));
+                }
+            }
+
+            int nAction = mapKeyToAction(mappedKey);
+
+            if (nAction != 0) {
+                if (activeThreads > cursorX2) {
+                    idleTicks &= ~(1L << nAction);
+                } else {
+                    lastTime |= (1L << nAction);
+                }
+            }
+        }
+    }
+
+    /**
+     * Valid selections are 0..count-1. With wrap set, stepping past either end jumps to the other
+     * end; otherwise the selection clamps. Example: count 4, selection 3, step +1 gives 0 with
+     * wrap and 3 without. Pressed actions are cleared only on a move, so one press moves one step.
+     */
+    private static int wrapSelection(int selection, int count, boolean wrap) {
+        int step = dirY(getMoveDirection());
+        count--;
+        if (step != 0) {
+            selection += step;
+            if (selection < 0) {
+                selection = wrap ? count : 0;
+            }
+
+            if (selection > count) {
+                selection = wrap ? 0 : count;
+            }
+
+            clearPressed();
+        }
+
+        return selection;
+    }
+
+    private static int mapKeyToAction(int nKey) {
+
+        // 0 映射为 FIRE (8)，1024/1025 不对应任何动作
+        if (nKey == 0) {
+            return 8;
+        }
+
+        if (nKey == 1024) {
+            return 0;
+        }
+        if (nKey == 1025) {
+            return 0;
+        }
+        return ((Canvas) canvas).getGameAction(nKey);
+    }
+
+    /**
+     * Only the first record is read. A missing or empty store, or any exception, falls back to
+     * applyStateByName. The "gamedata" layout is 37 bytes: 7 single bytes, then 6 of (1 flag +
+     * 4-byte int). The "emmagf" layout is 74 bytes.
+     */
+    static final void loadSaveData(String path) {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(path, false);
+            if (recordStore == null) {
+                applyStateByName(path);
+                return;
+            }
+            if (recordStore.getNumRecords() == 0) {
+                applyStateByName(path);
+                return;
+            }
+            RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
+            if (recordEnum.hasNextElement()) {
+                byte[] data = recordEnum.nextRecord();
+                System.arraycopy(data, 0, keyMap, 0, data.length);
+            }
+
+            byte[] data = keyMap;
+
+            if (path.equals("gamedata")) {
+                int p = 0;
+                difficultyLevel = data[p++];
+                anchorX = data[p++];
+                audioMode = data[p++];
+                dataLoaded = data[p++] != 0;
+                soundOn = data[p++] != 0;
+                flagK = data[p++] != 0;
+                flagL = data[p++] != 0;
+                for (int i = 0; i < 6; i++) {
+                    mutedChannels[i] = data[p++] != 0;
+                    // Ints are little-endian. Each shifted byte is masked so sign extension cannot
+                    // leak into higher bits. Example: bytes 0x10, 0x27, 0, 0 give 10000.
+                    bestScores[i] =
+                            (data[p++] & 0xff) |
+                                    (data[p++] << 8 & 0xff00) |
+                                    (data[p++] << 16 & 0xff0000) |
+                                    (data[p++] << 24 & 0xff000000);
+                }
+            } else if (path.equals("emmagf")) {
+                int p = 0;
+                coins = data[p++];
+                levelCount =
+                        (data[p++] & 0xff) |
+                                (data[p++] << 8 & 0xff00) |
+                                (data[p++] << 16 & 0xff0000) |
+                                (data[p++] << 24 & 0xff000000);
+                // chorusLevel is saved as tickCount - chorusLevel and restored against the current
+                // tickCount, so only the gap is kept. Example: saved at tickCount 100 with
+                // chorusLevel 40 stores 60, and loading at tickCount 10 gives -50.
+                chorusLevel = tickCount - (
+                        (data[p++] & 0xff) |
+                                (data[p++] << 8 & 0xff00) |
+                                (data[p++] << 16 & 0xff0000) |
+                                (data[p++] << 24 & 0xff000000)
+                );
+                for (int i = 0; i < 7; i++) {
+                    cellStates[i] =
+                            (data[p++] & 0xff) |
+                                    (data[p++] << 8 & 0xff00) |
+                                    (data[p++] << 16 & 0xff0000) |
+                                    (data[p++] << 24 & 0xff000000);
+                }
+
+                baseX = data[p++];
+                baseY = data[p++];
+                animFrame = data[p++];
+                animSpeed = data[p++];
+                fadeMode = data[p++];
+
+                bassPattern = data[p++];
+                menuText = data[p++];
+
+                for (int i = 0; i < 5; i++) {
+                    cellIndexMap[i] = data[p++];
+                    levelIndices[i] = data[p++];
+
+                    levelScores[i] =
+                            (data[p++] & 0xff) |
+                                    (data[p++] << 8 & 0xff00) |
+                                    (data[p++] << 16 & 0xff0000) |
+                                    (data[p++] << 24 & 0xff000000);
+                }
+            }
+
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            applyStateByName(path);
+        }
+    }
+
+    /**
+     * The field order must match loadSaveData exactly. The first record is overwritten, or one is
+     * added. Any other path writes a zero-length record, and failures are ignored.
+     */
+    static final void saveSaveData(String path) {
+        try {
+            int size = 0;
+            byte[] data = keyMap;
+
+            int p = 0;
+
+            if (path.equals("gamedata")) {
+                data[p++] = (byte) difficultyLevel;
+                data[p++] = (byte) anchorX;
+                data[p++] = (byte) audioMode;
+                data[p++] = (byte) (dataLoaded ? 1 : 0);
+                data[p++] = (byte) (soundOn ? 1 : 0);
+                data[p++] = (byte) (flagK ? 1 : 0);
+                data[p++] = (byte) (flagL ? 1 : 0);
+                for (int i = 0; i < 6; i++) {
+                    data[p++] = (byte) (mutedChannels[i] ? 1 : 0);
+                    p = writeIntLE(data, p, bestScores[i]);
+                }
+                size = p;
+            } else if (path.equals("emmagf")) {
+                data[p++] = (byte) coins;
+                p = writeIntLE(data, p, levelCount);
+                p = writeIntLE(data, p, tickCount - chorusLevel);
+                for (int i = 0; i < 7; i++) {
+                    p = writeIntLE(data, p, cellStates[i]);
+                }
+
+                data[p++] = baseX;
+                data[p++] = baseY;
+                data[p++] = animFrame;
+                data[p++] = animSpeed;
+                data[p++] = fadeMode;
+                data[p++] = bassPattern;
+                data[p++] = menuText;
+                for (int i = 0; i < 5; i++) {
+                    data[p++] = cellIndexMap[i];
+                    data[p++] = levelIndices[i];
+                    p = writeIntLE(data, p, levelScores[i]);
+                }
+                size = p;
+            }
+
+            RecordStore recordStore = RecordStore.openRecordStore(path, true);
+
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(keyMap, 0, size);
+            } else {
+                RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
+                if (recordEnum.hasNextElement()) {
+                    recordStore.setRecord(recordEnum.nextRecordId(), keyMap, 0, size);
+                } else {
+                    recordStore.addRecord(keyMap, 0, size);
+                }
+            }
+
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only the low byte is taken each time, so the arithmetic shift of a negative value does no
+     * harm. Example: 10000 becomes 0x10, 0x27, 0x00, 0x00.
+     */
+    private static int writeIntLE(byte[] b, int p, int v) {
+        b[p++] = (byte) v;
+        v >>= 8;
+        b[p++] = (byte) v;
+        v >>= 8;
+        b[p++] = (byte) v;
+        v >>= 8;
+        b[p++] = (byte) v;
+        return p;
+    }
+
+    static final int getTileValue(int layer, int row, int col) {
+        // Each layer is row-major with mapSizes[layer] entries per row. Example: width 5, row 2,
+        // col 3 reads index 13.
+        return mapData[layer][mapSizes[layer] * row + col];
+    }
+
+    private static int divideFixed(int dividend, int divisor) {
+        // The result is the quotient in 1/4096 units. Example: 3 / 4 gives 3072. The long keeps
+        // the shift from overflowing, and a zero divisor throws ArithmeticException.
+        return (int) (((long) dividend << 12) / divisor);
+    }
+
+    /**
+     * The table is built once and must stay ascending for the binary search. The target is shifted
+     * left by 4 before comparing. The search stops at an entry within 572 of it. If low meets high
+     * first, that mid is returned even when it is farther off; for target 0 the result is index 0.
+     */
+    private static int findScaleIndex(int target) {
+        if (flags == null) {
+            flags = new int[]{
+                    0, 1144, 2289, 3435, 4583,
+                    5734, 6888, 8047, 9210, 10380,
+                    11556, 12739, 13930, 15130, 16340,
+                    17560, 18792, 20036, 21294, 22566,
+                    23853, 25157, 26478, 27818, 29179,
+                    30560, 31964, 33392, 34846, 36327,
+                    37837, 39378, 40951, 42560, 44205,
+                    45889, 47615, 49385, 51202, 53070,
+                    54991, 56970, 59009, 61113, 63287, 65536
+            };
+        }
+
+        // 二分查找与 target 相差小于 572 的表项
+        target <<= 4;
+        int low = 0;
+        int high = flags.length - 1;
+        int mid = (high + low) / 2;
+        int diff;
+        while ((diff = abs(flags[mid] - target)) >= 572) {
+            if (flags[mid] > target) {
+                high = mid - 1;
+            } else {
+                low = mid + 1;
+            }
+            mid = (low + high) / 2;
+            if (low >= high) {
+                break;
+            }
+        }
+
+        return mid;
+    }
+
+    static final boolean isWithinRadius(int x1, int y1, int x2, int y2, int radius) {
+        long dx = x1 - x2;
+        long dy = y1 - y2;
+        // Longs keep the squares from overflowing int. The boundary counts as inside: (0,0) to
+        // (3,4) with radius 5 gives 25 <= 25, which is true.
+        long radiusSq = (long) radius;
+
+        return (dx * dx + dy * dy <= radiusSq * radiusSq);
+    }
+
+    /**
+     * Returns null for a missing or unreadable image, so callers must check for null.
+     */
+    static final Image loadImageSafe(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void restart() {
+        clearThread(3);
+    }
+
+    static final TextPager getCurrentStage() {
+        // Column 2 of row currentIndex in layer 0 holds a stage only when its low byte is 1. Bits
+        // 8..15 then index entities. Example: 0x0301 gives entities[3].
+        int mapData = getTileValue(0, currentIndex, 2);
+
+        if ((mapData & 255) != 1) {
+            return null;
+        }
+        int stageId = mapData >> 8 & 255;
+        TextPager stage = entities[stageId];
+        return stage;
+    }
+
+    /**
+     * When set, the repaint thread stops and the game exits.
+     */
+
+
+
+    /**
+     * Time budget of one frame in milliseconds.
+     */
+
+
+    /**
+     * Static reference to the single engine instance.
+     */
+
+    /**
+     * Synchronisation object shared by the worker threads.
+     */
+
+
+
+
+    /**
+     * Music volume shown by the options menu.
+     */
+
+    /**
+     * Load progress: [0] = total items to load, [1] = items loaded so far.
+     */
+
+    /**
+     * Load-request state that the current images were loaded for.
+     */
+
+    /**
+     * Reset to 0 whenever a new load state is taken.
+     */
+
+
+
+
+    /**
+     * True once all images needed for the current state are loaded.
+     */
+
+
+    /**
+     * True once all pending resource loads have been processed.
+     */
+
+
+    /**
+     * True while a load cycle is in progress.
+     */
+
+    /**
+     * Set once the background loader has finished its work.
+     */
+
+    /**
+     * Requested load state; a change triggers a new image load.
+     */
+
+
+
+
+
+
+    /**
+     * Cache of decoded Image objects indexed by page key.
+     */
+
+    /**
+     * Marks which pages are needed by the current state.
+     */
+
+    /**
+     * Number of entries in flagBuffer and imageCache.
+     */
+
+
+    /**
+     * Fonts used by the UI.
+     */
+
+
+    /**
+     * Texts registered as containing underscore-joined words.
+     */
+
+    /**
+     * Layout tag kind found by scanTagType ('l', 'c', 'i' or 0).
+     */
+
+    /**
+     * Lookup table for crc32.
+     */
+
+    /**
+     * Cursor of menu screen 1, kept apart from optionValues.
+     */
+
+    /**
+     * Cursor of menu screen 53, kept apart from optionValues.
+     */
+
+
+    /**
+     * Registered worker threads.
+     */
+
+    /**
+     * Counts the iterations of the repaint loop.
+     */
+
+    /**
+     * Selected value per menu screen.
+     */
+
+    /**
+     * Index of the current menu screen.
+     */
+
+    /**
+     * Item ids of the current menu.
+     */
+
+    /**
+     * Returned as the size of every menu screen other than 1, 53 and 64.
+     */
+
+
+
+
+    /**
+     * Off-screen back-buffer image used as the drawing target.
+     */
+
+    /**
+     * Graphics context bound to the back-buffer image.
+     */
+
+    /**
+     * Whether the sound is on.
+     */
+
+    /**
+     * True when the game continues from saved data.
+     */
+
+
+    /**
+     * Resource loads requested for the next load cycle (bit 0 = game data, bit 1 = level setup).
+     */
+
+    /**
+     * Resource loads still to do (bit 0 = game data, bit 1 = level setup, bit 2 = back buffer).
+     */
+
+
+
+
+    /**
+     * The level setup clears the first 15 entries.
+     */
+
+
+
+
+
+
+
+    /**
+     * How the game starts: 0 = new game, 1 = load saved game, other = continue.
+     */
+
+
+
+
+
+
+
+    /**
+     * Find the length of the next wrapped line within text.
+     * Handles hyphen and underscore breaking and the '|' forced line break.
+     *
+     * @param fontIndex font passed to Renderer.charWidth2
+     * @param maxWidth  maximum pixel width per line
+     * @param text      full text string
+     * @param start     index where the line starts
+     * @return number of characters consumed (including trailing spaces), 0 if empty
+     */
+    static final int measureLine(int fontIndex, int maxWidth, String text, int start) {
+        // tagKind is shared static state that scanTagType overwrites on every call. The indent
+        // decision therefore comes from the layout tag in force before this line.
+        int textLength;
+        if ((textLength = text.length()) < 1
+                || start >= textLength) {
+            return 0;
+        }
+
+        int breakAt = -1; // Last usable break position
+        int pos = start;
+
+        boolean forceBreak = false;
+        char ch;
+
+        // Scanning begins two characters before start. With start below 2 nothing is scanned and
+        // tagKind becomes 0, so the line gets no indent.
+        scanTagType(text, start - 2);
+
+        // Indented lines start 17px in
+        int width = 'i' == separator ? 17 : 0;
+
+        // Space, tab, hyphen and underscore are consumed even when they push width past maxWidth.
+        // Only other characters are left for the next line.
+        while (!forceBreak && width < maxWidth && pos < textLength) {
+            ch = text.charAt(pos);
+
+            if (ch == '{') {
+                pos++;
+                // Skip the tag; a 't' inside it moves to the next 17px tab stop
+                while (ch != '}'
+                        && pos < textLength) {
+                    ch = text.charAt(pos);
+                    if (ch == 't') {
+                        // Tab stops fall every 17 pixels: width 20 moves to 34, width 0 moves to
+                        // 17.
+                        width = ((width / 17) + 1) * 17;
+                    }
+                    pos++;
+                }
+                // After a tag, ch holds the character following the closing brace, and the break
+                // rules below then apply to it. A tag that runs to the end of the text adds no
+                // width.
+                if (pos < textLength) {
+                    ch = text.charAt(pos);
+                    width += Renderer.charWidth2(fontIndex, ch);
+                }
+            } else {
+                width += Renderer.charWidth2(fontIndex, ch);
+            }
+            int numToC;
+
+            if (ch == ' '
+                    || ch == '\t') {
+                // No break before a digit that follows a digit, nor before ':', '?' or '!'
+                if (pos < textLength - 1) {
+                    numToC = text.charAt(pos + 1);
+                    // A space between two digits, as in 10 000, is not a break point, so grouped
+                    // numbers stay on one line.
+                    if (numToC >= '0'
+                            && numToC <= '9') {
+                        if (pos > 0) {
+                            char cTmpB = text.charAt(pos - 1); // Preceding char (for digit check)
+                            if (cTmpB < '0'
+                                    || cTmpB > '9') {
+                                breakAt = pos;
+                            }
+                        }
+                    } else if (numToC != ':'
+                            && numToC != '?'
+                            && numToC != '!') {
+                        breakAt = pos;
+                    }
+
+                } else {
+                    // A space that is the last character of the text is always a break point.
+                    breakAt = pos;
+                }
+            } else if (ch == '-'
+                    && width < maxWidth) {
+                // Record break position after hyphens while width remains
+                breakAt = pos;
+            } else if (ch == '_'
+                    && width < maxWidth) {
+                // The underscore is a break point, but its width is removed below, so it counts as
+                // zero width when the line does not break there.
+                breakAt = pos;
+                // Remember texts that contain underscore-joined words
+                String word = text;
+                if (labels2 == null) {
+                    labels2 = new String[20];
+                }
+                // At most 20 distinct texts are registered, and once all slots are taken new texts
+                // are not recorded. The whole text is stored, not just the word.
+                for (numToC = 0; numToC < 20; numToC++) {
+                    if (labels2[numToC] == null) {
+                        labels2[numToC] = word;
+                        break;
+                    }
+                    if (labels2[numToC].equals(word)) {
+                        break;
+                    }
+                }
+                // The underscore itself takes no width
+                width -= Renderer.charWidth2(fontIndex, ch);
+            } else if (ch == '|') {
+                // The '|' is still consumed by the increment below and counted in the returned
+                // length.
+                forceBreak = true;
+            } else if (width <= 0
+                    || width >= maxWidth) {
+                // Character does not fit; the line ends before it
+                continue;
+            }
+            pos++;
+        }
+
+        // Consume the spaces/tabs that follow the line
+        if (!forceBreak && pos < textLength) {
+            ch = text.charAt(pos);
+            if (ch == ' '
+                    || ch == '\t') {
+                while ((ch == ' '
+                        || ch == '\t') && pos < textLength) {
+                    ch = text.charAt(pos);
+                    pos++;
+                }
+                return pos - start;
+            }
+            // When the line overflowed inside a word, it is cut just after the last space, hyphen
+            // or underscore. With no break point, the word is split where the width ran out.
+            if (breakAt > -1) {
+                pos = breakAt + 1;
+            }
+        }
+        return pos - start;
+    }
+
+
+    /**
+     * Find the next layout tag {kind} at index >= startFrom within a text string.
+     *
+     * @param str       text to search
+     * @param kind      tag kind character
+     * @param startFrom minimum search index
+     * @param endAt     exclusive end boundary
+     * @return index of the tag, or -1 if not found
+     */
+    static final int indexOfTag(String str, char kind, int startFrom, int endAt) {
+        // A tag is exactly three characters "{k}" and must end before endAt. With endAt 8, a tag
+        // at index 5 is found but one at index 6 is not. A '{' that starts no matching tag is
+        // skipped together with the next two characters.
+        int idx = str.indexOf('{', startFrom);
+        while (idx >= startFrom
+                && idx < endAt - 2) {
+            if (str.charAt(idx + 1) == kind
+                    && str.charAt(idx + 2) == '}') {
+                return idx;
+            }
+            idx = str.indexOf('{', idx + 3);
+        }
+        return -1;
+    }
+
+    /**
+     * Returns true if text was registered as containing underscore-joined words
+     * and has an underscore within [pos, pos + len).
+     *
+     * @param text text to check
+     * @param pos  first index of the range
+     * @param len  length of the range
+     * @return true if the range holds a joining underscore
+     */
+    static final boolean isJoinedWord(String text, int pos, int len) {
+        if (labels2 == null) {
+            return false;
+        }
+        // Slots are filled in order and never cleared, so the first empty slot ends the search.
+        for (int i = 0; i < 20; i++) {
+            if (labels2[i] == null) {
+                return false;
+            }
+            if (labels2[i].equals(text)) {
+                int uPos;
+                // Only the first underscore at or after pos is checked, and it must lie before pos
+                // + len.
+                return (uPos = text.indexOf('_', pos)) >= 0 && uPos < pos + len;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Scans backward from pos (inclusive) for the nearest layout tag {l}, {c} or {i}
+     * and stores its kind in tagKind; a '|' line break or no tag stores 0.
+     *
+     * @param text full text string.
+     * @param pos  index to start scanning from.
+     */
+    static final void scanTagType(String text, int pos) {
+        // pos must be below text.length(). A negative pos skips the loop and stores 0.
+        while (pos >= 0) {
+            char ch = text.charAt(pos);
+            // A '|' line break ends the search, so a forced break resets the layout to none.
+            if (ch == '|') {
+                separator = '\0';
+                return;
+            }
+            if (ch == '}'
+                    && pos > 1
+                    && text.charAt(pos - 2) == '{') {
+                char kind;
+                // Tags of other kinds, such as {t}, are passed over and the search continues.
+                if ((kind = text.charAt(pos - 1)) == 'l'
+                        || kind == 'c'
+                        || kind == 'i') {
+                    separator = kind;
+                    return;
+                }
+            }
+            pos--;
+        }
+        separator = '\0';
+    }
+
+    /**
+     * Create a TextPager with wrapping enabled.
+     *
+     * @return a new TextPager with wrap=true
+     */
+    public static TextPager createEnabledRecord() {
+        TextPager record;
+        (record = new TextPager(0)).wrap = true;
+        return record;
+    }
+
+    /**
+     * Build a complete PNG file (signature + IHDR + PLTE + tRNS + IDAT + IEND) into outputBuf.
+     *
+     * @param outputBuf     output byte array
+     * @param imageData     palette indices, one byte per pixel
+     * @param width         image width
+     * @param height        image height
+     * @param palette       PLTE chunk data
+     * @param mode          bit 0-1: rotation; bit 2: horizontal flip; bit 3: vertical flip
+     * @param isTransparent unused
+     * @return total PNG file size in bytes
+     */
+    private static int writePng(byte[] outputBuf, byte[] imageData, int width, int height,
+                                byte[] palette, int mode, boolean isTransparent) {
+
+        // outputBuf must hold 93 bytes of fixed chunk overhead plus the palette length and
+        // rawLength. A 16x8 image with a 12-byte palette needs 93 + 12 + 136 = 241 bytes. Nothing
+        // is compressed, so the size grows linearly with the pixel count.
+        int pos, chunkStart, posA, posB;
+
+        // PNG signature
+        pos = writeIntBE(outputBuf, 0, -1991225785);
+        pos = writeIntBE(outputBuf, pos, 218765834);
+
+        // IHDR chunk: 8-bit indexed colour, no interlace
+        pos = writeIntBE(outputBuf, pos, 13);
+        // chunkStart is taken after the length field, so each CRC covers the chunk type and data
+        // but not the length, as PNG requires.
+        chunkStart = pos;
+        pos = writeIntBE(outputBuf, pos, 1229472850);
+        pos = writeIntBE(outputBuf, pos, width);
+        pos = writeIntBE(outputBuf, pos, height);
+        // This packs the four one-byte IHDR fields that follow width and height: bit depth, colour
+        // type, compression and filter. The zero byte written next is the interlace method.
+        pos = writeIntBE(outputBuf, pos, 134414336);
+        outputBuf[pos++] = 0;
+        pos = writeIntBE(outputBuf, pos, (int) crc32(outputBuf, chunkStart, pos - chunkStart));
+
+        // PLTE chunk
+        pos = writeIntBE(outputBuf, pos, palette.length);
+        chunkStart = pos;
+        pos = writeIntBE(outputBuf, pos, 1347179589);
+        for (int i = 0; i < palette.length; i++) {
+            outputBuf[pos++] = palette[i];
+        }
+        pos = writeIntBE(outputBuf, pos, (int) crc32(outputBuf, chunkStart, pos - chunkStart));
+
+        // tRNS chunk: palette entry 0 is fully transparent
+        pos = writeIntBE(outputBuf, pos, 1);
+        chunkStart = pos;
+        pos = writeIntBE(outputBuf, pos, 1951551059);
+        outputBuf[pos++] = 0;
+        pos = writeIntBE(outputBuf, pos, (int) crc32(outputBuf, chunkStart, pos - chunkStart));
+
+        // Apply rotation and flips when mode is non-zero
+        byte[] pixels;
+        // Mode 0 reads the input directly. Any other mode works on a copy, so imageData itself is
+        // never modified.
+        if (mode == 0) {
+            pixels = imageData;
+        } else {
+            pixels = new byte[width * height];
+            switch (mode & 3) {
+                case 1:
+                    for (posA = 0; posA < height; posA++) {
+                        for (posB = 0; posB < width; posB++) {
+                            pixels[(height - posB - 1) * width + posA] = imageData[posA * width + posB];
+                        }
+                    }
+                    break;
+                case 2:
+                    // 180° rotation
+                    for (posA = 0; posA < height; posA++) {
+                        for (posB = 0; posB < width; posB++) {
+                            pixels[(height - posA - 1) * width + (width - posB - 1)] = imageData[posA * width + posB];
+                        }
+                    }
+                    break;
+                case 3:
+                    for (posA = 0; posA < height; posA++) {
+                        for (posB = 0; posB < width; posB++) {
+                            pixels[posB * width + (width - posA - 1)] = imageData[posA * width + posB];
+                        }
+                    }
+                    break;
+                // Reached when only the flip bits 2 and 3 are set.
+                default:
+                    // No rotation; start from original data
+                    System.arraycopy(imageData, 0, pixels, 0, width * height);
+                    break;
+            }
+            // Vertical flip (bit 3)
+            if ((mode & 8) != 0) {
+                for (posA = 0; posA < width; posA++) {
+                    for (posB = 0; posB < height / 2; posB++) {
+                        int idx1 = posB * width + posA;
+                        int idx2 = (height - posB - 1) * width + posA;
+                        byte temp = pixels[idx1];
+                        pixels[idx1] = pixels[idx2];
+                        pixels[idx2] = temp;
+                    }
+                }
+            }
+            // Horizontal flip (bit 2)
+            if ((mode & 4) != 0) {
+                for (posA = 0; posA < height; posA++) {
+                    for (posB = 0; posB < width / 2; posB++) {
+                        int idx1 = posA * width + posB;
+                        int idx2 = posA * width + width - posB - 1;
+                        byte temp = pixels[idx1];
+                        pixels[idx1] = pixels[idx2];
+                        pixels[idx2] = temp;
+                    }
+                }
+            }
+        }
+
+        // IDAT chunk: one stored zlib block holding filter-0 rows
+        int rawLength = pixels.length + height;
+        // The chunk length is rawLength plus 11: two zlib header bytes, five stored-block header
+        // bytes and four Adler-32 bytes. For a 16x8 image rawLength is 128 + 8 = 136, so 147 is
+        // written.
+        pos = writeIntBE(outputBuf, pos, rawLength + 11);
+        chunkStart = pos;
+        pos = writeIntBE(outputBuf, pos, 1229209940);
+        outputBuf[pos++] = 120;
+        outputBuf[pos++] = -38; // zlib header
+        outputBuf[pos++] = 1; // final stored block
+        // A stored block keeps its length in two bytes, so rawLength must stay below 65536. Only
+        // the low 16 bits are written here and in the complement that follows.
+        outputBuf[pos++] = (byte) rawLength;
+        outputBuf[pos++] = (byte) (rawLength >>> 8);
+        // Deflate requires the stored-block header to repeat the length as its ones' complement,
+        // low byte first.
+        outputBuf[pos++] = (byte) (rawLength ^ 255);
+        outputBuf[pos++] = (byte) ((rawLength >>> 8) ^ 255);
+
+        // Raw rows with filter byte (0 = None) prepended to each row
+        int dataStart = pos;
+        // Every row gets its own filter byte, which is why rawLength adds height to the pixel
+        // count.
+        for (int j = 0; j < height; j++) {
+            outputBuf[pos++] = 0;
+            System.arraycopy(pixels, j * width, outputBuf, pos, width);
+            pos += width;
+        }
+
+        // Adler-32 checksum over raw row data
+        int remaining = pos - dataStart;
+        int idx = dataStart;
+        int sumA = 1;
+        int sumB = 0;
+        while (remaining > 0) {
+            // 5552 is the longest run whose sums cannot overflow 32 bits before the modulo. This
+            // lets the sums be reduced once per run instead of once per byte.
+            int chunk = remaining < 5552 ? remaining : 5552;
+            remaining -= chunk;
+            while (chunk-- > 0) {
+                sumA += outputBuf[idx++] & 255;
+                sumB += sumA;
+            }
+            // 65521 is the largest prime below 65536, the Adler-32 modulus.
+            sumA %= 65521;
+            sumB %= 65521;
+        }
+        // Adler-32 is stored big-endian with the second sum in the high half. It covers the raw
+        // rows including their filter bytes, not the zlib header.
+        pos = writeIntBE(outputBuf, pos, sumB << 16 | sumA);
+        pos = writeIntBE(outputBuf, pos, (int) crc32(outputBuf, chunkStart, pos - chunkStart));
+
+        // IEND chunk
+        pos = writeIntBE(outputBuf, pos, 0);
+        chunkStart = pos;
+        pos = writeIntBE(outputBuf, pos, 1229278788);
+        return writeIntBE(outputBuf, pos, (int) crc32(outputBuf, chunkStart, pos - chunkStart));
+    }
+
+    /**
+     * Write an int as four big-endian bytes.
+     *
+     * @param buf      byte array
+     * @param writePos position in buf
+     * @param value    value to write
+     * @return {@code writePos} advanced by four
+     */
+    private static int writeIntBE(byte[] buf, int writePos, int value) {
+        // The byte cast keeps only the low eight bits, so the signed shift on the top byte gives
+        // the same result as an unsigned one.
+        buf[writePos++] = (byte) (value >> 24);
+        buf[writePos++] = (byte) (value >>> 16);
+        buf[writePos++] = (byte) (value >>> 8);
+        buf[writePos++] = (byte) value;
+        return writePos;
+    }
+
+    /**
+     * CRC32.
+     *
+     * @param b   byte array
+     * @param off start offset
+     * @param len length
+     * @return CRC value
+     */
+    private static long crc32(byte[] b, int off, int len) {
+        // The CRC starts at all ones and is inverted at the end, as in the standard CRC-32 used by
+        // PNG and zlib.
+        int crc = -1;
+        // The table is built on the first call and reused afterwards.
+        if (buffer == null) {
+            buffer = new int[256];
+            int i, j, v;
+            for (i = 0; i < 256; i++) {
+                v = i;
+                for (j = 7; j >= 0; j--) {
+                    if ((v & 1) != 0) {
+                        // 0xEDB88320 is the reflected CRC-32 polynomial, so bits are processed low
+                        // bit first.
+                        v = (int) (0xEDB88320L ^ (v >>> 1));
+                    } else {
+                        v >>>= 1;
+                    }
+                }
+                buffer[i] = v;
+            }
+        }
+
+        while (--len >= 0) {
+            crc = buffer[(crc ^ b[off++]) & 255] ^ (crc >>> 8);
+        }
+        // The result is masked into a long so it is never negative. Callers cast it back to int to
+        // write the four bytes.
+        return ~crc & 0xffffffffL;
+    }
+
+    /**
+     * Get the selected value of the current menu screen.
+     *
+     * @return current value of the selected option
+     */
+    public static final int getModeValue() {
+        // Screens 1, 53 and 64 keep their own cursors. Every other screen indexes optionValues by
+        // its screen number, so that array must cover the highest such screen index.
+        switch (currentIndex) {
+            case 1:
+                return cursorX4;
+            case 53:
+                return cursorX5;
+            case 64:
+                return selectedIndex;
+            default:
+                return choices[currentIndex];
+        }
+    }
+
+    /**
+     * Set the selected value of the current menu screen.
+     *
+     * @param val new value
+     */
+    private static void setModeValue(int val) {
+        // The old value is read before the write so applyKeyMask runs only on a real change.
+        // Setting the same value again triggers nothing further.
+        int oldValue = getModeValue();
+        switch (currentIndex) {
+            case 1:
+                cursorX4 = val;
+                break;
+            case 53:
+                cursorX5 = val;
+                break;
+            case 64:
+                selectedIndex = val;
+                break;
+            default:
+                recordChoice(val);
+                break;
+        }
+        // Apply side-effects when the value changes
+        if (val != oldValue) {
+            applyKeyMask();
+        }
+    }
+
+    /**
+     * Get the number of selectable items on the current menu screen.
+     *
+     * @return item count
+     */
+    public static final int getModeSize() {
+        switch (currentIndex) {
+            case 1:
+                return 2;
+
+            case 53:
+                // Screen 53 has 3 fixed entries plus progressLevel + 3 more, capped at 6.
+                // progressLevel 0 gives 6 items, 2 gives 8, and 3 or more gives 9; fullUnlock
+                // always gives 9.
+                return 3 + min(flagL ? 6 : anchorX + 3, 6);
+
+            case 64:
+                return 6;
+            default:
+                return levelIndex;
+        }
+    }
+
+    /**
+     * Get the display flags of a menu item.
+     *
+     * @param index item index
+     * @return flags for the item at index (0 = none)
+     */
+    public static final int getModeFlags(int index) {
+        switch (currentIndex) {
+            case 1:
+            case 53:
+                return 0;
+
+            case 64:
+                // cleared needs an entry for each of the six items of screen 64. 1073741825 equals
+                // 0x40000000 | 1.
+                if (mutedChannels[index]) {
+                    return 1073741825;
+                } else {
+                    return 0;
+                }
+            default:
+                break;
+        }
+        int itemId;
+        // Screen 18 skips one value. Indexes 0 and 1 map to 0 and 1, index 2 maps to 5, and index
+        // 3 onward maps to index - 1, so 3 gives 2.
+        if (currentIndex == 18) {
+            if (index < 2) {
+                return 0x40000000 | index;
+            }
+            if (index == 2) {
+                return 1073741829;
+            }
+            return 0x40000000 | (index - 1);
+        }
+
+        // An index above itemCount yields the id -128, which matches neither audio item and so
+        // gets flags 0. For the two audio items, the current setting is ORed in below the
+        // 0x10000000 flag.
+        if ((itemId = levelIndex < index ? -128 : itemCounts[index])
+                == 25) {
+            return 0x10000000 | audioMode;        // Music volume
+        }
+        if (itemId == 26) {
+            return 0x10000000 | (soundOn ? 1 : 0);        // Sound toggle
+        }
+        return 0;
+    }
+
+    /**
+     * Get the display name of a menu item.
+     *
+     * @param index item index
+     * @return name string for this item
+     */
+    public static final String getModeName(int index) {
+        // Screen 1 shows text 44 for index 0 and text 42 for any other index. Generic menus read
+        // GameTexts.texts at the item id plus 3.
+        switch (currentIndex) {
+            case 1:
+                return lookupText(index == 0 ? 44 : 42);
+            case 53:
+                return lookupText(index + 42);
+            case 64:
+                return lookupText(index + 45);
+            default:
+                break;
+        }
+        // Generic menu: itemIds[] maps this item to a text entry
+        return GameTexts.texts[itemCounts[index] + 3];
+    }
+
+    /**
+     * Worker thread entry point. Runs the task assigned to the calling thread's slot.
+     */
+    public final void run() {
+        // Only slots 0, 2 and 3 have tasks. A thread in slot 1 does nothing and releases its slot.
+        // A thread not found in the first four slots returns without touching any slot.
+        int threadIndex;
+        // Find the slot of the calling thread
+        synchronized (threads) {
+            Thread currentThread = Thread.currentThread();
+            threadIndex = -1;
+            for (int i = 0; i < 4; i++) {
+                if (threads[i] == currentThread) {
+                    threadIndex = i;
+                    break;
+                }
+            }
+            if (threadIndex == -1) {
+                return;        // Unknown thread — ignore
+            }
+        }
+
+        try {
+            try {
+                switch (threadIndex) {
+                    case 0:
+                        // Background resource loader
+                        while (true) {
+                            // Each pass holds lock for the whole load step, so other threads that
+                            // take lock never see a half-finished step.
+                            synchronized (lock) {
+                                if (isLoaderStopped()) {
+                                    break;
+                                }
+                                // Snapshot the load-request parameters
+                                int stateA = currentStateA;
+                                int stateB = currentStateB;
+                                int stateC = currentStateC;
+                                final long now = System.currentTimeMillis();
+
+                                // A cycle starts by moving requestedLoads into pendingLoads.
+                                // Requests made after this point stay in requestedLoads until the
+                                // next cycle. A missing back buffer is always added.
+                                if (!inputLocked) {
+                                    lastCheckTime = now;
+                                    int dirtyCount = 0;        // Number of loads to do this cycle
+                                    if ((cameraX & 2) != 0) {
+                                        cameraY |= 2;
+                                        dirtyCount++;
+                                    }
+                                    if ((cameraX & 1) != 0) {
+                                        cameraY |= 1;
+                                        dirtyCount++;
+                                    }
+                                    // If the back-buffer is missing, re-create it
+                                    if (backBuffer == null) {
+                                        cameraY |= 4;
+                                        dirtyCount++;
+                                    }
+                                    cameraX = 0;
+
+                                    // With nothing to load, the progress counters keep their old
+                                    // values.
+                                    dataLoaded2 = dirtyCount == 0;
+                                    if (!dataLoaded2) {
+                                        loadStats[0] = dirtyCount;    // Total items to process
+                                        loadStats[1] = 0;    // Items completed so far
+                                    }
+                                    inputLocked = true;
+                                }
+
+                                boolean done;
+                                // A matching state means loading continues. Any difference goes to
+                                // the else branch, which first recomputes the needed pages.
+                                if (stateA == imageMask
+                                        && stateB == firstImageFrom
+                                        && stateC == lastImageTo) {
+                                    if (!fontsLoaded
+                                            || !fadeActive
+                                            || !isInitialized
+                                            || !dataLoaded2) {
+                                        // Do load steps until the frame's time budget is used up
+                                        int budget = frameCounter;
+                                        boolean worked;
+                                        do {
+                                            if (!fadeActive) {
+                                                fadeActive = finishImageLoading();
+                                                worked = true;
+                                            } else if (!isInitialized) {
+                                                isInitialized = true;
+                                                worked = true;
+                                            } else if (!fontsLoaded) {
+                                                fontsLoaded = true;
+                                                worked = true;
+                                            } else if (!dataLoaded2) {
+                                                // Process the next pending load
+                                                if ((cameraY & 1) != 0) {
+                                                    loadSaveData("gamedata");
+                                                    cameraY &= ~1;
+                                                    loadStats[1]++;
+                                                } else if ((cameraY & 2) != 0) {
+                                                    // The player and vehicle are created only once, and
+                                                    // later level setups reuse them.
+                                                    if (player == null) {
+                                                        player = new PooledActor(instance, -1);
+                                                        player.layer = 0;
+                                                        Vehicle.player = new Vehicle(1);
+                                                        System.gc();
+                                                    }
+                                                    // Re-initialise the per-level state
+                                                    beatInterval = 0;
+                                                    loadLevels();
+                                                    // labelNames must have at least 15 entries.
+                                                    for (int j = 0; j < 15; j++) {
+                                                        labelNames[j] = null;
+                                                    }
+                                                    msgCount = 0;
+                                                    selectedIndex2 = -1;
+                                                    gameOverFlag = true;
+                                                    menuText = 0;
+                                                    beatCount = Integer.MAX_VALUE;
+                                                    // startMode 0 starts over and writes fresh game
+                                                    // data. Mode 1 rebuilds from "emmagf" and writes
+                                                    // both records. Any other value continues from
+                                                    // "emmagf".
+                                                    if (loadPhase == 0) {
+                                                        resetStage();
+                                                        GameLoader.resetPlayer();
+                                                        dataLoaded = false;
+                                                        saveSaveData("gamedata");
+                                                    } else if (loadPhase == 1) {
+                                                        loadSaveData("emmagf");
+                                                        if (player.active) {
+                                                            player.removeFromWorld();
+                                                        }
+
+                                                        cellStates[coins] = 0;
+                                                        if (difficultyLevel == 2) {
+                                                            difficultyLevel = 4;
+                                                            coins--;
+                                                        }
+                                                        GameLoader.resetPlayer();
+                                                        dataLoaded = true;
+                                                        difficultyLevel = 1;
+                                                        saveSaveData("gamedata");
+                                                        saveSaveData("emmagf");
+                                                    } else {
+                                                        loadSaveData("emmagf");
+                                                        if (menuText == 0) {
+                                                            spawnOneUnit(false);
+                                                        }
+                                                        if (difficultyLevel != 2 && difficultyLevel != 3) {
+                                                            delayLevel = getCapacity(coins);
+                                                        } else {
+                                                            GameLoader.resetPlayer();
+                                                        }
+                                                        if (difficultyLevel == 2) {
+                                                            dataLoaded = true;
+                                                            difficultyLevel = 4;
+                                                            saveSaveData("gamedata");
+                                                            saveSaveData("emmagf");
+                                                        }
+                                                    }
+                                                    cameraY &= ~2;
+                                                    loadStats[1]++;
+                                                } else if ((cameraY & 4) != 0) {
+                                                    // The buffer is created only if still missing, so a
+                                                    // later cycle never replaces an existing one.
+                                                    if (backBuffer == null) {
+                                                        graphics2 = (backBuffer = Image.createImage(198, 234)).getGraphics();
+                                                    }
+                                                    cameraY &= ~4;
+                                                    loadStats[1]++;
+                                                }
+                                                dataLoaded2 = cameraY == 0;
+                                                worked = true;
+                                            } else {
+                                                worked = false; // Nothing left to do
+                                            }
+                                        } while (worked && System.currentTimeMillis() - now < budget);
+                                        done = false;
+                                    } else if (now - lastCheckTime >= 1000L) {
+                                        inputLocked = false;
+                                        done = true;
+                                    } else {
+                                        done = false;
+                                    }
+                                } else {
+                                    // Remember the new load state
+                                    imageMask = stateA;
+                                    firstImageFrom = stateB;
+                                    lastImageTo = stateC;
+                                    // Restart the progress counters if the last cycle was complete
+                                    if (dataLoaded2) {
+                                        loadStats[0] = 0;
+                                        loadStats[1] = 0;
+                                    }
+                                    int loadCount = 0;
+
+                                    // Clear the mark table, then mark the pages needed by every slot
+                                    for (int i = 0; i < flagCount; i++) {
+                                        flagBuffer[i] = 0;
+                                    }
+                                    // 70 slots are checked, and every key from getSpriteFrameValue
+                                    // must be below flagCount.
+                                    for (int i = 0; i < 70; i++) {
+                                        if (needsImage(i)) {
+                                            int pageCount2 = getSpriteDataSize(i);
+                                            for (int p = 0; p < pageCount2; p++) {
+                                                int key = getSpriteFrameValue(i, p);
+                                                flagBuffer[key] = 1;
+                                            }
+                                        }
+                                    }
+
+                                    // Free cached images no longer needed and count those still to load
+                                    for (int i = 0; i < flagCount; i++) {
+                                        // Pages no longer needed are dropped even if already
+                                        // decoded, and a later state that needs them loads them
+                                        // again.
+                                        if (flagBuffer[i] == 0) {
+                                            imageCache[i] = null;
+                                        } else if (imageCache[i] == null) {
+                                            loadCount++; // Needs loading
+                                        }
+                                    }
+
+                                    imageIndex = 0;
+                                    // imageDecoded and dataLoaded are set here, so only
+                                    // finishImageLoading and the pending resource loads remain.
+                                    fadeActive = loadCount == 0;
+                                    isInitialized = true;
+                                    fontsLoaded = true;
+                                    // Accumulate the total items needed for the progress display
+                                    loadStats[0] += loadCount;
+                                    // Collect anything that may have been freed above
+                                    System.gc();
+                                    done = false;
+                                }
+
+                                if (done) {
+                                    finished2 = true;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        // Start-up preloader
+                        try {
+                            Thread.sleep(500L);
+                        } catch (Exception e) {
+                        }
+                        fonts[0] = Font.getFont(0, 1, 8);
+                        fonts[1] = Font.getFont(0, 0, 8);
+
+                        GameLoader.loadOutfits();
+                        GameLoader.addActor(new TextPager(0), 0, 2815110554583126L, 1, 0, 12);
+                        GameLoader.addActor(createEnabledRecord(), 1, 12104076842172444L, 1, 1, -128);
+                        GameLoader.addActor(new TextPager(2), 2, 12104076842172444L, 1, 1, 12);
+                        GameLoader.addActor(createEnabledRecord(), 3, 15481776561127452L, 1, 1, -128);
+                        // Keep the splash up for about three seconds in total
+                        int waitRemaining = 3000 - getProgress();
+                        // With less than 100 ms left, no sleep is done.
+                        if (waitRemaining >= 100) {
+                            try {
+                                Thread.sleep(waitRemaining);
+                            } catch (Exception e) {
+                            }
+                        }
+                        // activateItem runs under lock, like the loader's work.
+                        synchronized (lock) {
+                            activateItem(44);
+                        }
+                        break;
+
+                    case 3:
+                        // Repaint loop
+                        while (!isOtherThread(3)
+                                && !paused) {
+                            final long startTime = System.currentTimeMillis();
+                            activeThreads++;
+                            final long drawStart = System.currentTimeMillis();
+                            // startTime and drawStart are read back to back, so elapsed is about 0
+                            // and waitMs is about max(10, frameTime), counted from before
+                            // paintLoading. With frameTime 40 a pass takes about 40 ms, or longer
+                            // if painting does, plus the 10 ms sleep.
+                            final int elapsed = (int) (drawStart - startTime);
+                            canvas.paintLoading();
+                            int waitMs = max(10, frameCounter - elapsed);        // Time until the next frame
+                            do {
+                                Thread.yield();
+                            } while (System.currentTimeMillis() - drawStart < waitMs);
+                            try {
+                                Thread.sleep(10L);
+                            } catch (Exception e) {
+                            }
+                        }
+                        if (paused) {
+                            exitGame();
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+
+        } catch (Exception e) {
+        }
+
+        // Release this thread's slot unless it was taken over
+        synchronized (threads) {
+            // The slot is cleared only if this thread still owns it.
+            if (!isOtherThread(threadIndex)) {
+                clearThread(threadIndex);
+            }
+        }
+    }
+
+    // Id of the action to run next.
+
+    // Moving lane objects: in-use flag, position, velocity and speed for each of the ten slots.
+
+    // Runs the action with the given id.
+    private static final void dispatchAction(int index) {
+        switch (index) {
+            case 1:
+                // This toggles audioMode between 0 and 1. Turning it on while currentIndex is 6
+                // also switches to state 0.
+                if (audioMode == 0) {
+                    audioMode = 1;
+                    if (currentIndex == 6) {
+                        handleScreenEvent(0);
+                    }
+                } else {
+                    audioMode = 0;
+                    tickScreen();
+                }
+                markDirty(false);
+                break;
+
+            case 2:
+                fadeOut = true;
+                setPaused(true);
+                break;
+
+            case 3:
+                fadeOut = false;
+                setPaused(false);
+                break;
+
+            case 4:
+                break;
+
+            case 5:
+                if (player.active) {
+                    pendingStep = 0;
+                } else {
+                    pendingStep = 1;
+                }
+                if (channelMuted) {
+                    handleScreenEvent(2);
+                    break;
+                }
+                handleScreenEvent(3);
+                break;
+
+            case 6: {
+                // Bit 8 is read as up and bit 2 as down; pressing both applies both steps.
+                int keys = getPressedDirection() | readKeypadDirections(false);
+                boolean up = (keys & 8) != 0;
+                boolean down = (keys & 2) != 0;
+                if (up || down) {
+                    // The range is 0-3 with the player active and 1-3 otherwise, the same lower
+                    // bound action 5 uses as its default. Stepping past either end wraps to the
+                    // other end.
+                    if (down && ++pendingStep > 3) {
+                        pendingStep = player.active ? 0 : 1;
+                    }
+                    if (up && --pendingStep < (player.active ? 0 : 1)) {
+                        pendingStep = 3;
+                    }
+                    TextPager textpager;
+                    if ((textpager = getCurrentStage()) != null) {
+                        textpager.setText(buildSelectedText());
+                    }
+                    markDirty(true);
+                    idleTicks = 0L;
+                    clearHeldKeys();
+                }
+                break;
+            }
+
+            case 7:
+                currentSlot = findSlotOfType(getSelectedUnitType(), 0, 1);
+                break;
+
+            case 8: {
+                int keys = getPressedDirection() | readKeypadDirections(false);
+                boolean up = (keys & 8) != 0;
+                boolean down = (keys & 2) != 0;
+                // Cycling needs more than one slot; dirX(keys) gives the direction of the step.
+                if (countSlotsOfType(getSelectedUnitType()) > 1 && (up || down)) {
+                    currentSlot = findSlotOfType(getSelectedUnitType(), currentSlot, dirX(keys));
+                    TextPager textpager;
+                    if ((textpager = getCurrentStage()) != null) {
+                        textpager.setText(buildDistanceText());
+                    }
+                    markDirty(true);
+                    idleTicks = 0L;
+                    clearHeldKeys();
+                }
+                break;
+            }
+
+            case 9:
+                flagP = true;
+                break;
+
+            case 10:
+                flagP = false;
+                break;
+
+            case 11:
+                GameLoader.initPosition();
+                currentLevel.buildBackdrop();
+                beatCount = levelCount;
+                break;
+
+            case 12:
+                Vehicle.updateAll(false);
+                break;
+
+            case 13:
+                instance.resetState();
+                break;
+
+            case 14:
+                tickScreen();
+                phase = 0;
+                loadStats[0] = 3;
+                loadStats[1] = 1;
+                break;
+
+            case 15: {
+                instance.resetState();
+                int i = 0;
+                int lowest = Integer.MAX_VALUE;
+                while (i < 28) {
+                    byte first = (byte) (abs(sinScaled(i * 36, 6)) + 6);
+                    byte second = (byte) (abs(sinScaled(i * 45, 15)) + abs(cosScaled(i * 76, 19)));
+                    keyBufferA[i] = first;
+                    keyBufferB[i] = second;
+                    i++;
+                    if (second < lowest) {
+                        lowest = second;
+                    }
+                }
+                // Lowering by one makes the smallest nonzero entry 1. With a minimum of 4,
+                // subtracting 3 turns 4 into 1 and 10 into 7. With a minimum of 0, the other
+                // entries shift up by 1 and zeros stay 0.
+                lowest--;
+                for (int j = 0; j < 28; j++) {
+                    if (keyBufferB[j] != 0) {
+                        keyBufferB[j] -= lowest;
+                    }
+                }
+                break;
+            }
+
+            case 16:
+                if (stepSequence(2)) {
+                    lastIndex = 42;
+                }
+                break;
+
+            case 17:
+                cameraY = 1;
+                // requestMode stays 1 while the sequence runs. On completion, levelDataPending
+                // hands the load to action 18, which performs it once.
+                if (stepSequence(1)) {
+                    cameraY = 0;
+                    isPaused = true;
+                    lastIndex = 42;
+                }
+                break;
+
+            case 18:
+                // & binds before |, so the argument is 6 combined with imageMask with bit 22
+                // cleared.
+                if (stepSequence(6 | imageMask & ~0x400000)) {
+                    if (isPaused) {
+                        loadLevels();
+                        isPaused = false;
+                    }
+                    lastIndex = 42;
+                }
+                break;
+
+            case 19:
+                break;
+
+            case 20:
+                clock.start();
+                handleScreenEvent(3);
+                break;
+
+            case 21:
+                clock.stop();
+                break;
+
+            case 22:
+                clock.reset();
+                break;
+
+            case 23:
+                removeAllSprites();
+                break;
+
+            case 24:
+                if (isPhaseOne()) {
+                    saveSaveData("gamedata");
+                } else if (isPhaseTimedOut()) {
+                    lastIndex = 42;
+                }
+                advancePhase();
+                break;
+
+            case 25:
+                updatePhase();
+                break;
+
+            case 26:
+                gameOver = true;
+                break;
+
+            case 27:
+                tickScreen();
+                break;
+
+            case 28:
+                handleScreenEvent(0);
+                break;
+
+            case 29:
+                cursorIndex = 7;
+                cursorEnd = 0;
+                resetSession();
+                handleScreenEvent(2);
+                break;
+
+            case 30:
+                cursorIndex = coins;
+                cursorEnd = 0;
+                // Stage 0 starts from 0; later stages start from the result that action 46 stored
+                // for the previous stage.
+                if (coins == 0) {
+                    beatCount = 0;
+                } else {
+                    beatCount = cellStates[coins - 1];
+                }
+                resetSession();
+                handleScreenEvent(2);
+                break;
+
+            case 31:
+                clock.tick();
+                updateRace(false, false);
+                break;
+
+            case 32:
+                needsReset = false;
+                clock.reset();
+                if (cursorIndex < 7) {
+                    beatCount = levelCount;
+                }
+                break;
+
+            case 33:
+                cursorEnd++;
+                refreshMode();
+                break;
+
+            case 34:
+                exitRequested = false;
+                // A game-over run keeps its scores; otherwise totalScore gets the no-score marker
+                // that action 65 checks.
+                if (!gameOver) {
+                    cameraY2 = 0;
+                    bestTime = Integer.MIN_VALUE;
+                }
+                autoPlay = false;
+                break;
+
+            case 35:
+                fadeIn = false;
+                resetLevel();
+                break;
+
+            case 36:
+                fadeIn = false;
+                break;
+
+            case 37:
+                delayLevel = 0;
+                gameOverFlag = false;
+                clock.start();
+                player.state = 2;
+                idleTicks = 0L;
+                clearHeldKeys();
+                break;
+
+            case 38:
+                clock.stop();
+                gameOverFlag = true;
+                player.state = 0;
+                break;
+
+            case 39:
+                clock.tick();
+                updateRace(false, true);
+                updateMessages();
+                // This waits until busyCount is 0 and either player.timestamp is 0 or progress
+                // passes 5000. The message timer starts only once, and the text is cleared at that
+                // moment.
+                if (!(msgCount > 0) && (player.timestamp == 0L || getProgress() > 5000)) {
+                    if (delayLevel == 0) {
+                        delayLevel = clock.now();
+                        TextPager textpager;
+                        if ((textpager = getCurrentStage()) != null) {
+                            textpager.setText("");
+                        }
+                    }
+                    if (scaleMessageAlpha(clock.now() - delayLevel) == 69) {
+                        lastIndex = 42;
+                    }
+                }
+                break;
+
+            case 40: {
+                // Shift binds before |, so stageIndex 2 gives 0x12 | 0x80 = 0x92.
+                int mask = 0x12 | 32 << coins;
+                cameraY = 2;
+                if (stepSequence(mask | 0xffbfffff)) {
+                    cameraY = 0;
+                    // loadPhase 0 or 1, or difficultyLevel 2-4, proceeds to action 49; anything
+                    // else goes to action 48.
+                    if (loadPhase == 0 || loadPhase == 1) {
+                        channelMuted = true;
+                        lastIndex = 49;
+                        break;
+                    }
+                    if (difficultyLevel == 2 || difficultyLevel == 3 || difficultyLevel == 4) {
+                        channelMuted = true;
+                        lastIndex = 49;
+                        break;
+                    }
+                    channelMuted = false;
+                    lastIndex = 48;
+                }
+                break;
+            }
+
+            case 41: {
+                int mask = 0x12 | 32 << coins;
+                if (stepSequence(mask | 0xffbfffff)) {
+                    lastIndex = 42;
+                }
+                break;
+            }
+
+            case 42:
+                clock.tick();
+                updateRace(true, true);
+                break;
+
+            case 43:
+                loadPhase = 1;
+                break;
+
+            case 44:
+                loadPhase = 2;
+                break;
+
+            case 45:
+                loadPhase = 0;
+                break;
+
+            case 46:
+                // This is an assignment: stageCleared keeps the result for action 49. A clear
+                // records levelCount for this stage, advances stageIndex and raises maxStage to
+                // match.
+                if (flagM = isStageComplete()) {
+                    cellStates[coins] = levelCount;
+                    if (++coins > anchorX) {
+                        anchorX = (byte) coins;
+                    }
+                }
+                break;
+
+            case 47:
+                dataLoaded = false;
+                flagK = true;
+                break;
+
+            case 48:
+                handleScreenEvent(7);
+                break;
+
+            case 49:
+                // A cleared stage sets difficulty 2 and an uncleared one 3; action 40 proceeds on
+                // either.
+                if (flagM) {
+                    difficultyLevel = 2;
+                    break;
+                }
+                difficultyLevel = 3;
+                break;
+
+            case 50:
+                difficultyLevel = 1;
+                break;
+
+            case 51: {
+                channelMuted = false;
+                boolean reload;
+                int level;
+                // Shortcut 0 continues on player.layer. Shortcuts 1-3 load level shortcut - 1 and
+                // force a reload.
+                if (pendingStep == 0) {
+                    reload = false;
+                    level = player.layer;
+                } else {
+                    reload = true;
+                    level = pendingStep - 1;
+                }
+                if (!player.active || reload) {
+                    GameLoader.startLevelAt(level);
+                    reload = true;
+                }
+                GameLoader.initPosition();
+                // The grid is rebuilt only on a reload, or when the slot, cell type or bass
+                // sequence differs from loadedSlot, loadedCellType or loadedBassSequence.
+                if (reload || fadeMode != currentSlot
+                        || cellTypes[getSelectedUnitType()][cellIndexMap[currentSlot]] != animFrame
+                        || bassSequences[getSelectedUnitType()][cellIndexMap[currentSlot]] != animSpeed) {
+                    setFadeParams(currentSlot, cellTypes[getSelectedUnitType()][cellIndexMap[currentSlot]],
+                            bassSequences[getSelectedUnitType()][cellIndexMap[currentSlot]]);
+                    GameLoader.startLevel(baseX, baseY);
+                }
+                beatCount = levelCount;
+                break;
+            }
+
+            case 52:
+                flagN = true;
+                break;
+
+            case 53:
+                flagN = false;
+                GameLoader.initPosition();
+                currentLevel.buildBackdrop();
+                cameraY2 = 0;
+                break;
+
+            case 54:
+                showScreen(0);
+                break;
+
+            case 55:
+                handleScreenEvent(1);
+                break;
+
+            case 56:
+                barCount = -1;
+                soundOn = !soundOn;
+                break;
+
+            case 57:
+                soundOn = true;
+                break;
+
+            case 63:
+                resetState(false);
+                resetStage();
+                updatePhase();
+                break;
+
+            case 64:
+                cameraX2 = selectedIndex;
+                break;
+
+            case 65: {
+                menuFlags = 0;
+                // Integer.MIN_VALUE marks a run with no finished round, as set by action 34. A tie
+                // with the best score still counts as a new best and sets flag 2.
+                if (bestTime != Integer.MIN_VALUE && bestTime >= bestScores[cameraX2]) {
+                    bestScores[cameraX2] = bestTime;
+                    menuFlags |= 2;
+                }
+                // Flag 1 means the game is cleared for the first time. Flag 4 means this clear
+                // completes all six, which can happen only once because allClearedFlag stays set.
+                // Flag 8 means the game was already cleared.
+                if (autoPlay) {
+                    if (!mutedChannels[cameraX2]) {
+                        mutedChannels[cameraX2] = true;
+                        boolean allDone;
+                        if (!flagL) {
+                            allDone = true;
+                            for (int i = 0; i < 6; i++) {
+                                if (!mutedChannels[i]) {
+                                    allDone = false;
+                                    break;
+                                }
+                            }
+                        } else {
+                            allDone = false;
+                        }
+                        if (allDone) {
+                            for (int i = 0; i < 6; i++) {
+                                mutedChannels[i] = true;
+                            }
+                            flagL = true;
+                            menuFlags |= 4;
+                            break;
+                        }
+                        menuFlags |= 1;
+                        break;
+                    }
+                    menuFlags |= 8;
+                }
+                break;
+            }
+
+            case 66:
+                cameraY3 = 6;
+                gameOver = false;
+                break;
+
+            case 67:
+                clock2.tick();
+                break;
+
+            case 68:
+                // Outside game-over mode, ten passed rounds finish the run.
+                if (!gameOver && levelIndex2 >= 10) {
+                    autoPlay = true;
+                    lastIndex = 50;
+                    break;
+                }
+                clock2.tick();
+                if (getProgress() > 4500) {
+                    fadeLevel = hitZ;
+                    lastIndex = 54;
+                }
+                break;
+
+            case 69:
+                setupStage();
+                break;
+
+            case 70:
+                tickScreen();
+                break;
+
+            case 71:
+                resetClock();
+                fadeIn = true;
+                tickScreen();
+                break;
+
+            case 72:
+                exitRequested = false;
+                break;
+
+            case 73:
+                exitRequested = true;
+                idleTicks = 0L;
+                clearHeldKeys();
+                break;
+
+            case 74:
+                autoPlay = false;
+                cameraY2 = 0;
+                bestTime = 0;
+                hitZ = 0;
+                bulletCount = 0;
+                if (!gameOver) {
+                    levelIndex2 = 0;
+                    cameraX3 = levelWidth();
+                }
+                if (gameOver) {
+                    Vehicle.updateAllVehicles();
+                }
+                removeAllSprites();
+                clampOffset = 0;
+                beatCount = Integer.MAX_VALUE;
+                // The clip is reset to the full 198 x 234 area before the selected game draws its
+                // board.
+                if (graphics2 != null) {
+                    graphics2.setClip(0, 0, 198, 234);
+                }
+                GameLoader.initPosition();
+                removeAllSprites();
+                if (!gameOver) {
+                    levelIndex2 = 0;
+                }
+                switch (cameraX2) {
+                    case 0:
+                        currentLevel.drawBoard();
+                        currentMode = -1;
+                        queuedCount = 0;
+                        activeCount = 0;
+                        hitCount = 0;
+                        lastRow = -1;
+                        bossSpawned = false;
+                        lastSpawnTick = 0;
+                        bullets = Unit.createMarker(instance);
+                        spawnItems();
+                        break;
+
+                    case 1: {
+                        int length = cellGrid.length;
+                        while (--length >= 0) {
+                            cellGrid[length] = 0;
+                        }
+                        randomSeedA = 1032072051572736L;
+                        randomSeedB = 1032072051572736L;
+                        activeSlots = 0;
+                        currentLevel.drawSideBars();
+                        break;
+                    }
+
+                    case 2:
+                        currentLevel.drawMainScreen();
+                        gameSession = Unit.spawnDefault(instance);
+                        break;
+
+                    case 3: {
+                        int length = cellGrid.length;
+                        while (--length >= 0) {
+                            cellGrid[length] = 0;
+                        }
+                        graphics2.setColor(13493499);
+                        graphics2.fillRect(0, 0, 198, 234);
+                        int hillOffset = readBits(4);
+                        graphics2.setColor(12303274);
+                        currentLevel.drawHills(graphics2, 0, 170, hillOffset + 6);
+                        graphics2.setColor(8947831);
+                        currentLevel.drawHills(graphics2, 0, 170, hillOffset);
+                        currentLevel.drawPanelBg(graphics2, 153);
+                        currentLevel.drawBoardFrame(graphics2);
+                        break;
+                    }
+
+                    case 4:
+                        // (204 + 1 - 28) / 4 gives 44 samples per wave.
+                        shortsA = new short[Renderer.waveLength = (max(204, 176) + 1 - 28) / 4];
+                        shortsB = new short[Renderer.waveLength];
+                        colSpan = 0;
+                        frameIndex = 0;
+                        beatTotal = 0;
+                        rowOffset = 0;
+                        colOffset = 45;
+                        pathIndex = 2048;
+                        pathLength = 2816;
+                        pathStep = 2048;
+                        pathCount = 2816;
+                        currentLevel.drawMainScreen();
+                        // Each wave blends towards a new random height every 90 degrees of phase.
+                        for (int i = 0; i < Renderer.waveLength; i++) {
+                            // The timer runs 90, 60, 30, 0 and then resets, so each target spans
+                            // four samples. Wave B starts at 45 to run out of step with A.
+                            if ((rowOffset -= 30) < 0) {
+                                rowOffset = 90;
+                                pathIndex = pathLength;
+                                // + binds before <<, so each height is (roll % 5 + 7) * 256, from
+                                // 1792 to 2816 for a nonnegative roll. The starting 2048 and 2816
+                                // are 8 and 11 in those units.
+                                pathLength = readBits(7) % 5 + 7 << 8;
+                            }
+                            if ((colOffset -= 30) < 0) {
+                                colOffset = 90;
+                                pathStep = pathCount;
+                                pathCount = readBits(7) % 5 + 7 << 8;
+                            }
+                            // The >> 8 applies to the product before from is added.
+                            shortsA[i] = (short) (pathIndex + ((pathLength - pathIndex) * cosScaled(rowOffset, 255) >> 8));
+                            shortsB[i] = (short) (pathStep + ((pathCount - pathStep) * cosScaled(colOffset, 255) >> 8));
+                        }
+                        beatCounter = 3;
+                        break;
+
+                    case 5:
+                        currentLevel.drawField(graphics2);
+                        controller = Unit.createPlayer(instance);
+                        break;
+
+                    default:
+                        break;
+                }
+                // stageState 1 marks a round as set up. Action 75 resets it to 0, action 80 sets 2
+                // and action 82 sets 4.
+                maxRank = 1;
+                setupStage();
+                break;
+
+            case 75:
+                GameLoader.resetPlayer();
+                removeAllSprites();
+                if (gameOver) {
+                    clampOffset = getHitLevel();
+                    player.setScreenPosition(0, 0);
+                    lastTick = 0L;
+                    lastTick = divFixed(addFixed(player.timestamp, lastTick), 2);
+                    setLastKey(addFixed(player.position, mulFixed(lastTick, 3)));
+                    updateGridView();
+                }
+                beatCount = Integer.MAX_VALUE;
+                if (graphics2 != null) {
+                    graphics2.setClip(0, 0, 198, 234);
+                }
+                beatCount = levelCount;
+                if (gameOver) {
+                    int selection = removeSlot(elapsedBonus, autoPlay, false);
+                    if (!autoPlay) {
+                        cameraY2 = selection;
+                    }
+                    beatCount = levelCount;
+                }
+                if (cameraX2 == 4) {
+                    shortsA = null;
+                    shortsB = null;
+                }
+                // This drops the per-game object created in action 74, so the next setup of that
+                // game creates a new one.
+                switch (cameraX2) {
+                    case 0:
+                        bullets = null;
+                        break;
+
+                    case 2:
+                        gameSession = null;
+                        break;
+
+                    case 5:
+                        controller = null;
+                        break;
+
+                    default:
+                        break;
+                }
+                maxRank = 0;
+                // All ten lane slots are freed, so game 2 starts with none in use.
+                for (int i = 0; i < 10; i++) {
+                    activeLanes[i] = 0;
+                }
+                break;
+
+            case 76:
+                handleScreenEvent(8);
+                break;
+
+            case 77:
+                resetLevel();
+                break;
+
+            case 78:
+                instance.resetState();
+                levelRow = randomBelow(3);
+                break;
+
+            case 79: {
+                // The mask sets bits 13 + currentGame and 19 + levelRow. Games 0-5 use bits 13-18,
+                // so they never overlap the row bits.
+                int mask = 0x1002 | 8192 << cameraX2 | 524288 << levelRow;
+                if (stepSequence(mask | 0xffbfffff)) {
+                    lastIndex = 42;
+                }
+                break;
+            }
+
+            case 80:
+                clock2.start();
+                maxRank = 2;
+                break;
+
+            case 81:
+                resetClock();
+                break;
+
+            case 82:
+                clock2.reset();
+                maxRank = 4;
+                break;
+
+            case 83:
+                hitZ++;
+                clock2.tick();
+                // timeLeft is finishTick + roundLength - roundTick. The round ends on the first
+                // run where it goes negative.
+                if ((bulletCount = fadeLevel + cameraX3 - hitZ) < 0) {
+                    bestTime += cameraY2;
+                    // In game-over mode every round counts as passed and goes to action 50 without
+                    // advancing roundIndex. Otherwise a pass moves on to the next round through
+                    // action 52.
+                    autoPlay = gameOver || cameraY2 >= minSurvival;
+                    if (!gameOver && autoPlay) {
+                        levelIndex2++;
+                        if (!gameOver) {
+                            cameraX3 = levelWidth();
+                        }
+                        lastIndex = 52;
+                        break;
+                    }
+                    lastIndex = 50;
+                    break;
+                }
+                updateSprites();
+                switch (cameraX2) {
+                    case 0:
+                        // Spawning stops once spawnedCount reaches this round's quota. Otherwise
+                        // spawns are at least 10 ticks apart and need a roll under 20.
+                        if (getTileValue(15, levelIndex2, 1) > queuedCount) {
+                            if (lastSpawnTick + 10 <= hitZ && readBits(7) < 20) {
+                                int lane;
+                                // Pick a random lane, allowing the same lane at most twice in a row.
+                                while ((lane = RandomSource.nextValue() & 3) == currentMode && maxMode >= 1) {
+                                }
+                                if (lane == currentMode) {
+                                    maxMode++;
+                                } else {
+                                    currentMode = lane;
+                                    maxMode = 0;
+                                }
+                                int speed = toFixedPoint(randomBelow(2)) + 6007;
+                                long velocity = packLong(0, speed);
+                                int startY = -toFixedPoint(17);
+                                boolean fromBottom;
+                                // A lane's direction is chosen on its first spawn and kept in
+                                // doorStates (1 means from the bottom, -1 from the top). Later
+                                // spawns in that lane reuse it.
+                                if (doorStates[lane] == 0) {
+                                    if (readBits(1) == 0) {
+                                        doorStates[lane] = 1;
+                                        fromBottom = true;
+                                    } else {
+                                        doorStates[lane] = -1;
+                                        fromBottom = false;
+                                    }
+                                } else if (doorStates[lane] == 1) {
+                                    fromBottom = true;
+                                } else {
+                                    fromBottom = false;
+                                }
+                                if (fromBottom) {
+                                    velocity = packLong(0, -speed);
+                                    // Upward objects start 17 below the 204-high field with
+                                    // negative y speed; downward ones start 17 above it.
+                                    startY = toFixedPoint(204) + toFixedPoint(17);
+                                }
+                                // The lane centre x is lane * 31 + 40; for example, lane 2 is at
+                                // 102.
+                                long position = packLong(toFixedPoint(lane * 31 + 25 + 15) + originX2, startY + originY2);
+                                queuedCount++;
+                                Unit.spawnChild(instance, position, velocity, lane);
+                                lastSpawnTick = hitZ;
+                            }
+                        }
+                        if (5 > activeCount) {
+                            spawnItems();
+                        }
+                        break;
+
+                    case 1: {
+                        // The constant is split per half: (int)(2730L >> 32) is 0 and (int)2730L
+                        // is 2730, so this subtracts (0, 2730) from randomSeedA and leaves x
+                        // unchanged.
+                        randomSeedA = subFixed(randomSeedA, packLong(clamp((int) (2730L >> 32), 0, toFixedPoint(176)),
+                                clamp((int) 2730L, 0, toFixedPoint(204))));
+                        // The high 32 bits hold x, clamped to 0..toFixedPoint(176); the low 32
+                        // bits hold y, clamped to 0..toFixedPoint(204).
+                        randomSeedA = packLong(clamp((int) (randomSeedA >> 32), 0, toFixedPoint(176)),
+                                clamp((int) randomSeedA, 0, toFixedPoint(204)));
+                        int keys = readKeypadDirections(false) | getPressedDirection();
+                        if (keys != 0) {
+                            // 93823560581120 is 21845 shifted into the high word, so each
+                            // direction step moves x and y by 21845 each.
+                            randomSeedA = addFixed(addFixed(randomSeedA, dirX(keys) * 93823560581120L), dirY(keys) * 21845L);
+                        }
+                        // randomSeedB follows randomSeedA by a fifteenth of the distance each tick.
+                        long step = divFixed(packLong((int) (randomSeedB >> 32) - (int) (randomSeedA >> 32),
+                                (int) randomSeedB - (int) randomSeedA), 15);
+                        long moved = subFixed(randomSeedB, step);
+                        randomSeedB = packLong(clamp((int) (moved >> 32), 0, toFixedPoint(176)),
+                                clamp((int) moved, 0, toFixedPoint(204)));
+                        int cell = cellGrid.length;
+                        while (--cell >= 0) {
+                            int value;
+                            if ((value = cellGrid[cell]) != 0) {
+                                // Entry layout: bits 24 and up are the mode, bits 16-23 the linked
+                                // neighbour cell, bits 0-15 the age; 0 means empty.
+                                int mode = value >> 24;
+                                int link = value >> 16 & 0xff;
+                                int age = value & 0xffff;
+                                if (mode == 1) {
+                                    // Mode 1 becomes mode 2 at age 58 and mode 2 returns to 1 at
+                                    // age 88. A mode 1 cell reaching 292 costs points, and the
+                                    // continue skips the write-back below, leaving the entry to
+                                    // releaseSlot.
+                                    if (++age == 58) {
+                                        mode = 2;
+                                    } else if (age == 292) {
+                                        releaseSlot2(cell);
+                                        // The cell index is row << 2 | column. For example, cell 6
+                                        // is column 2, row 1, giving x = 28 + 62 + 2 + 11 = 103
+                                        // and y = 96.
+                                        int x = 28 + 31 * (cell & 3) + 2;
+                                        int y = 44 + 52 * (cell >> 2);
+                                        x += 11;
+                                        addScore(packLong(toFixedPoint(x) + originX2, toFixedPoint(y) + originY2), -getTileValue(9, 1, 3));
+                                        continue;
+                                    }
+                                }
+                                if (mode == 2 && ++age == 88) {
+                                    mode = 1;
+                                }
+                                if (age > 128) {
+                                    int target;
+                                    // A link of 0 means none, so a neighbour picked at cell 0 is
+                                    // picked again on the next run.
+                                    if ((target = cellGrid[cell] >> 16 & 0xff) == 0) {
+                                        int column;
+                                        int row;
+                                        // The step goes up on a roll of 0, left on 1 and right
+                                        // otherwise, and retries until it lands inside the four
+                                        // columns. Rows only decrease, so only the top edge needs
+                                        // checking.
+                                        do {
+                                            column = cell & 3;
+                                            row = cell >> 2;
+                                            int direction;
+                                            if ((direction = readBits(2)) == 0) {
+                                                row--;
+                                            } else if (direction == 1) {
+                                                column--;
+                                            } else {
+                                                column++;
+                                            }
+                                        } while (column < 0 || column > 3 || row < 0);
+                                        target = row << 2 | column;
+                                    }
+                                    if (cellGrid[target] == 0 && readBits(7) == 8) {
+                                        // 16777233 is 1 << 24 | 17: mode 1, no link, age 17.
+                                        cellGrid[target] = 16777233;
+                                        activeSlots++;
+                                    }
+                                    link = target;
+                                }
+                                cellGrid[cell] = mode << 24 | link << 16 | age;
+                            }
+                        }
+                        int previousDraws = draws;
+                        instance.updateSlot(fromFixedPoint((int) (randomSeedB >> 32)) + 4, fromFixedPoint((int) randomSeedB) - 1, 135);
+                        instance.updateSlot(fromFixedPoint((int) (randomSeedB >> 32)) + 4, fromFixedPoint((int) randomSeedB) + 8, 45);
+                        instance.updateSlot(fromFixedPoint((int) (randomSeedB >> 32)), fromFixedPoint((int) randomSeedB) - 1, 225);
+                        instance.updateSlot(fromFixedPoint((int) (randomSeedB >> 32)), fromFixedPoint((int) randomSeedB) + 8, 315);
+                        // The penalty fires only on the run where draws drops from -40 or above to
+                        // below -40 while the target cell is empty. draws is then pinned at -50
+                        // and climbs back by one per run.
+                        if (previousDraws >= -40 && draws < -40 && cellGrid[goalZ] == 0) {
+                            draws = -50;
+                            addScore(packLong((int) (randomSeedB >> 32) + originX2, (int) randomSeedB + originY2), -getTileValue(9, 1, 2));
+                        }
+                        if (hitState == 1 && goalZ != -1 && (cellGrid[goalZ] & 0xffff) > 58 && hitState == 1) {
+                            hitState = 2;
+                            battleTimer = hitZ;
+                            int x = 28 + 31 * (goalZ & 3) + 2;
+                            int y = 44 + 52 * (goalZ >> 2);
+                            addScore(packLong(toFixedPoint(x + 11) + originX2, toFixedPoint(y) + originY2), -getTileValue(9, 1, 2));
+                        }
+                        if (extraBlocks < getTileValue(11, levelIndex2, 1)) {
+                            int newCell = readBits(7);
+                            if (activeSlots == 0) {
+                                // With no active slots, a nonnegative roll is cut to 0-9, the
+                                // range the placement test below accepts.
+                                newCell %= 10;
+                            }
+                            if (newCell < 10 && goalZ != newCell && cellGrid[newCell] == 0) {
+                                // 33554490 is 2 << 24 | 58: a mode 2 cell starting at age 58.
+                                cellGrid[newCell] = 33554490;
+                                extraBlocks++;
+                                activeSlots++;
+                            }
+                        } else if (hitZ - battleTimer >= 12 && activeSlots == 0 && (hitState == 3 || hitState == 2)) {
+                            GameLoader.resetGame();
+                        }
+                        if (draws < 0) {
+                            draws++;
+                            break;
+                        }
+                        if (draws < -50) {
+                            draws = -50;
+                        }
+                        break;
+                    }
+
+                    case 2: {
+                        // pauseDelay is restored to 20 after every run, so a change to it lasts
+                        // for one spawn check. With no lives the delay is dropped entirely.
+                        int delay = instance.pauseDelay;
+                        if (lives == 0) {
+                            delay = 0;
+                        }
+                        // At most one unit spawns per run, and only while lives is under
+                        // maxSpawns. checkpoint moves even when spawnAtCell returns null, so a
+                        // failed spawn waits a full delay.
+                        if (hitZ > checkpoint + delay && lives < mapWidth) {
+                            long position = addFixed(baseTime, packLong(originX2, originY2));
+                            Unit unit = Unit.spawnAtCell(instance, position, readBits(14) % 100 < mapDepth, mapHeight);
+                            checkpoint = hitZ;
+                            if (unit != null) {
+                                lives++;
+                            }
+                        }
+                        instance.pauseDelay = 20;
+                        // Lane objects are rolled far more often in the first 20 ticks, with a
+                        // threshold of 30 instead of 4.
+                        if (readBits(7) < (hitZ < 20 ? 30 : 4)) {
+                            int row = readBits(6) % 3;
+                            // Rows 0, 1 and 2 map to y 27, 68 and 109.
+                            int y = row * 41 + 27;
+                            long lanePosition = packLong(toFixedPoint(35), toFixedPoint(y));
+                            int kind = readBits(2);
+                            // Kind 3 is folded into kind 0, so the lane speed is 3 for kinds 0 and
+                            // 3, 2 for kind 1 and 1 for kind 2.
+                            if (kind == 3) {
+                                kind = 0;
+                            }
+                            long laneVelocity = packLong(toFixedPoint(2 + randomBelow(2)), 0);
+                            int laneSpeed = 3 - kind;
+                            int freeLane = -1;
+                            for (int i = 0; i < 10; i++) {
+                                if (activeLanes[i] == 0) {
+                                    freeLane = i;
+                                    break;
+                                }
+                            }
+                            // When all ten slots are in use, the new lane object is dropped.
+                            if (freeLane != -1) {
+                                activeLanes[freeLane] = 1;
+                                laneStartTimes[freeLane] = lanePosition;
+                                keyStates[freeLane] = laneVelocity;
+                                laneSpeeds[freeLane] = laneSpeed;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 3: {
+                        // Adding the common multiple leaves each remainder test unchanged.
+                        // addSlot(n) fires whenever roundTick - 2 is a multiple of its period, so
+                        // periodA 3 fires on ticks 2, 5, 8.
+                        int step = hitZ + lcm(lcm(mapRows, mapOffset), mapOrigin) - 2;
+                        if (step % mapRows == 0) {
+                            addToRandomCell(1);
+                        }
+                        if (step % mapOffset == 0) {
+                            addToRandomCell(2);
+                        }
+                        if (step % mapOrigin == 0) {
+                            addToRandomCell(3);
+                        }
+                        cooldownZ--;
+                        // Cell layout: bits 0-3 kind and flags, bits 4-11 age.
+                        for (int cell = 0; cell < cellGrid.length; cell++) {
+                            if ((cellGrid[cell] & 0xf) != 0) {
+                                int age = (cellGrid[cell] & 0xff0) >> 4;
+                                age++;
+                                // When a kind 2 cell reaches expireAge, it costs points, shifts
+                                // both view offsets by a random amount and starts a 7-tick shake.
+                                if ((cellGrid[cell] & 0xf) == 2 && age == expireAge) {
+                                    int column = cell & 3;
+                                    int row = cell >> 2;
+                                    int x = 28 + column * 31 + 2;
+                                    int y = 44 + row * 52;
+                                    x += 11;
+                                    offsetX += readBits(11) - 1024;
+                                    offsetY += readBits(11) - 1024;
+                                    addScore(packLong(originX2 + toFixedPoint(88 - (88 - cursorPosX >> 2)), originY2 + toFixedPoint(177)),
+                                            -getTileValue(9, 4, 3));
+                                    PooledActor.spawn(42, 0, 0L, packLong(originX2 + toFixedPoint(x), originY2 + toFixedPoint(y + 14 + 9)),
+                                            0, randomBelow(360));
+                                    cooldownZ = 7;
+                                }
+                                // Kind 2 is removed past age 46 and other kinds past 30. A removed
+                                // cell then reads 0 in the shot check below, so it never fires.
+                                if (age > ((cellGrid[cell] & 0xf) == 2 ? 46 : 30)) {
+                                    cellGrid[cell] = 0;
+                                    activeCount2--;
+                                } else {
+                                    cellGrid[cell] = cellGrid[cell] & ~0xff0 | age << 4;
+                                }
+                                // A hit-flagged cell (bit 3) that is not kind 3 fires a shot when
+                                // its age reaches 15. Kind 4 uses the higher tile value.
+                                if ((cellGrid[cell] & 8) != 0 && (cellGrid[cell] & 7) != 3 && age == 15) {
+                                    int column = cell & 3;
+                                    int row = cell >> 2;
+                                    int x = 28 + column * 31 + 2;
+                                    int y = 44 + row * 52;
+                                    x += 11;
+                                    y += 16;
+                                    PooledActor.spawnShot(originX2 + toFixedPoint(x), originY2 + toFixedPoint(y),
+                                            getTileValue(9, 4, (cellGrid[cell] & 7) == 4 ? 1 : 0) * 5);
+                                }
+                            }
+                        }
+                        if (isFirePressed()) {
+                            int aimX = cursorPosX;
+                            int aimY = cursorPosY;
+                            offsetY -= 250;
+                            // Each shot adds 2 recoil, capped at 5. Recoil drains by 1 on every
+                            // run without fire.
+                            if ((deaths += 2) > 5) {
+                                deaths = 5;
+                            }
+                            int hitCell = findSlot(aimX, aimY);
+                            boolean missed = true;
+                            int cellValue;
+                            // A hit needs an occupied cell whose top lies more than 2 above the
+                            // aim point. A cell that already carries the hit flag takes the shot
+                            // with no effect.
+                            if (hitCell != -1 && (cellValue = cellGrid[hitCell]) != 0 && getSlotX(hitCell) < aimY - 2) {
+                                missed = false;
+                                if ((cellValue & 8) == 0) {
+                                    int column = hitCell & 3;
+                                    int row = hitCell >> 2;
+                                    int x = 28 + column * 31 + 2;
+                                    int y = 44 + row * 52;
+                                    x += 11;
+                                    int newAge;
+                                    // Kinds 1 and 2 score and restart at age 2; every other kind
+                                    // costs points and restarts at 15. Both cases set the hit
+                                    // flag.
+                                    if ((cellValue & 7) != 1 && (cellValue & 7) != 2) {
+                                        newAge = 15;
+                                        addScore(packLong(originX2 + toFixedPoint(x), originY2 + toFixedPoint(y)), -getTileValue(9, 4, 2));
+                                    } else {
+                                        newAge = 2;
+                                        cameraY2 += getTileValue(9, 4,
+                                                (cellValue & 7) == 2 && (cellGrid[hitCell] & 0xff0) >> 4 > 32 ? 1 : 0) * 5;
+                                    }
+                                    // A kind 2 cell older than 32 is rewritten as kind 4 and
+                                    // scores with the higher tile value.
+                                    if ((cellValue & 7) == 2 && (cellGrid[hitCell] & 0xff0) >> 4 > 32) {
+                                        cellGrid[hitCell] = cellGrid[hitCell] & ~0xfff | newAge << 4 | 4 | 8;
+                                    } else {
+                                        cellGrid[hitCell] = cellGrid[hitCell] & ~0xff0 | newAge << 4 | 8;
+                                    }
+                                }
+                            }
+                            if (missed) {
+                                if (hitCell == -1) {
+                                    // A miss on empty space leaves a mark only for aim x from 12
+                                    // to 164.
+                                    if (aimX > 11 && aimX < 165) {
+                                        graphics2.setColor(8406609);
+                                        graphics2.fillRect(aimX - 1, aimY - 1, 2, 2);
+                                        graphics2.setColor(13421772);
+                                        graphics2.drawLine(aimX, aimY, aimX, aimY);
+                                        PooledActor.spawnParticle(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 13421772);
+                                        PooledActor.spawnParticle(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 8406609);
+                                    }
+                                } else {
+                                    graphics2.setColor(0);
+                                    graphics2.drawLine(aimX - 1, aimY - 1, aimX - 1, aimY - 1);
+                                    graphics2.setColor(10066329);
+                                    graphics2.drawLine(aimX, aimY, aimX, aimY);
+                                    PooledActor.spawnParticle(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 13421772);
+                                }
+                            }
+                        } else if (deaths > 0) {
+                            deaths--;
+                        }
+                        int keys = readKeypadDirections(false) | getPressedDirection();
+                        // The idle counter and held keys are cleared on every run while this game
+                        // is active, whether or not a key is down.
+                        idleTicks = 0L;
+                        clearHeldKeys();
+                        if (keys != 0) {
+                            // The cursor is kept within columns 0-3 and rows 0-2.
+                            stageJ = clamp(stageJ + dirX(keys), 0, 3);
+                            cursorSpeedX = clamp(cursorSpeedX + dirY(keys), 0, 2);
+                        }
+                        break;
+                    }
+
+                    case 4: {
+                        int keys = readKeypadDirections(false) | getPressedDirection();
+                        idleTicks = 0L;
+                        clearHeldKeys();
+                        if (keys != 0) {
+                            if ((keys & 8) != 0) {
+                                // playerLane stays within 0-4; up moves it toward 0.
+                                if (--beatCounter < 0) {
+                                    beatCounter = 0;
+                                }
+                            } else if ((keys & 2) != 0 && ++beatCounter > 4) {
+                                beatCounter = 4;
+                            }
+                        }
+                        // A new beat starts on ticks 1, 1 + beatInterval, and so on.
+                        if ((hitZ - 1) % beatInterval == 0) {
+                            assignSlot(0);
+                        }
+                        // Only the low 16 bits of the first four cells count up; the high bits are
+                        // kept.
+                        for (int i = 0; i < 4; i++) {
+                            if (cellGrid[i] != 0) {
+                                cellGrid[i] = cellGrid[i] & ~0xffff | (cellGrid[i] & 0xffff) + 1;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 5:
+                        // This uses the same lane rule as game 0. The & 3 keeps lanes within 0-3
+                        // whatever the sign of nextValue.
+                        if (hitZ % getTileValue(12, levelIndex2, 1) == 0) {
+                            int lane;
+                            while ((lane = RandomSource.nextValue() & 3) == currentMode && maxMode >= 1) {
+                            }
+                            if (lane == currentMode) {
+                                maxMode++;
+                            } else {
+                                currentMode = lane;
+                                maxMode = 0;
+                            }
+                            long velocity = packLong(0, 8106);
+                            int startY = -toFixedPoint(17);
+                            // Even lanes travel upward from below the field; odd lanes travel
+                            // downward from above.
+                            if ((lane & 1) == 0) {
+                                velocity = packLong(0, -8106);
+                                startY = toFixedPoint(204) + toFixedPoint(17);
+                            }
+                            long position = packLong(toFixedPoint(lane * 31 + 25 + 15) + originX2, startY + originY2);
+                            Unit.spawnChild(instance, position, velocity, lane);
+                            lastSpawnTick = hitZ;
+                        }
+                        // Mines appear on ticks 30, 110, 190 and so on.
+                        if ((hitZ - 30) % 80 == 0) {
+                            Unit.createMine(instance);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 84:
+                idleTicks = 0L;
+                clearHeldKeys();
+                if (bulletCount < cameraX3) {
+                    // This counts timeLeft up toward roundLength by a sixth of the gap, at least
+                    // 1. From 0 with a roundLength of 300 it goes 50, then 91.
+                    bulletCount += max((cameraX3 - bulletCount) / 6, 1);
+                }
+                if (getProgress() > 2900) {
+                    fadeLevel = hitZ;
+                    lastIndex = 51;
+                }
+                break;
+
+            case 85:
+                if (bulletCount < cameraX3) {
+                    // This works the same way with a quarter of the gap, moving on to action 53
+                    // instead of 51.
+                    bulletCount += max((cameraX3 - bulletCount) / 4, 1);
+                }
+                if (getProgress() > 2900) {
+                    fadeLevel = hitZ;
+                    lastIndex = 53;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static final boolean runOpcode(int arg) {
+        switch (arg) {
+            case 0x00:
+                return false;
+            case -1:
+                exitGame();
+                break;
+            case -2:
+                activateItem(itemCounts[choices[currentIndex]]);
+                break;
+            case -3:
+                return true;
+            case -4:
+                changeState(argSlots[currentIndex], true);
+                break;
+            default:
+                // Scripted opcode: run the first branch whose condition holds.
+                if (arg >= 75) {
+                    // Scripted opcodes start at 75. Row arg-75 of table 2 gives the first row of
+                    // table 3, and each table-3 word packs a condition in bits 0-7, an action in
+                    // bits 8-15 and a follow-up opcode in bits 16-31. For example, 0x004B0312
+                    // tests condition 18, queues action 3, then runs opcode 75. The scan has no
+                    // upper bound, so every chain must end with a row whose condition holds, such
+                    // as 0 or 18.
+                    for (int i = getTileValue(2, arg - 75, 0); ; i++) {
+                        int packed = getTileValue(3, i, 0);
+                        if (checkCondition(packed & 0xFF)) {
+                            dispatchAction((packed >> 8) & 0xFF);
+                            runOpcode(packed >>> 16);
+                            return true;
+                        }
+                    }
+                } else {
+                    changeState(arg, false);
+                }
+                break;
+        }
+        return true;
+    }
+
+    private static final void exitGame() {
+        currentIndex = 0;
+        clearSlots();
+        saveSaveData("gamedata");
+        if (isLoading) {
+            System.out.println("need connection");
+            // Failures are ignored so the app still exits.
+            try {
+                ((MIDlet) currentEntry).platformRequest("http://portal.example/gamecms/go/jpgd");
+            } catch (Exception e) {
+            }
+        }
+
+        // MIDP's notifyDestroyed does not call destroyApp, so cleanup is called explicitly first.
+        currentEntry.destroyApp(true);
+        ((MIDlet) currentEntry).notifyDestroyed();
+    }
+
+    private static final boolean checkCondition(int arg) {
+        boolean result = true;
+
+        // Codes 0 and unknown codes stay true, 12 is always false and 18 is always true. Only the
+        // low 7 bits select the test.
+        switch (arg & 0x7F) {
+            case 1:
+                result = flagN;
+                break;
+            case 2:
+                result = flagP;
+                break;
+            case 3:
+                result = countSlotsOfType(getSelectedUnitType()) > 0;
+                break;
+            case 4: {
+                int start = thresholdFor(cursorIndex);
+                int end = thresholdFor(cursorIndex + 1);
+                // True when the cursor is on the last entry of its range. With start 10 and end
+                // 14, cursorEnd must be 3.
+                result = cursorEnd == end - start - 1;
+                break;
+            }
+            case 5:
+                result = isLevelComplete();
+                break;
+            case 6:
+                result = fadeIn;
+                break;
+            case 7:
+                result = coins >= 7;
+                break;
+            case 8:
+                result = dataLoaded;
+                break;
+            case 9:
+                result = flagM;
+                break;
+            case 10:
+                result = difficultyLevel == 2 || difficultyLevel == 1 || difficultyLevel == 4;
+                break;
+            case 11:
+                result = soundOn;
+                break;
+            case 12:
+                result = false;
+                break;
+            case 13:
+                result = menuFlags != 0;
+                break;
+            case 14:
+                result = flagK;
+                break;
+            case 15:
+                result = gameOver;
+                break;
+            case 16:
+                result = flagL;
+                break;
+            case 17:
+                result = exitRequested;
+                break;
+            case 18:
+                result = true;
+                break;
+            default:
+                break;
+        }
+
+        // Values above 127 negate the condition.
+        return arg > 127 ? !result : result;
+    }
+
+    static final void advanceTimer() {
+        timer.advance();
+    }
+
+    static final void updateLevel() {
+        // Fires on every update while the move count is at or over the limit.
+        if (coins2 >= bestDistance) {
+            activateItem(38);
+        }
+        // Table 0, word 0: the low byte is the per-frame action and the top byte runs once after
+        // the level starts. Word 1, bits 8-15, is a start event, where 255 means none.
+        int entry = getTileValue(0, currentIndex, 0);
+        dispatchAction(entry & 0xFF);
+        if (busy2) {
+            if (!fireHeld) {
+                fireHeld = true;
+                dispatchAction(entry >>> 24);
+            }
+            if (!jumpHeld) {
+                jumpHeld = true;
+                int event = getTileValue(0, currentIndex, 1) >> 8 & 0xFF;
+                if (event != 255) {
+                    startEvent(event, 1);
+                }
+            }
+        }
+        if (activePanel != null) {
+            activePanel.update();
+            syncPanelSelection();
+        }
+    }
+
+    private static void syncPanelSelection() {
+        if (activePanel != null) {
+            int selection = activePanel.getSelectedItem();
+            if (baseLevel != selection) {
+                unequipItem(slots[0]);
+                unequipItem(slots[5]);
+                // -128 from the panel means nothing is selected, so the level's own item set is
+                // restored.
+                if (selection != -128) {
+                    baseLevel = selection;
+                    equipItem(selection);
+                } else {
+                    baseLevel = -128;
+                    refreshSlots();
+                }
+                markDirty(true);
+            }
+        }
+    }
+
+    static final void refreshSlots() {
+        if (!busy) {
+            int bit = 0;
+            long mask = frameTimes[currentIndex];
+            boolean changed;
+            // Scans the level's item bits and rebuilds only when an item's state disagrees with
+            // its condition.
+            while (true) {
+                if (mask == 0L) {
+                    changed = false;
+                    break;
+                }
+                if (mask % 2L != 0L) {
+                    if (checkCondition(getSlotCondition(bit) & 0xFF)) {
+                        if (!isEquipped(bit)) {
+                            changed = true;
+                            break;
+                        }
+                    } else if (isEquipped(bit)) {
+                        changed = true;
+                        break;
+                    }
+                }
+                bit++;
+                mask >>= 1;
+            }
+            if (!changed) {
+                return;
+            }
+            clearSlots();
+            rebuildSlots();
+            markDirty(true);
+        }
+    }
+
+    private static final int getSlotCondition(int bit) {
+        // Level index in the low 16 bits and bit number above, so level 3, bit 2 gives 0x20003.
+        int key = currentIndex | bit << 16;
+        int rows = mapData[4].length / mapSizes[4];
+        int found = -1;
+        for (int row = 0; row < rows; row++) {
+            if (getTileValue(4, row, 0) == key) {
+                found = row;
+                break;
+            }
+        }
+        // Unlisted bits get condition 0, which checkCondition treats as always true.
+        if (found == -1) {
+            return 0;
+        }
+        return getTileValue(4, found, 1);
+    }
+
+    private static final void rebuildSlots() {
+        int bit = 0;
+        for (long mask = frameTimes[currentIndex]; mask != 0L; mask >>= 1) {
+            if (mask % 2L != 0L && checkCondition(getSlotCondition(bit) & 0xFF)) {
+                equipItem(bit);
+            }
+            // Moves item 35 to list position 2. The count does not change, so this relies on 35
+            // having just been appended as the last entry.
+            if (bit == 35) {
+                for (int i = levelIndex; i > 1; i--) {
+                    itemCounts[i] = itemCounts[i - 1];
+                }
+                itemCounts[2] = bit;
+            }
+            bit++;
+        }
+        int choice = choices[currentIndex];
+        if (choice > 0 && choice > levelIndex - 1) {
+            choices[currentIndex] = levelIndex - 1;
+        }
+        // -128 means "none", and it forces the next sync to re-equip the panel's selection.
+        baseLevel = -128;
+        syncPanelSelection();
+    }
+
+    private static void equipItem(int item) {
+        int slot = getTileValue(1, item, 0);
+        // Slot type 2 is the variable list in itemCounts. Other types hold a single item in
+        // slots[type].
+        if (slot == 2) {
+            itemCounts[levelIndex++] = item;
+            return;
+        }
+        slots[slot] = item;
+    }
+
+    private static void unequipItem(int item) {
+        if (item == -128) {
+            return;
+        }
+        int slot = getTileValue(1, item, 0);
+        if (slot == 2) {
+            for (int i = 0; i < levelIndex; i++) {
+                if (itemCounts[i] == item) {
+                    // Shifts the rest of the array left to close the gap.
+                    System.arraycopy(itemCounts, i + 1, itemCounts, i, itemCounts.length - (i + 1));
+                    levelIndex--;
+                    return;
+                }
+            }
+            return;
+        }
+        slots[slot] = -128;
+    }
+
+    // For list items (slot type 2) this is true when the item is absent from the list.
+    private static final boolean isEquipped(int item) {
+        int slot = getTileValue(1, item, 0);
+        if (slot == 2) {
+            boolean found = false;
+            for (int i = 0; i < levelIndex; i++) {
+                if (itemCounts[i] == item) {
+                    found = true;
+                    break;
+                }
+            }
+            return !found;
+        }
+        return slots[slot] == item;
+    }
+
+    static final void clearSlots() {
+        levelIndex = 0;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = -128;
+        }
+    }
+
+    static final int toFixedPoint(int pixels) {
+        // 18 pixels make one 49152-unit cell. Multiplying first keeps precision, and 17 px becomes
+        // 46421 after truncation. The product leaves int range above 43690 px.
+        return pixels * 49152 / 18;
+    }
+
+    static final int fromFixedPoint(int units) {
+        return units * 18 / 49152;
+    }
+
+    static final Actor firstActor() {
+        return currentAction;
+    }
+
+    private static void updateSprites() {
+        inMenu = false;
+        Actor sprite = currentAction;
+        while (sprite != null) {
+            // next is taken before update() because update() may remove this sprite from the list.
+            Actor next = sprite.findActiveNext();
+            Actor initialSprite = sprite;
+            sprite.update();
+            if (initialSprite.active) {
+                initialSprite.reset();
+            }
+            sprite = next;
+        }
+    }
+
+    static final void removeAllSprites() {
+        // Loops until the list is empty, so removeFromWorld must unlink the head or this never
+        // ends.
+        while (currentAction != null) {
+            currentAction.removeFromWorld();
+        }
+    }
+
+    static final void addSprite(Actor sprite) {
+        Actor s = sprite;
+        // At 31 sprites, the first dead sprite is removed to free a slot. If none is dead, the new
+        // sprite is not added.
+        if (selectedRow >= 31) {
+            Actor sprite2 = currentAction;
+            while (sprite2 != null) {
+                Actor next = sprite2.findActiveNext();
+                if (sprite2.isDead()) {
+                    sprite2.removeFromWorld();
+                    break;
+                }
+                sprite2 = next;
+            }
+        }
+        boolean added = false;
+        if (selectedRow < 31) {
+            Actor spriteRef = s;
+            // Searches round-robin from the last used slot, wrapping at 31. The selectedRow < 31
+            // check guarantees a free slot exists.
+            while (spriteList[activeKey] != null) {
+                activeKey++;
+                if (activeKey == 31) {
+                    activeKey = 0;
+                }
+            }
+            spriteList[activeKey] = spriteRef;
+            // Grid bytes of zero or more are map data, and negative bytes name sprites as
+            // -(slot+1). Slot 0 is stored as -1 and slot 30 as -31, and spriteAt and removeSprite
+            // undo this.
+            spriteRef.cellX = (byte) (-(activeKey + 1));
+            selectedRow++;
+            updateSpriteCell(s);
+            added = true;
+        }
+        if (added) {
+            linkSprite(sprite, null, currentAction);
+            sprite.active = true;
+            Actor.instanceCount++;
+        }
+    }
+
+    static final void removeSprite(Actor sprite) {
+        Actor spriteRef = sprite;
+        placeSprite(sprite, spriteRef.getScreenX(), spriteRef.getScreenY());
+        spriteList[-(spriteRef.cellX + 1)] = null;
+        selectedRow--;
+        unlinkSprite(sprite);
+        spriteRef.active = false;
+        spriteRef.prev = null;
+        spriteRef.next = null;
+        Actor.instanceCount--;
+    }
+
+    static final void linkSprite(Actor sprite, Actor prev, Actor next) {
+        int priority = sprite.getPriority();
+        // Keeps the list in ascending priority. Walking forward from the head puts a new sprite
+        // ahead of existing sprites with the same priority.
+        while (next != null && next.getPriority() < priority) {
+            prev = next;
+            next = next.findActiveNext();
+        }
+        while (prev != null && prev.getPriority() > priority) {
+            next = prev;
+            prev = prev.findActivePrev();
+        }
+        Actor.link(prev, sprite);
+        Actor.link(sprite, next);
+        if (prev == null) {
+            currentAction = sprite;
+        }
+    }
+
+    static final void unlinkSprite(Actor sprite) {
+        if (sprite == currentAction) {
+            currentAction = sprite.findActiveNext();
+        }
+        Actor.link(sprite.findActivePrev(), sprite.findActiveNext());
+    }
+
+    static final Actor spriteAt(byte index) {
+        return spriteList[-(index + 1)];
+    }
+
+    static final void moveSprite(Actor sprite, long pos) {
+        int oldPixelX = sprite.getScreenX();
+        int oldPixelY = sprite.getScreenY();
+        int oldCellX = pixelToCell((int) (pos >> 32));
+        int oldCellY = pixelToCell((int) pos);
+        // Relinks the grid chains only when the cell changes. Moves within a cell do not touch the
+        // grid.
+        if (oldPixelX != oldCellX || oldPixelY != oldCellY) {
+            placeSprite(sprite, oldCellX, oldCellY);
+            updateSpriteCell(sprite);
+        }
+    }
+
+    private static final void updateSpriteCell(Actor sprite) {
+        int cellX = sprite.getScreenX();
+        int cellY = sprite.getScreenY();
+        // Pushes the sprite onto the front of its cell's chain. The old grid byte is saved in
+        // cellY and restored once the last sprite leaves. Cells outside the 19x21 area save 0 as
+        // the old byte.
+        byte cellValue = cellX >= 0 && cellX < 19 && cellY >= 0 && cellY < 21 ? grid[cellY * 19 + cellX] : (byte) 0;
+        (sprite).cellY = cellValue;
+        setGridCell(cellX, cellY, sprite.cellX);
+    }
+
+    /**
+     * Sprites sharing a cell form a chain that starts at the grid byte and continues through each
+     * sprite's cellY. This walks to the sprite's predecessor and splices the sprite out, so the
+     * sprite must already be in the chain for the cell it is given.
+     */
+    private static final void placeSprite(Actor sprite, int cellX, int cellY) {
+        Actor s1 = spriteInCell(cellX, cellY);
+        Actor s3 = null;
+        while (s1 != sprite) {
+            s3 = s1;
+            s1 = s1.nextInCell();
+        }
+        if (s3 == null) {
+            setGridCell(cellX, cellY, sprite.cellY);
+        } else {
+            (s3).cellY = sprite.cellY;
+        }
+        (sprite).cellY = 0;
+    }
+
+    private static int cellCenter(int cell) {
+        // 24576 is half a cell, so cell 2 is centred at 122880.
+        return cell * 49152 + 24576;
+    }
+
+    static final long cellPosition(int gridX, int gridY) {
+        return packLong(cellCenter(gridX), cellCenter(gridY));
+    }
+
+    static final int pixelToCell(int pos) {
+        // Integer division truncates toward zero, so negative positions are shifted down one cell
+        // first. For example, -1 maps to cell -1 and 49152 maps to cell 1.
+        return pos < 0 ? (pos - 49152) / 49152 : pos / 49152;
+    }
+
+    static final Actor spriteInCell(int cellX, int cellY) {
+        if (cellX < 0 || cellX >= 19 || cellY < 0 || cellY >= 80) {
+            return null;
+        }
+
+        byte index = grid[cellY * 19 + cellX];
+
+        if (index >= 0) {
+            return null;
+        }
+
+        return spriteAt(index);
+    }
+
+    private static final void setGridCell(int cellX, int cellY, byte value) {
+        grid[cellY * 19 + cellX] = value;
+    }
+
+    private static void resetLevel() {
+        handleScreenEvent(4 + levelRow);
+    }
+
+    private static void resetState(boolean reset) {
+        dataLoaded = false;
+        difficultyLevel = 0;
+        anchorX = 0;
+        soundOn = true;
+        flagK = false;
+        flagL = false;
+        for (int i = 0; i < 6; i++) {
+            mutedChannels[i] = false;
+            // MIN_VALUE marks a stage with no best score yet.
+            bestScores[i] = Integer.MIN_VALUE;
+        }
+        if (reset) {
+            audioMode = fadeOut ? 1 : 0;
+        }
+    }
+
+    private static boolean isBelowLine(int x, int y, int x1, int y1, int x2, int y2) {
+        // x1 and x2 must differ, or the division throws ArithmeticException.
+        return (x - x1) * (y2 - y1) / (x2 - x1) > y - y1;
+    }
+
+    private static void addMessage(String messageD, byte messageDuration) {
+        // At most 15 messages are queued, and further ones are dropped.
+        if (msgCount >= 15) {
+            return;
+        }
+        labelNames[msgCount] = messageD;
+        byteData[msgCount] = messageDuration;
+        msgCount++;
+    }
+
+    /**
+     * selectedIndex2 is 0 when idle, -1 for the one call after a message ends, and otherwise the
+     * start time in ms. Each message lasts 2600 ms, and the screen is marked dirty once it is past
+     * 300 ms.
+     */
+    private static void updateMessages() {
+        TextPager textLabel = null;
+        if (selectedIndex2 == -1) {
+            selectedIndex2 = 0;
+            return;
+        }
+        if (msgCount <= 0) {
+            return;
+        }
+        if (selectedIndex2 == 0) {
+            if (gameOverFlag) {
+                selectedIndex2 = clock.millis();
+                hasChanged = false;
+                if ((textLabel = getCurrentStage()) != null) {
+                    textLabel.setText(getLabel0());
+                }
+            }
+
+        } else {
+            int aMinusActivated = clock.millis() - selectedIndex2;
+            if (aMinusActivated >= 300 && aMinusActivated <= 2300) {
+                if (!hasChanged) {
+                    markDirty(true);
+                    hasChanged = true;
+                }
+            } else if (aMinusActivated >= 2600) {
+                int i = 1;
+
+                while (i < msgCount) {
+                    labelNames[i - 1] = labelNames[i];
+                    byteData[i - 1] = byteData[i];
+                    i++;
+                }
+
+                labelNames[msgCount - 1] = null;
+                msgCount--;
+                selectedIndex2 = -1;
+            }
+        }
+    }
+
+    static final int scaleMessageAlpha(int arg0) {
+        return clamp(arg0 * 69 / 300, 0, 69);
+    }
+
+    static final int getMessageOffset() {
+        if (msgCount > 0) {
+            int messageDuration = clamp(clock.millis() - selectedIndex2, 0, 2600);
+            if (messageDuration < 300) {
+                return scaleMessageAlpha(messageDuration) - 13;
+            }
+            // The banner slides in over 300 ms, from -13 to 56, holds until 2300 ms, then slides
+            // back out. At 150 ms and at 2450 ms the offset is 34-13=21, and at 2600 ms it is -13.
+            return messageDuration < 2300 ? 56 : scaleMessageAlpha(300 - (messageDuration - 300 - 2000)) - 13;
+        }
+        return 0;
+    }
+
+    static final int computeFade() {
+        return computeDistance(agentX, agentY, animFrame, animSpeed);
+    }
+
+    static final byte getFadeIn() {
+        return baseX;
+    }
+
+    static final byte getFadeOut() {
+        return baseY;
+    }
+
+    static final void setFade(byte fadeIn, byte fadeOut) {
+        baseX = fadeIn;
+        baseY = fadeOut;
+    }
+
+    private static void setFadeParams(byte mode, byte frame, byte speed) {
+        fadeMode = mode;
+        animFrame = frame;
+        animSpeed = speed;
+    }
+
+    static void buildStripeLevel(int stageIndex, int len) {
+        int spawnDistance = 0;
+        while (spawnDistance < len) {
+            // Clearing bits 0-7 and bit 11 snaps start rows to coarse steps, so 1000 becomes 768.
+            // One pattern is built per 2100 units, so len 5000 gives 3.
+            int segment = 260 + (randomBelow(len) & ~0x8ff);
+            int lane = (RandomSource.nextInt() & 3);
+            int y = segment;
+            int x2 = ((3 - lane) * 31) - 31 - 15 - 1;
+
+            // Steps down one 31-unit row until the band is free. There is no limit, so free space
+            // must exist further down.
+            while (!Vehicle.isPathClear(y - 31, 124)) {
+                y += 31;
+            }
+
+            int x3 = 62 - lane * 31;
+            int x4 = x3 - 31;
+            int medianPoint = (x3 + x4) >> 1;
+
+            placeTile(x3, y);
+            placeTile(x4, y);
+            placeTile(medianPoint, y - 31);
+            placeTile(medianPoint, y + 31);
+
+            Vehicle sprite = new Vehicle(5);
+            sprite.x = x2 + (sprite.getWidth() >> 2) + (RandomSource.nextInt() & 3);
+            sprite.y = y + (sprite.getWidth() >> 2) - (RandomSource.nextInt() & 3);
+            Vehicle.addVehicle(sprite);
+            spawnDistance += 2100;
+        }
+    }
+
+    static void buildDotLevel(int stageIndex, int len) {
+        int spawnDistance = 0;
+        while (spawnDistance < len) {
+            // Rounds the start row down to a multiple of 16, so 1000 becomes 992.
+            int segment = 260 + (randomBelow(len) & ~0xf);
+            int lane = RandomSource.nextInt() & 3;
+            placeBlock(segment, lane);
+            if ((RandomSource.nextInt() & 1) == 0) {
+                // For lane 3, lane+1 is 4, which placeBlock rejects, so only one block is placed.
+                placeBlock(segment, lane + 1);
+            }
+            spawnDistance += 1800;
+        }
+    }
+
+    static void buildPairLevel(int stageIndex, int len) {
+        int spawnDistance = 0;
+        while (spawnDistance < len) {
+            int y = 260 + randomBelow(len);
+            boolean flip = randomBelow(100) < 50;
+            int x = ((flip ? 0 : 2) * 31) - 31 - 15 - 2 + (new Vehicle(2).getWidth() >> 1);
+
+            while (!Vehicle.isPathClear(y - 124, 496)) {
+                y += 31;
+            }
+
+            for (int i = 0; i < 3; i++) {
+                Vehicle vehicleA = new Vehicle(2);
+                vehicleA.collided = true;
+                vehicleA.x = x;
+                vehicleA.y = y + RandomSource.nextInt() % 2;
+                vehicleA.movingRight = flip;
+                Vehicle.addVehicle(vehicleA);
+
+                Vehicle vehicleB = new Vehicle(2);
+                vehicleB.collided = true;
+                vehicleB.x = x + 31;
+                vehicleB.y = y + RandomSource.nextInt() % 2;
+                vehicleB.movingRight = flip;
+                Vehicle.addVehicle(vehicleB);
+
+                // Rows of a group are 1.25 vehicle heights apart, so height 40 gives 50.
+                int spacing = (vehicleB.getHeight() + (vehicleB.getHeight() >> 2));
+                y += spacing;
+            }
+            spawnDistance += 3000;
+        }
+    }
+
+    static void buildDiagonalLevel(int stageIndex, int len) {
+        int spawnDistance = 0;
+        while (spawnDistance < len) {
+            int angle = 260 + randomBelow(len);
+            int lane = (RandomSource.nextInt() & 3);
+            int y = angle;
+            Vehicle sprite = new Vehicle(2);
+            sprite.x = ((3 - lane) * 31) - 31 - 15 - 1 + (sprite.getWidth() >> 1);
+            sprite.y = (y);
+            (sprite).movingRight = lane > 1;
+            Vehicle.addVehicle(sprite);
+
+            // Shift the vehicle along its lane until it no longer collides.
+            boolean collided2;
+            do {
+                if (!(collided2 = sprite.checkCollisions(false))) {
+                    (sprite).y += lane < 2 ? -sprite.getHeight() : sprite.getHeight();
+                    sprite.insertSorted();
+                    collided2 = sprite.checkCollisions(false);
+                }
+                if (collided2) {
+                    (sprite).y += lane < 2 ? -sprite.getHeight() << 1 : sprite.getHeight();
+                    sprite.insertSorted();
+                }
+            } while (collided2);
+            spawnDistance += 300;
+        }
+    }
+
+    private static void placeBlock(int y, int direction) {
+        if (direction < 0 || direction > 3) {
+            return;
+        }
+
+        Vehicle sprite = new Vehicle(3);
+        int x2 = ((3 - direction) * 31) - 31 - 15 - 2 + (sprite.getWidth() >> 1);
+        int y2 = y;
+        while (true) {
+            if (Vehicle.isPathClear(y2 - 31, 124)) {
+                sprite.x = x2;
+                sprite.y = y2 + RandomSource.nextInt() % 2;
+                Vehicle.addVehicle(sprite);
+                return;
+            }
+            y2 += 31;
+        }
+    }
+
+    private static void placeTile(int x, int y) {
+        Vehicle sprite = new Vehicle(4);
+        sprite.x = x;
+        sprite.y = y;
+        Vehicle.addVehicle(sprite);
+    }
+
+    /** Loads the "/levels" table once and unpacks the per-group counts and entries. */
+    static final void loadLevels() {
+        if (!cheatEnabled) {
+            readResourceLength("/levels", 0, false);
+            int index = 0;
+            int pos = 2;
+            for (int col = 0; col < 4; col++) {
+                // The table is read from keyMap starting at offset 2. Counts come column by
+                // column, three groups per column.
+                levelCounts[0][col] = keyMap[pos];
+                pos++;
+                levelCounts[1][col] = keyMap[pos];
+                pos++;
+                levelCounts[2][col] = keyMap[pos];
+                pos++;
+            }
+            for (int group = 0; group < 3; group++) {
+                int total = 0;
+                for (int col = 0; col < 3; col++) {
+                    total += levelCounts[group][col];
+                }
+                cellTypes[group] = new byte[total];
+                bassSequences[group] = new byte[total];
+            }
+            // Column 3 must not exceed the sum of columns 0..2 for a group, or this fill indexes
+            // past the array and throws.
+            int maxCount = max(levelCounts[0][3], max((int) levelCounts[1][3], (int) levelCounts[2][3]));
+            for (int entry = 0; entry < maxCount; entry++) {
+                for (int group = 0; group < 3; group++) {
+                    if (entry < levelCounts[group][3]) {
+                        cellTypes[group][entry] = -1;
+                        bassSequences[group][entry] = -1;
+                    }
+                }
+            }
+            for (int group = 0; group < 3; group++) {
+                int total = levelCounts[group][0] + levelCounts[group][1] + levelCounts[group][2];
+                // Each entry is a (type, value) byte pair, and the entries cover all of the
+                // prefilled slots.
+                for (int entry = 0; entry < total; entry++) {
+                    cellTypes[group][entry] = keyMap[pos];
+                    pos++;
+                    bassSequences[group][entry] = keyMap[pos];
+                    pos++;
+                }
+            }
+            // Three (header, keyMapB) byte pairs follow the entries.
+            int tail = pos;
+            for (int group = 0; group < 3; group++) {
+                headerBytes[group] = keyMap[tail++];
+                keyMapB[group] = keyMap[tail++];
+            }
+            GameLoader.prepareLevels();
+            // The flag is set only after prepareLevels returns, so a failure leaves it false and
+            // the next call loads again.
+            cheatEnabled = true;
+        }
+    }
+
+    /**
+     * Advances the driving stage by one frame: input, speed and lateral drift of
+     * the car, camera easing, map marker movement and the arrival check.
+     */
+    private static void updateRace(boolean running, boolean controllable) {
+        boardDirty = false;
+        if (running) {
+            // After 3840 frames since raceStartFrame, lastIndex is set to 47 every frame.
+            if ((tickCount - chorusLevel >= 3840 ? 1 : 0) != 0) {
+                int timeoutState = 47;
+                lastIndex = 47;
+            }
+            tickCount++;
+            advanceTrack();
+            if (controllable) {
+                if (!boardDirty) {
+                    for (int goal = 0; goal < bassPattern; goal++) {
+                        levelScores[goal]++;
+                        int elapsed;
+                        // Once a goal timer reaches 2560, a pooled actor is spawned at the car on
+                        // every following frame.
+                        if ((elapsed = levelScores[goal]) >= 2560) {
+                            int sprite;
+                            int spriteId = sprite = removeSlot(goal, false, true);
+                            int px = toFixedPoint(Vehicle.car.getX()) + originX2;
+                            int py = toFixedPoint(Vehicle.car.getY()) + originY2;
+                            int lifetime = 2000;
+                            PooledActor.spawn(45, 0, 0L, packLong(px, py), 2000, spriteId);
+                        }
+                    }
+                    if (tickCount >= nextCheck) {
+                        spawnOneUnit(true);
+                    }
+                }
+                int keypad;
+                int input = (keypad = readKeypadDirections(true)) | getPressedDirection();
+                if (isKeyHeld(53) || isPressed(8)) {
+                    input |= 1;
+                }
+                // Shifting applies to the product, giving an 8.8 target of throttleInput * 7.
+                Vehicle.targetThrottle = dirX(input) * 7 << 8;
+                // Throttle closes 80/256 of the gap each frame. A target of 1792 from 0 gives 560
+                // on the first frame.
+                Vehicle.throttle += (Vehicle.targetThrottle - Vehicle.throttle) * 80 >> 8;
+                if (!Vehicle.holdLateral) {
+                    // lateralFixed is 8.8 fixed point and car.lateral is its integer part. Drift
+                    // is scaled by throttle, so a car with no throttle does not drift.
+                    Vehicle.lateralFixed -= ((256 - cosScaled(cosScaled(70 - abs(Vehicle.car.velocity) * 90 / 40, 90), 256)) * Vehicle.throttle >> 8) * 18 / 12;
+                    Vehicle.car.lateral = Vehicle.lateralFixed >> 8;
+                    int edge = Vehicle.car.lateral - (Vehicle.car.getWidth() >> 1);
+                    int spare = 0;
+                    // edge is the car's left side, car.lateral minus half its width. It is clamped
+                    // to -58..58, and lateralFixed is rewritten only when the clamp moved it.
+                    if (edge < -58) {
+                        edge = -58;
+                    } else if (edge > 58) {
+                        edge = 58;
+                    }
+                    if (edge != Vehicle.car.lateral - (Vehicle.car.getWidth() >> 1)) {
+                        Vehicle.car.lateral = edge + (Vehicle.car.getWidth() >> 1);
+                        Vehicle.lateralFixed = Vehicle.car.lateral << 8;
+                    }
+                    // Off road means the left side lies beyond 58 minus half the width. While off
+                    // road, a forward speed above 20 loses one per frame until it reaches 20.
+                    if ((Vehicle.offRoad = edge < -(58 - (Vehicle.car.getWidth() >> 1)) || edge > 58 - (Vehicle.car.getWidth() >> 1)) && Vehicle.car.velocity > 20) {
+                        if (Vehicle.car.velocity < 0) {
+                            if (Vehicle.car.velocity < -15) {
+                                Vehicle.car.velocity++;
+                            }
+                        } else if (Vehicle.car.velocity > 20) {
+                            Vehicle.car.velocity--;
+                        }
+                    }
+                } else {
+                    Vehicle.holdLateral = false;
+                }
+                Vehicle.braking = false;
+                Vehicle.reversing = false;
+                if (input != 0) {
+                    int brake;
+                    // Input that pushes against the current motion counts as braking and is
+                    // tripled. Input with the other sign, or any input from standstill, marks
+                    // reversing.
+                    if (signum(brake = dirY(input)) == signum(Vehicle.car.velocity)) {
+                        Vehicle.braking = true;
+                        brake *= 3;
+                    } else if (brake != 0) {
+                        Vehicle.reversing = true;
+                        Vehicle.reversed = true;
+                    }
+                    int previous = Vehicle.car.velocity;
+                    Vehicle.car.velocity -= brake;
+                    // Stop instead of flipping direction in a single step.
+                    if (previous != 0 && signum(previous) != signum(Vehicle.car.velocity)) {
+                        Vehicle.car.velocity = 0;
+                    }
+                    // Throttle from a standstill nudges the speed to 1 so the car starts moving
+                    // forward.
+                    if (dirX(input) != 0 && Vehicle.car.velocity == 0) {
+                        Vehicle.car.velocity++;
+                    }
+                    Vehicle.car.velocity = clamp(Vehicle.car.velocity, -30, 40);
+                }
+                Vehicle.update();
+                finishStep();
+            }
+        }
+        Vehicle.targetCameraX = (Vehicle.car.lateral - (Vehicle.car.getWidth() >> 1) << 8) / 62 * 22 >> 9;
+        Vehicle.targetCameraY = Vehicle.car.distance + (204 - (Vehicle.car.getHeight() >> 1)) * Vehicle.car.velocity / 80;
+        // The camera eases by 70/256 of the gap per frame. Lines 266 and 273 use the same rate for
+        // y.
+        Vehicle.cameraX += (Vehicle.targetCameraX - Vehicle.cameraX) * 70 >> 8;
+        // Shake the camera while driving off the road.
+        if (Vehicle.car.velocity != 0 && Vehicle.offRoad && (tickCount & 1) == 0) {
+            Vehicle.cameraX += Vehicle.car.lateral < 0 ? 1 : -1;
+            Vehicle.cameraY += (clock.nextInt() & 3) - 2;
+        }
+        Vehicle.cameraY += (Vehicle.targetCameraY - Vehicle.cameraY) * 70 >> 8;
+        if (player.state == 2) {
+            Vehicle.update();
+        }
+        if (computeFade() != 0) {
+            // Progress is a 16.16 fraction of the route, and steps is that fraction of routeLength
+            // / 52. With routeLength 520 and distance 260: progress 32768, steps = 10 * 32768 >>
+            // 16 = 5.
+            int progress = (Vehicle.car.distance << 16) / computeFade();
+            int steps = abs(computeFade() / 52 * progress >> 16);
+            // The walk starts from mapX/mapY every frame, so the marker position is recomputed and
+            // never accumulated.
+            byte stepX = agentX;
+            byte stepY = agentY;
+            int dx = animFrame - stepX;
+            int dy = animSpeed - stepY;
+            // Walk the marker towards the goal, x first, then y.
+            for (; steps > 0; steps--) {
+                if (stepX != animFrame) {
+                    if (dx < 0) {
+                        stepX--;
+                    } else {
+                        stepX++;
+                    }
+                } else if (stepY != animSpeed) {
+                    if (dy < 0) {
+                        stepY--;
+                    } else {
+                        stepY++;
+                    }
+                }
+            }
+            setFade(stepX, stepY);
+        }
+        if (running && computeDistance(baseX, baseY, animFrame, animSpeed) <= 0) {
+            byte reached;
+            elapsedBonus = reached = fadeMode;
+            cameraX2 = levelIndices[reached];
+            // A coin count of 6 uses level index 5; other counts are used as they are.
+            if (coins == 6) {
+                levelIndex2 = coins - 1;
+            } else {
+                levelIndex2 = coins;
+            }
+            // The time bonus falls linearly after 853 ticks: 720 at up to 853, 480 at 1706, and
+            // 240 at 2559. Past that the value keeps falling, below 240.
+            cameraX3 = 240 + 480 * (1706 - max(0, levelScores[reached] - 853)) / 1706;
+            cameraY3 = randomBelow(7);
+            boardDirty = true;
+            int arrivedState = 46;
+            lastIndex = 46;
+        }
+    }
+
+    /** Maps the keypad digits to direction bits: 1 up, 2 right, 4 down, 8 left. */
+    static int readKeypadDirections(boolean diagonals) {
+        int bits = 0;
+        // Key codes 49..57 are the digits '1'..'9'. Corner digits add their diagonal bits only
+        // when diagonals is set.
+        if (diagonals && isKeyHeld(55) || isKeyHeld(56) || diagonals && isKeyHeld(57)) {
+            bits = 4;
+        }
+        if (diagonals && isKeyHeld(49) || isKeyHeld(50) || diagonals && isKeyHeld(51)) {
+            bits |= 1;
+        }
+        if (diagonals && isKeyHeld(51) || isKeyHeld(54) || diagonals && isKeyHeld(57)) {
+            bits |= 2;
+        }
+        if (diagonals && isKeyHeld(49) || isKeyHeld(52) || diagonals && isKeyHeld(55)) {
+            bits |= 8;
+        }
+        return bits;
+    }
+
+    static boolean isFirePressed() {
+        // Key '5' or action 8 counts as fire, the same test the race uses for its fire bit.
+        if (!isPressed(8) && !isKeyHeld(53)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Writes the amount right-aligned into the buffer as digits with thousands
+     * separators and a '$' sign, prefixed by '-' or, if requested, '+'.
+     * Returns the index of the first written character.
+     */
+    static int formatNumber(int amount, char[] out, boolean showPlus) {
+        // The separator is the first character of text 115, so that text must not be empty.
+        char separator = lookupText(115).charAt(0);
+        int value = abs(amount);
+        int digits = 0;
+        // Characters are written backwards from the end of out, which must hold every digit,
+        // separator and sign. For -1234567 with ',' as separator, the end reads "-$1,234,567" and
+        // the index of '-' is returned. An amount of 0 gives "$0".
+        int pos = out.length;
+        if (value == 0) {
+            pos--;
+            out[pos] = '0';
+        }
+        for (; value > 0; value /= 10) {
+            if (digits != 0 && digits % 3 == 0) {
+                pos--;
+                out[pos] = separator;
+            }
+            digits++;
+            pos--;
+            out[pos] = (char) (48 + value % 10);
+        }
+        pos--;
+        out[pos] = '$';
+        if (amount < 0) {
+            pos--;
+            out[pos] = '-';
+        } else if (showPlus) {
+            pos--;
+            out[pos] = '+';
+        }
+        return pos;
+    }
+
+    private void resetState() {
+        tickScreen();
+        phase = 0;
+        // The counters restart with loadStats[0] at 3 and loadStats[1] at 0.
+        loadStats[0] = 3;
+        loadStats[1] = 0;
+    }
+
+    private static boolean isPhaseOne() {
+        if (phase == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isPhaseTimedOut() {
+        if (phase > 1 && getProgress() > 1000) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void advancePhase() {
+        if (phase < 2) {
+            // Only the first two phases add to loadStats[1].
+            loadStats[1]++;
+        }
+        phase++;
+    }
+
+    private static void updatePhase() {
+        // Phase 1 sets dataLoaded and saves both records. A later phase with progress over 1000
+        // sets lastIndex to 42.
+        if (isPhaseOne()) {
+            dataLoaded = true;
+            saveSaveData("gamedata");
+            saveSaveData("emmagf");
+        } else if (isPhaseTimedOut()) {
+            int index = 42;
+            lastIndex = 42;
+        }
+        advancePhase();
+    }
+
+    /**
+     * Reads count bits (count &lt;= 31) LSB-first from the shared bit buffer,
+     * refilling it from RandomSource.nextGlobal when the current word runs out.
+     */
+    static final int readBits(int count) {
+        // When fewer than count bits are left in the 31-bit word, a new word is fetched and
+        // bitCount becomes the number of bits taken from it. With bitCount 29 and count 5 that is
+        // 5 - (31 - 29) = 3. The result is masked, so it is never negative.
+        int result = bitBuffer >> bitCount & (1 << count) - 1;
+        // Only 31 bits of each word are used, so the buffer counts as empty past bit 31 rather
+        // than 32.
+        if (bitCount + count > 31) {
+            bitBuffer = RandomSource.nextGlobal();
+            bitCount = count - (31 - bitCount);
+            result |= bitBuffer & (1 << bitCount) - 1;
+        } else {
+            bitCount += count;
+        }
+        return result;
+    }
+
+    /** Removes the first pooled actor until no pooled actors remain. */
+    static void runTasks() {
+        // The loop ends only if removeFromWorld lowers pooledCount.
+        while (difficulty != 0) {
+            entities2[0].removeFromWorld();
+        }
+    }
+
+    static final int readInt() {
+        return RandomSource.nextGlobal();
+    }
+
+    /**
+     * Draws up to 10 moving sprites inside the given clip column. When flag is
+     * set each one is moved first; sprites that leave the screen are retired.
+     */
+    static final void drawSlots(Graphics graphics, int x, int y, int width, int height, boolean flag) {
+        Renderer.saveClip(graphics);
+        // The clip spans the given column at full height 204, starting from y 0.
+        Renderer.setClipRect(graphics, x, 0, width, 204);
+        boolean spin = flag;
+        Graphics gfx = graphics;
+        for (int i5 = 0; i5 < 10; i5++) {
+            switch (activeLanes[i5]) {
+                case 1:
+                    {
+                        {
+                            boolean spinSlot = spin;
+                            int lane = i5;
+                            Graphics pen = gfx;
+                            long packed = keyStates[lane];
+                            long packed2 = packed;
+                            long packed3 = packed;
+                            // Positions are packed with x in the high 32 bits and y in the low 32
+                            // bits.
+                            int px = (int) (packed >> 32);
+                            long packed4 = packed2;
+                            int py = (int) packed2;
+                            // The step is clamped to x >= 0 and y <= 0 relative to originX/originY
+                            // before it is added to the lane position.
+                            int ax = max(0, px - originX);
+                            int by = min(0, py - originY);
+                            if (spinSlot) {
+                                long laneTime = laneStartTimes[lane];
+                                long target;
+                                long summed = addFixed(target = packLong(ax, by), laneTime);
+                                laneStartTimes[lane] = summed;
+                                keyStates[lane] = target;
+                            }
+                            long t1;
+                            long t2;
+                            currentLevel.drawImageId(pen, 39, fromFixedPoint((int) ((t1 = laneStartTimes[lane]) >> 32)), fromFixedPoint((int) (t2 = laneStartTimes[lane])), laneSpeeds[lane]);
+                            int one = 1;
+                            int lane2 = i5;
+                            long laneTime2 = laneStartTimes[lane2];
+                            long laneTime3 = laneTime2;
+                            long laneTime4 = laneTime2;
+                            int sx = fromFixedPoint((int) (laneTime2 >> 32));
+                            long laneTime5 = laneTime3;
+                            int sy;
+                            // A lane is retired once its y passes 224, its x passes 196, or either
+                            // goes negative.
+                            if ((sy = fromFixedPoint((int) laneTime2)) > 224 || sx > 196) {
+                                activeLanes[lane2] = 0;
+                            }
+                            if (sx >= 0 && sy >= 0) {
+                                break;
+                            }
+                            activeLanes[lane2] = 0;
+                            break;
+                        }
+                    }
+                default:
+                    break;
+            }
+        }
+        currentLevel.restoreClip(graphics);
+    }
+
+    public static boolean isLevelComplete() {
+        if (maxRank != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int levelWidth() {
+        if (levelIndex2 == 9) {
+            return 720;
+        }
+        // Shifting applies to the sum. Level index 3 gives (20 + 5) << 4 = 400, and index 9 is
+        // fixed at 720.
+        return 20 + 5 * (levelIndex2 / 2) << 4;
+    }
+
+    private static void resetClock() {
+        clock2.reset();
+        maxRank = 3;
+    }
+
+    /**
+     * Re-initializes the per-stage state. Dispatches on cameraX2, the kind of
+     * stage; each case resets the fields its stage uses.
+     */
+    private static void setupStage() {
+        hitZ = 0;
+        cameraY2 = 0;
+        switch (cameraX2) {
+            case 0:
+                minSurvival = getTileValue(15, levelIndex2, 0) * 50;
+                updateObjects();
+                {
+                    queuedCount = 0;
+                    activeCount = 0;
+                    hitCount = 0;
+                    lastRow = -1;
+                    bossSpawned = false;
+                    lastSpawnTick = 0;
+                    bullets.setPhase(0);
+                }
+                break;
+            case 1:
+                minSurvival = getTileValue(11, levelIndex2, 0) * 50;
+                updateObjects();
+                GameLoader.resetGame();
+                break;
+            case 2:
+                {
+                    // This stage adds 50 per level pair on top of the tile value. Level index 3
+                    // adds 100.
+                    minSurvival = (getTileValue(13, levelIndex2, 0) * 50) + ((1 + (levelIndex2 / 2)) * 50);
+                    currentLevel.drawBackdrop(graphics2, true);
+                    currentLevel.drawSidePanel(graphics2);
+                    currentLevel.drawCardRows(graphics2);
+                    Unit.stateBits = 0;
+                    {
+                        // A failed removal is ignored, and controller is cleared either way.
+                        try {
+                            if (pendingAction != null) {
+                                pendingAction.removeFromWorld();
+                            }
+                        } catch (Exception ex) {
+                        }
+                        pendingAction = null;
+                        updateObjects();
+                    }
+                    mapWidth = getTileValue(13, levelIndex2, 1);
+                    mapHeight = getTileValue(13, levelIndex2, 2);
+                    mapDepth = getTileValue(13, levelIndex2, 3);
+                    checkpoint = 0L;
+                    lives = 0;
+                    {
+                        long facing = Unit.facingOf(Unit.facing);
+                        if (Unit.getState(Unit.facing) != 2) {
+                            facing = addFixed(facing, FixedPoints.scaleD);
+                        }
+                        gameSession.moveTo(facing);
+                    }
+                }
+                break;
+            case 3:
+                {
+                    minSurvival = getTileValue(14, levelIndex2, 0) * 50;
+                    int idx = cellGrid.length;
+                    while (--idx >= 0) {
+                        cellGrid[idx] = 0;
+                    }
+                    activeCount2 = 0;
+                    cooldownZ = 0;
+                    deaths = 0;
+                    {
+                        // Each tile value is scaled by 16/10. A tile value of 5 gives 8.
+                        mapRows = (getTileValue(14, levelIndex2, 1) << 4) / 10;
+                        mapOffset = (getTileValue(14, levelIndex2, 2) << 4) / 10;
+                        mapOrigin = (getTileValue(14, levelIndex2, 3) << 4) / 10;
+                        // The value is three quarters of mapOffset, halved and added to 30, and
+                        // capped at 32. For mapOffset 8: (4 + 2) >> 1 = 3, so 33 becomes 32.
+                        expireAge = min(32, 30 + ((mapOffset >> 1) + (mapOffset >> 2) >> 1));
+                    }
+                }
+                break;
+            case 4:
+                minSurvival = getTileValue(10, levelIndex2, 0) * 50;
+                updateObjects();
+                beatTotal = -2;
+                for (int i7 = 0; i7 < 4; i7++) {
+                    cellGrid[i7] = 0;
+                    Renderer.arrowPos[i7] = 0;
+                    frameSizes[i7] = 0;
+                }
+                beatInterval = getTileValue(10, levelIndex2, 1);
+                assignSlot(28);
+                break;
+            case 5:
+                {
+                    minSurvival = getTileValue(12, levelIndex2, 0) * 50;
+                    currentMode = -1;
+                    {
+                        updateObjects();
+                        Unit.slotMask = 0;
+                        Unit.spawnCount = 0;
+                        Unit.createTurret(instance, 0);
+                        Unit.createTurret(instance, 1);
+                        Unit.createTurret(instance, 2);
+                        Unit.variantMask = (byte) getTileValue(12, levelIndex2, 2);
+                        controller.resetPosition();
+                        controller.setLocked(true);
+                        lastSpawnTick = 0;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Removes every live Actor except those on layers 9, 12 and 17. The next
+     * pointer is read before each removal.
+     */
+    public static final void updateObjects() {
+        Actor cursor = currentAction;
+        while (cursor != null) {
+            Actor actor = cursor;
+            cursor = cursor.findActiveNext();
+            // Actors on layers 9, 12 and 17 survive the sweep.
+            if (actor.layer != 9 && actor.layer != 12 && actor.layer != 17) {
+                actor.removeFromWorld();
+            }
+        }
+    }
+
+    /** Adds five points per unit to the stage score and shows them at the packed position. */
+    static void addScore(long pos, int amount) {
+        int points = amount * 5;
+        cameraY2 += points;
+        long posCopy = pos;
+        long posCopy2 = pos;
+        // The high word is passed first and the low word second.
+        PooledActor.spawnShot((int) (pos >> 32), (int) pos, points);
+    }
+
+    /** Spawns the waves whose interval divides the current tick and counts the spawned items. */
+    static final void spawnItems() {
+        int items = 0;
+        // A wave with tile value n spawns every 720 / (n + 1) ticks, counted from tick 3. For n =
+        // 2 that is ticks 3, 243, 483 and so on.
+        if (getTileValue(15, levelIndex2, 3) != 0 && (hitZ - 3) % (720 / (getTileValue(15, levelIndex2, 3) + 1)) == 0) {
+            Unit.spawnWave(instance, 15);
+            // This wave counts as one item whatever spawnWave returns.
+            items = 1;
+        }
+        if (getTileValue(15, levelIndex2, 2) != 0 && (hitZ - 3) % (720 / (getTileValue(15, levelIndex2, 2) + 1)) == 0) {
+            items += Unit.spawnWave(instance, 14);
+        }
+        if (getTileValue(15, levelIndex2, 4) != 0 && (hitZ - 3) % (720 / (getTileValue(15, levelIndex2, 4) + 1)) == 0) {
+            if (coins == 2) {
+                items += Unit.spawnWave(instance, 15);
+            } else {
+                items += Unit.spawnWave(instance, 13);
+            }
+        }
+        activeCount += items;
+    }
+
+    /**
+     * Removes the unit and decrements the queued count. Its door state is
+     * cleared unless another layer-11 unit with the same variant is still live.
+     */
+    final void unlinkObject(Unit unit) {
+        Unit self = unit;
+        int variant = unit.variant;
+        Actor cursor = currentAction;
+        while (true) {
+            if (cursor == null) {
+                doorStates[variant] = 0;
+                break;
+            }
+            Unit other;
+            Unit match;
+            // Finding any other live layer-11 unit with the same variant stops the scan and keeps
+            // the door state.
+            if (cursor instanceof Unit && (other = (Unit) cursor).layer == 11 && !cursor.equals(self) && (match = (Unit) cursor).variant == variant) {
+                break;
+            }
+            cursor = cursor.findActiveNext();
+        }
+        unit.removeFromWorld();
+        // The queued count drops even when the door state was kept.
+        queuedCount--;
+    }
+
+    /** Removes the unit and decrements the active count. */
+    static void removeActor(Unit unit) {
+        unit.removeFromWorld();
+        activeCount--;
+    }
+
+    static void setCheckpoint(long pos, boolean reverse) {
+        long posCopy = pos;
+        int y = fromFixedPoint((int) (pos >> 32)) - baseRow;
+        long posCopy2 = pos;
+        hitCount = (int) pos;
+        lastRow = (y - 25) / 31;
+        bossSpawned = reverse;
+    }
+
+    public static final boolean checkpointCrossed(long pos, boolean reverse) {
+        long posCopy = pos;
+        int y = fromFixedPoint((int) (pos >> 32)) - baseRow;
+        long posCopy2 = pos;
+        int x = (int) pos;
+        // Integer division truncates toward zero, so y - 25 anywhere in -30..30 maps to row 0. A y
+        // of 87 gives row 2.
+        int row = (y - 25) / 31;
+        // A crossing needs the same row as the checkpoint and a low word beyond hitCount in the
+        // stored direction. Forward means greater, reverse means smaller.
+        int hit = x > hitCount && !bossSpawned ? 1 : 0;
+        if (reverse) {
+            hit = x < hitCount && bossSpawned ? 1 : 0;
+        }
+        if (row == lastRow && hit != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int getRewardA() {
+        return getTileValue(9, 5, 0);
+    }
+
+    public static int getRewardC() {
+        return getTileValue(9, 5, 2);
+    }
+
+    public static int getRewardB() {
+        return getTileValue(9, 5, 1);
+    }
+
+    /**
+     * Ticks the cell under (x, y): a counting cell of kind 1 loses one step and
+     * scores once it runs out; every fourth tick a particle is emitted there.
+     */
+    private void updateSlot(int x, int y, int lane) {
+        int slot;
+        if ((slot = findSlot(x, y)) == -1) {
+            return;
+        }
+        int value = cellGrid[slot];
+        // While hitState is 1, an empty goal cell lowers draws on every tick it is checked.
+        if (hitState == 1 && slot == goalZ && value == 0) {
+            draws--;
+        }
+        if (value == 0) {
+            return;
+        }
+        // Cell layout: kind in the top byte, sub value in the next byte, counter in the low 16 bits.
+        int kind = value >> 24;
+        int sub = value >> 16 & 0xff;
+        int count = value & 0xffff;
+        if (kind == 1) {
+            // The counter ends the cell when it reaches 0 and also when it lands on exactly 58.
+            // Any other positive count is written back with kind and sub unchanged.
+            if (--count > 0 && count != 58) {
+                cellGrid[slot] = kind << 24 | sub << 16 | count;
+            } else {
+                releaseSlot2(slot);
+                // With no active slots left and every extra block placed, a bonus of one reward
+                // per extra block is scored at the goal cell. Its x is the cell's left edge plus
+                // 11, the middle of the 22-wide cell, and its y is the row top.
+                if (activeSlots == 0 && extraBlocks == getTileValue(11, levelIndex2, 1) && hitState != 2) {
+                    int i8 = goalZ & 3;
+                    int i9 = goalZ >> 2;
+                    int i10 = 28 + (i8 * 31) + 2;
+                    int i11 = 44 + (i9 * 52);
+                    i10 += 11;
+                    addScore(packLong(originX2 + toFixedPoint(i10), originY2 + toFixedPoint(i11)), getTileValue(9, 1, 1) * extraBlocks);
+                }
+                addScore(packLong(toFixedPoint(x) + originX2, toFixedPoint(y) + originY2), getTileValue(9, 1, 0));
+            }
+        }
+        // Particles are emitted every fourth tick whatever the cell holds.
+        if ((hitZ & 3) == 0) {
+            long anchor = packLong(toFixedPoint(x) + originX2, toFixedPoint(y) + originY2);
+            // readBits(5) is 0..31, so speed is 6..10.
+            int speed = 6 + readBits(5) % 5;
+            int i9 = 65;
+            int i10 = lane;
+            long l1 = anchor;
+            int i11;
+            int i12 = sinScaled(i11 = i10 + RandomSource.nextGlobal() % 65, speed) + speed;
+            // The velocity packs the x part in the high 16 bits and the y part in the low 16, each
+            // offset by speed.
+            PooledActor.spawn(46, 0, 0L, l1, speed, cosScaled(i11, speed) + speed << 16 | i12);
+        }
+    }
+
+    /**
+     * Frees the cell and decrements the count of active slots. When the last one
+     * is freed with all extra blocks placed, the stage enters its closing state.
+     */
+    private static void releaseSlot2(int slot) {
+        activeSlots--;
+        cellGrid[slot] = 0;
+        if (activeSlots == 0 && hitState == 1 && extraBlocks == getTileValue(11, levelIndex2, 1)) {
+            hitState = 3;
+            // battleTimer records the tick at which the stage entered state 3.
+            battleTimer = hitZ;
+        }
+    }
+
+    /** Maps a screen point to a cell of the 4x3 grid as (row << 2 | col), or -1 if none. */
+    static final int findSlot(int x, int y) {
+        for (int col = 0; col < 4; col++) {
+            // Cells are 22 wide starting at x = 30 + 31 * col and 32 tall starting at y = 44 + 52
+            // * row. The bounds are strict, so edges and gaps return -1. The point (40, 100) gives
+            // row 1, col 0, which is 4.
+            int left = 28 + (col * 31) + 2;
+            if (x > left && x < left + 22) {
+                for (int row = 0; row < 3; row++) {
+                    int top = 44 + (row * 52);
+                    if (y > top && y < top + 32) {
+                        return (row << 2) | col;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static int removeSlot(int var0, boolean var1, boolean var2) {
+        int var3 = var0 == fadeMode?1:0;
+        int var5;
+        if(!var1) {
+            // Shift binds looser than addition, so this is (9 + r) << 1, not 9 + (r << 1). With r
+            // = 3 the penalty is (12 << 1) * 25 = 600, so -600 is returned and added to
+            // levelCount.
+            int var4 = 9 + randomBelow(7) << 1;
+            var5 = -(var4 * 25);
+        } else {
+            ++menuText;
+            var5 = cameraY2;
+        }
+
+        if(var2 && !var1 && var3 == 0) {
+            byte var6 = typeOf(levelIndices[var0]);
+            addMessage(lookupText(116), var6);
+        }
+
+        // Slots after var0 move down one place in all three parallel arrays. fadeMode is pulled
+        // down with its slot so it keeps pointing at the same entry.
+        for(int var7 = var0 + 1; var7 < bassPattern; ++var7) {
+            levelScores[var7 - 1] = levelScores[var7];
+            cellIndexMap[var7 - 1] = cellIndexMap[var7];
+            levelIndices[var7 - 1] = levelIndices[var7];
+            if(fadeMode == var7) {
+                setFadeParams((byte)(fadeMode - 1), animFrame, animSpeed);
+            }
+        }
+
+        --bassPattern;
+        if(!var1 && var3 != 0) {
+            lastIndex = 45;
+        }
+
+        // Removing a slot can drop the count below the minimum in column 7, so one replacement is
+        // spawned straight away.
+        if(bassPattern < getTileValue(16, coins, 7)) {
+            spawnOneUnit(var2);
+        }
+
+        levelCount += var5;
+        return var5;
+    }
+
+    static boolean isStageComplete() {
+        return levelCount >= getCapacity(coins);
+    }
+
+    static final void spawnInitialUnits() {
+        int var0 = getTileValue(16, coins, 7);
+        for(int var1 = 0; var1 < var0; ++var1) {
+            spawnOneUnit(false);
+        }
+    }
+
+    static final void spawnOneUnit(boolean var0) {
+        int var2;
+        if(tickCount <= chorusLevel + '\u0f00' - 2560 || coins == 0 && menuText < 3) {
+            var2 = getTileValue(16, coins, 8);
+        } else {
+            var2 = 5;
+        }
+
+        if(bassPattern < var2) {
+            byte var3;
+            int var5;
+            if(coins == 0 && menuText < 3) {
+                if(menuText == 0) {
+                    var3 = 0;
+                } else if(menuText == 1) {
+                    var3 = 2;
+                } else {
+                    var3 = 1;
+                }
+            } else {
+                var5 = randomBelow(100);
+
+                int var4;
+                // Columns 0..6 act as cumulative thresholds for a roll out of 100. var4 stops at
+                // the first column whose value exceeds the roll, or at 7 if none does.
+                for(var4 = 0; var4 <= 6 && var5 >= getTileValue(16, coins, var4); ++var4) {
+                    ;
+                }
+
+                var3 = (byte)var4;
+            }
+
+            var5 = typeOf(var3);
+            int var7 = clamp(coins / 2, 0, 2);
+            int var8 = 0;
+
+            for(int var6 = 0; var6 <= var7; ++var6) {
+                var8 += levelCounts[var5][var6];
+            }
+
+            var2 = -1;
+
+            // pick a cell of that type that is free and not too close to the base
+            while(true) {
+                // This loop only ends once it draws a candidate that no slot of this type already
+                // holds and that lies more than 5 from the base on at least one axis. At least one
+                // such cell must exist.
+                int var9 = randomBelow(var8);
+                boolean var10 = false;
+
+                for(int var11 = 0; var11 < bassPattern; ++var11) {
+                    if(typeOf(levelIndices[var11]) == var5 && cellIndexMap[var11] == var9) {
+                        var10 = true;
+                        break;
+                    }
+                }
+
+                if(!var10 && (abs(cellTypes[var5][var9] - baseX) > 5 || abs(bassSequences[var5][var9] - baseY) > 5)) {
+                    var2 = var9;
+                }
+
+                if(var2 != -1) {
+                    cellIndexMap[bassPattern] = (byte)var2;
+                    levelIndices[bassPattern] = var3;
+                    levelScores[bassPattern] = 0;
+                    var9 = cellTypes[var5][var2];
+                    int var12 = bassSequences[var5][var2];
+                    ++bassPattern;
+                    if(var0) {
+                        GameLoader.setStatusText(lookupText(141 + var5));
+                        // The message id follows the cell position. Inside x 40..70 and y 25..55
+                        // it is 136. The left wedge bounded by the two lines gives 140 and the
+                        // right wedge gives 138. Anything else gives 137 when y <= 25 and 139
+                        // otherwise.
+                        replaceToken(messageBuffer, 0, lookupText(var9 >= 40 && var9 <= 70 && var12 >= 25 && var12 <= 55?136:(var9 <= 40 && !isBelowLine(var9, var12, 0, 0, 40, 25) && isBelowLine(var9, var12, 0, 80, 40, 55)?140:(var9 >= 70 && !isBelowLine(var9, var12, 70, 25, 110, 0) && isBelowLine(var9, var12, 70, 55, 110, 80)?138:(var12 <= 25?137:139)))));
+                        addMessage(messageBuffer.toString(), (byte)var5);
+                    }
+                    break;
+                }
+            }
+        }
+
+        int var13 = tickCount > chorusLevel + '\u0f00' - 2560?1:0;
+        // Example: column 9 = 5 and a random 4 give 16 * 9 = 144 ticks. Past the 1280-tick mark
+        // this becomes 48.
+        nextCheck = tickCount + 16 * (getTileValue(16, coins, 9) + randomBelow(11)) / (var13 != 0?3:1);
+    }
+
+    static final byte typeOf(int var0) {
+        // 0 and 3 map to type 0, 2 and 5 map to type 1, and every other value maps to type 2.
+        return (byte)(var0 == 0 || var0 == 3?0:(var0 == 2 || var0 == 5?1:2));
+    }
+
+    static final int getHitLevel(int var0) {
+        var0 = levelScores[var0];
+
+        int var1;
+        // The result is 1 below levelThresholds[0], 2 below levelThresholds[1], and 3 otherwise.
+        for(var1 = 1; var1 < 3 && var0 >= levelThresholds[var1 - 1]; ++var1) {
+            ;
+        }
+
+        return var1;
+    }
+
+    /**
+     * The search starts at the neighbour of var1 in direction var2. It keeps stepping until a slot
+     * of type var0 turns up, so at least one such slot must exist. If var1 is the only match, var1
+     * is returned.
+     */
+    private static byte findSlotOfType(int var0, int var1, int var2) {
+        int var3;
+        for(var3 = wrapSlot(var1, var2); typeOf(levelIndices[var3]) != var0; var3 = wrapSlot(var3, var2)) {
+        }
+
+        return (byte)var3;
+    }
+
+    // steps through the slots, wrapping around at both ends
+    private static final int wrapSlot(int var0, int var1) {
+        // Any overshoot lands on the far end instead of wrapping modulo the count, so this only
+        // keeps the order for steps of 1 or -1.
+        int var2 = var0 + var1;
+        if(var2 < 0) {
+            return bassPattern - 1;
+        }
+
+        if(var2 >= bassPattern) {
+            return 0;
+        }
+
+        return var2;
+    }
+
+    private static int sumRange(int[] var0, int var1, int var2) {
+        // var1 is an inclusive last index. Entries equal to Integer.MIN_VALUE count as empty and
+        // are skipped.
+        for(int var3 = 0; var3 <= var1; ++var3) {
+            if(var0[var3] != Integer.MIN_VALUE) {
+                var2 += var0[var3];
+            }
+        }
+
+        return var2;
+    }
+
+    private static String getLabel0() {
+        String var0 = labelNames[0];
+        return var0 == null?"":var0;
+    }
+
+    static void setLastKey(long var0) {
+        int var2 = (int)(var0 >> 32);
+        long var3 = packLong(clamp(var2, 240298, 693590), clamp((int)var0, 278528, 753664));
+        if(var3 == lastPosition) {
+            return;
+        }
+
+        lastPosition = var3;
+    }
+
+    static final void updateGridView() {
+        trackLoop = fromFixedPoint((int)(lastPosition >> 32));
+        trackLoopEnd = fromFixedPoint((int)lastPosition);
+        baseRow = trackLoop - 88;
+        scrollY = trackLoopEnd - 102;
+        tempo = scrollY / 18;
+        tempoBase = computeGridRow(tempo, scrollY, 204 - clampOffset);
+        gridRow = baseRow / 18;
+        gridColumn = computeGridRow(gridRow, baseRow, 176);
+        // Clamping to 0 comes after the row indices are computed, so gridRow and tempo still see
+        // negative offsets.
+        baseRow = max(baseRow, 0);
+        scrollY = max(scrollY, 0);
+    }
+
+    static final int toTileX(long var0) {
+        // A coordinate of 49152 maps to 18. Multiplying before dividing keeps precision but
+        // overflows above about 119 million.
+        return (int)(var0 >> 32) * 18 / 49152;
+    }
+
+    static final int toTileY(long var0) {
+        return (int)var0 * 18 / 49152;
+    }
+
+    /**
+     * This is the ceiling of the span left after the partial first cell. Example: var1 = 20 and
+     * var2 = 176 leave 16 in the first cell, then 160 / 18 rounded up is 9, so var0 + 9 is
+     * returned.
+     */
+    private static int computeGridRow(int var0, int var1, int var2) {
+        int var3 = var2 - (18 - var1 % 18);
+        int var4 = var3 / 18;
+        if(var3 % 18 != 0) {
+            ++var4;
+        }
+
+        return var0 + var4;
+    }
+
+    static final int getTotalScore() {
+        return levelCount;
+    }
+
+    public static void addScore(int var0, int var1, int var2) {
+        levelCount += var2;
+        PooledActor.spawnShot(var0, var1, var2);
+    }
+
+    static final int smoothValue(int var0) {
+        // Integer.MAX_VALUE means unset, and the first sample is taken as it is. After that the
+        // value moves a quarter of the gap per call and snaps when within 3. Example: from 0
+        // toward 100 it goes 25, 43, and so on.
+        if(beatCount == Integer.MAX_VALUE) {
+            beatCount = var0;
+        }
+
+        if(beatCount != var0) {
+            if(abs(beatCount - var0) <= 3) {
+                beatCount = var0;
+            } else {
+                beatCount += var0 - beatCount >> 2;
+            }
+        }
+
+        return beatCount;
+    }
+
+    static final void setSmoothedValue(int var0) {
+        beatCount = var0;
+    }
+
+    static final void resetStage() {
+        coins = 0;
+        levelCount = 0;
+        chorusLevel = 0;
+
+        for(int var2 = 0; var2 < 7; ++var2) {
+            cellStates[var2] = 0;
+        }
+
+        if(player != null && player.active) {
+            player.removeFromWorld();
+        }
+
+        bassPattern = 0;
+        menuText = 0;
+    }
+
+    public static boolean isReady() {
+        return flagN;
+    }
+
+    private static void resetSession() {
+        lastKey = 0L;
+        needsReset = true;
+        clock.reset();
+        removeAllSprites();
+        refreshMode();
+    }
+
+    private static void refreshMode() {
+        int var0;
+        int var1;
+        if(cursorIndex < 7) {
+            var0 = getTileValue(16, cursorIndex, 10);
+            var1 = getTileValue(16, cursorIndex, 11);
+        } else {
+            // Cursor indices of 7 and above have no table row and use this fixed cell.
+            var0 = 61;
+            var1 = 29;
+        }
+
+        long var2 = cellPosition(var0, var1);
+        // The view is rebuilt only when the target cell changes. lastKey is written last, so a
+        // change is still detected if an earlier step throws.
+        if(lastKey != var2) {
+            runTasks();
+            lastTick = 0L;
+            setLastKey(var2);
+            updateGridView();
+            lastKey = var2;
+        }
+
+        TextPager var4;
+        if((var4 = getCurrentStage()) != null) {
+            var4.setText(getStageLabel());
+        }
+
+        markDirty(true);
+    }
+
+    private static String getStageLabel() {
+        return lookupText(thresholdFor(cursorIndex) + cursorEnd);
+    }
+
+    static int getTierIndex(boolean var0) {
+        int var1;
+        if(cursorIndex < 7) {
+            var1 = getTileValue(16, cursorIndex, 12);
+        } else {
+            var1 = 136942619;
+        }
+
+        int var2 = 7;
+
+        // For cursorEnd 2 the mask is 7 << 6 = 448. With var0 set, values 4..7 fold down to 0..3.
+        for(int var3 = 0; var3 < cursorEnd; ++var3) {
+            var2 <<= 3;
+        }
+
+        // each tier is packed into three bits
+        var1 = (var1 & var2) >> cursorEnd * 3;
+        return var0 && var1 >= 4?var1 - 4:var1;
+    }
+
+    static int getCapacity(int var0) {
+        return getTileValue(16, var0, 6);
+    }
+
+    private static void addToRandomCell(int var0) {
+        // At most 11 of the 12 cells are ever filled, so the retry loop below always finds an
+        // empty cell.
+        if(activeCount2 >= 11) {
+            return;
+        }
+
+        int var1;
+        do {
+            var1 = readBits(7) % 12;
+        } while(cellGrid[var1] != 0);
+
+        ++activeCount2;
+        // The random part is stored from bit 24 up, so var0 must stay below bit 24.
+        int var2 = var0 | randomBelow(3) << 24;
+        cellGrid[var1] = var2;
+    }
+
+    static final void assignSlot(int var0) {
+        int var1 = 0;
+        int var2 = 0;
+
+        // Up to three random lanes out of four are tried. var2 records which lanes have been
+        // drawn, and bit value 15 means all four were seen.
+        while(var2 != 15 && var1 < 3) {
+            int var3 = readBits(2);
+            var2 |= 1 << var3;
+            ++var1;
+            if(cellGrid[var3] == 0) {
+                int var4 = Integer.MAX_VALUE;
+                int var5 = 4;
+
+                // smallest distance to any other occupied lane
+                while(--var5 >= 0) {
+                    if(var5 != var3 && frameSizes[var5] != 0) {
+                        // The depth of lane n is hitZ + (n + 1) * 13 + 41. Lane 0 is hitZ + 54 and
+                        // lane 3 is hitZ + 93. A lane is taken only if it is at least 5 away from
+                        // every other occupied lane.
+                        var4 = min(abs(frameSizes[var5] - (hitZ + ((var3 + 1) * 13 + 31 + 10))), var4);
+                    }
+                }
+
+                if(var4 >= 5) {
+                    cellGrid[var3] = 65536 | var0;
+                    frameSizes[var3] = hitZ + ((var3 + 1) * 13 + 31 + 10);
+                    return;
+                }
+            }
+        }
+    }
+
+    static final void updateCamera() {
+        // These are two chained smoothing stages in 8.8 fixed point. Each frame keeps 110/256 of
+        // the gap on x and 130/256 of the gap on y.
+        offsetX = (stageJ << 8) + ((offsetX - (stageJ << 8)) * 110 >> 8);
+        offsetY = (cursorSpeedX << 8) + ((offsetY - (cursorSpeedX << 8)) * 130 >> 8);
+        smoothX = offsetX + ((smoothX - offsetX) * 110 >> 8);
+        smoothY = offsetY + ((smoothY - offsetY) * 130 >> 8);
+        int var1 = 7168 + smoothX * 31 + 512;
+        int var2 = 11264 + smoothY * 52;
+        // The constant offsets add up to 10496 on x and 17408 on y, which is 41 and 68 pixels
+        // after the final >> 8.
+        var1 = var1 + 2816;
+        var2 = var2 + 6144;
+        // Counting down by 15 from 90 goes negative on the seventh call, so a new jitter target is
+        // chosen every 7 calls. The cosine term then blends from the old target to the new one.
+        cursorX3 -= 15;
+        if(cursorX3 < 0) {
+            cursorX3 = 90;
+            stageF = stageH;
+            stageH = readBits(12) % 1024 - 512;
+        }
+
+        stageE -= 15;
+        if(stageE < 0) {
+            stageE = 90;
+            stageG = stageI;
+            stageI = readBits(12) % 1024 - 512;
+        }
+
+        var1 += stageF + ((stageH - stageF) * cosScaled(cursorX3, 255) >> 8);
+        var2 += stageG + ((stageI - stageG) * cosScaled(stageE, 255) >> 8);
+        cursorPosX = var1 >> 8;
+        cursorPosY = var2 >> 8;
+    }
+
+    static final int getSlotX(int var0) {
+        // Every four slots form a column, 52 pixels apart, starting at 44. The low 3 bits hold a
+        // kind, bit 3 is a flag, and bits 4..11 hold a counter. Example: counter 2 without the
+        // flag gives (2 * 28) >> 2 = 14.
+        int var1 = 44 + 52 * (var0 >> 2);
+        int var2 = cellGrid[var0];
+        int var3 = var2 & 7;
+        int var4 = (var2 & 4080) >> 4;
+        int var5 = 0;
+        if((var2 & 8) != 0) {
+            if(var3 == 1 || var3 == 2 || var3 == 4) {
+                int var6 = 28 - (30 - var4) + 1;
+                var5 = var6 + (var6 >> 2);
+            }
+        } else {
+            if(var4 < 4) {
+                var5 = ((4 - var4) * 28) >> 2;
+            }
+
+            if((var2 & 8) == 0 && (var3 == 2 || var3 == 4)) {
+                if(var4 > 42) {
+                    var5 = ((4 - (46 - var4)) * 28) >> 2;
+                }
+            } else if(var4 > 26) {
+                var5 = ((4 - (30 - var4)) * 28) >> 2;
+            }
+        }
+
+        return var1 + var5;
+    }
+
+    static final void drawSparkles(long var0) {
+        int var2 = fromFixedPoint((int)(var0 >> 32) - originX2);
+        int var3 = fromFixedPoint((int)var0 - originY2) - fromFixedPoint(frameDelay / 2);
+        int var4 = fromFixedPoint(frameDelay) * 200 >> 8;
+        int var5 = var4 * 190 >> 8;
+
+        for(int var6 = 0; var6 < 4; ++var6) {
+            int var7 = readBits(12) % 360;
+            int var8 = readBits(12) % 156 + 100;
+            int var9 = var2 + sinScaled(var7, var4 * var8 >> 8);
+            int var10 = var3 + cosScaled(var7, var5 * var8 >> 8);
+
+            // var6 & 3 sets the number of lines. Particle 0 draws none, particles 1 and 2 draw
+            // one, and particle 3 draws two before the break.
+            for(int var11 = var6 & 3; var11 > 0; --var11) {
+                int var12 = readBits(2) == 1?8963586:10149383;
+                graphics2.setColor(var12);
+                Renderer.drawHLine(graphics2, var9 - var11, var10--, var9 + var11 - 1);
+                if(var11 == 2) {
+                    break;
+                }
+            }
+        }
+
+    }
+
+    static final void clearSlots2() {
+        bassPattern = 0;
+    }
+
+    static final int getSelectedUnitType() {
+        // pendingStep 0 means the player's layer. Any other value n selects type n - 1.
+        return pendingStep == 0?player.layer:pendingStep - 1;
+    }
+
+    static final int countSlotsOfType(int var0) {
+        int var1 = 0;
+
+        for(int var2 = 0; var2 < bassPattern; ++var2) {
+            if(typeOf(levelIndices[var2]) == var0) {
+                ++var1;
+            }
+        }
+
+        return var1;
+    }
+
+    public static int getPrimaryBonus() {
+        return getTileValue(9, 3, 2);
+    }
+
+    public static int getSecondaryBonus() {
+        return getTileValue(9, 3, 0);
+    }
+
+    private static int thresholdFor(int var0) {
+        if(var0 == 0) {
+            return 152;
+        } else if(var0 == 1) {
+            return 162;
+        } else if(var0 == 2) {
+            return 168;
+        } else if(var0 == 3) {
+            return 174;
+        } else if(var0 == 4) {
+            return 178;
+        } else if(var0 == 5) {
+            return 183;
+        } else if(var0 == 6) {
+            return 190;
+        } else {
+            return var0 == 7?195:206;
+        }
+    }
+
+    private static int mapKeyCode(int var0) {
+        // -6 passes through only in debugMode and otherwise becomes 1024. 21 and -21 become 1024.
+        // 22, -22 and -7 become 1025. All other codes are unchanged.
+        return var0 == -6?(allCleared?-6:1024):((var0 != -21 && var0 != 21)?((var0 != 22 && var0 != -22 && var0 != -7)?var0:1025):1024);
+    }
+
+    private static void applyStateByName(String var0) {
+        if(var0.equals("gamedata")) {
+            resetState(true);
+        } else if(var0.equals("emmagf")) {
+            resetStage();
+        }
+
+    }
+
+    private static String buildStatusText() {
+        GameLoader.setStatusText(lookupText(100));
+        replaceToken(messageBuffer, 0, formatDigits(bestTime));
+        replaceToken(messageBuffer, 1, formatDigits(bestScores[cameraX2]));
+        int var0 = 2;
+        // Tokens 2..4 are filled in the order the flags are found, and any unused ones are blanked
+        // by the loop below. Token 9 shows the level as a 1-based number.
+        if((menuFlags & 1) == 0 && (menuFlags & 8) == 0 && (menuFlags & 4) == 0) {
+            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(123)).toString());
+            replaceToken(messageBuffer, 9, String.valueOf(levelIndex2 + 1));
+        }
+
+        if((menuFlags & 2) != 0) {
+            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(119)).toString());
+        }
+
+        if((menuFlags & 1) != 0) {
+            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(120)).toString());
+        }
+
+        if((menuFlags & 8) != 0) {
+            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(121)).toString());
+        }
+
+        if((menuFlags & 4) != 0) {
+            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(122)).toString());
+        }
+
+        for(; var0 <= 4; ++var0) {
+            replaceToken(messageBuffer, var0, "");
+        }
+
+        return messageBuffer.toString();
+    }
+
+    private static String formatDigits(int var0) {
+        int var1 = formatNumber(var0, charBuffer, false);
+        // Digits are right-aligned so they end at index 11, which makes the length 11 - start.
+        // Integer.MIN_VALUE marks no value and shows text 124.
+        return var0 != Integer.MIN_VALUE?String.valueOf(charBuffer, var1, 11 - var1):lookupText(124);
+    }
+
+    private static String buildSelectedText() {
+        int var0 = getSelectedUnitType();
+        GameLoader.setStatusText(lookupText(pendingStep == 0?var0 + 133:var0 + 130));
+        replaceToken(messageBuffer, 0, String.valueOf(countSlotsOfType(var0)));
+        return messageBuffer.toString();
+    }
+
+    private static String buildDistanceText() {
+        GameLoader.setStatusText(lookupText(127 + getSelectedUnitType()));
+        byte var1;
+        byte var2;
+        if(pendingStep == 0) {
+            var1 = baseX;
+            var2 = baseY;
+        } else {
+            var1 = headerBytes[pendingStep - 1];
+            var2 = keyMapB[pendingStep - 1];
+        }
+
+        byte var0 = cellTypes[getSelectedUnitType()][cellIndexMap[currentSlot]];
+        byte var3 = bassSequences[getSelectedUnitType()][cellIndexMap[currentSlot]];
+        replaceToken(messageBuffer, 0, String.valueOf(computeDistance(var1, var2, var0, var3)));
+        return messageBuffer.toString();
+    }
+
+    // Manhattan distance in cell units
+    private static int computeDistance(int var0, int var1, int var2, int var3) {
+        // Example: cells 3 and 4 apart give 7 * 52 = 364.
+        return (abs(var2 - var0) + abs(var3 - var1)) * 52;
+    }
+
+    /**
+     * The unchecked generic cast lets a checked exception be thrown without declaring it. The
+     * return type lets callers write throw rethrow(e).
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable var0) throws T {
+        throw (T) var0;
+    }
+
+  /**
+   * Volatile because the pause and resume calls and the worker threads read it from different
+   * threads. 1 means running and 2 means paused.
+   */
+
+  /**
+   * True once slot thread has been cleared or replaced by another thread.
+   */
+  private static boolean isOtherThread(int thread) {
+    synchronized (threads) {
+      return threads[thread] != Thread.currentThread();
+    }
+  }
+
+  private static boolean isSlotFree(int i) {
+    synchronized (threads) {
+      return threads[0] == null;
+    }
+  }
+
+  private static void clearThread(int i) {
+    synchronized (threads) {
+      threads[i] = null;
+    }
+  }
+
+  /**
+   * The thread is registered under the lock before it starts, so isOtherThread(i) is false when
+   * that thread runs it.
+   */
+  private static void startThread(int i, int priority) {
+    Thread thread = new Thread(instance);
+    thread.setPriority(priority);
+    synchronized (threads) {
+      threads[i] = thread;
+    }
+    thread.start();
+  }
+
+  // Fills the per-state table (from index 1) and enters the first state.
+  static final void initLevelData() {
+    clearSlots();
+    // Index 0 is left untouched. The 74 values fill indices 1 to 74, so the array needs at least
+    // 75 entries.
+    int i = 1;
+    frameTimes[i++] = 288L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 512L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 24L;
+    frameTimes[i++] = 637534496L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 18371051808L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 385L;
+    frameTimes[i++] = 257L;
+    frameTimes[i++] = 192L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 65793L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 34791752736L;
+    frameTimes[i++] = 24L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 135169L;
+    frameTimes[i++] = 135169L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 512L;
+    frameTimes[i++] = 24L;
+    frameTimes[i++] = 24L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 3670304L;
+    frameTimes[i++] = 24L;
+    frameTimes[i++] = 24L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 8591507488L;
+    frameTimes[i++] = 24L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 206158430208L;
+    frameTimes[i++] = 288L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 512L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 256L;
+    frameTimes[i++] = 256L;
+    frameTimes[i++] = 256L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 24L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 1L;
+    frameTimes[i++] = 288L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 49152L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 262272L;
+    frameTimes[i++] = 262272L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 262272L;
+    frameTimes[i++] = 0L;
+    frameTimes[i++] = 1L;
+    changeState(51, false);
+  }
+
+  static final void updateDisplay() {
+    if (currentScreen != null && audioMode != 0) {
+      SoundPlayer.stop(SoundPlayer.currentSound);
+    }
+    if (lastScreenActive || finished) {
+      if (audioMode != 0) {
+        SoundPlayer.play(SoundPlayer.currentSound);
+      }
+      markDirty(true);
+      return;
+    } else {
+      synchronized (lock) {
+        if (canvas != null) {
+          canvas.paintLoading();
+        }
+      }
+      return;
+    }
+  }
+
+  static final void pauseGame() {
+    SoundPlayer.stopAll();
+    if (lastScreenActive || finished) {
+      return;
+    }
+    // Only a running game (status 1) can become paused (2). Sound is still stopped for every other
+    // status.
+    if (gameStatus == 1) {
+      gameStatus = 2;
+      idleTicks = 0L;
+      clearHeldKeys();
+      markDirty(true);
+      timer.pause();
+      // Clearing slot 3 pairs with resumeGame, which starts a fresh thread in that slot at
+      // priority 1.
+      clearThread(3);
+    }
+  }
+
+  static final boolean isPaused() {
+    if (gameStatus == 2) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  static final void resumeGame() {
+    // Idle time and held keys are reset even when the game is not paused.
+    idleTicks = 0L;
+    clearHeldKeys();
+    if (gameStatus == 2) {
+      gameStatus = 1;
+      timer.resume();
+      startThread(3, 1);
+      loaded = false;
+      markDirty(true);
+      canvas.paintLoading();
+    }
+  }
+
+  static final int getElapsed() {
+    return timer.elapsed();
+  }
+
+  /**
+   * Returns the fraction of this state's time window that has passed, measured from scoreValue.
+   * For a start of 1000, a deadline of 5000 and an elapsed time of 3000, this is fraction(2000,
+   * 4000).
+   */
+  static final int getProgress() {
+    return min(timer.elapsed() - scoreValue, bestDistance - scoreValue);
+  }
+
+  static final int getCurrentIndex() {
+    return currentIndex;
+  }
+
+  static final String getPrimaryLabel() {
+    int i;
+    // -128 marks an empty slot. Slot 0 falls back to slot 5, and the text index is offset by 3.
+    if ((i = slots[0]) == -128) {
+      i = slots[5];
+    }
+    if (i == -128) {
+      return null;
+    } else {
+      return GameTexts.texts[i + 3];
+    }
+  }
+
+  static final String getSecondaryLabel() {
+    int i;
+    // Slot 1 falls back to slot 3, using the same -128 empty marker.
+    if ((i = slots[1]) == -128) {
+      i = slots[3];
+    }
+    if (i == -128) {
+      return null;
+    } else {
+      return GameTexts.texts[i + 3];
+    }
+  }
+
+  private static boolean activateSlot(int i) {
+    if ((i = slots[i]) == -128) {
+      return false;
+    } else {
+      activateItem(i);
+      return true;
+    }
+  }
+
+  private static void recordChoice(int value) {
+    choices[currentIndex] = value;
+    markDirty(false);
+  }
+
+  /**
+   * dirty2 is sticky: passing false never clears it.
+   */
+  static final void markDirty(boolean flag) {
+    dirty = true;
+    dirty2 = dirty2 || flag;
+  }
+
+  static final void resetTimer() {
+    timer.reset();
+  }
+
+  /**
+   * Switches to state i and rebuilds its panel or choice list. When flag is false, argSlots[i]
+   * records the state we came from. The final markDirty forces a full redraw only if the state
+   * really changed.
+   */
+  static final void changeState(int i, boolean flag) {
+    int j = currentIndex;
+    if (!flag) {
+      argSlots[i] = j;
+    }
+    busy = true;
+    int k = getTileValue(0, currentIndex, 0);
+    // The top byte of the old state's word is emitted only once per state visit. choiceMade is
+    // reset after the switch, so the new state can emit its own.
+    if (!fireHeld) {
+      dispatchAction(k >>> 24);
+      fireHeld = true;
+    }
+    dispatchAction(k >> 8 & 0xff);
+    if (activePanel != null) {
+      TextPager.closeActive();
+    }
+    activePanel = null;
+    livesLeft = 0;
+    bonusTimer = 0;
+    clearSlots();
+    cursorX = 0;
+    cursorY = 0;
+    // State 5 is never entered directly. It unlinks the world's first entity and lands on 17
+    // instead.
+    if (i == 5) {
+      i = 17;
+      unlinkSprite(firstActor());
+    }
+    // State 20 redirects to 22 and marks the game finished. If the banner image fails to load,
+    // bannerImage is left as it was.
+    if (i == 20) {
+      i = 22;
+      finished = true;
+      try {
+        bannerImage = Image.createImage("/last.png");
+      } catch (Exception _ex) {
+      }
+    }
+    currentIndex = i;
+    fireHeld = false;
+    busy2 = false;
+    jumpHeld = false;
+    // Bits 16-23 of the new state's word are emitted on entry, and bits 8-15 of the old one on
+    // exit.
+    dispatchAction(getTileValue(0, currentIndex, 0) >> 16 & 0xff);
+    // The low byte of column 2 picks the state kind: 1 shows a text panel, 2 shows a choice list.
+    if ((k = getTileValue(0, currentIndex, 2) & 0xff) == 1) {
+      TextPager panel = getCurrentStage();
+      String s;
+      // A nonzero byte in bits 16-23 of column 2 selects text 59 + k. Only zero falls through to
+      // the per-state builders below.
+      if ((k = getTileValue(0, currentIndex, 2) >> 16 & 0xff) != 0) {
+        s = lookupText(59 + k);
+      } else {
+        switch (currentIndex) {
+          case 35:
+            GameLoader.setStatusText(lookupText(92 + coins));
+            replaceToken(messageBuffer, 1, lookupText(109));
+            replaceToken(
+                messageBuffer,
+                0,
+                formatDigits(getCapacity(coins))
+            );
+            s = messageBuffer.toString();
+            break;
+          case 12:
+          case 13:
+          case 36:
+          case 38:
+            s = buildLabelText();
+            break;
+          case 27:
+            s = lookupText(54 + (gameOver ? cameraX2 : selectedIndex));
+            break;
+          case 16:
+            if (gameOver) {
+              s = lookupText(101 + cameraX2);
+              break;
+            }
+            GameLoader.setStatusText(lookupText(99));
+            replaceToken(
+                messageBuffer,
+                0,
+                formatDigits(bestScores[cameraX2])
+            );
+            s = messageBuffer.toString();
+            break;
+          case 10:
+            s = buildSelectedText();
+            break;
+          case 11:
+            s = buildDistanceText();
+            break;
+          case 24:
+          case 25:
+            s = getStageLabel();
+            break;
+          case 40:
+            GameLoader.setStatusText(lookupText(110));
+            int j1 = getCapacity(coins);
+            replaceToken(messageBuffer, 0, formatDigits(j1));
+            replaceToken(
+                messageBuffer,
+                1,
+                formatDigits(levelCount)
+            );
+            replaceToken(
+                messageBuffer,
+                2,
+                formatDigits(levelCount - j1)
+            );
+            int l1 = sumRange(cellStates, coins - 1, levelCount);
+            replaceToken(messageBuffer, 4, formatDigits(l1));
+            replaceToken(messageBuffer, 5, "");
+            s = messageBuffer.toString();
+            break;
+          case 3:
+            s = lookupText((cursorX4 == 0 ? 53 : 51));
+            break;
+          case 41:
+            int k1 = sumRange(cellStates, 6, 0);
+            int i2 = 0;
+            for (int i3 = 0; i3 < 7; i3++) {
+              i2 += getCapacity(i3);
+            }
+
+            int token = 0;
+            GameLoader.setStatusText(lookupText(112));
+            replaceToken(messageBuffer, token++, formatDigits(i2));
+            replaceToken(messageBuffer, token++, formatDigits(k1));
+            if (flagK) {
+              replaceToken(
+                  messageBuffer,
+                  token++,
+                  (new StringBuffer()).append("||").append(lookupText(113))
+                      .toString()
+              );
+            }
+            // Any placeholder up to 4 left unused is blanked, so the optional suffix can shift the
+            // tokens that follow.
+            for (; token <= 4; token++) {
+              replaceToken(messageBuffer, token, "");
+            }
+
+            s = messageBuffer.toString();
+            break;
+          case 46:
+            GameLoader.setStatusText(lookupText(108));
+            // formatNumber returns the first digit's offset, and the digits run up to index 11. If
+            // it returns 9, two characters are used.
+            int c10 = formatNumber(levelCount - cameraY2, charBuffer, false);
+            replaceToken(
+                messageBuffer,
+                0,
+                String.valueOf(charBuffer, c10, 11 - c10)
+            );
+            c10 = formatNumber(cameraY2, charBuffer, false);
+            replaceToken(
+                messageBuffer,
+                1,
+                String.valueOf(charBuffer, c10, 11 - c10)
+            );
+            c10 = formatNumber(levelCount, charBuffer, false);
+            replaceToken(
+                messageBuffer,
+                2,
+                String.valueOf(charBuffer, c10, 11 - c10)
+            );
+            c10 = formatNumber(getCapacity(coins), charBuffer, false);
+            replaceToken(
+                messageBuffer,
+                3,
+                String.valueOf(charBuffer, c10, 11 - c10)
+            );
+            c10 = formatNumber(
+                levelCount - getTileValue(16, coins, 6),
+                charBuffer,
+                false
+            );
+            replaceToken(
+                messageBuffer,
+                4,
+                String.valueOf(charBuffer, c10, 11 - c10)
+            );
+            s = messageBuffer.toString();
+            break;
+          case 55:
+            s = lookupText(51 + cursorX5);
+            break;
+          case 57:
+            GameLoader.setStatusText(lookupText(77));
+            s = messageBuffer.toString();
+            // s has already been copied out, so the grown buffer can be replaced. This keeps one
+            // long message from holding a large buffer.
+            if (messageBuffer.capacity() > 100) {
+              messageBuffer = new StringBuffer(100);
+            }
+            break;
+          case 66:
+            s = buildStatusText();
+            break;
+          default:
+            s = null;
+            break;
+        }
+      }
+      panel.setText(s);
+      activePanel = panel;
+    } else if (k == 2) {
+      livesLeft = getModeSize();
+      // The stored choice is clamped to the last entry. With a size of 0 the clamp yields -1.
+      if ((bonusTimer = getModeValue()) >= livesLeft) {
+        setModeValue(bonusTimer = livesLeft - 1);
+      }
+    }
+    refreshQueue();
+    timer.restart();
+    scoreValue = timer.elapsed();
+    // The deadline is bestDistance = scoreValue + the top 16 bits of column 1. With a start of
+    // 1000 and a field of 4000, it is 5000. A zero field means no limit (Integer.MAX_VALUE). If
+    // the condition fails, the previous deadline is kept.
+    if (checkCondition(getSlotCondition(38) & 0xff)) {
+      if ((k = getTileValue(0, currentIndex, 1) >>> 16) > 0) {
+        bestDistance = scoreValue + k;
+      } else {
+        bestDistance = 0x7fffffff;
+      }
+    }
+    busy = false;
+    markDirty(j != i);
+  }
+
+  private static final boolean pressSlot(int i) {
+    if (slots[i] != -128) {
+      activateSlot(i);
+      // Held keys are cleared so the same press does not fire the slot again.
+      clearHeldKeys();
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  static final void setPendingKey(int key) {
+    lastIndex = key;
+  }
+
+  static final boolean handlePendingKey() {
+    // -1 means no key is pending. activateItem resets it before acting.
+    if (lastIndex != -1) {
+      return activateItem(lastIndex);
+    }
+    return false;
+  }
+
+  // Keeps the current choice in range, then runs the action bound to the item.
+  private static boolean activateItem(int item) {
+    lastIndex = -1;
+    if (livesLeft > 0) {
+      int previous = bonusTimer;
+      // The current choice is wrapped into 0..livesLeft-1 each time. It is written back only when
+      // wrapping changed it.
+      if ((bonusTimer = wrapSelection(bonusTimer, livesLeft, true)) != previous) {
+        markDirty(false);
+        setModeValue(bonusTimer);
+      }
+    }
+    // An item that matches the open panel's key is consumed by the panel and never reaches the
+    // slot table.
+    if (activePanel != null && activePanel.getKey() == item) {
+      activePanel.select();
+      onPanelSelected();
+      return true;
+    }
+    int index = currentIndex;
+    int slot;
+    // The slot word packs a condition in the low byte, an emitted byte in bits 8-15 and an opcode
+    // from bit 16 up.
+    if (!checkCondition((slot = getSlotCondition(item)) & 0xff)) {
+      return false;
+    }
+    dispatchAction(slot >> 8 & 0xff);
+    // If emitting the byte switched the state, the opcode belongs to the old state and is not run.
+    if (index == currentIndex) {
+      return runOpcode(slot >> 16);
+    }
+    return false;
+  }
 }
