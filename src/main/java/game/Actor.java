@@ -20,8 +20,8 @@ abstract class Actor
     static int instanceCount;
 
     //integer actor position
-    final int getScreenX() { return GameEngine.unpackX(position) / (3 << 14); }
-    final int getScreenY() { return GameEngine.unpackY(position) / (3 << 14); }
+    final int getScreenX() { return GameEngine.highWord(position) / (3 << 14); }
+    final int getScreenY() { return GameEngine.lowWord(position) / (3 << 14); }
 
     /**
      * Walks back past inactive neighbours to the nearest active one, or null. Recursion depth
@@ -49,9 +49,9 @@ abstract class Actor
 
     static int currentTime()
     {
-        if(GameEngine.useSecondaryClock())
-            return GameEngine.secondaryClock.getTime();
-        return GameEngine.mainClock.getTime();
+        if(GameEngine.isLevelComplete())
+            return GameEngine.clock2.elapsed();
+        return GameEngine.clock.elapsed();
     }
 
     /**
@@ -68,22 +68,22 @@ abstract class Actor
         // Only a negative cellY leads to another actor in the cell; zero or positive ends the
         // chain.
         if(cellY >= 0) return null;
-        return GameEngine.actorAt(cellY);
+        return GameEngine.spriteAt(cellY);
     }
 
-    void removeFromWorld() { GameEngine.removeActor(this); }
+    void removeFromWorld() { GameEngine.removeSprite(this); }
 
     //x,y checks use fixed point values
     final boolean hasNearbyCollision(long pos)
     {
         Actor self = this;
         
-        int cellX = GameEngine.toCell(GameEngine.unpackX(pos));
-        int cellY = GameEngine.toCell(GameEngine.unpackY(pos)); 
+        int cellX = GameEngine.pixelToCell(GameEngine.highWord(pos));
+        int cellY = GameEngine.pixelToCell(GameEngine.lowWord(pos)); 
 
         for(int y=cellY-1; y<=cellY+1; y++)
             for(int x=cellX-1; x<=cellX+1; x++)
-                for(Actor actor = GameEngine.firstInCell(x, y); actor != null; actor = actor.nextInCell())
+                for(Actor actor = GameEngine.spriteInCell(x, y); actor != null; actor = actor.nextInCell())
                     if(actor != self)
                     {
                         long thisPos = pos;
@@ -99,13 +99,13 @@ abstract class Actor
                             // from half the summed widths and heights.
                             collides = self.canCollide()?
                                         (actor.active && actor.onScreen && 
-                                        GameEngine.isWithin(
-                                            GameEngine.positionDelta(thisPos, actor.position), 
+                                        GameEngine.isWithinRadius(
+                                            GameEngine.subFixed(thisPos, actor.position), 
                                             self.getMass() + actor.getMass())
                                         ) 
                                       :(actor.active && 
-                                        GameEngine.abs(GameEngine.unpackX(actor.position)-GameEngine.unpackX(thisPos)) < (self.getWidth() + actor.getWidth()) / 2 && 
-                                        GameEngine.abs(GameEngine.unpackY(actor.position)-GameEngine.unpackY(thisPos)) < (self.getHeight() + actor.getHeight()) / 2 
+                                        GameEngine.abs(GameEngine.highWord(actor.position)-GameEngine.highWord(thisPos)) < (self.getWidth() + actor.getWidth()) / 2 && 
+                                        GameEngine.abs(GameEngine.lowWord(actor.position)-GameEngine.lowWord(thisPos)) < (self.getHeight() + actor.getHeight()) / 2 
                                       );
 
                             // The box or distance overlap is only a candidate; canCollideWith has
@@ -147,8 +147,8 @@ abstract class Actor
     {
         //set the cached on screen
         int radius = getRadius();
-        onScreen = (x >= (GameEngine.viewMinX-radius) && x<=(GameEngine.viewMaxX+radius)) &&
-                (y >= (GameEngine.viewMinY-radius) && y<=(GameEngine.viewMaxY+radius));
+        onScreen = (x >= (GameEngine.gridRow-radius) && x<=(GameEngine.gridColumn+radius)) &&
+                (y >= (GameEngine.tempo-radius) && y<=(GameEngine.tempoBase+radius));
     }
 
     public abstract void update();
@@ -163,9 +163,9 @@ abstract class Actor
     void setPosition(long pos)
     {
         moveTo(pos);
-        GameEngine.refreshActor(this);
+        GameEngine.addSprite(this);
     }
-    void setScreenPosition(int x, int y) { setPosition(GameEngine.packPosition(x, y)); }
+    void setScreenPosition(int x, int y) { setPosition(GameEngine.cellPosition(x, y)); }
 
     final void moveTo(long pos)
     {
@@ -190,10 +190,10 @@ abstract class Actor
         if((next != null && next.getPriority() < priority) || 
             (prev != null && prev.getPriority() > priority))
         {
-            GameEngine.unlinkActor(actor); //remove actor from list
-            GameEngine.insertActor(actor, prev, next); //reinsert actor
+            GameEngine.unlinkSprite(actor); //remove actor from list
+            GameEngine.linkSprite(actor, prev, next); //reinsert actor
         }
         //reinsert into cells
-        GameEngine.moveActorCell(this, oldPos);
+        GameEngine.moveSprite(this, oldPos);
     }
 }

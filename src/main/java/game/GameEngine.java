@@ -461,6 +461,8 @@ public final class GameEngine implements Runnable {
     static int cooldownZ;
 
     static int expireAge;
+    // The hostage game's gun rests at this offset; recoil (deaths) is added to it.
+    static int aimBase;
 
     static short[] shortsA;
 
@@ -701,7 +703,7 @@ public final class GameEngine implements Runnable {
 
     public static final void tickScreen() {
         if (currentScreen != null)
-            SoundPlayer.update();
+            SoundPlayer.stopAll();
     }
 
     private static void handleScreenEvent(int event) {
@@ -870,6 +872,17 @@ public final class GameEngine implements Runnable {
 
     static long mulFixed(long a, int b) {
         return (long) ((int) (a >> 32) * b) << 32 | ((long) ((int) (a) * b) & 0xffffffffL);
+    }
+
+    // Least common multiple of two positive periods.
+    private static int lcm(int a, int b) {
+        int product = a * b;
+        while (b != 0) {
+            int rest = a % b;
+            a = b;
+            b = rest;
+        }
+        return product / a;
     }
 
     /**
@@ -1338,7 +1351,7 @@ public final class GameEngine implements Runnable {
 
     static final int getRepeatKey(int keyCode, int fallback) {
 
-        int now = timer.now();
+        int now = timer.elapsed();
         int keyIndex = cursorX;
         int previous = cursorY;
         return (keyCode == keyIndex && (keyIndex < previous || now - keyIndex < 800)) ? -keyIndex : keyIndex;
@@ -1406,7 +1419,7 @@ public final class GameEngine implements Runnable {
             if (mappedKey == 0) {
                 return;
             } else {
-                cursorX = timer.now();
+                cursorX = timer.elapsed();
 
                 // Only codes -63..63 are tracked as held keys, with negative codes stored by
                 // magnitude in elapsedB. 1024 and 1025 are handled below without a held bit.
@@ -1436,7 +1449,7 @@ public final class GameEngine implements Runnable {
                                         && currentIndex != 44 && currentIndex != 45 && currentIndex != 42
                                         && audioMode != 0) {
 
-                                    SoundPlayer.play(SoundPlayer.selectSound);
+                                    SoundPlayer.play(SoundPlayer.currentSound);
                                 }
                             }
                         }
@@ -1528,7 +1541,7 @@ public final class GameEngine implements Runnable {
             }
 
             // 记录松开的时间
-            cursorY = timer.now();
+            cursorY = timer.elapsed();
 
             // 按下后已过了一帧则立即清除，否则留到 clearReleasedKeys 再清除
             if (activeThreads > cursorX2) {
@@ -2551,7 +2564,7 @@ public final class GameEngine implements Runnable {
      * @param val new value
      */
     private static void setModeValue(int val) {
-        // The old value is read before the write so applyKeyMask runs only on a real change.
+        // The old value is read before the write so refreshSlots runs only on a real change.
         // Setting the same value again triggers nothing further.
         int oldValue = getModeValue();
         switch (currentIndex) {
@@ -2570,7 +2583,7 @@ public final class GameEngine implements Runnable {
         }
         // Apply side-effects when the value changes
         if (val != oldValue) {
-            applyKeyMask();
+            refreshSlots();
         }
     }
 
@@ -2700,7 +2713,7 @@ public final class GameEngine implements Runnable {
                             // Each pass holds lock for the whole load step, so other threads that
                             // take lock never see a half-finished step.
                             synchronized (lock) {
-                                if (isLoaderStopped()) {
+                                if (isOtherThread(0)) {
                                     break;
                                 }
                                 // Snapshot the load-request parameters
@@ -2821,7 +2834,7 @@ public final class GameEngine implements Runnable {
                                                             spawnOneUnit(false);
                                                         }
                                                         if (difficultyLevel != 2 && difficultyLevel != 3) {
-                                                            delayLevel = getCapacity(coins);
+                                                            loadResult = getCapacity(coins);
                                                         } else {
                                                             GameLoader.resetPlayer();
                                                         }
@@ -3150,11 +3163,11 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 17:
-                cameraY = 1;
+                cameraX = 1;
                 // requestMode stays 1 while the sequence runs. On completion, levelDataPending
                 // hands the load to action 18, which performs it once.
                 if (stepSequence(1)) {
-                    cameraY = 0;
+                    cameraX = 0;
                     isPaused = true;
                     lastIndex = 42;
                 }
@@ -3300,13 +3313,13 @@ public final class GameEngine implements Runnable {
                 // moment.
                 if (!(msgCount > 0) && (player.timestamp == 0L || getProgress() > 5000)) {
                     if (delayLevel == 0) {
-                        delayLevel = clock.now();
+                        delayLevel = clock.elapsed();
                         TextPager textpager;
                         if ((textpager = getCurrentStage()) != null) {
                             textpager.setText("");
                         }
                     }
-                    if (scaleMessageAlpha(clock.now() - delayLevel) == 69) {
+                    if (scaleMessageAlpha(clock.elapsed() - delayLevel) == 69) {
                         lastIndex = 42;
                     }
                 }
@@ -3315,9 +3328,9 @@ public final class GameEngine implements Runnable {
             case 40: {
                 // Shift binds before |, so stageIndex 2 gives 0x12 | 0x80 = 0x92.
                 int mask = 0x12 | 32 << coins;
-                cameraY = 2;
+                cameraX = 2;
                 if (stepSequence(mask | 0xffbfffff)) {
-                    cameraY = 0;
+                    cameraX = 0;
                     // loadPhase 0 or 1, or difficultyLevel 2-4, proceeds to action 49; anything
                     // else goes to action 48.
                     if (loadPhase == 0 || loadPhase == 1) {
@@ -3439,7 +3452,7 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 54:
-                showScreen(0);
+                setPendingKey(0);
                 break;
 
             case 55:
@@ -3623,7 +3636,7 @@ public final class GameEngine implements Runnable {
                         currentLevel.drawHills(graphics2, 0, 170, hillOffset + 6);
                         graphics2.setColor(8947831);
                         currentLevel.drawHills(graphics2, 0, 170, hillOffset);
-                        currentLevel.drawPanelBg(graphics2, 153);
+                        currentLevel.drawSpotlight(graphics2, 153);
                         currentLevel.drawBoardFrame(graphics2);
                         break;
                     }
@@ -3681,10 +3694,10 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 75:
-                GameLoader.resetPlayer();
+                GameLoader.initPool();
                 removeAllSprites();
                 if (gameOver) {
-                    clampOffset = getHitLevel();
+                    clampOffset = getMessageOffset();
                     player.setScreenPosition(0, 0);
                     lastTick = 0L;
                     lastTick = divFixed(addFixed(player.timestamp, lastTick), 2);
@@ -3800,7 +3813,7 @@ public final class GameEngine implements Runnable {
                             if (lastSpawnTick + 10 <= hitZ && readBits(7) < 20) {
                                 int lane;
                                 // Pick a random lane, allowing the same lane at most twice in a row.
-                                while ((lane = RandomSource.nextValue() & 3) == currentMode && maxMode >= 1) {
+                                while ((lane = RandomSource.nextInt() & 3) == currentMode && maxMode >= 1) {
                                 }
                                 if (lane == currentMode) {
                                     maxMode++;
@@ -4143,15 +4156,15 @@ public final class GameEngine implements Runnable {
                                         graphics2.fillRect(aimX - 1, aimY - 1, 2, 2);
                                         graphics2.setColor(13421772);
                                         graphics2.drawLine(aimX, aimY, aimX, aimY);
-                                        PooledActor.spawnParticle(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 13421772);
-                                        PooledActor.spawnParticle(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 8406609);
+                                        PooledActor.spawnRing(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 13421772);
+                                        PooledActor.spawnRing(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 8406609);
                                     }
                                 } else {
                                     graphics2.setColor(0);
                                     graphics2.drawLine(aimX - 1, aimY - 1, aimX - 1, aimY - 1);
                                     graphics2.setColor(10066329);
                                     graphics2.drawLine(aimX, aimY, aimX, aimY);
-                                    PooledActor.spawnParticle(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 13421772);
+                                    PooledActor.spawnRing(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 13421772);
                                 }
                             }
                         } else if (deaths > 0) {
@@ -4203,7 +4216,7 @@ public final class GameEngine implements Runnable {
                         // whatever the sign of nextValue.
                         if (hitZ % getTileValue(12, levelIndex2, 1) == 0) {
                             int lane;
-                            while ((lane = RandomSource.nextValue() & 3) == currentMode && maxMode >= 1) {
+                            while ((lane = RandomSource.nextInt() & 3) == currentMode && maxMode >= 1) {
                             }
                             if (lane == currentMode) {
                                 maxMode++;
@@ -4397,7 +4410,7 @@ public final class GameEngine implements Runnable {
     }
 
     static final void advanceTimer() {
-        timer.advance();
+        timer.tick();
     }
 
     static final void updateLevel() {
@@ -4418,7 +4431,7 @@ public final class GameEngine implements Runnable {
                 jumpHeld = true;
                 int event = getTileValue(0, currentIndex, 1) >> 8 & 0xFF;
                 if (event != 255) {
-                    startEvent(event, 1);
+                    handleScreenEvent(event);
                 }
             }
         }
@@ -4430,7 +4443,7 @@ public final class GameEngine implements Runnable {
 
     private static void syncPanelSelection() {
         if (activePanel != null) {
-            int selection = activePanel.getSelectedItem();
+            int selection = activePanel.getKey();
             if (baseLevel != selection) {
                 unequipItem(slots[0]);
                 unequipItem(slots[5]);
@@ -4829,7 +4842,7 @@ public final class GameEngine implements Runnable {
         }
         if (selectedIndex2 == 0) {
             if (gameOverFlag) {
-                selectedIndex2 = clock.millis();
+                selectedIndex2 = clock.elapsed();
                 hasChanged = false;
                 if ((textLabel = getCurrentStage()) != null) {
                     textLabel.setText(getLabel0());
@@ -4837,7 +4850,7 @@ public final class GameEngine implements Runnable {
             }
 
         } else {
-            int aMinusActivated = clock.millis() - selectedIndex2;
+            int aMinusActivated = clock.elapsed() - selectedIndex2;
             if (aMinusActivated >= 300 && aMinusActivated <= 2300) {
                 if (!hasChanged) {
                     markDirty(true);
@@ -4865,7 +4878,7 @@ public final class GameEngine implements Runnable {
 
     static final int getMessageOffset() {
         if (msgCount > 0) {
-            int messageDuration = clamp(clock.millis() - selectedIndex2, 0, 2600);
+            int messageDuration = clamp(clock.elapsed() - selectedIndex2, 0, 2600);
             if (messageDuration < 300) {
                 return scaleMessageAlpha(messageDuration) - 13;
             }
@@ -5088,8 +5101,8 @@ public final class GameEngine implements Runnable {
                 headerBytes[group] = keyMap[tail++];
                 keyMapB[group] = keyMap[tail++];
             }
-            GameLoader.prepareLevels();
-            // The flag is set only after prepareLevels returns, so a failure leaves it false and
+            GameLoader.initPool();
+            // The flag is set only after initPool returns, so a failure leaves it false and
             // the next call loads again.
             cheatEnabled = true;
         }
@@ -5119,8 +5132,8 @@ public final class GameEngine implements Runnable {
                         if ((elapsed = levelScores[goal]) >= 2560) {
                             int sprite;
                             int spriteId = sprite = removeSlot(goal, false, true);
-                            int px = toFixedPoint(Vehicle.car.getX()) + originX2;
-                            int py = toFixedPoint(Vehicle.car.getY()) + originY2;
+                            int px = toFixedPoint(Vehicle.player.getScreenX()) + originX2;
+                            int py = toFixedPoint(Vehicle.player.getScreenY()) + originY2;
                             int lifetime = 2000;
                             PooledActor.spawn(45, 0, 0L, packLong(px, py), 2000, spriteId);
                         }
@@ -5140,32 +5153,32 @@ public final class GameEngine implements Runnable {
                 // on the first frame.
                 Vehicle.throttle += (Vehicle.targetThrottle - Vehicle.throttle) * 80 >> 8;
                 if (!Vehicle.holdLateral) {
-                    // lateralFixed is 8.8 fixed point and car.lateral is its integer part. Drift
+                    // lateralFixed is 8.8 fixed point and car.x is its integer part. Drift
                     // is scaled by throttle, so a car with no throttle does not drift.
-                    Vehicle.lateralFixed -= ((256 - cosScaled(cosScaled(70 - abs(Vehicle.car.velocity) * 90 / 40, 90), 256)) * Vehicle.throttle >> 8) * 18 / 12;
-                    Vehicle.car.lateral = Vehicle.lateralFixed >> 8;
-                    int edge = Vehicle.car.lateral - (Vehicle.car.getWidth() >> 1);
+                    Vehicle.lateralFixed -= ((256 - cosScaled(cosScaled(70 - abs(Vehicle.player.velocity) * 90 / 40, 90), 256)) * Vehicle.throttle >> 8) * 18 / 12;
+                    Vehicle.player.x = Vehicle.lateralFixed >> 8;
+                    int edge = Vehicle.player.x - (Vehicle.player.getWidth() >> 1);
                     int spare = 0;
-                    // edge is the car's left side, car.lateral minus half its width. It is clamped
+                    // edge is the car's left side, car.x minus half its width. It is clamped
                     // to -58..58, and lateralFixed is rewritten only when the clamp moved it.
                     if (edge < -58) {
                         edge = -58;
                     } else if (edge > 58) {
                         edge = 58;
                     }
-                    if (edge != Vehicle.car.lateral - (Vehicle.car.getWidth() >> 1)) {
-                        Vehicle.car.lateral = edge + (Vehicle.car.getWidth() >> 1);
-                        Vehicle.lateralFixed = Vehicle.car.lateral << 8;
+                    if (edge != Vehicle.player.x - (Vehicle.player.getWidth() >> 1)) {
+                        Vehicle.player.x = edge + (Vehicle.player.getWidth() >> 1);
+                        Vehicle.lateralFixed = Vehicle.player.x << 8;
                     }
                     // Off road means the left side lies beyond 58 minus half the width. While off
                     // road, a forward speed above 20 loses one per frame until it reaches 20.
-                    if ((Vehicle.offRoad = edge < -(58 - (Vehicle.car.getWidth() >> 1)) || edge > 58 - (Vehicle.car.getWidth() >> 1)) && Vehicle.car.velocity > 20) {
-                        if (Vehicle.car.velocity < 0) {
-                            if (Vehicle.car.velocity < -15) {
-                                Vehicle.car.velocity++;
+                    if ((Vehicle.offRoad = edge < -(58 - (Vehicle.player.getWidth() >> 1)) || edge > 58 - (Vehicle.player.getWidth() >> 1)) && Vehicle.player.velocity > 20) {
+                        if (Vehicle.player.velocity < 0) {
+                            if (Vehicle.player.velocity < -15) {
+                                Vehicle.player.velocity++;
                             }
-                        } else if (Vehicle.car.velocity > 20) {
-                            Vehicle.car.velocity--;
+                        } else if (Vehicle.player.velocity > 20) {
+                            Vehicle.player.velocity--;
                         }
                     }
                 } else {
@@ -5178,49 +5191,49 @@ public final class GameEngine implements Runnable {
                     // Input that pushes against the current motion counts as braking and is
                     // tripled. Input with the other sign, or any input from standstill, marks
                     // reversing.
-                    if (signum(brake = dirY(input)) == signum(Vehicle.car.velocity)) {
+                    if (signum(brake = dirY(input)) == signum(Vehicle.player.velocity)) {
                         Vehicle.braking = true;
                         brake *= 3;
                     } else if (brake != 0) {
                         Vehicle.reversing = true;
                         Vehicle.reversed = true;
                     }
-                    int previous = Vehicle.car.velocity;
-                    Vehicle.car.velocity -= brake;
+                    int previous = Vehicle.player.velocity;
+                    Vehicle.player.velocity -= brake;
                     // Stop instead of flipping direction in a single step.
-                    if (previous != 0 && signum(previous) != signum(Vehicle.car.velocity)) {
-                        Vehicle.car.velocity = 0;
+                    if (previous != 0 && signum(previous) != signum(Vehicle.player.velocity)) {
+                        Vehicle.player.velocity = 0;
                     }
                     // Throttle from a standstill nudges the speed to 1 so the car starts moving
                     // forward.
-                    if (dirX(input) != 0 && Vehicle.car.velocity == 0) {
-                        Vehicle.car.velocity++;
+                    if (dirX(input) != 0 && Vehicle.player.velocity == 0) {
+                        Vehicle.player.velocity++;
                     }
-                    Vehicle.car.velocity = clamp(Vehicle.car.velocity, -30, 40);
+                    Vehicle.player.velocity = clamp(Vehicle.player.velocity, -30, 40);
                 }
-                Vehicle.update();
+                Vehicle.updateNearby();
                 finishStep();
             }
         }
-        Vehicle.targetCameraX = (Vehicle.car.lateral - (Vehicle.car.getWidth() >> 1) << 8) / 62 * 22 >> 9;
-        Vehicle.targetCameraY = Vehicle.car.distance + (204 - (Vehicle.car.getHeight() >> 1)) * Vehicle.car.velocity / 80;
+        Vehicle.targetCameraX = (Vehicle.player.x - (Vehicle.player.getWidth() >> 1) << 8) / 62 * 22 >> 9;
+        Vehicle.targetCameraY = Vehicle.player.y + (204 - (Vehicle.player.getHeight() >> 1)) * Vehicle.player.velocity / 80;
         // The camera eases by 70/256 of the gap per frame. Lines 266 and 273 use the same rate for
         // y.
-        Vehicle.cameraX += (Vehicle.targetCameraX - Vehicle.cameraX) * 70 >> 8;
+        Vehicle.originX += (Vehicle.targetCameraX - Vehicle.originX) * 70 >> 8;
         // Shake the camera while driving off the road.
-        if (Vehicle.car.velocity != 0 && Vehicle.offRoad && (tickCount & 1) == 0) {
-            Vehicle.cameraX += Vehicle.car.lateral < 0 ? 1 : -1;
-            Vehicle.cameraY += (clock.nextInt() & 3) - 2;
+        if (Vehicle.player.velocity != 0 && Vehicle.offRoad && (tickCount & 1) == 0) {
+            Vehicle.originX += Vehicle.player.x < 0 ? 1 : -1;
+            Vehicle.originY += (clock.nextInt() & 3) - 2;
         }
-        Vehicle.cameraY += (Vehicle.targetCameraY - Vehicle.cameraY) * 70 >> 8;
+        Vehicle.originY += (Vehicle.targetCameraY - Vehicle.originY) * 70 >> 8;
         if (player.state == 2) {
-            Vehicle.update();
+            Vehicle.updateNearby();
         }
         if (computeFade() != 0) {
             // Progress is a 16.16 fraction of the route, and steps is that fraction of routeLength
             // / 52. With routeLength 520 and distance 260: progress 32768, steps = 10 * 32768 >>
             // 16 = 5.
-            int progress = (Vehicle.car.distance << 16) / computeFade();
+            int progress = (Vehicle.player.y << 16) / computeFade();
             int steps = abs(computeFade() / 52 * progress >> 16);
             // The walk starts from mapX/mapY every frame, so the marker position is recomputed and
             // never accumulated.
@@ -5264,6 +5277,13 @@ public final class GameEngine implements Runnable {
             int arrivedState = 46;
             lastIndex = 46;
         }
+    }
+
+    // Race steps around the car's own update; the car, traffic and camera need nothing more.
+    private static void advanceTrack() {
+    }
+
+    private static void finishStep() {
     }
 
     /** Maps the keypad digits to direction bits: 1 up, 2 right, 4 down, 8 left. */
@@ -5389,7 +5409,7 @@ public final class GameEngine implements Runnable {
         // Only 31 bits of each word are used, so the buffer counts as empty past bit 31 rather
         // than 32.
         if (bitCount + count > 31) {
-            bitBuffer = RandomSource.nextGlobal();
+            bitBuffer = RandomSource.nextInt();
             bitCount = count - (31 - bitCount);
             result |= bitBuffer & (1 << bitCount) - 1;
         } else {
@@ -5407,7 +5427,7 @@ public final class GameEngine implements Runnable {
     }
 
     static final int readInt() {
-        return RandomSource.nextGlobal();
+        return RandomSource.nextInt();
     }
 
     /**
@@ -5550,7 +5570,7 @@ public final class GameEngine implements Runnable {
                     checkpoint = 0L;
                     lives = 0;
                     {
-                        long facing = Unit.facingOf(Unit.facing);
+                        long facing = Unit.cellPosition(Unit.facing);
                         if (Unit.getState(Unit.facing) != 2) {
                             facing = addFixed(facing, FixedPoints.scaleD);
                         }
@@ -5788,7 +5808,7 @@ public final class GameEngine implements Runnable {
             int i10 = lane;
             long l1 = anchor;
             int i11;
-            int i12 = sinScaled(i11 = i10 + RandomSource.nextGlobal() % 65, speed) + speed;
+            int i12 = sinScaled(i11 = i10 + RandomSource.nextInt() % 65, speed) + speed;
             // The velocity packs the x part in the high 16 bits and the y part in the low 16, each
             // offset by speed.
             PooledActor.spawn(46, 0, 0L, l1, speed, cosScaled(i11, speed) + speed << 16 | i12);
@@ -6615,9 +6635,20 @@ public final class GameEngine implements Runnable {
     changeState(51, false);
   }
 
+  // Sound is set up with the canvas (GameLoader.initCanvas); nothing is left to do here.
+  static final void initAudio() {
+  }
+
+  // Fills the state tables, enters state 51, starts the preloader and the repaint loop.
+  static final void initGame() {
+    initLevelData();
+    startThread(2, 5);
+    resumeGame();
+  }
+
   static final void updateDisplay() {
     if (currentScreen != null && audioMode != 0) {
-      SoundPlayer.stop(SoundPlayer.currentSound);
+      SoundPlayer.stopAll();
     }
     if (lastScreenActive || finished) {
       if (audioMode != 0) {
@@ -6647,7 +6678,7 @@ public final class GameEngine implements Runnable {
       idleTicks = 0L;
       clearHeldKeys();
       markDirty(true);
-      timer.pause();
+      timer.stop();
       // Clearing slot 3 pairs with resumeGame, which starts a fresh thread in that slot at
       // priority 1.
       clearThread(3);
@@ -6668,7 +6699,7 @@ public final class GameEngine implements Runnable {
     clearHeldKeys();
     if (gameStatus == 2) {
       gameStatus = 1;
-      timer.resume();
+      timer.start();
       startThread(3, 1);
       loaded = false;
       markDirty(true);
@@ -6820,7 +6851,7 @@ public final class GameEngine implements Runnable {
           case 13:
           case 36:
           case 38:
-            s = buildLabelText();
+            s = getLabel0();
             break;
           case 27:
             s = lookupText(54 + (gameOver ? cameraX2 : selectedIndex));
@@ -6966,8 +6997,8 @@ public final class GameEngine implements Runnable {
         setModeValue(bonusTimer = livesLeft - 1);
       }
     }
-    refreshQueue();
-    timer.restart();
+    rebuildSlots();
+    timer.tick();
     scoreValue = timer.elapsed();
     // The deadline is bestDistance = scoreValue + the top 16 bits of column 1. With a start of
     // 1000 and a field of 4000, it is 5000. A zero field means no limit (Integer.MAX_VALUE). If
@@ -7022,7 +7053,7 @@ public final class GameEngine implements Runnable {
     // slot table.
     if (activePanel != null && activePanel.getKey() == item) {
       activePanel.select();
-      onPanelSelected();
+      syncPanelSelection();
       return true;
     }
     int index = currentIndex;

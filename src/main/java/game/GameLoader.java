@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Image;
 
 public final class GameLoader {
     static void resetGame() {
-        for(int i = GameEngine.flags.length; --i >= 0; GameEngine.flags[i] = 0) {
+        for(int i = GameEngine.cellGrid.length; --i >= 0; GameEngine.cellGrid[i] = 0) {
         }
 
-        GameEngine.stateA = 0;
-        GameEngine.stateB = 0;
+        GameEngine.activeSlots = 0;
+        GameEngine.extraBlocks = 0;
         // Picks a value from 0–11 that differs from both the previous choice and the slot worked
         // out from the seed data.
-        int excluded = GameEngine.pickSlot(GameEngine.hashOf(GameEngine.digestA(GameEngine.seedData)), GameEngine.hashOf(GameEngine.digestB(GameEngine.seedData)));
+        int excluded = GameEngine.findSlot(GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.randomSeedB)), GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.randomSeedB)));
 
         int choice;
         do {
-            choice = GameEngine.random(12);
-        } while(GameEngine.lastChoice == choice || excluded == choice);
+            choice = GameEngine.randomBelow(12);
+        } while(GameEngine.goalZ == choice || excluded == choice);
 
-        GameEngine.lastChoice = choice;
-        GameEngine.mode = GameEngine.defaultMode;
-        GameEngine.stateL = 1;
-        GameEngine.stateM = 0;
+        GameEngine.goalZ = choice;
+        GameEngine.battleTimer = GameEngine.hitZ;
+        GameEngine.hitState = 1;
+        GameEngine.draws = 0;
     }
 
     static final void loadDatabase() {
@@ -32,19 +32,19 @@ public final class GameLoader {
         // The first 3 bytes are skipped. Then come the table count and, per table, the byte width
         // of each column, a big-endian 16-bit row count, and the values row by row.
         int pos = 3;
-        byte tableCount = GameEngine.dbData[pos++];
-        GameEngine.tables = new int[tableCount][];
-        GameEngine.tableWidths = new int[tableCount];
+        byte tableCount = GameEngine.keyMap[pos++];
+        GameEngine.mapData = new int[tableCount][];
+        GameEngine.mapSizes = new int[tableCount];
 
         for(int table = 0; table < tableCount; ++table) {
-            byte columnCount = GameEngine.dbData[pos++];
+            byte columnCount = GameEngine.keyMap[pos++];
             byte[] columnBytes = new byte[columnCount];
 
             for(int column = 0; column < columnCount; ++column) {
-                columnBytes[column] = GameEngine.dbData[pos++];
+                columnBytes[column] = GameEngine.keyMap[pos++];
             }
 
-            int rowCount = (GameEngine.dbData[pos++] & 255) << 8 | GameEngine.dbData[pos++] & 255;
+            int rowCount = (GameEngine.keyMap[pos++] & 255) << 8 | GameEngine.keyMap[pos++] & 255;
             int[] values = new int[rowCount * columnCount];
             int valueIndex = 0;
 
@@ -55,7 +55,7 @@ public final class GameLoader {
                     // big-endian value; only the first byte keeps its sign
                     for(int b = 0; b < columnBytes[column]; ++b) {
                         value <<= 8;
-                        int next = GameEngine.dbData[pos++];
+                        int next = GameEngine.keyMap[pos++];
                         if(b > 0) {
                             next &= 255;
                         }
@@ -67,8 +67,8 @@ public final class GameLoader {
                 }
             }
 
-            GameEngine.tables[table] = values;
-            GameEngine.tableWidths[table] = columnCount;
+            GameEngine.mapData[table] = values;
+            GameEngine.mapSizes[table] = columnCount;
         }
 
     }
@@ -76,21 +76,21 @@ public final class GameLoader {
     static final void initCanvas() {
         try {
             // Sound failures are ignored, so the game still starts without audio.
-            if((GameEngine.sound = new SoundPlayer(GameEngine.soundDataA, GameEngine.soundDataB)) != null) {
-                SoundPlayer.start(0);
+            if((GameEngine.currentScreen = new SoundPlayer(GameEngine.labels, GameEngine.midiLengths)) != null) {
+                SoundPlayer.prepare(0);
             }
         } catch (Exception e) {
         }
 
-        Display.getDisplay(GameEngine.midlet);
-        if(GameEngine.screen == null) {
-            GameEngine.screen = GameScreen.getInstance();
+        Display.getDisplay(GameEngine.currentEntry);
+        if(GameEngine.canvas == null) {
+            GameEngine.canvas = GameScreen.getInstance();
         }
 
         try {
-            // Sets rightSoftKeyMapped when the platform reports key code -6 as game action 6.
-            if(GameEngine.screen.getGameAction(-6) == 6) {
-                GameEngine.rightSoftKeyMapped = true;
+            // Sets allCleared when the platform reports key code -6 as game action 6.
+            if(GameEngine.canvas.getGameAction(-6) == 6) {
+                GameEngine.allCleared = true;
             }
         } catch (Exception e) {
         }
@@ -100,7 +100,7 @@ public final class GameLoader {
     static final void loadOutfits() {
         try {
             // A read error stops loading silently, which can leave later tables unset.
-            DataInputStream in = new DataInputStream(GameEngine.engine.getClass().getResourceAsStream("/outfits"));
+            DataInputStream in = new DataInputStream(GameEngine.instance.getClass().getResourceAsStream("/outfits"));
             in.skipBytes(3);
             int outfitCount = in.readUnsignedShort();
 
@@ -116,7 +116,7 @@ public final class GameLoader {
                 // Repacked as a 2-byte length, the header, a 2-byte entry count, then 2 bytes per
                 // entry.
                 byte[] outfit = new byte[headerLength + 4 + (entryCount << 1)];
-                GameEngine.outfits[outfitId] = outfit;
+                GameEngine.imageBanks[outfitId] = outfit;
                 outfit[0] = (byte)(headerLength >> 8);
                 outfit[1] = (byte)headerLength;
                 System.arraycopy(header, 0, outfit, 2, headerLength);
@@ -125,26 +125,26 @@ public final class GameLoader {
                 System.arraycopy(entries, 0, outfit, headerLength + 4, entryCount << 1);
             }
 
-            GameEngine.spriteCount = in.readUnsignedShort();
-            GameEngine.sprites = new byte[GameEngine.spriteCount][];
+            GameEngine.pageCount = in.readUnsignedShort();
+            GameEngine.pageData = new byte[GameEngine.pageCount][];
 
-            for(i = 0; i < GameEngine.spriteCount; ++i) {
+            for(i = 0; i < GameEngine.pageCount; ++i) {
                 int partCount = in.readUnsignedShort();
                 // Three bytes per sprite part.
                 byte[] sprite = new byte[partCount * 3];
                 GameEngine.readFully(in, sprite, 0, partCount * 3);
-                GameEngine.sprites[i] = sprite;
+                GameEngine.pageData[i] = sprite;
             }
 
-            GameEngine.frameCount = in.readUnsignedShort();
-            GameEngine.frames = new byte[GameEngine.frameCount][];
-            GameEngine.frameFlags = new byte[GameEngine.frameCount];
-            GameEngine.images = new Image[GameEngine.frameCount];
+            GameEngine.flagCount = in.readUnsignedShort();
+            GameEngine.imageHeaders = new byte[GameEngine.flagCount][];
+            GameEngine.flagBuffer = new byte[GameEngine.flagCount];
+            GameEngine.imageCache = new Image[GameEngine.flagCount];
 
-            for(i = 0; i < GameEngine.frameCount; ++i) {
+            for(i = 0; i < GameEngine.flagCount; ++i) {
                 byte[] frame = new byte[5];
                 GameEngine.readFully(in, frame, 0, 5);
-                GameEngine.frames[i] = frame;
+                GameEngine.imageHeaders[i] = frame;
             }
 
             in.close();
@@ -155,94 +155,94 @@ public final class GameLoader {
 
     static final void addActor(TextPager pager, int slot, long anchor, int unused, int x2, int index) {
         pager.setup(anchor, 1, x2, index);
-        GameEngine.textPagers[slot] = pager;
+        GameEngine.entities[slot] = pager;
     }
 
     static final void startLevel(byte levelA, byte levelB) {
-        if(!GameEngine.level.loaded) {
-            GameEngine.level.open(0, 0);
+        if(!GameEngine.player.active) {
+            GameEngine.player.setScreenPosition(0, 0);
         }
 
-        GameEngine.levelA = levelA;
-        GameEngine.levelB = levelB;
-        GameEngine.loadLevel(GameEngine.levelA, GameEngine.levelB);
+        GameEngine.agentX = levelA;
+        GameEngine.agentY = levelB;
+        GameEngine.setFade(GameEngine.agentX, GameEngine.agentY);
         Vehicle.updateAll(true);
         Vehicle vehicle;
         (vehicle = new Vehicle(7)).y = -2147483648;
         Vehicle.addVehicle(vehicle);
         (vehicle = new Vehicle(7)).y = 2147483647;
         Vehicle.addVehicle(vehicle);
-        int spawnY = GameEngine.viewBottom() - 520;
-        switch(GameEngine.mapType) {
+        int spawnY = GameEngine.computeFade() - 520;
+        switch(GameEngine.coins) {
         case 1:
-            GameEngine.spawnRowB(260, spawnY);
+            GameEngine.buildDotLevel(260, spawnY);
             break;
         case 2:
-            GameEngine.spawnRowA(260, spawnY);
+            GameEngine.buildStripeLevel(260, spawnY);
             break;
         case 3:
-            GameEngine.spawnRowC(260, spawnY);
+            GameEngine.buildPairLevel(260, spawnY);
             break;
         case 4:
-            GameEngine.spawnRowC(260, spawnY);
+            GameEngine.buildPairLevel(260, spawnY);
             break;
         case 5:
         case 6:
-            GameEngine.spawnRowC(260, spawnY);
-            GameEngine.spawnRowA(260, spawnY);
-            GameEngine.spawnRowB(260, spawnY);
+            GameEngine.buildPairLevel(260, spawnY);
+            GameEngine.buildStripeLevel(260, spawnY);
+            GameEngine.buildDotLevel(260, spawnY);
         }
 
-        GameEngine.spawnRowD(260, spawnY);
+        GameEngine.buildDiagonalLevel(260, spawnY);
 
         for(int i = 0; i < 12; ++i) {
             (vehicle = new Vehicle(6)).x = (RandomSource.nextInt() & 1) == 0?80:-80;
-            vehicle.y = GameEngine.xPos(RandomSource.nextInt() % GameEngine.viewBottom());
+            vehicle.y = GameEngine.abs(RandomSource.nextInt() % GameEngine.computeFade());
             Vehicle.addVehicle(vehicle);
         }
 
     }
 
     static final void startLevelAt(int levelIndex) {
-        GameEngine.level.levelIndex = levelIndex + 0;
-        startLevel(GameEngine.levelATable[levelIndex], GameEngine.levelBTable[levelIndex]);
+        GameEngine.player.layer = levelIndex + 0;
+        startLevel(GameEngine.headerBytes[levelIndex], GameEngine.keyMapB[levelIndex]);
     }
 
     static final void resetPlayer() {
-        GameEngine.playerAnim = 0;
-        GameEngine.playerStart = GameEngine.startX;
-        GameEngine.pendingTimer = 0;
-        GameEngine.resetScores();
-        GameEngine.resetEntities();
-        GameEngine.playerBase = GameEngine.baseFor(GameEngine.mapType);
+        GameEngine.levelCount = 0;
+        GameEngine.chorusLevel = GameEngine.tickCount;
+        GameEngine.delayLevel = 0;
+        GameEngine.clearSlots2();
+        GameEngine.spawnInitialUnits();
+        GameEngine.loadResult = GameEngine.getCapacity(GameEngine.coins);
     }
 
     public static void initPosition() {
-        GameEngine.originX = GameEngine.scaled(72);
-        GameEngine.originY = GameEngine.scaled(72);
-        GameEngine.setCameraPos(GameEngine.packPos(GameEngine.originX + GameEngine.scaled(88), GameEngine.originY + GameEngine.scaled(102)));
-        GameEngine.refreshView();
+        GameEngine.originX2 = GameEngine.toFixedPoint(72);
+        GameEngine.originY2 = GameEngine.toFixedPoint(72);
+        GameEngine.setLastKey(GameEngine.packLong(GameEngine.originX2 + GameEngine.toFixedPoint(88), GameEngine.originY2 + GameEngine.toFixedPoint(102)));
+        GameEngine.updateGridView();
     }
 
     static void initPool() {
         // The first call creates 64 actors indexed 0–63; later calls reset the pool.
-        if(GameEngine.poolReady) {
-            GameEngine.resetPool();
+        if(GameEngine.fastMode) {
+            GameEngine.runTasks();
         } else {
             for(int i = 63; i >= 0; --i) {
-                GameEngine.pool[i] = new PooledActor(GameEngine.engine, i);
+                GameEngine.entities2[i] = new PooledActor(GameEngine.instance, i);
             }
 
-            GameEngine.pooledCount = 0;
-            GameEngine.poolReady = true;
+            GameEngine.difficulty = 0;
+            GameEngine.fastMode = true;
         }
 
     }
 
     static void setStatusText(String status) {
-        GameEngine.statusText.setLength(0);
+        GameEngine.messageBuffer.setLength(0);
         if(status != null) {
-            GameEngine.statusText.append(status);
+            GameEngine.messageBuffer.append(status);
         }
 
     }

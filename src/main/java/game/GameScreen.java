@@ -36,20 +36,20 @@ final class GameScreen extends GameCanvas {
     }
 
     protected final void keyPressed(int keyCode) {
-        GameEngine.keyDown(keyCode);
+        GameEngine.onKeyPressed(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        GameEngine.keyUp(keyCode);
+        GameEngine.onKeyReleased(keyCode);
     }
 
     protected final void pointerPressed(int x, int y) {
         // taps in the bottom corners act as the soft keys
         if(y > 183) {
             if(x < 60) {
-                GameEngine.keyDown(-21);
-            } else if(x > 180) {
-                GameEngine.keyDown(-22);
+                GameEngine.onKeyPressed(-21);
+            } else if(x > 115) {
+                GameEngine.onKeyPressed(-22);
             }
         }
 
@@ -58,9 +58,9 @@ final class GameScreen extends GameCanvas {
     protected final void pointerReleased(int x, int y) {
         if(y > 183) {
             if(x < 60) {
-                GameEngine.keyUp(-21);
-            } else if(x > 180) {
-                GameEngine.keyUp(-22);
+                GameEngine.onKeyReleased(-21);
+            } else if(x > 115) {
+                GameEngine.onKeyReleased(-22);
             }
         }
 
@@ -79,7 +79,7 @@ final class GameScreen extends GameCanvas {
             this.graphics.setColor(16776960);
             this.graphics.drawString("\u52a0\u8f7d\u4e2d...", 88, 102, 17);
         } else {
-            GameEngine.drawer.drawFrame(this.graphics, 176, 204);
+            GameEngine.currentLevel.paintFrame(this.graphics, 176, 204);
         }
 
         this.flushGraphics();

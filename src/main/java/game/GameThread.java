@@ -16,9 +16,9 @@ final class GameThread extends Thread {
         Display.getDisplay(__Entry.instance).setCurrent(GameScreen.getInstance());
         __Entry.waitForShutdown();
         new GameEngine(__Entry.instance);
-        // Loading runs only on the first start; startState 2 marks it as begun.
-        if(GameEngine.startState == 0) {
-            GameEngine.startState = 2;
+        // Loading runs only on the first start; gameStatus 2 marks it as begun.
+        if(GameEngine.gameStatus == 0) {
+            GameEngine.gameStatus = 2;
             __Entry.waitForShutdown();
             GameLoader.initCanvas();
             __Entry.waitForShutdown();
@@ -32,7 +32,7 @@ final class GameThread extends Thread {
             GameEngine.initGame();
             __Entry.waitForShutdown();
             // Clearing ready switches paintLoading from the loading text to game frames.
-            GameEngine.screen.ready = false;
+            GameEngine.canvas.ready = false;
         }
 
     }

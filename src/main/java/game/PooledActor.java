@@ -5,8 +5,8 @@ public final class PooledActor extends Actor {
      * Slot in GameEngine.pool, or -1 for an actor made outside the pool.
      */
     private int poolIndex;
-    protected int x;
-    protected int y;
+    protected int frame;
+    protected int value;
     private int startTime;
 
     PooledActor(GameEngine engine, int poolIndex) {
@@ -20,24 +20,24 @@ public final class PooledActor extends Actor {
      */
     static void spawn(int type, int unused, long timestamp, long pos, int x, int y) {
         int slot = -1;
-        if(GameEngine.pooledCount < 64) {
-            slot = GameEngine.pooledCount;
+        if(GameEngine.difficulty < 64) {
+            slot = GameEngine.difficulty;
         } else if(shouldRecycle(type)) {
             return;
         }
 
         // Searches from the end for a live actor whose layer may be recycled.
-        for(int i = GameEngine.pooledCount - 1; slot < 0 && i >= 0; --i) {
-            if(shouldRecycle(GameEngine.pool[i].layer)) {
+        for(int i = GameEngine.difficulty - 1; slot < 0 && i >= 0; --i) {
+            if(shouldRecycle(GameEngine.entities2[i].layer)) {
                 slot = i;
                 break;
             }
         }
 
         if(slot >= 0) {
-            GameEngine.pool[slot].init(type, 0, timestamp, pos, x, y);
+            GameEngine.entities2[slot].init(type, 0, timestamp, pos, x, y);
         } else {
-            (new PooledActor(GameEngine.engine, -1)).init(type, 0, timestamp, pos, x, y);
+            (new PooledActor(GameEngine.instance, -1)).init(type, 0, timestamp, pos, x, y);
         }
 
     }
@@ -57,22 +57,22 @@ public final class PooledActor extends Actor {
     }
 
     static void spawnShot(int x, int y, int data) {
-        spawn(45, 0, 0L, GameEngine.packPos(x, y), 700 + GameEngine.random(400), data);
+        spawn(45, 0, 0L, GameEngine.packLong(x, y), 700 + GameEngine.randomBelow(400), data);
     }
 
     static void spawnBlast(long pos, int angle) {
-        spawn(44, 0, GameEngine.packPos(GameEngine.angleX(angle, GameEngine.scaled(25 - GameEngine.randomBits(3))), GameEngine.angleY(angle, GameEngine.scaled(25 - GameEngine.randomBits(3)))), pos, 0, 0);
+        spawn(44, 0, GameEngine.packLong(GameEngine.cosScaled(angle, GameEngine.toFixedPoint(25 - GameEngine.readBits(3))), GameEngine.sinScaled(angle, GameEngine.toFixedPoint(25 - GameEngine.readBits(3)))), pos, 0, 0);
     }
 
     static void spawnRing(long pos, int data) {
-        spawn(48, 0, 0L, pos, GameEngine.shotSpeed(), data);
+        spawn(48, 0, 0L, pos, GameEngine.readInt(), data);
     }
 
     final void setScreenPosition(int screenX, int screenY) {
         super.setScreenPosition(screenX, screenY);
         if(this.poolIndex >= 0) {
             // A pooled actor counts as live once it is placed in the world.
-            ++GameEngine.pooledCount;
+            ++GameEngine.difficulty;
         }
 
     }
@@ -80,7 +80,7 @@ public final class PooledActor extends Actor {
     final void setPosition(long pos) {
         super.setPosition(pos);
         if(this.poolIndex >= 0) {
-            ++GameEngine.pooledCount;
+            ++GameEngine.difficulty;
         }
 
     }
@@ -89,13 +89,13 @@ public final class PooledActor extends Actor {
         super.removeFromWorld();
         if(this.poolIndex >= 0) {
             // swap with the last live entry so live actors stay at the front of the pool
-            GameEngine.pool[this.poolIndex] = GameEngine.pool[GameEngine.pooledCount - 1];
-            GameEngine.pool[GameEngine.pooledCount - 1] = this;
-            GameEngine.pool[this.poolIndex].poolIndex = this.poolIndex;
+            GameEngine.entities2[this.poolIndex] = GameEngine.entities2[GameEngine.difficulty - 1];
+            GameEngine.entities2[GameEngine.difficulty - 1] = this;
+            GameEngine.entities2[this.poolIndex].poolIndex = this.poolIndex;
             // The removed actor now sits just past the live range, so the pool's next spawn reuses
             // it.
-            this.poolIndex = GameEngine.pooledCount - 1;
-            --GameEngine.pooledCount;
+            this.poolIndex = GameEngine.difficulty - 1;
+            --GameEngine.difficulty;
         }
 
     }
@@ -104,9 +104,9 @@ public final class PooledActor extends Actor {
         this.layer = layer;
         this.state = state;
         this.timestamp = timestamp;
-        this.x = x;
-        this.y = y;
-        this.startTime = Actor.currentSize();
+        this.frame = x;
+        this.value = y;
+        this.startTime = Actor.currentTime();
         // A recycled actor is still in the world, so it is moved rather than placed again; this
         // keeps pooledCount from being counted twice.
         if(!this.active) {
@@ -160,8 +160,8 @@ public final class PooledActor extends Actor {
         }
 
         if(timed) {
-            int age = Actor.currentSize() - this.startTime;
-            // Timed layers die once their age exceeds getRange(); layer 45 uses x as its lifetime.
+            int age = Actor.currentTime() - this.startTime;
+            // Timed layers die once their age exceeds getRange(); layer 45 uses frame as its lifetime.
             if(age > this.getRange()) {
                 this.removeFromWorld();
                 return;
@@ -198,8 +198,8 @@ public final class PooledActor extends Actor {
             range = 600;
             break;
         case 45:
-            // spawnShot sets x to 700 plus up to 399.
-            range = this.x;
+            // spawnShot sets frame to 700 plus up to 399.
+            range = this.frame;
             break;
         case 46:
             range = 400;
@@ -247,24 +247,24 @@ public final class PooledActor extends Actor {
     public final void render() {
         switch(this.layer) {
         case 42:
-            GameEngine.drawer.drawSprite(this, (Actor.currentSize() - this.startTime) / 50, this.y);
+            GameEngine.currentLevel.drawRing(this, (Actor.currentTime() - this.startTime) / 50, this.value);
             break;
         case 44:
             // Progress is scaled to 0..256 over the lifetime; for example, age 300 of 600 gives
             // 128.
-            GameEngine.drawer.drawRing(this, (Actor.currentSize() - this.startTime << 8) / this.getRange());
+            GameEngine.currentLevel.drawArrow(this, (Actor.currentTime() - this.startTime << 8) / this.getRange());
             break;
         case 45:
-            Renderer.drawShot(this, (Actor.currentSize() - this.startTime << 9) / this.getRange());
+            Renderer.drawMessageText(this, (Actor.currentTime() - this.startTime << 9) / this.getRange());
             break;
         case 46:
-            GameEngine.drawer.drawBurst(this, (Actor.currentSize() - this.startTime << 8) / this.getRange());
+            GameEngine.currentLevel.drawDirectional(this, (Actor.currentTime() - this.startTime << 8) / this.getRange());
             break;
         case 47:
         default:
             break;
         case 48:
-            GameEngine.drawer.drawBlast(this, this.x, this.y, (Actor.currentSize() - this.startTime << 4) / this.getRange());
+            GameEngine.currentLevel.drawSparks(this, this.frame, this.value, (Actor.currentTime() - this.startTime << 4) / this.getRange());
         }
 
     }

@@ -12,15 +12,15 @@ public final class Renderer {
 	private static int titleStage;
 	private static int titleStartTime;
 	static int waveLength;
-	private static long scrollPos = Game.packPos(24, 102);
-	private static long scrollPos2 = Game.packPos(151, 102);
+	private static long scrollPos = GameEngine.packLong(24, 102);
+	private static long scrollPos2 = GameEngine.packLong(151, 102);
 	private static int[] laneBaseY = { 111, 72, 33, -6 };
 	private static int panelWidth;
 	private static int panelHeight;
 	private static int offsetX;
 	private static int offsetY;
 	private static int frameCount;
-	private static StringBuffer textBuffer = Game.sharedBuffer;
+	private static StringBuffer textBuffer = GameEngine.messageBuffer;
 	private static int[] clipStack = new int[72];
 	private static int clipStackTop;
 	private static String[] stringTable = {
@@ -54,17 +54,17 @@ public final class Renderer {
 	}
 
 	public final void drawButton(int x, int y, int icon) {
-		x = Game.fromFixedPoint(x);
-		y = Game.fromFixedPoint(y);
-		if (x - Game.viewX > 32) {
-			x = 32 + Game.viewX;
+		x = GameEngine.fromFixedPoint(x);
+		y = GameEngine.fromFixedPoint(y);
+		if (x - GameEngine.baseRow > 32) {
+			x = 32 + GameEngine.baseRow;
 		}
 		if (icon != -1) {
-			drawImageId(Game.graphics, 64, x, y, icon);
+			drawImageId(GameEngine.graphics, 64, x, y, icon);
 		}
-		drawTileAt(Game.graphics, 63, x, y);
+		drawTileAt(GameEngine.graphics, 63, x, y);
 		if (icon != -1) {
-			drawImageId(Game.graphics, 65, x, y, icon);
+			drawImageId(GameEngine.graphics, 65, x, y, icon);
 		}
 	}
 
@@ -76,69 +76,69 @@ public final class Renderer {
 
 	private final void drawHealthBar(Unit unit, int x, int y) {
 		y -= 39;
-		int barW = unit.health * 2560 / 150 >> 8;
-		Game.graphics.setColor(16777215);
-		Game.graphics.fillRect(x - 5, y - 20, 10, 3);
-		Game.graphics.setColor(unit.isHurt() ? 16711680 : 255);
-		Game.graphics.fillRect(x - 5, y - 20, barW, 3);
-		drawTileAt(Game.graphics, 48, x - 1 - 5, y - 1 - 20);
+		int barW = unit.timer * 2560 / 150 >> 8;
+		GameEngine.graphics.setColor(16777215);
+		GameEngine.graphics.fillRect(x - 5, y - 20, 10, 3);
+		GameEngine.graphics.setColor(unit.isLocked() ? 16711680 : 255);
+		GameEngine.graphics.fillRect(x - 5, y - 20, barW, 3);
+		drawTileAt(GameEngine.graphics, 48, x - 1 - 5, y - 1 - 20);
 	}
 
 	final void drawMarker(long pos, boolean faded, int type) {
-		drawImageId(Game.graphics, type == 0 ? 26 : type == 1 ? 27 : 28,
-				Game.fromFixedPoint(Game.highWord(pos)) - 9,
-				Game.fromFixedPoint(Game.lowWord(pos)) - 17, faded ? 0 : 1);
+		drawImageId(GameEngine.graphics, type == 0 ? 26 : type == 1 ? 27 : 28,
+				GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 9,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) - 17, faded ? 0 : 1);
 	}
 
 	final void drawPost(long pos) {
-		Game.graphics.setColor(4473924);
-		Game.graphics.fillRect(Game.fromFixedPoint(Game.highWord(pos)) - 1 - 9,
-				Game.fromFixedPoint(Game.lowWord(pos)) + 2 - 17, 17, 34);
-		drawVLine(Game.graphics, Game.fromFixedPoint(Game.highWord(pos)) - 2 - 9,
-				Game.fromFixedPoint(Game.lowWord(pos)) + 3 - 17,
-				Game.fromFixedPoint(Game.lowWord(pos)) + 3 - 17 + 32 - 1);
-		drawVLine(Game.graphics, Game.fromFixedPoint(Game.highWord(pos)) - 2 + 9,
-				Game.fromFixedPoint(Game.lowWord(pos)) + 3 - 17,
-				Game.fromFixedPoint(Game.lowWord(pos)) + 3 - 17 + 32 - 1);
+		GameEngine.graphics.setColor(4473924);
+		GameEngine.graphics.fillRect(GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 1 - 9,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + 2 - 17, 17, 34);
+		drawVLine(GameEngine.graphics, GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 2 - 9,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + 3 - 17,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + 3 - 17 + 32 - 1);
+		drawVLine(GameEngine.graphics, GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 2 + 9,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + 3 - 17,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + 3 - 17 + 32 - 1);
 	}
 
 	private void drawCardSlot(int col, int row) {
-		int mx = Game.fromFixedPoint((int) (Game.pointerPos >> 32));
-		int my = Game.fromFixedPoint((int) Game.pointerPos);
+		int mx = GameEngine.fromFixedPoint((int) (GameEngine.randomSeedB >> 32));
+		int my = GameEngine.fromFixedPoint((int) GameEngine.randomSeedB);
 		int sx = 28 + col * 31 + 2;
 		int sy = 44 + row * 52;
-		saveClip(Game.graphics);
-		intersectClip(Game.graphics, sx, sy, 22, 32);
+		saveClip(GameEngine.graphics);
+		intersectClip(GameEngine.graphics, sx, sy, 22, 32);
 		if (mx > sx && mx < sx + 22 && my > sy && my < sy + 32) {
-			sx += Rng.next() % 2;
-			sy += Game.readBits(1);
+			sx += RandomSource.nextInt() % 2;
+			sy += GameEngine.readBits(1);
 		}
-		if (Game.frame - Game.hitFrame < 4 && Game.hitState == 1) {
-			sy += (4 - (Game.frame - Game.hitFrame)) * 28 >> 2;
-		} else if (Game.hitState == 2) {
-			sy += (Game.frame - Game.hitFrame + 1) * 28 >> 4;
+		if (GameEngine.hitZ - GameEngine.battleTimer < 4 && GameEngine.hitState == 1) {
+			sy += (4 - (GameEngine.hitZ - GameEngine.battleTimer)) * 28 >> 2;
+		} else if (GameEngine.hitState == 2) {
+			sy += (GameEngine.hitZ - GameEngine.battleTimer + 1) * 28 >> 4;
 		}
-		if (Game.hitOffset < -10) {
-			sy += 28 - ((Game.hitOffset - -40 << 8) / 30 * 28 >> 8);
+		if (GameEngine.draws < -10) {
+			sy += 28 - ((GameEngine.draws - -40 << 8) / 30 * 28 >> 8);
 		}
-		drawAnchored(Game.graphics, 55, sx, sy, 22, 32,
-				Game.hitState == 3 ? Game.frame - Game.hitFrame : 0);
-		restoreClip(Game.graphics);
+		drawAnchored(GameEngine.graphics, 55, sx, sy, 22, 32,
+				GameEngine.hitState == 3 ? GameEngine.hitZ - GameEngine.battleTimer : 0);
+		restoreClip(GameEngine.graphics);
 	}
 
 	public final void drawIcon(int x, int y) {
-		drawImageId(Game.graphics, 60, x, y, 3);
+		drawImageId(GameEngine.graphics, 60, x, y, 3);
 	}
 
 	public static void drawShadowOval(int x, int y) {
-		Game.graphics.setColor(4473924);
-		Game.graphics.fillArc(x - 10, Game.max(y - 5, 172 + Game.viewY), 20, 10, 0, 360);
+		GameEngine.graphics.setColor(4473924);
+		GameEngine.graphics.fillArc(x - 10, GameEngine.max(y - 5, 172 + GameEngine.scrollY), 20, 10, 0, 360);
 	}
 
 	private void drawDice(int x, int y, int value) {
-		Graphics g = Game.graphics;
-		int[] digits = { Game.readBits(4) % 3, Game.readBits(4) % 6, Game.readBits(4) % 6,
-				Game.readBits(4) % 3 + 3 };
+		Graphics g = GameEngine.graphics;
+		int[] digits = { GameEngine.readBits(4) % 3, GameEngine.readBits(4) % 6, GameEngine.readBits(4) % 6,
+				GameEngine.readBits(4) % 3 + 3 };
 		int h = value * 14 / 14;
 		saveClip(g);
 		intersectClip(g, 0, 0, 176, y + 2);
@@ -163,12 +163,12 @@ public final class Renderer {
 			boolean attacking) {
 		int wave = 0;
 		if (animate) {
-			wave = -Game.sinScaled(Game.min(Game.frame - timer,
+			wave = -GameEngine.sinScaled(GameEngine.min(GameEngine.hitZ - timer,
 					large ? 20 : 10) * 9, 10);
 		}
-		drawImageId(Game.graphics, 32,
-				Game.fromFixedPoint(Game.highWord(pos)),
-				Game.fromFixedPoint(Game.lowWord(pos)) + wave,
+		drawImageId(GameEngine.graphics, 32,
+				GameEngine.fromFixedPoint(GameEngine.highWord(pos)),
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + wave,
 				wave == 0 ? (attacking ? 2 : 0) : (attacking ? 3 : 1));
 	}
 
@@ -176,17 +176,17 @@ public final class Renderer {
 			boolean large) {
 		int wave = 0;
 		if (animate) {
-			wave = -Game.sinScaled(Game.min(Game.frame - timer,
+			wave = -GameEngine.sinScaled(GameEngine.min(GameEngine.hitZ - timer,
 					large ? 20 : 10) * 9, 10);
 		}
-		Game.graphics.setColor(4473924);
-		Game.graphics.fillArc(Game.fromFixedPoint(Game.highWord(pos)) - 8,
-				Game.fromFixedPoint(Game.lowWord(pos)), 16 + wave / 3,
+		GameEngine.graphics.setColor(4473924);
+		GameEngine.graphics.fillArc(GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 8,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)), 16 + wave / 3,
 				8 + wave / 3, 0, 360);
 	}
 
 	private void drawStaticSprites() {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		drawTileAt(g, 25, 11, 219);
 		drawTileAt(g, 25, 39, 234);
 		drawTileAt(g, 25, 15, 241);
@@ -195,28 +195,28 @@ public final class Renderer {
 	}
 
 	final void drawPlayerMarker(long pos, boolean selected) {
-		int frame = 1 + (Game.frame / 4 & 3);
+		int frame = 1 + (GameEngine.hitZ / 4 & 3);
 		if (selected) {
 			frame = 0;
 		}
-		drawImageId(Game.graphics, 30,
-				Game.fromFixedPoint(Game.highWord(pos)),
-				Game.fromFixedPoint(Game.lowWord(pos)) - 7, frame);
+		drawImageId(GameEngine.graphics, 30,
+				GameEngine.fromFixedPoint(GameEngine.highWord(pos)),
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) - 7, frame);
 	}
 
 	static void drawShadowAt(long pos) {
-		Game.graphics.setColor(4473924);
-		Game.graphics.fillArc(Game.fromFixedPoint(Game.highWord(pos)) - 11,
-				Game.fromFixedPoint(Game.lowWord(pos)) + 3, 20, 8, 0, 360);
+		GameEngine.graphics.setColor(4473924);
+		GameEngine.graphics.fillArc(GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 11,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + 3, 20, 8, 0, 360);
 	}
 
 	static final boolean drawLabelBar(int x, int y, int ticks, boolean fill) {
-		int barW = Game.min(16, ticks);
+		int barW = GameEngine.min(16, ticks);
 		if (!fill) {
 			barW = 16 - barW;
 		}
-		Game.graphics.setColor(0);
-		Game.graphics.fillRect(x - barW / 2, y - 20, barW, 20);
+		GameEngine.graphics.setColor(0);
+		GameEngine.graphics.fillRect(x - barW / 2, y - 20, barW, 20);
 		if (ticks < 16) {
 			return false;
 		}
@@ -224,35 +224,35 @@ public final class Renderer {
 	}
 
 	final void drawUnitUnlessSelected(Unit unit, int x, int y) {
-		if (unit.equals(Game.selectedUnit)) {
+		if (unit.equals(GameEngine.pendingAction)) {
 			return;
 		}
 		drawHealthBar(unit, x, y);
 	}
 
 	final void drawPanel(int x, int y) {
-		saveClip(Game.graphics);
-		setClipRect(Game.graphics, Game.viewX + 35, Game.viewY, 141, 204);
-		drawImageId(Game.graphics, 43, x, y, Game.frame % 2);
-		restoreClip(Game.graphics);
+		saveClip(GameEngine.graphics);
+		setClipRect(GameEngine.graphics, GameEngine.baseRow + 35, GameEngine.scrollY, 141, 204);
+		drawImageId(GameEngine.graphics, 43, x, y, GameEngine.hitZ % 2);
+		restoreClip(GameEngine.graphics);
 	}
 
 	final void drawSlot(int x, int y) {
-		drawImageId(Game.graphics, 42, x, y, 0);
+		drawImageId(GameEngine.graphics, 42, x, y, 0);
 	}
 
 	final void drawBoard() {
-		Graphics g = Game.graphics2;
+		Graphics g = GameEngine.graphics2;
 		for (int r = 0; r <= 11; r++) {
 			for (int c = 0; c <= 9; c++) {
 				drawImageId(g, 24, c * 18, r * 18, 1);
 			}
 		}
 		for (int i = 10; --i >= 0;) {
-			drawStar(g, Game.randomBelow(9) * 18,
-					Game.randomBelow(11) * 18, Game.readInt(), 7, false);
+			drawStar(g, GameEngine.randomBelow(9) * 18,
+					GameEngine.randomBelow(11) * 18, GameEngine.readInt(), 7, false);
 		}
-		drawStar(g, 60, 50, Game.readInt(), 7, false);
+		drawStar(g, 60, 50, GameEngine.readInt(), 7, false);
 		int y = (int) scrollPos;
 		do {
 			drawTiledRow(g, 24, 18, (int) (scrollPos >> 32), y, 2, 2, 3, 3);
@@ -290,29 +290,29 @@ public final class Renderer {
 	}
 
 	final void drawSideBars() {
-		Game.graphics2.setColor(13493499);
-		Game.graphics2.fillRect(0, 0, 17, 204);
-		Game.graphics2.fillRect(159, 0, 17, 204);
-		int hillSeed = Game.readBits(4);
-		Game.graphics2.setColor(12303274);
-		int yPos = drawHills(Game.graphics2, 0, 170, hillSeed + 6);
-		Game.graphics2.setColor(8947831);
-		yPos = Game.max(yPos, drawHills(Game.graphics2, 0, 170, hillSeed));
-		drawSpotlight(Game.graphics2, 170 - yPos);
-		drawBoardFrame(Game.graphics2);
+		GameEngine.graphics2.setColor(13493499);
+		GameEngine.graphics2.fillRect(0, 0, 17, 204);
+		GameEngine.graphics2.fillRect(159, 0, 17, 204);
+		int hillSeed = GameEngine.readBits(4);
+		GameEngine.graphics2.setColor(12303274);
+		int yPos = drawHills(GameEngine.graphics2, 0, 170, hillSeed + 6);
+		GameEngine.graphics2.setColor(8947831);
+		yPos = GameEngine.max(yPos, drawHills(GameEngine.graphics2, 0, 170, hillSeed));
+		drawSpotlight(GameEngine.graphics2, 170 - yPos);
+		drawBoardFrame(GameEngine.graphics2);
 	}
 
 	final void drawMainScreen() {
-		setClipRect(Game.graphics2, 0, 0, 176, 204);
-		drawBarPanel(Game.graphics2, 71, 176, 0, 2263278, 13493499);
-		drawBackdrop(Game.graphics2, false);
-		drawSidePanel(Game.graphics2);
-		drawCardRows(Game.graphics2);
-		Graphics g = Game.graphics2;
+		setClipRect(GameEngine.graphics2, 0, 0, 176, 204);
+		drawBarPanel(GameEngine.graphics2, 71, 176, 0, 2263278, 13493499);
+		drawBackdrop(GameEngine.graphics2, false);
+		drawSidePanel(GameEngine.graphics2);
+		drawCardRows(GameEngine.graphics2);
+		Graphics g = GameEngine.graphics2;
 		saveClip(g);
 		intersectClip(g, 35, 0, 141, 88);
 		g.setColor(7829367);
-		drawRotatingBars(g, 132, 88, Game.elapsed() / 260, 7, 12, 6, 4, 10);
+		drawRotatingBars(g, 132, 88, GameEngine.getElapsed() / 260, 7, 12, 6, 4, 10);
 		restoreClip(g);
 		saveClip(g);
 		intersectClip(g, 40, 0, 136, 88);
@@ -322,18 +322,18 @@ public final class Renderer {
 		g.setColor(8947831);
 		drawHills(g, 0, 71, 2);
 		int size;
-		for (int dx = 35; dx < 171; dx += Game.max(size / 2, 1)) {
-			size = dx / 2 + Game.sinScaled(90 + dx * 13, 10);
-			int y = Game.cosScaled(size, 5);
-			int r2 = dx % 3 == 0 ? Game.sinScaled(y + size + dx % 10, 10) : 0;
+		for (int dx = 35; dx < 171; dx += GameEngine.max(size / 2, 1)) {
+			size = dx / 2 + GameEngine.sinScaled(90 + dx * 13, 10);
+			int y = GameEngine.cosScaled(size, 5);
+			int r2 = dx % 3 == 0 ? GameEngine.sinScaled(y + size + dx % 10, 10) : 0;
 			g.setColor(5662526);
 			g.fillArc(dx - 30 + y, 74 - r2, size, size, 0, 360);
 			g.fillArc(dx - 20 + r2, 74 - y - 2, size, size, 0, 360);
 		}
-		for (int dx = 35; dx < 171; dx += Game.max(size / 2, 1)) {
-			size = dx / 2 + Game.sinScaled(90 + dx * 13, 10);
-			int y = Game.cosScaled(size, 5);
-			int r2 = dx % 3 == 0 ? Game.sinScaled(y + size + dx % 10, 10) : 0;
+		for (int dx = 35; dx < 171; dx += GameEngine.max(size / 2, 1)) {
+			size = dx / 2 + GameEngine.sinScaled(90 + dx * 13, 10);
+			int y = GameEngine.cosScaled(size, 5);
+			int r2 = dx % 3 == 0 ? GameEngine.sinScaled(y + size + dx % 10, 10) : 0;
 			g.setColor(11256899);
 			g.fillArc(dx + 1 - 30 + y, 75 - r2, size - 2, size - 2, 0, 360);
 			g.fillArc(dx + 1 - 20 + r2, 75 - y - 2, size - 2, size - 2, 0, 360);
@@ -376,31 +376,31 @@ public final class Renderer {
 	private void drawTextScreen() {
 		pushClipFull(0, 0, 176, 204);
 		String title;
-		if (Game.gameOver) {
+		if (GameEngine.gameOver) {
 			title = getLabel(147);
-		} else if (Game.cleared) {
+		} else if (GameEngine.autoPlay) {
 			title = getLabel(117);
 		} else {
 			title = getLabel(118);
 		}
 		int baseY = 102;
-		if (Game.getProgress() < 1500) {
+		if (GameEngine.getProgress() < 1500) {
 			baseY = 102
-					- Game.abs(Game.cosScaled(540 * Game.getProgress() / 1500,
-							102 * (1500 - Game.getProgress()) / 1500));
+					- GameEngine.abs(GameEngine.cosScaled(540 * GameEngine.getProgress() / 1500,
+							102 * (1500 - GameEngine.getProgress()) / 1500));
 		}
-		drawTextSegment(0, Game.graphics, title, 88, baseY - (Game.gameOver ? 0 : 19), 17);
-		if (!Game.gameOver) {
+		drawTextSegment(0, GameEngine.graphics, title, 88, baseY - (GameEngine.gameOver ? 0 : 19), 17);
+		if (!GameEngine.gameOver) {
 			GameLoader.setStatusText(getLabel(150));
-			int len = Game.formatNumber(Game.score, Game.charBuffer, false);
-			Game.replaceArg(textBuffer, 0, String.valueOf(Game.charBuffer, len, 11 - len));
+			int len = GameEngine.formatNumber(GameEngine.cameraY2, GameEngine.charBuffer, false);
+			GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
 			title = textBuffer.toString();
-			drawTextSegment(0, Game.graphics, title, 88, baseY, 17);
+			drawTextSegment(0, GameEngine.graphics, title, 88, baseY, 17);
 			GameLoader.setStatusText(getLabel(151));
-			len = Game.formatNumber(Game.targetScore, Game.charBuffer, false);
-			Game.replaceArg(textBuffer, 0, String.valueOf(Game.charBuffer, len, 11 - len));
+			len = GameEngine.formatNumber(GameEngine.minSurvival, GameEngine.charBuffer, false);
+			GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
 			title = textBuffer.toString();
-			drawTextSegment(0, Game.graphics, title, 88, baseY + 19, 17);
+			drawTextSegment(0, GameEngine.graphics, title, 88, baseY + 19, 17);
 		}
 		popClip();
 	}
@@ -410,50 +410,50 @@ public final class Renderer {
 		if (b) {
 			yOff = -7;
 		}
-		drawImageId(Game.graphics, 41,
-				Game.fromFixedPoint(Game.highWord(pos)),
-				Game.fromFixedPoint(Game.lowWord(pos)) + yOff,
+		drawImageId(GameEngine.graphics, 41,
+				GameEngine.fromFixedPoint(GameEngine.highWord(pos)),
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + yOff,
 				b ? (a ? 0 : 1) : 2);
 	}
 
 	final void drawFlag(int x, int y, boolean invert) {
-		drawImageId(Game.graphics, 45, x, y, invert ? 1 : 0);
+		drawImageId(GameEngine.graphics, 45, x, y, invert ? 1 : 0);
 	}
 
 	static void drawDisc(int x, int y, boolean tall) {
-		Game.graphics.setColor(4473924);
+		GameEngine.graphics.setColor(4473924);
 		int h = 10 * (tall ? 2 : 1);
 		int y2 = y - h / (tall ? 1 : 2);
-		Game.graphics.fillArc(x - 10, y2, 20, h, 0, 360);
+		GameEngine.graphics.fillArc(x - 10, y2, 20, h, 0, 360);
 	}
 
 	final void drawRotatingMarker(long pos, int phase) {
-		int frame = (Game.frame + phase >> 1) % 4;
-		drawImageId(Game.graphics, 31,
-				Game.fromFixedPoint(Game.highWord(pos)),
-				Game.fromFixedPoint(Game.lowWord(pos)), frame);
+		int frame = (GameEngine.hitZ + phase >> 1) % 4;
+		drawImageId(GameEngine.graphics, 31,
+				GameEngine.fromFixedPoint(GameEngine.highWord(pos)),
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)), frame);
 	}
 
 	static void drawSmallShadow(long pos) {
-		Game.graphics.setColor(4473924);
-		Game.graphics.fillArc(Game.fromFixedPoint(Game.highWord(pos)) - 5,
-				Game.fromFixedPoint(Game.lowWord(pos)) + 6, 10, 5, 0, 360);
+		GameEngine.graphics.setColor(4473924);
+		GameEngine.graphics.fillArc(GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 5,
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + 6, 10, 5, 0, 360);
 	}
 
 	final void drawBlinkMarker(long pos, boolean invert, int state) {
-		if (state == 2 && (Game.frame / 2 & 1) == 0) {
+		if (state == 2 && (GameEngine.hitZ / 2 & 1) == 0) {
 			return;
 		}
-		drawImageId(Game.graphics, 29,
-				Game.fromFixedPoint(Game.highWord(pos)),
-				Game.fromFixedPoint(Game.lowWord(pos)),
+		drawImageId(GameEngine.graphics, 29,
+				GameEngine.fromFixedPoint(GameEngine.highWord(pos)),
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)),
 				invert ? 1 : 0);
 	}
 
 	final void drawFloatingLabel(int x, int y, int startZ) {
-		int phase = Game.frame - startZ;
-		int offset = Game.abs(Game.sinScaled(phase * 36, 15));
-		drawImageId(Game.graphics, 44, x, y - offset, 0);
+		int phase = GameEngine.hitZ - startZ;
+		int offset = GameEngine.abs(GameEngine.sinScaled(phase * 36, 15));
+		drawImageId(GameEngine.graphics, 44, x, y - offset, 0);
 	}
 
 	final void drawEntry(int x, int y, long posY) {
@@ -462,13 +462,13 @@ public final class Renderer {
 
 	final void drawEntryWithPanel(int x, int y, long posY, boolean usePanel) {
 		if (usePanel) {
-			saveClip(Game.graphics);
-			setClipRect(Game.graphics, Game.viewX + 35 + 3, Game.viewY, 138, 204);
+			saveClip(GameEngine.graphics);
+			setClipRect(GameEngine.graphics, GameEngine.baseRow + 35 + 3, GameEngine.scrollY, 138, 204);
 		}
 		drawDisc(x, y, false);
-		drawImageId(Game.graphics, 42, x, y, Game.frame >> 1);
+		drawImageId(GameEngine.graphics, 42, x, y, GameEngine.hitZ >> 1);
 		if (usePanel) {
-			restoreClip(Game.graphics);
+			restoreClip(GameEngine.graphics);
 		}
 	}
 
@@ -485,12 +485,12 @@ public final class Renderer {
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, 36, 165);
-		g.setColor(Game.getTileValue(8, Game.theme, 2));
+		g.setColor(GameEngine.getTileValue(8, GameEngine.cameraY3, 2));
 		g.fillRect(0, 0, 35, 164);
 		saveClip(g);
 		setClipRect(g, 0, 0, 35, 164);
-		drawTileAt(g, 47, Game.readBits(10) % 35, 0 + Game.randomBelow(164));
-		drawTileAt(g, 47, Game.readBits(10) % 35, 0 + Game.randomBelow(164));
+		drawTileAt(g, 47, GameEngine.readBits(10) % 35, 0 + GameEngine.randomBelow(164));
+		drawTileAt(g, 47, GameEngine.readBits(10) % 35, 0 + GameEngine.randomBelow(164));
 		restoreClip(g);
 		g.setColor(0);
 		g.fillRect(0, 165, 35, 11);
@@ -499,7 +499,7 @@ public final class Renderer {
 		g.setColor(6710886);
 		g.fillRect(0, 165, 34, 3);
 		g.setColor(0);
-		int shade = Game.getTileValue(8, Game.theme, 0);
+		int shade = GameEngine.getTileValue(8, GameEngine.cameraY3, 0);
 		for (int i = 1; i < 5; i++) {
 			g.setColor(shade);
 			if (i == 4) {
@@ -581,7 +581,7 @@ public final class Renderer {
 	}
 
 	public final void buildBackdropAt(int x, int y) {
-		drawTileAt(Game.graphics, 16, x, y);
+		drawTileAt(GameEngine.graphics, 16, x, y);
 	}
 
 	final void drawBackdrop(Graphics g, boolean skipRow) {
@@ -621,41 +621,41 @@ public final class Renderer {
 	}
 
 	private void showNotice() {
-		drawNoticeDialogBox(false, Game.state == 57 ? getLabel(30) : null, null);
+		drawNoticeDialogBox(false, GameEngine.currentIndex == 57 ? getLabel(30) : null, null);
 	}
 
 	private void showInfo() {
-		if (Game.state == 55) {
-			drawNoticeDialogBox(false, getLabel(27), getLabel(42 + Game.infoPage));
+		if (GameEngine.currentIndex == 55) {
+			drawNoticeDialogBox(false, getLabel(27), getLabel(42 + GameEngine.cursorX5));
 			return;
 		}
 		drawNoticeDialogBox(false, null, null);
 	}
 
 	private void drawScreen() {
-		switch (Game.stageType) {
+		switch (GameEngine.cameraX2) {
 			case 0: {
 				pushClipFull(0, 0, 176, 204);
-				Game.graphics.drawImage(Game.backBuffer, 0, 0, 20);
-				Game.graphics.translate(-Game.viewX, -Game.viewY);
+				GameEngine.graphics.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				GameEngine.graphics.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawAllFx2();
 				drawCurtainRangeFull();
-				Game.graphics.translate(Game.viewX, Game.viewY);
-				drawEdgePosts(Game.graphics, 1, (int) scrollPos - 45);
-				drawEdgePosts(Game.graphics, 1, (int) scrollPos2 + 72);
-				drawEdgePosts(Game.graphics, 1, 234);
+				GameEngine.graphics.translate(GameEngine.baseRow, GameEngine.scrollY);
+				drawEdgePosts(GameEngine.graphics, 1, (int) scrollPos - 45);
+				drawEdgePosts(GameEngine.graphics, 1, (int) scrollPos2 + 72);
+				drawEdgePosts(GameEngine.graphics, 1, 234);
 				popClip();
 				break;
 			}
 			case 1: {
 				pushClipFull(0, 0, 176, 204);
-				Graphics g = Game.graphics;
-				g.drawImage(Game.backBuffer, 0, 0, 20);
-				for (int i = 0; i < Game.cellGrid.length; i++) {
-					int val = Game.cellGrid[i];
+				Graphics g = GameEngine.graphics;
+				g.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				for (int i = 0; i < GameEngine.cellGrid.length; i++) {
+					int val = GameEngine.cellGrid[i];
 					if (val == 0) {
-						if (Game.cursorCell == i) {
-							drawCardSlot(Game.cursorCell & 3, Game.cursorCell >> 2);
+						if (GameEngine.goalZ == i) {
+							drawCardSlot(GameEngine.goalZ & 3, GameEngine.goalZ >> 2);
 						}
 						continue;
 					}
@@ -665,7 +665,7 @@ public final class Renderer {
 					int ay = 44 + 52 * (i >> 2);
 					if (type == 2) {
 						if (phase < 74) {
-							int blend = Game.min(255, phase + Game.readBits(9) % phase);
+							int blend = GameEngine.min(255, phase + GameEngine.readBits(9) % phase);
 							drawPlayerBox(g, i & 3, i >> 2,
 									blendColor(7829367, 256 - blend, 16753957, blend));
 						} else {
@@ -675,65 +675,65 @@ public final class Renderer {
 							} else if (phase == 78) {
 								height = 17;
 							} else {
-								height = 10 - (phase - 78) + 3 + Game.readBits(1);
+								height = 10 - (phase - 78) + 3 + GameEngine.readBits(1);
 							}
 							drawDice(ax, ay, height);
-							int pulse = 128 + Game.readBits(7);
+							int pulse = 128 + GameEngine.readBits(7);
 							drawPlayerBox(g, i & 3, i >> 2,
 									blendColor(7829367, 256 - pulse, 16753957, pulse));
 						}
 					} else if (phase < 58) {
-						int blend = val + Game.readBits(8) % (255 - phase);
+						int blend = val + GameEngine.readBits(8) % (255 - phase);
 						drawPlayerBox(g, i & 3, i >> 2,
 								blendColor(7829367, 256 - blend, 16753957, blend));
 					} else {
-						int pulse = 128 + Game.readBits(7);
+						int pulse = 128 + GameEngine.readBits(7);
 						drawPlayerBox(g, i & 3, i >> 2,
 								blendColor(7829367, 256 - pulse, 16753957, pulse));
 						if (val > 128) {
 							saveClip(g);
 							intersectClip(g, ax - 4, ay, 30, 32);
 							drawAnchored(g, 37, ax + 1 - 4 + 1, ay, 8,
-									Game.min(32, 32 * (phase - 128) / 164
-											+ (Game.frame + i + 1 & 1)), Game.frame);
+									GameEngine.min(32, 32 * (phase - 128) / 164
+											+ (GameEngine.hitZ + i + 1 & 1)), GameEngine.hitZ);
 							drawAnchored(g, 37, ax - 1 + 22 - 4 - 1, ay, 8,
-									Game.min(32, 32 * (phase - 128) / 164
-											+ (Game.frame + i + 1 & 1)), Game.frame + 1);
+									GameEngine.min(32, 32 * (phase - 128) / 164
+											+ (GameEngine.hitZ + i + 1 & 1)), GameEngine.hitZ + 1);
 							restoreClip(g);
 						}
 						if (phase < 128) {
 							drawDice(ax, ay, 5
 									+ ((phase - 58 << 8) * 10 / 70 >> 8)
-									+ Game.randomBelow(2));
+									+ GameEngine.randomBelow(2));
 						} else {
-							drawDice(ax, ay, 13 + Game.readBits(4) % 3);
+							drawDice(ax, ay, 13 + GameEngine.readBits(4) % 3);
 						}
 					}
-					if (Game.cursorCell == i) {
-						drawCardSlot(Game.cursorCell & 3, Game.cursorCell >> 2);
+					if (GameEngine.goalZ == i) {
+						drawCardSlot(GameEngine.goalZ & 3, GameEngine.goalZ >> 2);
 					}
 				}
-				Game.drawSlots(g, 0, 0, 17, 204, false);
-				Game.drawSlots(g, 160, 0, 16, 204, true);
-				g.translate(-Game.viewX, -Game.viewY);
+				GameEngine.drawSlots(g, 0, 0, 17, 204, false);
+				GameEngine.drawSlots(g, 160, 0, 16, 204, true);
+				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawFxRange(0, 1000);
-				g.translate(Game.viewX, Game.viewY);
-				Graphics ga = Game.graphics;
-				int x = Game.fromFixedPoint((int) (Game.pointerPos >> 32)) << 8;
-				int y = Game.fromFixedPoint((int) Game.pointerPos) << 8;
+				g.translate(GameEngine.baseRow, GameEngine.scrollY);
+				Graphics ga = GameEngine.graphics;
+				int x = GameEngine.fromFixedPoint((int) (GameEngine.randomSeedB >> 32)) << 8;
+				int y = GameEngine.fromFixedPoint((int) GameEngine.randomSeedB) << 8;
 				int stepX = (4864 - x) / 20;
 				int stepY = (52224 - y) / 20;
 				ga.setColor(16777215);
 				int arc = 46080;
 				int trailX = x;
 				int trailY = y;
-				int random = Game.readInt();
+				int random = GameEngine.readInt();
 				int size = 2048;
 				frameCount++;
 				int seg = 20;
 				while (--seg >= 0) {
-					int wave = Game.sinScaled((arc >> 8) * (arc >> 8) / 180, 4608)
-							+ Game.sinScaled(arc >> 8, 4608);
+					int wave = GameEngine.sinScaled((arc >> 8) * (arc >> 8) / 180, 4608)
+							+ GameEngine.sinScaled(arc >> 8, 4608);
 					ga.setColor((seg + frameCount & 1) == 0 ? 15658751 : 12303359);
 					int sz = size >> 8;
 					if (seg < 10) {
@@ -747,7 +747,7 @@ public final class Renderer {
 							3 + (sz >> 2), 4 + (sz >> 2));
 					ga.fillRect(x >> 8, y - wave >> 8, 2, 2);
 					random = random >> 2 | (random & 3) << 30;
-					int jitter = Game.min(sz, random & 7);
+					int jitter = GameEngine.min(sz, random & 7);
 					ga.drawLine((trailX >> 8) - (jitter & 1), (trailY >> 8) + jitter,
 							(x >> 8) + (jitter & 1), (y - wave >> 8) + jitter);
 					trailX = x;
@@ -757,61 +757,61 @@ public final class Renderer {
 					arc -= 1536;
 					size -= 102;
 				}
-				drawAnchored(Game.graphics, 34,
-						3 + (88 - Game.fromFixedPoint((int) (Game.pointerPos >> 32)) >> 4),
-						4 + (102 - Game.fromFixedPoint((int) Game.pointerPos) >> 5), 176,
+				drawAnchored(GameEngine.graphics, 34,
+						3 + (88 - GameEngine.fromFixedPoint((int) (GameEngine.randomSeedB >> 32)) >> 4),
+						4 + (102 - GameEngine.fromFixedPoint((int) GameEngine.randomSeedB) >> 5), 176,
 						204, 0);
-				g.translate(-Game.viewX, -Game.viewY);
+				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawFxRange(1000, Integer.MAX_VALUE);
-				g.translate(Game.viewX, Game.viewY);
+				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				popClip();
 				break;
 			}
 			case 2: {
 				pushClipFull(0, 0, 176, 204);
-				Graphics g2 = Game.graphics;
-				g2.drawImage(Game.backBuffer, 0, 0, 20);
-				Game.drawSlots(g2, 40, 0, 136, 204, true);
-				int se = Game.cosScaled(Game.elapsed() / 6, 100) + 105;
+				Graphics g2 = GameEngine.graphics;
+				g2.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				GameEngine.drawSlots(g2, 40, 0, 136, 204, true);
+				int se = GameEngine.cosScaled(GameEngine.getElapsed() / 6, 100) + 105;
 				drawCardTint(g2, blendColor(6710886, 255 - se, 10013524, se));
-				long playerPos = Game.player.position;
+				long playerPos = GameEngine.gameSession.position;
 				int trackingY = 0;
-				if (Unit.stateOf(Unit.facing) == 2) {
+				if (Unit.getState(Unit.facing) == 2) {
 					trackingY = -7;
 				}
-				long shadowPos = Game.subtractPos(playerPos, Game.packPos(Game.cameraX, Game.cameraY));
-				Game.graphics.setColor(4473924);
-				Game.graphics.fillArc(
-						Game.fromFixedPoint(Game.highWord(shadowPos)) - 7,
-						Game.fromFixedPoint(Game.lowWord(shadowPos))
+				long shadowPos = GameEngine.subFixed(playerPos, GameEngine.packLong(GameEngine.originX2, GameEngine.originY2));
+				GameEngine.graphics.setColor(4473924);
+				GameEngine.graphics.fillArc(
+						GameEngine.fromFixedPoint(GameEngine.highWord(shadowPos)) - 7,
+						GameEngine.fromFixedPoint(GameEngine.lowWord(shadowPos))
 								+ trackingY - 9, 15, 8, 0, 360);
-				g2.translate(-Game.viewX, -Game.viewY);
+				g2.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawCurtainRangeFull();
-				if (Game.selectedUnit != null
-						&& ((Entity) Game.selectedUnit).kind == 3) {
-					int ux = Game.fromFixedPoint(Game.highWord(Game.selectedUnit.position));
-					int uy = Game.fromFixedPoint(Game.lowWord(Game.selectedUnit.position));
-					drawHealthBar(Game.selectedUnit, ux, uy);
+				if (GameEngine.pendingAction != null
+						&& ((Actor) GameEngine.pendingAction).state == 3) {
+					int ux = GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.pendingAction.position));
+					int uy = GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.pendingAction.position));
+					drawHealthBar(GameEngine.pendingAction, ux, uy);
 				}
-				g2.translate(Game.viewX, Game.viewY);
+				g2.translate(GameEngine.baseRow, GameEngine.scrollY);
 				drawSlotRow(g2);
 				drawStaticSprites();
 				popClip();
 				break;
 			}
 			case 3: {
-				Graphics g = Game.graphics;
+				Graphics g = GameEngine.graphics;
 				pushClipFull(0, 0, 176, 204);
-				g.drawImage(Game.backBuffer, 0, 0, 20);
-				if (Game.flashLevel > 0) {
-					int col = blendColor(2263278, 7 - Game.flashLevel, 15606323, Game.flashLevel);
+				g.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				if (GameEngine.cooldownZ > 0) {
+					int col = blendColor(2263278, 7 - GameEngine.cooldownZ, 15606323, GameEngine.cooldownZ);
 					drawBarPanel(g, 153, 17, 160, col, 13493499);
 				}
-				Game.drawSlots(Game.graphics, 0, 0, 17, 204, false);
-				Game.drawSlots(Game.graphics, 160, 0, 16, 204, true);
-				Game.updateCamera();
-				for (int i = 0; i < Game.cellGrid.length; i++) {
-					int data = Game.cellGrid[i];
+				GameEngine.drawSlots(GameEngine.graphics, 0, 0, 17, 204, false);
+				GameEngine.drawSlots(GameEngine.graphics, 160, 0, 16, 204, true);
+				GameEngine.updateCamera();
+				for (int i = 0; i < GameEngine.cellGrid.length; i++) {
+					int data = GameEngine.cellGrid[i];
 					if (data == 0) {
 						continue;
 					}
@@ -822,11 +822,11 @@ public final class Renderer {
 						imgBase += data >> 24 & 3;
 					}
 					if ((data & 8) == 0 || dtype != 3 || (dlvl & 3) <= 1) {
-						int ainc = Game.animFrame(i);
+						int ainc = GameEngine.getSlotX(i);
 						int cx = 28 + 31 * (i & 3) + 2;
-						if (dtype == 2 && dlvl == Game.expireAge) {
+						if (dtype == 2 && dlvl == GameEngine.expireAge) {
 							ainc += 2;
-						} else if (dtype == 2 && dlvl == Game.expireAge + 1) {
+						} else if (dtype == 2 && dlvl == GameEngine.expireAge + 1) {
 							ainc++;
 						}
 						saveClip(g);
@@ -834,42 +834,42 @@ public final class Renderer {
 						drawAnchored(g, imgBase, cx, ainc, 22, 32, 0);
 						if (dtype != 3) {
 							if ((data & 8) != 0) {
-								ainc += Game.sinScaled(110 + (dlvl - 30) * 10, 28);
+								ainc += GameEngine.sinScaled(110 + (dlvl - 30) * 10, 28);
 							}
 							drawAnchored(g, 49, cx, ainc, 22, 32, 0);
 						}
 						restoreClip(g);
 					}
 				}
-				int cx = Game.cursorPosX;
-				int cy = Game.cursorPosY;
+				int cx = GameEngine.cursorPosX;
+				int cy = GameEngine.cursorPosY;
 				g.setColor(3211056);
-				g.fillRect(cx - 8 - Game.aimSpread, cy - 1, 5, 2);
-				g.fillRect(cx + 3 + Game.aimSpread, cy - 1, 5, 2);
-				g.fillRect(cx - 1, cy - 8 - Game.aimSpread, 2, 5);
-				g.fillRect(cx - 1, cy + 3 + Game.aimSpread, 2, 5);
-				drawLine(g, cx - 5 - Game.aimSpread, cy - 3, cx - 3,
-						cy - 5 - Game.aimSpread);
-				drawLine(g, cx + 4 + Game.aimSpread, cy - 3, cx + 2,
-						cy - 5 - Game.aimSpread);
-				drawLine(g, cx - 5 - Game.aimSpread, cy + 2, cx - 3,
-						cy + 4 + Game.aimSpread);
-				drawLine(g, cx + 4 + Game.aimSpread, cy + 2, cx + 2,
-						cy + 4 + Game.aimSpread);
-				g.translate(-Game.viewX, -Game.viewY);
+				g.fillRect(cx - 8 - GameEngine.deaths, cy - 1, 5, 2);
+				g.fillRect(cx + 3 + GameEngine.deaths, cy - 1, 5, 2);
+				g.fillRect(cx - 1, cy - 8 - GameEngine.deaths, 2, 5);
+				g.fillRect(cx - 1, cy + 3 + GameEngine.deaths, 2, 5);
+				drawLine(g, cx - 5 - GameEngine.deaths, cy - 3, cx - 3,
+						cy - 5 - GameEngine.deaths);
+				drawLine(g, cx + 4 + GameEngine.deaths, cy - 3, cx + 2,
+						cy - 5 - GameEngine.deaths);
+				drawLine(g, cx - 5 - GameEngine.deaths, cy + 2, cx - 3,
+						cy + 4 + GameEngine.deaths);
+				drawLine(g, cx + 4 + GameEngine.deaths, cy + 2, cx + 2,
+						cy + 4 + GameEngine.deaths);
+				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawCurtainRangeFull();
-				g.translate(Game.viewX, Game.viewY);
-				drawAnchored(g, 54, -(88 - Game.cursorPosX) >> 2,
-						Game.aimBase + Game.aimSpread, 176, 204, 0);
+				g.translate(GameEngine.baseRow, GameEngine.scrollY);
+				drawAnchored(g, 54, -(88 - GameEngine.cursorPosX) >> 2,
+						GameEngine.aimBase + GameEngine.deaths, 176, 204, 0);
 				popClip();
 				break;
 			}
 			case 4: {
 				pushClipFull(0, 0, 176, 204);
-				Graphics g = Game.graphics;
-				g.drawImage(Game.backBuffer, 0, 0, 20);
+				Graphics g = GameEngine.graphics;
+				g.drawImage(GameEngine.backBuffer, 0, 0, 20);
 				drawSlotRow(g);
-				int blend = Game.readBits(7) + 120;
+				int blend = GameEngine.readBits(7) + 120;
 				drawCardTint(g, blend * 16711782 >> 8 & 0xFF00FF
 						| blend * 136 & 0xFF00);
 				setClipRect(g, 0, 0, 176, 204);
@@ -879,18 +879,18 @@ public final class Renderer {
 						int packed = arrowPos[i];
 						int height = packed >> 16;
 						int bx = packed & 0xFFFF;
-						int t1 = Game.min(Game.max(1, height), 157);
+						int t1 = GameEngine.min(GameEngine.max(1, height), 157);
 						int w1 = 10 + t1 * 10 / 157;
 						int h1 = 5 + t1 * 5 / 157;
 						g.fillArc(bx - (w1 >> 1), 172 - (h1 >> 1), w1, h1, 0, 360);
 					}
 				}
-				g.translate(-Game.viewX, -Game.viewY);
+				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawAllFx2();
-				g.translate(Game.viewX, Game.viewY);
+				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				setClipRect(g, 0, 0, 176, 204);
-				int hbx = 42 + (Game.catcherLane + 1) * 126 / 5 - 20;
-				int hby = 157 + (Game.catchFrame == Game.frame - 1 ? 1 : 0);
+				int hbx = 42 + (GameEngine.beatCounter + 1) * 126 / 5 - 20;
+				int hby = 157 + (GameEngine.beatTotal == GameEngine.hitZ - 1 ? 1 : 0);
 				drawAnchored(g, 57, hbx, hby, 176, 204, 0);
 				drawAnchored(g, 58, hbx, hby, 176, 204, 0);
 				for (int i = 0; i < 4; i++) {
@@ -898,22 +898,22 @@ public final class Renderer {
 					if (arrowPos[i] != 0 && (bx = arrowPos[i] & 0xFFFF) + 4 > hbx
 							&& bx - 4 < hbx + 41) {
 						saveClip(g);
-						intersectClip(g, bx - 4, 0, Game.min(10, 176 - bx + 4), 204);
+						intersectClip(g, bx - 4, 0, GameEngine.min(10, 176 - bx + 4), 204);
 						drawTileAt(g, 59, hbx, hby);
 						restoreClip(g);
 					}
 				}
 				saveClip(g);
 				for (int lane = 0; lane < 4; lane++) {
-					if (Game.cellGrid[lane] == 0) {
+					if (GameEngine.cellGrid[lane] == 0) {
 						continue;
 					}
-					int cell = Game.cellGrid[lane];
+					int cell = GameEngine.cellGrid[lane];
 					int from = cell >>> 24;
 					int jump = cell >> 20 & 0xF;
 					int mode = cell >> 16 & 0xF;
 					int t = cell & 0xFFFF;
-					int[] cells = Game.cellGrid;
+					int[] cells = GameEngine.cellGrid;
 					switch (mode) {
 						case 1: {
 							if (t <= 28) {
@@ -947,12 +947,12 @@ public final class Renderer {
 								}
 								int progress = (t - 31 << 8) / ((lane + 1) * 13 + 10);
 								int targetX = 42 + (lane + 1) * 126 / 5;
-								int bx = 42 + ((targetX - 42) * Game.sinScaled(progress * 90 >> 8, 255) >> 8);
+								int bx = 42 + ((targetX - 42) * GameEngine.sinScaled(progress * 90 >> 8, 255) >> 8);
 								int groundY = laneBaseY[lane] + ((157 - laneBaseY[lane]) * progress >> 8);
 								int arcY = laneBaseY[lane]
-										+ Game.cosScaled(((256 - progress) * 180 >> 8) + 90, 12);
+										+ GameEngine.cosScaled(((256 - progress) * 180 >> 8) + 90, 12);
 								int by = arcY + ((groundY - arcY)
-										* (255 - Game.sinScaled(90 + (progress * 90 >> 8), 255)) >> 8);
+										* (255 - GameEngine.sinScaled(90 + (progress * 90 >> 8), 255)) >> 8);
 								arrowPos[lane] = by << 16 | bx;
 								if (visible) {
 									drawImageId(g, 60, bx, by,
@@ -962,31 +962,31 @@ public final class Renderer {
 									restoreClip(g);
 								}
 								if (t >= (lane + 1) * 13 + 31 + 10) {
-									if (Game.catcherLane == lane) {
+									if (GameEngine.beatCounter == lane) {
 										from = lane + 1;
 										jump = lane + 2;
 										if (from + jump > 5) {
-											Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
-													Game.toFixedPoint(by) + Game.cameraY),
-													Game.getTileValue(9, 0, 0));
+											GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
+													GameEngine.toFixedPoint(by) + GameEngine.originY2),
+													GameEngine.getTileValue(9, 0, 0));
 											mode = 3;
 										} else {
-											Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
-													Game.toFixedPoint(by) + Game.cameraY),
-													Game.getTileValue(9, 0, 1));
+											GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
+													GameEngine.toFixedPoint(by) + GameEngine.originY2),
+													GameEngine.getTileValue(9, 0, 1));
 											mode = 2;
 										}
-										Game.catchFrame = Game.frame;
+										GameEngine.beatTotal = GameEngine.hitZ;
 										t = 0;
 									} else if (t >= (lane + 1) * 13 + 31 + 10 + 3) {
-										Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
-												Game.toFixedPoint(by) + Game.cameraY),
-												-Game.getTileValue(9, 0, 2));
+										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
+												GameEngine.toFixedPoint(by) + GameEngine.originY2),
+												-GameEngine.getTileValue(9, 0, 2));
 										from = lane + 1;
 										cell = 0;
 										arrowPos[lane] = 0;
-										Unit.splash(Game.splashes, bx, by,
-												by - (arcY + ((groundY - arcY) * (255 - Game.sinScaled(90
+										Unit.createSpinner(GameEngine.instance, bx, by,
+												by - (arcY + ((groundY - arcY) * (255 - GameEngine.sinScaled(90
 														+ ((t - 31 - 1 << 8) / ((lane + 1) * 13 + 10) * 90 >> 8),
 														255)) >> 8)));
 									}
@@ -1001,67 +1001,67 @@ public final class Renderer {
 						case 2: {
 							if (t <= 5 + jump * 9 + 3) {
 								int bx = 42 + from * 25
-										+ ((Game.sinScaled(90 + (180 - ((Game.min(t, 5 + jump * 9) << 8)
+										+ ((GameEngine.sinScaled(90 + (180 - ((GameEngine.min(t, 5 + jump * 9) << 8)
 												/ (5 + jump * 9) * 180 >> 8)), jump * 25 >> 1)
-												+ (Game.sinScaled((t << 8) / (5 + jump * 9) * 90 >> 8, jump * 25)
+												+ (GameEngine.sinScaled((t << 8) / (5 + jump * 9) * 90 >> 8, jump * 25)
 														- (jump * 25 >> 1))) >> 1)
 										+ (jump * 25 >> 1);
-								int arcY = Game.cosScaled(90 + (180 - ((t << 8) / (5 + jump * 9) * 180 >> 8)),
+								int arcY = GameEngine.cosScaled(90 + (180 - ((t << 8) / (5 + jump * 9) * 180 >> 8)),
 										jump * 25 >> 1);
 								drawImageId(g, 60, bx, arcY + 157, 3);
 								arrowPos[lane] = arcY + 157 << 16 | bx;
-								if (t >= 5 + jump * 9 && Game.catcherLane + 1 == from + jump) {
+								if (t >= 5 + jump * 9 && GameEngine.beatCounter + 1 == from + jump) {
 									from += jump;
 									t = 0;
 									if (from > 4) {
-										Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
-												Game.toFixedPoint(arcY + 157) + Game.cameraY),
-												Game.getTileValue(9, 0, 0));
+										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
+												GameEngine.toFixedPoint(arcY + 157) + GameEngine.originY2),
+												GameEngine.getTileValue(9, 0, 0));
 										mode = 3;
 									} else {
-										Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
-												Game.toFixedPoint(arcY + 157) + Game.cameraY),
-												Game.getTileValue(9, 0, 1));
+										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
+												GameEngine.toFixedPoint(arcY + 157) + GameEngine.originY2),
+												GameEngine.getTileValue(9, 0, 1));
 										mode = 2;
 									}
-									Game.catchFrame = Game.frame;
+									GameEngine.beatTotal = GameEngine.hitZ;
 								} else if (t == 5 + jump * 9 + 3) {
 									from += jump;
-									if (Game.catcherLane + 1 != from) {
-										Game.spawnScore(Game.packPos(Game.toFixedPoint(bx) + Game.cameraX,
-												Game.toFixedPoint(arcY + 157) + Game.cameraY),
-												-Game.getTileValue(9, 0, 3));
+									if (GameEngine.beatCounter + 1 != from) {
+										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
+												GameEngine.toFixedPoint(arcY + 157) + GameEngine.originY2),
+												-GameEngine.getTileValue(9, 0, 3));
 										arrowPos[lane] = 0;
 										cell = 0;
-										Unit.splash(Game.splashes, bx, arcY + 157,
-												Game.cosScaled(270, jump * 25 >> 1)
-														- Game.cosScaled(261, jump * 25 >> 1));
+										Unit.createSpinner(GameEngine.instance, bx, arcY + 157,
+												GameEngine.cosScaled(270, jump * 25 >> 1)
+														- GameEngine.cosScaled(261, jump * 25 >> 1));
 									}
 								}
 							} else {
 								arrowPos[lane] = 0;
 								cell = 0;
-								int bx = (Game.sinScaled(270, jump * 25 >> 1)
-										+ (Game.sinScaled(270, jump * 25) - (jump * 25 >> 1))) >> 1;
-								int arcY = Game.cosScaled(270, jump * 25 >> 1);
-								Unit.splash(Game.splashes, bx, arcY + 157,
-										arcY - Game.cosScaled(261, jump * 25 >> 1));
+								int bx = (GameEngine.sinScaled(270, jump * 25 >> 1)
+										+ (GameEngine.sinScaled(270, jump * 25) - (jump * 25 >> 1))) >> 1;
+								int arcY = GameEngine.cosScaled(270, jump * 25 >> 1);
+								Unit.createSpinner(GameEngine.instance, bx, arcY + 157,
+										arcY - GameEngine.cosScaled(261, jump * 25 >> 1));
 							}
 							cells[lane] = cell != 0 ? from << 24 | jump << 20 | mode << 16 | t : 0;
 							break;
 						}
 						case 3: {
 							int bx = 42 + from * 25
-									+ ((Game.sinScaled(90 + (180 - ((t << 8) / (5 + jump * 10) * 180 >> 8)),
+									+ ((GameEngine.sinScaled(90 + (180 - ((t << 8) / (5 + jump * 10) * 180 >> 8)),
 											jump * 25 >> 1)
-											+ (Game.sinScaled((t << 8) / (5 + jump * 10) * 90 >> 8, jump * 25)
+											+ (GameEngine.sinScaled((t << 8) / (5 + jump * 10) * 90 >> 8, jump * 25)
 													- (jump * 25 >> 1))) >> 1)
 									+ (jump * 25 >> 1);
 							if (bx - 13 >= 176) {
 								cell = 0;
 								arrowPos[lane] = 0;
 							} else {
-								int arcY = Game.cosScaled(90 + (180 - ((t << 8) / (5 + jump * 10) * 180 >> 8)),
+								int arcY = GameEngine.cosScaled(90 + (180 - ((t << 8) / (5 + jump * 10) * 180 >> 8)),
 										jump * 25 >> 1);
 								drawImageId(g, 60, bx, arcY + 157, 4 - t >> 1 & 3);
 								arrowPos[lane] = arcY + 157 << 16 | bx;
@@ -1073,37 +1073,37 @@ public final class Renderer {
 							break;
 					}
 				}
-				if (++Game.smokeTick > 3) {
-					if ((Game.smokePhaseA -= 30) < 0) {
-						Game.smokePhaseA = 90;
-						Game.smokeFromA = Game.smokeToA;
-						Game.smokeToA = Game.readBits(7) % 5 + 7 << 8;
+				if (++GameEngine.rowSpan > 3) {
+					if ((GameEngine.rowOffset -= 30) < 0) {
+						GameEngine.rowOffset = 90;
+						GameEngine.pathIndex = GameEngine.pathLength;
+						GameEngine.pathLength = GameEngine.readBits(7) % 5 + 7 << 8;
 					}
-					if ((Game.smokePhaseB -= 30) < 0) {
-						Game.smokePhaseB = 90;
-						Game.smokeFromB = Game.smokeToB;
-						Game.smokeToB = Game.readBits(7) % 5 + 7 << 8;
+					if ((GameEngine.colOffset -= 30) < 0) {
+						GameEngine.colOffset = 90;
+						GameEngine.pathStep = GameEngine.pathCount;
+						GameEngine.pathCount = GameEngine.readBits(7) % 5 + 7 << 8;
 					}
-					Game.smokeLeft[Game.smokeHead] = (short) (Game.smokeFromA
-							+ ((Game.smokeToA - Game.smokeFromA) * Game.cosScaled(Game.smokePhaseA, 255) >> 8));
-					Game.smokeRight[Game.smokeHead] = (short) (Game.smokeFromB
-							+ ((Game.smokeToB - Game.smokeFromB) * Game.cosScaled(Game.smokePhaseB, 255) >> 8));
-					Game.smokeHead = (Game.smokeHead + 1) % waveLength;
-					Game.smokeTick = 0;
+					GameEngine.shortsA[GameEngine.colSpan] = (short) (GameEngine.pathIndex
+							+ ((GameEngine.pathLength - GameEngine.pathIndex) * GameEngine.cosScaled(GameEngine.rowOffset, 255) >> 8));
+					GameEngine.shortsB[GameEngine.colSpan] = (short) (GameEngine.pathStep
+							+ ((GameEngine.pathCount - GameEngine.pathStep) * GameEngine.cosScaled(GameEngine.colOffset, 255) >> 8));
+					GameEngine.colSpan = (GameEngine.colSpan + 1) % waveLength;
+					GameEngine.rowSpan = 0;
 				}
-				if (++Game.puffTick > 13) {
-					Game.puffTick = 0;
+				if (++GameEngine.frameIndex > 13) {
+					GameEngine.frameIndex = 0;
 				}
-				int idx = Game.abs((Game.smokeHead - 1) % waveLength);
+				int idx = GameEngine.abs((GameEngine.colSpan - 1) % waveLength);
 				if (0 > idx) {
 					idx = waveLength - 1;
 				}
-				int ys = 28 - Game.smokeTick;
+				int ys = 28 - GameEngine.rowSpan;
 				int off = 0;
 				while (ys + 4 > 0) {
 					off += 50;
-					int left = 18 - (Game.smokeLeft[idx] + off >> 8);
-					int width = Game.smokeLeft[idx] + Game.smokeRight[idx] + (off << 1) >> 8;
+					int left = 18 - (GameEngine.shortsA[idx] + off >> 8);
+					int width = GameEngine.shortsA[idx] + GameEngine.shortsB[idx] + (off << 1) >> 8;
 					g.setColor(4469572);
 					g.fillRect(left, ys, width, 4);
 					g.setColor(4478293);
@@ -1113,7 +1113,7 @@ public final class Renderer {
 						idx = waveLength - 1;
 					}
 				}
-				ys = 28 - Game.puffTick;
+				ys = 28 - GameEngine.frameIndex;
 				g.setColor(8943496);
 				while (ys > 0) {
 					ys -= 13;
@@ -1124,9 +1124,9 @@ public final class Renderer {
 					g.fillArc(18, ys + 1, pw * 160 >> 8, (28 - ys) / 20 + 2, 0, 360);
 				}
 				drawAnchored(g, 56, 10, 23, 176, 204, frameCount++);
-				g.translate(-Game.viewX, -Game.viewY);
+				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawCurtainRangeFull();
-				g.translate(Game.viewX, Game.viewY);
+				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				setClipRect(g, 0, 0, 176, 204);
 				drawStaticSprites();
 				popClip();
@@ -1134,12 +1134,12 @@ public final class Renderer {
 			}
 			case 5: {
 				pushClipFull(0, 0, 176, 204);
-				Graphics g = Game.graphics;
-				g.drawImage(Game.backBuffer, 0, 0, 20);
-				g.translate(-Game.viewX, -Game.viewY);
+				Graphics g = GameEngine.graphics;
+				g.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawAllFx2();
 				drawCurtainRangeFull();
-				g.translate(Game.viewX, Game.viewY);
+				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				popClip();
 				break;
 			}
@@ -1147,24 +1147,24 @@ public final class Renderer {
 				break;
 		}
 		pushClipAt(11534540L, 0, 0);
-		drawStatusBar(true, Game.timeLeft, Game.timeLimit, Game.score,
-				Game.state != 70, 720,
-				!Game.gameOver && Game.score >= Game.targetScore,
+		drawStatusBar(true, GameEngine.bulletCount, GameEngine.cameraX3, GameEngine.cameraY2,
+				GameEngine.currentIndex != 70, 720,
+				!GameEngine.gameOver && GameEngine.cameraY2 >= GameEngine.minSurvival,
 				14758191, true);
 		popClip();
 		drawCurtain(false);
 	}
 
 	private void showMessage() {
-		if (Game.state == 27) {
-			drawNoticeDialogBox(false, getLabel(27), getLabel(45 + Game.stageType));
+		if (GameEngine.currentIndex == 27) {
+			drawNoticeDialogBox(false, getLabel(27), getLabel(45 + GameEngine.cameraX2));
 			return;
 		}
 		drawNoticeDialogBox(false, null, null);
 	}
 
 	public final void drawToggle(int x, int y, boolean active) {
-		drawImageId(Game.graphics, 69, x, y, active ? Game.frame >> 1 : 0);
+		drawImageId(GameEngine.graphics, 69, x, y, active ? GameEngine.hitZ >> 1 : 0);
 	}
 
 	final void drawSpriteSet(int x, int y, int type, boolean marked) {
@@ -1175,17 +1175,17 @@ public final class Renderer {
 			case 4: index = 1; break;
 			default: break;
 		}
-		int ax = Game.fromFixedPoint(x);
-		int ay = Game.fromFixedPoint(y);
+		int ax = GameEngine.fromFixedPoint(x);
+		int ay = GameEngine.fromFixedPoint(y);
 		if (type == 4) {
-			drawImageId(Game.graphics, 68, ax, ay, index);
+			drawImageId(GameEngine.graphics, 68, ax, ay, index);
 		}
-		drawImageId(Game.graphics, 66, ax, ay, index);
+		drawImageId(GameEngine.graphics, 66, ax, ay, index);
 		if (marked) {
-			drawImageId(Game.graphics, 67, ax, ay, index);
+			drawImageId(GameEngine.graphics, 67, ax, ay, index);
 		}
 		if (type != 4) {
-			drawImageId(Game.graphics, 68, ax, ay, index);
+			drawImageId(GameEngine.graphics, 68, ax, ay, index);
 		}
 	}
 
@@ -1198,8 +1198,8 @@ public final class Renderer {
 		panelWidth = w;
 		clipStack[clipStackTop++] = h;
 		panelHeight = h;
-		Game.graphics.translate(x, y);
-		intersectClip(Game.graphics, 0, 0, w, h);
+		GameEngine.graphics.translate(x, y);
+		intersectClip(GameEngine.graphics, 0, 0, w, h);
 		offsetX += tx;
 		offsetY += ty;
 	}
@@ -1224,8 +1224,8 @@ public final class Renderer {
 		int x = clipStack[--clipStackTop];
 		int h = panelHeight = clipStack[clipStackTop - 1];
 		int w = panelWidth = clipStack[clipStackTop - 2];
-		Game.graphics.translate(-x, -y);
-		setClipRect(Game.graphics, 0, 0, w, h);
+		GameEngine.graphics.translate(-x, -y);
+		setClipRect(GameEngine.graphics, 0, 0, w, h);
 		offsetX -= tx;
 		offsetY -= ty;
 	}
@@ -1237,14 +1237,14 @@ public final class Renderer {
 		int fontId = -1;
 		for (int i = 0; i < lineCount; i++) {
 			short len = lengths[lineStart + i];
-			Game.scanTagType(text, start + len - 2);
+			GameEngine.scanTagType(text, start + len - 2);
 			fontId = pickAlignOffset(fontId, text, start, hAlign, vAlign);
 			int top = clipStackTop;
 			int area = unpackWidth(top < 6 ? packRect(0, 0, 176, 204)
 					: packRect(clipStack[top - 6], clipStack[top - 5],
 							clipStack[top - 2], clipStack[top - 1]));
 			drawTextLine(g, fontId, text, start, len, 0, y, anchor,
-					Game.isJoinedWord(text, start, len), area);
+					GameEngine.isJoinedWord(text, start, len), area);
 			y += 19;
 			start += len;
 		}
@@ -1274,7 +1274,7 @@ public final class Renderer {
 			frame = data[offset + 0];
 		}
 		if (w == 0) {
-			Image img = Game.getImage(imgId, frame);
+			Image img = GameEngine.getImage(imgId, frame);
 			if (orientation != 0) {
 				drawImageRegion(g, img, 0, 0, img.getWidth(),
 						img.getHeight(), orientation, sx, sy, alignment);
@@ -1298,7 +1298,7 @@ public final class Renderer {
 				h = t;
 			}
 			Image img;
-			if ((img = Game.getImage(imgId, 0)) != null) {
+			if ((img = GameEngine.getImage(imgId, 0)) != null) {
 				int width = img.getWidth();
 				drawImageRegion(g, img, frame % (width / w) * w,
 						frame / (width / w) * h, w, h, orientation, sx, sy,
@@ -1332,16 +1332,16 @@ public final class Renderer {
 			width = text.length();
 		}
 		int end = offset + width;
-		int tagAt = Game.indexOfTag(text, 'r', offset, end);
+		int tagAt = GameEngine.indexOfTag(text, 'r', offset, end);
 		if (tagAt >= offset) {
 			end = tagAt + 3;
 		}
-		if (Game.separator != '\0') {
-			if (Game.separator == 'c') {
+		if (GameEngine.separator != '\0') {
+			if (GameEngine.separator == 'c') {
 				align = (align | 0x01) & ~0x0C;
 			} else {
 				align = (align | 0x04) & ~0x09;
-				if (Game.separator == 'i') {
+				if (GameEngine.separator == 'i') {
 					x += 17;
 				}
 			}
@@ -1376,8 +1376,8 @@ public final class Renderer {
 		g.fillRect(0, 0, w, h >> 1);
 		g.setColor(0);
 		g.fillRect(0, h >> 1, w, 2 + (h >> 1));
-		if (Game.bannerImage != null) {
-			g.drawImage(Game.bannerImage, w >> 1, h >> 1, 3);
+		if (GameEngine.bannerImage != null) {
+			g.drawImage(GameEngine.bannerImage, w >> 1, h >> 1, 3);
 		}
 		g.setColor(16746530);
 		String[] labels = stringTable;
@@ -1392,30 +1392,30 @@ public final class Renderer {
 	}
 
 	final void paintFrame(Graphics g, int clipX, int clipY) {
-		synchronized (Game.lock) {
-			if (Game.exitPrompt) {
+		synchronized (GameEngine.lock) {
+			if (GameEngine.lastScreenActive) {
 				drawDialog(g, 176, 204, true);
 				return;
 			}
-			if (Game.morePrompt) {
+			if (GameEngine.finished) {
 				drawDialog(g, 176, 204, false);
 				return;
 			}
 			int h = 204;
 			int w = 176;
-			if (!Game.isPaused()) {
-				Game.processInput();
-				Game.updateLogic();
-				Game.updateTimers();
+			if (!GameEngine.isPaused()) {
+				GameEngine.advanceTimer();
+				GameEngine.updateLevel();
+				GameEngine.clearReleasedKeys();
 			}
 			setClipRect(g, 0, 0, w, h);
-			Game.paintTime = Game.elapsed();
-			boolean needsRedraw = (Game.getTileValue(0, Game.state, 1) & 0xFF) != 0;
-			if (Game.dirty || needsRedraw || Game.isPaused()) {
-				Game.dirty = false;
-				previousFlag = Game.fullRedraw;
-				Game.fullRedraw = false;
-				Game.graphics = g;
+			GameEngine.coins2 = GameEngine.getElapsed();
+			boolean needsRedraw = (GameEngine.getTileValue(0, GameEngine.currentIndex, 1) & 0xFF) != 0;
+			if (GameEngine.dirty || needsRedraw || GameEngine.isPaused()) {
+				GameEngine.dirty = false;
+				previousFlag = GameEngine.dirty2;
+				GameEngine.dirty2 = false;
+				GameEngine.graphics = g;
 				clipStackTop = 0;
 				offsetX = 0;
 				offsetY = 0;
@@ -1423,11 +1423,11 @@ public final class Renderer {
 				panelWidth = 176;
 				clipStack[clipStackTop++] = 204;
 				panelHeight = 204;
-				if (Game.state != 51 && Game.isPaused()) {
-					Game.graphics.setColor(0);
-					Game.graphics.fillRect(0, 0, 176, 204);
+				if (GameEngine.currentIndex != 51 && GameEngine.isPaused()) {
+					GameEngine.graphics.setColor(0);
+					GameEngine.graphics.fillRect(0, 0, 176, 204);
 				}
-				switch (Game.state) {
+				switch (GameEngine.currentIndex) {
 					case 1:
 						drawChoiceList(false, getLabel(27), null);
 						break;
@@ -1435,8 +1435,8 @@ public final class Renderer {
 						showInfo();
 						break;
 					case 3:
-						if (Game.state == 3) {
-							int text2 = Game.optionMode == 0 ? 44 : 42;
+						if (GameEngine.currentIndex == 3) {
+							int text2 = GameEngine.cursorX4 == 0 ? 44 : 42;
 							drawNoticeDialogBox(false, getLabel(27), getLabel(text2));
 							break;
 						}
@@ -1480,14 +1480,14 @@ public final class Renderer {
 						drawTextBox(getLabel(1));
 						break;
 					case 16:
-						drawNoticeDialogBox(false, getLabel(45 + Game.stageType), null);
+						drawNoticeDialogBox(false, getLabel(45 + GameEngine.cameraX2), null);
 						break;
 					case 17:
 						drawTextBox(getLabel(1));
 						break;
 					case 18:
 						drawChoiceList(true, null, null);
-						Game.shownPoints = 0;
+						GameEngine.loadResult = 0;
 						break;
 					case 19:
 						drawNoticeDialogBox(true, null, null);
@@ -1507,7 +1507,7 @@ public final class Renderer {
 						}
 						break;
 					case 23: {
-						int chapter = Game.chapter;
+						int chapter = GameEngine.coins;
 						if (isScreenReady()) {
 							drawNoticeDialog2(false, getLabel(chapter + 78), getLabel(chapter + 85));
 						}
@@ -1517,14 +1517,14 @@ public final class Renderer {
 						if (isScreenReady()) {
 							drawNoticeDialog2(false, null, null);
 						}
-						drawHudPart(0, Game.getTierIndex(true), true, false, false);
+						drawHudPart(0, GameEngine.getTierIndex(true), true, false, false);
 						drawCurtain(false);
 						break;
 					case 25:
 						if (isScreenReady()) {
 							drawNoticeDialog2(false, null, null);
 						}
-						drawHudPart(0, Game.getTierIndex(true), true, false, false);
+						drawHudPart(0, GameEngine.getTierIndex(true), true, false, false);
 						drawCurtain(false);
 						break;
 					case 26:
@@ -1541,10 +1541,10 @@ public final class Renderer {
 						break;
 					case 30:
 						if (titleStage < 1) {
-							int now = Game.getProgress();
+							int now = GameEngine.getProgress();
 							if (titleImage == null) {
 								fillWhite();
-								titleImage = Game.loadImageSafe("/title" + (titleStage + 1 + 2) + ".png");
+								titleImage = GameEngine.loadImageSafe("/title" + (titleStage + 1 + 2) + ".png");
 								titleStartTime = now;
 							} else {
 								if (isScreenReady()) {
@@ -1559,7 +1559,7 @@ public final class Renderer {
 							fillWhite();
 						}
 						if (titleImage != null) {
-							Game.graphics.drawImage(titleImage, 88, 102, 3);
+							GameEngine.graphics.drawImage(titleImage, 88, 102, 3);
 						}
 						break;
 					case 31:
@@ -1575,7 +1575,7 @@ public final class Renderer {
 						drawTextBox(getLabel(1));
 						break;
 					case 35:
-						drawNoticeDialogBox(false, getLabel(114), getLabel(85 + Game.chapter));
+						drawNoticeDialogBox(false, getLabel(114), getLabel(85 + GameEngine.coins));
 						break;
 					case 36:
 						drawProgress();
@@ -1590,8 +1590,8 @@ public final class Renderer {
 						drawScrollMenu();
 						break;
 					case 40:
-						drawNoticeDialogBox(false, getLabel(Game.isStageComplete() ? 117 : 118),
-								getLabel(85 + Game.chapter));
+						drawNoticeDialogBox(false, getLabel(GameEngine.isStageComplete() ? 117 : 118),
+								getLabel(85 + GameEngine.coins));
 						break;
 					case 41:
 						drawNoticeDialogBox(false, getLabel(111), null);
@@ -1603,15 +1603,15 @@ public final class Renderer {
 						drawTextBox(getLabel(2));
 						break;
 					case 44: {
-						boolean won = Game.isReady();
+						boolean won = GameEngine.isReady();
 						drawChoiceList(false, getLabel(won ? 117 : 118),
-								getLabel(85 + Game.chapter + (won ? -1 : 0)));
+								getLabel(85 + GameEngine.coins + (won ? -1 : 0)));
 						break;
 					}
 					case 45: {
-						boolean won = Game.isReady();
+						boolean won = GameEngine.isReady();
 						drawNoticeDialogBox(false, getLabel(won ? 117 : 118),
-								getLabel(85 + Game.chapter + (won ? -1 : 0)));
+								getLabel(85 + GameEngine.coins + (won ? -1 : 0)));
 						break;
 					}
 					case 46:
@@ -1669,7 +1669,7 @@ public final class Renderer {
 						drawTextBox(getLabel(2));
 						break;
 					case 66:
-						drawNoticeDialogBox(false, getLabel(45 + Game.stageType), null);
+						drawNoticeDialogBox(false, getLabel(45 + GameEngine.cameraX2), null);
 						break;
 					case 67:
 						drawTextBox(getLabel(1));
@@ -1679,8 +1679,8 @@ public final class Renderer {
 						break;
 					case 69:
 						drawScreen();
-						if (Game.gameOver) {
-							showOverlay(getLabel(Game.getProgress() / 1000 + 144), "", 1000);
+						if (GameEngine.gameOver) {
+							showOverlay(getLabel(GameEngine.getProgress() / 1000 + 144), "", 1000);
 							break;
 						}
 						showScore();
@@ -1704,11 +1704,11 @@ public final class Renderer {
 						break;
 				}
 				previousFlag = false;
-				Game.activeFlag = true;
+				GameEngine.busy2 = true;
 			}
-			Game.activatePending();
-			if (Game.isPaused()) {
-				int n = Game.max(44, 68);
+			GameEngine.handlePendingKey();
+			if (GameEngine.isPaused()) {
+				int n = GameEngine.max(44, 68);
 				g.setColor(0);
 				g.fillRect(0, 204 - n, 176, n);
 				g.setColor(13421772);
@@ -1721,7 +1721,7 @@ public final class Renderer {
 	}
 
 	private static void drawStripes(boolean reverse, int padColor, int fillColor) {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		for (int i = 0; i < panelHeight; i++) {
 			g.setColor(1040);
 			int w = panelWidth - (i << 1);
@@ -1767,9 +1767,9 @@ public final class Renderer {
 		} else if ((align & 2) != 0) {
 			dy += panelHeight / 2;
 		} else if ((align & 64) != 0) {
-			dy += Game.fonts[fontId].getBaselinePosition();
+			dy += GameEngine.fonts[fontId].getBaselinePosition();
 		}
-		return drawTextSegment(fontId, Game.graphics, text, dx, dy, align);
+		return drawTextSegment(fontId, GameEngine.graphics, text, dx, dy, align);
 	}
 
 	private static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
@@ -1781,13 +1781,13 @@ public final class Renderer {
 	}
 
 	final void drawImageId(Graphics g, int id, int x, int y, int frame) {
-		drawPackedSprite(g, id, Game.imageBanks[id], x, y, frame);
+		drawPackedSprite(g, id, GameEngine.imageBanks[id], x, y, frame);
 	}
 
 	private void drawAnchored(Graphics g, int id, int x, int y,
 			int frameW, int frameH, int t) {
 		byte bits;
-		if (((bits = Game.imageBanks[id][2]) & 8) > 0) {
+		if (((bits = GameEngine.imageBanks[id][2]) & 8) > 0) {
 			x += frameW;
 		} else if ((bits & 1) > 0) {
 			x += frameW >> 1;
@@ -1797,11 +1797,11 @@ public final class Renderer {
 		} else if ((bits & 2) > 0) {
 			y += frameH >> 1;
 		}
-		drawPackedSprite(g, id, Game.imageBanks[id], x, y, t);
+		drawPackedSprite(g, id, GameEngine.imageBanks[id], x, y, t);
 	}
 
 	private void drawTimer() {
-		if (!Menu.hasPrevious()) {
+		if (!TextPager.hasPrevious()) {
 			return;
 		}
 		drawStripes(true, 1040, 14758191);
@@ -1822,8 +1822,8 @@ public final class Renderer {
 		int swayStep = (sway << 8) / (startY / step);
 		int shift = 0;
 		for (int y = startY; y >= -endSize; y -= step) {
-			int offset = shift + Game.sinScaled(phase * 10, wave);
-			g.fillArc(x - (offset + (Game.sinScaled(phase * 25 + 60, wave) >> 2) >> 8) - (size >> 9),
+			int offset = shift + GameEngine.sinScaled(phase * 10, wave);
+			g.fillArc(x - (offset + (GameEngine.sinScaled(phase * 25 + 60, wave) >> 2) >> 8) - (size >> 9),
 					y, size >> 8, size >> 8, 0, 360);
 			size += growth;
 			wave += waveStep;
@@ -1847,7 +1847,7 @@ public final class Renderer {
 		} else {
 			g.setColor(3342336);
 		}
-		Font font = Game.fonts[fnt];
+		Font font = GameEngine.fonts[fnt];
 		g.setFont(font);
 		if ((align & 2) != 0) {
 			align = align ^ 2 | 0x10;
@@ -1889,10 +1889,10 @@ public final class Renderer {
 		g.drawLine(x, y1, x, y2);
 	}
 
-	final void drawSparks(Effect src, int pattern, int color, int scale) {
-		Graphics g = Game.graphics;
-		int px = Game.screenX(src.position);
-		int py = Game.screenY(src.position);
+	final void drawSparks(PooledActor src, int pattern, int color, int scale) {
+		Graphics g = GameEngine.graphics;
+		int px = GameEngine.toTileX(src.position);
+		int py = GameEngine.toTileY(src.position);
 		g.setColor(color);
 		int spreadX = (pattern & 0xF0F0F0F) * scale >> 4;
 		int spreadY = (pattern & 0xF0F0F0) * scale >> 4;
@@ -1904,11 +1904,11 @@ public final class Renderer {
 		g.fillRect(px - (spreadX >> 24 & 0xF), py - (spreadX & 0xF), 2, 2);
 	}
 
-	final void drawRing(Effect src, int phase, int angle) {
-		Graphics g = Game.graphics;
+	final void drawRing(PooledActor src, int phase, int angle) {
+		Graphics g = GameEngine.graphics;
 		g.setColor(16763955);
-		int cx = Game.screenX(src.position);
-		int cy = Game.screenY(src.position);
+		int cx = GameEngine.toTileX(src.position);
+		int cy = GameEngine.toTileY(src.position);
 
 		int arcR = (12 - (phase * 10 >> 2) + 5) * 18 / 12;
 		int arcS = arcR << 1;
@@ -1923,13 +1923,13 @@ public final class Renderer {
 		if (phase < 3) {
 			g.setColor(16746530);
 			drawLine(g,
-					cx - Game.sinScaled(arcR + phase, 7), cy - Game.cosScaled(arcR + phase, 7),
-					cx + Game.sinScaled(arcR + phase, 7), cy + Game.cosScaled(arcR + phase, 7));
+					cx - GameEngine.sinScaled(arcR + phase, 7), cy - GameEngine.cosScaled(arcR + phase, 7),
+					cx + GameEngine.sinScaled(arcR + phase, 7), cy + GameEngine.cosScaled(arcR + phase, 7));
 			drawLine(g,
-					cx - Game.sinScaled(arcR + 90 + phase, 7),
-					cy - Game.cosScaled(arcR + 90 + phase, 7),
-					cx + Game.sinScaled(arcR + 90 + phase, 7),
-					cy + Game.cosScaled(arcR + 90 + phase, 7));
+					cx - GameEngine.sinScaled(arcR + 90 + phase, 7),
+					cy - GameEngine.cosScaled(arcR + 90 + phase, 7),
+					cx + GameEngine.sinScaled(arcR + 90 + phase, 7),
+					cy + GameEngine.cosScaled(arcR + 90 + phase, 7));
 		}
 
 		if (phase == 2) {
@@ -1952,37 +1952,37 @@ public final class Renderer {
 		drawNoticeDialogCorners(g, x - (grouped >> 24 & 0xF), y + (val >> 28 & 0xF), val >> 12, (val >> 12) + 1);
 	}
 
-	static void drawMessageText(Effect effect, int scale) {
-		int textStart = Game.formatNumber(effect.value, Game.charBuffer, false);
-		Graphics g = Game.graphics;
-		char[] text = Game.charBuffer;
-		int textLength = Game.charBuffer.length - textStart;
-		int dx = Game.clamp(Game.screenX(effect.position),
-				Game.viewX + 15, Game.viewX + 176 - 15);
+	static void drawMessageText(PooledActor effect, int scale) {
+		int textStart = GameEngine.formatNumber(effect.value, GameEngine.charBuffer, false);
+		Graphics g = GameEngine.graphics;
+		char[] text = GameEngine.charBuffer;
+		int textLength = GameEngine.charBuffer.length - textStart;
+		int dx = GameEngine.clamp(GameEngine.toTileX(effect.position),
+				GameEngine.baseRow + 15, GameEngine.baseRow + 176 - 15);
 		drawTextAny(0, g, text, textStart, textLength, dx,
-				Game.screenY(effect.position) - ((scale * scale >> 8) * 9 >> 8), 3);
+				GameEngine.toTileY(effect.position) - ((scale * scale >> 8) * 9 >> 8), 3);
 	}
 
-	final void drawArrow(Effect src, int offset) {
-		int dx = Game.highWord(src.position) + ((int) (src.velocity >> 32) * offset >> 8);
-		int dy = Game.lowWord(src.position) + ((int) src.velocity * offset >> 8);
-		drawImageId(Game.graphics, 62,
-				Game.fromFixedPoint(dx),
-				Game.fromFixedPoint(dy), src.frame++);
+	final void drawArrow(PooledActor src, int offset) {
+		int dx = GameEngine.highWord(src.position) + ((int) (src.timestamp >> 32) * offset >> 8);
+		int dy = GameEngine.lowWord(src.position) + ((int) src.timestamp * offset >> 8);
+		drawImageId(GameEngine.graphics, 62,
+				GameEngine.fromFixedPoint(dx),
+				GameEngine.fromFixedPoint(dy), src.frame++);
 	}
 
-	final void drawDirectional(Effect src, int offset) {
-		int ox = Game.screenX(src.position);
-		int oy = Game.screenY(src.position);
+	final void drawDirectional(PooledActor src, int offset) {
+		int ox = GameEngine.toTileX(src.position);
+		int oy = GameEngine.toTileY(src.position);
 		int dx = ox + (((src.value & 0xFFFF) - src.frame) * offset >> 8);
 		int dy = oy + (((src.value >> 16) - src.frame) * offset >> 8);
-		drawImageId(Game.graphics, 38, dx, dy, offset >> 7);
+		drawImageId(GameEngine.graphics, 38, dx, dy, offset >> 7);
 	}
 
 	final void drawHeaderIcon(int x, int y) {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		int ix = 0, tx = 0, ty = 0;
-		switch (Game.profile.character) {
+		switch (GameEngine.player.layer) {
 			case 0:
 				drawTileAt(g, 10, x, y);
 				ix = x + 5;
@@ -2004,8 +2004,8 @@ public final class Renderer {
 			default:
 				break;
 		}
-		drawImageId(g, 22, ix, ty, Game.energy);
-		drawImageId(g, 21, tx, ty, Game.energy);
+		drawImageId(g, 22, ix, ty, GameEngine.tickCount);
+		drawImageId(g, 21, tx, ty, GameEngine.tickCount);
 	}
 
 	final int drawHills(Graphics g, int xStart, int yBase, int phase) {
@@ -2015,15 +2015,15 @@ public final class Renderer {
 		int x = xStart;
 		while (x < 176) {
 			idx = (idx + 1) % 28;
-			byte width = Game.hillWidths[idx];
-			byte height = Game.hillHeights[idx];
+			byte width = GameEngine.keyBufferA[idx];
+			byte height = GameEngine.keyBufferB[idx];
 			if (height > maxHeight) {
 				maxHeight = height;
 			}
 			g.fillRect(x, yBase - height, width, height);
 			x += width;
 		}
-		if (Game.stageType == 3 || Game.stageType == 1) {
+		if (GameEngine.cameraX2 == 3 || GameEngine.cameraX2 == 1) {
 			drawAnchored(g, 25, -79, 30, 176, 204, 0);
 			drawAnchored(g, 25, 79, 30, 176, 204, 0);
 		}
@@ -2031,7 +2031,7 @@ public final class Renderer {
 	}
 
 	final void drawBadge(int x, int y, boolean bright) {
-		drawImageId(Game.graphics, 13, x, y, bright ? 1 : 0);
+		drawImageId(GameEngine.graphics, 13, x, y, bright ? 1 : 0);
 	}
 
 	private void playIntro(boolean active, int color) {
@@ -2042,62 +2042,62 @@ public final class Renderer {
 		}
 		pushClipAt(785990549525L, 0, 0);
 		pushClipAt(1126690191900692L, 0, 0);
-		drawTextAligned(0, Game.getPrimaryLabel(), 10);
-		drawTextAligned(0, Game.getSecondaryLabel(), 6);
+		drawTextAligned(0, GameEngine.getPrimaryLabel(), 10);
+		drawTextAligned(0, GameEngine.getSecondaryLabel(), 6);
 		popClip();
 		popClip();
 	}
 
 	final void drawMarkerAt(int x, int y, int type, boolean faded) {
-		drawImageId(Game.graphics, type == 0 ? 26 : type == 1 ? 27 : 28, x, y, faded ? 1 : 0);
+		drawImageId(GameEngine.graphics, type == 0 ? 26 : type == 1 ? 27 : 28, x, y, faded ? 1 : 0);
 	}
 
 	final void drawHeartIcon(int x, int y) {
-		drawTileAt(Game.graphics, 15, x, y);
+		drawTileAt(GameEngine.graphics, 15, x, y);
 	}
 
 	final void drawStarIcon(int x, int y) {
-		drawTileAt(Game.graphics, 14, x, y);
+		drawTileAt(GameEngine.graphics, 14, x, y);
 	}
 
 	private void showOverlay(String text1, String text2, int speed) {
 		pushClipFull(0, 0, 176, 204);
-		int elapsed = Game.getProgress();
+		int elapsed = GameEngine.getProgress();
 		elapsed = elapsed % speed * 290 / speed;
 		if (elapsed > 90 && elapsed <= 180) {
 			elapsed = 90;
 		} else if (elapsed > 180) {
 			elapsed -= 90;
 		}
-		elapsed = Game.clamp(elapsed, 0, 180);
-		int progress = Game.abs(Game.sinScaled(elapsed, 102));
+		elapsed = GameEngine.clamp(elapsed, 0, 180);
+		int progress = GameEngine.abs(GameEngine.sinScaled(elapsed, 102));
 		if (elapsed > 90) {
 			progress = 204 - progress;
 		}
 		if (text1 != null) {
-			drawTextSegment(0, Game.graphics, text1, 88, progress, 3);
+			drawTextSegment(0, GameEngine.graphics, text1, 88, progress, 3);
 		}
 		if (text2 != null) {
-			drawTextSegment(0, Game.graphics, text2, 88, progress + 19, 3);
+			drawTextSegment(0, GameEngine.graphics, text2, 88, progress + 19, 3);
 		}
 		popClip();
 	}
 
 	private final void drawProgress() {
-		if (Game.sliderStart != 0) {
-			int elapsed = Game.clock.elapsed() - Game.sliderStart;
+		if (GameEngine.delayLevel != 0) {
+			int elapsed = GameEngine.clock.elapsed() - GameEngine.delayLevel;
 			int offset;
-			if ((offset = Game.scaleTime(elapsed) - 13) >= 0) {
-				Game.panelOffset = offset;
+			if ((offset = GameEngine.scaleMessageAlpha(elapsed) - 13) >= 0) {
+				GameEngine.clampOffset = offset;
 			} else {
-				Game.panelOffset = 0;
+				GameEngine.clampOffset = 0;
 			}
 			drawGameFrame(false, true, false, true, true);
 			if (elapsed >= 300) {
-				drawProgressBar(Game.profile.character, true);
+				drawProgressBar(GameEngine.player.layer, true);
 				return;
 			}
-			drawSlider(offset, Game.profile.character);
+			drawSlider(offset, GameEngine.player.layer);
 		} else {
 			drawGameFrame(true, true, true, true, true);
 		}
@@ -2106,24 +2106,24 @@ public final class Renderer {
 	final void drawBoardFrame(Graphics g) {
 		saveClip(g);
 		g.setClip(17, 0, 142, 204);
-		g.setColor(Game.getTileValue(8, Game.theme, 2));
+		g.setColor(GameEngine.getTileValue(8, GameEngine.cameraY3, 2));
 		g.fillRect(17, 0, 142, 204);
 		int sy = 0;
 		for (int i = 0; i < 4; i++) {
 			int ox = i < 2 ? 71 : 0;
 			int oy = (i & 1) == 1 ? 76 : 0;
-			int px = ox + (Game.randomBelow(71) + 17);
-			int py = oy + (Game.randomBelow(76) + 25);
+			int px = ox + (GameEngine.randomBelow(71) + 17);
+			int py = oy + (GameEngine.randomBelow(76) + 25);
 			int wx = px - px % 12;
 			sy = py - py % 5;
 			drawTileAt(g, 33, wx, sy);
 		}
 		restoreClip(g);
-		int borderColor = Game.getTileValue(8, Game.theme, 1);
+		int borderColor = GameEngine.getTileValue(8, GameEngine.cameraY3, 1);
 		g.setColor(0);
 		drawVLine(g, 17, 0, 204);
 		drawVLine(g, 159, 0, 204);
-		g.setColor(Game.getTileValue(8, Game.theme, 0));
+		g.setColor(GameEngine.getTileValue(8, GameEngine.cameraY3, 0));
 		drawVLine(g, 18, 0, 204);
 		drawVLine(g, 158, 0, 204);
 		g.setColor(11184810);
@@ -2165,7 +2165,7 @@ public final class Renderer {
 				drawHLine(g, sx - 2, sy + 32 + 4, sx + 22 + 1);
 				drawVLine(g, sx - 3, sy + 32 + 1, sy + 32 + 3);
 				drawVLine(g, sx - 3 + 22 + 5, sy + 32 + 1, sy + 32 + 3);
-				g.setColor(Game.getTileValue(8, Game.theme, 1));
+				g.setColor(GameEngine.getTileValue(8, GameEngine.cameraY3, 1));
 				g.fillRect(sx - 2, sy + 32 + 5, 26, 2);
 			}
 		}
@@ -2184,7 +2184,7 @@ public final class Renderer {
 
 	private void drawStatusBar(boolean flag, int filled, int filledMax, int pct,
 			boolean usePct, int pctMax, boolean showHeader, int fillColor, boolean bgOnly) {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		pushClipAt(5629538198683658L, 0, 0);
 		g.setColor(16777215);
 		g.fillRect(0, 0, panelWidth - 1, panelHeight);
@@ -2194,7 +2194,7 @@ public final class Renderer {
 		g.setColor(13428735);
 		g.fillRect(0, 0, panelWidth - 1, panelHeight);
 		g.fillRect(panelWidth - 1, 1, 1, panelHeight - 2);
-		int clockVal = flag ? Game.pauseClock.elapsed() : Game.clock.elapsed();
+		int clockVal = flag ? GameEngine.clock2.elapsed() : GameEngine.clock.elapsed();
 		if (usePct || filled * 6 > filledMax || (clockVal / 300 & 1) != 0) {
 			g.setColor(fillColor);
 			int barW = filledMax != 0 ? panelWidth * filled / pctMax : 0;
@@ -2203,21 +2203,21 @@ public final class Renderer {
 		}
 		popClip();
 		pushClipAt(11534540L, 0, 0);
-		drawTileAt(Game.graphics, 7, 18, 14);
+		drawTileAt(GameEngine.graphics, 7, 18, 14);
 		popClip();
 		if (bgOnly) {
 			pushClipAt(21955138383708178L, 0, 0);
-			int num = Game.formatNumber(Game.smoothValue(pct), Game.charBuffer, showHeader);
-			drawTextAny(0, Game.graphics, Game.charBuffer, num,
-					Game.charBuffer.length - num, panelWidth, panelHeight, 40);
+			int num = GameEngine.formatNumber(GameEngine.smoothValue(pct), GameEngine.charBuffer, showHeader);
+			drawTextAny(0, GameEngine.graphics, GameEngine.charBuffer, num,
+					GameEngine.charBuffer.length - num, panelWidth, panelHeight, 40);
 			popClip();
 			return;
 		}
-		Game.smoothValue(pct);
+		GameEngine.smoothValue(pct);
 	}
 
 	private static void drawLogo() {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		if (logoImage == null) {
 			try {
 				logoImage = Image.createImage("/logo.png");
@@ -2229,7 +2229,7 @@ public final class Renderer {
 	}
 
 	private static void drawHalfCurtain(boolean goDown) {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		g.setColor(0);
 		for (int i = 0; i < panelWidth; i++) {
 			g.fillRect(goDown ? i : panelWidth - i - 1,
@@ -2239,16 +2239,16 @@ public final class Renderer {
 
 	private final void drawGameMenu(boolean curtainTop) {
 		int region;
-		if (Game.regionChoice == 0) {
-			region = Game.profile.character;
+		if (GameEngine.pendingStep == 0) {
+			region = GameEngine.player.layer;
 		} else {
-			region = Game.regionChoice - 1;
+			region = GameEngine.pendingStep - 1;
 		}
-		boolean homeRegion = Game.regionChoice == 0;
-		byte pendingSlot = curtainTop ? (byte) 0 : Game.selectedMarker;
+		boolean homeRegion = GameEngine.pendingStep == 0;
+		byte pendingSlot = curtainTop ? (byte) 0 : GameEngine.currentSlot;
 		boolean filterRegion = !curtainTop;
-		Graphics g = Game.graphics;
-		boolean initial = isScreenReady() || Game.menuTick % 16 == 0;
+		Graphics g = GameEngine.graphics;
+		boolean initial = isScreenReady() || GameEngine.activeThreads % 16 == 0;
 		if (initial) {
 			pushClipAt(11534484L, 0, 0);
 			fillScreen(9394979);
@@ -2268,31 +2268,31 @@ public final class Renderer {
 				g.fillRect(10 + (panelWidth - 20 - icW) * i / 9, 36, icW, 99);
 				g.fillRect(10, 36 + (99 - icH) * i / 9, panelWidth - 20, icH);
 			}
-			int total = Game.profile.bonusUnlocked ? 4 : 3;
+			int total = GameEngine.player.active ? 4 : 3;
 			for (int i = 0; i < total; i++) {
 				if (i == 3) {
 					if (curtainTop || homeRegion) {
-						int px = 156 * Game.homeX() / 110 + 10;
-						int py = 99 * Game.homeY() / 80 + 36;
+						int px = 156 * GameEngine.getFadeIn() / 110 + 10;
+						int py = 99 * GameEngine.getFadeOut() / 80 + 36;
 						boolean fill = curtainTop && homeRegion;
-						drawImageId(Game.graphics, 9, px, py, Game.profile.character);
+						drawImageId(GameEngine.graphics, 9, px, py, GameEngine.player.layer);
 						int x1 = px - 7 - 4;
 						int y1 = py - 4 - 4 - 2;
 						int x2 = px + 7 + 4 - 2;
 						int y2 = py + 4 + 4;
 						if (fill) {
-							Game.graphics.setColor(0);
+							GameEngine.graphics.setColor(0);
 							drawFrameBorder(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
-							Game.graphics.setColor(16770048);
+							GameEngine.graphics.setColor(16770048);
 							drawFrameBorder(x1, y1, x2, y2);
 						}
 					}
 				} else if (curtainTop || !homeRegion && region == i) {
-					int bx = 156 * Game.regionX[i] / 110 - 4 + 10;
-					int by = 99 * Game.regionY[i] / 80 - 4 + 36;
+					int bx = 156 * GameEngine.headerBytes[i] / 110 - 4 + 10;
+					int by = 99 * GameEngine.keyMapB[i] / 80 - 4 + 36;
 					int cVar = itemColors[i];
 					boolean fill = curtainTop && !homeRegion && region == i;
-					Graphics gh = Game.graphics;
+					Graphics gh = GameEngine.graphics;
 					gh.setColor(cVar);
 					gh.fillRect(bx - 3, by - 2, 7, 5);
 					// roof rows, narrowing upwards
@@ -2328,15 +2328,15 @@ public final class Renderer {
 				}
 			}
 			popClip();
-			boolean live = Game.menuTick / 16 % 2 == 0;
-			int hitCurrent = live ? Game.currentEnergy() : Game.shownPoints;
-			Game.setSmoothed(hitCurrent);
+			boolean live = GameEngine.activeThreads / 16 % 2 == 0;
+			int hitCurrent = live ? GameEngine.getTotalScore() : GameEngine.loadResult;
+			GameEngine.setSmoothedValue(hitCurrent);
 			pushClipAt(11534540L, 0, 0);
-			drawStatusBar(false, 3840 - (Game.energy - Game.energyBase),
-					3840, hitCurrent, true, 3840, live && Game.points >= Game.shownPoints,
+			drawStatusBar(false, 3840 - (GameEngine.tickCount - GameEngine.chorusLevel),
+					3840, hitCurrent, true, 3840, live && GameEngine.levelCount >= GameEngine.loadResult,
 					10329501, true);
 			popClip();
-			String noticeStr = getLabel(78 + Game.chapter);
+			String noticeStr = getLabel(78 + GameEngine.coins);
 			int w = stringWidth(1, noticeStr, 0, noticeStr.length());
 			int rx = 88 - w / 2;
 			g.setColor(15591376);
@@ -2348,15 +2348,15 @@ public final class Renderer {
 			drawTextSegment(1, g, noticeStr, rx + w / 2, 8, 3);
 		}
 		pushClipAt(11534484L, 0, 0);
-		for (int i = 0; i < Game.markerCount; i++) {
-			byte kind = Game.typeOf(Game.levelIndices[i]);
+		for (int i = 0; i < GameEngine.bassPattern; i++) {
+			byte kind = GameEngine.typeOf(GameEngine.levelIndices[i]);
 			if (filterRegion && region != kind) {
 				continue;
 			}
-			byte col = Game.cellIndexMap[i];
-			byte mx = Game.markerX[kind][col];
-			byte my = Game.markerY[kind][col];
-			int size = Game.getHitLevel(i);
+			byte col = GameEngine.cellIndexMap[i];
+			byte mx = GameEngine.cellTypes[kind][col];
+			byte my = GameEngine.bassSequences[kind][col];
+			int size = GameEngine.getHitLevel(i);
 			int bx = mx * 156 / 110 + 10;
 			int by = my * 99 / 80 + 36;
 			boolean fade = kind == region;
@@ -2365,7 +2365,7 @@ public final class Renderer {
 			if (!fade) {
 				fadeColor = baseColor;
 			} else {
-				int time = Game.getProgress() % 1000;
+				int time = GameEngine.getProgress() % 1000;
 				if (time > 500) {
 					time = 1000 - time;
 				}
@@ -2373,7 +2373,7 @@ public final class Renderer {
 			}
 			g.setColor(fadeColor);
 			boolean highlight = filterRegion && i == pendingSlot;
-			Graphics gb = Game.graphics;
+			Graphics gb = GameEngine.graphics;
 			int rFill = (4 + (size - 1) * 18 / 9) / 2;
 			int dia = rFill << 1;
 			gb.fillRect(bx - rFill, by - rFill, dia + 1, dia + 1);
@@ -2401,7 +2401,7 @@ public final class Renderer {
 		if (initial) {
 			drawHudPart(0, region, true, false, true);
 			boolean arrows = curtainTop
-					|| Game.getTierIndexCount(Game.getSelectedUnitType()) > 1;
+					|| GameEngine.countSlotsOfType(GameEngine.getSelectedUnitType()) > 1;
 			if (arrows) {
 				pushClipAt(12948544713785353L, 0, 0);
 				drawHalfCurtain(true);
@@ -2420,7 +2420,7 @@ public final class Renderer {
 
 	private void drawNoticeDialog(boolean animate, String title,
 			String subtitle, boolean arrow) {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		pushClipAt(11534412L, 0, 0);
 		fillScreen(2930646);
 		g.setColor(1998225);
@@ -2442,8 +2442,8 @@ public final class Renderer {
 		int i = 0;
 		byte w;
 		do {
-			w = Game.hillWidths[i % 28];
-			byte gh = Game.hillHeights[i % 28];
+			w = GameEngine.keyBufferA[i % 28];
+			byte gh = GameEngine.keyBufferB[i % 28];
 			g.fillRect(gx, baseY - gh, w, gh);
 			i++;
 		} while ((gx += w) < panelWidth);
@@ -2482,7 +2482,7 @@ public final class Renderer {
 				int font = -1;
 				while (lines < 20 && pos < title.length() && textH < boxH) {
 					font = pickAlignOffset(font, title, pos, 0, 0);
-					lineWidths[lines] = (short) Game.fitLength(font, boxW, title, pos);
+					lineWidths[lines] = (short) GameEngine.measureLine(font, boxW, title, pos);
 					textH += 19;
 					pos += lineWidths[lines];
 					lines++;
@@ -2500,7 +2500,7 @@ public final class Renderer {
 						ty = ty + boxH / 2 - textH / 2 + 9;
 					}
 					drawTextLine(g, lineFont, title, start, len, 0, ty, 3,
-							Game.isJoinedWord(title, start, len), boxW);
+							GameEngine.isJoinedWord(title, start, len), boxW);
 					ty += 19;
 					start += len;
 				}
@@ -2523,7 +2523,7 @@ public final class Renderer {
 	}
 
 	private void drawChoiceList(boolean animate, String title, String subtitle) {
-		if (!isScreenReady() && Game.getModeValue() == Game.barCount) {
+		if (!isScreenReady() && GameEngine.getModeValue() == GameEngine.barCount) {
 			if (animate) {
 				pushClipAt(11534412L, 0, 0);
 				drawLogo();
@@ -2532,10 +2532,10 @@ public final class Renderer {
 		} else {
 			drawNoticeDialog2(animate, title, subtitle);
 			drawPromptPanel();
-			Game.barCount = Game.getModeValue();
+			GameEngine.barCount = GameEngine.getModeValue();
 		}
-		int target = Game.getModeValue();
-		int total = Game.getModeSize();
+		int target = GameEngine.getModeValue();
+		int total = GameEngine.getModeSize();
 		if (target < listScroll) {
 			listScroll = target;
 		}
@@ -2543,14 +2543,14 @@ public final class Renderer {
 			listScroll = target - 3 + 1;
 		}
 		if (listScroll + 3 > total) {
-			listScroll = Game.max(0, total - 3);
+			listScroll = GameEngine.max(0, total - 3);
 		}
-		int rowCount = Game.min(3, Game.getModeSize());
+		int rowCount = GameEngine.min(3, GameEngine.getModeSize());
 
 		pushClipAt(2533626988658788L, 0, 0);
 		for (int i = 0; i < rowCount; i++) {
 			int item = i + listScroll;
-			boolean sel = item == Game.getModeValue();
+			boolean sel = item == GameEngine.getModeValue();
 			pushClipAt(1126264990335004L, 0,
 					i * ((int) 1126264990335004L & 0xFFFF) + 8);
 			int bgCol, topCol, bottomCol, leftCol, highCol;
@@ -2567,7 +2567,7 @@ public final class Renderer {
 				leftCol = 3966876;
 				highCol = 7463934;
 			}
-			Graphics ga = Game.graphics;
+			Graphics ga = GameEngine.graphics;
 			pushClipAt(10977902057816089L, 0, 0);
 			ga.setColor(1310720);
 			ga.fillRect(2, 0, panelWidth - 2, panelHeight);
@@ -2589,15 +2589,15 @@ public final class Renderer {
 			drawVLine(ga, 1, 2, panelHeight / 4);
 			popClip();
 			pushClipAt(13511185437556755L, 0, 0);
-			drawTextAligned(0, Game.getModeName(item), 6);
+			drawTextAligned(0, GameEngine.getModeName(item), 6);
 			popClip();
-			int mFlag = Game.getModeFlags(item);
+			int mFlag = GameEngine.getModeFlags(item);
 			switch (mFlag & 0xF0000000) {
 				case -2147483648:
 				case 268435456: {
 					pushClipAt(1126264981225496L, 0, 0);
 					if ((mFlag & 0xF0000000) == 268435456) {
-						Graphics gb = Game.graphics;
+						Graphics gb = GameEngine.graphics;
 						gb.setColor(1310720);
 						gb.fillRect(7, 2, 18, 22);
 						drawVLine(gb, 5, 4, 21);
@@ -2610,14 +2610,14 @@ public final class Renderer {
 						drawVLine(gb, 26, 4, 21);
 					}
 					if ((mFlag & 1) != 0) {
-						drawTileAt(Game.graphics, 5, 19, 10);
+						drawTileAt(GameEngine.graphics, 5, 19, 10);
 					}
 					popClip();
 					break;
 				}
 				case 1073741824:
 					pushClipAt(1126264981225496L, 0, 0);
-					drawImageId(Game.graphics, 23, 0, 0, mFlag & 0xFFFFFF);
+					drawImageId(GameEngine.graphics, 23, 0, 0, mFlag & 0xFFFFFF);
 					popClip();
 					break;
 				default:
@@ -2634,7 +2634,7 @@ public final class Renderer {
 			drawStripes(false, 1040, 14758191);
 			popClip();
 		}
-		if (listScroll < Game.getModeSize() - 3) {
+		if (listScroll < GameEngine.getModeSize() - 3) {
 			pushClipAt(25333503819120647L, 0, 0);
 			drawStripes(false, 1040, 14758191);
 			popClip();
@@ -2655,7 +2655,7 @@ public final class Renderer {
 			drawNoticeDialog2(false, null, null);
 			drawPromptPanel();
 		}
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		if (fallback != null) {
 			pushClipAt(515407609874L, 0, 0);
 			drawTextAligned(0, fallback, 3);
@@ -2665,13 +2665,13 @@ public final class Renderer {
 		fillScreen(0);
 		g.setColor(16777215);
 		g.drawRect(0, 0, panelWidth - 1, panelHeight - 1);
-		int total = Game.loadStats[0];
-		int done = Game.loadStats[1];
+		int total = GameEngine.loadStats[0];
+		int done = GameEngine.loadStats[1];
 		if (total == 0) {
 			done = 3;
 			total = 5;
 		}
-		int width = (panelWidth - 4) * Game.min(done, total) / total;
+		int width = (panelWidth - 4) * GameEngine.min(done, total) / total;
 		g.setColor(16777215);
 		if (width == 0) {
 			barX = 0;
@@ -2699,7 +2699,7 @@ public final class Renderer {
 	}
 
 	private void drawFrameBorder(int x1, int y1, int x2, int y2) {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		int ox = x1 + (x2 - x1) / 3;
 		int oy = x2 - (x2 - x1) / 3;
 		int oz = y1 + (y2 - y1) / 3;
@@ -2758,27 +2758,27 @@ public final class Renderer {
 	}
 
 	private static void drawFxRange(int t1, int t2) {
-		Entity next;
-		for (Entity ive = Game.firstEntity(); ive != null; ive = next) {
+		Actor next;
+		for (Actor ive = GameEngine.firstActor(); ive != null; ive = next) {
 			next = ive.findActiveNext();
 			int csx;
-			if (ive.visible && (csx = ive.getPriority()) >= t1 && csx <= t2) {
+			if (ive.onScreen && (csx = ive.getPriority()) >= t1 && csx <= t2) {
 				ive.render();
 			}
 		}
 	}
 
 	private static void drawAllFx2() {
-		Entity next;
-		for (Entity ive = Game.firstEntity(); ive != null; ive = next) {
+		Actor next;
+		for (Actor ive = GameEngine.firstActor(); ive != null; ive = next) {
 			next = ive.findActiveNext();
-			ive.renderShadow();
+			ive.onHide();
 		}
 	}
 
 	private void drawHudPart(int slot, int frame, boolean tall,
 			boolean force, boolean arrows) {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		if (slot != 0 || isScreenReady() || force) {
 			pushClipAt(635666694179L, 0, slot);
 			fillScreen(15591376);
@@ -2813,12 +2813,12 @@ public final class Renderer {
 	}
 
 	private void drawDialogFrame(boolean active, boolean tall) {
-		Menu currentProc;
-		if ((currentProc = Game.currentScreen()) != null) {
-			currentProc.paint(Game.graphics);
-			if (active && Menu.hasMore()) {
+		TextPager currentProc;
+		if ((currentProc = GameEngine.getCurrentStage()) != null) {
+			currentProc.paint(GameEngine.graphics);
+			if (active && TextPager.hasMore()) {
 				pushClipAt(25333503819120647L, 0, 0);
-				if (Menu.hasMore()) {
+				if (TextPager.hasMore()) {
 					drawStripes(false, 1040, 14758191);
 				}
 				popClip();
@@ -2828,14 +2828,14 @@ public final class Renderer {
 				pushClipAt(21111379168460807L, 0, 0);
 				drawTimer();
 			} else {
-				if (!tall || !Menu.hasMore()) {
+				if (!tall || !TextPager.hasMore()) {
 					return;
 				}
 				pushClipAt(635666694179L, 0, 0);
-				Game.graphics.setColor(0);
+				GameEngine.graphics.setColor(0);
 				int cx = panelWidth / 2 - 3 + 1;
 				for (int i = 0; i < 3; i++) {
-					Game.graphics.fillRect(cx, panelHeight - 2 - 1, 2, 2);
+					GameEngine.graphics.fillRect(cx, panelHeight - 2 - 1, 2, 2);
 					cx += 3;
 				}
 			}
@@ -2847,23 +2847,23 @@ public final class Renderer {
 			String subtitle) {
 		if (isScreenReady()) {
 			drawNoticeDialog2(animate, title, subtitle);
-			Menu menu;
-			if ((menu = Game.currentScreen()) != null) {
+			TextPager menu;
+			if ((menu = GameEngine.getCurrentStage()) != null) {
 				pushClipAt(326429048929L, 0, 0);
 				pushClipFull(0, 1, 176, 95);
 				fillScreen(16777215);
 				popClip();
-				Game.graphics.setColor(16777215);
-				drawHLine(Game.graphics, 1, 0, 174);
-				drawHLine(Game.graphics, 1, 96, 174);
+				GameEngine.graphics.setColor(16777215);
+				drawHLine(GameEngine.graphics, 1, 0, 174);
+				drawHLine(GameEngine.graphics, 1, 96, 174);
 				pushClipFull(0, 5, 176, 86);
 				fillScreen(15591376);
 				popClip();
-				Game.graphics.setColor(15591376);
-				drawHLine(Game.graphics, 2, 3, 172);
-				drawHLine(Game.graphics, 1, 4, 174);
-				drawHLine(Game.graphics, 1, 91, 174);
-				drawHLine(Game.graphics, 2, 92, 172);
+				GameEngine.graphics.setColor(15591376);
+				drawHLine(GameEngine.graphics, 2, 3, 172);
+				drawHLine(GameEngine.graphics, 1, 4, 174);
+				drawHLine(GameEngine.graphics, 1, 91, 174);
+				drawHLine(GameEngine.graphics, 2, 92, 172);
 				popClip();
 			}
 			drawPromptPanel();
@@ -2878,16 +2878,16 @@ public final class Renderer {
 	}
 
 	private final void drawScrollMenu() {
-		if (isScreenReady() || Game.lastPoints != Game.points) {
-			Game.panelOffset = 56;
+		if (isScreenReady() || GameEngine.beatCount != GameEngine.levelCount) {
+			GameEngine.clampOffset = 56;
 			drawGameFrame(false, true, true, true, true);
-			drawHudPart(0, Game.profile.character, true, false, false);
+			drawHudPart(0, GameEngine.player.layer, true, false, false);
 			drawCurtain(false);
 		}
 	}
 
 	private void drawDialogPrompt() {
-		if (Game.isPaused()) {
+		if (GameEngine.isPaused()) {
 			drawNoticeDialog(false, null, null, false);
 		}
 		drawFooter(false);
@@ -2895,16 +2895,16 @@ public final class Renderer {
 
 	private void drawGameFrame(boolean initPos, boolean hud,
 			boolean showBonus, boolean side, boolean border) {
-		Graphics g = Game.graphics;
+		Graphics g = GameEngine.graphics;
 		if (initPos) {
-			if (!Game.fixedPanel) {
-				Game.panelOffset = Game.max(0, Game.getMessageOffset());
+			if (!GameEngine.needsReset) {
+				GameEngine.clampOffset = GameEngine.max(0, GameEngine.getMessageOffset());
 			} else {
-				Game.panelOffset = 56;
+				GameEngine.clampOffset = 56;
 			}
 		}
-		pushClipFull(0, 0, 176, 204 - Game.panelOffset);
-		g.drawImage(Game.backBuffer, -11 + Vehicle.originX,
+		pushClipFull(0, 0, 176, 204 - GameEngine.clampOffset);
+		g.drawImage(GameEngine.backBuffer, -11 + Vehicle.originX,
 				Vehicle.originY % 18 - 18, 0);
 		g.setColor(16772829);
 		int laneX = -11 + Vehicle.originX + 99 - 31;
@@ -2955,23 +2955,23 @@ public final class Renderer {
 				int sw = ap.getWidth();
 				int shadowCol = 0xFF0000 | 255 - ss << 8 | 255 - ss;
 				int sz = ss * 9 >> 8;
-				Game.graphics.setColor(shadowCol);
-				Game.graphics.fillRect(sx, 0, sw, sz);
+				GameEngine.graphics.setColor(shadowCol);
+				GameEngine.graphics.fillRect(sx, 0, sw, sz);
 			}
 		}
-		g.translate(-Game.viewX, -Game.viewY);
+		g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 		drawCurtainRangeFull();
-		g.translate(Game.viewX, Game.viewY);
+		g.translate(GameEngine.baseRow, GameEngine.scrollY);
 		popClip();
 		boolean showNumber = true;
 		int barColor = 16745472;
 		boolean live = true;
 		pushClipAt(11534540L, 0, 0);
-		drawStatusBar(false, 3840 - (Game.energy - Game.energyBase),
-				3840, live ? Game.currentEnergy() : Game.lastPoints, false, 3840,
-				Game.points >= Game.shownPoints, barColor, showNumber);
+		drawStatusBar(false, 3840 - (GameEngine.tickCount - GameEngine.chorusLevel),
+				3840, live ? GameEngine.getTotalScore() : GameEngine.beatCount, false, 3840,
+				GameEngine.levelCount >= GameEngine.loadResult, barColor, showNumber);
 		popClip();
-		Graphics g2 = Game.graphics;
+		Graphics g2 = GameEngine.graphics;
 		pushClipAt(45317673114140774L, 0, 0);
 		g2.setColor(16777215);
 		g2.fillRect(0, 1, panelWidth, panelHeight - 2);
@@ -2981,21 +2981,21 @@ public final class Renderer {
 		g2.fillRect(1, 1, panelWidth - 2, panelHeight - 2);
 		popClip();
 		pushClipAt(44754723160981606L, 0, 0);
-		drawTileAt(g2, 17, 0, Game.max(0, panelHeight - 8
-				- ((Vehicle.player.y << 16) / Game.getRangeWidth() * (panelHeight - 8) >> 16)));
+		drawTileAt(g2, 17, 0, GameEngine.max(0, panelHeight - 8
+				- ((Vehicle.player.y << 16) / GameEngine.computeFade() * (panelHeight - 8) >> 16)));
 		popClip();
-		if (showBonus && Game.bonusCount > 0) {
-			int elapsed = Game.clock.elapsed() - Game.bonusTime;
+		if (showBonus && GameEngine.msgCount > 0) {
+			int elapsed = GameEngine.clock.elapsed() - GameEngine.selectedIndex2;
 			if (elapsed >= 300 && elapsed < 2300) {
-				drawProgressBar(Game.bonusValues[0], false);
+				drawProgressBar(GameEngine.byteData[0], false);
 				return;
 			}
-			drawSlider(Game.getMessageOffset(), Game.bonusValues[0]);
+			drawSlider(GameEngine.getMessageOffset(), GameEngine.byteData[0]);
 		}
 	}
 
 	public final void buildBackdrop() {
-		Graphics g = Game.graphics2;
+		Graphics g = GameEngine.graphics2;
 		int x = 37;
 		g.setColor(16777215);
 		g.setClip(0, 0, 198, 234);
@@ -3036,11 +3036,11 @@ public final class Renderer {
 
 	private void showScore() {
 		GameLoader.setStatusText(getLabel(149));
-		int len = Game.formatNumber(Game.targetScore, Game.charBuffer, false);
-		Game.replaceArg(textBuffer, 0, String.valueOf(Game.charBuffer, len, 11 - len));
+		int len = GameEngine.formatNumber(GameEngine.minSurvival, GameEngine.charBuffer, false);
+		GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
 		String subStr = textBuffer.toString();
 		GameLoader.setStatusText(getLabel(148));
-		Game.replaceArg(textBuffer, 0, String.valueOf(Game.levelIndex + 1));
+		GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.levelIndex2 + 1));
 		showOverlay(textBuffer.toString(), subStr, 3000);
 	}
 
@@ -3057,18 +3057,18 @@ public final class Renderer {
 	}
 
 	private static void fillScreen(int color) {
-		Game.graphics.setColor(color);
-		Game.graphics.fillRect(0, 0, panelWidth, panelHeight);
+		GameEngine.graphics.setColor(color);
+		GameEngine.graphics.fillRect(0, 0, panelWidth, panelHeight);
 	}
 
 	final void drawCounter(int x, int y, int wave) {
-		saveClip(Game.graphics);
-		int barW = 16 - Game.min(16, Game.frame - wave);
-		setClipRect(Game.graphics, x - barW / 2, y - 20, barW, 20);
+		saveClip(GameEngine.graphics);
+		int barW = 16 - GameEngine.min(16, GameEngine.hitZ - wave);
+		setClipRect(GameEngine.graphics, x - barW / 2, y - 20, barW, 20);
 	}
 
 	final void resetClip() {
-		restoreClip(Game.graphics);
+		restoreClip(GameEngine.graphics);
 	}
 
 	static void saveClip(Graphics g) {
@@ -3140,24 +3140,24 @@ public final class Renderer {
 	}
 
 	static final boolean isScreenReady() {
-		if (!previousFlag && !Game.isPaused()) {
+		if (!previousFlag && !GameEngine.isPaused()) {
 			return false;
 		}
 		return true;
 	}
 
 	static final int charWidth2(int chId, char type) {
-		return Game.fonts[chId].charWidth(type);
+		return GameEngine.fonts[chId].charWidth(type);
 	}
 
 	private static int stringWidth(int fontId, Object text, int offset, int length) {
-		return Game.fonts[fontId].substringWidth((String) text, 0, length);
+		return GameEngine.fonts[fontId].substringWidth((String) text, 0, length);
 	}
 
 	private final void fillWhite() {
-		setClipRect(Game.graphics, 0, 0, 176, 204);
-		Game.graphics.setColor(16777215);
-		Game.graphics.fillRect(0, 0, 176, 204);
+		setClipRect(GameEngine.graphics, 0, 0, 176, 204);
+		GameEngine.graphics.setColor(16777215);
+		GameEngine.graphics.fillRect(0, 0, 176, 204);
 	}
 
 	private static int blendColor(int c1, int r1, int c2, int r2) {

@@ -41,32 +41,32 @@ final class TextPager {
     }
 
     public final void paint(Graphics g) {
-        GameEngine.drawer.setCamera(this.anchor, 0, 0);
+        GameEngine.currentLevel.pushClipAt(this.anchor, 0, 0);
         // While mode 2 is still revealing, the finished lines draw in full and only the current
         // line is cut short.
         if(this.mode == 2 && !this.getScreenY()) {
-            if(Renderer.hasPendingDraw()) {
-                GameEngine.drawer.drawText(g, 0, 0, text, pageOffset, lineWidths, pageStart, charIndex - pageStart, this.x2, this.y2, 20);
+            if(Renderer.isScreenReady()) {
+                GameEngine.currentLevel.drawWrappedText(g, 0, 0, text, pageOffset, lineWidths, pageStart, charIndex - pageStart, this.x2, this.y2, 20);
             }
 
             // temporarily cut the current line to the characters revealed so far
             short savedWidth = lineWidths[charIndex];
             lineWidths[charIndex] = (short)charPos;
-            GameEngine.drawer.drawText(g, 0, lineY, text, pixelOffset, lineWidths, charIndex, 1, this.x2, this.y2, 20);
+            GameEngine.currentLevel.drawWrappedText(g, 0, lineY, text, pixelOffset, lineWidths, charIndex, 1, this.x2, this.y2, 20);
             lineWidths[charIndex] = savedWidth;
         } else {
             // Scrolling and paging draw the whole page, shifted by the scroll offsets.
-            GameEngine.drawer.drawText(g, 0, scrollX + scrollY + 1, text, pageOffset, lineWidths, pageStart, pageSize, this.x2, this.y2, 20);
+            GameEngine.currentLevel.drawWrappedText(g, 0, scrollX + scrollY + 1, text, pageOffset, lineWidths, pageStart, pageSize, this.x2, this.y2, 20);
         }
 
-        GameEngine.drawer.flush();
+        GameEngine.currentLevel.popClip();
     }
 
     /**
      * If the reveal is not finished, this shows the rest of the page at once; otherwise it moves
      * to the next page.
      */
-    public final void findActivePrev() {
+    public final void select() {
         if(!this.getScreenY()) {
             // Skipped lines add their widths to pixelOffset, so it keeps pointing at the start of
             // charIndex's line.
@@ -104,8 +104,8 @@ final class TextPager {
             this.getWidth();
         }
 
-        lastTick = GameEngine.now();
-        GameEngine.requestRedraw(true);
+        lastTick = GameEngine.getElapsed();
+        GameEngine.markDirty(true);
     }
 
     /**
@@ -135,15 +135,15 @@ final class TextPager {
         return revealed;
     }
 
-    public static boolean currentSize() {
+    public static boolean hasMore() {
         return active2;
     }
 
-    public static boolean findActiveNext() {
+    public static boolean hasPrevious() {
         return pageStart > 0 || scrollX < -1;
     }
 
-    public final int canCollide() {
+    public final int getKey() {
         // Returns -128 while scrolling is paused, or when no text follows and the page is fully
         // revealed.
         return (active2 || !this.getScreenY()) && !this.pauseScroll ? this.index : -128;
@@ -151,8 +151,8 @@ final class TextPager {
 
     final void setup(long anchor, int y2, int x2, int index) {
         this.anchor = anchor;
-        this.firstLine = Renderer.firstLineOf(anchor);
-        this.lastLine = Renderer.lastLineOf(anchor);
+        this.firstLine = Renderer.unpackWidth(anchor);
+        this.lastLine = Renderer.unpackHeight(anchor);
         this.y2 = y2;
         this.x2 = x2;
         pageStart = 0;
@@ -175,30 +175,30 @@ final class TextPager {
         charIndex = 0;
         pixelOffset = 0;
         lineY = 0;
-        lastTick = GameEngine.now();
+        lastTick = GameEngine.getElapsed();
         // Lays out the first page right away, so pageSize and active2 are valid before the first
         // paint.
         this.getWidth();
     }
 
-    static void clearText() {
+    static void closeActive() {
         text = null;
     }
 
-    final void nextInCell() {
+    final void update() {
         switch(this.mode) {
         case 1:
             if(this.pauseScroll) {
-                int now = GameEngine.now();
+                int now = GameEngine.getElapsed();
                 if(active2) {
                     // Moves at least one step per call, however short the time since lastTick.
-                    int steps = GameEngine.clampSteps((now - lastTick) / GameEngine.tickRate, 1);
+                    int steps = GameEngine.max((now - lastTick) / GameEngine.frameCounter, 1);
                     lastTick = now;
                     if(scrollY > 0) {
                         scrollY -= steps;
                     } else {
                         scrollX -= steps;
-                        Renderer.advance(-1, text, pageOffset, this.x2, this.y2);
+                        Renderer.pickAlignOffset(-1, text, pageOffset, this.x2, this.y2);
                         // After a line has scrolled fully off the top, the page start moves down
                         // one line and the offset gets 19 back. For example, scrollX -21 becomes
                         // line +1 with scrollX -2.
@@ -209,13 +209,13 @@ final class TextPager {
                     }
 
                     this.getWidth();
-                    GameEngine.requestRedraw(true);
+                    GameEngine.markDirty(true);
                 }
             } else {
-                int key = GameEngine.pollKey();
+                int key = GameEngine.getMoveDirection();
                 int prevScrollX = scrollX;
                 int prevScrollY = scrollY;
-                Renderer.advance(-1, text, pageOffset, this.x2, this.y2);
+                Renderer.pickAlignOffset(-1, text, pageOffset, this.x2, this.y2);
                 if(scrollY > 0) {
                     if(key == 1) {
                         scrollY += 2;
@@ -246,7 +246,7 @@ final class TextPager {
                         if(pageStart > 0) {
                             --pageStart;
                             getHeight();
-                            Renderer.advance(-1, text, pageOffset, this.x2, this.y2);
+                            Renderer.pickAlignOffset(-1, text, pageOffset, this.x2, this.y2);
                             scrollX = -19 + scrollX;
                         } else {
                             scrollX = -1;
@@ -256,7 +256,7 @@ final class TextPager {
 
                 if(scrollX != prevScrollX || scrollY != prevScrollY) {
                     this.getWidth();
-                    GameEngine.requestRedraw(true);
+                    GameEngine.markDirty(true);
                 }
             }
             break;
@@ -271,16 +271,16 @@ final class TextPager {
 
                 if(lineDone) {
                     charPos = 0;
-                    Renderer.advance(-1, text, pixelOffset, this.x2, this.y2);
+                    Renderer.pickAlignOffset(-1, text, pixelOffset, this.x2, this.y2);
                     lineY += 19;
                     pixelOffset += lineWidths[charIndex];
                     ++charIndex;
                 } else {
-                    int now = GameEngine.now();
+                    int now = GameEngine.getElapsed();
                     // Reveals one character per 30 ms; 95 ms gives 3. lastTick stays put when
                     // steps is 0, so short frames add up.
                     int steps = (now - lastTick) / 30;
-                    charPos = GameEngine.limit(charPos + steps, lineWidths[charIndex]);
+                    charPos = GameEngine.min(charPos + steps, lineWidths[charIndex]);
                     if(steps > 0) {
                         lastTick = now;
                     }
@@ -289,23 +289,23 @@ final class TextPager {
                 // The frame that finishes the reveal gets a full redraw and a text refresh;
                 // earlier frames get a partial redraw.
                 if(this.getScreenY()) {
-                    GameEngine.refreshText();
-                    GameEngine.requestRedraw(true);
+                    GameEngine.refreshSlots();
+                    GameEngine.markDirty(true);
                 } else {
-                    GameEngine.requestRedraw(false);
+                    GameEngine.markDirty(false);
                 }
             }
             break;
         default:
             // Page keys are read only when the 800 tick delay since the last page turn has passed.
-            int tick = GameEngine.nextTickAfter(lastTick, 800);
+            int tick = GameEngine.getRepeatKey(lastTick, 800);
             if(tick >= 0) {
-                int key = GameEngine.pollKey();
+                int key = GameEngine.getMoveDirection();
                 int prevStart = pageStart;
                 if(key == 1) {
                     if(this.wrap) {
                         int offset = pageOffset;
-                        Renderer.advance(-1, text, offset, this.x2, this.y2);
+                        Renderer.pickAlignOffset(-1, text, offset, this.x2, this.y2);
                         boolean paragraphSeen = false;
 
                         int height;
@@ -314,7 +314,7 @@ final class TextPager {
                         for(height = 19; height <= this.lastLine && pageStart > 0; height += 19) {
                             lineStart = offset - lineWidths[pageStart - 1];
                             int markPos;
-                            if((markPos = GameEngine.findChar(text, 'p', lineStart, offset)) >= lineStart && markPos < offset) {
+                            if((markPos = GameEngine.indexOfTag(text, 'p', lineStart, offset)) >= lineStart && markPos < offset) {
                                 if(paragraphSeen) {
                                     break;
                                 }
@@ -324,7 +324,7 @@ final class TextPager {
 
                             --pageStart;
                             offset = lineStart;
-                            Renderer.advance(-1, text, lineStart, this.x2, this.y2);
+                            Renderer.pickAlignOffset(-1, text, lineStart, this.x2, this.y2);
                         }
                     } else {
                         --pageStart;
@@ -346,7 +346,7 @@ final class TextPager {
 
                 if(pageStart != prevStart) {
                     this.getWidth();
-                    GameEngine.requestRedraw(true);
+                    GameEngine.markDirty(true);
                     lastTick = tick;
                 }
             }
@@ -366,10 +366,10 @@ final class TextPager {
         // Stops at the end of the text, at the bottom of the view, or at the 100-entry width
         // table.
         while(pos < text.length() && height < this.lastLine && pageStart + pageSize < 100) {
-            layout = Renderer.advance(layout, text, pos, x2, y2);
+            layout = Renderer.pickAlignOffset(layout, text, pos, x2, y2);
             if(lineWidths[pageStart + pageSize] < 0) {
                 // A width is measured only once; later layouts reuse the cached value.
-                lineWidths[pageStart + pageSize] = (short)GameEngine.measureWidth(layout, this.firstLine, text, pos);
+                lineWidths[pageStart + pageSize] = (short)GameEngine.measureLine(layout, this.firstLine, text, pos);
             }
 
             height += 19;
@@ -395,7 +395,7 @@ final class TextPager {
 
             int markPos;
             // With wrap set, a page ends after any line that holds a 'p' mark.
-            if((markPos = GameEngine.findChar(text, 'p', pos - lineWidths[pageStart + pageSize - 1], pos)) >= pos - lineWidths[pageStart + pageSize - 1] && markPos < pos && this.wrap) {
+            if((markPos = GameEngine.indexOfTag(text, 'p', pos - lineWidths[pageStart + pageSize - 1], pos)) >= pos - lineWidths[pageStart + pageSize - 1] && markPos < pos && this.wrap) {
                 break;
             }
         }
@@ -409,7 +409,7 @@ final class TextPager {
 
         // active2 records whether text follows this page; the scroll and paging limits read it.
         active2 = more;
-        GameEngine.refreshText();
+        GameEngine.refreshSlots();
     }
 
     // Sums the widths of the lines before the current page.

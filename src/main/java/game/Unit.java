@@ -37,10 +37,10 @@ final class Unit extends Actor {
             setPhase(0);
             // The phase start is set up to 9 ticks earlier, so grounded layer-13 units do not all
             // switch phase on the same tick.
-            phaseStart -= GameEngine.nextInt(10);
+            phaseStart -= GameEngine.randomBelow(10);
         }
 
-        facingRight = GameEngine.yOf(timestamp) > 0;
+        facingRight = GameEngine.lowWord(timestamp) > 0;
         this.variant = variant;
         launched = false;
     }
@@ -51,16 +51,16 @@ final class Unit extends Actor {
      * returns 1.
      */
     static int spawnWave(GameEngine engine, int layer) {
-        int x = GameEngine.rand(176) + GameEngine.baseX;
+        int x = GameEngine.toFixedPoint(176) + GameEngine.originX2;
         long pos;
         Unit unit;
 
         do {
             // The extra y range is 58 * (r % 100) >> 8. Because * binds tighter than >>, a roll of
             // 99 gives 5742 >> 8 = 22 on top of 96.
-            int y = GameEngine.rand(96 + (58 * (RandomSource.next() % 100) >> 8)) + GameEngine.baseY;
-            pos = GameEngine.pack(x + (layer == 13 ? GameEngine.nextInt(100) > 50 ? GameEngine.rand(31) : 0 : 0), y);
-        } while ((unit = new Unit(engine, layer, layer == 13 ? GameEngine.pack(GameEngine.rand(-31) / 10, 0) : ScaleFixed.scaleA, 0))
+            int y = GameEngine.toFixedPoint(96 + (58 * (RandomSource.nextInt() % 100) >> 8)) + GameEngine.originY2;
+            pos = GameEngine.packLong(x + (layer == 13 ? GameEngine.randomBelow(100) > 50 ? GameEngine.toFixedPoint(31) : 0 : 0), y);
+        } while ((unit = new Unit(engine, layer, layer == 13 ? GameEngine.packLong(GameEngine.toFixedPoint(-31) / 10, 0) : FixedPoints.scaleA, 0))
                 .hasNearbyCollision(pos));
 
         unit.setPosition(pos);
@@ -74,8 +74,8 @@ final class Unit extends Actor {
             return;
         }
 
-        child.facingRight = GameEngine.yOf(velocity) > 0;
-        child.timer = GameEngine.dirFor(RandomSource.next() & 3);
+        child.facingRight = GameEngine.lowWord(velocity) > 0;
+        child.timer = GameEngine.abs(RandomSource.nextInt() & 3);
         child.setPosition(pos);
     }
 
@@ -85,10 +85,10 @@ final class Unit extends Actor {
      * fuse of 100 gives timer 150.
      */
     static Unit spawnAtCell(GameEngine engine, long pos, boolean locked, int fuse) {
-        long velocity = ScaleFixed.scaleB;
+        long velocity = FixedPoints.scaleB;
         int cell = -1;
 
-        for (int candidate = GameEngine.nextInt(500) / 100; candidate < 5; candidate++) {
+        for (int candidate = GameEngine.randomBelow(500) / 100; candidate < 5; candidate++) {
             if (getState(candidate) == 0) {
                 cell = candidate;
                 break;
@@ -117,7 +117,7 @@ final class Unit extends Actor {
         facing = 3;
         long pos = cellPosition(3);
         if (getState(facing) != 2) {
-            pos = GameEngine.addVec(pos, ScaleFixed.scaleD);
+            pos = GameEngine.addFixed(pos, FixedPoints.scaleD);
         }
 
         unit.setPosition(pos);
@@ -139,16 +139,16 @@ final class Unit extends Actor {
 
     public final void resetPosition() {
         launched = false;
-        int width = GameEngine.xOf(GameEngine.targetPos) + 15;
+        int width = GameEngine.highWord(GameEngine.initialTimer) + 15;
 
-        int height = GameEngine.yOf(GameEngine.targetPos) + GameEngine.yOf(GameEngine.player) >> 1;
+        int height = GameEngine.lowWord(GameEngine.initialTimer) + GameEngine.lowWord(GameEngine.keyMaskA) >> 1;
         if (active) {
-            moveTo(GameEngine.pack(GameEngine.rand(width) + GameEngine.baseX, GameEngine.rand(height - 7) + GameEngine.baseY));
+            moveTo(GameEngine.packLong(GameEngine.toFixedPoint(width) + GameEngine.originX2, GameEngine.toFixedPoint(height - 7) + GameEngine.originY2));
         } else {
-            setPosition(GameEngine.pack(GameEngine.rand(width) + GameEngine.baseX, GameEngine.rand(height - 7) + GameEngine.baseY));
+            setPosition(GameEngine.packLong(GameEngine.toFixedPoint(width) + GameEngine.originX2, GameEngine.toFixedPoint(height - 7) + GameEngine.originY2));
         }
 
-        timestamp = GameEngine.pack(-10922, 0);
+        timestamp = GameEngine.packLong(-10922, 0);
         setPhase(0);
     }
 
@@ -160,15 +160,15 @@ final class Unit extends Actor {
             y = 204 - y;
         }
 
-        turret.setPosition(GameEngine.pack(GameEngine.rand(0) + GameEngine.baseX, GameEngine.rand(y) + GameEngine.baseY));
+        turret.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(0) + GameEngine.originX2, GameEngine.toFixedPoint(y) + GameEngine.originY2));
         turret.locked = true;
         return turret;
     }
 
     static Unit createSpinner(GameEngine engine, int x, int y, int speed) {
         Unit spinner = new Unit(engine, 19);
-        spinner.timestamp = GameEngine.pack(0, GameEngine.rand(speed));
-        spinner.setPosition(GameEngine.pack(GameEngine.rand(x) + GameEngine.baseX, GameEngine.rand(y) + GameEngine.baseY));
+        spinner.timestamp = GameEngine.packLong(0, GameEngine.toFixedPoint(speed));
+        spinner.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.originX2, GameEngine.toFixedPoint(y) + GameEngine.originY2));
         return spinner;
     }
 
@@ -183,16 +183,16 @@ final class Unit extends Actor {
 
         spawnCount++;
         Unit mine = new Unit(engine, 20);
-        mine.timestamp = GameEngine.pack(GameEngine.rand(-1), 0);
+        mine.timestamp = GameEngine.packLong(GameEngine.toFixedPoint(-1), 0);
         do {
-            mine.variant = GameEngine.randInt(8) % 6 + 1;
-            if (GameEngine.randInt(1) == 0) {
+            mine.variant = GameEngine.readBits(8) % 6 + 1;
+            if (GameEngine.readBits(1) == 0) {
                 mine.variant = -mine.variant;
             }
         } while ((slotMask & 1 << 7 + mine.variant) != 0);
 
         slotMask |= 1 << 7 + mine.variant;
-        mine.setPosition(GameEngine.pack(GameEngine.rand(180) + GameEngine.baseX, GameEngine.rand(102 + mine.variant * 11) + GameEngine.baseY));
+        mine.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(180) + GameEngine.originX2, GameEngine.toFixedPoint(102 + mine.variant * 11) + GameEngine.originY2));
         return mine;
     }
 
@@ -219,13 +219,13 @@ final class Unit extends Actor {
             case 18: {
                 if ((variant & variantMask) != 0) {
                     if (super.state == 2) {
-                        return GameEngine.rand(47);
+                        return GameEngine.toFixedPoint(47);
                     }
                 }
                 return 0;
             }
             case 11:
-                return GameEngine.rand(34);
+                return GameEngine.toFixedPoint(34);
 
             case 12:
                 return 21845;
@@ -243,7 +243,7 @@ final class Unit extends Actor {
                 return 32768;
 
             case 20:
-                return GameEngine.rand(9);
+                return GameEngine.toFixedPoint(9);
         }
 
         return 19114;
@@ -252,7 +252,7 @@ final class Unit extends Actor {
     final int getWidth() {
         switch (layer) {
             case 11:
-                return GameEngine.rand(19);
+                return GameEngine.toFixedPoint(19);
 
             case 12:
                 return 21845;
@@ -267,7 +267,7 @@ final class Unit extends Actor {
             // returning 32768.
             case 15: {
                 if (timestamp == 0L) {
-                    return GameEngine.rand(24);
+                    return GameEngine.toFixedPoint(24);
                 }
             }
             case 17:
@@ -276,13 +276,13 @@ final class Unit extends Actor {
             case 18: {
                 if ((variant & variantMask) != 0) {
                     if (super.state == 2) {
-                        return GameEngine.rand(32);
+                        return GameEngine.toFixedPoint(32);
                     }
                 }
                 return 0;
             }
             case 20: {
-                return GameEngine.rand(9);
+                return GameEngine.toFixedPoint(9);
             }
         }
 
@@ -308,12 +308,12 @@ final class Unit extends Actor {
                 // screen.
                 switch (super.state) {
                     case 0: {
-                        long next = GameEngine.addVec(position, timestamp);
+                        long next = GameEngine.addFixed(position, timestamp);
                         if (!hasNearbyCollision(next)) {
                             moveTo(next);
                         }
 
-                        if (GameEngine.xOf(next) > GameEngine.gridX + GameEngine.baseX) {
+                        if (GameEngine.highWord(next) > GameEngine.gameWidth + GameEngine.originX2) {
                             setPhase(1);
                         }
                         break;
@@ -323,17 +323,17 @@ final class Unit extends Actor {
                         // The heading is computed once and cached. Zero doubles as "not yet
                         // computed", so a true angle of 0 is recomputed on every tick.
                         if (cachedIndex == 0) {
-                            cachedIndex = GameEngine.angleOf(GameEngine.subVec(cellOrigin(cellIndex), position));
+                            cachedIndex = GameEngine.angleOf(GameEngine.subFixed(cellOrigin(cellIndex), position));
                         }
 
-                        long next = GameEngine.addVec(position,
-                                GameEngine.pack(GameEngine.offsetAt(cachedIndex, 8192), GameEngine.spread(cachedIndex, 8192)));
+                        long next = GameEngine.addFixed(position,
+                                GameEngine.packLong(GameEngine.cosScaled(cachedIndex, 8192), GameEngine.sinScaled(cachedIndex, 8192)));
                         int cell = cellIndexOf(next);
                         long origin = cellOrigin(cellIndexOf(next));
                         // The unit snaps to the cell centre only when it is near that centre and
                         // still inside its own cell. Passing through a neighbouring cell does not
                         // stop it.
-                        if (GameEngine.hitsBetween(GameEngine.xOf(next), GameEngine.yOf(next), GameEngine.xOf(origin), GameEngine.yOf(origin), GameEngine.rand(7)) &&
+                        if (GameEngine.isWithinRadius(GameEngine.highWord(next), GameEngine.lowWord(next), GameEngine.highWord(origin), GameEngine.lowWord(origin), GameEngine.toFixedPoint(7)) &&
                             cell == cellIndex) {
                             next = cellOrigin(cell);
                             setPhase(2);
@@ -351,7 +351,7 @@ final class Unit extends Actor {
                         // After more than 10 ticks settled, the cell is marked state 2. That state
                         // is what lets the layer-9 cursor feed it (updateInput and canCollideWith
                         // check for it).
-                        if (GameEngine.tick - phaseStart > 10) {
+                        if (GameEngine.hitZ - phaseStart > 10) {
                             setStateBits(cellIndex, 2);
                             setPhase(3);
                         }
@@ -359,7 +359,7 @@ final class Unit extends Actor {
 
                     case 3:
                         // A locked unit skips every even tick, so its fuse burns at half speed.
-                        if (locked && (GameEngine.tick & 1) == 0) {
+                        if (locked && (GameEngine.hitZ & 1) == 0) {
                             break;
                         }
 
@@ -368,24 +368,24 @@ final class Unit extends Actor {
                         // When the fuse runs out, the cell returns to state 1, so it is still
                         // taken but can no longer be fed.
                         if (timer < 0) {
-                            GameEngine.applyForce(GameEngine.subVec(position, GameEngine.pack(0, GameEngine.rand(54))), -GameEngine.randomSpeed());
+                            GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(54))), -GameEngine.getPrimaryBonus());
                             setPhase(5);
                             setStateBits(cellIndex, 1);
                         }
                         break;
 
                     case 4: {
-                        long step = GameEngine.pack(GameEngine.rand(1), GameEngine.rand(-2));
-                        moveTo(GameEngine.addVec(position, step));
+                        long step = GameEngine.packLong(GameEngine.toFixedPoint(1), GameEngine.toFixedPoint(-2));
+                        moveTo(GameEngine.addFixed(position, step));
 
-                        if (GameEngine.tick - phaseStart > 10) {
+                        if (GameEngine.hitZ - phaseStart > 10) {
                             setPhase(7);
                         }
                         break;
                     }
 
                     case 7:
-                        moveTo(GameEngine.addVec(position, ScaleFixed.scaleC));
+                        moveTo(GameEngine.addFixed(position, FixedPoints.scaleC));
                         if (!onScreen) {
                             removeUnit(this);
                         }
@@ -400,14 +400,14 @@ final class Unit extends Actor {
                 // cellIndex is reused here as "last tick processed" so the unit moves at most once
                 // per tick. locked freezes movement for one tick and is then cleared in the other
                 // branch.
-                if (!locked && cellIndex != GameEngine.tick) {
-                    cellIndex = GameEngine.tick;
-                    long next = GameEngine.addVec(position, timestamp);
+                if (!locked && cellIndex != GameEngine.hitZ) {
+                    cellIndex = GameEngine.hitZ;
+                    long next = GameEngine.addFixed(position, timestamp);
                     if (!onScreen) {
                         // The recycle/remove choice depends on the engine mode. Mode 0 hands the
                         // actor back to the world instead of removing it.
-                        if (GameEngine.mode == 0) {
-                            world.recycle(this);
+                        if (GameEngine.cameraX2 == 0) {
+                            world.unlinkObject(this);
                             break;
                         }
                         removeFromWorld();
@@ -430,7 +430,7 @@ final class Unit extends Actor {
                         break;
 
                     case 1: {
-                        long next = GameEngine.addVec(position, timestamp);
+                        long next = GameEngine.addFixed(position, timestamp);
                         if (!onScreen) {
                             setPhase(2);
                             facing = 3;
@@ -445,7 +445,7 @@ final class Unit extends Actor {
                     }
 
                     case 2:
-                        if (phaseStart + 30 < GameEngine.tick) {
+                        if (phaseStart + 30 < GameEngine.hitZ) {
                             setPhase(0);
                         }
                         break;
@@ -456,7 +456,7 @@ final class Unit extends Actor {
 
                 updateInput();
 
-                GameEngine.setSide(position, facing < 4);
+                GameEngine.setCheckpoint(position, facing < 4);
                 break;
 
             case 13: {
@@ -464,19 +464,19 @@ final class Unit extends Actor {
                     // Unlaunched layer-13 units alternate phases every 15 or 20 ticks. Turning
                     // around (a 180° rotate) is only tried from state 1, and only while they are
                     // right of the player column.
-                    if (phaseStart + (super.state == 1 ? 15 : 20) < GameEngine.tick) {
-                        int roll = GameEngine.randInt(7);
-                        int threshold = GameEngine.xOf(timestamp) < 0 ? 20 : 80;
+                    if (phaseStart + (super.state == 1 ? 15 : 20) < GameEngine.hitZ) {
+                        int roll = GameEngine.readBits(7);
+                        int threshold = GameEngine.highWord(timestamp) < 0 ? 20 : 80;
 
                         if (super.state == 1 && roll < threshold &&
-                            GameEngine.toScreen(GameEngine.xOf(position) - GameEngine.baseX) >= GameEngine.xOf(GameEngine.player)) {
+                            GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.originX2) >= GameEngine.highWord(GameEngine.keyMaskA)) {
                             setPhase(1);
-                            timestamp = GameEngine.rotate(timestamp, 180);
+                            timestamp = GameEngine.rotateVector(timestamp, 180);
                             // If the turn would send it right while it is already past targetPos,
                             // it is rotated back, so it never heads further out.
-                            if (GameEngine.toScreen(GameEngine.xOf(position) - GameEngine.baseX) > GameEngine.xOf(GameEngine.targetPos) &&
-                                GameEngine.xOf(timestamp) > 0) {
-                                timestamp = GameEngine.rotate(timestamp, 180);
+                            if (GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.originX2) > GameEngine.highWord(GameEngine.initialTimer) &&
+                                GameEngine.highWord(timestamp) > 0) {
+                                timestamp = GameEngine.rotateVector(timestamp, 180);
                             }
                             break;
                         }
@@ -490,18 +490,18 @@ final class Unit extends Actor {
                 }
 
                 // A grounded unit stands still once 20 ticks have passed in the current phase.
-                long next = GameEngine.addVec(position, !launched && GameEngine.tick - phaseStart >= 20 ? 0L : timestamp);
+                long next = GameEngine.addFixed(position, !launched && GameEngine.hitZ - phaseStart >= 20 ? 0L : timestamp);
                 // Force is applied only on the tick the unit crosses the player's x from right to
                 // left, so it fires once per crossing.
-                if (GameEngine.toScreen(GameEngine.xOf(position)) - GameEngine.trackX > GameEngine.xOf(GameEngine.player) &&
-                    GameEngine.toScreen(GameEngine.xOf(next)) - GameEngine.trackX <= GameEngine.xOf(GameEngine.player)) {
-                    GameEngine.applyForce(GameEngine.subVec(position, GameEngine.pack(0, GameEngine.rand(15))), GameEngine.randomAngle());
+                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
+                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
+                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(15))), GameEngine.getRewardA());
                 }
 
                 if (!onScreen && launched) {
-                    GameEngine.dropUnit(this);
-                } else if (GameEngine.toScreen(GameEngine.xOf(position) - GameEngine.baseX) < 0) {
-                    GameEngine.dropUnit(this);
+                    GameEngine.removeActor(this);
+                } else if (GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.originX2) < 0) {
+                    GameEngine.removeActor(this);
                 } else if (!hasNearbyCollision(next)) {
                     moveTo(next);
                 }
@@ -510,23 +510,23 @@ final class Unit extends Actor {
 
             case 14: {
                 if (!launched) {
-                    int roll = GameEngine.nextInt(100);
+                    int roll = GameEngine.randomBelow(100);
                     if (timestamp == 0L && roll < 10) {
-                        timestamp = ScaleFixed.scaleA;
+                        timestamp = FixedPoints.scaleA;
                     } else if (timestamp != 0L && roll < 10) {
                         timestamp = 0L;
                     }
                 }
 
                 // Layer 14 moves at twice its stored velocity.
-                long next = GameEngine.addVec(position, GameEngine.scaleVec(timestamp, 2));
-                if (GameEngine.toScreen(GameEngine.xOf(position)) - GameEngine.trackX > GameEngine.xOf(GameEngine.player) &&
-                    GameEngine.toScreen(GameEngine.xOf(next)) - GameEngine.trackX <= GameEngine.xOf(GameEngine.player)) {
-                    GameEngine.applyForce(GameEngine.subVec(position, GameEngine.pack(0, GameEngine.rand(17))), GameEngine.randomAngle());
+                long next = GameEngine.addFixed(position, GameEngine.mulFixed(timestamp, 2));
+                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
+                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
+                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(17))), GameEngine.getRewardA());
                 }
 
                 if (!onScreen) {
-                    GameEngine.dropUnit(this);
+                    GameEngine.removeActor(this);
                 } else if (!hasNearbyCollision(next)) {
                     moveTo(next);
                 }
@@ -534,27 +534,27 @@ final class Unit extends Actor {
             }
 
             case 15: {
-                long next = GameEngine.addVec(position, timestamp);
+                long next = GameEngine.addFixed(position, timestamp);
                 // Layer 15 gets at most one start/stop roll per 10 ticks. Starting (12%) is more
                 // likely than stopping (3%).
-                if (!launched && GameEngine.tick - phaseStart > 10) {
-                    int roll = GameEngine.nextInt(100);
+                if (!launched && GameEngine.hitZ - phaseStart > 10) {
+                    int roll = GameEngine.randomBelow(100);
                     if (timestamp == 0L && roll < 12) {
-                        timestamp = ScaleFixed.scaleA;
-                        phaseStart = GameEngine.tick;
+                        timestamp = FixedPoints.scaleA;
+                        phaseStart = GameEngine.hitZ;
                     } else if (timestamp != 0L && roll < 3) {
                         timestamp = 0L;
-                        phaseStart = GameEngine.tick;
+                        phaseStart = GameEngine.hitZ;
                     }
                 }
 
-                if (GameEngine.toScreen(GameEngine.xOf(position)) - GameEngine.trackX > GameEngine.xOf(GameEngine.player) &&
-                    GameEngine.toScreen(GameEngine.xOf(next)) - GameEngine.trackX <= GameEngine.xOf(GameEngine.player)) {
-                    GameEngine.applyForce(GameEngine.subVec(position, GameEngine.pack(0, GameEngine.rand(29))), GameEngine.randomAngle());
+                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
+                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
+                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(29))), GameEngine.getRewardA());
                 }
 
                 if (!onScreen) {
-                    GameEngine.dropUnit(this);
+                    GameEngine.removeActor(this);
                 } else if (!hasNearbyCollision(next)) {
                     moveTo(next);
                 }
@@ -570,16 +570,16 @@ final class Unit extends Actor {
                     case 1:
                         // This is the same once-per-tick guard as layer 11, again reusing
                         // cellIndex.
-                        if (cellIndex != GameEngine.tick) {
-                            cellIndex = GameEngine.tick;
+                        if (cellIndex != GameEngine.hitZ) {
+                            cellIndex = GameEngine.hitZ;
                             updateInput();
 
-                            long next = GameEngine.addVec(position, timestamp);
-                            int screenX = GameEngine.toScreen(GameEngine.xOf(next) - GameEngine.baseX);
-                            int screenY = GameEngine.toScreen(GameEngine.yOf(next) - GameEngine.baseY);
+                            long next = GameEngine.addFixed(position, timestamp);
+                            int screenX = GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.originX2);
+                            int screenY = GameEngine.fromFixedPoint(GameEngine.lowWord(next) - GameEngine.originY2);
                             // A move is only taken if it stays within the playfield, 15 units
                             // right of the player column, and inside 176 x 204 screen units.
-                            if (screenX >= GameEngine.xOf(GameEngine.player) + 15 && screenY >= 0 && screenX <= 176 && screenY <= 204 &&
+                            if (screenX >= GameEngine.highWord(GameEngine.keyMaskA) + 15 && screenY >= 0 && screenX <= 176 && screenY <= 204 &&
                                 active) {
                                 hasNearbyCollision(next);
                                 moveTo(next);
@@ -588,7 +588,7 @@ final class Unit extends Actor {
                         break;
 
                     case 2:
-                        if (GameEngine.tick - phaseStart > 15) {
+                        if (GameEngine.hitZ - phaseStart > 15) {
                             resetPosition();
                             locked = false;
                             setPhase(0);
@@ -604,9 +604,9 @@ final class Unit extends Actor {
                 if ((variant & variantMask) != 0) {
                     switch (super.state) {
                         case 0: {
-                            int x = GameEngine.rand(GameEngine.xOf(GameEngine.player)) / 16 * (GameEngine.tick - phaseStart) + GameEngine.baseX;
-                            moveTo(GameEngine.pack(x, GameEngine.yOf(position)));
-                            if (GameEngine.tick - phaseStart > 16) {
+                            int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA)) / 16 * (GameEngine.hitZ - phaseStart) + GameEngine.originX2;
+                            moveTo(GameEngine.packLong(x, GameEngine.lowWord(position)));
+                            if (GameEngine.hitZ - phaseStart > 16) {
                                 // Inside this branch variantMask still matches, so this always
                                 // picks 1; state 5 is only reached some other way.
                                 setPhase((variant & variantMask) != 0 ? 1 : 5);
@@ -615,22 +615,22 @@ final class Unit extends Actor {
                         }
 
                         case 1:
-                            if (GameEngine.tick - phaseStart >= 4) {
+                            if (GameEngine.hitZ - phaseStart >= 4) {
                                 setPhase(2);
                             }
                             break;
 
                         case 3:
-                            if (GameEngine.tick - phaseStart >= 4) {
+                            if (GameEngine.hitZ - phaseStart >= 4) {
                                 setPhase(4);
                             }
                             break;
 
                         case 4: {
-                            int x = GameEngine.rand(GameEngine.xOf(GameEngine.player))
-                                    - GameEngine.rand(GameEngine.xOf(GameEngine.player)) / 16 * (GameEngine.tick - phaseStart) + GameEngine.baseX;
-                            moveTo(GameEngine.pack(x, GameEngine.yOf(position)));
-                            if (GameEngine.tick - phaseStart > 25) {
+                            int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA))
+                                    - GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA)) / 16 * (GameEngine.hitZ - phaseStart) + GameEngine.originX2;
+                            moveTo(GameEngine.packLong(x, GameEngine.lowWord(position)));
+                            if (GameEngine.hitZ - phaseStart > 25) {
                                 setPhase(0);
                             }
                             break;
@@ -650,17 +650,17 @@ final class Unit extends Actor {
 
             case 19: {
                 if (super.state == 0) {
-                    long next = GameEngine.addVec(position, timestamp);
-                    if (GameEngine.yOf(next) > GameEngine.rand(177) + GameEngine.baseY) {
-                        if (GameEngine.randInt(1) == 0) {
-                            Effects.spawnBlast(position, -90 - GameEngine.randInt(5));
+                    long next = GameEngine.addFixed(position, timestamp);
+                    if (GameEngine.lowWord(next) > GameEngine.toFixedPoint(177) + GameEngine.originY2) {
+                        if (GameEngine.readBits(1) == 0) {
+                            PooledActor.spawnBlast(position, -90 - GameEngine.readBits(5));
                         } else {
-                            Effects.spawnBlast(position, -270 + GameEngine.randInt(5));
+                            PooledActor.spawnBlast(position, -270 + GameEngine.readBits(5));
                         }
 
                         // After the first bounce, velocity is rebuilt from y alone: 1/6 goes into
                         // x and 1/5 into y. For example, y 60 becomes (10, 12).
-                        timestamp = GameEngine.pack(GameEngine.yOf(timestamp) / 6, GameEngine.yOf(timestamp) / 5);
+                        timestamp = GameEngine.packLong(GameEngine.lowWord(timestamp) / 6, GameEngine.lowWord(timestamp) / 5);
                         setPhase(1);
                     }
 
@@ -670,35 +670,35 @@ final class Unit extends Actor {
 
                 if (super.state == 1) {
                     // Bursts of four blasts fire on ticks 1, 11 and 21 after entering state 1.
-                    if ((GameEngine.tick - phaseStart - 1) % 10 == 0) {
-                        Effects.spawnBlast(position, -90 - GameEngine.randInt(5));
-                        Effects.spawnBlast(position, -270 + GameEngine.randInt(5));
-                        Effects.spawnBlast(position, -90 - GameEngine.randInt(6));
-                        Effects.spawnBlast(position, -270 + GameEngine.randInt(6));
+                    if ((GameEngine.hitZ - phaseStart - 1) % 10 == 0) {
+                        PooledActor.spawnBlast(position, -90 - GameEngine.readBits(5));
+                        PooledActor.spawnBlast(position, -270 + GameEngine.readBits(5));
+                        PooledActor.spawnBlast(position, -90 - GameEngine.readBits(6));
+                        PooledActor.spawnBlast(position, -270 + GameEngine.readBits(6));
                     }
 
-                    if (GameEngine.tick - phaseStart > 20) {
+                    if (GameEngine.hitZ - phaseStart > 20) {
                         setPhase(2);
                     }
 
-                    moveTo(GameEngine.addVec(position, timestamp));
+                    moveTo(GameEngine.addFixed(position, timestamp));
                     break;
                 }
 
                 if (super.state == 2) {
-                    if (GameEngine.tick - phaseStart > 20) {
-                        int speed = GameEngine.nextInt(50) + 20;
-                        timestamp = GameEngine.pack(GameEngine.spread(speed, GameEngine.rand(2)), GameEngine.offsetAt(speed, GameEngine.rand(2)));
+                    if (GameEngine.hitZ - phaseStart > 20) {
+                        int speed = GameEngine.randomBelow(50) + 20;
+                        timestamp = GameEngine.packLong(GameEngine.sinScaled(speed, GameEngine.toFixedPoint(2)), GameEngine.cosScaled(speed, GameEngine.toFixedPoint(2)));
                         setPhase(3);
                     }
                     break;
                 }
 
                 if (super.state == 3) {
-                    long next = GameEngine.addVec(position, timestamp);
+                    long next = GameEngine.addFixed(position, timestamp);
                     moveTo(next);
-                    if (GameEngine.toScreen(GameEngine.yOf(next) - GameEngine.baseY) <= 237 &&
-                        GameEngine.toScreen(GameEngine.xOf(next) - GameEngine.baseX) - 10 <= 176) {
+                    if (GameEngine.fromFixedPoint(GameEngine.lowWord(next) - GameEngine.originY2) <= 237 &&
+                        GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.originX2) - 10 <= 176) {
                         break;
                     }
                     removeFromWorld();
@@ -707,10 +707,10 @@ final class Unit extends Actor {
             }
 
             case 20: {
-                long next = GameEngine.addVec(position, timestamp);
+                long next = GameEngine.addFixed(position, timestamp);
                 moveTo(next);
                 // The mine stops once it has come left of roughly 170..174 screen units.
-                if (GameEngine.toScreen(GameEngine.xOf(next) - GameEngine.baseX) < 170 + GameEngine.randInt(6) % 5) {
+                if (GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.originX2) < 170 + GameEngine.readBits(6) % 5) {
                     timestamp = 0L;
                 }
                 break;
@@ -775,18 +775,18 @@ final class Unit extends Actor {
                             if (other.timer == 150) {
                                 setStateBits(other.cellIndex, 1);
                                 other.setPhase(4);
-                                other.timestamp = ScaleFixed.scaleB;
-                                GameEngine.applyForce(GameEngine.subVec(other.position, GameEngine.pack(0, GameEngine.rand(54))), GameEngine.blastPower());
+                                other.timestamp = FixedPoints.scaleB;
+                                GameEngine.addScore(GameEngine.subFixed(other.position, GameEngine.packLong(0, GameEngine.toFixedPoint(54))), GameEngine.getSecondaryBonus());
                             }
 
-                            if ((GameEngine.tick & 1) == 0) {
-                                GameEngine.cameraTo(GameEngine.pack(GameEngine.xOf(other.position), GameEngine.yOf(other.position) - GameEngine.rand(7)));
+                            if ((GameEngine.hitZ & 1) == 0) {
+                                GameEngine.drawSparkles(GameEngine.packLong(GameEngine.highWord(other.position), GameEngine.lowWord(other.position) - GameEngine.toFixedPoint(7)));
                             }
                         }
                     }
 
                     // Any matching unit counts as hovered, even when no action is pending.
-                    GameEngine.hoverUnit = other;
+                    GameEngine.pendingAction = other;
                     return true;
                 }
                 return false;
@@ -801,7 +801,7 @@ final class Unit extends Actor {
                             other.tryCapture(this);
                             return true;
                         }
-                        if (GameEngine.yOf(other.timestamp) >= 0) {
+                        if (GameEngine.lowWord(other.timestamp) >= 0) {
                             return false;
                         }
                         return true;
@@ -830,16 +830,16 @@ final class Unit extends Actor {
                 // The first hit launches the other unit and doubles its vertical speed: velocity
                 // (3, 5) becomes (3, 10).
                 if (!other.launched) {
-                    GameEngine.applyForce(position, -GameEngine.impactForce());
+                    GameEngine.addScore(position, -GameEngine.getRewardC());
                     locked = true;
                     other.launched = true;
-                    other.phaseStart = GameEngine.tick;
+                    other.phaseStart = GameEngine.hitZ;
 
                     long velocity = timestamp;
-                    other.timestamp = GameEngine.pack(GameEngine.xOf(velocity), GameEngine.yOf(velocity) << 1);
+                    other.timestamp = GameEngine.packLong(GameEngine.highWord(velocity), GameEngine.lowWord(velocity) << 1);
                     return true;
                 }
-                if (GameEngine.yOf(other.timestamp) >= 0) {
+                if (GameEngine.lowWord(other.timestamp) >= 0) {
                     return false;
                 }
                 return true;
@@ -854,12 +854,12 @@ final class Unit extends Actor {
                 // When two layer-15 units meet, the one further left starts moving and restarts
                 // its timer.
                 if (other.layer == 15 && layer == 15) {
-                    if (GameEngine.xOf(position) > GameEngine.xOf(other.position)) {
-                        other.timestamp = ScaleFixed.scaleA;
-                        other.phaseStart = GameEngine.tick;
+                    if (GameEngine.highWord(position) > GameEngine.highWord(other.position)) {
+                        other.timestamp = FixedPoints.scaleA;
+                        other.phaseStart = GameEngine.hitZ;
                     } else {
-                        timestamp = ScaleFixed.scaleA;
-                        phaseStart = GameEngine.tick;
+                        timestamp = FixedPoints.scaleA;
+                        phaseStart = GameEngine.hitZ;
                     }
                     return true;
                 }
@@ -885,43 +885,43 @@ final class Unit extends Actor {
             case 9:
                 // pendingAction is consumed by rendering. It lasts for exactly one
                 // update/collision/render cycle.
-                GameEngine.renderer.drawPlayer(position, pendingAction, getState(facing) == 2);
+                GameEngine.currentLevel.drawHeaderPanelX(position, pendingAction, getState(facing) == 2);
                 pendingAction = false;
                 return;
 
             case 10: {
-                int x = GameEngine.toScreen(GameEngine.xOf(position));
-                int y = GameEngine.toScreen(GameEngine.yOf(position));
+                int x = GameEngine.fromFixedPoint(GameEngine.highWord(position));
+                int y = GameEngine.fromFixedPoint(GameEngine.lowWord(position));
                 switch (super.state) {
                     case 0:
                     case 1:
-                        GameEngine.renderer.drawTarget(x, y, timestamp);
+                        GameEngine.currentLevel.drawEntry(x, y, timestamp);
                         return;
 
                     case 2:
-                        Renderer.drawHook(x, y, false);
-                        GameEngine.renderer.drawDone(x, y);
+                        Renderer.drawDisc(x, y, false);
+                        GameEngine.currentLevel.drawSlot(x, y);
                         return;
 
                     case 3:
-                        Renderer.drawHook(x, y, true);
-                        GameEngine.renderer.drawBar(x, y, variant < 3);
-                        GameEngine.renderer.drawUnitAt(this, x, y);
+                        Renderer.drawDisc(x, y, true);
+                        GameEngine.currentLevel.drawFlag(x, y, variant < 3);
+                        GameEngine.currentLevel.drawUnitUnlessSelected(this, x, y);
                         // variant is reset to 0 on each feed and counts frames since then. The bar
                         // is highlighted for the first three frames.
                         variant++;
                         return;
 
                     case 4:
-                        Renderer.drawHook(x, y, false);
-                        GameEngine.renderer.drawBurst(x, y, phaseStart);
+                        Renderer.drawDisc(x, y, false);
+                        GameEngine.currentLevel.drawFloatingLabel(x, y, phaseStart);
                         return;
 
                     case 5: {
                         // The fuse animation in render drives the state 5→6 change and the
                         // removal, so these units only finish if they are drawn.
-                        boolean done = Renderer.stepFuse(x, y, GameEngine.tick - phaseStart, true);
-                        GameEngine.renderer.drawBar(x, y, false);
+                        boolean done = Renderer.drawLabelBar(x, y, GameEngine.hitZ - phaseStart, true);
+                        GameEngine.currentLevel.drawFlag(x, y, false);
                         if (done) {
                             setPhase(6);
                         }
@@ -929,11 +929,11 @@ final class Unit extends Actor {
                     }
 
                     case 6: {
-                        int elapsed = GameEngine.tick - phaseStart;
-                        boolean done = Renderer.stepFuse(x, y, elapsed, false);
-                        GameEngine.renderer.drawFade(x, y, phaseStart);
-                        GameEngine.renderer.drawBar(x, y + elapsed / 3, false);
-                        GameEngine.renderer.flush();
+                        int elapsed = GameEngine.hitZ - phaseStart;
+                        boolean done = Renderer.drawLabelBar(x, y, elapsed, false);
+                        GameEngine.currentLevel.drawCounter(x, y, phaseStart);
+                        GameEngine.currentLevel.drawFlag(x, y + elapsed / 3, false);
+                        GameEngine.currentLevel.resetClip();
                         if (done) {
                             removeUnit(this);
                         }
@@ -941,7 +941,7 @@ final class Unit extends Actor {
                     }
 
                     case 7:
-                        GameEngine.renderer.drawSmoke(x, y);
+                        GameEngine.currentLevel.drawPanel(x, y);
                         return;
 
                     default:
@@ -952,28 +952,28 @@ final class Unit extends Actor {
             case 11:
                 // A launched unit rising (y < 0) is drawn raised by elapsed ticks << 12, so its
                 // apparent height grows each tick.
-                GameEngine.renderer.drawChild(launched && GameEngine.yOf(timestamp) < 0
-                        ? GameEngine.subVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, facingRight, timer);
+                GameEngine.currentLevel.drawMarker(launched && GameEngine.lowWord(timestamp) < 0
+                        ? GameEngine.subFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, facingRight, timer);
                 return;
 
             case 12:
-                GameEngine.renderer.drawMarker(position, facing < 4, super.state);
+                GameEngine.currentLevel.drawBlinkMarker(position, facing < 4, super.state);
                 return;
 
             case 13:
-                GameEngine.renderer.drawCarriage(launched && GameEngine.yOf(timestamp) < 0
-                        ? GameEngine.subVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, phaseStart,
-                        launched || super.state == 0, !launched, GameEngine.xOf(timestamp) > 0);
+                GameEngine.currentLevel.drawUnitAt(launched && GameEngine.lowWord(timestamp) < 0
+                        ? GameEngine.subFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, phaseStart,
+                        launched || super.state == 0, !launched, GameEngine.highWord(timestamp) > 0);
                 return;
 
             case 14:
-                GameEngine.renderer.drawCrate(launched && GameEngine.yOf(timestamp) < 0
-                        ? GameEngine.subVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, phaseStart);
+                GameEngine.currentLevel.drawRotatingMarker(launched && GameEngine.lowWord(timestamp) < 0
+                        ? GameEngine.subFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, phaseStart);
                 return;
 
             case 15:
-                GameEngine.renderer.drawBall(launched && GameEngine.yOf(timestamp) < 0
-                        ? GameEngine.subVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, timestamp == 0L || launched);
+                GameEngine.currentLevel.drawPlayerMarker(launched && GameEngine.lowWord(timestamp) < 0
+                        ? GameEngine.subFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, timestamp == 0L || launched);
                 return;
 
             case 16:
@@ -981,29 +981,29 @@ final class Unit extends Actor {
 
             case 17:
                 // blinks while respawning
-                if (super.state != 2 && (super.state != 0 || GameEngine.tick - phaseStart >= 15) || GameEngine.tick / 2 % 2 != 0) {
+                if (super.state != 2 && (super.state != 0 || GameEngine.hitZ - phaseStart >= 15) || GameEngine.hitZ / 2 % 2 != 0) {
                     int direction = 8;
-                    if (GameEngine.xOf(timestamp) == 0) {
-                        if (GameEngine.yOf(timestamp) > 0) {
+                    if (GameEngine.highWord(timestamp) == 0) {
+                        if (GameEngine.lowWord(timestamp) > 0) {
                             direction = 4;
-                        } else if (GameEngine.yOf(timestamp) < 0) {
+                        } else if (GameEngine.lowWord(timestamp) < 0) {
                             direction = 1;
                         }
-                    } else if (GameEngine.xOf(timestamp) < 0) {
+                    } else if (GameEngine.highWord(timestamp) < 0) {
                         direction = 8;
                     } else {
                         direction = 2;
                     }
 
-                    GameEngine.renderer.drawArrow(GameEngine.xOf(position), GameEngine.yOf(position), direction, locked);
+                    GameEngine.currentLevel.drawSpriteSet(GameEngine.highWord(position), GameEngine.lowWord(position), direction, locked);
                     return;
                 }
                 break;
 
             case 18: {
-                int frame = super.state == 1 ? 3 - (GameEngine.tick - phaseStart) : super.state == 2 ? 0 : super.state == 3 ? GameEngine.tick - phaseStart : -1;
+                int frame = super.state == 1 ? 3 - (GameEngine.hitZ - phaseStart) : super.state == 2 ? 0 : super.state == 3 ? GameEngine.hitZ - phaseStart : -1;
 
-                GameEngine.renderer.drawTurret(GameEngine.xOf(position), GameEngine.yOf(position), frame);
+                GameEngine.currentLevel.drawButton(GameEngine.highWord(position), GameEngine.lowWord(position), frame);
                 return;
             }
 
@@ -1011,20 +1011,20 @@ final class Unit extends Actor {
                 if (super.state != 3) {
                     int bounce = 0;
                     if (super.state == 1) {
-                        int elapsed = GameEngine.tick - phaseStart;
-                        bounce = -GameEngine.dirFor(GameEngine.spread(elapsed * 18, 20 - elapsed >> 1));
+                        int elapsed = GameEngine.hitZ - phaseStart;
+                        bounce = -GameEngine.abs(GameEngine.sinScaled(elapsed * 18, 20 - elapsed >> 1));
                     }
 
-                    GameEngine.renderer.drawSpinner(GameEngine.toScreen(GameEngine.xOf(position)), GameEngine.toScreen(GameEngine.yOf(position)) + bounce);
+                    GameEngine.currentLevel.drawIcon(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)) + bounce);
                     return;
                 }
 
-                GameEngine.renderer.drawSpinnerFull(GameEngine.toScreen(GameEngine.xOf(position)), GameEngine.toScreen(GameEngine.yOf(position)), timestamp, false);
+                GameEngine.currentLevel.drawEntryWithPanel(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)), timestamp, false);
                 return;
             }
 
             case 20:
-                GameEngine.renderer.drawMine(GameEngine.toScreen(GameEngine.xOf(position)), GameEngine.toScreen(GameEngine.yOf(position)), timestamp != 0L);
+                GameEngine.currentLevel.drawToggle(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)), timestamp != 0L);
                 break;
 
             default:
@@ -1037,28 +1037,28 @@ final class Unit extends Actor {
             case 11:
                 // The shadow is offset only while descending (y > 0), mirroring the raise in
                 // render.
-                GameEngine.renderer.drawChildShadow(launched && GameEngine.yOf(timestamp) > 0
-                        ? GameEngine.addVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position);
+                GameEngine.currentLevel.drawPost(launched && GameEngine.lowWord(timestamp) > 0
+                        ? GameEngine.addFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position);
                 return;
 
             case 13:
-                Renderer.drawCarriageShadow(launched && GameEngine.yOf(timestamp) > 0
-                        ? GameEngine.addVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position, phaseStart,
+                Renderer.drawUnitShadow(launched && GameEngine.lowWord(timestamp) > 0
+                        ? GameEngine.addFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, phaseStart,
                         launched || super.state == 0, !launched);
                 return;
 
             case 14:
-                Renderer.drawCrateShadow(launched && GameEngine.yOf(timestamp) > 0
-                        ? GameEngine.addVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position);
+                Renderer.drawSmallShadow(launched && GameEngine.lowWord(timestamp) > 0
+                        ? GameEngine.addFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position);
                 return;
 
             case 15:
-                Renderer.drawBallShadow(launched && GameEngine.yOf(timestamp) > 0
-                        ? GameEngine.addVec(position, (long) (GameEngine.tick - phaseStart << 12)) : position);
+                Renderer.drawShadowAt(launched && GameEngine.lowWord(timestamp) > 0
+                        ? GameEngine.addFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position);
                 return;
 
             case 19:
-                Renderer.drawSpinnerShadow(GameEngine.toScreen(GameEngine.xOf(position)), GameEngine.toScreen(GameEngine.yOf(position)));
+                Renderer.drawShadowOval(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)));
                 break;
 
             default:
@@ -1071,49 +1071,49 @@ final class Unit extends Actor {
 
         switch (layer) {
             case 9:
-                return GameEngine.yOf(position) + 2;
+                return GameEngine.lowWord(position) + 2;
 
             case 10:
             default:
-                return GameEngine.yOf(position);
+                return GameEngine.lowWord(position);
 
             case 11:
                 if (launched) {
-                    return 1000 + GameEngine.yOf(position);
+                    return 1000 + GameEngine.lowWord(position);
                 }
 
-                return GameEngine.yOf(position);
+                return GameEngine.lowWord(position);
 
             case 13: {
-                int y = GameEngine.yOf(position);
+                int y = GameEngine.lowWord(position);
 
                 lift = 0;
                 if (launched) {
                     // A launched body sorts a little above its y. It goes after everything (+1000)
                     // once it is below the player's y.
-                    lift = 7 + (GameEngine.yOf(position) > GameEngine.yOf(GameEngine.player) ? 1000 : 0);
+                    lift = 7 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.keyMaskA) ? 1000 : 0);
                 }
 
                 return y + lift;
             }
 
             case 14: {
-                int y = GameEngine.yOf(position);
+                int y = GameEngine.lowWord(position);
 
                 lift = 0;
                 if (launched) {
-                    lift = 8 + (GameEngine.yOf(position) > GameEngine.yOf(GameEngine.player) ? 1000 : 0);
+                    lift = 8 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.keyMaskA) ? 1000 : 0);
                 }
 
                 return y + lift;
             }
 
             case 15: {
-                int y = GameEngine.yOf(position);
+                int y = GameEngine.lowWord(position);
 
                 lift = 0;
                 if (launched) {
-                    lift = 14 + (GameEngine.yOf(position) > GameEngine.yOf(GameEngine.player) ? 1000 : 0);
+                    lift = 14 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.keyMaskA) ? 1000 : 0);
                 }
 
                 return y + lift;
@@ -1124,7 +1124,7 @@ final class Unit extends Actor {
     private void updateInput() {
         switch (layer) {
             case 9: {
-                int buttons = GameEngine.readInput(false) | GameEngine.pollButtons();
+                int buttons = GameEngine.readKeypadDirections(false) | GameEngine.getPressedDirection();
 
                 // Bit 2 steps right and bit 8 steps left, clamped to 0..4. A press clears any held
                 // fire repeat.
@@ -1145,7 +1145,7 @@ final class Unit extends Actor {
                 long pos = cellPosition(facing);
 
                 if (getState(facing) != 2) {
-                    pos = GameEngine.addVec(pos, ScaleFixed.scaleD);
+                    pos = GameEngine.addFixed(pos, FixedPoints.scaleD);
                 } else {
                     if (GameEngine.isFirePressed()) {
                         repeatPending = true;
@@ -1153,19 +1153,19 @@ final class Unit extends Actor {
 
                     // While fire is held over a state-2 cell, an action is raised every other pair
                     // of ticks.
-                    if (repeatPending && (GameEngine.tick / 2 & 1) == 0) {
+                    if (repeatPending && (GameEngine.hitZ / 2 & 1) == 0) {
                         pendingAction = true;
                     }
                 }
 
                 moveTo(pos);
-                GameEngine.commitMove();
-                GameEngine.refresh();
+                GameEngine.clearPressed();
+                GameEngine.clearHeldKeys();
                 return;
             }
 
             case 12: {
-                int buttons = GameEngine.readInput(false) | GameEngine.pollButtons();
+                int buttons = GameEngine.readKeypadDirections(false) | GameEngine.getPressedDirection();
 
                 if (buttons != 0) {
                     int previous = facing;
@@ -1205,18 +1205,18 @@ final class Unit extends Actor {
                         }
                     }
 
-                    GameEngine.refresh();
-                    GameEngine.commitMove();
+                    GameEngine.clearHeldKeys();
+                    GameEngine.clearPressed();
                 }
                 return;
             }
 
             case 17: {
-                int buttons = GameEngine.readInput(false) | GameEngine.pollButtons();
+                int buttons = GameEngine.readKeypadDirections(false) | GameEngine.getPressedDirection();
 
                 if (buttons != 0) {
                     // In state 0, input is ignored for the first 15 ticks after a reset.
-                    if (super.state != 0 || GameEngine.tick - phaseStart > 15 && buttons != 0) {
+                    if (super.state != 0 || GameEngine.hitZ - phaseStart > 15 && buttons != 0) {
                         if (super.state == 0) {
                             setPhase(1);
                         }
@@ -1228,11 +1228,11 @@ final class Unit extends Actor {
 
                         // Each axis gets a speed of 10922 in the direction given by the buttons,
                         // or 0.
-                        timestamp = GameEngine.pack(GameEngine.dirX(buttons) * 10922, GameEngine.dirY(buttons) * 10922);
+                        timestamp = GameEngine.packLong(GameEngine.dirX(buttons) * 10922, GameEngine.dirY(buttons) * 10922);
                     }
 
-                    GameEngine.refresh();
-                    GameEngine.commitMove();
+                    GameEngine.clearHeldKeys();
+                    GameEngine.clearPressed();
                 }
                 break;
             }
@@ -1246,12 +1246,12 @@ final class Unit extends Actor {
         if (other.layer == 11) {
             // On launch, the velocity is scaled by 4 and reversed within ±30°. Otherwise the
             // marker takes the child's velocity and starts moving, unless it is in state 2.
-            if (GameEngine.canLaunch(other.position, other.facingRight)) {
+            if (GameEngine.checkpointCrossed(other.position, other.facingRight)) {
                 other.launched = true;
-                other.phaseStart = GameEngine.tick;
-                long velocity = GameEngine.scaleVec(other.timestamp, 4);
-                GameEngine.applyForce(position, GameEngine.captureForce());
-                other.timestamp = GameEngine.rotate(velocity, 180 + GameEngine.nextInt(60) - 30);
+                other.phaseStart = GameEngine.hitZ;
+                long velocity = GameEngine.mulFixed(other.timestamp, 4);
+                GameEngine.addScore(position, GameEngine.getRewardB());
+                other.timestamp = GameEngine.rotateVector(velocity, 180 + GameEngine.randomBelow(60) - 30);
             } else if (super.state != 2) {
                 timestamp = other.timestamp;
                 setPhase(1);
@@ -1271,10 +1271,10 @@ final class Unit extends Actor {
             }
 
             launched = true;
-            variant = GameEngine.yOf(other.timestamp);
+            variant = GameEngine.lowWord(other.timestamp);
             setPhase(2);
 
-            GameEngine.applyForce(position, -GameEngine.rollWeighted(9, 2, locked ? 2 : 3));
+            GameEngine.addScore(position, -GameEngine.getTileValue(9, 2, locked ? 2 : 3));
             return true;
         }
 
@@ -1292,7 +1292,7 @@ final class Unit extends Actor {
                 // This XOR releases the slot set in createMine. It is only correct if that bit is
                 // still set; XOR-ing a clear bit would set it again.
                 slotMask ^= 1 << 7 + other.variant;
-                GameEngine.applyForce(position, GameEngine.rollWeighted(9, 2, 0));
+                GameEngine.addScore(position, GameEngine.getTileValue(9, 2, 0));
                 other.removeFromWorld();
             }
         }
@@ -1304,7 +1304,7 @@ final class Unit extends Actor {
         if (other.layer == 17 && other.locked) {
             other.locked = false;
 
-            GameEngine.applyForce(other.position, GameEngine.rollWeighted(9, 2, 1) + (GameEngine.sideBoost << 1));
+            GameEngine.addScore(other.position, GameEngine.getTileValue(9, 2, 1) + (GameEngine.cameraY3 << 1));
             setPhase(3);
             return true;
         }
@@ -1318,10 +1318,10 @@ final class Unit extends Actor {
      * + baseX.
      */
     public static final long cellPosition(int cell) {
-        return GameEngine.addVec(
-                GameEngine.pack(cell % 5 * GameEngine.cellW + GameEngine.gridX + GameEngine.cellW / 2,
-                        cell / 5 * GameEngine.cellH + GameEngine.gridY + GameEngine.cellH / 2),
-                GameEngine.pack(GameEngine.baseX, GameEngine.baseY));
+        return GameEngine.addFixed(
+                GameEngine.packLong(cell % 5 * GameEngine.tileSize + GameEngine.gameWidth + GameEngine.tileSize / 2,
+                        cell / 5 * GameEngine.frameDelay + GameEngine.gameHeight + GameEngine.frameDelay / 2),
+                GameEngine.packLong(GameEngine.originX2, GameEngine.originY2));
     }
 
     /**
@@ -1329,11 +1329,11 @@ final class Unit extends Actor {
      * cellIndexOf(cellOrigin(i)) gives back i when the cell sizes are positive.
      */
     private static final long cellOrigin(int i) {
-        int gridX = (i % 5) * GameEngine.cellW;
-        int gridY = (i / 5) * GameEngine.cellH;
-        int offsetX = gridX + (GameEngine.cellW / 2 + GameEngine.baseX);
-        int offsetY = gridY + (GameEngine.cellH / 2 + GameEngine.baseY);
-        return GameEngine.pack(offsetX + GameEngine.gridX, offsetY + GameEngine.gridY);
+        int gridX = (i % 5) * GameEngine.tileSize;
+        int gridY = (i / 5) * GameEngine.frameDelay;
+        int offsetX = gridX + (GameEngine.tileSize / 2 + GameEngine.originX2);
+        int offsetY = gridY + (GameEngine.frameDelay / 2 + GameEngine.originY2);
+        return GameEngine.packLong(offsetX + GameEngine.gameWidth, offsetY + GameEngine.gameHeight);
     }
 
     /**
@@ -1341,8 +1341,8 @@ final class Unit extends Actor {
      * left of or above the grid still map to column or row 0, not to -1.
      */
     private static int cellIndexOf(long pos) {
-        int x = (GameEngine.xOf(pos) - GameEngine.gridX - GameEngine.baseX) / GameEngine.cellW;
-        int y = (GameEngine.yOf(pos) - GameEngine.gridY - GameEngine.baseY) / GameEngine.cellH;
+        int x = (GameEngine.highWord(pos) - GameEngine.gameWidth - GameEngine.originX2) / GameEngine.tileSize;
+        int y = (GameEngine.lowWord(pos) - GameEngine.gameHeight - GameEngine.originY2) / GameEngine.frameDelay;
         return x + y * 5;
     }
 
@@ -1354,7 +1354,7 @@ final class Unit extends Actor {
     private void removeUnit(Unit unit) {
         unit.removeFromWorld();
         setStateBits(cellIndex, 0);
-        GameEngine.unitCount--;
+        GameEngine.lives--;
     }
 
     /**
@@ -1386,11 +1386,11 @@ final class Unit extends Actor {
      * column and +4 is the second row.
      */
     private static long defaultPosition() {
-        int width = 15 + GameEngine.xOf(GameEngine.player);
+        int width = 15 + GameEngine.highWord(GameEngine.keyMaskA);
         int dirIndex = facing;
         width += (dirIndex & 3) * 31;
         int rangeY = dirIndex < 4 ? 67 : 125;
-        return GameEngine.pack(GameEngine.rand(width) + GameEngine.baseX, GameEngine.rand(rangeY) + GameEngine.baseY);
+        return GameEngine.packLong(GameEngine.toFixedPoint(width) + GameEngine.originX2, GameEngine.toFixedPoint(rangeY) + GameEngine.originY2);
     }
 
     /**
@@ -1398,7 +1398,7 @@ final class Unit extends Actor {
      * since the last setPhase call, or since a direct phaseStart write.
      */
     final void setPhase(int nextPhase) {
-        phaseStart = GameEngine.tick;
+        phaseStart = GameEngine.hitZ;
         super.state = nextPhase;
     }
 }

@@ -10,23 +10,23 @@ final class Vehicle
     public Vehicle next;
     public int type;
     public int x, y;
-    public int speed;
+    public int velocity;
     private int accelX;
     private int accelY;
     public boolean collided;
     public boolean movingRight;
     private boolean blocked;
-    static boolean pressed;
-    public static int scrollX;
-    public static int scrollY;
-    public static int zoom;
+    static boolean offRoad;
+    public static int throttle;
+    public static int targetThrottle;
+    public static int targetCameraX;
     public static int originX, originY;
-    static int trackMinX;
-    static int trackMaxY;
-    static boolean turning;
+    static int lateralFixed;
+    static int targetCameraY;
+    static boolean holdLateral;
     public static boolean braking;
-    public static boolean hornOn;
-    public static boolean steerable;
+    public static boolean reversing;
+    public static boolean reversed;
     public static Vehicle player;
 
     /**
@@ -38,43 +38,43 @@ final class Vehicle
         //optionally unlink every other vehicle first
         if(killSpawners) updateAllVehicles();
         
-        scrollX = 0;
+        throttle = 0;
 
         player.x = 0;
-        player.y = 50; player.speed = 0;
+        player.y = 50; player.velocity = 0;
 
         //compute our origin from the center of our player
         originX = (((player.x-(player.getWidth()>>1))<<8)/62)*22>>9;
         originY = player.y;
         
-        trackMinX = 0;
-        trackMaxY = 102+player.y;
+        lateralFixed = 0;
+        targetCameraY = 102+player.y;
     }
 
     private static int computeSteer()
     {
         // Maps speed to an angle at 90/40 per unit, so speed 40 gives 90; the model only changes
         // the reach of the projection.
-        int angle = (player.speed*90/40);
+        int angle = (player.velocity*90/40);
         int max=8;
-        switch(GameEngine.playerCar.model)
+        switch(GameEngine.player.layer)
         {
         case 1: max = 9; break;
         case 0: max = 10; break;
         }
         
-        int steerX = GameEngine.projectX(angle, max);
+        int steerX = GameEngine.sinScaled(angle, max);
 
-        if(player.speed < 0) //reverse direction
+        if(player.velocity < 0) //reverse direction
             steerX >>= 1;
 
         // A projection that rounds to zero still moves a moving car one unit in its direction, so
         // slow cars do not stall.
         if(steerX == 0)
         {
-             if(player.speed < 0)
+             if(player.velocity < 0)
                  return -1;
-             if(player.speed > 0)
+             if(player.velocity > 0)
                  return 1;
              return 0;
         }
@@ -166,7 +166,7 @@ final class Vehicle
      * Walks backward along prev from first. After reaching the player it stops at the first
      * vehicle below screen height 204; before that nothing is culled.
      */
-    static void renderLayer(Vehicle first, int layer)
+    static void drawLayer(Vehicle first, int layer)
     {
         boolean pastPlayer = false;
         for(Vehicle v = first; v != null; v = v.prev)
@@ -197,22 +197,22 @@ final class Vehicle
                 switch(v.type)
                 {
                   case 1:
-                     GameEngine.renderer.drawPlayer(v.getScreenX(), v.getScreenY());
+                     GameEngine.currentLevel.drawHeaderIcon(v.getScreenX(), v.getScreenY());
                      break;
                   case 2:
-                     GameEngine.renderer.drawEnemy(v.getScreenX(), v.getScreenY(), 0, v.movingRight);
+                     GameEngine.currentLevel.drawMarkerAt(v.getScreenX(), v.getScreenY(), 0, v.movingRight);
                      break;
                   case 3:
-                     GameEngine.renderer.drawBarrier(v.getScreenX(), v.getScreenY(), v.collided);
+                     GameEngine.currentLevel.drawBadge(v.getScreenX(), v.getScreenY(), v.collided);
                      break;
                   case 4:
-                     GameEngine.renderer.drawDebris(v.getScreenX(), v.getScreenY());
+                     GameEngine.currentLevel.drawStarIcon(v.getScreenX(), v.getScreenY());
                      break;
                   case 5:
-                     GameEngine.renderer.drawDirt(v.getScreenX(), v.getScreenY());
+                     GameEngine.currentLevel.drawHeartIcon(v.getScreenX(), v.getScreenY());
                      break;
                   case 6:
-                     GameEngine.renderer.drawMarker(v.getScreenX(), v.getScreenY());
+                     GameEngine.currentLevel.buildBackdropAt(v.getScreenX(), v.getScreenY());
                      break;
                   default:
                      break;
@@ -231,33 +231,34 @@ final class Vehicle
               // player update this frame.
               if(y<=0)
               {
-                  GameEngine.setState(41);
+                  GameEngine.setPendingKey(41);
                   return;
               }
               
-              if(((Actor) GameEngine.playerCar).state == 2)
+              if(((Actor) GameEngine.player).state == 2)
               {
                  // In car state 2 speed drops by 3 each frame, and anything within 3 of zero snaps
                  // straight to 0.
                  final int spindown = 3;
                  
                  //stronger friction in this state
-                 if(speed>=-spindown && speed<=spindown)
-                     speed = 0;
+                 if(velocity>=-spindown && velocity<=spindown)
+                     velocity = 0;
                  else
-                     speed += speed<0?spindown:(speed>0)?-spindown:0;
+                     velocity += velocity<0?spindown:(velocity>0)?-spindown:0;
               }
               
-              // Coasting friction of 1 per frame applies when steering is locked, or when no
-              // input, keys 0xc, horn or brake is active.
-              if(!steerable ||
-                      (!GameEngine.inputHeld && (GameEngine.keyStates&0xc) == 0 &&
-                      speed != 0 && !hornOn && !braking))
+              // Coasting friction of 1 per frame applies until the player accelerates again after a
+              // crash (reversed), or, with assisted driving off, when no keys 0xc, acceleration or
+              // brake is active.
+              if(!reversed ||
+                      (!GameEngine.soundOn && ((GameEngine.readKeypadDirections(true) | GameEngine.getPressedDirection())&0xc) == 0 &&
+                      velocity != 0 && !reversing && !braking))
               {
-                  speed +=speed<0?1:(speed>0)?-1:0;
+                  velocity +=velocity<0?1:(velocity>0)?-1:0;
               }
               
-             GameEngine.playerCar.speed = speed;
+             GameEngine.player.timestamp = velocity;
              break;
 
           case 2: //enemy
@@ -271,24 +272,24 @@ final class Vehicle
               // than 0.
               if(!blocked && !collided)
               {
-                  speed++;
-                  if(speed > 5)
-                      speed = 5;
+                  velocity++;
+                  if(velocity > 5)
+                      velocity = 5;
               }
               else
               {
-                  speed--;
-                  if(speed < 0)
-                      speed = 0;
+                  velocity--;
+                  if(velocity < 0)
+                      velocity = 0;
               }
 
              if(movingRight)
              {
-                 y += speed*18/12;
+                 y += velocity*18/12;
              }
              else
              {
-                 y -= speed*18/12;
+                 y -= velocity*18/12;
              }
              x += accelX;
              y += accelY;
@@ -306,22 +307,22 @@ final class Vehicle
              break;
 
           case 4:
-             if(speed != 0)
+             if(velocity != 0)
              {
-                 x += GameEngine.projectX(accelX, GameEngine.abs(speed));
-                 y += GameEngine.projectY(accelX, speed);
+                 x += GameEngine.sinScaled(accelX, GameEngine.abs(velocity));
+                 y += GameEngine.cosScaled(accelX, velocity);
                  
                  // Debris slows to 240/256 of its speed each frame; once that product rounds back
                  // to the same value, it steps by 1 toward zero so it always reaches rest, e.g.
                  // 5*240>>8 = 4.
-                 int decayed = speed*240>>8;
-                 if(decayed==speed)
+                 int decayed = velocity*240>>8;
+                 if(decayed==velocity)
                  {
-                     speed+=speed>0?-1:1;
+                     velocity+=velocity>0?-1:1;
                  }
                  else
                  {
-                     speed = decayed;
+                     velocity = decayed;
                  }
              }
              break;
@@ -349,20 +350,20 @@ final class Vehicle
                case 2:
                   if(!v2.collided)
                   {
-                      if(((Actor) GameEngine.playerCar).state != 2)
-                          GameEngine.showPoints(GameEngine.toScreen(v2.getScreenX())+GameEngine.screenOffsetX, GameEngine.toScreen(v2.getScreenY())+GameEngine.screenOffsetY, -10);
+                      if(((Actor) GameEngine.player).state != 2)
+                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -10);
                       v2.collided = true;
                   }
                   //collisions.
                   int dir = v1.angleTo(v2);
 
                   //set speed boost in x,y directions
-                  v2.accelX = GameEngine.projectX(dir, (GameEngine.abs(computeSteer())*200)>>8);
-                  v2.accelY = GameEngine.projectY(dir, (-computeSteer()*200)>>8);
-                  v1.speed  = -v1.speed >> 2;
+                  v2.accelX = GameEngine.sinScaled(dir, (GameEngine.abs(computeSteer())*200)>>8);
+                  v2.accelY = GameEngine.cosScaled(dir, (-computeSteer()*200)>>8);
+                  v1.velocity  = -v1.velocity >> 2;
 
-                  turning = true;
-                  steerable = false;
+                  holdLateral = true;
+                  reversed = false;
                   
                   // Nudges the target one unit away along each axis, judged by comparing centres
                   // in negated coordinates.
@@ -372,26 +373,26 @@ final class Vehicle
                case 3:
                   if(!v2.collided)
                   {
-                      v1.speed >>= 1;
-                      if(((Actor) GameEngine.playerCar).state != 2)
-                          GameEngine.showPoints(GameEngine.toScreen(v2.getScreenX())+GameEngine.screenOffsetX, GameEngine.toScreen(v2.getScreenY())+GameEngine.screenOffsetY, -5);
+                      v1.velocity >>= 1;
+                      if(((Actor) GameEngine.player).state != 2)
+                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -5);
                       v2.collided = true;
                   }
                   break;
                case 4:
                   v2.collided = true;
                   v2.accelX = v1.angleTo(v2)+RandomSource.nextInt()%15;
-                  v2.speed = -computeSteer()*400>>8;
+                  v2.velocity = -computeSteer()*400>>8;
                   break;
                case 5:
                   if(!v2.collided)
                   {
-                      if(((Actor) GameEngine.playerCar).state != 2)
-                          GameEngine.showPoints(GameEngine.toScreen(v2.getScreenX())+GameEngine.screenOffsetX, GameEngine.toScreen(v2.getScreenY())+GameEngine.screenOffsetY, -1);
+                      if(((Actor) GameEngine.player).state != 2)
+                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -1);
                       v2.collided = true;
                   }
-                   v1.speed  = -v1.speed >> 2;
-                  steerable = false;
+                   v1.velocity  = -v1.velocity >> 2;
+                  reversed = false;
                   break;
                default:
                   break;
@@ -437,13 +438,13 @@ final class Vehicle
                   v2.accelX = v1.angleTo(v2)+RandomSource.nextInt()%15;
                   // Knockback sum plus 7, scaled by 300/256, sets debris speed, so a resting enemy
                   // still gives 7*300>>8 = 8.
-                  v2.speed = ((v1.accelX + v1.accelY+7)*300)>>8;
+                  v2.velocity = ((v1.accelX + v1.accelY+7)*300)>>8;
                   break;
                case 5:
                   v1.accelX = 0;
                   v1.accelY = 0;
                   v1.collided = true;
-                  v1.speed = 0;
+                  v1.velocity = 0;
                   break;
                default:
                   break;
@@ -464,7 +465,7 @@ final class Vehicle
         switch(type)
         {
           case 1:
-             switch(GameEngine.playerCar.model)
+             switch(GameEngine.player.layer)
              {
                case 0: return 20;
                case 1: return 22;
@@ -489,7 +490,7 @@ final class Vehicle
         switch(type)
         {
           case 1:
-             switch(GameEngine.playerCar.model)
+             switch(GameEngine.player.layer)
              {
                case 0: return 36;
                case 1: return 39;

@@ -70,11 +70,11 @@ public class __Entry extends MIDlet
         // stopped and saved; settings are always saved, progress is skipped in state 30.
         synchronized (GameEngine.lock)
         {
-            GameEngine.stopGame();
-            GameEngine.saveSettings();
-            if(GameEngine.getState() == 30)
+            GameEngine.restart();
+            GameEngine.saveSaveData("gamedata");
+            if(GameEngine.getCurrentIndex() == 30)
                 return;
-            GameEngine.saveProgress();
+            GameEngine.saveSaveData("emmagf");
         }
     }
 }
