@@ -79,12 +79,14 @@ S = {
     # map and driving
     10: dict(entry=5, frame=6, kind=TEXT, pager=NARROW, redraw=1),    # pick vehicle/station
     11: dict(frame=8, kind=TEXT, pager=NARROW, redraw=1),              # pick emergency
-    12: dict(entry=37, exit=38, frame=42, kind=TEXT, pager=LINE, redraw=1),   # driving
-    13: dict(entry=20, exit=21, frame=39, kind=TEXT, pager=LINE, redraw=1),   # arrived: stop
+    # 37/38 put the car in state 2 (brakes hard, no collision penalties) while a stop state waits
+    # for it to halt, so they belong to the stop states, not to the driving state.
+    12: dict(entry=20, exit=21, frame=42, kind=TEXT, pager=LINE, redraw=1),   # driving
+    13: dict(entry=37, exit=38, frame=39, kind=TEXT, pager=LINE, redraw=1),   # arrived: stop
     14: dict(kind=TEXT, pager=LINE, text=11),                   # "开始行动!"
-    36: dict(entry=20, exit=21, frame=39, kind=TEXT, pager=LINE, redraw=1),   # day over: stop
+    36: dict(entry=37, exit=38, frame=39, kind=TEXT, pager=LINE, redraw=1),   # day over: stop
     37: dict(kind=TEXT, pager=LINE, text=12),                   # "一天的工作结束了!"
-    38: dict(entry=20, exit=21, frame=39, kind=TEXT, pager=LINE, redraw=1),   # too late: stop
+    38: dict(entry=37, exit=38, frame=39, kind=TEXT, pager=LINE, redraw=1),   # too late: stop
     39: dict(kind=TEXT, pager=LINE, text=13),                   # "太慢了!"
     # mini-games (story and challenge)
     16: dict(entry=34, kind=TEXT, pager=BOX),                   # intro

@@ -3054,7 +3054,7 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 6: {
-                // Bit 8 is read as up and bit 2 as down; pressing both applies both steps.
+                // Bit 8 (left) steps back and bit 2 (right) forward; pressing both applies both.
                 int keys = getPressedDirection() | readKeypadDirections(false);
                 boolean up = (keys & 8) != 0;
                 boolean down = (keys & 2) != 0;
@@ -3308,10 +3308,10 @@ public final class GameEngine implements Runnable {
                 clock.tick();
                 updateRace(false, true);
                 updateMessages();
-                // This waits until busyCount is 0 and either player.timestamp is 0 or progress
-                // passes 5000. The message timer starts only once, and the text is cleared at that
-                // moment.
-                if (!(msgCount > 0) && (player.timestamp == 0L || getProgress() > 5000)) {
+                // This waits until no banner is showing (action 37 lets no queued one start) and
+                // either player.timestamp is 0 or progress passes 5000. The message timer starts
+                // only once, and the text is cleared at that moment.
+                if (!(selectedIndex2 > 0) && (player.timestamp == 0L || getProgress() > 5000)) {
                     if (delayLevel == 0) {
                         delayLevel = clock.elapsed();
                         TextPager textpager;
@@ -5121,7 +5121,7 @@ public final class GameEngine implements Runnable {
                 lastIndex = 47;
             }
             tickCount++;
-            advanceTrack();
+            updateSprites();
             if (controllable) {
                 if (!boardDirty) {
                     for (int goal = 0; goal < bassPattern; goal++) {
@@ -5212,7 +5212,7 @@ public final class GameEngine implements Runnable {
                     Vehicle.player.velocity = clamp(Vehicle.player.velocity, -30, 40);
                 }
                 Vehicle.updateNearby();
-                finishStep();
+                updateMessages();
             }
         }
         Vehicle.targetCameraX = (Vehicle.player.x - (Vehicle.player.getWidth() >> 1) << 8) / 62 * 22 >> 9;
@@ -5277,13 +5277,6 @@ public final class GameEngine implements Runnable {
             int arrivedState = 46;
             lastIndex = 46;
         }
-    }
-
-    // Race steps around the car's own update; the car, traffic and camera need nothing more.
-    private static void advanceTrack() {
-    }
-
-    private static void finishStep() {
     }
 
     /** Maps the keypad digits to direction bits: 1 up, 2 right, 4 down, 8 left. */
