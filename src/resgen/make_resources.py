@@ -61,7 +61,7 @@ S = {
     63: dict(kind=TEXT, pager=BOX, text=1),                     # challenge locked
     6: dict(),                                                  # settings
     61: dict(kind=TEXT, pager=BOX, text=3),                     # reset all data?
-    65: dict(entry=13, frame=24, redraw=1),                     # saving gamedata (after reset)
+    65: dict(entry=63, frame=24, redraw=1),                     # reset all data, save gamedata
     53: dict(kind=LIST),                                        # help topics
     55: dict(kind=TEXT, pager=BOX),                             # help topic text
     57: dict(kind=TEXT, pager=BOX),                             # about
@@ -143,7 +143,7 @@ B = [
     (6, SOUND, ALWAYS, 1, NONE),
     (6, ASSIST, ALWAYS, 56, NONE),
     (6, RESET, ALWAYS, 0, 61),
-    (61, YES, ALWAYS, 63, 65),
+    (61, YES, ALWAYS, 13, 65),         # 13 rewinds the save steps; 63 (65's entry) resets and takes step 1
     (61, NO, ALWAYS, 0, 6),
     (65, DONE, ALWAYS, 0, 6),
     # help and about

@@ -27,8 +27,9 @@ final class GameScreen extends GameCanvas {
         return instance;
     }
 
+    // Shown again: paints the paused frame with its 暂停/继续 bar; a key resumes (onKeyPressed).
     protected final void showNotify() {
-        GameEngine.resumeGame();
+        GameEngine.updateDisplay();
     }
 
     protected final void hideNotify() {
