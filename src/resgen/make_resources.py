@@ -259,7 +259,9 @@ SCRIPTS = [
     ("day end 2", [(ALWAYS, 49, 42)]),                   # 49: day status, then save
     ("next day", [(WEEK_DONE, 0, 25), (ALWAYS, 44, 34)]),
     ("run result", [(STORY_MODE, 0, 46), (ALWAYS, 0, 66)]),
-    ("leave", [(MINIGAME_ON, 73, 73), (ALWAYS, 0, 18)]),
+    # Leaving a mini-game fails the run: 34 clears the pass flag (and, in challenge mode, the run's
+    # score), so no medal or best score comes from a left run.
+    ("leave", [(MINIGAME_ON, 34, 73), (ALWAYS, 0, 18)]),
 ]
 
 # Table 1: item -> slot. 0 right soft key, 1 left soft key, 2 menu list,
@@ -290,7 +292,7 @@ T9 = [  # points per event (x5 when added)
     (10, 5, 10, 2),    # hostage: robber hit, robber hit, -hostage hit, -robber fires
     (10, 5, 5, 0),     # escort animals: reward A, B, -C
 ]
-T10 = [(4 + L, max(60 - 3 * L, 30)) for L in LEVELS]                  # high fall
+T10 = [(4 + L * 2 // 3, max(60 - 3 * L, 30)) for L in LEVELS]         # high fall (+2 saves per 3 levels)
 T11 = [(4 + L, 1 + L // 2) for L in LEVELS]                            # fire
 T12 = [(4 + L, max(80 - 5 * L, 30), (1, 1, 3, 3, 5, 5, 7, 7, 7, 7, 7)[L]) for L in LEVELS]
 T13 = [(3 + L // 2, 2 + L // 3, 200 - 10 * L, 20 + 3 * L) for L in LEVELS]   # save heart

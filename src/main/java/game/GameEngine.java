@@ -2818,11 +2818,11 @@ public final class GameEngine implements Runnable {
                                                             player.removeFromWorld();
                                                         }
 
-                                                        cellStates[coins] = 0;
                                                         if (difficultyLevel == 2) {
                                                             difficultyLevel = 4;
                                                             coins--;
                                                         }
+                                                        cellStates[coins] = 0;
                                                         GameLoader.resetPlayer();
                                                         dataLoaded = true;
                                                         difficultyLevel = 1;
@@ -6148,7 +6148,7 @@ public final class GameEngine implements Runnable {
     }
 
     public static boolean isReady() {
-        return flagN;
+        return flagM;
     }
 
     private static void resetSession() {

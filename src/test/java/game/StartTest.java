@@ -17,7 +17,8 @@ public class StartTest
         assertTrue(Emu.first instanceof SplashScreen);
         Vector s = Emu.states;
         int title = s.indexOf(new Integer(30)), question = s.indexOf(new Integer(19));
-        assertTrue(s.toString(), title >= 0 && title < question && question < s.indexOf(new Integer(18)));
+        assertTrue(s.toString(), title >= 0 && title < question);
+        assertEquals(18, GameEngine.currentIndex);
 
         String[] list = {"故事模式", "挑战模式", "更多游戏", "帮助", "关于", "设置"};
         assertEquals(list.length, GameEngine.getModeSize());
