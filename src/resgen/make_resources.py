@@ -295,7 +295,9 @@ T9 = [  # points per event (x5 when added)
 T10 = [(4 + L * 2 // 3, max(60 - 3 * L, 30)) for L in LEVELS]         # high fall (+2 saves per 3 levels)
 T11 = [(4 + L, 1 + L // 2) for L in LEVELS]                            # fire
 T12 = [(4 + L, max(80 - 5 * L, 30), (1, 1, 3, 3, 5, 5, 7, 7, 7, 7, 7)[L]) for L in LEVELS]
-T13 = [(3 + L // 2, 2 + L // 3, 200 - 10 * L, 20 + 3 * L) for L in LEVELS]   # save heart
+# save heart: c0 target/50, c1 patients at once, c2 fuse (x1.5 = the patient's timer, which must
+# stay under the 150 that pumping fills up to, or one pump saves), c3 % of slow fuses
+T13 = [(3 + L // 2, 2 + L // 3, 80 - 4 * L, 20 + 3 * L) for L in LEVELS]
 T14 = [(4 + L, 25 - L, 40 - 2 * L, 60 - 3 * L) for L in LEVELS]       # hostage periods (x1.6)
 T15 = [(4 + L, 6 + L, 2 + L // 3, L // 3, L // 5) for L in LEVELS]    # escort animals
 

@@ -3537,7 +3537,9 @@ public final class GameEngine implements Runnable {
                     break;
                 }
                 clock2.tick();
-                if (getProgress() > 4500) {
+                // The countdown shows texts 144-146 (注意, 准备, 开始!) a second each, or one
+                // 3000 ms level overlay in challenge mode.
+                if (getProgress() > 2900) {
                     fadeLevel = hitZ;
                     lastIndex = 54;
                 }

@@ -1,0 +1,107 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.util.function.IntSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Mini-game 0, 护送动物, from challenge mode: a round lost by doing nothing, then retried and won. */
+public class EscortTest
+{
+    /** Writes "gamedata" as saveSaveData does, with byte 5 (story finished, challenge open) set,
+     *  boots, and opens game g from the challenge list; returns once its countdown (69) starts. */
+    static void enter(int g) throws Exception
+    {
+        Emu.clearStores();
+        byte[] rec = new byte[37];
+        rec[5] = 1;
+        RecordStore rs = RecordStore.openRecordStore("gamedata", true);
+        rs.addRecord(rec, 0, rec.length);
+        rs.closeRecordStore();
+        Emu.toMenu();
+        Emu.key(-2);
+        Emu.key(-5);                                   // 挑战模式 -> 64
+        for (int i = 0; i < g; i++)
+            Emu.key(-2);
+        Emu.key(-5);                                   // -> intro 16
+        for (int i = 0; i < 5 && GameEngine.currentIndex == 16; i++)
+            Emu.key(-5);                               // 更多, then 确定
+        Emu.waitFor(() -> GameEngine.currentIndex == 69, 10000);
+    }
+
+    /** Plays one round: asks the player for a key once per game tick; returns the state after play. */
+    static int play(IntSupplier player) throws Exception
+    {
+        Emu.waitFor(() -> GameEngine.currentIndex == 70, 10000);
+        for (int tick = -1; GameEngine.currentIndex == 70; Thread.sleep(2))
+            if (GameEngine.hitZ != tick)
+            {
+                tick = GameEngine.hitZ;
+                int key = player.getAsInt();
+                if (key != 0)
+                    Emu.key(key);
+            }
+        return GameEngine.currentIndex;
+    }
+
+    /** Block the car nearest to the animals' road: in its lane, on the side it comes from. */
+    static int block()
+    {
+        int target = -1, best = 999, f = Unit.facing;
+        for (Actor a = GameEngine.firstActor(); a != null; a = a.findActiveNext())
+        {
+            int vy = GameEngine.lowWord(a.timestamp);
+            if (a.layer != 11 || GameEngine.highWord(a.timestamp) != 0 || Math.abs(vy) > 10000)
+                continue;                              // not a car, or one already bounced off
+            int y = GameEngine.fromFixedPoint(GameEngine.lowWord(a.position)) - 72;
+            int spot = ((Unit) a).variant + (vy > 0 ? 0 : 4), d = vy > 0 ? 67 - y : y - 125;
+            if (d > (spot == f ? 0 : 15) && d - (spot == f ? 40 : 0) < best)
+            {
+                best = d - (spot == f ? 40 : 0);
+                target = spot;
+            }
+        }
+        if (target < 0 || target == f || GameEngine.bullets.state == 1)
+            return 0;
+        return f % 4 < target % 4 ? -4 : f % 4 > target % 4 ? -3 : f < 4 ? -2 : -1;
+    }
+
+    @Test
+    public void idleRoundIsLostBlockingRoundIsWon() throws Exception
+    {
+        enter(0);
+        long start = System.currentTimeMillis();
+        Emu.waitFor(() -> GameEngine.currentIndex == 70, 10000);
+        assertTrue(System.currentTimeMillis() - start < 4000);   // 注意, 准备, 开始!: a second each
+        Emu.waitFor(() -> GameEngine.hitZ > 20, 10000);
+
+        Emu.key(-7);                                   // 帮助: play stops
+        assertEquals(27, GameEngine.currentIndex);
+        int tick = GameEngine.hitZ;
+        Thread.sleep(500);
+        assertEquals(tick, GameEngine.hitZ);
+        Emu.key(-5);                                   // 关闭
+        assertEquals(70, GameEngine.currentIndex);
+        Emu.key(-6);                                   // 菜单: pause
+        assertEquals(8, GameEngine.currentIndex);
+        Emu.key(-6);                                   // 返回
+        assertEquals(70, GameEngine.currentIndex);
+
+        assertEquals(73, play(() -> 0));
+        assertFalse(GameEngine.autoPlay);
+        assertTrue(GameEngine.cameraY2 < GameEngine.minSurvival);
+        assertEquals(200, GameEngine.minSurvival);     // table 15 c0 x 50
+        Emu.waitFor(() -> GameEngine.currentIndex == 66, 10000);
+
+        for (int i = 0; i < 5 && GameEngine.currentIndex == 66; i++)
+            Emu.key(-5);                               // (更多, then) 重试
+        for (int i = 0; i < 5 && GameEngine.currentIndex == 16; i++)
+            Emu.key(-5);
+        assertEquals(71, play(EscortTest::block));
+        assertTrue(GameEngine.autoPlay);
+        assertTrue(GameEngine.cameraY2 + " points", GameEngine.cameraY2 >= GameEngine.minSurvival);
+    }
+}
