@@ -2,51 +2,11 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.util.function.IntSupplier;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Mini-game 0, 护送动物, from challenge mode: a round lost by doing nothing, then retried and won. */
 public class EscortTest
 {
-    /** Writes "gamedata" as saveSaveData does, with byte 5 (story finished, challenge open) set,
-     *  boots, and opens game g from the challenge list; returns once its countdown (69) starts. */
-    static void enter(int g) throws Exception
-    {
-        Emu.clearStores();
-        byte[] rec = new byte[37];
-        rec[5] = 1;
-        RecordStore rs = RecordStore.openRecordStore("gamedata", true);
-        rs.addRecord(rec, 0, rec.length);
-        rs.closeRecordStore();
-        Emu.toMenu();
-        Emu.key(-2);
-        Emu.key(-5);                                   // 挑战模式 -> 64
-        for (int i = 0; i < g; i++)
-            Emu.key(-2);
-        Emu.key(-5);                                   // -> intro 16
-        for (int i = 0; i < 5 && GameEngine.currentIndex == 16; i++)
-            Emu.key(-5);                               // 更多, then 确定
-        Emu.waitFor(() -> GameEngine.currentIndex == 69, 10000);
-    }
-
-    /** Plays one round: asks the player for a key once per game tick; returns the state after play. */
-    static int play(IntSupplier player) throws Exception
-    {
-        Emu.waitFor(() -> GameEngine.currentIndex == 70, 10000);
-        for (int tick = -1; GameEngine.currentIndex == 70; Thread.sleep(2))
-            if (GameEngine.hitZ != tick)
-            {
-                tick = GameEngine.hitZ;
-                int key = player.getAsInt();
-                if (key != 0)
-                    Emu.key(key);
-            }
-        return GameEngine.currentIndex;
-    }
-
     /** Block the car nearest to the animals' road: in its lane, on the side it comes from. */
     static int block()
     {
@@ -72,7 +32,7 @@ public class EscortTest
     @Test
     public void idleRoundIsLostBlockingRoundIsWon() throws Exception
     {
-        enter(0);
+        HeartTest.enter(0);
         long start = System.currentTimeMillis();
         Emu.waitFor(() -> GameEngine.currentIndex == 70, 10000);
         assertTrue(System.currentTimeMillis() - start < 4000);   // 注意, 准备, 开始!: a second each
@@ -90,7 +50,7 @@ public class EscortTest
         Emu.key(-6);                                   // 返回
         assertEquals(70, GameEngine.currentIndex);
 
-        assertEquals(73, play(() -> 0));
+        assertEquals(73, HeartTest.play(() -> 0));
         assertFalse(GameEngine.autoPlay);
         assertTrue(GameEngine.cameraY2 < GameEngine.minSurvival);
         assertEquals(200, GameEngine.minSurvival);     // table 15 c0 x 50
@@ -100,7 +60,7 @@ public class EscortTest
             Emu.key(-5);                               // (更多, then) 重试
         for (int i = 0; i < 5 && GameEngine.currentIndex == 16; i++)
             Emu.key(-5);
-        assertEquals(71, play(EscortTest::block));
+        assertEquals(71, HeartTest.play(EscortTest::block));
         assertTrue(GameEngine.autoPlay);
         assertTrue(GameEngine.cameraY2 + " points", GameEngine.cameraY2 >= GameEngine.minSurvival);
     }

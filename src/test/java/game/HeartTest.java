@@ -8,7 +8,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Mini-game 2, 拯救心脏, from challenge mode: a round lost by doing nothing, then retried and won. */
+/** Mini-game 2, 拯救心脏, from challenge mode: a round lost by doing nothing, then retried and won.
+ *  Its enter and play steps serve EscortTest and FireTest too. */
 public class HeartTest
 {
     /** Writes "gamedata" as saveSaveData does, with byte 5 (story finished, challenge open) set,
