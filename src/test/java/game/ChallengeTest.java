@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -25,7 +23,7 @@ public class ChallengeTest
         byte[] g = new byte[37];
         g[1] = 7; g[2] = 1; g[4] = 1; g[5] = 1;           // week done, challenge mode unlocked
         for (int i = 0; i < 6; i++) g[11 + 5 * i] = (byte) 0x80;   // best scores: none
-        put("gamedata", g);
+        Emu.put("gamedata", g);
         Emu.toMenu();
 
         pick("挑战模式");
@@ -64,9 +62,7 @@ public class ChallengeTest
         await(64);
 
         MIDletBridge.getMIDletAccess(Emu.midlet).destroyApp(true);   // closing saves gamedata
-        RecordStore rs = RecordStore.openRecordStore("gamedata", false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] b = Emu.record("gamedata");
         int best = b[18] & 0xFF | (b[19] & 0xFF) << 8 | (b[20] & 0xFF) << 16 | b[21] << 24;
         assertTrue(result, result.contains("高分榜: {r}" + (best < 0 ? "-$" : "$") + String.format("%,d", Math.abs(best))));
         assertEquals(0, b[17]);                      // no medal for a failed run

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -16,14 +14,6 @@ import org.junit.Test;
  */
 public class DayEndTest
 {
-    static byte[] record(String name) throws Exception
-    {
-        RecordStore rs = RecordStore.openRecordStore(name, false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        return b;
-    }
-
     @Test
     public void lastDayEndsInSuccessThenStoryEndUnlocksChallenge() throws Exception
     {
@@ -31,7 +21,7 @@ public class DayEndTest
         byte[] g = new byte[37];
         g[0] = 1; g[1] = 6; g[2] = 1; g[3] = 1; g[4] = 1;     // day under way, saved story; locked
         for (int i = 0; i < 6; i++) g[11 + 5 * i] = (byte) 0x80;   // best scores: none
-        put("gamedata", g);
+        Emu.put("gamedata", g);
         // emmagf: day 7 (index 6), $5,000 (0x1388), 3830 ticks (0x0EF6) gone, $2,000 on each day
         // before, car at the police base, one police emergency
         byte[] e = new byte[74];
@@ -42,7 +32,7 @@ public class DayEndTest
             e[10 + 4 * d] = 0x07;
         }
         e[37] = 18; e[38] = 41; e[42] = 1; e[43] = 1;
-        put("emmagf", e);
+        Emu.put("emmagf", e);
         Emu.toMenu();
 
         pick("挑战模式");                             // story not finished: locked (texts[60])
@@ -66,8 +56,8 @@ public class DayEndTest
         await(44);
         assertEquals(Arrays.asList("继续游戏", "重新开始一天", "主菜单"), list());
         assertTrue(GameEngine.isReady());           // drawn as 成功, under the name of day 7
-        assertEquals(7, record("emmagf")[0]);       // saved: day 7 done
-        assertEquals(2, record("gamedata")[0]);
+        assertEquals(7, Emu.record("emmagf")[0]);       // saved: day 7 done
+        assertEquals(2, Emu.record("gamedata")[0]);
 
         pick("继续游戏");                             // after day 7: the ending, then the story end
         await(25);
@@ -78,7 +68,7 @@ public class DayEndTest
         while (GameEngine.currentIndex == 41)
             Emu.key(-5);
         await(18);
-        assertEquals(1, record("gamedata")[5]);     // challenge mode unlocked and saved
+        assertEquals(1, Emu.record("gamedata")[5]);     // challenge mode unlocked and saved
         pick("挑战模式");
         await(64);
     }

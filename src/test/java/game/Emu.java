@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -119,6 +120,23 @@ final class Emu
     {
         boot();
         MIDletBridge.getRecordStoreManager().deleteStores();
+    }
+
+    /** Adds a record to a store: before start(), the saved data the game will find. */
+    static void put(String store, byte[] record) throws Exception
+    {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        rs.addRecord(record, 0, record.length);
+        rs.closeRecordStore();
+    }
+
+    /** The store's first record, as the game saved it. */
+    static byte[] record(String store) throws Exception
+    {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] r = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+        rs.closeRecordStore();
+        return r;
     }
 
     private static DisplayAccess display()

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.function.IntSupplier;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Mini-game 2, 拯救心脏, from challenge mode: a round lost by doing nothing, then retried and won.
@@ -19,9 +17,7 @@ public class HeartTest
         Emu.clearStores();
         byte[] rec = new byte[37];
         rec[5] = 1;
-        RecordStore rs = RecordStore.openRecordStore("gamedata", true);
-        rs.addRecord(rec, 0, rec.length);
-        rs.closeRecordStore();
+        Emu.put("gamedata", rec);
         Emu.toMenu();
         Emu.key(-2);
         Emu.key(-5);                                   // 挑战模式 -> 64

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class HelpTest
@@ -55,9 +53,7 @@ public class HelpTest
         r[1] = 1;
         r[2] = 1;
         r[5] = 1;
-        RecordStore rs = RecordStore.openRecordStore("gamedata", true);
-        rs.addRecord(r, 0, r.length);
-        rs.closeRecordStore();
+        Emu.put("gamedata", r);
         Emu.toMenu();
 
         select(3, 53);

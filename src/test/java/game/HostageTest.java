@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Mini-game 3 (人质危机) from challenge mode; its helpers also drive FallTest and WheelchairTest. */
@@ -21,7 +19,7 @@ public class HostageTest
         Emu.clearStores();
         byte[] record = new byte[37];
         record[5] = 1;
-        RecordStore.openRecordStore("gamedata", true).addRecord(record, 0, record.length);
+        Emu.put("gamedata", record);
         Emu.toMenu();
         Emu.key(-2);                                        // 挑战模式
         Emu.key(-5);

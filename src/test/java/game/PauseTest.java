@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PauseTest
@@ -38,9 +36,7 @@ public class PauseTest
         r[2] = 1;
         r[4] = 1;
         r[5] = 1;
-        RecordStore rs = RecordStore.openRecordStore("gamedata", true);
-        rs.addRecord(r, 0, r.length);
-        rs.closeRecordStore();
+        Emu.put("gamedata", r);
         Emu.toMenu();
         select(1);
         at(64);

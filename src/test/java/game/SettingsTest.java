@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -29,13 +27,6 @@ public class SettingsTest
         return r;
     }
 
-    static byte[] saved() throws Exception
-    {
-        RecordStore rs = RecordStore.openRecordStore("gamedata", false);
-        byte[] r = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
-        rs.closeRecordStore();
-        return r;
-    }
 
     /** The state of the game's music player (SoundPlayer.player). */
     static int music() throws Exception
@@ -69,10 +60,8 @@ public class SettingsTest
     {
         // Settings saved by an earlier run: sound off, assisted driving off, a story, a medal.
         Emu.clearStores();
-        RecordStore rs = RecordStore.openRecordStore("gamedata", true);
         byte[] before = gamedata(0, 0, 1, 1, 1234);
-        rs.addRecord(before, 0, before.length);
-        rs.closeRecordStore();
+        Emu.put("gamedata", before);
         Emu.toMenu();
 
         select(5);
@@ -99,10 +88,10 @@ public class SettingsTest
 
         // Reset clears the story, medals and scores, sets the defaults and saves; sound is kept.
         reset();
-        assertArrayEquals(gamedata(0, 1, 0, 0, Integer.MIN_VALUE), saved());
+        assertArrayEquals(gamedata(0, 1, 0, 0, Integer.MIN_VALUE), Emu.record("gamedata"));
         select(0);
         reset();
-        assertArrayEquals(gamedata(1, 1, 0, 0, Integer.MIN_VALUE), saved());
+        assertArrayEquals(gamedata(1, 1, 0, 0, Integer.MIN_VALUE), Emu.record("gamedata"));
 
         select(1);
         assertFalse(GameEngine.soundOn);
@@ -110,6 +99,6 @@ public class SettingsTest
         Emu.waitFor(() -> GameEngine.currentIndex == 18, 3000);
         // The system closes the MIDlet (MicroEmulator's Close MIDlet): the settings are saved.
         MIDletBridge.getMIDletAccess(Emu.midlet).destroyApp(true);
-        assertArrayEquals(gamedata(1, 0, 0, 0, Integer.MIN_VALUE), saved());
+        assertArrayEquals(gamedata(1, 0, 0, 0, Integer.MIN_VALUE), Emu.record("gamedata"));
     }
 }

@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -16,13 +14,6 @@ import org.junit.Test;
  */
 public class StoryStartTest
 {
-    static void put(String name, byte[] rec) throws Exception
-    {
-        RecordStore rs = RecordStore.openRecordStore(name, true);
-        rs.addRecord(rec, 0, rec.length);
-        rs.closeRecordStore();
-    }
-
     static void await(int state) throws Exception
     {
         Emu.waitFor(() -> GameEngine.currentIndex == state, 20000);
@@ -76,12 +67,12 @@ public class StoryStartTest
         byte[] g = new byte[37];
         g[0] = 1; g[1] = 1; g[2] = 1; g[3] = 1; g[4] = 1;
         for (int i = 0; i < 6; i++) g[11 + 5 * i] = (byte) 0x80;   // best scores: none
-        put("gamedata", g);
+        Emu.put("gamedata", g);
         // emmagf: day 2 (index 1), $300, 500 ticks gone, one police emergency at point 0, car at base
         byte[] e = new byte[74];
         e[0] = 1; e[1] = 44; e[2] = 1; e[5] = (byte) 244; e[6] = 1;
         e[37] = 18; e[38] = 41; e[42] = 1; e[43] = 1;
-        put("emmagf", e);
+        Emu.put("emmagf", e);
         Emu.toMenu();
 
         story("继续游戏");                           // straight to the map, day 2
