@@ -657,7 +657,7 @@ public final class GameEngine implements Runnable {
         clock = new RandomSource(timer);
         entities2 = new PooledActor[64];
         charBuffer = new char[11];
-        bitBuffer = RandomSource.nextInt();
+        bitBuffer = RandomSource.nextInt() >>> 1;
         bitCount = 0;
         originY = toFixedPoint(1) / 16;
         originX = toFixedPoint(1) / 16;
@@ -808,7 +808,7 @@ public final class GameEngine implements Runnable {
             if (sb.charAt(i) == '{') {
                 int value = 0;
                 int j = i + 1;
-                while (j < i + 4 && j < sb.length()) {
+                while (j < i + 5 && j < sb.length()) {
                     int b = sb.charAt(j) - 48;
                     if (b < 0 || b >= 10) {
                         // A non-digit whose code is 48 + 77 = 125 is '}', so "{12}" matches token
@@ -1623,6 +1623,7 @@ public final class GameEngine implements Runnable {
                 return;
             }
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 applyStateByName(path);
                 return;
             }
@@ -2191,9 +2192,8 @@ public final class GameEngine implements Runnable {
             if (ch == ' '
                     || ch == '\t') {
                 while ((ch == ' '
-                        || ch == '\t') && pos < textLength) {
+                        || ch == '\t') && ++pos < textLength) {
                     ch = text.charAt(pos);
-                    pos++;
                 }
                 return pos - start;
             }
@@ -4522,9 +4522,8 @@ public final class GameEngine implements Runnable {
             if (mask % 2L != 0L && checkCondition(getSlotCondition(bit) & 0xFF)) {
                 equipItem(bit);
             }
-            // Moves item 35 to list position 2. The count does not change, so this relies on 35
-            // having just been appended as the last entry.
-            if (bit == 35) {
+            // Moves item 35, when it has just been appended as the last entry, to list position 2.
+            if (bit == 35 && levelIndex > 0 && itemCounts[levelIndex - 1] == bit) {
                 for (int i = levelIndex; i > 1; i--) {
                     itemCounts[i] = itemCounts[i - 1];
                 }
@@ -4571,7 +4570,7 @@ public final class GameEngine implements Runnable {
         slots[slot] = -128;
     }
 
-    // For list items (slot type 2) this is true when the item is absent from the list.
+    // For list items (slot type 2) this is true when the item is in the list.
     private static final boolean isEquipped(int item) {
         int slot = getTileValue(1, item, 0);
         if (slot == 2) {
@@ -4582,7 +4581,7 @@ public final class GameEngine implements Runnable {
                     break;
                 }
             }
-            return !found;
+            return found;
         }
         return slots[slot] == item;
     }
@@ -4769,9 +4768,9 @@ public final class GameEngine implements Runnable {
     }
 
     static final int pixelToCell(int pos) {
-        // Integer division truncates toward zero, so negative positions are shifted down one cell
-        // first. For example, -1 maps to cell -1 and 49152 maps to cell 1.
-        return pos < 0 ? (pos - 49152) / 49152 : pos / 49152;
+        // Integer division truncates toward zero, so negative positions are shifted down by one
+        // cell less one unit first. For example, -1 and -49152 map to cell -1 and 49152 to cell 1.
+        return pos < 0 ? (pos - 49151) / 49152 : pos / 49152;
     }
 
     static final Actor spriteInCell(int cellX, int cellY) {
@@ -5398,15 +5397,16 @@ public final class GameEngine implements Runnable {
      */
     static final int readBits(int count) {
         // When fewer than count bits are left in the 31-bit word, a new word is fetched and
-        // bitCount becomes the number of bits taken from it. With bitCount 29 and count 5 that is
-        // 5 - (31 - 29) = 3. The result is masked, so it is never negative.
+        // bitCount becomes the number of bits taken from it, placed above the old ones. With
+        // bitCount 29 and count 5 that is 5 - (31 - 29) = 3. The result is masked, so it is never
+        // negative.
         int result = bitBuffer >> bitCount & (1 << count) - 1;
         // Only 31 bits of each word are used, so the buffer counts as empty past bit 31 rather
         // than 32.
         if (bitCount + count > 31) {
-            bitBuffer = RandomSource.nextInt();
+            bitBuffer = RandomSource.nextInt() >>> 1;
             bitCount = count - (31 - bitCount);
-            result |= bitBuffer & (1 << bitCount) - 1;
+            result |= (bitBuffer & (1 << bitCount) - 1) << count - bitCount;
         } else {
             bitCount += count;
         }
@@ -6524,7 +6524,7 @@ public final class GameEngine implements Runnable {
 
   private static boolean isSlotFree(int i) {
     synchronized (threads) {
-      return threads[0] == null;
+      return threads[i] == null;
     }
   }
 

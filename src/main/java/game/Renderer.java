@@ -1094,7 +1094,7 @@ public final class Renderer {
 				if (++GameEngine.frameIndex > 13) {
 					GameEngine.frameIndex = 0;
 				}
-				int idx = GameEngine.abs((GameEngine.colSpan - 1) % waveLength);
+				int idx = (GameEngine.colSpan - 1) % waveLength;
 				if (0 > idx) {
 					idx = waveLength - 1;
 				}
@@ -2626,7 +2626,7 @@ public final class Renderer {
 			popClip();
 		}
 		popClip();
-		if (listScroll >= 0) {
+		if (listScroll > 0) {
 			pushClipAt(21111379168460807L, 0, 0);
 			drawStripes(true, 1040, 14758191);
 			popClip();

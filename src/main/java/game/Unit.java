@@ -100,10 +100,11 @@ final class Unit extends Actor {
         }
 
         // This constructor marks the cell as state 1 before the collision check. When the check
-        // fails, the cell stays marked even though null is returned.
+        // fails, the cell is freed again and null is returned.
         Unit unit = new Unit(engine, 10, locked, velocity, cell);
         unit.timer = fuse * 150 / 100;
         if (unit.hasNearbyCollision(pos)) {
+            setStateBits(cell, 0);
             unit = null;
         } else {
             unit.setPosition(pos);

@@ -538,13 +538,19 @@ final class Vehicle
             {
                 Vehicle vehicle = mover.prev;
                 mover.unlink();
-                // Stops at the list head when every vehicle behind is higher, so the vehicle is
-                // inserted after it and never before it.
+                // Stops at the list head when every vehicle behind is higher; the vehicle then
+                // becomes the new head.
                 while(vehicle.y > mover.y)
                 {
                     if(vehicle.prev == null)
                         break;
                     vehicle = vehicle.prev;
+                }
+                if(vehicle.y > mover.y)
+                {
+                    vehicle.prev = mover;
+                    mover.next = vehicle;
+                    return;
                 }
 
                 Vehicle next = vehicle.next;
@@ -567,6 +573,12 @@ final class Vehicle
                     if(v.next == null)
                         break;
                     v = v.next;
+                }
+                if(v.y < mover.y)
+                {
+                    v.next = mover;
+                    mover.prev = v;
+                    return;
                 }
 
                 Vehicle prev = v.prev;
@@ -676,8 +688,7 @@ final class Vehicle
 
    public static boolean isPathClear(int y, int height)
    {
-       // The last vehicle in the list is never checked because the loop ends once v.next is null.
-       for(Vehicle v = player; v.next != null; v = v.next)
+       for(Vehicle v = player; v != null; v = v.next)
        {
           if(v.y <= y+height && v.y+v.getHeight() >= y)
               return false;

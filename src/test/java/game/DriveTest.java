@@ -56,4 +56,29 @@ public class DriveTest
         keyTo(-5, 16);                                              // the mini-game intro
         assertEquals("逃跑", GameEngine.getSecondaryLabel());
     }
+
+    /** The traffic list stays in y order at both ends, and its last car blocks its band. */
+    @Test
+    public void trafficListKeepsItsOrder()
+    {
+        Vehicle keep = Vehicle.player;
+        try
+        {
+            Vehicle.player = new Vehicle(3);       // y 0, 8 high
+            Vehicle near = new Vehicle(3), far = new Vehicle(3), behind = new Vehicle(3);
+            near.y = 300;
+            far.y = 400;
+            behind.y = -50;
+            Vehicle.addVehicle(near);
+            Vehicle.addVehicle(far);
+            Vehicle.addVehicle(behind);
+            assertSame(far, near.next);
+            assertSame(Vehicle.player, behind.next);
+            assertFalse(Vehicle.isPathClear(395, 20));
+        }
+        finally
+        {
+            Vehicle.player = keep;
+        }
+    }
 }

@@ -104,5 +104,9 @@ public class HelpTest
         }
         Emu.key(-6);
         at(8);
+
+        // A line that ends on the first of two spaces takes both, and no letter of the next word.
+        int w = Renderer.charWidth2(0, 'a') + Renderer.charWidth2(0, 'b') + 1;
+        assertEquals(4, GameEngine.measureLine(0, w, "ab  cd", 0));
     }
 }
