@@ -713,12 +713,12 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    private static void setPaused(boolean pause) {
+    private static void setPaused(boolean audioOn) {
         // This only acts when the requested state differs from the current one (audioMode > 0).
         // Because of that, a repeated false cannot overwrite the saved mode with 0. True restores
         // the saved mode, and false saves it and mutes.
-        if (pause != audioMode > 0) {
-            if (pause) {
+        if (audioOn != audioMode > 0) {
+            if (audioOn) {
                 audioMode = soundStateSaved;
             } else {
                 soundStateSaved = audioMode;
@@ -744,8 +744,8 @@ public final class GameEngine implements Runnable {
             return 1;
     }
 
-    static final int abs(int i) {
-        return i >= 0 ? i : -i;
+    static final int abs(int value) {
+        return value >= 0 ? value : -value;
     }
 
     static final int max(int i, int j) {
@@ -757,10 +757,10 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * This assumes j ≤ k: clamp(5, 0, 3) is 3 and clamp(−2, 0, 3) is 0.
+     * This assumes low ≤ high: clamp(5, 0, 3) is 3 and clamp(−2, 0, 3) is 0.
      */
-    static final int clamp(int i, int j, int k) {
-        return i < j ? j : i <= k ? i : k;
+    static final int clamp(int value, int low, int high) {
+        return value < low ? low : value <= high ? value : high;
     }
 
     static final int cosScaled(int angle, int scale) {
@@ -809,12 +809,12 @@ public final class GameEngine implements Runnable {
                 int value = 0;
                 int j = i + 1;
                 while (j < i + 5 && j < sb.length()) {
-                    int b = sb.charAt(j) - 48;
-                    if (b < 0 || b >= 10) {
+                    int digit = sb.charAt(j) - 48;
+                    if (digit < 0 || digit >= 10) {
                         // A non-digit whose code is 48 + 77 = 125 is '}', so "{12}" matches token
                         // 12. "{}" matches token 0, and a fourth digit ends the scan with no
                         // replacement.
-                        if (b == 77 && value == token) {
+                        if (digit == 77 && value == token) {
                             sb.delete(i, ++j);
                             sb.insert(i, replacement);
                             // Jumping past the inserted text means placeholders inside the
@@ -823,7 +823,7 @@ public final class GameEngine implements Runnable {
                         }
                         break;
                     }
-                    value = value * 10 + b;
+                    value = value * 10 + digit;
                     j++;
 
                 }
@@ -835,12 +835,12 @@ public final class GameEngine implements Runnable {
      * Bit 0x2 gives +1 and bit 0x8 gives −1, so setting both cancels to 0. dirY does the same with
      * 0x4 and 0x1.
      */
-    static final int dirX(int i) {
-        return ((i & 0x2) == 0 ? 0 : 1) + ((i & 0x8) == 0 ? 0 : -1);
+    static final int dirX(int direction) {
+        return ((direction & 0x2) == 0 ? 0 : 1) + ((direction & 0x8) == 0 ? 0 : -1);
     }
 
-    static final int dirY(int i) {
-        return ((i & 0x4) == 0 ? 0 : 1) + ((i & 0x1) == 0 ? 0 : -1);
+    static final int dirY(int direction) {
+        return ((direction & 0x4) == 0 ? 0 : 1) + ((direction & 0x1) == 0 ? 0 : -1);
     }
 
     // A vector is stored as one long: x in the high word, y in the low word.
@@ -1027,8 +1027,7 @@ public final class GameEngine implements Runnable {
      * The slot stays null until loadNextImage has stored that frame's image.
      */
     static final Image getImage(int bank, int frameIndex) {
-        int spriteValue = getSpriteFrameValue(bank, frameIndex);
-        return imageCache[spriteValue];
+        return imageCache[getSpriteFrameValue(bank, frameIndex)];
     }
 
     private static boolean finishImageLoading() {
@@ -1053,20 +1052,19 @@ public final class GameEngine implements Runnable {
                     Image image = imageCache[getSpriteFrameValue(i, 0)];
                     byte[] header = imageBanks[i];
 
-                    int size = spriteSize;
-                    byte[] bytes3 = imageBanks[i];
+                    byte[] bank = imageBanks[i];
                     int value;
                     int count;
                     // Header bytes 0–1 are a big-endian value. Any value other than 7 gives (value
                     // − 7) / 4 frames, so 47 gives 10. For 7, bytes 6 and 7 divide the image size:
                     // a 64×32 image with 16 and 16 gives 4·2 = 8, and a zero in byte 6 means the
                     // data size is used as the count.
-                    if ((value = (imageBanks[i][0] & 0xFF) << 8 | bytes3[1] & 0xFF) != 7) {
+                    if ((value = (imageBanks[i][0] & 0xFF) << 8 | bank[1] & 0xFF) != 7) {
                         count = (value - 7) / 4;
                     } else {
-                        int columns = bytes3[6] & 0xFF;
-                        int rows = bytes3[7] & 0xFF;
-                        count = (columns == 0) ? size : (image.getWidth() / columns) * (image.getHeight() / rows);
+                        int columns = bank[6] & 0xFF;
+                        int rows = bank[7] & 0xFF;
+                        count = (columns == 0) ? spriteSize : (image.getWidth() / columns) * (image.getHeight() / rows);
                     }
 
                     // The count is stored in one byte, so counts above 255 wrap.
@@ -1117,11 +1115,10 @@ public final class GameEngine implements Runnable {
                 Image image = null;
 
                 if (imageType == 2) {
-                    boolean cached2 = cached;
-                    int width = ((imageHeaders[imageIndex][0] & 0xFF) << 8) | (imageHeaders[imageIndex][1] & 0xFF);
+                    int defaultPalette = ((imageHeaders[imageIndex][0] & 0xFF) << 8) | (imageHeaders[imageIndex][1] & 0xFF);
                     int compression = imageHeaders[imageIndex][2] & 0xFF;
 
-                    if (!cached2) {
+                    if (!cached) {
                         imageWidth = imageStream.readUnsignedShort();
                         imageHeight = imageStream.readUnsignedShort();
 
@@ -1134,7 +1131,7 @@ public final class GameEngine implements Runnable {
                     // The value in header bytes 0–1 selects the default palette. A nonzero high
                     // nibble of byte 2, from 1 to pageCount, overrides it with pageData[nibble −
                     // 1].
-                    byte[] palette = pageData[width];
+                    byte[] palette = pageData[defaultPalette];
 
                     if ((compression & 0xF0) != 0) {
                         int paletteIndex;
@@ -1146,9 +1143,7 @@ public final class GameEngine implements Runnable {
                     }
 
                     int length = writePng(keyMap, pixelBuffer, imageWidth, imageHeight, palette, compression, true);
-                    byte[] data = keyMap;
-                    int size = length;
-                    image = Image.createImage(data, 0, size);
+                    image = Image.createImage(keyMap, 0, length);
                 }
 
                 // Any type other than 2 reaches here with image still null. These entries are
@@ -1156,9 +1151,9 @@ public final class GameEngine implements Runnable {
                 // keyMap.
                 if (image == null) {
                     int headerByte;
-                    int bankIndex;
-                    if ((bankIndex = ((headerByte = imageHeaders[imageIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && bankIndex <= pageCount) {
-                        image = loadImageFromBuffer(cached, pageData[bankIndex - 1]);
+                    int paletteIndex;
+                    if ((paletteIndex = ((headerByte = imageHeaders[imageIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && paletteIndex <= pageCount) {
+                        image = loadImageFromBuffer(cached, pageData[paletteIndex - 1]);
                     } else {
                         if (!cached) {
                             imageLength = imageStream.readUnsignedShort();
@@ -1171,9 +1166,7 @@ public final class GameEngine implements Runnable {
                             System.arraycopy(pixelBuffer, 0, keyMap, 41, pixelBuffer.length);
                         }
 
-                        byte[] data = keyMap;
-                        int size2 = imageLength;
-                        image = Image.createImage(data, 0, size2);
+                        image = Image.createImage(keyMap, 0, imageLength);
                     }
                 }
 
@@ -1235,7 +1228,7 @@ public final class GameEngine implements Runnable {
      * true, keyMap and pngLength from the previous load are reused, so nothing may overwrite
      * keyMap in between; saveSaveData also uses it as scratch.
      */
-    private static final Image loadImageFromBuffer(boolean cached, byte[] compressed) {
+    private static final Image loadImageFromBuffer(boolean cached, byte[] palette) {
         try {
             // 读取数据 (如果没有缓存)
             if (!cached) {
@@ -1270,7 +1263,7 @@ public final class GameEngine implements Runnable {
                     }
 
                     // 写入新的调色板数据
-                    System.arraycopy(compressed, 0, keyMap, start, length);
+                    System.arraycopy(palette, 0, keyMap, start, length);
 
                     // 重新计算 CRC
                     int crc = (int) GameEngine.crc32(keyMap, end - length - 4, length + 4);
@@ -1309,22 +1302,22 @@ public final class GameEngine implements Runnable {
      * vertical press beats a horizontal one. The result is one bit: 1, 4, 8 or 2.
      */
     static final int getMoveDirection() {
-        return isPressed(1) ? 1
-                : isPressed(6) ? 4
-                : isPressed(2) ? 8
-                : isPressed(5) ? 2
+        return isPressed(Canvas.UP) ? 1
+                : isPressed(Canvas.DOWN) ? 4
+                : isPressed(Canvas.LEFT) ? 8
+                : isPressed(Canvas.RIGHT) ? 2
                 : 0;
     }
 
     static final int getPressedDirection() {
         int direction = 0;
-        if (isPressed(1)) {
+        if (isPressed(Canvas.UP)) {
             direction = 1;
-        } else if (isPressed(6)) {
+        } else if (isPressed(Canvas.DOWN)) {
             direction = 4;
-        } else if (isPressed(2)) {
+        } else if (isPressed(Canvas.LEFT)) {
             direction = 8;
-        } else if (isPressed(5)) {
+        } else if (isPressed(Canvas.RIGHT)) {
             direction = 2;
         }
         return direction;
@@ -1335,9 +1328,9 @@ public final class GameEngine implements Runnable {
         return ((elapsedB & (1L << (-keyCode))) > 0L);
     }
 
-    static final boolean isPressed(int nKey) {
+    static final boolean isPressed(int action) {
 
-        return ((idleTicks & (1L << nKey)) > 0L);
+        return ((idleTicks & (1L << action)) > 0L);
     }
 
     static final void clearPressed() {
@@ -1349,12 +1342,12 @@ public final class GameEngine implements Runnable {
         elapsedB = 0L;
     }
 
-    static final int getRepeatKey(int keyCode, int fallback) {
+    static final int getRepeatKey(int sinceTime, int delay) {
 
         int now = timer.elapsed();
-        int keyIndex = cursorX;
-        int previous = cursorY;
-        return (keyCode == keyIndex && (keyIndex < previous || now - keyIndex < 800)) ? -keyIndex : keyIndex;
+        int pressTime = cursorX;
+        int releaseTime = cursorY;
+        return (sinceTime == pressTime && (pressTime < releaseTime || now - pressTime < 800)) ? -pressTime : pressTime;
     }
 
     static final void clearReleasedKeys() {
@@ -1403,7 +1396,7 @@ public final class GameEngine implements Runnable {
         // On screen 18 with choice 2, fire or 1025 shows the last-screen banner. If the image
         // fails to load, bannerImage stays null but the flag is still set, so 1024 can still
         // dismiss it.
-        if (currentIndex == 18 && !isPaused() && choices[currentIndex] == 2 && (nAction == 8 || mappedKey == 1025)) {
+        if (currentIndex == 18 && !isPaused() && choices[currentIndex] == 2 && (nAction == Canvas.FIRE || mappedKey == 1025)) {
             lastScreenActive = true;
             try {
                 bannerImage = Image.createImage("/last.png");
@@ -1438,7 +1431,7 @@ public final class GameEngine implements Runnable {
                 // consumed. The select sound plays only with audio on and outside the listed
                 // screens.
                 if (isPaused()) {
-                    if (key == 1025 || key == actionKey || key == 53) {
+                    if (key == 1025 || key == actionKey || key == Canvas.KEY_NUM5) {
                         if (currentIndex != 17 && currentIndex != 74) {
                             if (currentIndex != 34 && currentIndex != 8 && currentIndex != 1) {
                                 if (currentIndex != 3 && currentIndex != 49 && currentIndex != 28
@@ -1520,7 +1513,7 @@ public final class GameEngine implements Runnable {
                         return;
                     } else {
                         if (nAction != 0) {
-                            if ((nAction == 8 && pressSlot(5)) || (nAction == 0 && pressSlot(4)) || activateItem(-nAction)) {
+                            if ((nAction == Canvas.FIRE && pressSlot(5)) || (nAction == 0 && pressSlot(4)) || activateItem(-nAction)) {
                                 return;
                             }
                         }
@@ -1598,7 +1591,7 @@ public final class GameEngine implements Runnable {
 
         // 0 映射为 FIRE (8)，1024/1025 不对应任何动作
         if (nKey == 0) {
-            return 8;
+            return Canvas.FIRE;
         }
 
         if (nKey == 1024) {
@@ -1718,8 +1711,8 @@ public final class GameEngine implements Runnable {
             int p = 0;
 
             if (path.equals("gamedata")) {
-                data[p++] = (byte) difficultyLevel;
-                data[p++] = (byte) anchorX;
+                data[p++] = difficultyLevel;
+                data[p++] = anchorX;
                 data[p++] = (byte) audioMode;
                 data[p++] = (byte) (dataLoaded ? 1 : 0);
                 data[p++] = (byte) (soundOn ? 1 : 0);
@@ -1775,14 +1768,14 @@ public final class GameEngine implements Runnable {
      * Only the low byte is taken each time, so the arithmetic shift of a negative value does no
      * harm. Example: 10000 becomes 0x10, 0x27, 0x00, 0x00.
      */
-    private static int writeIntLE(byte[] b, int p, int v) {
-        b[p++] = (byte) v;
-        v >>= 8;
-        b[p++] = (byte) v;
-        v >>= 8;
-        b[p++] = (byte) v;
-        v >>= 8;
-        b[p++] = (byte) v;
+    private static int writeIntLE(byte[] data, int p, int value) {
+        data[p++] = (byte) value;
+        value >>= 8;
+        data[p++] = (byte) value;
+        value >>= 8;
+        data[p++] = (byte) value;
+        value >>= 8;
+        data[p++] = (byte) value;
         return p;
     }
 
@@ -1844,9 +1837,9 @@ public final class GameEngine implements Runnable {
         long dy = y1 - y2;
         // Longs keep the squares from overflowing int. The boundary counts as inside: (0,0) to
         // (3,4) with radius 5 gives 25 <= 25, which is true.
-        long radiusSq = (long) radius;
+        long longRadius = (long) radius;
 
-        return (dx * dx + dy * dy <= radiusSq * radiusSq);
+        return (dx * dx + dy * dy <= longRadius * longRadius);
     }
 
     /**
@@ -1867,14 +1860,13 @@ public final class GameEngine implements Runnable {
     static final TextPager getCurrentStage() {
         // Column 2 of row currentIndex in layer 0 holds a stage only when its low byte is 1. Bits
         // 8..15 then index entities. Example: 0x0301 gives entities[3].
-        int mapData = getTileValue(0, currentIndex, 2);
+        int tile = getTileValue(0, currentIndex, 2);
 
-        if ((mapData & 255) != 1) {
+        if ((tile & 255) != 1) {
             return null;
         }
-        int stageId = mapData >> 8 & 255;
-        TextPager stage = entities[stageId];
-        return stage;
+        int stageId = tile >> 8 & 255;
+        return entities[stageId];
     }
 
     /**
@@ -2119,27 +2111,27 @@ public final class GameEngine implements Runnable {
             } else {
                 width += Renderer.charWidth2(fontIndex, ch);
             }
-            int numToC;
+            int nextChar;
 
             if (ch == ' '
                     || ch == '\t') {
                 // No break before a digit that follows a digit, nor before ':', '?' or '!'
                 if (pos < textLength - 1) {
-                    numToC = text.charAt(pos + 1);
+                    nextChar = text.charAt(pos + 1);
                     // A space between two digits, as in 10 000, is not a break point, so grouped
                     // numbers stay on one line.
-                    if (numToC >= '0'
-                            && numToC <= '9') {
+                    if (nextChar >= '0'
+                            && nextChar <= '9') {
                         if (pos > 0) {
-                            char cTmpB = text.charAt(pos - 1); // Preceding char (for digit check)
-                            if (cTmpB < '0'
-                                    || cTmpB > '9') {
+                            char prevChar = text.charAt(pos - 1); // Preceding char (for digit check)
+                            if (prevChar < '0'
+                                    || prevChar > '9') {
                                 breakAt = pos;
                             }
                         }
-                    } else if (numToC != ':'
-                            && numToC != '?'
-                            && numToC != '!') {
+                    } else if (nextChar != ':'
+                            && nextChar != '?'
+                            && nextChar != '!') {
                         breakAt = pos;
                     }
 
@@ -2163,12 +2155,12 @@ public final class GameEngine implements Runnable {
                 }
                 // At most 20 distinct texts are registered, and once all slots are taken new texts
                 // are not recorded. The whole text is stored, not just the word.
-                for (numToC = 0; numToC < 20; numToC++) {
-                    if (labels2[numToC] == null) {
-                        labels2[numToC] = word;
+                for (nextChar = 0; nextChar < 20; nextChar++) {
+                    if (labels2[nextChar] == null) {
+                        labels2[nextChar] = word;
                         break;
                     }
-                    if (labels2[numToC].equals(word)) {
+                    if (labels2[nextChar].equals(word)) {
                         break;
                     }
                 }
@@ -2299,9 +2291,9 @@ public final class GameEngine implements Runnable {
      * @return a new TextPager with wrap=true
      */
     public static TextPager createEnabledRecord() {
-        TextPager record;
-        (record = new TextPager(0)).wrap = true;
-        return record;
+        TextPager pager;
+        (pager = new TextPager(0)).wrap = true;
+        return pager;
     }
 
     /**
@@ -2453,16 +2445,16 @@ public final class GameEngine implements Runnable {
 
         // Adler-32 checksum over raw row data
         int remaining = pos - dataStart;
-        int idx = dataStart;
+        int readPos = dataStart;
         int sumA = 1;
         int sumB = 0;
         while (remaining > 0) {
             // 5552 is the longest run whose sums cannot overflow 32 bits before the modulo. This
             // lets the sums be reduced once per run instead of once per byte.
-            int chunk = remaining < 5552 ? remaining : 5552;
-            remaining -= chunk;
-            while (chunk-- > 0) {
-                sumA += outputBuf[idx++] & 255;
+            int runLength = remaining < 5552 ? remaining : 5552;
+            remaining -= runLength;
+            while (runLength-- > 0) {
+                sumA += outputBuf[readPos++] & 255;
                 sumB += sumA;
             }
             // 65521 is the largest prime below 65536, the Adler-32 modulus.
@@ -2889,9 +2881,9 @@ public final class GameEngine implements Runnable {
                                     // must be below flagCount.
                                     for (int i = 0; i < 70; i++) {
                                         if (needsImage(i)) {
-                                            int pageCount2 = getSpriteDataSize(i);
-                                            for (int p = 0; p < pageCount2; p++) {
-                                                int key = getSpriteFrameValue(i, p);
+                                            int frameCount = getSpriteDataSize(i);
+                                            for (int frame = 0; frame < frameCount; frame++) {
+                                                int key = getSpriteFrameValue(i, frame);
                                                 flagBuffer[key] = 1;
                                             }
                                         }
@@ -2936,8 +2928,8 @@ public final class GameEngine implements Runnable {
                             Thread.sleep(500L);
                         } catch (Exception e) {
                         }
-                        fonts[0] = Font.getFont(0, 1, 8);
-                        fonts[1] = Font.getFont(0, 0, 8);
+                        fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                        fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
                         GameLoader.loadOutfits();
                         GameLoader.addActor(new TextPager(0), 0, 2815110554583126L, 1, 0, 12);
@@ -3010,8 +3002,8 @@ public final class GameEngine implements Runnable {
     // Moving lane objects: in-use flag, position, velocity and speed for each of the ten slots.
 
     // Runs the action with the given id.
-    private static final void dispatchAction(int index) {
-        switch (index) {
+    private static final void dispatchAction(int action) {
+        switch (action) {
             case 1:
                 // This toggles audioMode between 0 and 1. Turning it on while currentIndex is 6
                 // also switches to state 0.
@@ -3056,16 +3048,16 @@ public final class GameEngine implements Runnable {
             case 6: {
                 // Bit 8 (left) steps back and bit 2 (right) forward; pressing both applies both.
                 int keys = getPressedDirection() | readKeypadDirections(false);
-                boolean up = (keys & 8) != 0;
-                boolean down = (keys & 2) != 0;
-                if (up || down) {
+                boolean left = (keys & 8) != 0;
+                boolean right = (keys & 2) != 0;
+                if (left || right) {
                     // The range is 0-3 with the player active and 1-3 otherwise, the same lower
                     // bound action 5 uses as its default. Stepping past either end wraps to the
                     // other end.
-                    if (down && ++pendingStep > 3) {
+                    if (right && ++pendingStep > 3) {
                         pendingStep = player.active ? 0 : 1;
                     }
-                    if (up && --pendingStep < (player.active ? 0 : 1)) {
+                    if (left && --pendingStep < (player.active ? 0 : 1)) {
                         pendingStep = 3;
                     }
                     TextPager textpager;
@@ -3085,10 +3077,10 @@ public final class GameEngine implements Runnable {
 
             case 8: {
                 int keys = getPressedDirection() | readKeypadDirections(false);
-                boolean up = (keys & 8) != 0;
-                boolean down = (keys & 2) != 0;
+                boolean left = (keys & 8) != 0;
+                boolean right = (keys & 2) != 0;
                 // Cycling needs more than one slot; dirX(keys) gives the direction of the step.
-                if (countSlotsOfType(getSelectedUnitType()) > 1 && (up || down)) {
+                if (countSlotsOfType(getSelectedUnitType()) > 1 && (left || right)) {
                     currentSlot = findSlotOfType(getSelectedUnitType(), currentSlot, dirX(keys));
                     TextPager textpager;
                     if ((textpager = getCurrentStage()) != null) {
@@ -3610,9 +3602,9 @@ public final class GameEngine implements Runnable {
                         break;
 
                     case 1: {
-                        int length = cellGrid.length;
-                        while (--length >= 0) {
-                            cellGrid[length] = 0;
+                        int cell = cellGrid.length;
+                        while (--cell >= 0) {
+                            cellGrid[cell] = 0;
                         }
                         randomSeedA = 1032072051572736L;
                         randomSeedB = 1032072051572736L;
@@ -3627,9 +3619,9 @@ public final class GameEngine implements Runnable {
                         break;
 
                     case 3: {
-                        int length = cellGrid.length;
-                        while (--length >= 0) {
-                            cellGrid[length] = 0;
+                        int cell = cellGrid.length;
+                        while (--cell >= 0) {
+                            cellGrid[cell] = 0;
                         }
                         graphics2.setColor(13493499);
                         graphics2.fillRect(0, 0, 198, 234);
@@ -4280,8 +4272,8 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    private static final boolean runOpcode(int arg) {
-        switch (arg) {
+    private static final boolean runOpcode(int opcode) {
+        switch (opcode) {
             case 0x00:
                 return false;
             case -1:
@@ -4297,14 +4289,14 @@ public final class GameEngine implements Runnable {
                 break;
             default:
                 // Scripted opcode: run the first branch whose condition holds.
-                if (arg >= 75) {
-                    // Scripted opcodes start at 75. Row arg-75 of table 2 gives the first row of
+                if (opcode >= 75) {
+                    // Scripted opcodes start at 75. Row opcode-75 of table 2 gives the first row of
                     // table 3, and each table-3 word packs a condition in bits 0-7, an action in
                     // bits 8-15 and a follow-up opcode in bits 16-31. For example, 0x004B0312
                     // tests condition 18, queues action 3, then runs opcode 75. The scan has no
                     // upper bound, so every chain must end with a row whose condition holds, such
                     // as 0 or 18.
-                    for (int i = getTileValue(2, arg - 75, 0); ; i++) {
+                    for (int i = getTileValue(2, opcode - 75, 0); ; i++) {
                         int packed = getTileValue(3, i, 0);
                         if (checkCondition(packed & 0xFF)) {
                             dispatchAction((packed >> 8) & 0xFF);
@@ -4313,7 +4305,7 @@ public final class GameEngine implements Runnable {
                         }
                     }
                 } else {
-                    changeState(arg, false);
+                    changeState(opcode, false);
                 }
                 break;
         }
@@ -4338,12 +4330,12 @@ public final class GameEngine implements Runnable {
         ((MIDlet) currentEntry).notifyDestroyed();
     }
 
-    private static final boolean checkCondition(int arg) {
+    private static final boolean checkCondition(int condition) {
         boolean result = true;
 
         // Codes 0 and unknown codes stay true, 12 is always false and 18 is always true. Only the
         // low 7 bits select the test.
-        switch (arg & 0x7F) {
+        switch (condition & 0x7F) {
             case 1:
                 result = flagN;
                 break;
@@ -4408,7 +4400,7 @@ public final class GameEngine implements Runnable {
         }
 
         // Values above 127 negate the condition.
-        return arg > 127 ? !result : result;
+        return condition > 127 ? !result : result;
     }
 
     static final void advanceTimer() {
@@ -4613,10 +4605,9 @@ public final class GameEngine implements Runnable {
         while (sprite != null) {
             // next is taken before update() because update() may remove this sprite from the list.
             Actor next = sprite.findActiveNext();
-            Actor initialSprite = sprite;
             sprite.update();
-            if (initialSprite.active) {
-                initialSprite.reset();
+            if (sprite.active) {
+                sprite.reset();
             }
             sprite = next;
         }
@@ -4631,23 +4622,21 @@ public final class GameEngine implements Runnable {
     }
 
     static final void addSprite(Actor sprite) {
-        Actor s = sprite;
         // At 31 sprites, the first dead sprite is removed to free a slot. If none is dead, the new
         // sprite is not added.
         if (selectedRow >= 31) {
-            Actor sprite2 = currentAction;
-            while (sprite2 != null) {
-                Actor next = sprite2.findActiveNext();
-                if (sprite2.isDead()) {
-                    sprite2.removeFromWorld();
+            Actor cursor = currentAction;
+            while (cursor != null) {
+                Actor next = cursor.findActiveNext();
+                if (cursor.isDead()) {
+                    cursor.removeFromWorld();
                     break;
                 }
-                sprite2 = next;
+                cursor = next;
             }
         }
         boolean added = false;
         if (selectedRow < 31) {
-            Actor spriteRef = s;
             // Searches round-robin from the last used slot, wrapping at 31. The selectedRow < 31
             // check guarantees a free slot exists.
             while (spriteList[activeKey] != null) {
@@ -4656,13 +4645,13 @@ public final class GameEngine implements Runnable {
                     activeKey = 0;
                 }
             }
-            spriteList[activeKey] = spriteRef;
+            spriteList[activeKey] = sprite;
             // Grid bytes of zero or more are map data, and negative bytes name sprites as
             // -(slot+1). Slot 0 is stored as -1 and slot 30 as -31, and spriteAt and removeSprite
             // undo this.
-            spriteRef.cellX = (byte) (-(activeKey + 1));
+            sprite.cellX = (byte) (-(activeKey + 1));
             selectedRow++;
-            updateSpriteCell(s);
+            updateSpriteCell(sprite);
             added = true;
         }
         if (added) {
@@ -4673,14 +4662,13 @@ public final class GameEngine implements Runnable {
     }
 
     static final void removeSprite(Actor sprite) {
-        Actor spriteRef = sprite;
-        placeSprite(sprite, spriteRef.getScreenX(), spriteRef.getScreenY());
-        spriteList[-(spriteRef.cellX + 1)] = null;
+        placeSprite(sprite, sprite.getScreenX(), sprite.getScreenY());
+        spriteList[-(sprite.cellX + 1)] = null;
         selectedRow--;
         unlinkSprite(sprite);
-        spriteRef.active = false;
-        spriteRef.prev = null;
-        spriteRef.next = null;
+        sprite.active = false;
+        sprite.prev = null;
+        sprite.next = null;
         Actor.instanceCount--;
     }
 
@@ -4714,14 +4702,14 @@ public final class GameEngine implements Runnable {
         return spriteList[-(index + 1)];
     }
 
-    static final void moveSprite(Actor sprite, long pos) {
-        int oldPixelX = sprite.getScreenX();
-        int oldPixelY = sprite.getScreenY();
-        int oldCellX = pixelToCell((int) (pos >> 32));
-        int oldCellY = pixelToCell((int) pos);
+    static final void moveSprite(Actor sprite, long oldPos) {
+        int newCellX = sprite.getScreenX();
+        int newCellY = sprite.getScreenY();
+        int oldCellX = pixelToCell((int) (oldPos >> 32));
+        int oldCellY = pixelToCell((int) oldPos);
         // Relinks the grid chains only when the cell changes. Moves within a cell do not touch the
         // grid.
-        if (oldPixelX != oldCellX || oldPixelY != oldCellY) {
+        if (newCellX != oldCellX || newCellY != oldCellY) {
             placeSprite(sprite, oldCellX, oldCellY);
             updateSpriteCell(sprite);
         }
@@ -4734,7 +4722,7 @@ public final class GameEngine implements Runnable {
         // cellY and restored once the last sprite leaves. Cells outside the 19x21 area save 0 as
         // the old byte.
         byte cellValue = cellX >= 0 && cellX < 19 && cellY >= 0 && cellY < 21 ? grid[cellY * 19 + cellX] : (byte) 0;
-        (sprite).cellY = cellValue;
+        sprite.cellY = cellValue;
         setGridCell(cellX, cellY, sprite.cellX);
     }
 
@@ -4744,18 +4732,18 @@ public final class GameEngine implements Runnable {
      * sprite must already be in the chain for the cell it is given.
      */
     private static final void placeSprite(Actor sprite, int cellX, int cellY) {
-        Actor s1 = spriteInCell(cellX, cellY);
-        Actor s3 = null;
-        while (s1 != sprite) {
-            s3 = s1;
-            s1 = s1.nextInCell();
+        Actor current = spriteInCell(cellX, cellY);
+        Actor previous = null;
+        while (current != sprite) {
+            previous = current;
+            current = current.nextInCell();
         }
-        if (s3 == null) {
+        if (previous == null) {
             setGridCell(cellX, cellY, sprite.cellY);
         } else {
-            (s3).cellY = sprite.cellY;
+            previous.cellY = sprite.cellY;
         }
-        (sprite).cellY = 0;
+        sprite.cellY = 0;
     }
 
     private static int cellCenter(int cell) {
@@ -4817,13 +4805,13 @@ public final class GameEngine implements Runnable {
         return (x - x1) * (y2 - y1) / (x2 - x1) > y - y1;
     }
 
-    private static void addMessage(String messageD, byte messageDuration) {
+    private static void addMessage(String text, byte kind) {
         // At most 15 messages are queued, and further ones are dropped.
         if (msgCount >= 15) {
             return;
         }
-        labelNames[msgCount] = messageD;
-        byteData[msgCount] = messageDuration;
+        labelNames[msgCount] = text;
+        byteData[msgCount] = kind;
         msgCount++;
     }
 
@@ -4833,7 +4821,7 @@ public final class GameEngine implements Runnable {
      * 300 ms.
      */
     private static void updateMessages() {
-        TextPager textLabel = null;
+        TextPager pager = null;
         if (selectedIndex2 == -1) {
             selectedIndex2 = 0;
             return;
@@ -4845,19 +4833,19 @@ public final class GameEngine implements Runnable {
             if (gameOverFlag) {
                 selectedIndex2 = clock.elapsed();
                 hasChanged = false;
-                if ((textLabel = getCurrentStage()) != null) {
-                    textLabel.setText(getLabel0());
+                if ((pager = getCurrentStage()) != null) {
+                    pager.setText(getLabel0());
                 }
             }
 
         } else {
-            int aMinusActivated = clock.elapsed() - selectedIndex2;
-            if (aMinusActivated >= 300 && aMinusActivated <= 2300) {
+            int elapsed = clock.elapsed() - selectedIndex2;
+            if (elapsed >= 300 && elapsed <= 2300) {
                 if (!hasChanged) {
                     markDirty(true);
                     hasChanged = true;
                 }
-            } else if (aMinusActivated >= 2600) {
+            } else if (elapsed >= 2600) {
                 int i = 1;
 
                 while (i < msgCount) {
@@ -4873,19 +4861,19 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    static final int scaleMessageAlpha(int arg0) {
-        return clamp(arg0 * 69 / 300, 0, 69);
+    static final int scaleMessageAlpha(int elapsed) {
+        return clamp(elapsed * 69 / 300, 0, 69);
     }
 
     static final int getMessageOffset() {
         if (msgCount > 0) {
-            int messageDuration = clamp(clock.elapsed() - selectedIndex2, 0, 2600);
-            if (messageDuration < 300) {
-                return scaleMessageAlpha(messageDuration) - 13;
+            int elapsed = clamp(clock.elapsed() - selectedIndex2, 0, 2600);
+            if (elapsed < 300) {
+                return scaleMessageAlpha(elapsed) - 13;
             }
             // The banner slides in over 300 ms, from -13 to 56, holds until 2300 ms, then slides
             // back out. At 150 ms and at 2450 ms the offset is 34-13=21, and at 2600 ms it is -13.
-            return messageDuration < 2300 ? 56 : scaleMessageAlpha(300 - (messageDuration - 300 - 2000)) - 13;
+            return elapsed < 2300 ? 56 : scaleMessageAlpha(300 - (elapsed - 300 - 2000)) - 13;
         }
         return 0;
     }
@@ -4902,15 +4890,15 @@ public final class GameEngine implements Runnable {
         return baseY;
     }
 
-    static final void setFade(byte fadeIn, byte fadeOut) {
-        baseX = fadeIn;
-        baseY = fadeOut;
+    static final void setFade(byte x, byte y) {
+        baseX = x;
+        baseY = y;
     }
 
-    private static void setFadeParams(byte mode, byte frame, byte speed) {
-        fadeMode = mode;
-        animFrame = frame;
-        animSpeed = speed;
+    private static void setFadeParams(byte slot, byte targetX, byte targetY) {
+        fadeMode = slot;
+        animFrame = targetX;
+        animSpeed = targetY;
     }
 
     static void buildStripeLevel(int stageIndex, int len) {
@@ -4918,10 +4906,10 @@ public final class GameEngine implements Runnable {
         while (spawnDistance < len) {
             // Clearing bits 0-7 and bit 11 snaps start rows to coarse steps, so 1000 becomes 768.
             // One pattern is built per 2100 units, so len 5000 gives 3.
-            int segment = 260 + (randomBelow(len) & ~0x8ff);
+            int startY = 260 + (randomBelow(len) & ~0x8ff);
             int lane = (RandomSource.nextInt() & 3);
-            int y = segment;
-            int x2 = ((3 - lane) * 31) - 31 - 15 - 1;
+            int y = startY;
+            int laneX = ((3 - lane) * 31) - 31 - 15 - 1;
 
             // Steps down one 31-unit row until the band is free. There is no limit, so free space
             // must exist further down.
@@ -4929,19 +4917,19 @@ public final class GameEngine implements Runnable {
                 y += 31;
             }
 
-            int x3 = 62 - lane * 31;
-            int x4 = x3 - 31;
-            int medianPoint = (x3 + x4) >> 1;
+            int rightX = 62 - lane * 31;
+            int leftX = rightX - 31;
+            int midX = (rightX + leftX) >> 1;
 
-            placeTile(x3, y);
-            placeTile(x4, y);
-            placeTile(medianPoint, y - 31);
-            placeTile(medianPoint, y + 31);
+            placeTile(rightX, y);
+            placeTile(leftX, y);
+            placeTile(midX, y - 31);
+            placeTile(midX, y + 31);
 
-            Vehicle sprite = new Vehicle(5);
-            sprite.x = x2 + (sprite.getWidth() >> 2) + (RandomSource.nextInt() & 3);
-            sprite.y = y + (sprite.getWidth() >> 2) - (RandomSource.nextInt() & 3);
-            Vehicle.addVehicle(sprite);
+            Vehicle vehicle = new Vehicle(5);
+            vehicle.x = laneX + (vehicle.getWidth() >> 2) + (RandomSource.nextInt() & 3);
+            vehicle.y = y + (vehicle.getWidth() >> 2) - (RandomSource.nextInt() & 3);
+            Vehicle.addVehicle(vehicle);
             spawnDistance += 2100;
         }
     }
@@ -4950,12 +4938,12 @@ public final class GameEngine implements Runnable {
         int spawnDistance = 0;
         while (spawnDistance < len) {
             // Rounds the start row down to a multiple of 16, so 1000 becomes 992.
-            int segment = 260 + (randomBelow(len) & ~0xf);
+            int startY = 260 + (randomBelow(len) & ~0xf);
             int lane = RandomSource.nextInt() & 3;
-            placeBlock(segment, lane);
+            placeBlock(startY, lane);
             if ((RandomSource.nextInt() & 1) == 0) {
                 // For lane 3, lane+1 is 4, which placeBlock rejects, so only one block is placed.
-                placeBlock(segment, lane + 1);
+                placeBlock(startY, lane + 1);
             }
             spawnDistance += 1800;
         }
@@ -4998,56 +4986,55 @@ public final class GameEngine implements Runnable {
     static void buildDiagonalLevel(int stageIndex, int len) {
         int spawnDistance = 0;
         while (spawnDistance < len) {
-            int angle = 260 + randomBelow(len);
+            int startY = 260 + randomBelow(len);
             int lane = (RandomSource.nextInt() & 3);
-            int y = angle;
-            Vehicle sprite = new Vehicle(2);
-            sprite.x = ((3 - lane) * 31) - 31 - 15 - 1 + (sprite.getWidth() >> 1);
-            sprite.y = (y);
-            (sprite).movingRight = lane > 1;
-            Vehicle.addVehicle(sprite);
+            Vehicle vehicle = new Vehicle(2);
+            vehicle.x = ((3 - lane) * 31) - 31 - 15 - 1 + (vehicle.getWidth() >> 1);
+            vehicle.y = startY;
+            vehicle.movingRight = lane > 1;
+            Vehicle.addVehicle(vehicle);
 
             // Shift the vehicle along its lane until it no longer collides.
-            boolean collided2;
+            boolean collided;
             do {
-                if (!(collided2 = sprite.checkCollisions(false))) {
-                    (sprite).y += lane < 2 ? -sprite.getHeight() : sprite.getHeight();
-                    sprite.insertSorted();
-                    collided2 = sprite.checkCollisions(false);
+                if (!(collided = vehicle.checkCollisions(false))) {
+                    vehicle.y += lane < 2 ? -vehicle.getHeight() : vehicle.getHeight();
+                    vehicle.insertSorted();
+                    collided = vehicle.checkCollisions(false);
                 }
-                if (collided2) {
-                    (sprite).y += lane < 2 ? -sprite.getHeight() << 1 : sprite.getHeight();
-                    sprite.insertSorted();
+                if (collided) {
+                    vehicle.y += lane < 2 ? -vehicle.getHeight() << 1 : vehicle.getHeight();
+                    vehicle.insertSorted();
                 }
-            } while (collided2);
+            } while (collided);
             spawnDistance += 300;
         }
     }
 
-    private static void placeBlock(int y, int direction) {
-        if (direction < 0 || direction > 3) {
+    private static void placeBlock(int startY, int lane) {
+        if (lane < 0 || lane > 3) {
             return;
         }
 
-        Vehicle sprite = new Vehicle(3);
-        int x2 = ((3 - direction) * 31) - 31 - 15 - 2 + (sprite.getWidth() >> 1);
-        int y2 = y;
+        Vehicle vehicle = new Vehicle(3);
+        int x = ((3 - lane) * 31) - 31 - 15 - 2 + (vehicle.getWidth() >> 1);
+        int y = startY;
         while (true) {
-            if (Vehicle.isPathClear(y2 - 31, 124)) {
-                sprite.x = x2;
-                sprite.y = y2 + RandomSource.nextInt() % 2;
-                Vehicle.addVehicle(sprite);
+            if (Vehicle.isPathClear(y - 31, 124)) {
+                vehicle.x = x;
+                vehicle.y = y + RandomSource.nextInt() % 2;
+                Vehicle.addVehicle(vehicle);
                 return;
             }
-            y2 += 31;
+            y += 31;
         }
     }
 
     private static void placeTile(int x, int y) {
-        Vehicle sprite = new Vehicle(4);
-        sprite.x = x;
-        sprite.y = y;
-        Vehicle.addVehicle(sprite);
+        Vehicle tile = new Vehicle(4);
+        tile.x = x;
+        tile.y = y;
+        Vehicle.addVehicle(tile);
     }
 
     /** Loads the "/levels" table once and unpacks the per-group counts and entries. */
@@ -5076,7 +5063,7 @@ public final class GameEngine implements Runnable {
             }
             // Column 3 must not exceed the sum of columns 0..2 for a group, or this fill indexes
             // past the array and throws.
-            int maxCount = max(levelCounts[0][3], max((int) levelCounts[1][3], (int) levelCounts[2][3]));
+            int maxCount = max(levelCounts[0][3], max(levelCounts[1][3], levelCounts[2][3]));
             for (int entry = 0; entry < maxCount; entry++) {
                 for (int group = 0; group < 3; group++) {
                     if (entry < levelCounts[group][3]) {
@@ -5127,25 +5114,22 @@ public final class GameEngine implements Runnable {
                 if (!boardDirty) {
                     for (int goal = 0; goal < bassPattern; goal++) {
                         levelScores[goal]++;
-                        int elapsed;
                         // Once a goal timer reaches 2560, a pooled actor is spawned at the car on
                         // every following frame.
-                        if ((elapsed = levelScores[goal]) >= 2560) {
-                            int sprite;
-                            int spriteId = sprite = removeSlot(goal, false, true);
+                        if (levelScores[goal] >= 2560) {
+                            int penalty = removeSlot(goal, false, true);
                             int px = toFixedPoint(Vehicle.player.getScreenX()) + originX2;
                             int py = toFixedPoint(Vehicle.player.getScreenY()) + originY2;
                             int lifetime = 2000;
-                            PooledActor.spawn(45, 0, 0L, packLong(px, py), 2000, spriteId);
+                            PooledActor.spawn(45, 0, 0L, packLong(px, py), 2000, penalty);
                         }
                     }
                     if (tickCount >= nextCheck) {
                         spawnOneUnit(true);
                     }
                 }
-                int keypad;
-                int input = (keypad = readKeypadDirections(true)) | getPressedDirection();
-                if (isKeyHeld(53) || isPressed(8)) {
+                int input = readKeypadDirections(true) | getPressedDirection();
+                if (isKeyHeld(Canvas.KEY_NUM5) || isPressed(Canvas.FIRE)) {
                     input |= 1;
                 }
                 // Shifting applies to the product, giving an 8.8 target of throttleInput * 7.
@@ -5159,7 +5143,6 @@ public final class GameEngine implements Runnable {
                     Vehicle.lateralFixed -= ((256 - cosScaled(cosScaled(70 - abs(Vehicle.player.velocity) * 90 / 40, 90), 256)) * Vehicle.throttle >> 8) * 18 / 12;
                     Vehicle.player.x = Vehicle.lateralFixed >> 8;
                     int edge = Vehicle.player.x - (Vehicle.player.getWidth() >> 1);
-                    int spare = 0;
                     // edge is the car's left side, car.x minus half its width. It is clamped
                     // to -58..58, and lateralFixed is rewritten only when the clamp moved it.
                     if (edge < -58) {
@@ -5218,8 +5201,7 @@ public final class GameEngine implements Runnable {
         }
         Vehicle.targetCameraX = (Vehicle.player.x - (Vehicle.player.getWidth() >> 1) << 8) / 62 * 22 >> 9;
         Vehicle.targetCameraY = Vehicle.player.y + (204 - (Vehicle.player.getHeight() >> 1)) * Vehicle.player.velocity / 80;
-        // The camera eases by 70/256 of the gap per frame. Lines 266 and 273 use the same rate for
-        // y.
+        // The camera eases by 70/256 of the gap per frame, and y below uses the same rate.
         Vehicle.originX += (Vehicle.targetCameraX - Vehicle.originX) * 70 >> 8;
         // Shake the camera while driving off the road.
         if (Vehicle.player.velocity != 0 && Vehicle.offRoad && (tickCount & 1) == 0) {
@@ -5285,16 +5267,16 @@ public final class GameEngine implements Runnable {
         int bits = 0;
         // Key codes 49..57 are the digits '1'..'9'. Corner digits add their diagonal bits only
         // when diagonals is set.
-        if (diagonals && isKeyHeld(55) || isKeyHeld(56) || diagonals && isKeyHeld(57)) {
+        if (diagonals && isKeyHeld(Canvas.KEY_NUM7) || isKeyHeld(Canvas.KEY_NUM8) || diagonals && isKeyHeld(Canvas.KEY_NUM9)) {
             bits = 4;
         }
-        if (diagonals && isKeyHeld(49) || isKeyHeld(50) || diagonals && isKeyHeld(51)) {
+        if (diagonals && isKeyHeld(Canvas.KEY_NUM1) || isKeyHeld(Canvas.KEY_NUM2) || diagonals && isKeyHeld(Canvas.KEY_NUM3)) {
             bits |= 1;
         }
-        if (diagonals && isKeyHeld(51) || isKeyHeld(54) || diagonals && isKeyHeld(57)) {
+        if (diagonals && isKeyHeld(Canvas.KEY_NUM3) || isKeyHeld(Canvas.KEY_NUM6) || diagonals && isKeyHeld(Canvas.KEY_NUM9)) {
             bits |= 2;
         }
-        if (diagonals && isKeyHeld(49) || isKeyHeld(52) || diagonals && isKeyHeld(55)) {
+        if (diagonals && isKeyHeld(Canvas.KEY_NUM1) || isKeyHeld(Canvas.KEY_NUM4) || diagonals && isKeyHeld(Canvas.KEY_NUM7)) {
             bits |= 8;
         }
         return bits;
@@ -5302,7 +5284,7 @@ public final class GameEngine implements Runnable {
 
     static boolean isFirePressed() {
         // Key '5' or action 8 counts as fire, the same test the race uses for its fire bit.
-        if (!isPressed(8) && !isKeyHeld(53)) {
+        if (!isPressed(Canvas.FIRE) && !isKeyHeld(Canvas.KEY_NUM5)) {
             return false;
         }
         return true;
@@ -5385,7 +5367,7 @@ public final class GameEngine implements Runnable {
             saveSaveData("gamedata");
             saveSaveData("emmagf");
         } else if (isPhaseTimedOut()) {
-            int index = 42;
+            int timeoutState = 42;
             lastIndex = 42;
         }
         advancePhase();
@@ -5426,62 +5408,46 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * Draws up to 10 moving sprites inside the given clip column. When flag is
+     * Draws up to 10 moving sprites inside the given clip column. When move is
      * set each one is moved first; sprites that leave the screen are retired.
      */
-    static final void drawSlots(Graphics graphics, int x, int y, int width, int height, boolean flag) {
+    static final void drawSlots(Graphics graphics, int x, int y, int width, int height, boolean move) {
         Renderer.saveClip(graphics);
         // The clip spans the given column at full height 204, starting from y 0.
         Renderer.setClipRect(graphics, x, 0, width, 204);
-        boolean spin = flag;
-        Graphics gfx = graphics;
-        for (int i5 = 0; i5 < 10; i5++) {
-            switch (activeLanes[i5]) {
+        for (int lane = 0; lane < 10; lane++) {
+            switch (activeLanes[lane]) {
                 case 1:
                     {
                         {
-                            boolean spinSlot = spin;
-                            int lane = i5;
-                            Graphics pen = gfx;
-                            long packed = keyStates[lane];
-                            long packed2 = packed;
-                            long packed3 = packed;
+                            long velocity = keyStates[lane];
                             // Positions are packed with x in the high 32 bits and y in the low 32
                             // bits.
-                            int px = (int) (packed >> 32);
-                            long packed4 = packed2;
-                            int py = (int) packed2;
+                            int vx = (int) (velocity >> 32);
+                            int vy = (int) velocity;
                             // The step is clamped to x >= 0 and y <= 0 relative to originX/originY
                             // before it is added to the lane position.
-                            int ax = max(0, px - originX);
-                            int by = min(0, py - originY);
-                            if (spinSlot) {
-                                long laneTime = laneStartTimes[lane];
-                                long target;
-                                long summed = addFixed(target = packLong(ax, by), laneTime);
-                                laneStartTimes[lane] = summed;
-                                keyStates[lane] = target;
+                            int stepX = max(0, vx - originX);
+                            int stepY = min(0, vy - originY);
+                            if (move) {
+                                long position = laneStartTimes[lane];
+                                long step;
+                                laneStartTimes[lane] = addFixed(step = packLong(stepX, stepY), position);
+                                keyStates[lane] = step;
                             }
-                            long t1;
-                            long t2;
-                            currentLevel.drawImageId(pen, 39, fromFixedPoint((int) ((t1 = laneStartTimes[lane]) >> 32)), fromFixedPoint((int) (t2 = laneStartTimes[lane])), laneSpeeds[lane]);
-                            int one = 1;
-                            int lane2 = i5;
-                            long laneTime2 = laneStartTimes[lane2];
-                            long laneTime3 = laneTime2;
-                            long laneTime4 = laneTime2;
-                            int sx = fromFixedPoint((int) (laneTime2 >> 32));
-                            long laneTime5 = laneTime3;
+                            currentLevel.drawImageId(graphics, 39, fromFixedPoint((int) (laneStartTimes[lane] >> 32)), fromFixedPoint((int) laneStartTimes[lane]), laneSpeeds[lane]);
+                            long position = laneStartTimes[lane];
+                            int sx = fromFixedPoint((int) (position >> 32));
                             int sy;
                             // A lane is retired once its y passes 224, its x passes 196, or either
                             // goes negative.
-                            if ((sy = fromFixedPoint((int) laneTime2)) > 224 || sx > 196) {
-                                activeLanes[lane2] = 0;
+                            if ((sy = fromFixedPoint((int) position)) > 224 || sx > 196) {
+                                activeLanes[lane] = 0;
                             }
                             if (sx >= 0 && sy >= 0) {
                                 break;
                             }
-                            activeLanes[lane2] = 0;
+                            activeLanes[lane] = 0;
                             break;
                         }
                     }
@@ -5565,11 +5531,11 @@ public final class GameEngine implements Runnable {
                     checkpoint = 0L;
                     lives = 0;
                     {
-                        long facing = Unit.cellPosition(Unit.facing);
+                        long startPos = Unit.cellPosition(Unit.facing);
                         if (Unit.getState(Unit.facing) != 2) {
-                            facing = addFixed(facing, FixedPoints.scaleD);
+                            startPos = addFixed(startPos, FixedPoints.scaleD);
                         }
-                        gameSession.moveTo(facing);
+                        gameSession.moveTo(startPos);
                     }
                 }
                 break;
@@ -5598,10 +5564,10 @@ public final class GameEngine implements Runnable {
                 minSurvival = getTileValue(10, levelIndex2, 0) * 50;
                 updateObjects();
                 beatTotal = -2;
-                for (int i7 = 0; i7 < 4; i7++) {
-                    cellGrid[i7] = 0;
-                    Renderer.arrowPos[i7] = 0;
-                    frameSizes[i7] = 0;
+                for (int lane = 0; lane < 4; lane++) {
+                    cellGrid[lane] = 0;
+                    Renderer.arrowPos[lane] = 0;
+                    frameSizes[lane] = 0;
                 }
                 beatInterval = getTileValue(10, levelIndex2, 1);
                 assignSlot(28);
@@ -5649,8 +5615,6 @@ public final class GameEngine implements Runnable {
     static void addScore(long pos, int amount) {
         int points = amount * 5;
         cameraY2 += points;
-        long posCopy = pos;
-        long posCopy2 = pos;
         // The high word is passed first and the low word second.
         PooledActor.spawnShot((int) (pos >> 32), (int) pos, points);
     }
@@ -5683,7 +5647,6 @@ public final class GameEngine implements Runnable {
      * cleared unless another layer-11 unit with the same variant is still live.
      */
     final void unlinkObject(Unit unit) {
-        Unit self = unit;
         int variant = unit.variant;
         Actor cursor = currentAction;
         while (true) {
@@ -5691,11 +5654,9 @@ public final class GameEngine implements Runnable {
                 doorStates[variant] = 0;
                 break;
             }
-            Unit other;
-            Unit match;
             // Finding any other live layer-11 unit with the same variant stops the scan and keeps
             // the door state.
-            if (cursor instanceof Unit && (other = (Unit) cursor).layer == 11 && !cursor.equals(self) && (match = (Unit) cursor).variant == variant) {
+            if (cursor instanceof Unit && ((Unit) cursor).layer == 11 && !cursor.equals(unit) && ((Unit) cursor).variant == variant) {
                 break;
             }
             cursor = cursor.findActiveNext();
@@ -5712,18 +5673,14 @@ public final class GameEngine implements Runnable {
     }
 
     static void setCheckpoint(long pos, boolean reverse) {
-        long posCopy = pos;
         int y = fromFixedPoint((int) (pos >> 32)) - baseRow;
-        long posCopy2 = pos;
         hitCount = (int) pos;
         lastRow = (y - 25) / 31;
         bossSpawned = reverse;
     }
 
     public static final boolean checkpointCrossed(long pos, boolean reverse) {
-        long posCopy = pos;
         int y = fromFixedPoint((int) (pos >> 32)) - baseRow;
-        long posCopy2 = pos;
         int x = (int) pos;
         // Integer division truncates toward zero, so y - 25 anywhere in -30..30 maps to row 0. A y
         // of 87 gives row 2.
@@ -5756,7 +5713,7 @@ public final class GameEngine implements Runnable {
      * Ticks the cell under (x, y): a counting cell of kind 1 loses one step and
      * scores once it runs out; every fourth tick a particle is emitted there.
      */
-    private void updateSlot(int x, int y, int lane) {
+    private void updateSlot(int x, int y, int baseAngle) {
         int slot;
         if ((slot = findSlot(x, y)) == -1) {
             return;
@@ -5784,12 +5741,12 @@ public final class GameEngine implements Runnable {
                 // per extra block is scored at the goal cell. Its x is the cell's left edge plus
                 // 11, the middle of the 22-wide cell, and its y is the row top.
                 if (activeSlots == 0 && extraBlocks == getTileValue(11, levelIndex2, 1) && hitState != 2) {
-                    int i8 = goalZ & 3;
-                    int i9 = goalZ >> 2;
-                    int i10 = 28 + (i8 * 31) + 2;
-                    int i11 = 44 + (i9 * 52);
-                    i10 += 11;
-                    addScore(packLong(originX2 + toFixedPoint(i10), originY2 + toFixedPoint(i11)), getTileValue(9, 1, 1) * extraBlocks);
+                    int col = goalZ & 3;
+                    int row = goalZ >> 2;
+                    int bonusX = 28 + (col * 31) + 2;
+                    int bonusY = 44 + (row * 52);
+                    bonusX += 11;
+                    addScore(packLong(originX2 + toFixedPoint(bonusX), originY2 + toFixedPoint(bonusY)), getTileValue(9, 1, 1) * extraBlocks);
                 }
                 addScore(packLong(toFixedPoint(x) + originX2, toFixedPoint(y) + originY2), getTileValue(9, 1, 0));
             }
@@ -5799,14 +5756,11 @@ public final class GameEngine implements Runnable {
             long anchor = packLong(toFixedPoint(x) + originX2, toFixedPoint(y) + originY2);
             // readBits(5) is 0..31, so speed is 6..10.
             int speed = 6 + readBits(5) % 5;
-            int i9 = 65;
-            int i10 = lane;
-            long l1 = anchor;
-            int i11;
-            int i12 = sinScaled(i11 = i10 + RandomSource.nextInt() % 65, speed) + speed;
+            int angle;
+            int vy = sinScaled(angle = baseAngle + RandomSource.nextInt() % 65, speed) + speed;
             // The velocity packs the x part in the high 16 bits and the y part in the low 16, each
             // offset by speed.
-            PooledActor.spawn(46, 0, 0L, l1, speed, cosScaled(i11, speed) + speed << 16 | i12);
+            PooledActor.spawn(46, 0, 0L, anchor, speed, cosScaled(angle, speed) + speed << 16 | vy);
         }
     }
 
@@ -5843,49 +5797,49 @@ public final class GameEngine implements Runnable {
         return -1;
     }
 
-    private static int removeSlot(int var0, boolean var1, boolean var2) {
-        int var3 = var0 == fadeMode?1:0;
-        int var5;
-        if(!var1) {
+    private static int removeSlot(int slot, boolean won, boolean announce) {
+        int isTarget = slot == fadeMode?1:0;
+        int points;
+        if(!won) {
             // Shift binds looser than addition, so this is (9 + r) << 1, not 9 + (r << 1). With r
             // = 3 the penalty is (12 << 1) * 25 = 600, so -600 is returned and added to
             // levelCount.
-            int var4 = 9 + randomBelow(7) << 1;
-            var5 = -(var4 * 25);
+            int penaltySteps = 9 + randomBelow(7) << 1;
+            points = -(penaltySteps * 25);
         } else {
             ++menuText;
-            var5 = cameraY2;
+            points = cameraY2;
         }
 
-        if(var2 && !var1 && var3 == 0) {
-            byte var6 = typeOf(levelIndices[var0]);
-            addMessage(lookupText(116), var6);
+        if(announce && !won && isTarget == 0) {
+            byte type = typeOf(levelIndices[slot]);
+            addMessage(lookupText(116), type);
         }
 
-        // Slots after var0 move down one place in all three parallel arrays. fadeMode is pulled
+        // Later slots move down one place in all three parallel arrays. fadeMode is pulled
         // down with its slot so it keeps pointing at the same entry.
-        for(int var7 = var0 + 1; var7 < bassPattern; ++var7) {
-            levelScores[var7 - 1] = levelScores[var7];
-            cellIndexMap[var7 - 1] = cellIndexMap[var7];
-            levelIndices[var7 - 1] = levelIndices[var7];
-            if(fadeMode == var7) {
+        for(int i = slot + 1; i < bassPattern; ++i) {
+            levelScores[i - 1] = levelScores[i];
+            cellIndexMap[i - 1] = cellIndexMap[i];
+            levelIndices[i - 1] = levelIndices[i];
+            if(fadeMode == i) {
                 setFadeParams((byte)(fadeMode - 1), animFrame, animSpeed);
             }
         }
 
         --bassPattern;
-        if(!var1 && var3 != 0) {
+        if(!won && isTarget != 0) {
             lastIndex = 45;
         }
 
         // Removing a slot can drop the count below the minimum in column 7, so one replacement is
         // spawned straight away.
         if(bassPattern < getTileValue(16, coins, 7)) {
-            spawnOneUnit(var2);
+            spawnOneUnit(announce);
         }
 
-        levelCount += var5;
-        return var5;
+        levelCount += points;
+        return points;
     }
 
     static boolean isStageComplete() {
@@ -5893,171 +5847,170 @@ public final class GameEngine implements Runnable {
     }
 
     static final void spawnInitialUnits() {
-        int var0 = getTileValue(16, coins, 7);
-        for(int var1 = 0; var1 < var0; ++var1) {
+        int count = getTileValue(16, coins, 7);
+        for(int i = 0; i < count; ++i) {
             spawnOneUnit(false);
         }
     }
 
-    static final void spawnOneUnit(boolean var0) {
-        int var2;
+    static final void spawnOneUnit(boolean announce) {
+        int limit;
         if(tickCount <= chorusLevel + '\u0f00' - 2560 || coins == 0 && menuText < 3) {
-            var2 = getTileValue(16, coins, 8);
+            limit = getTileValue(16, coins, 8);
         } else {
-            var2 = 5;
+            limit = 5;
         }
 
-        if(bassPattern < var2) {
-            byte var3;
-            int var5;
+        if(bassPattern < limit) {
+            byte game;
             if(coins == 0 && menuText < 3) {
                 if(menuText == 0) {
-                    var3 = 0;
+                    game = 0;
                 } else if(menuText == 1) {
-                    var3 = 2;
+                    game = 2;
                 } else {
-                    var3 = 1;
+                    game = 1;
                 }
             } else {
-                var5 = randomBelow(100);
+                int roll = randomBelow(100);
 
-                int var4;
-                // Columns 0..6 act as cumulative thresholds for a roll out of 100. var4 stops at
+                int pick;
+                // Columns 0..6 act as cumulative thresholds for a roll out of 100. pick stops at
                 // the first column whose value exceeds the roll, or at 7 if none does.
-                for(var4 = 0; var4 <= 6 && var5 >= getTileValue(16, coins, var4); ++var4) {
+                for(pick = 0; pick <= 6 && roll >= getTileValue(16, coins, pick); ++pick) {
                     ;
                 }
 
-                var3 = (byte)var4;
+                game = (byte)pick;
             }
 
-            var5 = typeOf(var3);
-            int var7 = clamp(coins / 2, 0, 2);
-            int var8 = 0;
+            int type = typeOf(game);
+            int lastCol = clamp(coins / 2, 0, 2);
+            int cellCount = 0;
 
-            for(int var6 = 0; var6 <= var7; ++var6) {
-                var8 += levelCounts[var5][var6];
+            for(int col = 0; col <= lastCol; ++col) {
+                cellCount += levelCounts[type][col];
             }
 
-            var2 = -1;
+            int cell = -1;
 
             // pick a cell of that type that is free and not too close to the base
             while(true) {
                 // This loop only ends once it draws a candidate that no slot of this type already
                 // holds and that lies more than 5 from the base on at least one axis. At least one
                 // such cell must exist.
-                int var9 = randomBelow(var8);
-                boolean var10 = false;
+                int candidate = randomBelow(cellCount);
+                boolean taken = false;
 
-                for(int var11 = 0; var11 < bassPattern; ++var11) {
-                    if(typeOf(levelIndices[var11]) == var5 && cellIndexMap[var11] == var9) {
-                        var10 = true;
+                for(int i = 0; i < bassPattern; ++i) {
+                    if(typeOf(levelIndices[i]) == type && cellIndexMap[i] == candidate) {
+                        taken = true;
                         break;
                     }
                 }
 
-                if(!var10 && (abs(cellTypes[var5][var9] - baseX) > 5 || abs(bassSequences[var5][var9] - baseY) > 5)) {
-                    var2 = var9;
+                if(!taken && (abs(cellTypes[type][candidate] - baseX) > 5 || abs(bassSequences[type][candidate] - baseY) > 5)) {
+                    cell = candidate;
                 }
 
-                if(var2 != -1) {
-                    cellIndexMap[bassPattern] = (byte)var2;
-                    levelIndices[bassPattern] = var3;
+                if(cell != -1) {
+                    cellIndexMap[bassPattern] = (byte)cell;
+                    levelIndices[bassPattern] = game;
                     levelScores[bassPattern] = 0;
-                    var9 = cellTypes[var5][var2];
-                    int var12 = bassSequences[var5][var2];
+                    int cellX = cellTypes[type][cell];
+                    int cellY = bassSequences[type][cell];
                     ++bassPattern;
-                    if(var0) {
-                        GameLoader.setStatusText(lookupText(141 + var5));
+                    if(announce) {
+                        GameLoader.setStatusText(lookupText(141 + type));
                         // The message id follows the cell position. Inside x 40..70 and y 25..55
                         // it is 136. The left wedge bounded by the two lines gives 140 and the
                         // right wedge gives 138. Anything else gives 137 when y <= 25 and 139
                         // otherwise.
-                        replaceToken(messageBuffer, 0, lookupText(var9 >= 40 && var9 <= 70 && var12 >= 25 && var12 <= 55?136:(var9 <= 40 && !isBelowLine(var9, var12, 0, 0, 40, 25) && isBelowLine(var9, var12, 0, 80, 40, 55)?140:(var9 >= 70 && !isBelowLine(var9, var12, 70, 25, 110, 0) && isBelowLine(var9, var12, 70, 55, 110, 80)?138:(var12 <= 25?137:139)))));
-                        addMessage(messageBuffer.toString(), (byte)var5);
+                        replaceToken(messageBuffer, 0, lookupText(cellX >= 40 && cellX <= 70 && cellY >= 25 && cellY <= 55?136:(cellX <= 40 && !isBelowLine(cellX, cellY, 0, 0, 40, 25) && isBelowLine(cellX, cellY, 0, 80, 40, 55)?140:(cellX >= 70 && !isBelowLine(cellX, cellY, 70, 25, 110, 0) && isBelowLine(cellX, cellY, 70, 55, 110, 80)?138:(cellY <= 25?137:139)))));
+                        addMessage(messageBuffer.toString(), (byte)type);
                     }
                     break;
                 }
             }
         }
 
-        int var13 = tickCount > chorusLevel + '\u0f00' - 2560?1:0;
+        int late = tickCount > chorusLevel + '\u0f00' - 2560?1:0;
         // Example: column 9 = 5 and a random 4 give 16 * 9 = 144 ticks. Past the 1280-tick mark
         // this becomes 48.
-        nextCheck = tickCount + 16 * (getTileValue(16, coins, 9) + randomBelow(11)) / (var13 != 0?3:1);
+        nextCheck = tickCount + 16 * (getTileValue(16, coins, 9) + randomBelow(11)) / (late != 0?3:1);
     }
 
-    static final byte typeOf(int var0) {
+    static final byte typeOf(int game) {
         // 0 and 3 map to type 0, 2 and 5 map to type 1, and every other value maps to type 2.
-        return (byte)(var0 == 0 || var0 == 3?0:(var0 == 2 || var0 == 5?1:2));
+        return (byte)(game == 0 || game == 3?0:(game == 2 || game == 5?1:2));
     }
 
-    static final int getHitLevel(int var0) {
-        var0 = levelScores[var0];
+    static final int getHitLevel(int slot) {
+        int timer = levelScores[slot];
 
-        int var1;
+        int level;
         // The result is 1 below levelThresholds[0], 2 below levelThresholds[1], and 3 otherwise.
-        for(var1 = 1; var1 < 3 && var0 >= levelThresholds[var1 - 1]; ++var1) {
+        for(level = 1; level < 3 && timer >= levelThresholds[level - 1]; ++level) {
             ;
         }
 
-        return var1;
+        return level;
     }
 
     /**
-     * The search starts at the neighbour of var1 in direction var2. It keeps stepping until a slot
-     * of type var0 turns up, so at least one such slot must exist. If var1 is the only match, var1
-     * is returned.
+     * The search starts at the neighbour of start in direction step. It keeps stepping until a slot
+     * of the given type turns up, so at least one such slot must exist. If start is the only match,
+     * start is returned.
      */
-    private static byte findSlotOfType(int var0, int var1, int var2) {
-        int var3;
-        for(var3 = wrapSlot(var1, var2); typeOf(levelIndices[var3]) != var0; var3 = wrapSlot(var3, var2)) {
+    private static byte findSlotOfType(int type, int start, int step) {
+        int slot;
+        for(slot = wrapSlot(start, step); typeOf(levelIndices[slot]) != type; slot = wrapSlot(slot, step)) {
         }
 
-        return (byte)var3;
+        return (byte)slot;
     }
 
     // steps through the slots, wrapping around at both ends
-    private static final int wrapSlot(int var0, int var1) {
+    private static final int wrapSlot(int slot, int step) {
         // Any overshoot lands on the far end instead of wrapping modulo the count, so this only
         // keeps the order for steps of 1 or -1.
-        int var2 = var0 + var1;
-        if(var2 < 0) {
+        int next = slot + step;
+        if(next < 0) {
             return bassPattern - 1;
         }
 
-        if(var2 >= bassPattern) {
+        if(next >= bassPattern) {
             return 0;
         }
 
-        return var2;
+        return next;
     }
 
-    private static int sumRange(int[] var0, int var1, int var2) {
-        // var1 is an inclusive last index. Entries equal to Integer.MIN_VALUE count as empty and
+    private static int sumRange(int[] values, int last, int sum) {
+        // last is an inclusive last index. Entries equal to Integer.MIN_VALUE count as empty and
         // are skipped.
-        for(int var3 = 0; var3 <= var1; ++var3) {
-            if(var0[var3] != Integer.MIN_VALUE) {
-                var2 += var0[var3];
+        for(int i = 0; i <= last; ++i) {
+            if(values[i] != Integer.MIN_VALUE) {
+                sum += values[i];
             }
         }
 
-        return var2;
+        return sum;
     }
 
     private static String getLabel0() {
-        String var0 = labelNames[0];
-        return var0 == null?"":var0;
+        String label = labelNames[0];
+        return label == null?"":label;
     }
 
-    static void setLastKey(long var0) {
-        int var2 = (int)(var0 >> 32);
-        long var3 = packLong(clamp(var2, 240298, 693590), clamp((int)var0, 278528, 753664));
-        if(var3 == lastPosition) {
+    static void setLastKey(long pos) {
+        int x = (int)(pos >> 32);
+        long clamped = packLong(clamp(x, 240298, 693590), clamp((int)pos, 278528, 753664));
+        if(clamped == lastPosition) {
             return;
         }
 
-        lastPosition = var3;
+        lastPosition = clamped;
     }
 
     static final void updateGridView() {
@@ -6075,61 +6028,61 @@ public final class GameEngine implements Runnable {
         scrollY = max(scrollY, 0);
     }
 
-    static final int toTileX(long var0) {
+    static final int toTileX(long pos) {
         // A coordinate of 49152 maps to 18. Multiplying before dividing keeps precision but
         // overflows above about 119 million.
-        return (int)(var0 >> 32) * 18 / 49152;
+        return (int)(pos >> 32) * 18 / 49152;
     }
 
-    static final int toTileY(long var0) {
-        return (int)var0 * 18 / 49152;
+    static final int toTileY(long pos) {
+        return (int)pos * 18 / 49152;
     }
 
     /**
-     * This is the ceiling of the span left after the partial first cell. Example: var1 = 20 and
-     * var2 = 176 leave 16 in the first cell, then 160 / 18 rounded up is 9, so var0 + 9 is
+     * This is the ceiling of the span left after the partial first cell. Example: offset = 20 and
+     * span = 176 leave 16 in the first cell, then 160 / 18 rounded up is 9, so firstRow + 9 is
      * returned.
      */
-    private static int computeGridRow(int var0, int var1, int var2) {
-        int var3 = var2 - (18 - var1 % 18);
-        int var4 = var3 / 18;
-        if(var3 % 18 != 0) {
-            ++var4;
+    private static int computeGridRow(int firstRow, int offset, int span) {
+        int remaining = span - (18 - offset % 18);
+        int rows = remaining / 18;
+        if(remaining % 18 != 0) {
+            ++rows;
         }
 
-        return var0 + var4;
+        return firstRow + rows;
     }
 
     static final int getTotalScore() {
         return levelCount;
     }
 
-    public static void addScore(int var0, int var1, int var2) {
-        levelCount += var2;
-        PooledActor.spawnShot(var0, var1, var2);
+    public static void addScore(int x, int y, int amount) {
+        levelCount += amount;
+        PooledActor.spawnShot(x, y, amount);
     }
 
-    static final int smoothValue(int var0) {
+    static final int smoothValue(int target) {
         // Integer.MAX_VALUE means unset, and the first sample is taken as it is. After that the
         // value moves a quarter of the gap per call and snaps when within 3. Example: from 0
         // toward 100 it goes 25, 43, and so on.
         if(beatCount == Integer.MAX_VALUE) {
-            beatCount = var0;
+            beatCount = target;
         }
 
-        if(beatCount != var0) {
-            if(abs(beatCount - var0) <= 3) {
-                beatCount = var0;
+        if(beatCount != target) {
+            if(abs(beatCount - target) <= 3) {
+                beatCount = target;
             } else {
-                beatCount += var0 - beatCount >> 2;
+                beatCount += target - beatCount >> 2;
             }
         }
 
         return beatCount;
     }
 
-    static final void setSmoothedValue(int var0) {
-        beatCount = var0;
+    static final void setSmoothedValue(int value) {
+        beatCount = value;
     }
 
     static final void resetStage() {
@@ -6137,8 +6090,8 @@ public final class GameEngine implements Runnable {
         levelCount = 0;
         chorusLevel = 0;
 
-        for(int var2 = 0; var2 < 7; ++var2) {
-            cellStates[var2] = 0;
+        for(int i = 0; i < 7; ++i) {
+            cellStates[i] = 0;
         }
 
         if(player != null && player.active) {
@@ -6162,31 +6115,31 @@ public final class GameEngine implements Runnable {
     }
 
     private static void refreshMode() {
-        int var0;
-        int var1;
+        int cellX;
+        int cellY;
         if(cursorIndex < 7) {
-            var0 = getTileValue(16, cursorIndex, 10);
-            var1 = getTileValue(16, cursorIndex, 11);
+            cellX = getTileValue(16, cursorIndex, 10);
+            cellY = getTileValue(16, cursorIndex, 11);
         } else {
             // Cursor indices of 7 and above have no table row and use this fixed cell.
-            var0 = 61;
-            var1 = 29;
+            cellX = 61;
+            cellY = 29;
         }
 
-        long var2 = cellPosition(var0, var1);
+        long target = cellPosition(cellX, cellY);
         // The view is rebuilt only when the target cell changes. lastKey is written last, so a
         // change is still detected if an earlier step throws.
-        if(lastKey != var2) {
+        if(lastKey != target) {
             runTasks();
             lastTick = 0L;
-            setLastKey(var2);
+            setLastKey(target);
             updateGridView();
-            lastKey = var2;
+            lastKey = target;
         }
 
-        TextPager var4;
-        if((var4 = getCurrentStage()) != null) {
-            var4.setText(getStageLabel());
+        TextPager pager;
+        if((pager = getCurrentStage()) != null) {
+            pager.setText(getStageLabel());
         }
 
         markDirty(true);
@@ -6196,75 +6149,75 @@ public final class GameEngine implements Runnable {
         return lookupText(thresholdFor(cursorIndex) + cursorEnd);
     }
 
-    static int getTierIndex(boolean var0) {
-        int var1;
+    static int getTierIndex(boolean foldHigh) {
+        int bits;
         if(cursorIndex < 7) {
-            var1 = getTileValue(16, cursorIndex, 12);
+            bits = getTileValue(16, cursorIndex, 12);
         } else {
-            var1 = 136942619;
+            bits = 136942619;
         }
 
-        int var2 = 7;
+        int mask = 7;
 
-        // For cursorEnd 2 the mask is 7 << 6 = 448. With var0 set, values 4..7 fold down to 0..3.
-        for(int var3 = 0; var3 < cursorEnd; ++var3) {
-            var2 <<= 3;
+        // For cursorEnd 2 the mask is 7 << 6 = 448. With foldHigh set, 4..7 fold down to 0..3.
+        for(int i = 0; i < cursorEnd; ++i) {
+            mask <<= 3;
         }
 
         // each tier is packed into three bits
-        var1 = (var1 & var2) >> cursorEnd * 3;
-        return var0 && var1 >= 4?var1 - 4:var1;
+        bits = (bits & mask) >> cursorEnd * 3;
+        return foldHigh && bits >= 4?bits - 4:bits;
     }
 
-    static int getCapacity(int var0) {
-        return getTileValue(16, var0, 6);
+    static int getCapacity(int stage) {
+        return getTileValue(16, stage, 6);
     }
 
-    private static void addToRandomCell(int var0) {
+    private static void addToRandomCell(int kind) {
         // At most 11 of the 12 cells are ever filled, so the retry loop below always finds an
         // empty cell.
         if(activeCount2 >= 11) {
             return;
         }
 
-        int var1;
+        int cell;
         do {
-            var1 = readBits(7) % 12;
-        } while(cellGrid[var1] != 0);
+            cell = readBits(7) % 12;
+        } while(cellGrid[cell] != 0);
 
         ++activeCount2;
-        // The random part is stored from bit 24 up, so var0 must stay below bit 24.
-        int var2 = var0 | randomBelow(3) << 24;
-        cellGrid[var1] = var2;
+        // The random part is stored from bit 24 up, so kind must stay below bit 24.
+        int value = kind | randomBelow(3) << 24;
+        cellGrid[cell] = value;
     }
 
-    static final void assignSlot(int var0) {
-        int var1 = 0;
-        int var2 = 0;
+    static final void assignSlot(int kind) {
+        int tries = 0;
+        int seen = 0;
 
-        // Up to three random lanes out of four are tried. var2 records which lanes have been
+        // Up to three random lanes out of four are tried. seen records which lanes have been
         // drawn, and bit value 15 means all four were seen.
-        while(var2 != 15 && var1 < 3) {
-            int var3 = readBits(2);
-            var2 |= 1 << var3;
-            ++var1;
-            if(cellGrid[var3] == 0) {
-                int var4 = Integer.MAX_VALUE;
-                int var5 = 4;
+        while(seen != 15 && tries < 3) {
+            int lane = readBits(2);
+            seen |= 1 << lane;
+            ++tries;
+            if(cellGrid[lane] == 0) {
+                int nearest = Integer.MAX_VALUE;
+                int other = 4;
 
                 // smallest distance to any other occupied lane
-                while(--var5 >= 0) {
-                    if(var5 != var3 && frameSizes[var5] != 0) {
+                while(--other >= 0) {
+                    if(other != lane && frameSizes[other] != 0) {
                         // The depth of lane n is hitZ + (n + 1) * 13 + 41. Lane 0 is hitZ + 54 and
                         // lane 3 is hitZ + 93. A lane is taken only if it is at least 5 away from
                         // every other occupied lane.
-                        var4 = min(abs(frameSizes[var5] - (hitZ + ((var3 + 1) * 13 + 31 + 10))), var4);
+                        nearest = min(abs(frameSizes[other] - (hitZ + ((lane + 1) * 13 + 31 + 10))), nearest);
                     }
                 }
 
-                if(var4 >= 5) {
-                    cellGrid[var3] = 65536 | var0;
-                    frameSizes[var3] = hitZ + ((var3 + 1) * 13 + 31 + 10);
+                if(nearest >= 5) {
+                    cellGrid[lane] = 65536 | kind;
+                    frameSizes[lane] = hitZ + ((lane + 1) * 13 + 31 + 10);
                     return;
                 }
             }
@@ -6278,12 +6231,12 @@ public final class GameEngine implements Runnable {
         offsetY = (cursorSpeedX << 8) + ((offsetY - (cursorSpeedX << 8)) * 130 >> 8);
         smoothX = offsetX + ((smoothX - offsetX) * 110 >> 8);
         smoothY = offsetY + ((smoothY - offsetY) * 130 >> 8);
-        int var1 = 7168 + smoothX * 31 + 512;
-        int var2 = 11264 + smoothY * 52;
+        int x = 7168 + smoothX * 31 + 512;
+        int y = 11264 + smoothY * 52;
         // The constant offsets add up to 10496 on x and 17408 on y, which is 41 and 68 pixels
         // after the final >> 8.
-        var1 = var1 + 2816;
-        var2 = var2 + 6144;
+        x = x + 2816;
+        y = y + 6144;
         // Counting down by 15 from 90 goes negative on the seventh call, so a new jitter target is
         // chosen every 7 calls. The cosine term then blends from the old target to the new one.
         cursorX3 -= 15;
@@ -6300,62 +6253,62 @@ public final class GameEngine implements Runnable {
             stageI = readBits(12) % 1024 - 512;
         }
 
-        var1 += stageF + ((stageH - stageF) * cosScaled(cursorX3, 255) >> 8);
-        var2 += stageG + ((stageI - stageG) * cosScaled(stageE, 255) >> 8);
-        cursorPosX = var1 >> 8;
-        cursorPosY = var2 >> 8;
+        x += stageF + ((stageH - stageF) * cosScaled(cursorX3, 255) >> 8);
+        y += stageG + ((stageI - stageG) * cosScaled(stageE, 255) >> 8);
+        cursorPosX = x >> 8;
+        cursorPosY = y >> 8;
     }
 
-    static final int getSlotX(int var0) {
+    static final int getSlotX(int slot) {
         // Every four slots form a column, 52 pixels apart, starting at 44. The low 3 bits hold a
         // kind, bit 3 is a flag, and bits 4..11 hold a counter. Example: counter 2 without the
         // flag gives (2 * 28) >> 2 = 14.
-        int var1 = 44 + 52 * (var0 >> 2);
-        int var2 = cellGrid[var0];
-        int var3 = var2 & 7;
-        int var4 = (var2 & 4080) >> 4;
-        int var5 = 0;
-        if((var2 & 8) != 0) {
-            if(var3 == 1 || var3 == 2 || var3 == 4) {
-                int var6 = 28 - (30 - var4) + 1;
-                var5 = var6 + (var6 >> 2);
+        int top = 44 + 52 * (slot >> 2);
+        int value = cellGrid[slot];
+        int kind = value & 7;
+        int counter = (value & 4080) >> 4;
+        int offset = 0;
+        if((value & 8) != 0) {
+            if(kind == 1 || kind == 2 || kind == 4) {
+                int step = 28 - (30 - counter) + 1;
+                offset = step + (step >> 2);
             }
         } else {
-            if(var4 < 4) {
-                var5 = ((4 - var4) * 28) >> 2;
+            if(counter < 4) {
+                offset = ((4 - counter) * 28) >> 2;
             }
 
-            if((var2 & 8) == 0 && (var3 == 2 || var3 == 4)) {
-                if(var4 > 42) {
-                    var5 = ((4 - (46 - var4)) * 28) >> 2;
+            if((value & 8) == 0 && (kind == 2 || kind == 4)) {
+                if(counter > 42) {
+                    offset = ((4 - (46 - counter)) * 28) >> 2;
                 }
-            } else if(var4 > 26) {
-                var5 = ((4 - (30 - var4)) * 28) >> 2;
+            } else if(counter > 26) {
+                offset = ((4 - (30 - counter)) * 28) >> 2;
             }
         }
 
-        return var1 + var5;
+        return top + offset;
     }
 
-    static final void drawSparkles(long var0) {
-        int var2 = fromFixedPoint((int)(var0 >> 32) - originX2);
-        int var3 = fromFixedPoint((int)var0 - originY2) - fromFixedPoint(frameDelay / 2);
-        int var4 = fromFixedPoint(frameDelay) * 200 >> 8;
-        int var5 = var4 * 190 >> 8;
+    static final void drawSparkles(long pos) {
+        int cx = fromFixedPoint((int)(pos >> 32) - originX2);
+        int cy = fromFixedPoint((int)pos - originY2) - fromFixedPoint(frameDelay / 2);
+        int radiusX = fromFixedPoint(frameDelay) * 200 >> 8;
+        int radiusY = radiusX * 190 >> 8;
 
-        for(int var6 = 0; var6 < 4; ++var6) {
-            int var7 = readBits(12) % 360;
-            int var8 = readBits(12) % 156 + 100;
-            int var9 = var2 + sinScaled(var7, var4 * var8 >> 8);
-            int var10 = var3 + cosScaled(var7, var5 * var8 >> 8);
+        for(int i = 0; i < 4; ++i) {
+            int angle = readBits(12) % 360;
+            int scale = readBits(12) % 156 + 100;
+            int px = cx + sinScaled(angle, radiusX * scale >> 8);
+            int py = cy + cosScaled(angle, radiusY * scale >> 8);
 
-            // var6 & 3 sets the number of lines. Particle 0 draws none, particles 1 and 2 draw
+            // i & 3 sets the number of lines. Particle 0 draws none, particles 1 and 2 draw
             // one, and particle 3 draws two before the break.
-            for(int var11 = var6 & 3; var11 > 0; --var11) {
-                int var12 = readBits(2) == 1?8963586:10149383;
-                graphics2.setColor(var12);
-                Renderer.drawHLine(graphics2, var9 - var11, var10--, var9 + var11 - 1);
-                if(var11 == 2) {
+            for(int half = i & 3; half > 0; --half) {
+                int color = readBits(2) == 1?8963586:10149383;
+                graphics2.setColor(color);
+                Renderer.drawHLine(graphics2, px - half, py--, px + half - 1);
+                if(half == 2) {
                     break;
                 }
             }
@@ -6372,16 +6325,16 @@ public final class GameEngine implements Runnable {
         return pendingStep == 0?player.layer:pendingStep - 1;
     }
 
-    static final int countSlotsOfType(int var0) {
-        int var1 = 0;
+    static final int countSlotsOfType(int type) {
+        int count = 0;
 
-        for(int var2 = 0; var2 < bassPattern; ++var2) {
-            if(typeOf(levelIndices[var2]) == var0) {
-                ++var1;
+        for(int i = 0; i < bassPattern; ++i) {
+            if(typeOf(levelIndices[i]) == type) {
+                ++count;
             }
         }
 
-        return var1;
+        return count;
     }
 
     public static int getPrimaryBonus() {
@@ -6392,36 +6345,36 @@ public final class GameEngine implements Runnable {
         return getTileValue(9, 3, 0);
     }
 
-    private static int thresholdFor(int var0) {
-        if(var0 == 0) {
+    private static int thresholdFor(int index) {
+        if(index == 0) {
             return 152;
-        } else if(var0 == 1) {
+        } else if(index == 1) {
             return 162;
-        } else if(var0 == 2) {
+        } else if(index == 2) {
             return 168;
-        } else if(var0 == 3) {
+        } else if(index == 3) {
             return 174;
-        } else if(var0 == 4) {
+        } else if(index == 4) {
             return 178;
-        } else if(var0 == 5) {
+        } else if(index == 5) {
             return 183;
-        } else if(var0 == 6) {
+        } else if(index == 6) {
             return 190;
         } else {
-            return var0 == 7?195:206;
+            return index == 7?195:206;
         }
     }
 
-    private static int mapKeyCode(int var0) {
+    private static int mapKeyCode(int keyCode) {
         // -6 passes through only in debugMode and otherwise becomes 1024. 21 and -21 become 1024.
         // 22, -22 and -7 become 1025. All other codes are unchanged.
-        return var0 == -6?(allCleared?-6:1024):((var0 != -21 && var0 != 21)?((var0 != 22 && var0 != -22 && var0 != -7)?var0:1025):1024);
+        return keyCode == -6?(allCleared?-6:1024):((keyCode != -21 && keyCode != 21)?((keyCode != 22 && keyCode != -22 && keyCode != -7)?keyCode:1025):1024);
     }
 
-    private static void applyStateByName(String var0) {
-        if(var0.equals("gamedata")) {
+    private static void applyStateByName(String name) {
+        if(name.equals("gamedata")) {
             resetState(true);
-        } else if(var0.equals("emmagf")) {
+        } else if(name.equals("emmagf")) {
             resetStage();
         }
 
@@ -6431,81 +6384,81 @@ public final class GameEngine implements Runnable {
         GameLoader.setStatusText(lookupText(100));
         replaceToken(messageBuffer, 0, formatDigits(bestTime));
         replaceToken(messageBuffer, 1, formatDigits(bestScores[cameraX2]));
-        int var0 = 2;
+        int token = 2;
         // Tokens 2..4 are filled in the order the flags are found, and any unused ones are blanked
         // by the loop below. Token 9 shows the level as a 1-based number.
         if((menuFlags & 1) == 0 && (menuFlags & 8) == 0 && (menuFlags & 4) == 0) {
-            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(123)).toString());
+            replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(123)).toString());
             replaceToken(messageBuffer, 9, String.valueOf(levelIndex2 + 1));
         }
 
         if((menuFlags & 2) != 0) {
-            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(119)).toString());
+            replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(119)).toString());
         }
 
         if((menuFlags & 1) != 0) {
-            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(120)).toString());
+            replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(120)).toString());
         }
 
         if((menuFlags & 8) != 0) {
-            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(121)).toString());
+            replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(121)).toString());
         }
 
         if((menuFlags & 4) != 0) {
-            replaceToken(messageBuffer, var0++, new StringBuffer().append("||").append(lookupText(122)).toString());
+            replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(122)).toString());
         }
 
-        for(; var0 <= 4; ++var0) {
-            replaceToken(messageBuffer, var0, "");
+        for(; token <= 4; ++token) {
+            replaceToken(messageBuffer, token, "");
         }
 
         return messageBuffer.toString();
     }
 
-    private static String formatDigits(int var0) {
-        int var1 = formatNumber(var0, charBuffer, false);
+    private static String formatDigits(int value) {
+        int start = formatNumber(value, charBuffer, false);
         // Digits are right-aligned so they end at index 11, which makes the length 11 - start.
         // Integer.MIN_VALUE marks no value and shows text 124.
-        return var0 != Integer.MIN_VALUE?String.valueOf(charBuffer, var1, 11 - var1):lookupText(124);
+        return value != Integer.MIN_VALUE?String.valueOf(charBuffer, start, 11 - start):lookupText(124);
     }
 
     private static String buildSelectedText() {
-        int var0 = getSelectedUnitType();
-        GameLoader.setStatusText(lookupText(pendingStep == 0?var0 + 133:var0 + 130));
-        replaceToken(messageBuffer, 0, String.valueOf(countSlotsOfType(var0)));
+        int type = getSelectedUnitType();
+        GameLoader.setStatusText(lookupText(pendingStep == 0?type + 133:type + 130));
+        replaceToken(messageBuffer, 0, String.valueOf(countSlotsOfType(type)));
         return messageBuffer.toString();
     }
 
     private static String buildDistanceText() {
         GameLoader.setStatusText(lookupText(127 + getSelectedUnitType()));
-        byte var1;
-        byte var2;
+        byte fromX;
+        byte fromY;
         if(pendingStep == 0) {
-            var1 = baseX;
-            var2 = baseY;
+            fromX = baseX;
+            fromY = baseY;
         } else {
-            var1 = headerBytes[pendingStep - 1];
-            var2 = keyMapB[pendingStep - 1];
+            fromX = headerBytes[pendingStep - 1];
+            fromY = keyMapB[pendingStep - 1];
         }
 
-        byte var0 = cellTypes[getSelectedUnitType()][cellIndexMap[currentSlot]];
-        byte var3 = bassSequences[getSelectedUnitType()][cellIndexMap[currentSlot]];
-        replaceToken(messageBuffer, 0, String.valueOf(computeDistance(var1, var2, var0, var3)));
+        byte toX = cellTypes[getSelectedUnitType()][cellIndexMap[currentSlot]];
+        byte toY = bassSequences[getSelectedUnitType()][cellIndexMap[currentSlot]];
+        replaceToken(messageBuffer, 0, String.valueOf(computeDistance(fromX, fromY, toX, toY)));
         return messageBuffer.toString();
     }
 
     // Manhattan distance in cell units
-    private static int computeDistance(int var0, int var1, int var2, int var3) {
+    private static int computeDistance(int x1, int y1, int x2, int y2) {
         // Example: cells 3 and 4 apart give 7 * 52 = 364.
-        return (abs(var2 - var0) + abs(var3 - var1)) * 52;
+        return (abs(x2 - x1) + abs(y2 - y1)) * 52;
     }
 
     /**
      * The unchecked generic cast lets a checked exception be thrown without declaring it. The
      * return type lets callers write throw rethrow(e).
      */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable var0) throws T {
-        throw (T) var0;
+    private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
+        throw (T) e;
     }
 
   /**
@@ -6514,35 +6467,35 @@ public final class GameEngine implements Runnable {
    */
 
   /**
-   * True once slot thread has been cleared or replaced by another thread.
+   * True once the thread in slot has been cleared or replaced by another thread.
    */
-  private static boolean isOtherThread(int thread) {
+  private static boolean isOtherThread(int slot) {
     synchronized (threads) {
-      return threads[thread] != Thread.currentThread();
+      return threads[slot] != Thread.currentThread();
     }
   }
 
-  private static boolean isSlotFree(int i) {
+  private static boolean isSlotFree(int slot) {
     synchronized (threads) {
-      return threads[i] == null;
+      return threads[slot] == null;
     }
   }
 
-  private static void clearThread(int i) {
+  private static void clearThread(int slot) {
     synchronized (threads) {
-      threads[i] = null;
+      threads[slot] = null;
     }
   }
 
   /**
-   * The thread is registered under the lock before it starts, so isOtherThread(i) is false when
-   * that thread runs it.
+   * The thread is registered under the lock before it starts, so isOtherThread(slot) is false
+   * when that thread runs it.
    */
-  private static void startThread(int i, int priority) {
+  private static void startThread(int slot, int priority) {
     Thread thread = new Thread(instance);
     thread.setPriority(priority);
     synchronized (threads) {
-      threads[i] = thread;
+      threads[slot] = thread;
     }
     thread.start();
   }
@@ -6720,28 +6673,28 @@ public final class GameEngine implements Runnable {
   }
 
   static final String getPrimaryLabel() {
-    int i;
+    int item;
     // -128 marks an empty slot. Slot 0 falls back to slot 5, and the text index is offset by 3.
-    if ((i = slots[0]) == -128) {
-      i = slots[5];
+    if ((item = slots[0]) == -128) {
+      item = slots[5];
     }
-    if (i == -128) {
+    if (item == -128) {
       return null;
     } else {
-      return GameTexts.texts[i + 3];
+      return GameTexts.texts[item + 3];
     }
   }
 
   static final String getSecondaryLabel() {
-    int i;
+    int item;
     // Slot 1 falls back to slot 3, using the same -128 empty marker.
-    if ((i = slots[1]) == -128) {
-      i = slots[3];
+    if ((item = slots[1]) == -128) {
+      item = slots[3];
     }
-    if (i == -128) {
+    if (item == -128) {
       return null;
     } else {
-      return GameTexts.texts[i + 3];
+      return GameTexts.texts[item + 3];
     }
   }
 
@@ -6762,9 +6715,9 @@ public final class GameEngine implements Runnable {
   /**
    * dirty2 is sticky: passing false never clears it.
    */
-  static final void markDirty(boolean flag) {
+  static final void markDirty(boolean full) {
     dirty = true;
-    dirty2 = dirty2 || flag;
+    dirty2 = dirty2 || full;
   }
 
   static final void resetTimer() {
@@ -6772,24 +6725,24 @@ public final class GameEngine implements Runnable {
   }
 
   /**
-   * Switches to state i and rebuilds its panel or choice list. When flag is false, argSlots[i]
-   * records the state we came from. The final markDirty forces a full redraw only if the state
-   * really changed.
+   * Switches to state and rebuilds its panel or choice list. When goingBack is false,
+   * argSlots[state] records the state we came from. The final markDirty forces a full redraw
+   * only if the state really changed.
    */
-  static final void changeState(int i, boolean flag) {
-    int j = currentIndex;
-    if (!flag) {
-      argSlots[i] = j;
+  static final void changeState(int state, boolean goingBack) {
+    int previous = currentIndex;
+    if (!goingBack) {
+      argSlots[state] = previous;
     }
     busy = true;
-    int k = getTileValue(0, currentIndex, 0);
+    int field = getTileValue(0, currentIndex, 0);
     // The top byte of the old state's word is emitted only once per state visit. choiceMade is
     // reset after the switch, so the new state can emit its own.
     if (!fireHeld) {
-      dispatchAction(k >>> 24);
+      dispatchAction(field >>> 24);
       fireHeld = true;
     }
-    dispatchAction(k >> 8 & 0xff);
+    dispatchAction(field >> 8 & 0xff);
     if (activePanel != null) {
       TextPager.closeActive();
     }
@@ -6801,21 +6754,21 @@ public final class GameEngine implements Runnable {
     cursorY = 0;
     // State 5 is never entered directly. It unlinks the world's first entity and lands on 17
     // instead.
-    if (i == 5) {
-      i = 17;
+    if (state == 5) {
+      state = 17;
       unlinkSprite(firstActor());
     }
     // State 20 redirects to 22 and marks the game finished. If the banner image fails to load,
     // bannerImage is left as it was.
-    if (i == 20) {
-      i = 22;
+    if (state == 20) {
+      state = 22;
       finished = true;
       try {
         bannerImage = Image.createImage("/last.png");
       } catch (Exception _ex) {
       }
     }
-    currentIndex = i;
+    currentIndex = state;
     fireHeld = false;
     busy2 = false;
     jumpHeld = false;
@@ -6823,13 +6776,13 @@ public final class GameEngine implements Runnable {
     // exit.
     dispatchAction(getTileValue(0, currentIndex, 0) >> 16 & 0xff);
     // The low byte of column 2 picks the state kind: 1 shows a text panel, 2 shows a choice list.
-    if ((k = getTileValue(0, currentIndex, 2) & 0xff) == 1) {
+    if ((field = getTileValue(0, currentIndex, 2) & 0xff) == 1) {
       TextPager panel = getCurrentStage();
-      String s;
-      // A nonzero byte in bits 16-23 of column 2 selects text 59 + k. Only zero falls through to
-      // the per-state builders below.
-      if ((k = getTileValue(0, currentIndex, 2) >> 16 & 0xff) != 0) {
-        s = lookupText(59 + k);
+      String text;
+      // A nonzero byte in bits 16-23 of column 2 selects text 59 + field. Only zero falls
+      // through to the per-state builders below.
+      if ((field = getTileValue(0, currentIndex, 2) >> 16 & 0xff) != 0) {
+        text = lookupText(59 + field);
       } else {
         switch (currentIndex) {
           case 35:
@@ -6840,20 +6793,20 @@ public final class GameEngine implements Runnable {
                 0,
                 formatDigits(getCapacity(coins))
             );
-            s = messageBuffer.toString();
+            text = messageBuffer.toString();
             break;
           case 12:
           case 13:
           case 36:
           case 38:
-            s = getLabel0();
+            text = getLabel0();
             break;
           case 27:
-            s = lookupText(54 + (gameOver ? cameraX2 : selectedIndex));
+            text = lookupText(54 + (gameOver ? cameraX2 : selectedIndex));
             break;
           case 16:
             if (gameOver) {
-              s = lookupText(101 + cameraX2);
+              text = lookupText(101 + cameraX2);
               break;
             }
             GameLoader.setStatusText(lookupText(99));
@@ -6862,22 +6815,22 @@ public final class GameEngine implements Runnable {
                 0,
                 formatDigits(bestScores[cameraX2])
             );
-            s = messageBuffer.toString();
+            text = messageBuffer.toString();
             break;
           case 10:
-            s = buildSelectedText();
+            text = buildSelectedText();
             break;
           case 11:
-            s = buildDistanceText();
+            text = buildDistanceText();
             break;
           case 24:
           case 25:
-            s = getStageLabel();
+            text = getStageLabel();
             break;
           case 40:
             GameLoader.setStatusText(lookupText(110));
-            int j1 = getCapacity(coins);
-            replaceToken(messageBuffer, 0, formatDigits(j1));
+            int capacity = getCapacity(coins);
+            replaceToken(messageBuffer, 0, formatDigits(capacity));
             replaceToken(
                 messageBuffer,
                 1,
@@ -6886,27 +6839,27 @@ public final class GameEngine implements Runnable {
             replaceToken(
                 messageBuffer,
                 2,
-                formatDigits(levelCount - j1)
+                formatDigits(levelCount - capacity)
             );
-            int l1 = sumRange(cellStates, coins - 1, levelCount);
-            replaceToken(messageBuffer, 4, formatDigits(l1));
+            int total = sumRange(cellStates, coins - 1, levelCount);
+            replaceToken(messageBuffer, 4, formatDigits(total));
             replaceToken(messageBuffer, 5, "");
-            s = messageBuffer.toString();
+            text = messageBuffer.toString();
             break;
           case 3:
-            s = lookupText((cursorX4 == 0 ? 53 : 51));
+            text = lookupText((cursorX4 == 0 ? 53 : 51));
             break;
           case 41:
-            int k1 = sumRange(cellStates, 6, 0);
-            int i2 = 0;
-            for (int i3 = 0; i3 < 7; i3++) {
-              i2 += getCapacity(i3);
+            int resultTotal = sumRange(cellStates, 6, 0);
+            int capacityTotal = 0;
+            for (int stage = 0; stage < 7; stage++) {
+              capacityTotal += getCapacity(stage);
             }
 
             int token = 0;
             GameLoader.setStatusText(lookupText(112));
-            replaceToken(messageBuffer, token++, formatDigits(i2));
-            replaceToken(messageBuffer, token++, formatDigits(k1));
+            replaceToken(messageBuffer, token++, formatDigits(capacityTotal));
+            replaceToken(messageBuffer, token++, formatDigits(resultTotal));
             if (flagK) {
               replaceToken(
                   messageBuffer,
@@ -6921,37 +6874,37 @@ public final class GameEngine implements Runnable {
               replaceToken(messageBuffer, token, "");
             }
 
-            s = messageBuffer.toString();
+            text = messageBuffer.toString();
             break;
           case 46:
             GameLoader.setStatusText(lookupText(108));
             // formatNumber returns the first digit's offset, and the digits run up to index 11. If
             // it returns 9, two characters are used.
-            int c10 = formatNumber(levelCount - cameraY2, charBuffer, false);
+            int start = formatNumber(levelCount - cameraY2, charBuffer, false);
             replaceToken(
                 messageBuffer,
                 0,
-                String.valueOf(charBuffer, c10, 11 - c10)
+                String.valueOf(charBuffer, start, 11 - start)
             );
-            c10 = formatNumber(cameraY2, charBuffer, false);
+            start = formatNumber(cameraY2, charBuffer, false);
             replaceToken(
                 messageBuffer,
                 1,
-                String.valueOf(charBuffer, c10, 11 - c10)
+                String.valueOf(charBuffer, start, 11 - start)
             );
-            c10 = formatNumber(levelCount, charBuffer, false);
+            start = formatNumber(levelCount, charBuffer, false);
             replaceToken(
                 messageBuffer,
                 2,
-                String.valueOf(charBuffer, c10, 11 - c10)
+                String.valueOf(charBuffer, start, 11 - start)
             );
-            c10 = formatNumber(getCapacity(coins), charBuffer, false);
+            start = formatNumber(getCapacity(coins), charBuffer, false);
             replaceToken(
                 messageBuffer,
                 3,
-                String.valueOf(charBuffer, c10, 11 - c10)
+                String.valueOf(charBuffer, start, 11 - start)
             );
-            c10 = formatNumber(
+            start = formatNumber(
                 levelCount - getTileValue(16, coins, 6),
                 charBuffer,
                 false
@@ -6959,33 +6912,33 @@ public final class GameEngine implements Runnable {
             replaceToken(
                 messageBuffer,
                 4,
-                String.valueOf(charBuffer, c10, 11 - c10)
+                String.valueOf(charBuffer, start, 11 - start)
             );
-            s = messageBuffer.toString();
+            text = messageBuffer.toString();
             break;
           case 55:
-            s = lookupText(51 + cursorX5);
+            text = lookupText(51 + cursorX5);
             break;
           case 57:
             GameLoader.setStatusText(lookupText(77));
-            s = messageBuffer.toString();
-            // s has already been copied out, so the grown buffer can be replaced. This keeps one
+            text = messageBuffer.toString();
+            // text has already been copied out, so the grown buffer can be replaced. This keeps one
             // long message from holding a large buffer.
             if (messageBuffer.capacity() > 100) {
               messageBuffer = new StringBuffer(100);
             }
             break;
           case 66:
-            s = buildStatusText();
+            text = buildStatusText();
             break;
           default:
-            s = null;
+            text = null;
             break;
         }
       }
-      panel.setText(s);
+      panel.setText(text);
       activePanel = panel;
-    } else if (k == 2) {
+    } else if (field == 2) {
       livesLeft = getModeSize();
       // The stored choice is clamped to the last entry. With a size of 0 the clamp yields -1.
       if ((bonusTimer = getModeValue()) >= livesLeft) {
@@ -6999,19 +6952,19 @@ public final class GameEngine implements Runnable {
     // 1000 and a field of 4000, it is 5000. A zero field means no limit (Integer.MAX_VALUE). If
     // the condition fails, the previous deadline is kept.
     if (checkCondition(getSlotCondition(38) & 0xff)) {
-      if ((k = getTileValue(0, currentIndex, 1) >>> 16) > 0) {
-        bestDistance = scoreValue + k;
+      if ((field = getTileValue(0, currentIndex, 1) >>> 16) > 0) {
+        bestDistance = scoreValue + field;
       } else {
-        bestDistance = 0x7fffffff;
+        bestDistance = Integer.MAX_VALUE;
       }
     }
     busy = false;
-    markDirty(j != i);
+    markDirty(previous != state);
   }
 
-  private static final boolean pressSlot(int i) {
-    if (slots[i] != -128) {
-      activateSlot(i);
+  private static final boolean pressSlot(int slot) {
+    if (slots[slot] != -128) {
+      activateSlot(slot);
       // Held keys are cleared so the same press does not fire the slot again.
       clearHeldKeys();
       return true;
@@ -7051,17 +7004,17 @@ public final class GameEngine implements Runnable {
       syncPanelSelection();
       return true;
     }
-    int index = currentIndex;
-    int slot;
+    int state = currentIndex;
+    int word;
     // The slot word packs a condition in the low byte, an emitted byte in bits 8-15 and an opcode
     // from bit 16 up.
-    if (!checkCondition((slot = getSlotCondition(item)) & 0xff)) {
+    if (!checkCondition((word = getSlotCondition(item)) & 0xff)) {
       return false;
     }
-    dispatchAction(slot >> 8 & 0xff);
+    dispatchAction(word >> 8 & 0xff);
     // If emitting the byte switched the state, the opcode belongs to the old state and is not run.
-    if (index == currentIndex) {
-      return runOpcode(slot >> 16);
+    if (state == currentIndex) {
+      return runOpcode(word >> 16);
     }
     return false;
   }
