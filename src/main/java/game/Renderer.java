@@ -27,10 +27,10 @@ public final class Renderer {
 			"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f",
 			"\u5c3d\u5728\u6e38\u620f\u9891\u9053",
 			"wap.games.example" };
-	private static boolean previousFlag;
+	private static boolean fullRedraw;
 	private static int listScroll;
 	private static Image logoImage;
-	private static int[] itemColors;
+	private static int[] regionColors;
 	private static int barX;
 	private static int barTarget;
 	private static int savedClipX;
@@ -42,7 +42,7 @@ public final class Renderer {
 
 	static {
 		(new String[1])[0] = "\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053\u5417\uff1f";
-		itemColors = new int[] { 5598651, 16772812, 12661043 };
+		regionColors = new int[] { 5598651, 16772812, 12661043 };
 		int[] lightPalette = { 17612, 16777215, 15073280 };
 		int[] darkPalette = { 204, 13421772, 13369344 };
 		int[] brightPalette = { 255, 16777215, 16711680 };
@@ -135,21 +135,21 @@ public final class Renderer {
 		GameEngine.graphics.fillArc(x - 10, GameEngine.max(y - 5, 172 + GameEngine.scrollY), 20, 10, 0, 360);
 	}
 
-	private void drawDice(int x, int y, int value) {
+	private void drawDice(int x, int y, int height) {
 		Graphics g = GameEngine.graphics;
-		int[] digits = { GameEngine.readBits(4) % 3, GameEngine.readBits(4) % 6, GameEngine.readBits(4) % 6,
+		int[] frames = { GameEngine.readBits(4) % 3, GameEngine.readBits(4) % 6, GameEngine.readBits(4) % 6,
 				GameEngine.readBits(4) % 3 + 3 };
-		int h = value * 14 / 14;
+		int h = height * 14 / 14;
 		saveClip(g);
 		intersectClip(g, 0, 0, 176, y + 2);
 		int sy = y + (1 + (14 - h));
-		drawImageId(g, 35, x, sy, digits[0]);
+		drawImageId(g, 35, x, sy, frames[0]);
 		x += 8;
-		drawImageId(g, 36, x, sy, digits[1]);
+		drawImageId(g, 36, x, sy, frames[1]);
 		x += 6;
-		drawImageId(g, 36, x, sy, digits[2]);
+		drawImageId(g, 36, x, sy, frames[2]);
 		x += 6;
-		drawImageId(g, 35, x, sy, digits[3]);
+		drawImageId(g, 35, x, sy, frames[3]);
 		restoreClip(g);
 	}
 
@@ -295,10 +295,10 @@ public final class Renderer {
 		GameEngine.graphics2.fillRect(159, 0, 17, 204);
 		int hillSeed = GameEngine.readBits(4);
 		GameEngine.graphics2.setColor(12303274);
-		int yPos = drawHills(GameEngine.graphics2, 0, 170, hillSeed + 6);
+		int hillHeight = drawHills(GameEngine.graphics2, 0, 170, hillSeed + 6);
 		GameEngine.graphics2.setColor(8947831);
-		yPos = GameEngine.max(yPos, drawHills(GameEngine.graphics2, 0, 170, hillSeed));
-		drawSpotlight(GameEngine.graphics2, 170 - yPos);
+		hillHeight = GameEngine.max(hillHeight, drawHills(GameEngine.graphics2, 0, 170, hillSeed));
+		drawSpotlight(GameEngine.graphics2, 170 - hillHeight);
 		drawBoardFrame(GameEngine.graphics2);
 	}
 
@@ -389,31 +389,31 @@ public final class Renderer {
 					- GameEngine.abs(GameEngine.cosScaled(540 * GameEngine.getProgress() / 1500,
 							102 * (1500 - GameEngine.getProgress()) / 1500));
 		}
-		drawTextSegment(0, GameEngine.graphics, title, 88, baseY - (GameEngine.gameOver ? 0 : 19), 17);
+		drawTextSegment(0, GameEngine.graphics, title, 88, baseY - (GameEngine.gameOver ? 0 : 19), Graphics.TOP | Graphics.HCENTER);
 		if (!GameEngine.gameOver) {
 			GameLoader.setStatusText(getLabel(150));
 			int len = GameEngine.formatNumber(GameEngine.cameraY2, GameEngine.charBuffer, false);
 			GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
 			title = textBuffer.toString();
-			drawTextSegment(0, GameEngine.graphics, title, 88, baseY, 17);
+			drawTextSegment(0, GameEngine.graphics, title, 88, baseY, Graphics.TOP | Graphics.HCENTER);
 			GameLoader.setStatusText(getLabel(151));
 			len = GameEngine.formatNumber(GameEngine.minSurvival, GameEngine.charBuffer, false);
 			GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
 			title = textBuffer.toString();
-			drawTextSegment(0, GameEngine.graphics, title, 88, baseY + 19, 17);
+			drawTextSegment(0, GameEngine.graphics, title, 88, baseY + 19, Graphics.TOP | Graphics.HCENTER);
 		}
 		popClip();
 	}
 
-	final void drawHeaderPanelX(long pos, boolean a, boolean b) {
+	final void drawHeaderPanelX(long pos, boolean acting, boolean overCell) {
 		int yOff = 0;
-		if (b) {
+		if (overCell) {
 			yOff = -7;
 		}
 		drawImageId(GameEngine.graphics, 41,
 				GameEngine.fromFixedPoint(GameEngine.highWord(pos)),
 				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + yOff,
-				b ? (a ? 0 : 1) : 2);
+				overCell ? (acting ? 0 : 1) : 2);
 	}
 
 	final void drawFlag(int x, int y, boolean invert) {
@@ -476,9 +476,9 @@ public final class Renderer {
 		g.setColor(5592405);
 		g.fillRect(0, 153, 52, 28);
 		for (int x = 0; x < 10; x++) {
-			int p1 = 153;
-			int p2 = 181 - x * 3;
-			if (p1 > p2) {
+			int top = 153;
+			int bottom = 181 - x * 3;
+			if (top > bottom) {
 				break;
 			}
 			drawVLine(g, x + 35 + 17, 153, 181 - x * 3);
@@ -636,10 +636,10 @@ public final class Renderer {
 		switch (GameEngine.cameraX2) {
 			case 0: {
 				pushClipFull(0, 0, 176, 204);
-				GameEngine.graphics.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				GameEngine.graphics.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				GameEngine.graphics.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-				drawAllFx2();
-				drawCurtainRangeFull();
+				drawAllShadows();
+				drawAllActors();
 				GameEngine.graphics.translate(GameEngine.baseRow, GameEngine.scrollY);
 				drawEdgePosts(GameEngine.graphics, 1, (int) scrollPos - 45);
 				drawEdgePosts(GameEngine.graphics, 1, (int) scrollPos2 + 72);
@@ -650,17 +650,17 @@ public final class Renderer {
 			case 1: {
 				pushClipFull(0, 0, 176, 204);
 				Graphics g = GameEngine.graphics;
-				g.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				g.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < GameEngine.cellGrid.length; i++) {
-					int val = GameEngine.cellGrid[i];
-					if (val == 0) {
+					int cell = GameEngine.cellGrid[i];
+					if (cell == 0) {
 						if (GameEngine.goalZ == i) {
 							drawCardSlot(GameEngine.goalZ & 3, GameEngine.goalZ >> 2);
 						}
 						continue;
 					}
-					int type = val >> 24;
-					int phase = val & 0xFFFF;
+					int type = cell >> 24;
+					int phase = cell & 0xFFFF;
 					int ax = 28 + 31 * (i & 3) + 2;
 					int ay = 44 + 52 * (i >> 2);
 					if (type == 2) {
@@ -683,14 +683,14 @@ public final class Renderer {
 									blendColor(7829367, 256 - pulse, 16753957, pulse));
 						}
 					} else if (phase < 58) {
-						int blend = val + GameEngine.readBits(8) % (255 - phase);
+						int blend = cell + GameEngine.readBits(8) % (255 - phase);
 						drawPlayerBox(g, i & 3, i >> 2,
 								blendColor(7829367, 256 - blend, 16753957, blend));
 					} else {
 						int pulse = 128 + GameEngine.readBits(7);
 						drawPlayerBox(g, i & 3, i >> 2,
 								blendColor(7829367, 256 - pulse, 16753957, pulse));
-						if (val > 128) {
+						if (cell > 128) {
 							saveClip(g);
 							intersectClip(g, ax - 4, ay, 30, 32);
 							drawAnchored(g, 37, ax + 1 - 4 + 1, ay, 8,
@@ -716,7 +716,7 @@ public final class Renderer {
 				GameEngine.drawSlots(g, 0, 0, 17, 204, false);
 				GameEngine.drawSlots(g, 160, 0, 16, 204, true);
 				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-				drawFxRange(0, 1000);
+				drawActorsInRange(0, 1000);
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				Graphics ga = GameEngine.graphics;
 				int x = GameEngine.fromFixedPoint((int) (GameEngine.randomSeedB >> 32)) << 8;
@@ -762,7 +762,7 @@ public final class Renderer {
 						4 + (102 - GameEngine.fromFixedPoint((int) GameEngine.randomSeedB) >> 5), 176,
 						204, 0);
 				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-				drawFxRange(1000, Integer.MAX_VALUE);
+				drawActorsInRange(1000, Integer.MAX_VALUE);
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				popClip();
 				break;
@@ -770,10 +770,10 @@ public final class Renderer {
 			case 2: {
 				pushClipFull(0, 0, 176, 204);
 				Graphics g2 = GameEngine.graphics;
-				g2.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				g2.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				GameEngine.drawSlots(g2, 40, 0, 136, 204, true);
-				int se = GameEngine.cosScaled(GameEngine.getElapsed() / 6, 100) + 105;
-				drawCardTint(g2, blendColor(6710886, 255 - se, 10013524, se));
+				int blend = GameEngine.cosScaled(GameEngine.getElapsed() / 6, 100) + 105;
+				drawCardTint(g2, blendColor(6710886, 255 - blend, 10013524, blend));
 				long playerPos = GameEngine.gameSession.position;
 				int trackingY = 0;
 				if (Unit.getState(Unit.facing) == 2) {
@@ -786,7 +786,7 @@ public final class Renderer {
 						GameEngine.fromFixedPoint(GameEngine.lowWord(shadowPos))
 								+ trackingY - 9, 15, 8, 0, 360);
 				g2.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-				drawCurtainRangeFull();
+				drawAllActors();
 				if (GameEngine.pendingAction != null
 						&& ((Actor) GameEngine.pendingAction).state == 3) {
 					int ux = GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.pendingAction.position));
@@ -802,7 +802,7 @@ public final class Renderer {
 			case 3: {
 				Graphics g = GameEngine.graphics;
 				pushClipFull(0, 0, 176, 204);
-				g.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				g.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (GameEngine.cooldownZ > 0) {
 					int col = blendColor(2263278, 7 - GameEngine.cooldownZ, 15606323, GameEngine.cooldownZ);
 					drawBarPanel(g, 153, 17, 160, col, 13493499);
@@ -816,27 +816,27 @@ public final class Renderer {
 						continue;
 					}
 					int dtype = data & 7;
-					int dlvl = (data & 0xFF0) >> 4;
+					int age = (data & 0xFF0) >> 4;
 					int imgBase = dtype == 1 ? 50 : dtype != 2 && dtype != 4 ? 55 : 53;
 					if (dtype == 1) {
 						imgBase += data >> 24 & 3;
 					}
-					if ((data & 8) == 0 || dtype != 3 || (dlvl & 3) <= 1) {
-						int ainc = GameEngine.getSlotX(i);
+					if ((data & 8) == 0 || dtype != 3 || (age & 3) <= 1) {
+						int slotY = GameEngine.getSlotX(i);
 						int cx = 28 + 31 * (i & 3) + 2;
-						if (dtype == 2 && dlvl == GameEngine.expireAge) {
-							ainc += 2;
-						} else if (dtype == 2 && dlvl == GameEngine.expireAge + 1) {
-							ainc++;
+						if (dtype == 2 && age == GameEngine.expireAge) {
+							slotY += 2;
+						} else if (dtype == 2 && age == GameEngine.expireAge + 1) {
+							slotY++;
 						}
 						saveClip(g);
 						intersectClip(g, 0, 44 + 52 * (i >> 2) - 32, 176, 64);
-						drawAnchored(g, imgBase, cx, ainc, 22, 32, 0);
+						drawAnchored(g, imgBase, cx, slotY, 22, 32, 0);
 						if (dtype != 3) {
 							if ((data & 8) != 0) {
-								ainc += GameEngine.sinScaled(110 + (dlvl - 30) * 10, 28);
+								slotY += GameEngine.sinScaled(110 + (age - 30) * 10, 28);
 							}
-							drawAnchored(g, 49, cx, ainc, 22, 32, 0);
+							drawAnchored(g, 49, cx, slotY, 22, 32, 0);
 						}
 						restoreClip(g);
 					}
@@ -857,7 +857,7 @@ public final class Renderer {
 				drawLine(g, cx + 4 + GameEngine.deaths, cy + 2, cx + 2,
 						cy + 4 + GameEngine.deaths);
 				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-				drawCurtainRangeFull();
+				drawAllActors();
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				drawAnchored(g, 54, -(88 - GameEngine.cursorPosX) >> 2,
 						GameEngine.aimBase + GameEngine.deaths, 176, 204, 0);
@@ -867,7 +867,7 @@ public final class Renderer {
 			case 4: {
 				pushClipFull(0, 0, 176, 204);
 				Graphics g = GameEngine.graphics;
-				g.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				g.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				drawSlotRow(g);
 				int blend = GameEngine.readBits(7) + 120;
 				drawCardTint(g, blend * 16711782 >> 8 & 0xFF00FF
@@ -879,27 +879,27 @@ public final class Renderer {
 						int packed = arrowPos[i];
 						int height = packed >> 16;
 						int bx = packed & 0xFFFF;
-						int t1 = GameEngine.min(GameEngine.max(1, height), 157);
-						int w1 = 10 + t1 * 10 / 157;
-						int h1 = 5 + t1 * 5 / 157;
-						g.fillArc(bx - (w1 >> 1), 172 - (h1 >> 1), w1, h1, 0, 360);
+						int clamped = GameEngine.min(GameEngine.max(1, height), 157);
+						int shadowW = 10 + clamped * 10 / 157;
+						int shadowH = 5 + clamped * 5 / 157;
+						g.fillArc(bx - (shadowW >> 1), 172 - (shadowH >> 1), shadowW, shadowH, 0, 360);
 					}
 				}
 				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-				drawAllFx2();
+				drawAllShadows();
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				setClipRect(g, 0, 0, 176, 204);
-				int hbx = 42 + (GameEngine.beatCounter + 1) * 126 / 5 - 20;
-				int hby = 157 + (GameEngine.beatTotal == GameEngine.hitZ - 1 ? 1 : 0);
-				drawAnchored(g, 57, hbx, hby, 176, 204, 0);
-				drawAnchored(g, 58, hbx, hby, 176, 204, 0);
+				int catcherX = 42 + (GameEngine.beatCounter + 1) * 126 / 5 - 20;
+				int catcherY = 157 + (GameEngine.beatTotal == GameEngine.hitZ - 1 ? 1 : 0);
+				drawAnchored(g, 57, catcherX, catcherY, 176, 204, 0);
+				drawAnchored(g, 58, catcherX, catcherY, 176, 204, 0);
 				for (int i = 0; i < 4; i++) {
 					int bx;
-					if (arrowPos[i] != 0 && (bx = arrowPos[i] & 0xFFFF) + 4 > hbx
-							&& bx - 4 < hbx + 41) {
+					if (arrowPos[i] != 0 && (bx = arrowPos[i] & 0xFFFF) + 4 > catcherX
+							&& bx - 4 < catcherX + 41) {
 						saveClip(g);
 						intersectClip(g, bx - 4, 0, GameEngine.min(10, 176 - bx + 4), 204);
-						drawTileAt(g, 59, hbx, hby);
+						drawTileAt(g, 59, catcherX, catcherY);
 						restoreClip(g);
 					}
 				}
@@ -1125,7 +1125,7 @@ public final class Renderer {
 				}
 				drawAnchored(g, 56, 10, 23, 176, 204, frameCount++);
 				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-				drawCurtainRangeFull();
+				drawAllActors();
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				setClipRect(g, 0, 0, 176, 204);
 				drawStaticSprites();
@@ -1135,10 +1135,10 @@ public final class Renderer {
 			case 5: {
 				pushClipFull(0, 0, 176, 204);
 				Graphics g = GameEngine.graphics;
-				g.drawImage(GameEngine.backBuffer, 0, 0, 20);
+				g.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-				drawAllFx2();
-				drawCurtainRangeFull();
+				drawAllShadows();
+				drawAllActors();
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				popClip();
 				break;
@@ -1208,11 +1208,11 @@ public final class Renderer {
 		pushClip(0, y, 176, h, 0, y);
 	}
 
-	final void pushClipAt(long a1, int x, int y) {
-		int h = (int) a1 & 0xFFFF;
-		int w = (int) (a1 >> 16) & 0xFFFF;
-		int ty = ((int) (a1 >> 32) & 0xFFFF) - offsetY;
-		int tx = ((int) (a1 >> 48) & 0xFFFF) - offsetX;
+	final void pushClipAt(long rect, int x, int y) {
+		int h = (int) rect & 0xFFFF;
+		int w = (int) (rect >> 16) & 0xFFFF;
+		int ty = ((int) (rect >> 32) & 0xFFFF) - offsetY;
+		int tx = ((int) (rect >> 48) & 0xFFFF) - offsetX;
 		pushClip(tx + x, ty + y, w, h, tx, ty);
 	}
 
@@ -1232,19 +1232,19 @@ public final class Renderer {
 
 	final void drawWrappedText(Graphics g, int x, int y, String text,
 			int startIdx, short[] lengths, int lineStart,
-			int lineCount, int hAlign, int vAlign, int anchor) {
+			int lineCount, int headingFont, int bodyFont, int anchor) {
 		int start = startIdx;
 		int fontId = -1;
 		for (int i = 0; i < lineCount; i++) {
 			short len = lengths[lineStart + i];
 			GameEngine.scanTagType(text, start + len - 2);
-			fontId = pickAlignOffset(fontId, text, start, hAlign, vAlign);
+			fontId = pickAlignOffset(fontId, text, start, headingFont, bodyFont);
 			int top = clipStackTop;
-			int area = unpackWidth(top < 6 ? packRect(0, 0, 176, 204)
+			int boxWidth = unpackWidth(top < 6 ? packRect(0, 0, 176, 204)
 					: packRect(clipStack[top - 6], clipStack[top - 5],
 							clipStack[top - 2], clipStack[top - 1]));
 			drawTextLine(g, fontId, text, start, len, 0, y, anchor,
-					GameEngine.isJoinedWord(text, start, len), area);
+					GameEngine.isJoinedWord(text, start, len), boxWidth);
 			y += 19;
 			start += len;
 		}
@@ -1302,36 +1302,36 @@ public final class Renderer {
 				int width = img.getWidth();
 				drawImageRegion(g, img, frame % (width / w) * w,
 						frame / (width / w) * h, w, h, orientation, sx, sy,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
 	private final void drawTextLine(Graphics g, int fontId, String text,
-			int offset, int width, int x, int y, int align,
-			boolean sparkLine, int shadowX) {
-		while (width > 0) {
-			char ch = text.charAt(offset + width - 1);
+			int offset, int length, int x, int y, int align,
+			boolean joined, int boxWidth) {
+		while (length > 0) {
+			char ch = text.charAt(offset + length - 1);
 			if (ch != ' ' && ch != '\t' && ch != '|') {
 				break;
 			}
-			width--;
+			length--;
 		}
-		if (sparkLine) {
+		if (joined) {
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < width; i++) {
+			for (int i = 0; i < length; i++) {
 				char ch = text.charAt(offset + i);
 				if (ch != '_') {
 					sb.append(ch);
-				} else if (i == width - 1) {
+				} else if (i == length - 1) {
 					sb.append('-');
 				}
 			}
 			text = sb.toString();
 			offset = 0;
-			width = text.length();
+			length = text.length();
 		}
-		int end = offset + width;
+		int end = offset + length;
 		int tagAt = GameEngine.indexOfTag(text, 'r', offset, end);
 		if (tagAt >= offset) {
 			end = tagAt + 3;
@@ -1347,9 +1347,9 @@ public final class Renderer {
 			}
 		}
 		if ((align & 0x01) != 0) {
-			x += shadowX / 2;
+			x += boxWidth / 2;
 		} else if ((align & 0x08) != 0) {
-			x += shadowX;
+			x += boxWidth;
 		}
 		int i = offset;
 		for (int next = text.indexOf(123, i); next >= 0 && next < end;
@@ -1365,9 +1365,9 @@ public final class Renderer {
 			i++;
 		}
 		drawTextAny(fontId, g, text, i, end - i, x, y, align);
-		if (end < offset + width) {
-			drawTextLine(g, fontId, text, end, offset + width - end, 0, y, 24,
-					sparkLine, shadowX);
+		if (end < offset + length) {
+			drawTextLine(g, fontId, text, end, offset + length - end, 0, y, Graphics.TOP | Graphics.RIGHT,
+					joined, boxWidth);
 		}
 	}
 
@@ -1377,7 +1377,7 @@ public final class Renderer {
 		g.setColor(0);
 		g.fillRect(0, h >> 1, w, 2 + (h >> 1));
 		if (GameEngine.bannerImage != null) {
-			g.drawImage(GameEngine.bannerImage, w >> 1, h >> 1, 3);
+			g.drawImage(GameEngine.bannerImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		g.setColor(16746530);
 		String[] labels = stringTable;
@@ -1385,10 +1385,10 @@ public final class Renderer {
 		String cancelLabel = titleMode ? "\u8fd4\u56de" : "\u5426";
 		for (int i = 0; i < labels.length; i++) {
 			g.drawString(labels[i], w >> 1, (h >> 1) - labels.length * 10
-					+ i * 20 - 20, 17);
+					+ i * 20 - 20, Graphics.TOP | Graphics.HCENTER);
 		}
-		g.drawString(okLabel, w - 2, h - 2, 40);
-		g.drawString(cancelLabel, 2, h - 2, 36);
+		g.drawString(okLabel, w - 2, h - 2, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawString(cancelLabel, 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	final void paintFrame(Graphics g, int clipX, int clipY) {
@@ -1413,7 +1413,7 @@ public final class Renderer {
 			boolean needsRedraw = (GameEngine.getTileValue(0, GameEngine.currentIndex, 1) & 0xFF) != 0;
 			if (GameEngine.dirty || needsRedraw || GameEngine.isPaused()) {
 				GameEngine.dirty = false;
-				previousFlag = GameEngine.dirty2;
+				fullRedraw = GameEngine.dirty2;
 				GameEngine.dirty2 = false;
 				GameEngine.graphics = g;
 				clipStackTop = 0;
@@ -1436,14 +1436,14 @@ public final class Renderer {
 						break;
 					case 3:
 						if (GameEngine.currentIndex == 3) {
-							int text2 = GameEngine.cursorX4 == 0 ? 44 : 42;
-							drawNoticeDialogBox(false, getLabel(27), getLabel(text2));
+							int subtitleId = GameEngine.cursorX4 == 0 ? 44 : 42;
+							drawNoticeDialogBox(false, getLabel(27), getLabel(subtitleId));
 							break;
 						}
 						drawNoticeDialogBox(false, null, null);
 						break;
 					case 4:
-						drawTextBox((String) null);
+						drawLoadProgress((String) null);
 						break;
 					case 5:
 						drawNoticeDialogBox(false, null, null);
@@ -1477,13 +1477,13 @@ public final class Renderer {
 						drawScrollMenu();
 						break;
 					case 15:
-						drawTextBox(getLabel(1));
+						drawLoadProgress(getLabel(1));
 						break;
 					case 16:
 						drawNoticeDialogBox(false, getLabel(45 + GameEngine.cameraX2), null);
 						break;
 					case 17:
-						drawTextBox(getLabel(1));
+						drawLoadProgress(getLabel(1));
 						break;
 					case 18:
 						drawChoiceList(true, null, null);
@@ -1493,16 +1493,16 @@ public final class Renderer {
 						drawNoticeDialogBox(true, null, null);
 						break;
 					case 20:
-						drawTextBox(getLabel(2));
+						drawLoadProgress(getLabel(2));
 						break;
 					case 21:
-						drawTextBox(getLabel(1));
+						drawLoadProgress(getLabel(1));
 						break;
 					case 22:
 						if (isScreenReady()) {
 							pushClipAt(11534540L, 0, 0);
 							fillScreen(0);
-							drawTextAligned(0, "www.studio.example", 3);
+							drawTextAligned(0, "www.studio.example", Graphics.HCENTER | Graphics.VCENTER);
 							popClip();
 						}
 						break;
@@ -1559,7 +1559,7 @@ public final class Renderer {
 							fillWhite();
 						}
 						if (titleImage != null) {
-							GameEngine.graphics.drawImage(titleImage, 88, 102, 3);
+							GameEngine.graphics.drawImage(titleImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 						}
 						break;
 					case 31:
@@ -1572,7 +1572,7 @@ public final class Renderer {
 						drawNoticeDialogBox(false, getLabel(25), null);
 						break;
 					case 34:
-						drawTextBox(getLabel(1));
+						drawLoadProgress(getLabel(1));
 						break;
 					case 35:
 						drawNoticeDialogBox(false, getLabel(114), getLabel(85 + GameEngine.coins));
@@ -1597,10 +1597,10 @@ public final class Renderer {
 						drawNoticeDialogBox(false, getLabel(111), null);
 						break;
 					case 42:
-						drawTextBox(getLabel(2));
+						drawLoadProgress(getLabel(2));
 						break;
 					case 43:
-						drawTextBox(getLabel(2));
+						drawLoadProgress(getLabel(2));
 						break;
 					case 44: {
 						boolean won = GameEngine.isReady();
@@ -1618,7 +1618,7 @@ public final class Renderer {
 						drawNoticeDialogBox(false, getLabel(107), null);
 						break;
 					case 47:
-						drawTextBox(getLabel(2));
+						drawLoadProgress(getLabel(2));
 						break;
 					case 48:
 						drawNoticeDialogBox(false, getLabel(31), null);
@@ -1657,7 +1657,7 @@ public final class Renderer {
 						drawNoticeDialogBox(false, getLabel(31), null);
 						break;
 					case 62:
-						drawTextBox(getLabel(1));
+						drawLoadProgress(getLabel(1));
 						break;
 					case 63:
 						drawNoticeDialogBox(true, null, null);
@@ -1666,16 +1666,16 @@ public final class Renderer {
 						drawChoiceList(false, getLabel(26), null);
 						break;
 					case 65:
-						drawTextBox(getLabel(2));
+						drawLoadProgress(getLabel(2));
 						break;
 					case 66:
 						drawNoticeDialogBox(false, getLabel(45 + GameEngine.cameraX2), null);
 						break;
 					case 67:
-						drawTextBox(getLabel(1));
+						drawLoadProgress(getLabel(1));
 						break;
 					case 68:
-						drawTextBox(getLabel(1));
+						drawLoadProgress(getLabel(1));
 						break;
 					case 69:
 						drawScreen();
@@ -1703,48 +1703,48 @@ public final class Renderer {
 					default:
 						break;
 				}
-				previousFlag = false;
+				fullRedraw = false;
 				GameEngine.busy2 = true;
 			}
 			GameEngine.handlePendingKey();
 			if (GameEngine.isPaused()) {
-				int n = GameEngine.max(44, 68);
+				int barH = GameEngine.max(44, 68);
 				g.setColor(0);
-				g.fillRect(0, 204 - n, 176, n);
+				g.fillRect(0, 204 - barH, 176, barH);
 				g.setColor(13421772);
-				drawLine(g, 1, 204 - n + 2, 174, 204 - n + 2);
+				drawLine(g, 1, 204 - barH + 2, 174, 204 - barH + 2);
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-				g.drawString("\u6682\u505c", 88, 204 - n + 6, 17);
-				g.drawString("\u7ee7\u7eed", 174, 202, 40);
+				g.drawString("\u6682\u505c", 88, 204 - barH + 6, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("\u7ee7\u7eed", 174, 202, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
 
-	private static void drawStripes(boolean reverse, int padColor, int fillColor) {
+	private static void drawScrollArrow(boolean pointUp, int outlineColor, int fillColor) {
 		Graphics g = GameEngine.graphics;
 		for (int i = 0; i < panelHeight; i++) {
 			g.setColor(1040);
 			int w = panelWidth - (i << 1);
 			if (w > 0) {
-				g.fillRect(i, reverse ? panelHeight - i - 1 : i, w, 1);
+				g.fillRect(i, pointUp ? panelHeight - i - 1 : i, w, 1);
 			}
 			if (i >= 1) {
 				g.setColor(fillColor);
-				int ww2 = panelWidth - (i + 2 << 1);
-				if (ww2 > 0) {
-					g.fillRect(i + 2, reverse ? panelHeight - i - 1 : i, ww2, 1);
+				int innerW = panelWidth - (i + 2 << 1);
+				if (innerW > 0) {
+					g.fillRect(i + 2, pointUp ? panelHeight - i - 1 : i, innerW, 1);
 				}
 			}
 		}
 	}
 
-	private void drawNoticeDialogCorners(Graphics g, int anchorX, int anchorY, int edge, int mode) {
-		int corner0 = (74273 >> ((edge & 7) << 2) & 0xF) - 1;
-		int corner1 = ((19013888 >> ((edge & 7) << 2)) & 0xF) - 1;
-		int corner2 = (74273 >> ((mode & 7) << 2) & 0xF) - 1;
-		int corner3 = ((19013888 >> ((mode & 7) << 2)) & 0xF) - 1;
-		drawLine(g, anchorX - corner0, anchorY - corner1, anchorX
-				+ corner2, anchorY + corner3);
+	private void drawStarSpoke(Graphics g, int anchorX, int anchorY, int startDir, int endDir) {
+		int startDx = (74273 >> ((startDir & 7) << 2) & 0xF) - 1;
+		int startDy = ((19013888 >> ((startDir & 7) << 2)) & 0xF) - 1;
+		int endDx = (74273 >> ((endDir & 7) << 2) & 0xF) - 1;
+		int endDy = ((19013888 >> ((endDir & 7) << 2)) & 0xF) - 1;
+		drawLine(g, anchorX - startDx, anchorY - startDy, anchorX
+				+ endDx, anchorY + endDy);
 	}
 
 	static void drawHLine(Graphics g, int x, int y, int x2) {
@@ -1785,7 +1785,7 @@ public final class Renderer {
 	}
 
 	private void drawAnchored(Graphics g, int id, int x, int y,
-			int frameW, int frameH, int t) {
+			int frameW, int frameH, int frame) {
 		byte bits;
 		if (((bits = GameEngine.imageBanks[id][2]) & 8) > 0) {
 			x += frameW;
@@ -1797,19 +1797,19 @@ public final class Renderer {
 		} else if ((bits & 2) > 0) {
 			y += frameH >> 1;
 		}
-		drawPackedSprite(g, id, GameEngine.imageBanks[id], x, y, t);
+		drawPackedSprite(g, id, GameEngine.imageBanks[id], x, y, frame);
 	}
 
-	private void drawTimer() {
+	private void drawPreviousArrow() {
 		if (!TextPager.hasPrevious()) {
 			return;
 		}
-		drawStripes(true, 1040, 14758191);
+		drawScrollArrow(true, 1040, 14758191);
 	}
 
 	private static void drawImageRegion(Graphics g, Image img, int srcX, int srcY,
-			int w, int h, int t, int dx, int dy, int anchor) {
-		g.drawRegion(img, srcX, srcY, w, h, t, dx, dy, anchor);
+			int w, int h, int transform, int dx, int dy, int anchor) {
+		g.drawRegion(img, srcX, srcY, w, h, transform, dx, dy, anchor);
 	}
 
 	private static void drawRotatingBars(Graphics g, int x, int startY, int phase,
@@ -1837,17 +1837,17 @@ public final class Renderer {
 		return drawTextAny(fontId, g, text, 0, text.length(), x, y, align);
 	}
 
-	private static int drawTextAny(int fnt, Graphics g, Object text,
+	private static int drawTextAny(int fontId, Graphics g, Object text,
 			int offset, int length, int x, int y, int align) {
 		if (length == 0) {
 			return 0;
 		}
-		if (fnt == 1) {
+		if (fontId == 1) {
 			g.setColor(3438688);
 		} else {
 			g.setColor(3342336);
 		}
-		Font font = GameEngine.fonts[fnt];
+		Font font = GameEngine.fonts[fontId];
 		g.setFont(font);
 		if ((align & 2) != 0) {
 			align = align ^ 2 | 0x10;
@@ -1855,7 +1855,7 @@ public final class Renderer {
 		}
 		if (text instanceof String) {
 			String str = (String) text;
-			if (fnt == 0) {
+			if (fontId == 0) {
 				if (str.equals("\u66f4\u591a\u6e38\u620f")) {
 					g.setColor(16746530);
 					g.drawSubstring(str, offset, length, x + 1, y + 1, align);
@@ -1873,7 +1873,7 @@ public final class Renderer {
 			return font.substringWidth(str, offset, length);
 		}
 		char[] chars = (char[]) text;
-		if (fnt == 0) {
+		if (fontId == 0) {
 			for (int i = 0; i < shadowOffsets.length; i++) {
 				g.drawChars(chars, offset, length,
 						x + shadowOffsets[i][0], y + shadowOffsets[i][1],
@@ -1943,13 +1943,13 @@ public final class Renderer {
 			boolean unused) {
 		int lightColor = 11114891;
 		int darkColor = 7759976;
-		int grouped = (seed & 0xF0F0F0F) * 7 >> 4;
-		int val = (seed & 0xF0F0F0) * 7 >> 4;
+		int spreadX = (seed & 0xF0F0F0F) * 7 >> 4;
+		int spreadY = (seed & 0xF0F0F0) * 7 >> 4;
 		g.setColor((seed & 1) == 0 ? darkColor : lightColor);
-		drawNoticeDialogCorners(g, x + (grouped & 0xF), y - (val >> 4 & 0xF), grouped, grouped + 1);
-		drawNoticeDialogCorners(g, x - (grouped >> 8 & 0xF), y + (val >> 12 & 0xF), grouped >> 8, (grouped >> 7) + 1);
-		drawNoticeDialogCorners(g, x + (grouped >> 16 & 0xF), y - (val >> 20 & 0xF), grouped >> 16, (grouped >> 15) + 1);
-		drawNoticeDialogCorners(g, x - (grouped >> 24 & 0xF), y + (val >> 28 & 0xF), val >> 12, (val >> 12) + 1);
+		drawStarSpoke(g, x + (spreadX & 0xF), y - (spreadY >> 4 & 0xF), spreadX, spreadX + 1);
+		drawStarSpoke(g, x - (spreadX >> 8 & 0xF), y + (spreadY >> 12 & 0xF), spreadX >> 8, (spreadX >> 7) + 1);
+		drawStarSpoke(g, x + (spreadX >> 16 & 0xF), y - (spreadY >> 20 & 0xF), spreadX >> 16, (spreadX >> 15) + 1);
+		drawStarSpoke(g, x - (spreadX >> 24 & 0xF), y + (spreadY >> 28 & 0xF), spreadY >> 12, (spreadY >> 12) + 1);
 	}
 
 	static void drawMessageText(PooledActor effect, int scale) {
@@ -1960,7 +1960,7 @@ public final class Renderer {
 		int dx = GameEngine.clamp(GameEngine.toTileX(effect.position),
 				GameEngine.baseRow + 15, GameEngine.baseRow + 176 - 15);
 		drawTextAny(0, g, text, textStart, textLength, dx,
-				GameEngine.toTileY(effect.position) - ((scale * scale >> 8) * 9 >> 8), 3);
+				GameEngine.toTileY(effect.position) - ((scale * scale >> 8) * 9 >> 8), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	final void drawArrow(PooledActor src, int offset) {
@@ -2034,16 +2034,16 @@ public final class Renderer {
 		drawImageId(GameEngine.graphics, 13, x, y, bright ? 1 : 0);
 	}
 
-	private void playIntro(boolean active, int color) {
-		if (active) {
+	private void drawSoftKeys(boolean fillBackground, int color) {
+		if (fillBackground) {
 			pushClipAt(785990549525L, 0, 0);
 			fillScreen(color);
 			popClip();
 		}
 		pushClipAt(785990549525L, 0, 0);
 		pushClipAt(1126690191900692L, 0, 0);
-		drawTextAligned(0, GameEngine.getPrimaryLabel(), 10);
-		drawTextAligned(0, GameEngine.getSecondaryLabel(), 6);
+		drawTextAligned(0, GameEngine.getPrimaryLabel(), Graphics.RIGHT | Graphics.VCENTER);
+		drawTextAligned(0, GameEngine.getSecondaryLabel(), Graphics.LEFT | Graphics.VCENTER);
 		popClip();
 		popClip();
 	}
@@ -2060,25 +2060,25 @@ public final class Renderer {
 		drawTileAt(GameEngine.graphics, 14, x, y);
 	}
 
-	private void showOverlay(String text1, String text2, int speed) {
+	private void showOverlay(String text1, String text2, int period) {
 		pushClipFull(0, 0, 176, 204);
 		int elapsed = GameEngine.getProgress();
-		elapsed = elapsed % speed * 290 / speed;
+		elapsed = elapsed % period * 290 / period;
 		if (elapsed > 90 && elapsed <= 180) {
 			elapsed = 90;
 		} else if (elapsed > 180) {
 			elapsed -= 90;
 		}
 		elapsed = GameEngine.clamp(elapsed, 0, 180);
-		int progress = GameEngine.abs(GameEngine.sinScaled(elapsed, 102));
+		int textY = GameEngine.abs(GameEngine.sinScaled(elapsed, 102));
 		if (elapsed > 90) {
-			progress = 204 - progress;
+			textY = 204 - textY;
 		}
 		if (text1 != null) {
-			drawTextSegment(0, GameEngine.graphics, text1, 88, progress, 3);
+			drawTextSegment(0, GameEngine.graphics, text1, 88, textY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (text2 != null) {
-			drawTextSegment(0, GameEngine.graphics, text2, 88, progress + 19, 3);
+			drawTextSegment(0, GameEngine.graphics, text2, 88, textY + 19, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		popClip();
 	}
@@ -2179,11 +2179,11 @@ public final class Renderer {
 	}
 
 	private void drawCurtain(boolean flag) {
-		playIntro(false, 15591376);
+		drawSoftKeys(false, 15591376);
 	}
 
-	private void drawStatusBar(boolean flag, int filled, int filledMax, int pct,
-			boolean usePct, int pctMax, boolean showHeader, int fillColor, boolean bgOnly) {
+	private void drawStatusBar(boolean useClock2, int filled, int filledMax, int value,
+			boolean noBlink, int barMax, boolean showPlus, int fillColor, boolean showNumber) {
 		Graphics g = GameEngine.graphics;
 		pushClipAt(5629538198683658L, 0, 0);
 		g.setColor(16777215);
@@ -2194,10 +2194,10 @@ public final class Renderer {
 		g.setColor(13428735);
 		g.fillRect(0, 0, panelWidth - 1, panelHeight);
 		g.fillRect(panelWidth - 1, 1, 1, panelHeight - 2);
-		int clockVal = flag ? GameEngine.clock2.elapsed() : GameEngine.clock.elapsed();
-		if (usePct || filled * 6 > filledMax || (clockVal / 300 & 1) != 0) {
+		int clockVal = useClock2 ? GameEngine.clock2.elapsed() : GameEngine.clock.elapsed();
+		if (noBlink || filled * 6 > filledMax || (clockVal / 300 & 1) != 0) {
 			g.setColor(fillColor);
-			int barW = filledMax != 0 ? panelWidth * filled / pctMax : 0;
+			int barW = filledMax != 0 ? panelWidth * filled / barMax : 0;
 			g.fillRect(0, 0, barW - 1, panelHeight);
 			g.fillRect(barW - 1, 1, 1, panelHeight - 2);
 		}
@@ -2205,15 +2205,15 @@ public final class Renderer {
 		pushClipAt(11534540L, 0, 0);
 		drawTileAt(GameEngine.graphics, 7, 18, 14);
 		popClip();
-		if (bgOnly) {
+		if (showNumber) {
 			pushClipAt(21955138383708178L, 0, 0);
-			int num = GameEngine.formatNumber(GameEngine.smoothValue(pct), GameEngine.charBuffer, showHeader);
+			int num = GameEngine.formatNumber(GameEngine.smoothValue(value), GameEngine.charBuffer, showPlus);
 			drawTextAny(0, GameEngine.graphics, GameEngine.charBuffer, num,
-					GameEngine.charBuffer.length - num, panelWidth, panelHeight, 40);
+					GameEngine.charBuffer.length - num, panelWidth, panelHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			popClip();
 			return;
 		}
-		GameEngine.smoothValue(pct);
+		GameEngine.smoothValue(value);
 	}
 
 	private static void drawLogo() {
@@ -2225,19 +2225,19 @@ public final class Renderer {
 				e.printStackTrace();
 			}
 		}
-		g.drawImage(logoImage, panelWidth / 2, panelHeight - 49 - 1, 3);
+		g.drawImage(logoImage, panelWidth / 2, panelHeight - 49 - 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	private static void drawHalfCurtain(boolean goDown) {
+	private static void drawArrowhead(boolean pointLeft) {
 		Graphics g = GameEngine.graphics;
 		g.setColor(0);
 		for (int i = 0; i < panelWidth; i++) {
-			g.fillRect(goDown ? i : panelWidth - i - 1,
+			g.fillRect(pointLeft ? i : panelWidth - i - 1,
 					panelHeight / 2 - i, 1, 1 + (i << 1));
 		}
 	}
 
-	private final void drawGameMenu(boolean curtainTop) {
+	private final void drawGameMenu(boolean choosingRegion) {
 		int region;
 		if (GameEngine.pendingStep == 0) {
 			region = GameEngine.player.layer;
@@ -2245,20 +2245,20 @@ public final class Renderer {
 			region = GameEngine.pendingStep - 1;
 		}
 		boolean homeRegion = GameEngine.pendingStep == 0;
-		byte pendingSlot = curtainTop ? (byte) 0 : GameEngine.currentSlot;
-		boolean filterRegion = !curtainTop;
+		byte pendingSlot = choosingRegion ? (byte) 0 : GameEngine.currentSlot;
+		boolean filterRegion = !choosingRegion;
 		Graphics g = GameEngine.graphics;
 		boolean initial = isScreenReady() || GameEngine.activeThreads % 16 == 0;
 		if (initial) {
 			pushClipAt(11534484L, 0, 0);
 			fillScreen(9394979);
-			int barStep1 = panelWidth / 7;
-			int barStep2 = panelHeight / 6;
+			int gridStepX = panelWidth / 7;
+			int gridStepY = panelHeight / 6;
 			g.setColor(12154157);
-			for (int x = barStep1 * 6 / 7; x < panelWidth; x += barStep1) {
+			for (int x = gridStepX * 6 / 7; x < panelWidth; x += gridStepX) {
 				drawVLine(g, x, 0, panelHeight);
 			}
-			for (int y = barStep2 / 3; y < panelHeight; y += barStep2) {
+			for (int y = gridStepY / 3; y < panelHeight; y += gridStepY) {
 				drawHLine(g, 0, y, panelWidth);
 			}
 			g.setColor(13931341);
@@ -2271,10 +2271,10 @@ public final class Renderer {
 			int total = GameEngine.player.active ? 4 : 3;
 			for (int i = 0; i < total; i++) {
 				if (i == 3) {
-					if (curtainTop || homeRegion) {
+					if (choosingRegion || homeRegion) {
 						int px = 156 * GameEngine.getFadeIn() / 110 + 10;
 						int py = 99 * GameEngine.getFadeOut() / 80 + 36;
-						boolean fill = curtainTop && homeRegion;
+						boolean fill = choosingRegion && homeRegion;
 						drawImageId(GameEngine.graphics, 9, px, py, GameEngine.player.layer);
 						int x1 = px - 7 - 4;
 						int y1 = py - 4 - 4 - 2;
@@ -2287,13 +2287,13 @@ public final class Renderer {
 							drawFrameBorder(x1, y1, x2, y2);
 						}
 					}
-				} else if (curtainTop || !homeRegion && region == i) {
+				} else if (choosingRegion || !homeRegion && region == i) {
 					int bx = 156 * GameEngine.headerBytes[i] / 110 - 4 + 10;
 					int by = 99 * GameEngine.keyMapB[i] / 80 - 4 + 36;
-					int cVar = itemColors[i];
-					boolean fill = curtainTop && !homeRegion && region == i;
+					int color = regionColors[i];
+					boolean fill = choosingRegion && !homeRegion && region == i;
 					Graphics gh = GameEngine.graphics;
-					gh.setColor(cVar);
+					gh.setColor(color);
 					gh.fillRect(bx - 3, by - 2, 7, 5);
 					// roof rows, narrowing upwards
 					int row = 1;
@@ -2301,7 +2301,7 @@ public final class Renderer {
 						gh.setColor(0);
 						drawHLine(gh, bx - span / 2, by - 2 - row, bx + span / 2);
 						if (span != 0) {
-							gh.setColor(cVar);
+							gh.setColor(color);
 							drawHLine(gh, bx - span / 2 + 1, by - 2 - row, bx + span / 2 - 1);
 						}
 						row++;
@@ -2336,8 +2336,8 @@ public final class Renderer {
 					3840, hitCurrent, true, 3840, live && GameEngine.levelCount >= GameEngine.loadResult,
 					10329501, true);
 			popClip();
-			String noticeStr = getLabel(78 + GameEngine.coins);
-			int w = stringWidth(1, noticeStr, 0, noticeStr.length());
+			String title = getLabel(78 + GameEngine.coins);
+			int w = stringWidth(1, title, 0, title.length());
 			int rx = 88 - w / 2;
 			g.setColor(15591376);
 			g.fillRect(rx, -4, w, 19);
@@ -2345,7 +2345,7 @@ public final class Renderer {
 			drawHLine(g, rx, 15, rx + w);
 			drawImageId(g, 8, rx - 22, 2, 0);
 			drawImageId(g, 8, rx + w, 2, 1);
-			drawTextSegment(1, g, noticeStr, rx + w / 2, 8, 3);
+			drawTextSegment(1, g, title, rx + w / 2, 8, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		pushClipAt(11534484L, 0, 0);
 		for (int i = 0; i < GameEngine.bassPattern; i++) {
@@ -2359,10 +2359,10 @@ public final class Renderer {
 			int size = GameEngine.getHitLevel(i);
 			int bx = mx * 156 / 110 + 10;
 			int by = my * 99 / 80 + 36;
-			boolean fade = kind == region;
-			int baseColor = itemColors[kind];
+			boolean pulsing = kind == region;
+			int baseColor = regionColors[kind];
 			int fadeColor;
-			if (!fade) {
+			if (!pulsing) {
 				fadeColor = baseColor;
 			} else {
 				int time = GameEngine.getProgress() % 1000;
@@ -2374,23 +2374,23 @@ public final class Renderer {
 			g.setColor(fadeColor);
 			boolean highlight = filterRegion && i == pendingSlot;
 			Graphics gb = GameEngine.graphics;
-			int rFill = (4 + (size - 1) * 18 / 9) / 2;
-			int dia = rFill << 1;
-			gb.fillRect(bx - rFill, by - rFill, dia + 1, dia + 1);
+			int radius = (4 + (size - 1) * 18 / 9) / 2;
+			int diameter = radius << 1;
+			gb.fillRect(bx - radius, by - radius, diameter + 1, diameter + 1);
 			gb.setColor(0);
-			drawHLine(gb, bx - rFill, by - rFill - 1, bx + rFill);
-			drawHLine(gb, bx - rFill, by + rFill + 1, bx + rFill);
-			drawVLine(gb, bx - rFill - 1, by - rFill, by + rFill);
-			drawVLine(gb, bx + rFill + 1, by - rFill, by + rFill);
+			drawHLine(gb, bx - radius, by - radius - 1, bx + radius);
+			drawHLine(gb, bx - radius, by + radius + 1, bx + radius);
+			drawVLine(gb, bx - radius - 1, by - radius, by + radius);
+			drawVLine(gb, bx + radius + 1, by - radius, by + radius);
 			gb.setColor(3751978);
-			drawHLine(gb, bx - rFill + 1, by + rFill + 2, bx + rFill + 1);
-			drawHLine(gb, bx + rFill + 1, by + rFill + 1, bx + rFill + 1);
-			drawVLine(gb, bx + rFill + 2, by - rFill + 1, by + rFill + 1);
+			drawHLine(gb, bx - radius + 1, by + radius + 2, bx + radius + 1);
+			drawHLine(gb, bx + radius + 1, by + radius + 1, bx + radius + 1);
+			drawVLine(gb, bx + radius + 2, by - radius + 1, by + radius + 1);
 			if (highlight) {
-				int x1 = bx - rFill - 6;
-				int y1 = by - rFill - 6;
-				int x2 = bx + rFill + 6;
-				int y2 = by + rFill + 6;
+				int x1 = bx - radius - 6;
+				int y1 = by - radius - 6;
+				int x2 = bx + radius + 6;
+				int y2 = by + radius + 6;
 				gb.setColor(0);
 				drawFrameBorder(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
 				gb.setColor(16770048);
@@ -2400,14 +2400,14 @@ public final class Renderer {
 		popClip();
 		if (initial) {
 			drawHudPart(0, region, true, false, true);
-			boolean arrows = curtainTop
+			boolean arrows = choosingRegion
 					|| GameEngine.countSlotsOfType(GameEngine.getSelectedUnitType()) > 1;
 			if (arrows) {
 				pushClipAt(12948544713785353L, 0, 0);
-				drawHalfCurtain(true);
+				drawArrowhead(true);
 				popClip();
 				pushClipAt(46444066942353417L, 0, 0);
-				drawHalfCurtain(false);
+				drawArrowhead(false);
 				popClip();
 			}
 			drawFooter(false);
@@ -2440,13 +2440,13 @@ public final class Renderer {
 		int gx = 0;
 		int baseY = panelHeight;
 		int i = 0;
-		byte w;
+		byte hillW;
 		do {
-			w = GameEngine.keyBufferA[i % 28];
-			byte gh = GameEngine.keyBufferB[i % 28];
-			g.fillRect(gx, baseY - gh, w, gh);
+			hillW = GameEngine.keyBufferA[i % 28];
+			byte hillH = GameEngine.keyBufferB[i % 28];
+			g.fillRect(gx, baseY - hillH, hillW, hillH);
 			i++;
-		} while ((gx += w) < panelWidth);
+		} while ((gx += hillW) < panelWidth);
 		if (animate) {
 			drawLogo();
 		} else if (title != null || subtitle != null) {
@@ -2467,10 +2467,10 @@ public final class Renderer {
 			drawTileAt(g, 6, panelWidth * 940 / 1024, panelHeight * 3 / 10);
 			if (title != null && subtitle != null) {
 				pushClipAt(7599897393627153L, 0, 0);
-				drawTextAligned(0, title, 3);
+				drawTextAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
 				popClip();
 				pushClipAt(7318504021426194L, 0, 0);
-				drawTextAligned(1, subtitle, 3);
+				drawTextAligned(1, subtitle, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				pushClipAt(5911047534149669L, 0, 0);
 				int boxW = panelWidth;
@@ -2499,7 +2499,7 @@ public final class Renderer {
 					if (n == 0) {
 						ty = ty + boxH / 2 - textH / 2 + 9;
 					}
-					drawTextLine(g, lineFont, title, start, len, 0, ty, 3,
+					drawTextLine(g, lineFont, title, start, len, 0, ty, Graphics.HCENTER | Graphics.VCENTER,
 							GameEngine.isJoinedWord(title, start, len), boxW);
 					ty += 19;
 					start += len;
@@ -2515,11 +2515,11 @@ public final class Renderer {
 	}
 
 	private void drawPromptPanel() {
-		playIntro(true, 1998225);
+		drawSoftKeys(true, 1998225);
 	}
 
 	private void drawFooter(boolean cross) {
-		playIntro(false, 1998225);
+		drawSoftKeys(false, 1998225);
 	}
 
 	private void drawChoiceList(boolean animate, String title, String subtitle) {
@@ -2550,11 +2550,11 @@ public final class Renderer {
 		pushClipAt(2533626988658788L, 0, 0);
 		for (int i = 0; i < rowCount; i++) {
 			int item = i + listScroll;
-			boolean sel = item == GameEngine.getModeValue();
+			boolean selected = item == GameEngine.getModeValue();
 			pushClipAt(1126264990335004L, 0,
 					i * ((int) 1126264990335004L & 0xFFFF) + 8);
 			int bgCol, topCol, bottomCol, leftCol, highCol;
-			if (sel) {
+			if (selected) {
 				bgCol = 14823468;
 				topCol = 9386800;
 				bottomCol = 7939883;
@@ -2589,14 +2589,14 @@ public final class Renderer {
 			drawVLine(ga, 1, 2, panelHeight / 4);
 			popClip();
 			pushClipAt(13511185437556755L, 0, 0);
-			drawTextAligned(0, GameEngine.getModeName(item), 6);
+			drawTextAligned(0, GameEngine.getModeName(item), Graphics.LEFT | Graphics.VCENTER);
 			popClip();
-			int mFlag = GameEngine.getModeFlags(item);
-			switch (mFlag & 0xF0000000) {
+			int flags = GameEngine.getModeFlags(item);
+			switch (flags & 0xF0000000) {
 				case -2147483648:
 				case 268435456: {
 					pushClipAt(1126264981225496L, 0, 0);
-					if ((mFlag & 0xF0000000) == 268435456) {
+					if ((flags & 0xF0000000) == 268435456) {
 						Graphics gb = GameEngine.graphics;
 						gb.setColor(1310720);
 						gb.fillRect(7, 2, 18, 22);
@@ -2609,7 +2609,7 @@ public final class Renderer {
 						drawVLine(gb, 6, 4, 21);
 						drawVLine(gb, 26, 4, 21);
 					}
-					if ((mFlag & 1) != 0) {
+					if ((flags & 1) != 0) {
 						drawTileAt(GameEngine.graphics, 5, 19, 10);
 					}
 					popClip();
@@ -2617,7 +2617,7 @@ public final class Renderer {
 				}
 				case 1073741824:
 					pushClipAt(1126264981225496L, 0, 0);
-					drawImageId(GameEngine.graphics, 23, 0, 0, mFlag & 0xFFFFFF);
+					drawImageId(GameEngine.graphics, 23, 0, 0, flags & 0xFFFFFF);
 					popClip();
 					break;
 				default:
@@ -2628,37 +2628,37 @@ public final class Renderer {
 		popClip();
 		if (listScroll > 0) {
 			pushClipAt(21111379168460807L, 0, 0);
-			drawStripes(true, 1040, 14758191);
+			drawScrollArrow(true, 1040, 14758191);
 			popClip();
 			pushClipAt(25333503819120647L, 0, 0);
-			drawStripes(false, 1040, 14758191);
+			drawScrollArrow(false, 1040, 14758191);
 			popClip();
 		}
 		if (listScroll < GameEngine.getModeSize() - 3) {
 			pushClipAt(25333503819120647L, 0, 0);
-			drawStripes(false, 1040, 14758191);
+			drawScrollArrow(false, 1040, 14758191);
 			popClip();
 			pushClipAt(21111379168460807L, 0, 0);
-			drawStripes(true, 1040, 14758191);
+			drawScrollArrow(true, 1040, 14758191);
 			popClip();
 		}
 	}
 
-	private void drawProgressBar(int left, boolean hideText) {
+	private void drawProgressBar(int frame, boolean force) {
 		pushClipAt(11534540L, 0, 0);
-		drawHudPart(0, left, true, hideText, false);
+		drawHudPart(0, frame, true, force, false);
 		popClip();
 	}
 
-	private void drawTextBox(String fallback) {
+	private void drawLoadProgress(String title) {
 		if (isScreenReady()) {
 			drawNoticeDialog2(false, null, null);
 			drawPromptPanel();
 		}
 		Graphics g = GameEngine.graphics;
-		if (fallback != null) {
+		if (title != null) {
 			pushClipAt(515407609874L, 0, 0);
-			drawTextAligned(0, fallback, 3);
+			drawTextAligned(0, title, Graphics.HCENTER | Graphics.VCENTER);
 			popClip();
 		}
 		pushClipAt(4504033428504593L, 0, 0);
@@ -2691,45 +2691,45 @@ public final class Renderer {
 		popClip();
 	}
 
-	private void drawSlider(int arg2, int slot) {
-		int left = 56 - arg2;
+	private void drawSlider(int offset, int frame) {
+		int yOffset = 56 - offset;
 		pushClipAt(11534540L, 0, 0);
-		drawHudPart(left, slot, true, false, false);
+		drawHudPart(yOffset, frame, true, false, false);
 		popClip();
 	}
 
 	private void drawFrameBorder(int x1, int y1, int x2, int y2) {
 		Graphics g = GameEngine.graphics;
-		int ox = x1 + (x2 - x1) / 3;
-		int oy = x2 - (x2 - x1) / 3;
-		int oz = y1 + (y2 - y1) / 3;
-		int ow = y2 - (y2 - y1) / 3;
-		drawHLine(g, x1, y1, ox);
-		drawHLine(g, x1, y1 + 1, ox - 1);
-		drawVLine(g, x1, y1, oz);
-		drawVLine(g, x1 + 1, y1, oz - 1);
+		int leftEnd = x1 + (x2 - x1) / 3;
+		int rightStart = x2 - (x2 - x1) / 3;
+		int topEnd = y1 + (y2 - y1) / 3;
+		int bottomStart = y2 - (y2 - y1) / 3;
+		drawHLine(g, x1, y1, leftEnd);
+		drawHLine(g, x1, y1 + 1, leftEnd - 1);
+		drawVLine(g, x1, y1, topEnd);
+		drawVLine(g, x1 + 1, y1, topEnd - 1);
 
-		drawHLine(g, oy, y1, x2);
-		drawHLine(g, oy + 1, y1 + 1, x2);
-		drawVLine(g, x2, y1, oz);
-		drawVLine(g, x2 - 1, y1, oz - 1);
+		drawHLine(g, rightStart, y1, x2);
+		drawHLine(g, rightStart + 1, y1 + 1, x2);
+		drawVLine(g, x2, y1, topEnd);
+		drawVLine(g, x2 - 1, y1, topEnd - 1);
 
-		drawHLine(g, x1, y2, ox);
-		drawHLine(g, x1, y2 - 1, ox - 1);
-		drawVLine(g, x1, ow, y2);
-		drawVLine(g, x1 + 1, ow + 1, y2);
+		drawHLine(g, x1, y2, leftEnd);
+		drawHLine(g, x1, y2 - 1, leftEnd - 1);
+		drawVLine(g, x1, bottomStart, y2);
+		drawVLine(g, x1 + 1, bottomStart + 1, y2);
 
-		drawHLine(g, oy, y2, x2);
-		drawHLine(g, oy + 1, y2 - 1, x2);
-		drawVLine(g, x2, ow, y2);
-		drawVLine(g, x2 - 1, ow + 1, y2);
+		drawHLine(g, rightStart, y2, x2);
+		drawHLine(g, rightStart + 1, y2 - 1, x2);
+		drawVLine(g, x2, bottomStart, y2);
+		drawVLine(g, x2 - 1, bottomStart + 1, y2);
 	}
 
-	final void drawSpotlight(Graphics g, int arg1) {
-		drawBarPanel(g, arg1, 17, 159, 2263278, 13493499);
+	final void drawSpotlight(Graphics g, int height) {
+		drawBarPanel(g, height, 17, 159, 2263278, 13493499);
 	}
 
-	private static void drawBarPanel(Graphics g, int y, int barX, int barRight,
+	private static void drawBarPanel(Graphics g, int height, int leftWidth, int rightX,
 			int topColor, int bottomColor) {
 		int bars = 16;
 		int startR = topColor & 0xFF0000, startG = topColor << 8 & 0xFF0000;
@@ -2738,12 +2738,12 @@ public final class Renderer {
 		int deltaG = ((bottomColor << 8 & 0xFF0000) - startG) / 16;
 		int deltaB = ((bottomColor << 16 & 0xFF0000) - startB) / 16;
 		int cy = 0;
-		int barH = (y << 16) / 16;
+		int barH = (height << 16) / 16;
 		for (; --bars >= 0;) {
 			g.setColor(startR & 0xFF0000 | startG >> 16 << 8 | startB >> 16);
-			g.fillRect(0, cy >> 16, barX, (cy + barH >> 16) - (cy >> 16));
-			if (barX != 176) {
-				g.fillRect(barRight, cy >> 16, 176 - barRight,
+			g.fillRect(0, cy >> 16, leftWidth, (cy + barH >> 16) - (cy >> 16));
+			if (leftWidth != 176) {
+				g.fillRect(rightX, cy >> 16, 176 - rightX,
 						(cy + barH >> 16) - (cy >> 16));
 			}
 			cy += barH;
@@ -2753,34 +2753,34 @@ public final class Renderer {
 		}
 	}
 
-	private void drawCurtainRangeFull() {
-		drawFxRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
+	private void drawAllActors() {
+		drawActorsInRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
 	}
 
-	private static void drawFxRange(int t1, int t2) {
+	private static void drawActorsInRange(int minPriority, int maxPriority) {
 		Actor next;
-		for (Actor ive = GameEngine.firstActor(); ive != null; ive = next) {
-			next = ive.findActiveNext();
-			int csx;
-			if (ive.onScreen && (csx = ive.getPriority()) >= t1 && csx <= t2) {
-				ive.render();
+		for (Actor actor = GameEngine.firstActor(); actor != null; actor = next) {
+			next = actor.findActiveNext();
+			int priority;
+			if (actor.onScreen && (priority = actor.getPriority()) >= minPriority && priority <= maxPriority) {
+				actor.render();
 			}
 		}
 	}
 
-	private static void drawAllFx2() {
+	private static void drawAllShadows() {
 		Actor next;
-		for (Actor ive = GameEngine.firstActor(); ive != null; ive = next) {
-			next = ive.findActiveNext();
-			ive.onHide();
+		for (Actor actor = GameEngine.firstActor(); actor != null; actor = next) {
+			next = actor.findActiveNext();
+			actor.onHide();
 		}
 	}
 
-	private void drawHudPart(int slot, int frame, boolean tall,
-			boolean force, boolean arrows) {
+	private void drawHudPart(int yOffset, int frame, boolean tall,
+			boolean force, boolean showMoreDots) {
 		Graphics g = GameEngine.graphics;
-		if (slot != 0 || isScreenReady() || force) {
-			pushClipAt(635666694179L, 0, slot);
+		if (yOffset != 0 || isScreenReady() || force) {
+			pushClipAt(635666694179L, 0, yOffset);
 			fillScreen(15591376);
 			g.setColor(16777215);
 			drawHLine(g, 1, 1, 174);
@@ -2790,11 +2790,11 @@ public final class Renderer {
 			drawHLine(g, 0, 4, 0);
 			drawHLine(g, 175, 4, 176);
 			popClip();
-			pushClipAt(785990549525L, 0, slot);
+			pushClipAt(785990549525L, 0, yOffset);
 			fillScreen(15591376);
 			popClip();
-			if (slot == 0) {
-				pushClipAt(781695582210L, 0, slot);
+			if (yOffset == 0) {
+				pushClipAt(781695582210L, 0, yOffset);
 				for (int i = 1; i < 176; i += 6) {
 					g.setColor(12169877);
 					g.fillRect(i, 0, 3, 1);
@@ -2804,31 +2804,31 @@ public final class Renderer {
 				popClip();
 			}
 		}
-		if (slot == 0) {
-			drawDialogFrame(false, arrows);
+		if (yOffset == 0) {
+			drawDialogFrame(false, showMoreDots);
 		}
-		pushClipAt(282054799917103L, 0, slot);
+		pushClipAt(282054799917103L, 0, yOffset);
 		drawImageId(g, 18, 0, 0, frame);
 		popClip();
 	}
 
-	private void drawDialogFrame(boolean active, boolean tall) {
-		TextPager currentProc;
-		if ((currentProc = GameEngine.getCurrentStage()) != null) {
-			currentProc.paint(GameEngine.graphics);
+	private void drawDialogFrame(boolean active, boolean showMoreDots) {
+		TextPager pager;
+		if ((pager = GameEngine.getCurrentStage()) != null) {
+			pager.paint(GameEngine.graphics);
 			if (active && TextPager.hasMore()) {
 				pushClipAt(25333503819120647L, 0, 0);
 				if (TextPager.hasMore()) {
-					drawStripes(false, 1040, 14758191);
+					drawScrollArrow(false, 1040, 14758191);
 				}
 				popClip();
 				pushClipAt(21111379168460807L, 0, 0);
-				drawTimer();
+				drawPreviousArrow();
 			} else if (active) {
 				pushClipAt(21111379168460807L, 0, 0);
-				drawTimer();
+				drawPreviousArrow();
 			} else {
-				if (!tall || !TextPager.hasMore()) {
+				if (!showMoreDots || !TextPager.hasMore()) {
 					return;
 				}
 				pushClipAt(635666694179L, 0, 0);
@@ -2847,8 +2847,8 @@ public final class Renderer {
 			String subtitle) {
 		if (isScreenReady()) {
 			drawNoticeDialog2(animate, title, subtitle);
-			TextPager menu;
-			if ((menu = GameEngine.getCurrentStage()) != null) {
+			TextPager pager;
+			if ((pager = GameEngine.getCurrentStage()) != null) {
 				pushClipAt(326429048929L, 0, 0);
 				pushClipFull(0, 1, 176, 95);
 				fillScreen(16777215);
@@ -2915,20 +2915,20 @@ public final class Renderer {
 			}
 			laneX += 31;
 		}
-		Vehicle ap;
-		for (ap = Vehicle.player; ap.next != null && ap.next.getScreenY() + 60 > 0; ap = ap.next) {
+		Vehicle vehicle;
+		for (vehicle = Vehicle.player; vehicle.next != null && vehicle.next.getScreenY() + 60 > 0; vehicle = vehicle.next) {
 		}
-		Vehicle.drawLayer(ap, 0);
-		Vehicle.drawLayer(ap, 0);
-		Vehicle.drawLayer(ap, 1);
-		Vehicle.drawLayer(ap, 2);
-		Vehicle.drawLayer(ap, 3);
-		ap = Vehicle.player;
+		Vehicle.drawLayer(vehicle, 0);
+		Vehicle.drawLayer(vehicle, 0);
+		Vehicle.drawLayer(vehicle, 1);
+		Vehicle.drawLayer(vehicle, 2);
+		Vehicle.drawLayer(vehicle, 3);
+		vehicle = Vehicle.player;
 		int playerY = Vehicle.player.y + Vehicle.player.getScreenY();
 		int shadowRange = 720 - Vehicle.player.getScreenY();
-		while (ap.next != null) {
-			Vehicle next = ap.next;
-			ap = next;
+		while (vehicle.next != null) {
+			Vehicle next = vehicle.next;
+			vehicle = next;
 			boolean eligible;
 			switch (next.type) {
 				case 2:
@@ -2945,22 +2945,22 @@ public final class Renderer {
 			if (!eligible) {
 				continue;
 			}
-			int distance = ap.y - playerY;
+			int distance = vehicle.y - playerY;
 			if (distance > shadowRange) {
 				break;
 			}
-			if (ap.getScreenY() + ap.getHeight() < 0) {
-				int ss = (shadowRange - distance << 8) / shadowRange;
-				int sx = ap.getScreenX();
-				int sw = ap.getWidth();
-				int shadowCol = 0xFF0000 | 255 - ss << 8 | 255 - ss;
-				int sz = ss * 9 >> 8;
+			if (vehicle.getScreenY() + vehicle.getHeight() < 0) {
+				int closeness = (shadowRange - distance << 8) / shadowRange;
+				int sx = vehicle.getScreenX();
+				int sw = vehicle.getWidth();
+				int shadowCol = 0xFF0000 | 255 - closeness << 8 | 255 - closeness;
+				int height = closeness * 9 >> 8;
 				GameEngine.graphics.setColor(shadowCol);
-				GameEngine.graphics.fillRect(sx, 0, sw, sz);
+				GameEngine.graphics.fillRect(sx, 0, sw, height);
 			}
 		}
 		g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
-		drawCurtainRangeFull();
+		drawAllActors();
 		g.translate(GameEngine.baseRow, GameEngine.scrollY);
 		popClip();
 		boolean showNumber = true;
@@ -3038,10 +3038,10 @@ public final class Renderer {
 		GameLoader.setStatusText(getLabel(149));
 		int len = GameEngine.formatNumber(GameEngine.minSurvival, GameEngine.charBuffer, false);
 		GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
-		String subStr = textBuffer.toString();
+		String subtitle = textBuffer.toString();
 		GameLoader.setStatusText(getLabel(148));
 		GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.levelIndex2 + 1));
-		showOverlay(textBuffer.toString(), subStr, 3000);
+		showOverlay(textBuffer.toString(), subtitle, 3000);
 	}
 
 	private static void drawPlayerBox(Graphics g, int col, int row, int color) {
@@ -3061,9 +3061,9 @@ public final class Renderer {
 		GameEngine.graphics.fillRect(0, 0, panelWidth, panelHeight);
 	}
 
-	final void drawCounter(int x, int y, int wave) {
+	final void drawCounter(int x, int y, int startZ) {
 		saveClip(GameEngine.graphics);
-		int barW = 16 - GameEngine.min(16, GameEngine.hitZ - wave);
+		int barW = 16 - GameEngine.min(16, GameEngine.hitZ - startZ);
 		setClipRect(GameEngine.graphics, x - barW / 2, y - 20, barW, 20);
 	}
 
@@ -3102,34 +3102,34 @@ public final class Renderer {
 		return (int) packed & 0xFFFF;
 	}
 
-	static final int pickAlignOffset(int prev, String text, int start,
-	                                 int hAlign, int vAlign) {
-		if (prev < 0) {
+	static final int pickAlignOffset(int prevFont, String text, int start,
+	                                 int headingFont, int bodyFont) {
+		if (prevFont < 0) {
 			if (text.length() - start > 2) {
 				char a = text.charAt(start + 1);
 				char b = text.charAt(start + 2);
 				for (int i = start; i >= 0; i--) {
 					char ch = text.charAt(i);
 					if (ch == '{' && a == 'h' && b == '}') {
-						return hAlign;
+						return headingFont;
 					}
 					if (ch == '|') {
-						return vAlign;
+						return bodyFont;
 					}
 					b = a;
 					a = ch;
 				}
 			}
-			return vAlign;
+			return bodyFont;
 		}
 		if (start > 0 && text.charAt(start - 1) != '|') {
-			return prev;
+			return prevFont;
 		}
 		if (text.length() - start > 2 && text.charAt(start) == '{'
 				&& text.charAt(start + 1) == 'h' && text.charAt(start + 2) == '}') {
-			return hAlign;
+			return headingFont;
 		}
-		return vAlign;
+		return bodyFont;
 	}
 
 	private static String getLabel(int id) {
@@ -3140,14 +3140,14 @@ public final class Renderer {
 	}
 
 	static final boolean isScreenReady() {
-		if (!previousFlag && !GameEngine.isPaused()) {
+		if (!fullRedraw && !GameEngine.isPaused()) {
 			return false;
 		}
 		return true;
 	}
 
-	static final int charWidth2(int chId, char type) {
-		return GameEngine.fonts[chId].charWidth(type);
+	static final int charWidth2(int fontId, char ch) {
+		return GameEngine.fonts[fontId].charWidth(ch);
 	}
 
 	private static int stringWidth(int fontId, Object text, int offset, int length) {
