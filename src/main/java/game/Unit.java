@@ -12,7 +12,7 @@ final class Unit extends Actor {
     // two bits of state per grid cell
     static int stateBits;
     private static boolean pendingAction;
-    private int cachedIndex;
+    private int cachedHeading;
     private boolean locked = false;
     static byte variantMask;
     static int spawnCount;
@@ -140,13 +140,13 @@ final class Unit extends Actor {
 
     public final void resetPosition() {
         launched = false;
-        int width = GameEngine.highWord(GameEngine.initialTimer) + 15;
+        int x = GameEngine.highWord(GameEngine.initialTimer) + 15;
 
-        int height = GameEngine.lowWord(GameEngine.initialTimer) + GameEngine.lowWord(GameEngine.keyMaskA) >> 1;
+        int y = GameEngine.lowWord(GameEngine.initialTimer) + GameEngine.lowWord(GameEngine.keyMaskA) >> 1;
         if (active) {
-            moveTo(GameEngine.packLong(GameEngine.toFixedPoint(width) + GameEngine.originX2, GameEngine.toFixedPoint(height - 7) + GameEngine.originY2));
+            moveTo(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.originX2, GameEngine.toFixedPoint(y - 7) + GameEngine.originY2));
         } else {
-            setPosition(GameEngine.packLong(GameEngine.toFixedPoint(width) + GameEngine.originX2, GameEngine.toFixedPoint(height - 7) + GameEngine.originY2));
+            setPosition(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.originX2, GameEngine.toFixedPoint(y - 7) + GameEngine.originY2));
         }
 
         timestamp = GameEngine.packLong(-10922, 0);
@@ -323,12 +323,12 @@ final class Unit extends Actor {
                     case 1: {
                         // The heading is computed once and cached. Zero doubles as "not yet
                         // computed", so a true angle of 0 is recomputed on every tick.
-                        if (cachedIndex == 0) {
-                            cachedIndex = GameEngine.angleOf(GameEngine.subFixed(cellOrigin(cellIndex), position));
+                        if (cachedHeading == 0) {
+                            cachedHeading = GameEngine.angleOf(GameEngine.subFixed(cellOrigin(cellIndex), position));
                         }
 
                         long next = GameEngine.addFixed(position,
-                                GameEngine.packLong(GameEngine.cosScaled(cachedIndex, 8192), GameEngine.sinScaled(cachedIndex, 8192)));
+                                GameEngine.packLong(GameEngine.cosScaled(cachedHeading, 8192), GameEngine.sinScaled(cachedHeading, 8192)));
                         int cell = cellIndexOf(next);
                         long origin = cellOrigin(cellIndexOf(next));
                         // The unit snaps to the cell centre only when it is near that centre and
@@ -808,7 +808,7 @@ final class Unit extends Actor {
                         return true;
                     }
 
-                    // This check repeats the one at 748, so the later copy is never reached with a
+                    // This check repeats the one below, so the later copy is never reached with a
                     // different result.
                     if (otherLayer == 11 && !other.launched) {
                         locked = true;
@@ -1327,11 +1327,11 @@ final class Unit extends Actor {
 
     /**
      * Computes the same centre as cellPosition, only summed in a different order.
-     * cellIndexOf(cellOrigin(i)) gives back i when the cell sizes are positive.
+     * cellIndexOf(cellOrigin(cell)) gives back cell when the cell sizes are positive.
      */
-    private static final long cellOrigin(int i) {
-        int gridX = (i % 5) * GameEngine.tileSize;
-        int gridY = (i / 5) * GameEngine.frameDelay;
+    private static final long cellOrigin(int cell) {
+        int gridX = (cell % 5) * GameEngine.tileSize;
+        int gridY = (cell / 5) * GameEngine.frameDelay;
         int offsetX = gridX + (GameEngine.tileSize / 2 + GameEngine.originX2);
         int offsetY = gridY + (GameEngine.frameDelay / 2 + GameEngine.originY2);
         return GameEngine.packLong(offsetX + GameEngine.gameWidth, offsetY + GameEngine.gameHeight);
@@ -1387,11 +1387,11 @@ final class Unit extends Actor {
      * column and +4 is the second row.
      */
     private static long defaultPosition() {
-        int width = 15 + GameEngine.highWord(GameEngine.keyMaskA);
-        int dirIndex = facing;
-        width += (dirIndex & 3) * 31;
-        int rangeY = dirIndex < 4 ? 67 : 125;
-        return GameEngine.packLong(GameEngine.toFixedPoint(width) + GameEngine.originX2, GameEngine.toFixedPoint(rangeY) + GameEngine.originY2);
+        int x = 15 + GameEngine.highWord(GameEngine.keyMaskA);
+        int slot = facing;
+        x += (slot & 3) * 31;
+        int y = slot < 4 ? 67 : 125;
+        return GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.originX2, GameEngine.toFixedPoint(y) + GameEngine.originY2);
     }
 
     /**

@@ -30,13 +30,13 @@ final class Vehicle
     public static Vehicle player;
 
     /**
-     * Resets the player to x 0, y 50 at rest and recentres the view on it; with killSpawners every
+     * Resets the player to x 0, y 50 at rest and recentres the view on it; with detachOthers every
      * other vehicle is detached first.
      */
-    public static void updateAll(boolean killSpawners)
+    public static void updateAll(boolean detachOthers)
     {
         //optionally unlink every other vehicle first
-        if(killSpawners) updateAllVehicles();
+        if(detachOthers) updateAllVehicles();
         
         throttle = 0;
 
@@ -51,7 +51,7 @@ final class Vehicle
         targetCameraY = 102+player.y;
     }
 
-    private static int computeSteer()
+    private static int forwardStep()
     {
         // Maps speed to an angle at 90/40 per unit, so speed 40 gives 90; the model only changes
         // the reach of the projection.
@@ -63,14 +63,14 @@ final class Vehicle
         case 0: max = 10; break;
         }
         
-        int steerX = GameEngine.sinScaled(angle, max);
+        int step = GameEngine.sinScaled(angle, max);
 
         if(player.velocity < 0) //reverse direction
-            steerX >>= 1;
+            step >>= 1;
 
         // A projection that rounds to zero still moves a moving car one unit in its direction, so
         // slow cars do not stall.
-        if(steerX == 0)
+        if(step == 0)
         {
              if(player.velocity < 0)
                  return -1;
@@ -78,7 +78,7 @@ final class Vehicle
                  return 1;
              return 0;
         }
-        return steerX*18/12;
+        return step*18/12;
     }
     
     /**
@@ -90,16 +90,16 @@ final class Vehicle
         Vehicle v = player.next;
         while(v != null)
         {
-            Vehicle next = v.next;
+            Vehicle following = v.next;
             v.unlink();
-            v = next;
+            v = following;
         }
         v = player.prev;
         while(v != null)
         {
-            Vehicle next = v.prev;
+            Vehicle preceding = v.prev;
             v.unlink();
-            v = next;
+            v = preceding;
         }
     }
 
@@ -226,7 +226,7 @@ final class Vehicle
         switch(type)
         {
           case 1: //player
-              y += computeSteer();
+              y += forwardStep();
               // Reaching y 0 or below switches the engine to state 41 and skips the rest of the
               // player update this frame.
               if(y<=0)
@@ -235,7 +235,7 @@ final class Vehicle
                   return;
               }
               
-              if(((Actor) GameEngine.player).state == 2)
+              if(GameEngine.player.state == 2)
               {
                  // In car state 2 speed drops by 3 each frame, and anything within 3 of zero snaps
                  // straight to 0.
@@ -350,7 +350,7 @@ final class Vehicle
                case 2:
                   if(!v2.collided)
                   {
-                      if(((Actor) GameEngine.player).state != 2)
+                      if(GameEngine.player.state != 2)
                           GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -10);
                       v2.collided = true;
                   }
@@ -358,8 +358,8 @@ final class Vehicle
                   int dir = v1.angleTo(v2);
 
                   //set speed boost in x,y directions
-                  v2.accelX = GameEngine.sinScaled(dir, (GameEngine.abs(computeSteer())*200)>>8);
-                  v2.accelY = GameEngine.cosScaled(dir, (-computeSteer()*200)>>8);
+                  v2.accelX = GameEngine.sinScaled(dir, (GameEngine.abs(forwardStep())*200)>>8);
+                  v2.accelY = GameEngine.cosScaled(dir, (-forwardStep()*200)>>8);
                   v1.velocity  = -v1.velocity >> 2;
 
                   holdLateral = true;
@@ -374,7 +374,7 @@ final class Vehicle
                   if(!v2.collided)
                   {
                       v1.velocity >>= 1;
-                      if(((Actor) GameEngine.player).state != 2)
+                      if(GameEngine.player.state != 2)
                           GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -5);
                       v2.collided = true;
                   }
@@ -382,12 +382,12 @@ final class Vehicle
                case 4:
                   v2.collided = true;
                   v2.accelX = v1.angleTo(v2)+RandomSource.nextInt()%15;
-                  v2.velocity = -computeSteer()*400>>8;
+                  v2.velocity = -forwardStep()*400>>8;
                   break;
                case 5:
                   if(!v2.collided)
                   {
-                      if(((Actor) GameEngine.player).state != 2)
+                      if(GameEngine.player.state != 2)
                           GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -1);
                       v2.collided = true;
                   }
@@ -414,11 +414,11 @@ final class Vehicle
                   v1.accelX = 0;
                   v1.accelY = 0;
 
-                  int width = v2.getWidth()>>1;
-                  int height = v2.getHeight()>>1;
+                  int halfWidth = v2.getWidth()>>1;
+                  int halfHeight = v2.getHeight()>>1;
                   
-                  int px = -v2.x+width < -v1.x+(v1.getWidth()>>1)?1:-1;
-                  int py = -v2.y+height < -v1.y+(v1.getHeight()>>1)?1:-1;
+                  int px = -v2.x+halfWidth < -v1.x+(v1.getWidth()>>1)?1:-1;
+                  int py = -v2.y+halfHeight < -v1.y+(v1.getHeight()>>1)?1:-1;
 
                   //adjust positions
                   v2.x += px;
@@ -536,29 +536,29 @@ final class Vehicle
             Vehicle mover = this;
             if(mover.prev != null)
             {
-                Vehicle vehicle = mover.prev;
+                Vehicle neighbour = mover.prev;
                 mover.unlink();
                 // Stops at the list head when every vehicle behind is higher; the vehicle then
                 // becomes the new head.
-                while(vehicle.y > mover.y)
+                while(neighbour.y > mover.y)
                 {
-                    if(vehicle.prev == null)
+                    if(neighbour.prev == null)
                         break;
-                    vehicle = vehicle.prev;
+                    neighbour = neighbour.prev;
                 }
-                if(vehicle.y > mover.y)
+                if(neighbour.y > mover.y)
                 {
-                    vehicle.prev = mover;
-                    mover.next = vehicle;
+                    neighbour.prev = mover;
+                    mover.next = neighbour;
                     return;
                 }
 
-                Vehicle next = vehicle.next;
-                if(next != null)
-                    next.prev = mover;
-                vehicle.next = mover;
-                mover.next = next;
-                mover.prev = vehicle;
+                Vehicle after = neighbour.next;
+                if(after != null)
+                    after.prev = mover;
+                neighbour.next = mover;
+                mover.next = after;
+                mover.prev = neighbour;
             }
         }
         else if(next != null && next.y < y)
@@ -566,27 +566,27 @@ final class Vehicle
             Vehicle mover = this;
             if(next != null)
             {
-                Vehicle v = next;
+                Vehicle neighbour = next;
                 mover.unlink();
-                while(v.y < mover.y)
+                while(neighbour.y < mover.y)
                 {
-                    if(v.next == null)
+                    if(neighbour.next == null)
                         break;
-                    v = v.next;
+                    neighbour = neighbour.next;
                 }
-                if(v.y < mover.y)
+                if(neighbour.y < mover.y)
                 {
-                    v.next = mover;
-                    mover.prev = v;
+                    neighbour.next = mover;
+                    mover.prev = neighbour;
                     return;
                 }
 
-                Vehicle prev = v.prev;
-                if(prev != null)
-                    prev.next = mover;
-                v.prev = mover;
-                mover.prev = prev;
-                mover.next = v;
+                Vehicle before = neighbour.prev;
+                if(before != null)
+                    before.next = mover;
+                neighbour.prev = mover;
+                mover.prev = before;
+                mover.next = neighbour;
             }
         }
     }
