@@ -78,11 +78,11 @@ abstract class Actor
     {
         Actor self = this;
         
-        int cellX = GameEngine.pixelToCell(GameEngine.highWord(pos));
-        int cellY = GameEngine.pixelToCell(GameEngine.lowWord(pos)); 
+        int posCellX = GameEngine.pixelToCell(GameEngine.highWord(pos));
+        int posCellY = GameEngine.pixelToCell(GameEngine.lowWord(pos)); 
 
-        for(int y=cellY-1; y<=cellY+1; y++)
-            for(int x=cellX-1; x<=cellX+1; x++)
+        for(int y=posCellY-1; y<=posCellY+1; y++)
+            for(int x=posCellX-1; x<=posCellX+1; x++)
                 for(Actor actor = GameEngine.spriteInCell(x, y); actor != null; actor = actor.nextInCell())
                     if(actor != self)
                     {
@@ -119,13 +119,13 @@ abstract class Actor
         return false;
     }
 
-    Actor(GameEngine world, int layer, int token, long timestamp)
+    Actor(GameEngine world, int layer, int token, long moveStep)
     {
         this.world = world;
         this.state = 0;
         this.layer = layer;
         this.onScreen = true;
-        this.timestamp = timestamp;
+        this.timestamp = moveStep;
     }
 
     //to be overridden by subclasses
@@ -181,17 +181,17 @@ abstract class Actor
 
         //we're actively linked, so reposition ourselves
         Actor actor = this;
-        Actor prev = actor.findActivePrev(); 
-        Actor next = actor.findActiveNext();
+        Actor activePrev = actor.findActivePrev(); 
+        Actor activeNext = actor.findActiveNext();
 
         int priority = actor.getPriority();
 
-        //either our prev or next priorities are out of order, so reinsert
-        if((next != null && next.getPriority() < priority) || 
-            (prev != null && prev.getPriority() > priority))
+        //either our activePrev or activeNext priorities are out of order, so reinsert
+        if((activeNext != null && activeNext.getPriority() < priority) || 
+            (activePrev != null && activePrev.getPriority() > priority))
         {
             GameEngine.unlinkSprite(actor); //remove actor from list
-            GameEngine.linkSprite(actor, prev, next); //reinsert actor
+            GameEngine.linkSprite(actor, activePrev, activeNext); //reinsert actor
         }
         //reinsert into cells
         GameEngine.moveSprite(this, oldPos);

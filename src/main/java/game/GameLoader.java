@@ -88,8 +88,8 @@ public final class GameLoader {
         }
 
         try {
-            // Sets allCleared when the platform reports key code -6 as game action 6.
-            if(GameEngine.canvas.getGameAction(-6) == 6) {
+            // Sets allCleared when the platform reports key code -6 as game action DOWN.
+            if(GameEngine.canvas.getGameAction(-6) == GameScreen.DOWN) {
                 GameEngine.allCleared = true;
             }
         } catch (Exception e) {
@@ -153,8 +153,8 @@ public final class GameLoader {
 
     }
 
-    static final void addActor(TextPager pager, int slot, long anchor, int unused, int x2, int index) {
-        pager.setup(anchor, 1, x2, index);
+    static final void addActor(TextPager pager, int slot, long bounds, int unused, int headingFont, int index) {
+        pager.setup(bounds, 1, headingFont, index);
         GameEngine.entities[slot] = pager;
     }
 
@@ -168,9 +168,9 @@ public final class GameLoader {
         GameEngine.setFade(GameEngine.agentX, GameEngine.agentY);
         Vehicle.updateAll(true);
         Vehicle vehicle;
-        (vehicle = new Vehicle(7)).y = -2147483648;
+        (vehicle = new Vehicle(7)).y = Integer.MIN_VALUE;
         Vehicle.addVehicle(vehicle);
-        (vehicle = new Vehicle(7)).y = 2147483647;
+        (vehicle = new Vehicle(7)).y = Integer.MAX_VALUE;
         Vehicle.addVehicle(vehicle);
         int spawnY = GameEngine.computeFade() - 520;
         switch(GameEngine.coins) {

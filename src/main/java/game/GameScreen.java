@@ -78,7 +78,7 @@ final class GameScreen extends GameCanvas {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 176, 204);
             this.graphics.setColor(16776960);
-            this.graphics.drawString("\u52a0\u8f7d\u4e2d...", 88, 102, 17);
+            this.graphics.drawString("\u52a0\u8f7d\u4e2d...", 88, 102, Graphics.TOP | Graphics.HCENTER);
         } else {
             GameEngine.currentLevel.paintFrame(this.graphics, 176, 204);
         }

@@ -18,7 +18,7 @@ public final class PooledActor extends Actor {
      * The pool holds 64 actors. When it is full, only types 42 and 45 may spawn, and they take
      * over a live actor of any other type.
      */
-    static void spawn(int type, int unused, long timestamp, long pos, int x, int y) {
+    static void spawn(int type, int unused, long moveStep, long pos, int x, int y) {
         int slot = -1;
         if(GameEngine.difficulty < 64) {
             slot = GameEngine.difficulty;
@@ -35,9 +35,9 @@ public final class PooledActor extends Actor {
         }
 
         if(slot >= 0) {
-            GameEngine.entities2[slot].init(type, 0, timestamp, pos, x, y);
+            GameEngine.entities2[slot].init(type, 0, moveStep, pos, x, y);
         } else {
-            (new PooledActor(GameEngine.instance, -1)).init(type, 0, timestamp, pos, x, y);
+            (new PooledActor(GameEngine.instance, -1)).init(type, 0, moveStep, pos, x, y);
         }
 
     }
@@ -100,10 +100,10 @@ public final class PooledActor extends Actor {
 
     }
 
-    private void init(int layer, int state, long timestamp, long pos, int x, int y) {
+    private void init(int layer, int state, long moveStep, long pos, int x, int y) {
         this.layer = layer;
         this.state = state;
-        this.timestamp = timestamp;
+        this.timestamp = moveStep;
         this.frame = x;
         this.value = y;
         this.startTime = Actor.currentTime();
@@ -161,8 +161,8 @@ public final class PooledActor extends Actor {
 
         if(timed) {
             int age = Actor.currentTime() - this.startTime;
-            // Timed layers die once their age exceeds getRange(); layer 45 uses frame as its lifetime.
-            if(age > this.getRange()) {
+            // Timed layers die once their age exceeds getLifetime(); layer 45 uses frame as its lifetime.
+            if(age > this.getLifetime()) {
                 this.removeFromWorld();
                 return;
             }
@@ -188,36 +188,36 @@ public final class PooledActor extends Actor {
         return radius;
     }
 
-    private final int getRange() {
-        int range;
+    private final int getLifetime() {
+        int lifetime;
         switch(this.layer) {
         case 42:
-            range = 200;
+            lifetime = 200;
             break;
         case 44:
-            range = 600;
+            lifetime = 600;
             break;
         case 45:
             // spawnShot sets frame to 700 plus up to 399.
-            range = this.frame;
+            lifetime = this.frame;
             break;
         case 46:
-            range = 400;
+            lifetime = 400;
             break;
         case 47:
-            range = 200;
+            lifetime = 200;
             break;
         case 48:
-            range = 400;
+            lifetime = 400;
             break;
         case 68:
-            range = 1000;
+            lifetime = 1000;
             break;
         default:
-            range = 0;
+            lifetime = 0;
         }
 
-        return range;
+        return lifetime;
     }
 
     public final int getPriority() {
@@ -252,19 +252,19 @@ public final class PooledActor extends Actor {
         case 44:
             // Progress is scaled to 0..256 over the lifetime; for example, age 300 of 600 gives
             // 128.
-            GameEngine.currentLevel.drawArrow(this, (Actor.currentTime() - this.startTime << 8) / this.getRange());
+            GameEngine.currentLevel.drawArrow(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
             break;
         case 45:
-            Renderer.drawMessageText(this, (Actor.currentTime() - this.startTime << 9) / this.getRange());
+            Renderer.drawMessageText(this, (Actor.currentTime() - this.startTime << 9) / this.getLifetime());
             break;
         case 46:
-            GameEngine.currentLevel.drawDirectional(this, (Actor.currentTime() - this.startTime << 8) / this.getRange());
+            GameEngine.currentLevel.drawDirectional(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
             break;
         case 47:
         default:
             break;
         case 48:
-            GameEngine.currentLevel.drawSparks(this, this.frame, this.value, (Actor.currentTime() - this.startTime << 4) / this.getRange());
+            GameEngine.currentLevel.drawSparks(this, this.frame, this.value, (Actor.currentTime() - this.startTime << 4) / this.getLifetime());
         }
 
     }

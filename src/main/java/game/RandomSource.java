@@ -48,10 +48,10 @@ final class RandomSource {
     }
 
     void tick() {
-        int t = source();
+        int now = source();
         if (running)
-            time += t - last;
-        last = t;
+            time += now - last;
+        last = now;
     }
 
     int elapsed() {

@@ -20,28 +20,28 @@ final class SoundPlayer {
         SoundPlayer.names = names;
     }
 
-    // Loads track i into the player unless it is already there.
-    static synchronized void prepare(int i) {
-        if (player != null && loaded == i)
+    // Loads the track into the player unless it is already there.
+    static synchronized void prepare(int track) {
+        if (player != null && loaded == track)
             return;
         try {
             if (player != null)
                 player.close();
             player = null;
             loaded = -1;
-            player = Manager.createPlayer(SoundPlayer.class.getResourceAsStream(names[i]), "audio/midi");
+            player = Manager.createPlayer(SoundPlayer.class.getResourceAsStream(names[track]), "audio/midi");
             player.setLoopCount(-1);
             player.prefetch();
-            loaded = i;
+            loaded = track;
         } catch (Exception e) {
         }
     }
 
-    static synchronized void play(int i) {
-        prepare(i);
-        if (loaded != i)
+    static synchronized void play(int track) {
+        prepare(track);
+        if (loaded != track)
             return;
-        currentSound = i;
+        currentSound = track;
         try {
             player.start();
         } catch (Exception e) {

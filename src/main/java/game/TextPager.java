@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  */
 final class TextPager {
     private int mode;
-    private int firstLine;
-    private int lastLine;
-    private int y2;
-    private int x2;
+    private int viewWidth;
+    private int viewHeight;
+    private int bodyFont;
+    private int headingFont;
     private int index;
-    private long anchor;
+    private long bounds;
     private boolean pauseScroll = false;
     private boolean dirty = false;
     private boolean finished = false;
@@ -30,33 +30,33 @@ final class TextPager {
     private static int lastTick;
     private static int scrollX;
     private static int scrollY;
-    private static int charPos;
-    private static int charIndex;
-    private static int pixelOffset;
-    private static int lineY;
-    private static boolean active2;
+    private static int revealedChars;
+    private static int revealLine;
+    private static int revealOffset;
+    private static int revealY;
+    private static boolean hasMoreText;
 
     TextPager(int mode) {
         this.mode = mode;
     }
 
     public final void paint(Graphics g) {
-        GameEngine.currentLevel.pushClipAt(this.anchor, 0, 0);
+        GameEngine.currentLevel.pushClipAt(this.bounds, 0, 0);
         // While mode 2 is still revealing, the finished lines draw in full and only the current
         // line is cut short.
-        if(this.mode == 2 && !this.getScreenY()) {
+        if(this.mode == 2 && !this.isRevealed()) {
             if(Renderer.isScreenReady()) {
-                GameEngine.currentLevel.drawWrappedText(g, 0, 0, text, pageOffset, lineWidths, pageStart, charIndex - pageStart, this.x2, this.y2, 20);
+                GameEngine.currentLevel.drawWrappedText(g, 0, 0, text, pageOffset, lineWidths, pageStart, revealLine - pageStart, this.headingFont, this.bodyFont, 20);
             }
 
             // temporarily cut the current line to the characters revealed so far
-            short savedWidth = lineWidths[charIndex];
-            lineWidths[charIndex] = (short)charPos;
-            GameEngine.currentLevel.drawWrappedText(g, 0, lineY, text, pixelOffset, lineWidths, charIndex, 1, this.x2, this.y2, 20);
-            lineWidths[charIndex] = savedWidth;
+            short savedWidth = lineWidths[revealLine];
+            lineWidths[revealLine] = (short)revealedChars;
+            GameEngine.currentLevel.drawWrappedText(g, 0, revealY, text, revealOffset, lineWidths, revealLine, 1, this.headingFont, this.bodyFont, 20);
+            lineWidths[revealLine] = savedWidth;
         } else {
             // Scrolling and paging draw the whole page, shifted by the scroll offsets.
-            GameEngine.currentLevel.drawWrappedText(g, 0, scrollX + scrollY + 1, text, pageOffset, lineWidths, pageStart, pageSize, this.x2, this.y2, 20);
+            GameEngine.currentLevel.drawWrappedText(g, 0, scrollX + scrollY + 1, text, pageOffset, lineWidths, pageStart, pageSize, this.headingFont, this.bodyFont, 20);
         }
 
         GameEngine.currentLevel.popClip();
@@ -67,15 +67,15 @@ final class TextPager {
      * to the next page.
      */
     public final void select() {
-        if(!this.getScreenY()) {
-            // Skipped lines add their widths to pixelOffset, so it keeps pointing at the start of
-            // charIndex's line.
-            for(int line = charIndex; line < pageStart + pageSize - 1; ++line) {
-                pixelOffset += lineWidths[line];
+        if(!this.isRevealed()) {
+            // Skipped lines add their widths to revealOffset, so it keeps pointing at the start of
+            // line revealLine.
+            for(int line = revealLine; line < pageStart + pageSize - 1; ++line) {
+                revealOffset += lineWidths[line];
             }
 
-            charIndex = pageStart + pageSize - 1;
-            charPos = lineWidths[charIndex];
+            revealLine = pageStart + pageSize - 1;
+            revealedChars = lineWidths[revealLine];
         } else {
             // The first press only clears the vertical scroll; the next one turns the page.
             if(this.pauseScroll && scrollY > 0) {
@@ -83,14 +83,14 @@ final class TextPager {
             } else {
                 pageStart += pageSize;
                 if(this.mode == 2) {
-                    charPos = 0;
+                    revealedChars = 0;
 
-                    for(int line = charIndex; line < pageStart; ++line) {
-                        pixelOffset += lineWidths[line];
+                    for(int line = revealLine; line < pageStart; ++line) {
+                        revealOffset += lineWidths[line];
                     }
 
-                    charIndex = pageStart;
-                    lineY = 0;
+                    revealLine = pageStart;
+                    revealY = 0;
                 }
 
                 if(this.mode == 1) {
@@ -101,7 +101,7 @@ final class TextPager {
                 }
             }
 
-            this.getWidth();
+            this.layoutPage();
         }
 
         lastTick = GameEngine.getElapsed();
@@ -112,18 +112,18 @@ final class TextPager {
      * True when nothing is left to reveal: always outside mode 2, and in mode 2 once the last line
      * of the page is fully shown.
      */
-    private boolean getScreenY() {
+    private boolean isRevealed() {
         boolean revealed = true;
         if(this.mode == 2) {
             boolean onLastLine;
-            if(charIndex == pageStart + pageSize - 1) {
+            if(revealLine == pageStart + pageSize - 1) {
                 onLastLine = true;
             } else {
                 onLastLine = false;
             }
 
             boolean lineDone;
-            if(charPos >= lineWidths[charIndex]) {
+            if(revealedChars >= lineWidths[revealLine]) {
                 lineDone = true;
             } else {
                 lineDone = false;
@@ -136,7 +136,7 @@ final class TextPager {
     }
 
     public static boolean hasMore() {
-        return active2;
+        return hasMoreText;
     }
 
     public static boolean hasPrevious() {
@@ -146,39 +146,39 @@ final class TextPager {
     public final int getKey() {
         // Returns -128 while scrolling is paused, or when no text follows and the page is fully
         // revealed.
-        return (active2 || !this.getScreenY()) && !this.pauseScroll ? this.index : -128;
+        return (hasMoreText || !this.isRevealed()) && !this.pauseScroll ? this.index : -128;
     }
 
-    final void setup(long anchor, int y2, int x2, int index) {
-        this.anchor = anchor;
-        this.firstLine = Renderer.unpackWidth(anchor);
-        this.lastLine = Renderer.unpackHeight(anchor);
-        this.y2 = y2;
-        this.x2 = x2;
+    final void setup(long bounds, int bodyFont, int headingFont, int index) {
+        this.bounds = bounds;
+        this.viewWidth = Renderer.unpackWidth(bounds);
+        this.viewHeight = Renderer.unpackHeight(bounds);
+        this.bodyFont = bodyFont;
+        this.headingFont = headingFont;
         pageStart = 0;
         pageOffset = 0;
-        active2 = true;
+        hasMoreText = true;
         this.index = index;
-        // Line widths depend on the anchor and sizes, so every cached width is cleared.
-        getMass();
+        // Line widths depend on the bounds and sizes, so every cached width is cleared.
+        clearLineWidths();
     }
 
     final void setText(String newText) {
         text = newText;
-        getMass();
+        clearLineWidths();
         pageStart = 0;
         pageOffset = 0;
-        active2 = true;
+        hasMoreText = true;
         scrollX = -1;
         scrollY = 0;
-        charPos = 0;
-        charIndex = 0;
-        pixelOffset = 0;
-        lineY = 0;
+        revealedChars = 0;
+        revealLine = 0;
+        revealOffset = 0;
+        revealY = 0;
         lastTick = GameEngine.getElapsed();
-        // Lays out the first page right away, so pageSize and active2 are valid before the first
+        // Lays out the first page right away, so pageSize and hasMoreText are valid before the first
         // paint.
-        this.getWidth();
+        this.layoutPage();
     }
 
     static void closeActive() {
@@ -190,7 +190,7 @@ final class TextPager {
         case 1:
             if(this.pauseScroll) {
                 int now = GameEngine.getElapsed();
-                if(active2) {
+                if(hasMoreText) {
                     // Moves at least one step per call, however short the time since lastTick.
                     int steps = GameEngine.max((now - lastTick) / GameEngine.frameCounter, 1);
                     lastTick = now;
@@ -198,7 +198,7 @@ final class TextPager {
                         scrollY -= steps;
                     } else {
                         scrollX -= steps;
-                        Renderer.pickAlignOffset(-1, text, pageOffset, this.x2, this.y2);
+                        Renderer.pickAlignOffset(-1, text, pageOffset, this.headingFont, this.bodyFont);
                         // After a line has scrolled fully off the top, the page start moves down
                         // one line and the offset gets 19 back. For example, scrollX -21 becomes
                         // line +1 with scrollX -2.
@@ -208,14 +208,14 @@ final class TextPager {
                         }
                     }
 
-                    this.getWidth();
+                    this.layoutPage();
                     GameEngine.markDirty(true);
                 }
             } else {
                 int key = GameEngine.getMoveDirection();
                 int prevScrollX = scrollX;
                 int prevScrollY = scrollY;
-                Renderer.pickAlignOffset(-1, text, pageOffset, this.x2, this.y2);
+                Renderer.pickAlignOffset(-1, text, pageOffset, this.headingFont, this.bodyFont);
                 if(scrollY > 0) {
                     if(key == 1) {
                         scrollY += 2;
@@ -230,9 +230,9 @@ final class TextPager {
 
                 if(scrollX != prevScrollX) {
                     if(scrollX < prevScrollX) {
-                        // Forward scrolling is refused once layout reports no more text (active2
+                        // Forward scrolling is refused once layout reports no more text (hasMoreText
                         // false).
-                        if(active2) {
+                        if(hasMoreText) {
                             if(19 + scrollX < 0) {
                                 ++pageStart;
                                 scrollX = 19 + scrollX;
@@ -245,8 +245,8 @@ final class TextPager {
                         // on the first line.
                         if(pageStart > 0) {
                             --pageStart;
-                            getHeight();
-                            Renderer.pickAlignOffset(-1, text, pageOffset, this.x2, this.y2);
+                            computePageOffset();
+                            Renderer.pickAlignOffset(-1, text, pageOffset, this.headingFont, this.bodyFont);
                             scrollX = -19 + scrollX;
                         } else {
                             scrollX = -1;
@@ -255,32 +255,32 @@ final class TextPager {
                 }
 
                 if(scrollX != prevScrollX || scrollY != prevScrollY) {
-                    this.getWidth();
+                    this.layoutPage();
                     GameEngine.markDirty(true);
                 }
             }
             break;
         case 2:
-            if(!this.getScreenY()) {
+            if(!this.isRevealed()) {
                 boolean lineDone;
-                if(charPos >= lineWidths[charIndex]) {
+                if(revealedChars >= lineWidths[revealLine]) {
                     lineDone = true;
                 } else {
                     lineDone = false;
                 }
 
                 if(lineDone) {
-                    charPos = 0;
-                    Renderer.pickAlignOffset(-1, text, pixelOffset, this.x2, this.y2);
-                    lineY += 19;
-                    pixelOffset += lineWidths[charIndex];
-                    ++charIndex;
+                    revealedChars = 0;
+                    Renderer.pickAlignOffset(-1, text, revealOffset, this.headingFont, this.bodyFont);
+                    revealY += 19;
+                    revealOffset += lineWidths[revealLine];
+                    ++revealLine;
                 } else {
                     int now = GameEngine.getElapsed();
                     // Reveals one character per 30 ms; 95 ms gives 3. lastTick stays put when
                     // steps is 0, so short frames add up.
                     int steps = (now - lastTick) / 30;
-                    charPos = GameEngine.min(charPos + steps, lineWidths[charIndex]);
+                    revealedChars = GameEngine.min(revealedChars + steps, lineWidths[revealLine]);
                     if(steps > 0) {
                         lastTick = now;
                     }
@@ -288,7 +288,7 @@ final class TextPager {
 
                 // The frame that finishes the reveal gets a full redraw and a text refresh;
                 // earlier frames get a partial redraw.
-                if(this.getScreenY()) {
+                if(this.isRevealed()) {
                     GameEngine.refreshSlots();
                     GameEngine.markDirty(true);
                 } else {
@@ -305,13 +305,13 @@ final class TextPager {
                 if(key == 1) {
                     if(this.wrap) {
                         int offset = pageOffset;
-                        Renderer.pickAlignOffset(-1, text, offset, this.x2, this.y2);
+                        Renderer.pickAlignOffset(-1, text, offset, this.headingFont, this.bodyFont);
                         boolean paragraphSeen = false;
 
                         int height;
                         int lineStart;
                         // step back line by line until a page is filled or a second paragraph mark is reached
-                        for(height = 19; height <= this.lastLine && pageStart > 0; height += 19) {
+                        for(height = 19; height <= this.viewHeight && pageStart > 0; height += 19) {
                             lineStart = offset - lineWidths[pageStart - 1];
                             int markPos;
                             if((markPos = GameEngine.indexOfTag(text, 'p', lineStart, offset)) >= lineStart && markPos < offset) {
@@ -324,7 +324,7 @@ final class TextPager {
 
                             --pageStart;
                             offset = lineStart;
-                            Renderer.pickAlignOffset(-1, text, lineStart, this.x2, this.y2);
+                            Renderer.pickAlignOffset(-1, text, lineStart, this.headingFont, this.bodyFont);
                         }
                     } else {
                         --pageStart;
@@ -340,12 +340,12 @@ final class TextPager {
                 // pageStart never goes below 0, and never moves forward once no text follows.
                 if(pageStart < 0) {
                     pageStart = 0;
-                } else if(pageStart > prevStart && !active2) {
+                } else if(pageStart > prevStart && !hasMoreText) {
                     pageStart = prevStart;
                 }
 
                 if(pageStart != prevStart) {
-                    this.getWidth();
+                    this.layoutPage();
                     GameEngine.markDirty(true);
                     lastTick = tick;
                 }
@@ -355,29 +355,29 @@ final class TextPager {
     }
 
     // Lays out the lines of the current page, measuring any line not measured yet.
-    private void getWidth() {
+    private void layoutPage() {
         // Starts from the scroll offset, so a line partly scrolled off still uses up height.
         int height = scrollX + 1;
         pageSize = 0;
-        getHeight();
+        computePageOffset();
         int pos = pageOffset;
-        int layout = -1;
+        int font = -1;
 
         // Stops at the end of the text, at the bottom of the view, or at the 100-entry width
         // table.
-        while(pos < text.length() && height < this.lastLine && pageStart + pageSize < 100) {
-            layout = Renderer.pickAlignOffset(layout, text, pos, x2, y2);
+        while(pos < text.length() && height < this.viewHeight && pageStart + pageSize < 100) {
+            font = Renderer.pickAlignOffset(font, text, pos, headingFont, bodyFont);
             if(lineWidths[pageStart + pageSize] < 0) {
                 // A width is measured only once; later layouts reuse the cached value.
-                lineWidths[pageStart + pageSize] = (short)GameEngine.measureLine(layout, this.firstLine, text, pos);
+                lineWidths[pageStart + pageSize] = (short)GameEngine.measureLine(font, this.viewWidth, text, pos);
             }
 
             height += 19;
             boolean fits;
             if(this.mode == 1) {
-                fits = height < this.lastLine;
+                fits = height < this.viewHeight;
             } else {
-                fits = height <= lastLine;
+                fits = height <= viewHeight;
             }
 
             if(fits) {
@@ -407,13 +407,13 @@ final class TextPager {
             more = false;
         }
 
-        // active2 records whether text follows this page; the scroll and paging limits read it.
-        active2 = more;
+        // hasMoreText records whether text follows this page; the scroll and paging limits read it.
+        hasMoreText = more;
         GameEngine.refreshSlots();
     }
 
     // Sums the widths of the lines before the current page.
-    private static void getHeight() {
+    private static void computePageOffset() {
         pageOffset = 0;
 
         for(int line = 0; line < pageStart; ++line) {
@@ -422,7 +422,7 @@ final class TextPager {
 
     }
 
-    private static void getMass() {
+    private static void clearLineWidths() {
         for(int line = 0; line < 100; ++line) {
             lineWidths[line] = -1;
         }

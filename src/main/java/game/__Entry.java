@@ -47,9 +47,9 @@ public class __Entry extends MIDlet
             if(firstStart)
             {
                 firstStart = false;
-                GameThread gthread = new GameThread(this);
+                GameThread gameThread = new GameThread(this);
 
-                SplashScreen splash = new SplashScreen(gthread, 176, 204, true, "/logo.png", 3);
+                SplashScreen splash = new SplashScreen(gameThread, 176, 204, true, "/logo.png", 3);
                 Display.getDisplay(this).setCurrent(splash);
             }
         }
