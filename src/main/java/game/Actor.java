@@ -10,7 +10,7 @@ abstract class Actor
     Actor next;
     Actor prev;
     protected GameEngine world;
-    protected long timestamp;
+    protected long moveStep;
     long position; // packed fixed-point position
     protected int state;
     protected int layer;
@@ -50,8 +50,8 @@ abstract class Actor
     static int currentTime()
     {
         if(GameEngine.isLevelComplete())
-            return GameEngine.clock2.elapsed();
-        return GameEngine.clock.elapsed();
+            return GameEngine.roundClock.elapsed();
+        return GameEngine.storyClock.elapsed();
     }
 
     /**
@@ -94,14 +94,14 @@ abstract class Actor
                             collides = false;
                         else 
                         {
-                            // Actors that canCollide use a distance test against the sum of masses
+                            // Actors that usesHitRadius use a distance test against the sum of masses
                             // and need the other to be on screen; the rest use axis-aligned boxes
                             // from half the summed widths and heights.
-                            collides = self.canCollide()?
+                            collides = self.usesHitRadius()?
                                         (actor.active && actor.onScreen && 
                                         GameEngine.isWithinRadius(
                                             GameEngine.subFixed(thisPos, actor.position), 
-                                            self.getMass() + actor.getMass())
+                                            self.getHitRadius() + actor.getHitRadius())
                                         ) 
                                       :(actor.active && 
                                         GameEngine.abs(GameEngine.highWord(actor.position)-GameEngine.highWord(thisPos)) < (self.getWidth() + actor.getWidth()) / 2 && 
@@ -125,16 +125,16 @@ abstract class Actor
         this.state = 0;
         this.layer = layer;
         this.onScreen = true;
-        this.timestamp = moveStep;
+        this.moveStep = moveStep;
     }
 
     //to be overridden by subclasses
     protected int getRadius() { return 1; }
     int getWidth() { return 0; }
     int getHeight(){ return 0; }
-    public int getMass() { return 0; }
+    public int getHitRadius() { return 0; }
     public boolean isSolid() { return false; }
-    boolean canCollide() { return true; }
+    boolean usesHitRadius() { return true; }
     public boolean canCollideWith(Actor actor) { return true; }
     public boolean isDead() { return false; }
     public int getPriority() { return 1; }

@@ -4,8 +4,8 @@ package game;
  * Packed position constants built with GameEngine.packLong.
  */
 final class FixedPoints {
-    static final long scaleA = GameEngine.packLong(-2730, 0);
+    static final long walkStep = GameEngine.packLong(-2730, 0);
     static final long scaleB = GameEngine.packLong(8192, 0);
     static final long scaleC = GameEngine.packLong(27306, 0);
-    static final long scaleD = GameEngine.packLong(-13653, -30720);
+    static final long cellOffset = GameEngine.packLong(-13653, -30720);
 }

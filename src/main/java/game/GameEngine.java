@@ -12,23 +12,23 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameEngine implements Runnable {
 
-    static boolean lastScreenActive;
+    static boolean bannerShown;
 
-    static boolean finished;
+    static boolean exitDialogShown;
 
     static Image bannerImage;
 
-    private static boolean isLoading;
+    private static boolean openPortalOnExit;
 
-    private static boolean paused;
+    private static boolean shuttingDown;
 
     static __Entry currentEntry;
 
-    static Renderer currentLevel;
+    static Renderer renderer;
 
-    static final byte[] keyBufferA = new byte[28];
+    static final byte[] skylineWidths = new byte[28];
 
-    static final byte[] keyBufferB = new byte[28];
+    static final byte[] skylineHeights = new byte[28];
 
     private static long baseTime = packLong(toFixedPoint(17), toFixedPoint(172));
 
@@ -44,7 +44,7 @@ public final class GameEngine implements Runnable {
 
     static final long initialTimer = packLong(151, 102);
 
-    static int frameCounter;
+    static int frameTime;
 
     protected static GameScreen canvas;
 
@@ -52,7 +52,7 @@ public final class GameEngine implements Runnable {
 
     public static final Object lock;
 
-    public static SoundPlayer currentScreen;
+    public static SoundPlayer soundPlayer;
 
     public static String[] labels;
 
@@ -90,25 +90,25 @@ public final class GameEngine implements Runnable {
 
     private static boolean fontsLoaded;
 
-    private static boolean fadeActive;
+    private static boolean imagesDecoded;
 
     private static boolean isInitialized;
 
-    private static boolean dataLoaded2;
+    private static boolean pendingLoadsDone;
 
-    private static long lastCheckTime;
+    private static long loadCycleStartTime;
 
-    private static boolean inputLocked;
+    private static boolean loadCycleStarted;
 
-    private static boolean isGameOver;
+    private static boolean loadSequenceActive;
 
-    private static boolean finished2;
+    private static boolean loadSequenceDone;
 
-    private static int currentStateA;
+    private static int requestedImageMask;
 
-    private static int currentStateB;
+    private static int requestedImageFrom;
 
-    private static int currentStateC;
+    private static int requestedImageTo;
 
     static byte[][] imageBanks;
 
@@ -138,23 +138,23 @@ public final class GameEngine implements Runnable {
 
     static Font[] fonts;
 
-    private static long idleTicks;
+    private static long pressedActions;
 
-    private static long lastTime;
+    private static long releasedActions;
 
-    private static long elapsedA;
+    private static long heldKeys;
 
-    private static long elapsedB;
+    private static long heldNegativeKeys;
 
-    private static long accumulator;
+    private static long releasedKeys;
 
     private static long heldKeysNegRelease;
 
-    private static int cursorX;
+    private static int lastPressTime;
 
-    private static int cursorY;
+    private static int lastReleaseTime;
 
-    private static int cursorX2;
+    private static int pressFrame;
 
     private static int actionKey;
 
@@ -166,79 +166,79 @@ public final class GameEngine implements Runnable {
 
     static final TextPager[] entities;
 
-    private static String[] labels2;
+    private static String[] joinedTexts;
 
     static char separator;
 
     private static int[] buffer;
 
-    static int cursorX4;
+    static int gameHelpCursor;
 
-    static int cursorX5;
+    static int helpCursor;
 
-    private static int selectedIndex;
+    private static int challengeCursor;
 
     private static Thread[] threads;
 
-    static int activeThreads;
+    static int frameNumber;
 
     static volatile int gameStatus;
 
-    static long[] frameTimes;
+    static long[] stateItemMasks;
 
-    private static int[] choices;
+    private static int[] listChoices;
 
-    private static final RandomSource timer;
+    private static final RandomSource rootClock;
 
     static int currentIndex;
 
-    private static int lastIndex;
+    private static int pendingKey;
 
     private static int[] slots;
 
-    private static int[] itemCounts;
+    private static int[] itemIds;
 
-    private static int levelIndex;
+    private static int itemCount;
 
-    private static int scoreValue;
+    private static int stateStartTime;
 
-    private static int bestDistance;
+    private static int stateDeadline;
 
-    static int coins2;
+    static int stateTime;
 
     static boolean dirty;
 
-    static boolean dirty2;
+    static boolean redrawAll;
 
     private static TextPager activePanel;
 
-    private static int livesLeft;
+    private static int listSize;
 
-    private static int bonusTimer;
+    private static int listCursor;
 
-    private static boolean fireHeld;
+    private static boolean onceActionDone;
 
-    private static boolean jumpHeld;
+    private static boolean musicStarted;
 
-    static boolean busy2;
+    static boolean stateDrawn;
 
-    private static boolean busy;
+    private static boolean changingState;
 
-    private static int baseLevel;
+    private static int panelSelection;
 
-    private static int[] argSlots;
+    private static int[] returnStates;
 
-    private static Actor currentAction;
+    private static Actor firstSprite;
 
     private static boolean inMenu;
 
     private static byte[] grid;
 
-    private static Actor[] spriteList;
+    private static Actor[] spriteSlots;
 
-    private static byte activeKey;
+    private static byte nextSpriteSlot;
 
-    private static int selectedRow;
+    private static int spriteSlotCount;
 
     static Image backBuffer;
 
@@ -246,71 +246,71 @@ public final class GameEngine implements Runnable {
 
     static StringBuffer messageBuffer;
 
-    static boolean soundOn;
+    static boolean assistedDriving;
 
-    static boolean dataLoaded;
+    static boolean storySaved;
 
-    private static byte anchorX;
+    private static byte maxDay;
 
-    private static boolean fadeOut;
+    private static boolean soundAccepted;
 
     private static boolean fadeIn;
 
-    private static int cameraX;
+    private static int requestedLoads;
 
-    private static int cameraY;
+    private static int pendingLoads;
 
-    private static boolean isPaused;
+    private static boolean levelDataPending;
 
     static boolean gameOverFlag;
 
     static int msgCount;
 
-    static int selectedIndex2;
+    static int messageStartTime;
 
-    static final String[] labelNames;
+    static final String[] messageTexts;
 
-    static final byte[] byteData;
+    static final byte[] messageTypes;
 
     private static boolean hasChanged;
 
     static Actor player;
 
-    private static byte baseX;
+    private static byte mapX;
 
-    private static byte baseY;
+    private static byte mapY;
 
-    private static byte fadeMode;
+    private static byte targetEmergency;
 
-    static byte agentX;
+    static byte routeStartX;
 
-    static byte agentY;
+    static byte routeStartY;
 
-    private static byte animFrame;
+    private static byte targetMapX;
 
-    private static byte animSpeed;
+    private static byte targetMapY;
 
-    static boolean gameOver;
+    static boolean storyMode;
 
-    private static boolean cheatEnabled;
+    private static boolean levelsLoaded;
 
-    static final byte[] headerBytes;
+    static final byte[] stationX;
 
-    static final byte[] keyMapB;
+    static final byte[] stationY;
 
     static int tickCount;
 
-    private static boolean boardDirty;
+    private static boolean hasArrived;
 
-    static final RandomSource clock;
+    static final RandomSource storyClock;
 
     private static int phase;
 
-    static PooledActor[] entities2;
+    static PooledActor[] actorPool;
 
-    static int difficulty;
+    static int pooledCount;
 
-    static boolean fastMode;
+    static boolean poolReady;
 
     static char[] charBuffer;
 
@@ -330,39 +330,39 @@ public final class GameEngine implements Runnable {
 
     private static int[] laneSpeeds;
 
-    private static int levelRow;
+    private static int roundTheme;
 
-    private static int maxRank;
+    private static int roundState;
 
-    static final RandomSource clock2;
+    static final RandomSource roundClock;
 
-    static int cameraX2;
+    static int currentGame;
 
-    static int cameraY2;
+    static int roundScore;
 
-    private static int bestTime;
+    private static int runScore;
 
-    static int levelIndex2;
+    static int roundIndex;
 
-    static int minSurvival;
+    static int requiredScore;
 
-    static int cameraX3;
+    static int roundLength;
 
-    static boolean autoPlay;
+    static boolean roundPassed;
 
     static int cameraY3;
 
-    private static int elapsedBonus;
+    private static int arrivedEmergency;
 
-    static int originX2;
+    static int worldOriginX;
 
-    static int originY2;
+    static int worldOriginY;
 
-    static int hitZ;
+    static int roundTick;
 
-    private static int fadeLevel;
+    private static int roundStartTick;
 
-    static int bulletCount;
+    static int timeLeft;
 
     static int[] cellGrid;
 
@@ -374,7 +374,7 @@ public final class GameEngine implements Runnable {
 
     private static int maxMode;
 
-    static int queuedCount;
+    static int spawnedCount;
 
     static int activeCount;
 
@@ -386,11 +386,11 @@ public final class GameEngine implements Runnable {
 
     private static byte[] doorStates;
 
-    static Unit bullets;
+    static Unit escortMarker;
 
-    static long randomSeedA;
+    static long cursorPosition;
 
-    static long randomSeedB;
+    static long sprayPosition;
 
     static int activeSlots;
 
@@ -408,23 +408,23 @@ public final class GameEngine implements Runnable {
 
     public static int lives;
 
-    static Unit gameSession;
+    static Unit heartPlayer;
 
-    static Unit pendingAction;
+    static Unit hoveredUnit;
 
     private int pauseDelay = 20;
 
-    static int mapWidth;
+    static int maxPatients;
 
-    static int mapHeight;
+    static int patientFuse;
 
-    static int mapDepth;
+    static int slowFusePercent;
 
-    static int mapRows;
+    static int spawnPeriodA;
 
-    static int mapOffset;
+    static int spawnPeriodB;
 
-    static int mapOrigin;
+    static int spawnPeriodC;
 
     private static int smoothX;
 
@@ -434,27 +434,27 @@ public final class GameEngine implements Runnable {
 
     private static int offsetY;
 
-    private static int cursorX3;
+    private static int swayPhaseX;
 
-    private static int stageE;
+    private static int swayPhaseY;
 
-    private static int stageF;
+    private static int swayFromX;
 
-    private static int stageG;
+    private static int swayFromY;
 
-    private static int stageH;
+    private static int swayToX;
 
-    private static int stageI;
+    private static int swayToY;
 
-    private static int stageJ;
+    private static int aimColumn;
 
-    static int cursorSpeedX;
+    static int aimRow;
 
-    static int cursorPosX;
+    static int crosshairX;
 
-    static int cursorPosY;
+    static int crosshairY;
 
-    static int activeCount2;
+    static int figureCount;
 
     static int deaths;
 
@@ -464,9 +464,9 @@ public final class GameEngine implements Runnable {
     // The hostage game's gun rests at this offset; recoil (deaths) is added to it.
     static int aimBase;
 
-    static short[] shortsA;
+    static short[] leftWave;
 
-    static short[] shortsB;
+    static short[] rightWave;
 
     static int rowSpan;
 
@@ -486,7 +486,7 @@ public final class GameEngine implements Runnable {
 
     static int frameIndex;
 
-    static int beatCounter;
+    static int catcherLane;
 
     static int beatTotal;
 
@@ -494,43 +494,43 @@ public final class GameEngine implements Runnable {
 
     static int beatInterval;
 
-    static Unit controller;
+    static Unit wheelchairUnit;
 
-    private static boolean flagK;
+    private static boolean challengeUnlocked;
 
-    private static boolean flagL;
+    private static boolean allGamesCleared;
 
-    private static boolean[] mutedChannels;
+    private static boolean[] gamesCleared;
 
     private static int[] bestScores;
 
-    private static int menuFlags;
+    private static int resultFlags;
 
-    static int pendingStep;
+    static int vehicleChoice;
 
-    static byte currentSlot;
+    static byte selectedEmergency;
 
-    static int loadPhase;
+    static int startMode;
 
-    static byte difficultyLevel;
+    static byte dayStatus;
 
-    static int coins;
+    static int dayIndex;
 
-    static int levelCount;
+    static int earnings;
 
-    static int loadResult;
+    static int dayTarget;
 
-    static int chorusLevel;
+    static int dayStartTick;
 
-    static int delayLevel;
+    static int overlayStartTime;
 
-    private static boolean flagM;
+    private static boolean dayCleared;
 
     private static boolean flagN;
 
-    static int[] cellStates;
+    static int[] dayResults;
 
-    private static boolean channelMuted;
+    private static boolean atDayStart;
 
     private static boolean flagP;
 
@@ -542,23 +542,23 @@ public final class GameEngine implements Runnable {
 
     private static final int[] levelThresholds;
 
-    private static byte[][] levelCounts;
+    private static byte[][] mapPointCounts;
 
-    static byte[][] cellTypes;
+    static byte[][] mapPointX;
 
-    static byte[][] bassSequences;
+    static byte[][] mapPointY;
 
-    static byte bassPattern;
+    static byte emergencyCount;
 
-    static byte[] cellIndexMap;
+    static byte[] emergencyPoints;
 
-    static byte[] levelIndices;
+    static byte[] emergencyKinds;
 
-    private static int[] levelScores;
+    private static int[] emergencyAges;
 
-    private static int nextCheck;
+    private static int nextSpawnTick;
 
-    static byte menuText;
+    static byte emergenciesHandled;
 
     private static long lastPosition;
 
@@ -592,7 +592,7 @@ public final class GameEngine implements Runnable {
 
     static {
         int[] keyCodes = {111, 72, 33, -6};
-        frameCounter = 70;
+        frameTime = 70;
         lock = new Object();
         labels = new String[]{"/res000.mid", "/res001.mid", "/res002.mid", "/res003.mid",
                 "/res004.mid", "/res005.mid", "/res006.mid", "/res007.mid",
@@ -625,37 +625,37 @@ public final class GameEngine implements Runnable {
         }
         loadStats = new int[2];
         keyMap = new byte[13380];
-        inputLocked = false;
+        loadCycleStarted = false;
         imageBanks = new byte[70][];
         fonts = new Font[2];
         actionKey = -5;
         entities = new TextPager[4];
         threads = new Thread[4];
         gameStatus = 0;
-        frameTimes = new long[75];
-        choices = new int[75];
-        timer = new RandomSource(null);
+        stateItemMasks = new long[75];
+        listChoices = new int[75];
+        rootClock = new RandomSource(null);
         currentIndex = 0;
-        lastIndex = -1;
+        pendingKey = -1;
         slots = new int[6];
-        itemCounts = new int[16];
+        itemIds = new int[16];
         // Starting at Integer.MAX_VALUE makes any first distance smaller.
-        bestDistance = Integer.MAX_VALUE;
-        busy = false;
-        baseLevel = -128;
-        argSlots = new int[75];
+        stateDeadline = Integer.MAX_VALUE;
+        changingState = false;
+        panelSelection = -128;
+        returnStates = new int[75];
         grid = new byte[8800];
-        spriteList = new Actor[32];
+        spriteSlots = new Actor[32];
         backBuffer = null;
         graphics2 = null;
         messageBuffer = new StringBuffer(100);
-        labelNames = new String[15];
-        byteData = new byte[15];
-        headerBytes = new byte[3];
-        keyMapB = new byte[3];
+        messageTexts = new String[15];
+        messageTypes = new byte[15];
+        stationX = new byte[3];
+        stationY = new byte[3];
         tickCount = 0;
-        clock = new RandomSource(timer);
-        entities2 = new PooledActor[64];
+        storyClock = new RandomSource(rootClock);
+        actorPool = new PooledActor[64];
         charBuffer = new char[11];
         bitBuffer = RandomSource.nextInt() >>> 1;
         bitCount = 0;
@@ -665,7 +665,7 @@ public final class GameEngine implements Runnable {
         laneStartTimes = new long[10];
         keyStates = new long[10];
         laneSpeeds = new int[10];
-        clock2 = new RandomSource(timer);
+        roundClock = new RandomSource(rootClock);
         cellGrid = new int[12];
         lastSpawnTick = 0;
         currentMode = -1;
@@ -673,19 +673,19 @@ public final class GameEngine implements Runnable {
         lastRow = -1;
         bossSpawned = false;
         doorStates = new byte[4];
-        stageE = 45;
+        swayPhaseY = 45;
         frameSizes = new int[4];
-        mutedChannels = new boolean[6];
+        gamesCleared = new boolean[6];
         bestScores = new int[6];
-        cellStates = new int[7];
+        dayResults = new int[7];
         levelThresholds = new int[]{853, 1706};
         int[] timings = {600, 200};
-        levelCounts = new byte[3][4];
-        cellTypes = new byte[3][];
-        bassSequences = new byte[3][];
-        cellIndexMap = new byte[5];
-        levelIndices = new byte[5];
-        levelScores = new int[5];
+        mapPointCounts = new byte[3][4];
+        mapPointX = new byte[3][];
+        mapPointY = new byte[3][];
+        emergencyPoints = new byte[5];
+        emergencyKinds = new byte[5];
+        emergencyAges = new int[5];
         int[] lightColors = {5598651, 16772812, 12661043};
         int[] darkColors = {17612, 16777215, 15073280};
         int[] baseColors = {204, 13421772, 13369344};
@@ -698,22 +698,22 @@ public final class GameEngine implements Runnable {
         // before this constructor runs ends in an exception, which the loaders swallow.
         instance = this;
         currentEntry = entry;
-        currentLevel = new Renderer();
+        renderer = new Renderer();
     }
 
-    public static final void tickScreen() {
-        if (currentScreen != null)
+    public static final void stopSound() {
+        if (soundPlayer != null)
             SoundPlayer.stopAll();
     }
 
-    private static void handleScreenEvent(int event) {
-        if (currentScreen != null && audioMode != 0) {
+    private static void playSound(int event) {
+        if (soundPlayer != null && audioMode != 0) {
             SoundPlayer.prepare(event);
             SoundPlayer.play(event);
         }
     }
 
-    private static void setPaused(boolean audioOn) {
+    private static void setSoundEnabled(boolean audioOn) {
         // This only acts when the requested state differs from the current one (audioMode > 0).
         // Because of that, a repeated false cannot overwrite the saved mode with 0. True restores
         // the saved mode, and false saves it and mutes.
@@ -953,13 +953,13 @@ public final class GameEngine implements Runnable {
     }
 
     // Starts the sequence on the first call; later calls report whether it has finished.
-    private static boolean stepSequence(int step) {
-        if (!isGameOver) {
-            isGameOver = true;
-            finished2 = false;
-            currentStateA = step;
-            currentStateB = -1;
-            currentStateC = -1;
+    private static boolean runLoadSequence(int step) {
+        if (!loadSequenceActive) {
+            loadSequenceActive = true;
+            loadSequenceDone = false;
+            requestedImageMask = step;
+            requestedImageFrom = -1;
+            requestedImageTo = -1;
             loadStats[0] = 1;
             loadStats[1] = 0;
         } else {
@@ -967,10 +967,10 @@ public final class GameEngine implements Runnable {
             // it.
             if (!isSlotFree(0))
                 return false;
-            // Once finished2 is set, this clears isGameOver and returns true, so the next call
+            // Once loadSequenceDone is set, this clears loadSequenceActive and returns true, so the next call
             // starts a fresh sequence.
-            if (finished2) {
-                isGameOver = false;
+            if (loadSequenceDone) {
+                loadSequenceActive = false;
                 return true;
             }
         }
@@ -1225,14 +1225,14 @@ public final class GameEngine implements Runnable {
 
     /**
      * With cached false, a 2-byte length and that many PNG bytes are read into keyMap. With cached
-     * true, keyMap and pngLength from the previous load are reused, so nothing may overwrite
+     * true, keyMap and imageLength from the previous load are reused, so nothing may overwrite
      * keyMap in between; saveSaveData also uses it as scratch.
      */
     private static final Image loadImageFromBuffer(boolean cached, byte[] palette) {
         try {
             // 读取数据 (如果没有缓存)
             if (!cached) {
-                // pngLength = 当前 PNG 的长度
+                // imageLength = 当前 PNG 的长度
                 imageLength = imageStream.readUnsignedShort();
 
                 readFully(imageStream, keyMap, 0, imageLength);
@@ -1324,42 +1324,42 @@ public final class GameEngine implements Runnable {
     }
 
     static final boolean isKeyHeld(int keyCode) {
-        if (keyCode >= 0) return ((elapsedA & (1L << keyCode)) > 0L);
-        return ((elapsedB & (1L << (-keyCode))) > 0L);
+        if (keyCode >= 0) return ((heldKeys & (1L << keyCode)) > 0L);
+        return ((heldNegativeKeys & (1L << (-keyCode))) > 0L);
     }
 
     static final boolean isPressed(int action) {
 
-        return ((idleTicks & (1L << action)) > 0L);
+        return ((pressedActions & (1L << action)) > 0L);
     }
 
     static final void clearPressed() {
-        idleTicks = 0L;
+        pressedActions = 0L;
     }
 
     static final void clearHeldKeys() {
-        elapsedA = 0L;
-        elapsedB = 0L;
+        heldKeys = 0L;
+        heldNegativeKeys = 0L;
     }
 
     static final int getRepeatKey(int sinceTime, int delay) {
 
-        int now = timer.elapsed();
-        int pressTime = cursorX;
-        int releaseTime = cursorY;
+        int now = rootClock.elapsed();
+        int pressTime = lastPressTime;
+        int releaseTime = lastReleaseTime;
         return (sinceTime == pressTime && (pressTime < releaseTime || now - pressTime < 800)) ? -pressTime : pressTime;
     }
 
     static final void clearReleasedKeys() {
         // Releases that arrived in the same counter step as their press are applied here. A press
         // and release within one step therefore still shows as pressed for one step.
-        idleTicks &= ~lastTime;
-        lastTime = 0L;
+        pressedActions &= ~releasedActions;
+        releasedActions = 0L;
 
-        elapsedA &= ~accumulator;
-        accumulator = 0L;
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0L;
 
-        elapsedB &= ~heldKeysNegRelease;
+        heldNegativeKeys &= ~heldKeysNegRelease;
         heldKeysNegRelease = 0L;
     }
 
@@ -1369,12 +1369,12 @@ public final class GameEngine implements Runnable {
 
         // While the banner is up, every key is consumed. 1025 sets loading and pause, and 1024
         // drops the banner and forces a redraw.
-        if (lastScreenActive) {
+        if (bannerShown) {
             if (mappedKey == 1025) {
-                isLoading = true;
-                paused = true;
+                openPortalOnExit = true;
+                shuttingDown = true;
             } else if (mappedKey == 1024) {
-                lastScreenActive = false;
+                bannerShown = false;
 
                 bannerImage = null;
                 markDirty(true);
@@ -1382,13 +1382,13 @@ public final class GameEngine implements Runnable {
             return;
         }
 
-        if (finished) {
+        if (exitDialogShown) {
             if (mappedKey == 1025) {
-                isLoading = true;
-                paused = true;
+                openPortalOnExit = true;
+                shuttingDown = true;
             } else if (mappedKey == 1024) {
-                isLoading = false;
-                paused = true;
+                openPortalOnExit = false;
+                shuttingDown = true;
             }
             return;
         }
@@ -1396,8 +1396,8 @@ public final class GameEngine implements Runnable {
         // On screen 18 with choice 2, fire or 1025 shows the last-screen banner. If the image
         // fails to load, bannerImage stays null but the flag is still set, so 1024 can still
         // dismiss it.
-        if (currentIndex == 18 && !isPaused() && choices[currentIndex] == 2 && (nAction == Canvas.FIRE || mappedKey == 1025)) {
-            lastScreenActive = true;
+        if (currentIndex == 18 && !isPaused() && listChoices[currentIndex] == 2 && (nAction == Canvas.FIRE || mappedKey == 1025)) {
+            bannerShown = true;
             try {
                 bannerImage = Image.createImage("/last.png");
             } catch (Exception e) {
@@ -1406,21 +1406,21 @@ public final class GameEngine implements Runnable {
         }
 
         synchronized (GameEngine.lock) {
-            // This snapshot lets onKeyReleased tell whether activeThreads has moved since the
+            // This snapshot lets onKeyReleased tell whether frameNumber has moved since the
             // press. It decides between clearing the key at once and deferring the release.
-            cursorX2 = activeThreads;
+            pressFrame = frameNumber;
             if (mappedKey == 0) {
                 return;
             } else {
-                cursorX = timer.elapsed();
+                lastPressTime = rootClock.elapsed();
 
                 // Only codes -63..63 are tracked as held keys, with negative codes stored by
-                // magnitude in elapsedB. 1024 and 1025 are handled below without a held bit.
+                // magnitude in heldNegativeKeys. 1024 and 1025 are handled below without a held bit.
                 if (mappedKey >= 0 && mappedKey <= 63) {
-                    elapsedA |= (1L << mappedKey);
-                    accumulator &= ~(1L << mappedKey);
+                    heldKeys |= (1L << mappedKey);
+                    releasedKeys &= ~(1L << mappedKey);
                 } else if (mappedKey < 0 && mappedKey >= -63) {
-                    elapsedB |= (1L << -mappedKey);
+                    heldNegativeKeys |= (1L << -mappedKey);
                     heldKeysNegRelease &= ~(1L << -mappedKey);
                 }
 
@@ -1477,17 +1477,17 @@ public final class GameEngine implements Runnable {
                 // Action bits feed isPressed. Setting one also cancels any release still waiting
                 // for clearReleasedKeys.
                 if (nAction != 0) {
-                    idleTicks |= (1L << nAction);
-                    lastTime &= ~(1L << nAction);
+                    pressedActions |= (1L << nAction);
+                    releasedActions &= ~(1L << nAction);
                 }
 
                 if (handlePendingKey()) {
                     return;
                 } else {
-                    // levelIndex is the option count. On the listed screens, up or down changes
+                    // itemCount is the option count. On the listed screens, up or down changes
                     // the choice, and a change consumes the key.
-                    if (levelIndex != 0) {
-                        int currentChoice = choices[currentIndex];
+                    if (itemCount != 0) {
+                        int currentChoice = listChoices[currentIndex];
                         int nextChoice = currentChoice;
                         switch (currentIndex) {
                             case 6:
@@ -1495,7 +1495,7 @@ public final class GameEngine implements Runnable {
                             case 31:
                             case 18:
                             case 44:
-                                nextChoice = wrapSelection(currentChoice, levelIndex, true);
+                                nextChoice = wrapSelection(currentChoice, itemCount, true);
                         }
 
                         if (nextChoice != currentChoice) {
@@ -1534,18 +1534,18 @@ public final class GameEngine implements Runnable {
             }
 
             // 记录松开的时间
-            cursorY = timer.elapsed();
+            lastReleaseTime = rootClock.elapsed();
 
             // 按下后已过了一帧则立即清除，否则留到 clearReleasedKeys 再清除
-            if (activeThreads > cursorX2) {
+            if (frameNumber > pressFrame) {
                 if (mappedKey >= 0 && mappedKey <= 63) {
-                    elapsedA &= ~(1L << mappedKey);
+                    heldKeys &= ~(1L << mappedKey);
                 } else if (mappedKey < 0 && mappedKey >= -63) {
-                    elapsedB &= ~(1L << (-mappedKey));
+                    heldNegativeKeys &= ~(1L << (-mappedKey));
                 }
             } else {
                 if (mappedKey >= 0 && mappedKey <= 63) {
-                    accumulator |= (1L << mappedKey);
+                    releasedKeys |= (1L << mappedKey);
                 } else if (mappedKey < 0 && mappedKey >= -63) {
                     heldKeysNegRelease |= (1L << (-mappedKey));
                 }
@@ -1554,10 +1554,10 @@ public final class GameEngine implements Runnable {
             int nAction = mapKeyToAction(mappedKey);
 
             if (nAction != 0) {
-                if (activeThreads > cursorX2) {
-                    idleTicks &= ~(1L << nAction);
+                if (frameNumber > pressFrame) {
+                    pressedActions &= ~(1L << nAction);
                 } else {
-                    lastTime |= (1L << nAction);
+                    releasedActions |= (1L << nAction);
                 }
             }
         }
@@ -1568,17 +1568,17 @@ public final class GameEngine implements Runnable {
      * end; otherwise the selection clamps. Example: count 4, selection 3, step +1 gives 0 with
      * wrap and 3 without. Pressed actions are cleared only on a move, so one press moves one step.
      */
-    private static int wrapSelection(int selection, int count, boolean wrap) {
+    private static int wrapSelection(int selection, int count, boolean pageByParagraph) {
         int step = dirY(getMoveDirection());
         count--;
         if (step != 0) {
             selection += step;
             if (selection < 0) {
-                selection = wrap ? count : 0;
+                selection = pageByParagraph ? count : 0;
             }
 
             if (selection > count) {
-                selection = wrap ? 0 : count;
+                selection = pageByParagraph ? 0 : count;
             }
 
             clearPressed();
@@ -1630,15 +1630,15 @@ public final class GameEngine implements Runnable {
 
             if (path.equals("gamedata")) {
                 int p = 0;
-                difficultyLevel = data[p++];
-                anchorX = data[p++];
+                dayStatus = data[p++];
+                maxDay = data[p++];
                 audioMode = data[p++];
-                dataLoaded = data[p++] != 0;
-                soundOn = data[p++] != 0;
-                flagK = data[p++] != 0;
-                flagL = data[p++] != 0;
+                storySaved = data[p++] != 0;
+                assistedDriving = data[p++] != 0;
+                challengeUnlocked = data[p++] != 0;
+                allGamesCleared = data[p++] != 0;
                 for (int i = 0; i < 6; i++) {
-                    mutedChannels[i] = data[p++] != 0;
+                    gamesCleared[i] = data[p++] != 0;
                     // Ints are little-endian. Each shifted byte is masked so sign extension cannot
                     // leak into higher bits. Example: bytes 0x10, 0x27, 0, 0 give 10000.
                     bestScores[i] =
@@ -1649,43 +1649,43 @@ public final class GameEngine implements Runnable {
                 }
             } else if (path.equals("emmagf")) {
                 int p = 0;
-                coins = data[p++];
-                levelCount =
+                dayIndex = data[p++];
+                earnings =
                         (data[p++] & 0xff) |
                                 (data[p++] << 8 & 0xff00) |
                                 (data[p++] << 16 & 0xff0000) |
                                 (data[p++] << 24 & 0xff000000);
-                // chorusLevel is saved as tickCount - chorusLevel and restored against the current
+                // dayStartTick is saved as tickCount - dayStartTick and restored against the current
                 // tickCount, so only the gap is kept. Example: saved at tickCount 100 with
-                // chorusLevel 40 stores 60, and loading at tickCount 10 gives -50.
-                chorusLevel = tickCount - (
+                // dayStartTick 40 stores 60, and loading at tickCount 10 gives -50.
+                dayStartTick = tickCount - (
                         (data[p++] & 0xff) |
                                 (data[p++] << 8 & 0xff00) |
                                 (data[p++] << 16 & 0xff0000) |
                                 (data[p++] << 24 & 0xff000000)
                 );
                 for (int i = 0; i < 7; i++) {
-                    cellStates[i] =
+                    dayResults[i] =
                             (data[p++] & 0xff) |
                                     (data[p++] << 8 & 0xff00) |
                                     (data[p++] << 16 & 0xff0000) |
                                     (data[p++] << 24 & 0xff000000);
                 }
 
-                baseX = data[p++];
-                baseY = data[p++];
-                animFrame = data[p++];
-                animSpeed = data[p++];
-                fadeMode = data[p++];
+                mapX = data[p++];
+                mapY = data[p++];
+                targetMapX = data[p++];
+                targetMapY = data[p++];
+                targetEmergency = data[p++];
 
-                bassPattern = data[p++];
-                menuText = data[p++];
+                emergencyCount = data[p++];
+                emergenciesHandled = data[p++];
 
                 for (int i = 0; i < 5; i++) {
-                    cellIndexMap[i] = data[p++];
-                    levelIndices[i] = data[p++];
+                    emergencyPoints[i] = data[p++];
+                    emergencyKinds[i] = data[p++];
 
-                    levelScores[i] =
+                    emergencyAges[i] =
                             (data[p++] & 0xff) |
                                     (data[p++] << 8 & 0xff00) |
                                     (data[p++] << 16 & 0xff0000) |
@@ -1711,37 +1711,37 @@ public final class GameEngine implements Runnable {
             int p = 0;
 
             if (path.equals("gamedata")) {
-                data[p++] = difficultyLevel;
-                data[p++] = anchorX;
+                data[p++] = dayStatus;
+                data[p++] = maxDay;
                 data[p++] = (byte) audioMode;
-                data[p++] = (byte) (dataLoaded ? 1 : 0);
-                data[p++] = (byte) (soundOn ? 1 : 0);
-                data[p++] = (byte) (flagK ? 1 : 0);
-                data[p++] = (byte) (flagL ? 1 : 0);
+                data[p++] = (byte) (storySaved ? 1 : 0);
+                data[p++] = (byte) (assistedDriving ? 1 : 0);
+                data[p++] = (byte) (challengeUnlocked ? 1 : 0);
+                data[p++] = (byte) (allGamesCleared ? 1 : 0);
                 for (int i = 0; i < 6; i++) {
-                    data[p++] = (byte) (mutedChannels[i] ? 1 : 0);
+                    data[p++] = (byte) (gamesCleared[i] ? 1 : 0);
                     p = writeIntLE(data, p, bestScores[i]);
                 }
                 size = p;
             } else if (path.equals("emmagf")) {
-                data[p++] = (byte) coins;
-                p = writeIntLE(data, p, levelCount);
-                p = writeIntLE(data, p, tickCount - chorusLevel);
+                data[p++] = (byte) dayIndex;
+                p = writeIntLE(data, p, earnings);
+                p = writeIntLE(data, p, tickCount - dayStartTick);
                 for (int i = 0; i < 7; i++) {
-                    p = writeIntLE(data, p, cellStates[i]);
+                    p = writeIntLE(data, p, dayResults[i]);
                 }
 
-                data[p++] = baseX;
-                data[p++] = baseY;
-                data[p++] = animFrame;
-                data[p++] = animSpeed;
-                data[p++] = fadeMode;
-                data[p++] = bassPattern;
-                data[p++] = menuText;
+                data[p++] = mapX;
+                data[p++] = mapY;
+                data[p++] = targetMapX;
+                data[p++] = targetMapY;
+                data[p++] = targetEmergency;
+                data[p++] = emergencyCount;
+                data[p++] = emergenciesHandled;
                 for (int i = 0; i < 5; i++) {
-                    data[p++] = cellIndexMap[i];
-                    data[p++] = levelIndices[i];
-                    p = writeIntLE(data, p, levelScores[i]);
+                    data[p++] = emergencyPoints[i];
+                    data[p++] = emergencyKinds[i];
+                    p = writeIntLE(data, p, emergencyAges[i]);
                 }
                 size = p;
             }
@@ -1857,7 +1857,7 @@ public final class GameEngine implements Runnable {
         clearThread(3);
     }
 
-    static final TextPager getCurrentStage() {
+    static final TextPager getStatePanel() {
         // Column 2 of row currentIndex in layer 0 holds a stage only when its low byte is 1. Bits
         // 8..15 then index entities. Example: 0x0301 gives entities[3].
         int tile = getTileValue(0, currentIndex, 2);
@@ -1968,11 +1968,11 @@ public final class GameEngine implements Runnable {
      */
 
     /**
-     * Cursor of menu screen 1, kept apart from optionValues.
+     * Cursor of menu screen 1, kept apart from listChoices.
      */
 
     /**
-     * Cursor of menu screen 53, kept apart from optionValues.
+     * Cursor of menu screen 53, kept apart from listChoices.
      */
 
 
@@ -2062,7 +2062,7 @@ public final class GameEngine implements Runnable {
      * @return number of characters consumed (including trailing spaces), 0 if empty
      */
     static final int measureLine(int fontIndex, int maxWidth, String text, int start) {
-        // tagKind is shared static state that scanTagType overwrites on every call. The indent
+        // separator is shared static state that scanTagType overwrites on every call. The indent
         // decision therefore comes from the layout tag in force before this line.
         int textLength;
         if ((textLength = text.length()) < 1
@@ -2077,7 +2077,7 @@ public final class GameEngine implements Runnable {
         char ch;
 
         // Scanning begins two characters before start. With start below 2 nothing is scanned and
-        // tagKind becomes 0, so the line gets no indent.
+        // separator becomes 0, so the line gets no indent.
         scanTagType(text, start - 2);
 
         // Indented lines start 17px in
@@ -2150,17 +2150,17 @@ public final class GameEngine implements Runnable {
                 breakAt = pos;
                 // Remember texts that contain underscore-joined words
                 String word = text;
-                if (labels2 == null) {
-                    labels2 = new String[20];
+                if (joinedTexts == null) {
+                    joinedTexts = new String[20];
                 }
                 // At most 20 distinct texts are registered, and once all slots are taken new texts
                 // are not recorded. The whole text is stored, not just the word.
                 for (nextChar = 0; nextChar < 20; nextChar++) {
-                    if (labels2[nextChar] == null) {
-                        labels2[nextChar] = word;
+                    if (joinedTexts[nextChar] == null) {
+                        joinedTexts[nextChar] = word;
                         break;
                     }
-                    if (labels2[nextChar].equals(word)) {
+                    if (joinedTexts[nextChar].equals(word)) {
                         break;
                     }
                 }
@@ -2234,15 +2234,15 @@ public final class GameEngine implements Runnable {
      * @return true if the range holds a joining underscore
      */
     static final boolean isJoinedWord(String text, int pos, int len) {
-        if (labels2 == null) {
+        if (joinedTexts == null) {
             return false;
         }
         // Slots are filled in order and never cleared, so the first empty slot ends the search.
         for (int i = 0; i < 20; i++) {
-            if (labels2[i] == null) {
+            if (joinedTexts[i] == null) {
                 return false;
             }
-            if (labels2[i].equals(text)) {
+            if (joinedTexts[i].equals(text)) {
                 int uPos;
                 // Only the first underscore at or after pos is checked, and it must lie before pos
                 // + len.
@@ -2254,7 +2254,7 @@ public final class GameEngine implements Runnable {
 
     /**
      * Scans backward from pos (inclusive) for the nearest layout tag {l}, {c} or {i}
-     * and stores its kind in tagKind; a '|' line break or no tag stores 0.
+     * and stores its kind in separator; a '|' line break or no tag stores 0.
      *
      * @param text full text string.
      * @param pos  index to start scanning from.
@@ -2290,9 +2290,9 @@ public final class GameEngine implements Runnable {
      *
      * @return a new TextPager with wrap=true
      */
-    public static TextPager createEnabledRecord() {
+    public static TextPager createWrappingPager() {
         TextPager pager;
-        (pager = new TextPager(0)).wrap = true;
+        (pager = new TextPager(0)).pageByParagraph = true;
         return pager;
     }
 
@@ -2535,18 +2535,18 @@ public final class GameEngine implements Runnable {
      *
      * @return current value of the selected option
      */
-    public static final int getModeValue() {
-        // Screens 1, 53 and 64 keep their own cursors. Every other screen indexes optionValues by
+    public static final int getListCursor() {
+        // Screens 1, 53 and 64 keep their own cursors. Every other screen indexes listChoices by
         // its screen number, so that array must cover the highest such screen index.
         switch (currentIndex) {
             case 1:
-                return cursorX4;
+                return gameHelpCursor;
             case 53:
-                return cursorX5;
+                return helpCursor;
             case 64:
-                return selectedIndex;
+                return challengeCursor;
             default:
-                return choices[currentIndex];
+                return listChoices[currentIndex];
         }
     }
 
@@ -2555,19 +2555,19 @@ public final class GameEngine implements Runnable {
      *
      * @param val new value
      */
-    private static void setModeValue(int val) {
+    private static void setListCursor(int val) {
         // The old value is read before the write so refreshSlots runs only on a real change.
         // Setting the same value again triggers nothing further.
-        int oldValue = getModeValue();
+        int oldValue = getListCursor();
         switch (currentIndex) {
             case 1:
-                cursorX4 = val;
+                gameHelpCursor = val;
                 break;
             case 53:
-                cursorX5 = val;
+                helpCursor = val;
                 break;
             case 64:
-                selectedIndex = val;
+                challengeCursor = val;
                 break;
             default:
                 recordChoice(val);
@@ -2584,21 +2584,21 @@ public final class GameEngine implements Runnable {
      *
      * @return item count
      */
-    public static final int getModeSize() {
+    public static final int getListSize() {
         switch (currentIndex) {
             case 1:
                 return 2;
 
             case 53:
-                // Screen 53 has 3 fixed entries plus progressLevel + 3 more, capped at 6.
-                // progressLevel 0 gives 6 items, 2 gives 8, and 3 or more gives 9; fullUnlock
+                // Screen 53 has 3 fixed entries plus maxDay + 3 more, capped at 6.
+                // maxDay 0 gives 6 items, 2 gives 8, and 3 or more gives 9; allGamesCleared
                 // always gives 9.
-                return 3 + min(flagL ? 6 : anchorX + 3, 6);
+                return 3 + min(allGamesCleared ? 6 : maxDay + 3, 6);
 
             case 64:
                 return 6;
             default:
-                return levelIndex;
+                return itemCount;
         }
     }
 
@@ -2608,7 +2608,7 @@ public final class GameEngine implements Runnable {
      * @param index item index
      * @return flags for the item at index (0 = none)
      */
-    public static final int getModeFlags(int index) {
+    public static final int getListItemFlags(int index) {
         switch (currentIndex) {
             case 1:
             case 53:
@@ -2617,7 +2617,7 @@ public final class GameEngine implements Runnable {
             case 64:
                 // cleared needs an entry for each of the six items of screen 64. 1073741825 equals
                 // 0x40000000 | 1.
-                if (mutedChannels[index]) {
+                if (gamesCleared[index]) {
                     return 1073741825;
                 } else {
                     return 0;
@@ -2641,12 +2641,12 @@ public final class GameEngine implements Runnable {
         // An index above itemCount yields the id -128, which matches neither audio item and so
         // gets flags 0. For the two audio items, the current setting is ORed in below the
         // 0x10000000 flag.
-        if ((itemId = levelIndex < index ? -128 : itemCounts[index])
+        if ((itemId = itemCount < index ? -128 : itemIds[index])
                 == 25) {
             return 0x10000000 | audioMode;        // Music volume
         }
         if (itemId == 26) {
-            return 0x10000000 | (soundOn ? 1 : 0);        // Sound toggle
+            return 0x10000000 | (assistedDriving ? 1 : 0);        // Sound toggle
         }
         return 0;
     }
@@ -2657,7 +2657,7 @@ public final class GameEngine implements Runnable {
      * @param index item index
      * @return name string for this item
      */
-    public static final String getModeName(int index) {
+    public static final String getListItemName(int index) {
         // Screen 1 shows text 44 for index 0 and text 42 for any other index. Generic menus read
         // GameTexts.texts at the item id plus 3.
         switch (currentIndex) {
@@ -2671,7 +2671,7 @@ public final class GameEngine implements Runnable {
                 break;
         }
         // Generic menu: itemIds[] maps this item to a text entry
-        return GameTexts.texts[itemCounts[index] + 3];
+        return GameTexts.texts[itemIds[index] + 3];
     }
 
     /**
@@ -2709,40 +2709,40 @@ public final class GameEngine implements Runnable {
                                     break;
                                 }
                                 // Snapshot the load-request parameters
-                                int stateA = currentStateA;
-                                int stateB = currentStateB;
-                                int stateC = currentStateC;
+                                int stateA = requestedImageMask;
+                                int stateB = requestedImageFrom;
+                                int stateC = requestedImageTo;
                                 final long now = System.currentTimeMillis();
 
                                 // A cycle starts by moving requestedLoads into pendingLoads.
                                 // Requests made after this point stay in requestedLoads until the
                                 // next cycle. A missing back buffer is always added.
-                                if (!inputLocked) {
-                                    lastCheckTime = now;
+                                if (!loadCycleStarted) {
+                                    loadCycleStartTime = now;
                                     int dirtyCount = 0;        // Number of loads to do this cycle
-                                    if ((cameraX & 2) != 0) {
-                                        cameraY |= 2;
+                                    if ((requestedLoads & 2) != 0) {
+                                        pendingLoads |= 2;
                                         dirtyCount++;
                                     }
-                                    if ((cameraX & 1) != 0) {
-                                        cameraY |= 1;
+                                    if ((requestedLoads & 1) != 0) {
+                                        pendingLoads |= 1;
                                         dirtyCount++;
                                     }
                                     // If the back-buffer is missing, re-create it
                                     if (backBuffer == null) {
-                                        cameraY |= 4;
+                                        pendingLoads |= 4;
                                         dirtyCount++;
                                     }
-                                    cameraX = 0;
+                                    requestedLoads = 0;
 
                                     // With nothing to load, the progress counters keep their old
                                     // values.
-                                    dataLoaded2 = dirtyCount == 0;
-                                    if (!dataLoaded2) {
+                                    pendingLoadsDone = dirtyCount == 0;
+                                    if (!pendingLoadsDone) {
                                         loadStats[0] = dirtyCount;    // Total items to process
                                         loadStats[1] = 0;    // Items completed so far
                                     }
-                                    inputLocked = true;
+                                    loadCycleStarted = true;
                                 }
 
                                 boolean done;
@@ -2752,15 +2752,15 @@ public final class GameEngine implements Runnable {
                                         && stateB == firstImageFrom
                                         && stateC == lastImageTo) {
                                     if (!fontsLoaded
-                                            || !fadeActive
+                                            || !imagesDecoded
                                             || !isInitialized
-                                            || !dataLoaded2) {
+                                            || !pendingLoadsDone) {
                                         // Do load steps until the frame's time budget is used up
-                                        int budget = frameCounter;
+                                        int budget = frameTime;
                                         boolean worked;
                                         do {
-                                            if (!fadeActive) {
-                                                fadeActive = finishImageLoading();
+                                            if (!imagesDecoded) {
+                                                imagesDecoded = finishImageLoading();
                                                 worked = true;
                                             } else if (!isInitialized) {
                                                 isInitialized = true;
@@ -2768,13 +2768,13 @@ public final class GameEngine implements Runnable {
                                             } else if (!fontsLoaded) {
                                                 fontsLoaded = true;
                                                 worked = true;
-                                            } else if (!dataLoaded2) {
+                                            } else if (!pendingLoadsDone) {
                                                 // Process the next pending load
-                                                if ((cameraY & 1) != 0) {
+                                                if ((pendingLoads & 1) != 0) {
                                                     loadSaveData("gamedata");
-                                                    cameraY &= ~1;
+                                                    pendingLoads &= ~1;
                                                     loadStats[1]++;
-                                                } else if ((cameraY & 2) != 0) {
+                                                } else if ((pendingLoads & 2) != 0) {
                                                     // The player and vehicle are created only once, and
                                                     // later level setups reuse them.
                                                     if (player == null) {
@@ -2786,77 +2786,77 @@ public final class GameEngine implements Runnable {
                                                     // Re-initialise the per-level state
                                                     beatInterval = 0;
                                                     loadLevels();
-                                                    // labelNames must have at least 15 entries.
+                                                    // messageTexts must have at least 15 entries.
                                                     for (int j = 0; j < 15; j++) {
-                                                        labelNames[j] = null;
+                                                        messageTexts[j] = null;
                                                     }
                                                     msgCount = 0;
-                                                    selectedIndex2 = -1;
+                                                    messageStartTime = -1;
                                                     gameOverFlag = true;
-                                                    menuText = 0;
+                                                    emergenciesHandled = 0;
                                                     beatCount = Integer.MAX_VALUE;
                                                     // startMode 0 starts over and writes fresh game
                                                     // data. Mode 1 rebuilds from "emmagf" and writes
                                                     // both records. Any other value continues from
                                                     // "emmagf".
-                                                    if (loadPhase == 0) {
+                                                    if (startMode == 0) {
                                                         resetStage();
                                                         GameLoader.resetPlayer();
-                                                        dataLoaded = false;
+                                                        storySaved = false;
                                                         saveSaveData("gamedata");
-                                                    } else if (loadPhase == 1) {
+                                                    } else if (startMode == 1) {
                                                         loadSaveData("emmagf");
                                                         if (player.active) {
                                                             player.removeFromWorld();
                                                         }
 
-                                                        if (difficultyLevel == 2) {
-                                                            difficultyLevel = 4;
-                                                            coins--;
+                                                        if (dayStatus == 2) {
+                                                            dayStatus = 4;
+                                                            dayIndex--;
                                                         }
-                                                        cellStates[coins] = 0;
+                                                        dayResults[dayIndex] = 0;
                                                         GameLoader.resetPlayer();
-                                                        dataLoaded = true;
-                                                        difficultyLevel = 1;
+                                                        storySaved = true;
+                                                        dayStatus = 1;
                                                         saveSaveData("gamedata");
                                                         saveSaveData("emmagf");
                                                     } else {
                                                         loadSaveData("emmagf");
-                                                        if (menuText == 0) {
-                                                            spawnOneUnit(false);
+                                                        if (emergenciesHandled == 0) {
+                                                            spawnEmergency(false);
                                                         }
-                                                        if (difficultyLevel != 2 && difficultyLevel != 3) {
-                                                            loadResult = getCapacity(coins);
+                                                        if (dayStatus != 2 && dayStatus != 3) {
+                                                            dayTarget = getDayTarget(dayIndex);
                                                         } else {
                                                             GameLoader.resetPlayer();
                                                         }
-                                                        if (difficultyLevel == 2) {
-                                                            dataLoaded = true;
-                                                            difficultyLevel = 4;
+                                                        if (dayStatus == 2) {
+                                                            storySaved = true;
+                                                            dayStatus = 4;
                                                             saveSaveData("gamedata");
                                                             saveSaveData("emmagf");
                                                         }
                                                     }
-                                                    cameraY &= ~2;
+                                                    pendingLoads &= ~2;
                                                     loadStats[1]++;
-                                                } else if ((cameraY & 4) != 0) {
+                                                } else if ((pendingLoads & 4) != 0) {
                                                     // The buffer is created only if still missing, so a
                                                     // later cycle never replaces an existing one.
                                                     if (backBuffer == null) {
                                                         graphics2 = (backBuffer = Image.createImage(198, 234)).getGraphics();
                                                     }
-                                                    cameraY &= ~4;
+                                                    pendingLoads &= ~4;
                                                     loadStats[1]++;
                                                 }
-                                                dataLoaded2 = cameraY == 0;
+                                                pendingLoadsDone = pendingLoads == 0;
                                                 worked = true;
                                             } else {
                                                 worked = false; // Nothing left to do
                                             }
                                         } while (worked && System.currentTimeMillis() - now < budget);
                                         done = false;
-                                    } else if (now - lastCheckTime >= 1000L) {
-                                        inputLocked = false;
+                                    } else if (now - loadCycleStartTime >= 1000L) {
+                                        loadCycleStarted = false;
                                         done = true;
                                     } else {
                                         done = false;
@@ -2867,7 +2867,7 @@ public final class GameEngine implements Runnable {
                                     firstImageFrom = stateB;
                                     lastImageTo = stateC;
                                     // Restart the progress counters if the last cycle was complete
-                                    if (dataLoaded2) {
+                                    if (pendingLoadsDone) {
                                         loadStats[0] = 0;
                                         loadStats[1] = 0;
                                     }
@@ -2902,9 +2902,9 @@ public final class GameEngine implements Runnable {
                                     }
 
                                     imageIndex = 0;
-                                    // imageDecoded and dataLoaded are set here, so only
+                                    // imagesDecoded and storySaved are set here, so only
                                     // finishImageLoading and the pending resource loads remain.
-                                    fadeActive = loadCount == 0;
+                                    imagesDecoded = loadCount == 0;
                                     isInitialized = true;
                                     fontsLoaded = true;
                                     // Accumulate the total items needed for the progress display
@@ -2915,7 +2915,7 @@ public final class GameEngine implements Runnable {
                                 }
 
                                 if (done) {
-                                    finished2 = true;
+                                    loadSequenceDone = true;
                                     break;
                                 }
                             }
@@ -2932,10 +2932,10 @@ public final class GameEngine implements Runnable {
                         fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
                         GameLoader.loadOutfits();
-                        GameLoader.addActor(new TextPager(0), 0, 2815110554583126L, 1, 0, 12);
-                        GameLoader.addActor(createEnabledRecord(), 1, 12104076842172444L, 1, 1, -128);
-                        GameLoader.addActor(new TextPager(2), 2, 12104076842172444L, 1, 1, 12);
-                        GameLoader.addActor(createEnabledRecord(), 3, 15481776561127452L, 1, 1, -128);
+                        GameLoader.addPager(new TextPager(0), 0, 2815110554583126L, 1, 0, 12);
+                        GameLoader.addPager(createWrappingPager(), 1, 12104076842172444L, 1, 1, -128);
+                        GameLoader.addPager(new TextPager(2), 2, 12104076842172444L, 1, 1, 12);
+                        GameLoader.addPager(createWrappingPager(), 3, 15481776561127452L, 1, 1, -128);
                         // Keep the splash up for about three seconds in total
                         int waitRemaining = 3000 - getProgress();
                         // With less than 100 ms left, no sleep is done.
@@ -2954,9 +2954,9 @@ public final class GameEngine implements Runnable {
                     case 3:
                         // Repaint loop
                         while (!isOtherThread(3)
-                                && !paused) {
+                                && !shuttingDown) {
                             final long startTime = System.currentTimeMillis();
-                            activeThreads++;
+                            frameNumber++;
                             final long drawStart = System.currentTimeMillis();
                             // startTime and drawStart are read back to back, so elapsed is about 0
                             // and waitMs is about max(10, frameTime), counted from before
@@ -2964,7 +2964,7 @@ public final class GameEngine implements Runnable {
                             // if painting does, plus the 10 ms sleep.
                             final int elapsed = (int) (drawStart - startTime);
                             canvas.paintLoading();
-                            int waitMs = max(10, frameCounter - elapsed);        // Time until the next frame
+                            int waitMs = max(10, frameTime - elapsed);        // Time until the next frame
                             do {
                                 Thread.yield();
                             } while (System.currentTimeMillis() - drawStart < waitMs);
@@ -2973,7 +2973,7 @@ public final class GameEngine implements Runnable {
                             } catch (Exception e) {
                             }
                         }
-                        if (paused) {
+                        if (shuttingDown) {
                             exitGame();
                         }
                         break;
@@ -3010,23 +3010,23 @@ public final class GameEngine implements Runnable {
                 if (audioMode == 0) {
                     audioMode = 1;
                     if (currentIndex == 6) {
-                        handleScreenEvent(0);
+                        playSound(0);
                     }
                 } else {
                     audioMode = 0;
-                    tickScreen();
+                    stopSound();
                 }
                 markDirty(false);
                 break;
 
             case 2:
-                fadeOut = true;
-                setPaused(true);
+                soundAccepted = true;
+                setSoundEnabled(true);
                 break;
 
             case 3:
-                fadeOut = false;
-                setPaused(false);
+                soundAccepted = false;
+                setSoundEnabled(false);
                 break;
 
             case 4:
@@ -3034,15 +3034,15 @@ public final class GameEngine implements Runnable {
 
             case 5:
                 if (player.active) {
-                    pendingStep = 0;
+                    vehicleChoice = 0;
                 } else {
-                    pendingStep = 1;
+                    vehicleChoice = 1;
                 }
-                if (channelMuted) {
-                    handleScreenEvent(2);
+                if (atDayStart) {
+                    playSound(2);
                     break;
                 }
-                handleScreenEvent(3);
+                playSound(3);
                 break;
 
             case 6: {
@@ -3054,25 +3054,25 @@ public final class GameEngine implements Runnable {
                     // The range is 0-3 with the player active and 1-3 otherwise, the same lower
                     // bound action 5 uses as its default. Stepping past either end wraps to the
                     // other end.
-                    if (right && ++pendingStep > 3) {
-                        pendingStep = player.active ? 0 : 1;
+                    if (right && ++vehicleChoice > 3) {
+                        vehicleChoice = player.active ? 0 : 1;
                     }
-                    if (left && --pendingStep < (player.active ? 0 : 1)) {
-                        pendingStep = 3;
+                    if (left && --vehicleChoice < (player.active ? 0 : 1)) {
+                        vehicleChoice = 3;
                     }
                     TextPager textpager;
-                    if ((textpager = getCurrentStage()) != null) {
+                    if ((textpager = getStatePanel()) != null) {
                         textpager.setText(buildSelectedText());
                     }
                     markDirty(true);
-                    idleTicks = 0L;
+                    pressedActions = 0L;
                     clearHeldKeys();
                 }
                 break;
             }
 
             case 7:
-                currentSlot = findSlotOfType(getSelectedUnitType(), 0, 1);
+                selectedEmergency = findEmergencyOfType(getSelectedUnitType(), 0, 1);
                 break;
 
             case 8: {
@@ -3080,14 +3080,14 @@ public final class GameEngine implements Runnable {
                 boolean left = (keys & 8) != 0;
                 boolean right = (keys & 2) != 0;
                 // Cycling needs more than one slot; dirX(keys) gives the direction of the step.
-                if (countSlotsOfType(getSelectedUnitType()) > 1 && (left || right)) {
-                    currentSlot = findSlotOfType(getSelectedUnitType(), currentSlot, dirX(keys));
+                if (countEmergenciesOfType(getSelectedUnitType()) > 1 && (left || right)) {
+                    selectedEmergency = findEmergencyOfType(getSelectedUnitType(), selectedEmergency, dirX(keys));
                     TextPager textpager;
-                    if ((textpager = getCurrentStage()) != null) {
+                    if ((textpager = getStatePanel()) != null) {
                         textpager.setText(buildDistanceText());
                     }
                     markDirty(true);
-                    idleTicks = 0L;
+                    pressedActions = 0L;
                     clearHeldKeys();
                 }
                 break;
@@ -3103,12 +3103,12 @@ public final class GameEngine implements Runnable {
 
             case 11:
                 GameLoader.initPosition();
-                currentLevel.buildBackdrop();
-                beatCount = levelCount;
+                renderer.buildBackdrop();
+                beatCount = earnings;
                 break;
 
             case 12:
-                Vehicle.updateAll(false);
+                Vehicle.resetCar(false);
                 break;
 
             case 13:
@@ -3116,7 +3116,7 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 14:
-                tickScreen();
+                stopSound();
                 phase = 0;
                 loadStats[0] = 3;
                 loadStats[1] = 1;
@@ -3129,8 +3129,8 @@ public final class GameEngine implements Runnable {
                 while (i < 28) {
                     byte first = (byte) (abs(sinScaled(i * 36, 6)) + 6);
                     byte second = (byte) (abs(sinScaled(i * 45, 15)) + abs(cosScaled(i * 76, 19)));
-                    keyBufferA[i] = first;
-                    keyBufferB[i] = second;
+                    skylineWidths[i] = first;
+                    skylineHeights[i] = second;
                     i++;
                     if (second < lowest) {
                         lowest = second;
@@ -3141,39 +3141,39 @@ public final class GameEngine implements Runnable {
                 // entries shift up by 1 and zeros stay 0.
                 lowest--;
                 for (int j = 0; j < 28; j++) {
-                    if (keyBufferB[j] != 0) {
-                        keyBufferB[j] -= lowest;
+                    if (skylineHeights[j] != 0) {
+                        skylineHeights[j] -= lowest;
                     }
                 }
                 break;
             }
 
             case 16:
-                if (stepSequence(2)) {
-                    lastIndex = 42;
+                if (runLoadSequence(2)) {
+                    pendingKey = 42;
                 }
                 break;
 
             case 17:
-                cameraX = 1;
-                // requestMode stays 1 while the sequence runs. On completion, levelDataPending
+                requestedLoads = 1;
+                // requestedLoads stays 1 while the sequence runs. On completion, levelDataPending
                 // hands the load to action 18, which performs it once.
-                if (stepSequence(1)) {
-                    cameraX = 0;
-                    isPaused = true;
-                    lastIndex = 42;
+                if (runLoadSequence(1)) {
+                    requestedLoads = 0;
+                    levelDataPending = true;
+                    pendingKey = 42;
                 }
                 break;
 
             case 18:
                 // & binds before |, so the argument is 6 combined with imageMask with bit 22
                 // cleared.
-                if (stepSequence(6 | imageMask & ~0x400000)) {
-                    if (isPaused) {
+                if (runLoadSequence(6 | imageMask & ~0x400000)) {
+                    if (levelDataPending) {
                         loadLevels();
-                        isPaused = false;
+                        levelDataPending = false;
                     }
-                    lastIndex = 42;
+                    pendingKey = 42;
                 }
                 break;
 
@@ -3181,16 +3181,16 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 20:
-                clock.start();
-                handleScreenEvent(3);
+                storyClock.start();
+                playSound(3);
                 break;
 
             case 21:
-                clock.stop();
+                storyClock.stop();
                 break;
 
             case 22:
-                clock.reset();
+                storyClock.reset();
                 break;
 
             case 23:
@@ -3201,7 +3201,7 @@ public final class GameEngine implements Runnable {
                 if (isPhaseOne()) {
                     saveSaveData("gamedata");
                 } else if (isPhaseTimedOut()) {
-                    lastIndex = 42;
+                    pendingKey = 42;
                 }
                 advancePhase();
                 break;
@@ -3211,48 +3211,48 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 26:
-                gameOver = true;
+                storyMode = true;
                 break;
 
             case 27:
-                tickScreen();
+                stopSound();
                 break;
 
             case 28:
-                handleScreenEvent(0);
+                playSound(0);
                 break;
 
             case 29:
                 cursorIndex = 7;
                 cursorEnd = 0;
                 resetSession();
-                handleScreenEvent(2);
+                playSound(2);
                 break;
 
             case 30:
-                cursorIndex = coins;
+                cursorIndex = dayIndex;
                 cursorEnd = 0;
                 // Stage 0 starts from 0; later stages start from the result that action 46 stored
                 // for the previous stage.
-                if (coins == 0) {
+                if (dayIndex == 0) {
                     beatCount = 0;
                 } else {
-                    beatCount = cellStates[coins - 1];
+                    beatCount = dayResults[dayIndex - 1];
                 }
                 resetSession();
-                handleScreenEvent(2);
+                playSound(2);
                 break;
 
             case 31:
-                clock.tick();
+                storyClock.tick();
                 updateRace(false, false);
                 break;
 
             case 32:
                 needsReset = false;
-                clock.reset();
+                storyClock.reset();
                 if (cursorIndex < 7) {
-                    beatCount = levelCount;
+                    beatCount = earnings;
                 }
                 break;
 
@@ -3263,13 +3263,13 @@ public final class GameEngine implements Runnable {
 
             case 34:
                 exitRequested = false;
-                // A game-over run keeps its scores; otherwise totalScore gets the no-score marker
+                // A game-over run keeps its scores; otherwise runScore gets the no-score marker
                 // that action 65 checks.
-                if (!gameOver) {
-                    cameraY2 = 0;
-                    bestTime = Integer.MIN_VALUE;
+                if (!storyMode) {
+                    roundScore = 0;
+                    runScore = Integer.MIN_VALUE;
                 }
-                autoPlay = false;
+                roundPassed = false;
                 break;
 
             case 35:
@@ -3282,153 +3282,153 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 37:
-                delayLevel = 0;
+                overlayStartTime = 0;
                 gameOverFlag = false;
-                clock.start();
+                storyClock.start();
                 player.state = 2;
-                idleTicks = 0L;
+                pressedActions = 0L;
                 clearHeldKeys();
                 break;
 
             case 38:
-                clock.stop();
+                storyClock.stop();
                 gameOverFlag = true;
                 player.state = 0;
                 break;
 
             case 39:
-                clock.tick();
+                storyClock.tick();
                 updateRace(false, true);
                 updateMessages();
                 // This waits until no banner is showing (action 37 lets no queued one start) and
                 // either player.timestamp is 0 or progress passes 5000. The message timer starts
                 // only once, and the text is cleared at that moment.
-                if (!(selectedIndex2 > 0) && (player.timestamp == 0L || getProgress() > 5000)) {
-                    if (delayLevel == 0) {
-                        delayLevel = clock.elapsed();
+                if (!(messageStartTime > 0) && (player.moveStep == 0L || getProgress() > 5000)) {
+                    if (overlayStartTime == 0) {
+                        overlayStartTime = storyClock.elapsed();
                         TextPager textpager;
-                        if ((textpager = getCurrentStage()) != null) {
+                        if ((textpager = getStatePanel()) != null) {
                             textpager.setText("");
                         }
                     }
-                    if (scaleMessageAlpha(clock.elapsed() - delayLevel) == 69) {
-                        lastIndex = 42;
+                    if (scaleMessageAlpha(storyClock.elapsed() - overlayStartTime) == 69) {
+                        pendingKey = 42;
                     }
                 }
                 break;
 
             case 40: {
                 // Shift binds before |, so stageIndex 2 gives 0x12 | 0x80 = 0x92.
-                int mask = 0x12 | 32 << coins;
-                cameraX = 2;
-                if (stepSequence(mask | 0xffbfffff)) {
-                    cameraX = 0;
-                    // loadPhase 0 or 1, or difficultyLevel 2-4, proceeds to action 49; anything
+                int mask = 0x12 | 32 << dayIndex;
+                requestedLoads = 2;
+                if (runLoadSequence(mask | 0xffbfffff)) {
+                    requestedLoads = 0;
+                    // startMode 0 or 1, or dayStatus 2-4, proceeds to action 49; anything
                     // else goes to action 48.
-                    if (loadPhase == 0 || loadPhase == 1) {
-                        channelMuted = true;
-                        lastIndex = 49;
+                    if (startMode == 0 || startMode == 1) {
+                        atDayStart = true;
+                        pendingKey = 49;
                         break;
                     }
-                    if (difficultyLevel == 2 || difficultyLevel == 3 || difficultyLevel == 4) {
-                        channelMuted = true;
-                        lastIndex = 49;
+                    if (dayStatus == 2 || dayStatus == 3 || dayStatus == 4) {
+                        atDayStart = true;
+                        pendingKey = 49;
                         break;
                     }
-                    channelMuted = false;
-                    lastIndex = 48;
+                    atDayStart = false;
+                    pendingKey = 48;
                 }
                 break;
             }
 
             case 41: {
-                int mask = 0x12 | 32 << coins;
-                if (stepSequence(mask | 0xffbfffff)) {
-                    lastIndex = 42;
+                int mask = 0x12 | 32 << dayIndex;
+                if (runLoadSequence(mask | 0xffbfffff)) {
+                    pendingKey = 42;
                 }
                 break;
             }
 
             case 42:
-                clock.tick();
+                storyClock.tick();
                 updateRace(true, true);
                 break;
 
             case 43:
-                loadPhase = 1;
+                startMode = 1;
                 break;
 
             case 44:
-                loadPhase = 2;
+                startMode = 2;
                 break;
 
             case 45:
-                loadPhase = 0;
+                startMode = 0;
                 break;
 
             case 46:
-                // This is an assignment: stageCleared keeps the result for action 49. A clear
-                // records levelCount for this stage, advances stageIndex and raises maxStage to
+                // This is an assignment: dayCleared keeps the result for action 49. A clear
+                // records earnings for this stage, advances dayIndex and raises maxDay to
                 // match.
-                if (flagM = isStageComplete()) {
-                    cellStates[coins] = levelCount;
-                    if (++coins > anchorX) {
-                        anchorX = (byte) coins;
+                if (dayCleared = isDayTargetMet()) {
+                    dayResults[dayIndex] = earnings;
+                    if (++dayIndex > maxDay) {
+                        maxDay = (byte) dayIndex;
                     }
                 }
                 break;
 
             case 47:
-                dataLoaded = false;
-                flagK = true;
+                storySaved = false;
+                challengeUnlocked = true;
                 break;
 
             case 48:
-                handleScreenEvent(7);
+                playSound(7);
                 break;
 
             case 49:
                 // A cleared stage sets difficulty 2 and an uncleared one 3; action 40 proceeds on
                 // either.
-                if (flagM) {
-                    difficultyLevel = 2;
+                if (dayCleared) {
+                    dayStatus = 2;
                     break;
                 }
-                difficultyLevel = 3;
+                dayStatus = 3;
                 break;
 
             case 50:
-                difficultyLevel = 1;
+                dayStatus = 1;
                 break;
 
             case 51: {
-                channelMuted = false;
+                atDayStart = false;
                 boolean reload;
                 int level;
                 // Shortcut 0 continues on player.layer. Shortcuts 1-3 load level shortcut - 1 and
                 // force a reload.
-                if (pendingStep == 0) {
+                if (vehicleChoice == 0) {
                     reload = false;
                     level = player.layer;
                 } else {
                     reload = true;
-                    level = pendingStep - 1;
+                    level = vehicleChoice - 1;
                 }
                 if (!player.active || reload) {
                     GameLoader.startLevelAt(level);
                     reload = true;
                 }
                 GameLoader.initPosition();
-                // The grid is rebuilt only on a reload, or when the slot, cell type or bass
-                // sequence differs from loadedSlot, loadedCellType or loadedBassSequence.
-                if (reload || fadeMode != currentSlot
-                        || cellTypes[getSelectedUnitType()][cellIndexMap[currentSlot]] != animFrame
-                        || bassSequences[getSelectedUnitType()][cellIndexMap[currentSlot]] != animSpeed) {
-                    setFadeParams(currentSlot, cellTypes[getSelectedUnitType()][cellIndexMap[currentSlot]],
-                            bassSequences[getSelectedUnitType()][cellIndexMap[currentSlot]]);
-                    GameLoader.startLevel(baseX, baseY);
+                // The grid is rebuilt only on a reload, or when the selected emergency or its map point
+                // differs from targetEmergency, targetMapX or targetMapY.
+                if (reload || targetEmergency != selectedEmergency
+                        || mapPointX[getSelectedUnitType()][emergencyPoints[selectedEmergency]] != targetMapX
+                        || mapPointY[getSelectedUnitType()][emergencyPoints[selectedEmergency]] != targetMapY) {
+                    setTarget(selectedEmergency, mapPointX[getSelectedUnitType()][emergencyPoints[selectedEmergency]],
+                            mapPointY[getSelectedUnitType()][emergencyPoints[selectedEmergency]]);
+                    GameLoader.startLevel(mapX, mapY);
                 }
-                beatCount = levelCount;
+                beatCount = earnings;
                 break;
             }
 
@@ -3439,8 +3439,8 @@ public final class GameEngine implements Runnable {
             case 53:
                 flagN = false;
                 GameLoader.initPosition();
-                currentLevel.buildBackdrop();
-                cameraY2 = 0;
+                renderer.buildBackdrop();
+                roundScore = 0;
                 break;
 
             case 54:
@@ -3448,16 +3448,16 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 55:
-                handleScreenEvent(1);
+                playSound(1);
                 break;
 
             case 56:
                 barCount = -1;
-                soundOn = !soundOn;
+                assistedDriving = !assistedDriving;
                 break;
 
             case 57:
-                soundOn = true;
+                assistedDriving = true;
                 break;
 
             case 63:
@@ -3467,28 +3467,28 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 64:
-                cameraX2 = selectedIndex;
+                currentGame = challengeCursor;
                 break;
 
             case 65: {
-                menuFlags = 0;
+                resultFlags = 0;
                 // Integer.MIN_VALUE marks a run with no finished round, as set by action 34. A tie
                 // with the best score still counts as a new best and sets flag 2.
-                if (bestTime != Integer.MIN_VALUE && bestTime >= bestScores[cameraX2]) {
-                    bestScores[cameraX2] = bestTime;
-                    menuFlags |= 2;
+                if (runScore != Integer.MIN_VALUE && runScore >= bestScores[currentGame]) {
+                    bestScores[currentGame] = runScore;
+                    resultFlags |= 2;
                 }
                 // Flag 1 means the game is cleared for the first time. Flag 4 means this clear
-                // completes all six, which can happen only once because allClearedFlag stays set.
+                // completes all six, which can happen only once because allGamesCleared stays set.
                 // Flag 8 means the game was already cleared.
-                if (autoPlay) {
-                    if (!mutedChannels[cameraX2]) {
-                        mutedChannels[cameraX2] = true;
+                if (roundPassed) {
+                    if (!gamesCleared[currentGame]) {
+                        gamesCleared[currentGame] = true;
                         boolean allDone;
-                        if (!flagL) {
+                        if (!allGamesCleared) {
                             allDone = true;
                             for (int i = 0; i < 6; i++) {
-                                if (!mutedChannels[i]) {
+                                if (!gamesCleared[i]) {
                                     allDone = false;
                                     break;
                                 }
@@ -3498,42 +3498,42 @@ public final class GameEngine implements Runnable {
                         }
                         if (allDone) {
                             for (int i = 0; i < 6; i++) {
-                                mutedChannels[i] = true;
+                                gamesCleared[i] = true;
                             }
-                            flagL = true;
-                            menuFlags |= 4;
+                            allGamesCleared = true;
+                            resultFlags |= 4;
                             break;
                         }
-                        menuFlags |= 1;
+                        resultFlags |= 1;
                         break;
                     }
-                    menuFlags |= 8;
+                    resultFlags |= 8;
                 }
                 break;
             }
 
             case 66:
                 cameraY3 = 6;
-                gameOver = false;
+                storyMode = false;
                 break;
 
             case 67:
-                clock2.tick();
+                roundClock.tick();
                 break;
 
             case 68:
                 // Outside game-over mode, ten passed rounds finish the run.
-                if (!gameOver && levelIndex2 >= 10) {
-                    autoPlay = true;
-                    lastIndex = 50;
+                if (!storyMode && roundIndex >= 10) {
+                    roundPassed = true;
+                    pendingKey = 50;
                     break;
                 }
-                clock2.tick();
+                roundClock.tick();
                 // The countdown shows texts 144-146 (注意, 准备, 开始!) a second each, or one
                 // 3000 ms level overlay in challenge mode.
                 if (getProgress() > 2900) {
-                    fadeLevel = hitZ;
-                    lastIndex = 54;
+                    roundStartTick = roundTick;
+                    pendingKey = 54;
                 }
                 break;
 
@@ -3542,13 +3542,13 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 70:
-                tickScreen();
+                stopSound();
                 break;
 
             case 71:
                 resetClock();
                 fadeIn = true;
-                tickScreen();
+                stopSound();
                 break;
 
             case 72:
@@ -3557,22 +3557,22 @@ public final class GameEngine implements Runnable {
 
             case 73:
                 exitRequested = true;
-                idleTicks = 0L;
+                pressedActions = 0L;
                 clearHeldKeys();
                 break;
 
             case 74:
-                autoPlay = false;
-                cameraY2 = 0;
-                bestTime = 0;
-                hitZ = 0;
-                bulletCount = 0;
-                if (!gameOver) {
-                    levelIndex2 = 0;
-                    cameraX3 = levelWidth();
+                roundPassed = false;
+                roundScore = 0;
+                runScore = 0;
+                roundTick = 0;
+                timeLeft = 0;
+                if (!storyMode) {
+                    roundIndex = 0;
+                    roundLength = levelWidth();
                 }
-                if (gameOver) {
-                    Vehicle.updateAllVehicles();
+                if (storyMode) {
+                    Vehicle.detachAllButPlayer();
                 }
                 removeAllSprites();
                 clampOffset = 0;
@@ -3584,20 +3584,20 @@ public final class GameEngine implements Runnable {
                 }
                 GameLoader.initPosition();
                 removeAllSprites();
-                if (!gameOver) {
-                    levelIndex2 = 0;
+                if (!storyMode) {
+                    roundIndex = 0;
                 }
-                switch (cameraX2) {
+                switch (currentGame) {
                     case 0:
-                        currentLevel.drawBoard();
+                        renderer.drawBoard();
                         currentMode = -1;
-                        queuedCount = 0;
+                        spawnedCount = 0;
                         activeCount = 0;
                         hitCount = 0;
                         lastRow = -1;
                         bossSpawned = false;
                         lastSpawnTick = 0;
-                        bullets = Unit.createMarker(instance);
+                        escortMarker = Unit.createMarker(instance);
                         spawnItems();
                         break;
 
@@ -3606,16 +3606,16 @@ public final class GameEngine implements Runnable {
                         while (--cell >= 0) {
                             cellGrid[cell] = 0;
                         }
-                        randomSeedA = 1032072051572736L;
-                        randomSeedB = 1032072051572736L;
+                        cursorPosition = 1032072051572736L;
+                        sprayPosition = 1032072051572736L;
                         activeSlots = 0;
-                        currentLevel.drawSideBars();
+                        renderer.drawSideBars();
                         break;
                     }
 
                     case 2:
-                        currentLevel.drawMainScreen();
-                        gameSession = Unit.spawnDefault(instance);
+                        renderer.drawMainScreen();
+                        heartPlayer = Unit.createCursor(instance);
                         break;
 
                     case 3: {
@@ -3627,18 +3627,18 @@ public final class GameEngine implements Runnable {
                         graphics2.fillRect(0, 0, 198, 234);
                         int hillOffset = readBits(4);
                         graphics2.setColor(12303274);
-                        currentLevel.drawHills(graphics2, 0, 170, hillOffset + 6);
+                        renderer.drawHills(graphics2, 0, 170, hillOffset + 6);
                         graphics2.setColor(8947831);
-                        currentLevel.drawHills(graphics2, 0, 170, hillOffset);
-                        currentLevel.drawSpotlight(graphics2, 153);
-                        currentLevel.drawBoardFrame(graphics2);
+                        renderer.drawHills(graphics2, 0, 170, hillOffset);
+                        renderer.drawSideGradient(graphics2, 153);
+                        renderer.drawBoardFrame(graphics2);
                         break;
                     }
 
                     case 4:
                         // (204 + 1 - 28) / 4 gives 44 samples per wave.
-                        shortsA = new short[Renderer.waveLength = (max(204, 176) + 1 - 28) / 4];
-                        shortsB = new short[Renderer.waveLength];
+                        leftWave = new short[Renderer.waveLength = (max(204, 176) + 1 - 28) / 4];
+                        rightWave = new short[Renderer.waveLength];
                         colSpan = 0;
                         frameIndex = 0;
                         beatTotal = 0;
@@ -3648,7 +3648,7 @@ public final class GameEngine implements Runnable {
                         pathLength = 2816;
                         pathStep = 2048;
                         pathCount = 2816;
-                        currentLevel.drawMainScreen();
+                        renderer.drawMainScreen();
                         // Each wave blends towards a new random height every 90 degrees of phase.
                         for (int i = 0; i < Renderer.waveLength; i++) {
                             // The timer runs 90, 60, 30, 0 and then resets, so each target spans
@@ -3667,34 +3667,34 @@ public final class GameEngine implements Runnable {
                                 pathCount = readBits(7) % 5 + 7 << 8;
                             }
                             // The >> 8 applies to the product before from is added.
-                            shortsA[i] = (short) (pathIndex + ((pathLength - pathIndex) * cosScaled(rowOffset, 255) >> 8));
-                            shortsB[i] = (short) (pathStep + ((pathCount - pathStep) * cosScaled(colOffset, 255) >> 8));
+                            leftWave[i] = (short) (pathIndex + ((pathLength - pathIndex) * cosScaled(rowOffset, 255) >> 8));
+                            rightWave[i] = (short) (pathStep + ((pathCount - pathStep) * cosScaled(colOffset, 255) >> 8));
                         }
-                        beatCounter = 3;
+                        catcherLane = 3;
                         break;
 
                     case 5:
-                        currentLevel.drawField(graphics2);
-                        controller = Unit.createPlayer(instance);
+                        renderer.drawField(graphics2);
+                        wheelchairUnit = Unit.createPlayer(instance);
                         break;
 
                     default:
                         break;
                 }
-                // stageState 1 marks a round as set up. Action 75 resets it to 0, action 80 sets 2
+                // roundState 1 marks a round as set up. Action 75 resets it to 0, action 80 sets 2
                 // and action 82 sets 4.
-                maxRank = 1;
+                roundState = 1;
                 setupStage();
                 break;
 
             case 75:
                 GameLoader.initPool();
                 removeAllSprites();
-                if (gameOver) {
+                if (storyMode) {
                     clampOffset = getMessageOffset();
                     player.setScreenPosition(0, 0);
                     lastTick = 0L;
-                    lastTick = divFixed(addFixed(player.timestamp, lastTick), 2);
+                    lastTick = divFixed(addFixed(player.moveStep, lastTick), 2);
                     setLastKey(addFixed(player.position, mulFixed(lastTick, 3)));
                     updateGridView();
                 }
@@ -3702,37 +3702,37 @@ public final class GameEngine implements Runnable {
                 if (graphics2 != null) {
                     graphics2.setClip(0, 0, 198, 234);
                 }
-                beatCount = levelCount;
-                if (gameOver) {
-                    int selection = removeSlot(elapsedBonus, autoPlay, false);
-                    if (!autoPlay) {
-                        cameraY2 = selection;
+                beatCount = earnings;
+                if (storyMode) {
+                    int selection = removeEmergency(arrivedEmergency, roundPassed, false);
+                    if (!roundPassed) {
+                        roundScore = selection;
                     }
-                    beatCount = levelCount;
+                    beatCount = earnings;
                 }
-                if (cameraX2 == 4) {
-                    shortsA = null;
-                    shortsB = null;
+                if (currentGame == 4) {
+                    leftWave = null;
+                    rightWave = null;
                 }
                 // This drops the per-game object created in action 74, so the next setup of that
                 // game creates a new one.
-                switch (cameraX2) {
+                switch (currentGame) {
                     case 0:
-                        bullets = null;
+                        escortMarker = null;
                         break;
 
                     case 2:
-                        gameSession = null;
+                        heartPlayer = null;
                         break;
 
                     case 5:
-                        controller = null;
+                        wheelchairUnit = null;
                         break;
 
                     default:
                         break;
                 }
-                maxRank = 0;
+                roundState = 0;
                 // All ten lane slots are freed, so game 2 starts with none in use.
                 for (int i = 0; i < 10; i++) {
                     activeLanes[i] = 0;
@@ -3740,7 +3740,7 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 76:
-                handleScreenEvent(8);
+                playSound(8);
                 break;
 
             case 77:
@@ -3749,22 +3749,22 @@ public final class GameEngine implements Runnable {
 
             case 78:
                 instance.resetState();
-                levelRow = randomBelow(3);
+                roundTheme = randomBelow(3);
                 break;
 
             case 79: {
-                // The mask sets bits 13 + currentGame and 19 + levelRow. Games 0-5 use bits 13-18,
+                // The mask sets bits 13 + currentGame and 19 + roundTheme. Games 0-5 use bits 13-18,
                 // so they never overlap the row bits.
-                int mask = 0x1002 | 8192 << cameraX2 | 524288 << levelRow;
-                if (stepSequence(mask | 0xffbfffff)) {
-                    lastIndex = 42;
+                int mask = 0x1002 | 8192 << currentGame | 524288 << roundTheme;
+                if (runLoadSequence(mask | 0xffbfffff)) {
+                    pendingKey = 42;
                 }
                 break;
             }
 
             case 80:
-                clock2.start();
-                maxRank = 2;
+                roundClock.start();
+                roundState = 2;
                 break;
 
             case 81:
@@ -3772,39 +3772,39 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 82:
-                clock2.reset();
-                maxRank = 4;
+                roundClock.reset();
+                roundState = 4;
                 break;
 
             case 83:
-                hitZ++;
-                clock2.tick();
-                // timeLeft is finishTick + roundLength - roundTick. The round ends on the first
+                roundTick++;
+                roundClock.tick();
+                // timeLeft is roundStartTick + roundLength - roundTick. The round ends on the first
                 // run where it goes negative.
-                if ((bulletCount = fadeLevel + cameraX3 - hitZ) < 0) {
-                    bestTime += cameraY2;
+                if ((timeLeft = roundStartTick + roundLength - roundTick) < 0) {
+                    runScore += roundScore;
                     // In game-over mode every round counts as passed and goes to action 50 without
                     // advancing roundIndex. Otherwise a pass moves on to the next round through
                     // action 52.
-                    autoPlay = gameOver || cameraY2 >= minSurvival;
-                    if (!gameOver && autoPlay) {
-                        levelIndex2++;
-                        if (!gameOver) {
-                            cameraX3 = levelWidth();
+                    roundPassed = storyMode || roundScore >= requiredScore;
+                    if (!storyMode && roundPassed) {
+                        roundIndex++;
+                        if (!storyMode) {
+                            roundLength = levelWidth();
                         }
-                        lastIndex = 52;
+                        pendingKey = 52;
                         break;
                     }
-                    lastIndex = 50;
+                    pendingKey = 50;
                     break;
                 }
                 updateSprites();
-                switch (cameraX2) {
+                switch (currentGame) {
                     case 0:
                         // Spawning stops once spawnedCount reaches this round's quota. Otherwise
                         // spawns are at least 10 ticks apart and need a roll under 20.
-                        if (getTileValue(15, levelIndex2, 1) > queuedCount) {
-                            if (lastSpawnTick + 10 <= hitZ && readBits(7) < 20) {
+                        if (getTileValue(15, roundIndex, 1) > spawnedCount) {
+                            if (lastSpawnTick + 10 <= roundTick && readBits(7) < 20) {
                                 int lane;
                                 // Pick a random lane, allowing the same lane at most twice in a row.
                                 while ((lane = RandomSource.nextInt() & 3) == currentMode && maxMode >= 1) {
@@ -3843,10 +3843,10 @@ public final class GameEngine implements Runnable {
                                 }
                                 // The lane centre x is lane * 31 + 40; for example, lane 2 is at
                                 // 102.
-                                long position = packLong(toFixedPoint(lane * 31 + 25 + 15) + originX2, startY + originY2);
-                                queuedCount++;
+                                long position = packLong(toFixedPoint(lane * 31 + 25 + 15) + worldOriginX, startY + worldOriginY);
+                                spawnedCount++;
                                 Unit.spawnChild(instance, position, velocity, lane);
-                                lastSpawnTick = hitZ;
+                                lastSpawnTick = roundTick;
                             }
                         }
                         if (5 > activeCount) {
@@ -3856,25 +3856,25 @@ public final class GameEngine implements Runnable {
 
                     case 1: {
                         // The constant is split per half: (int)(2730L >> 32) is 0 and (int)2730L
-                        // is 2730, so this subtracts (0, 2730) from randomSeedA and leaves x
+                        // is 2730, so this subtracts (0, 2730) from cursorPosition and leaves x
                         // unchanged.
-                        randomSeedA = subFixed(randomSeedA, packLong(clamp((int) (2730L >> 32), 0, toFixedPoint(176)),
+                        cursorPosition = subFixed(cursorPosition, packLong(clamp((int) (2730L >> 32), 0, toFixedPoint(176)),
                                 clamp((int) 2730L, 0, toFixedPoint(204))));
                         // The high 32 bits hold x, clamped to 0..toFixedPoint(176); the low 32
                         // bits hold y, clamped to 0..toFixedPoint(204).
-                        randomSeedA = packLong(clamp((int) (randomSeedA >> 32), 0, toFixedPoint(176)),
-                                clamp((int) randomSeedA, 0, toFixedPoint(204)));
+                        cursorPosition = packLong(clamp((int) (cursorPosition >> 32), 0, toFixedPoint(176)),
+                                clamp((int) cursorPosition, 0, toFixedPoint(204)));
                         int keys = readKeypadDirections(false) | getPressedDirection();
                         if (keys != 0) {
                             // 93823560581120 is 21845 shifted into the high word, so each
                             // direction step moves x and y by 21845 each.
-                            randomSeedA = addFixed(addFixed(randomSeedA, dirX(keys) * 93823560581120L), dirY(keys) * 21845L);
+                            cursorPosition = addFixed(addFixed(cursorPosition, dirX(keys) * 93823560581120L), dirY(keys) * 21845L);
                         }
-                        // randomSeedB follows randomSeedA by a fifteenth of the distance each tick.
-                        long step = divFixed(packLong((int) (randomSeedB >> 32) - (int) (randomSeedA >> 32),
-                                (int) randomSeedB - (int) randomSeedA), 15);
-                        long moved = subFixed(randomSeedB, step);
-                        randomSeedB = packLong(clamp((int) (moved >> 32), 0, toFixedPoint(176)),
+                        // sprayPosition follows cursorPosition by a fifteenth of the distance each tick.
+                        long step = divFixed(packLong((int) (sprayPosition >> 32) - (int) (cursorPosition >> 32),
+                                (int) sprayPosition - (int) cursorPosition), 15);
+                        long moved = subFixed(sprayPosition, step);
+                        sprayPosition = packLong(clamp((int) (moved >> 32), 0, toFixedPoint(176)),
                                 clamp((int) moved, 0, toFixedPoint(204)));
                         int cell = cellGrid.length;
                         while (--cell >= 0) {
@@ -3889,18 +3889,18 @@ public final class GameEngine implements Runnable {
                                     // Mode 1 becomes mode 2 at age 58 and mode 2 returns to 1 at
                                     // age 88. A mode 1 cell reaching 292 costs points, and the
                                     // continue skips the write-back below, leaving the entry to
-                                    // releaseSlot.
+                                    // removeFire.
                                     if (++age == 58) {
                                         mode = 2;
                                     } else if (age == 292) {
-                                        releaseSlot2(cell);
+                                        removeFire(cell);
                                         // The cell index is row << 2 | column. For example, cell 6
                                         // is column 2, row 1, giving x = 28 + 62 + 2 + 11 = 103
                                         // and y = 96.
                                         int x = 28 + 31 * (cell & 3) + 2;
                                         int y = 44 + 52 * (cell >> 2);
                                         x += 11;
-                                        addScore(packLong(toFixedPoint(x) + originX2, toFixedPoint(y) + originY2), -getTileValue(9, 1, 3));
+                                        addScore(packLong(toFixedPoint(x) + worldOriginX, toFixedPoint(y) + worldOriginY), -getTileValue(9, 1, 3));
                                         continue;
                                     }
                                 }
@@ -3943,25 +3943,25 @@ public final class GameEngine implements Runnable {
                             }
                         }
                         int previousDraws = draws;
-                        instance.updateSlot(fromFixedPoint((int) (randomSeedB >> 32)) + 4, fromFixedPoint((int) randomSeedB) - 1, 135);
-                        instance.updateSlot(fromFixedPoint((int) (randomSeedB >> 32)) + 4, fromFixedPoint((int) randomSeedB) + 8, 45);
-                        instance.updateSlot(fromFixedPoint((int) (randomSeedB >> 32)), fromFixedPoint((int) randomSeedB) - 1, 225);
-                        instance.updateSlot(fromFixedPoint((int) (randomSeedB >> 32)), fromFixedPoint((int) randomSeedB) + 8, 315);
+                        instance.updateSlot(fromFixedPoint((int) (sprayPosition >> 32)) + 4, fromFixedPoint((int) sprayPosition) - 1, 135);
+                        instance.updateSlot(fromFixedPoint((int) (sprayPosition >> 32)) + 4, fromFixedPoint((int) sprayPosition) + 8, 45);
+                        instance.updateSlot(fromFixedPoint((int) (sprayPosition >> 32)), fromFixedPoint((int) sprayPosition) - 1, 225);
+                        instance.updateSlot(fromFixedPoint((int) (sprayPosition >> 32)), fromFixedPoint((int) sprayPosition) + 8, 315);
                         // The penalty fires only on the run where draws drops from -40 or above to
                         // below -40 while the target cell is empty. draws is then pinned at -50
                         // and climbs back by one per run.
                         if (previousDraws >= -40 && draws < -40 && cellGrid[goalZ] == 0) {
                             draws = -50;
-                            addScore(packLong((int) (randomSeedB >> 32) + originX2, (int) randomSeedB + originY2), -getTileValue(9, 1, 2));
+                            addScore(packLong((int) (sprayPosition >> 32) + worldOriginX, (int) sprayPosition + worldOriginY), -getTileValue(9, 1, 2));
                         }
                         if (hitState == 1 && goalZ != -1 && (cellGrid[goalZ] & 0xffff) > 58 && hitState == 1) {
                             hitState = 2;
-                            battleTimer = hitZ;
+                            battleTimer = roundTick;
                             int x = 28 + 31 * (goalZ & 3) + 2;
                             int y = 44 + 52 * (goalZ >> 2);
-                            addScore(packLong(toFixedPoint(x + 11) + originX2, toFixedPoint(y) + originY2), -getTileValue(9, 1, 2));
+                            addScore(packLong(toFixedPoint(x + 11) + worldOriginX, toFixedPoint(y) + worldOriginY), -getTileValue(9, 1, 2));
                         }
-                        if (extraBlocks < getTileValue(11, levelIndex2, 1)) {
+                        if (extraBlocks < getTileValue(11, roundIndex, 1)) {
                             int newCell = readBits(7);
                             if (activeSlots == 0) {
                                 // With no active slots, a nonnegative roll is cut to 0-9, the
@@ -3974,7 +3974,7 @@ public final class GameEngine implements Runnable {
                                 extraBlocks++;
                                 activeSlots++;
                             }
-                        } else if (hitZ - battleTimer >= 12 && activeSlots == 0 && (hitState == 3 || hitState == 2)) {
+                        } else if (roundTick - battleTimer >= 12 && activeSlots == 0 && (hitState == 3 || hitState == 2)) {
                             GameLoader.resetGame();
                         }
                         if (draws < 0) {
@@ -3995,12 +3995,12 @@ public final class GameEngine implements Runnable {
                             delay = 0;
                         }
                         // At most one unit spawns per run, and only while lives is under
-                        // maxSpawns. checkpoint moves even when spawnAtCell returns null, so a
+                        // maxPatients. checkpoint moves even when spawnAtCell returns null, so a
                         // failed spawn waits a full delay.
-                        if (hitZ > checkpoint + delay && lives < mapWidth) {
-                            long position = addFixed(baseTime, packLong(originX2, originY2));
-                            Unit unit = Unit.spawnAtCell(instance, position, readBits(14) % 100 < mapDepth, mapHeight);
-                            checkpoint = hitZ;
+                        if (roundTick > checkpoint + delay && lives < maxPatients) {
+                            long position = addFixed(baseTime, packLong(worldOriginX, worldOriginY));
+                            Unit unit = Unit.spawnAtCell(instance, position, readBits(14) % 100 < slowFusePercent, patientFuse);
+                            checkpoint = roundTick;
                             if (unit != null) {
                                 lives++;
                             }
@@ -4008,7 +4008,7 @@ public final class GameEngine implements Runnable {
                         instance.pauseDelay = 20;
                         // Lane objects are rolled far more often in the first 20 ticks, with a
                         // threshold of 30 instead of 4.
-                        if (readBits(7) < (hitZ < 20 ? 30 : 4)) {
+                        if (readBits(7) < (roundTick < 20 ? 30 : 4)) {
                             int row = readBits(6) % 3;
                             // Rows 0, 1 and 2 map to y 27, 68 and 109.
                             int y = row * 41 + 27;
@@ -4041,16 +4041,16 @@ public final class GameEngine implements Runnable {
 
                     case 3: {
                         // Adding the common multiple leaves each remainder test unchanged.
-                        // addSlot(n) fires whenever roundTick - 2 is a multiple of its period, so
-                        // periodA 3 fires on ticks 2, 5, 8.
-                        int step = hitZ + lcm(lcm(mapRows, mapOffset), mapOrigin) - 2;
-                        if (step % mapRows == 0) {
+                        // addToRandomCell(n) fires whenever roundTick - 2 is a multiple of its period, so
+                        // spawnPeriodA 3 fires on ticks 2, 5, 8.
+                        int step = roundTick + lcm(lcm(spawnPeriodA, spawnPeriodB), spawnPeriodC) - 2;
+                        if (step % spawnPeriodA == 0) {
                             addToRandomCell(1);
                         }
-                        if (step % mapOffset == 0) {
+                        if (step % spawnPeriodB == 0) {
                             addToRandomCell(2);
                         }
-                        if (step % mapOrigin == 0) {
+                        if (step % spawnPeriodC == 0) {
                             addToRandomCell(3);
                         }
                         cooldownZ--;
@@ -4069,9 +4069,9 @@ public final class GameEngine implements Runnable {
                                     x += 11;
                                     offsetX += readBits(11) - 1024;
                                     offsetY += readBits(11) - 1024;
-                                    addScore(packLong(originX2 + toFixedPoint(88 - (88 - cursorPosX >> 2)), originY2 + toFixedPoint(177)),
+                                    addScore(packLong(worldOriginX + toFixedPoint(88 - (88 - crosshairX >> 2)), worldOriginY + toFixedPoint(177)),
                                             -getTileValue(9, 4, 3));
-                                    PooledActor.spawn(42, 0, 0L, packLong(originX2 + toFixedPoint(x), originY2 + toFixedPoint(y + 14 + 9)),
+                                    PooledActor.spawn(42, 0, 0L, packLong(worldOriginX + toFixedPoint(x), worldOriginY + toFixedPoint(y + 14 + 9)),
                                             0, randomBelow(360));
                                     cooldownZ = 7;
                                 }
@@ -4079,7 +4079,7 @@ public final class GameEngine implements Runnable {
                                 // cell then reads 0 in the shot check below, so it never fires.
                                 if (age > ((cellGrid[cell] & 0xf) == 2 ? 46 : 30)) {
                                     cellGrid[cell] = 0;
-                                    activeCount2--;
+                                    figureCount--;
                                 } else {
                                     cellGrid[cell] = cellGrid[cell] & ~0xff0 | age << 4;
                                 }
@@ -4092,14 +4092,14 @@ public final class GameEngine implements Runnable {
                                     int y = 44 + row * 52;
                                     x += 11;
                                     y += 16;
-                                    PooledActor.spawnShot(originX2 + toFixedPoint(x), originY2 + toFixedPoint(y),
+                                    PooledActor.spawnShot(worldOriginX + toFixedPoint(x), worldOriginY + toFixedPoint(y),
                                             getTileValue(9, 4, (cellGrid[cell] & 7) == 4 ? 1 : 0) * 5);
                                 }
                             }
                         }
                         if (isFirePressed()) {
-                            int aimX = cursorPosX;
-                            int aimY = cursorPosY;
+                            int aimX = crosshairX;
+                            int aimY = crosshairY;
                             offsetY -= 250;
                             // Each shot adds 2 recoil, capped at 5. Recoil drains by 1 on every
                             // run without fire.
@@ -4126,10 +4126,10 @@ public final class GameEngine implements Runnable {
                                     // flag.
                                     if ((cellValue & 7) != 1 && (cellValue & 7) != 2) {
                                         newAge = 15;
-                                        addScore(packLong(originX2 + toFixedPoint(x), originY2 + toFixedPoint(y)), -getTileValue(9, 4, 2));
+                                        addScore(packLong(worldOriginX + toFixedPoint(x), worldOriginY + toFixedPoint(y)), -getTileValue(9, 4, 2));
                                     } else {
                                         newAge = 2;
-                                        cameraY2 += getTileValue(9, 4,
+                                        roundScore += getTileValue(9, 4,
                                                 (cellValue & 7) == 2 && (cellGrid[hitCell] & 0xff0) >> 4 > 32 ? 1 : 0) * 5;
                                     }
                                     // A kind 2 cell older than 32 is rewritten as kind 4 and
@@ -4150,15 +4150,15 @@ public final class GameEngine implements Runnable {
                                         graphics2.fillRect(aimX - 1, aimY - 1, 2, 2);
                                         graphics2.setColor(13421772);
                                         graphics2.drawLine(aimX, aimY, aimX, aimY);
-                                        PooledActor.spawnRing(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 13421772);
-                                        PooledActor.spawnRing(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 8406609);
+                                        PooledActor.spawnRing(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 13421772);
+                                        PooledActor.spawnRing(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 8406609);
                                     }
                                 } else {
                                     graphics2.setColor(0);
                                     graphics2.drawLine(aimX - 1, aimY - 1, aimX - 1, aimY - 1);
                                     graphics2.setColor(10066329);
                                     graphics2.drawLine(aimX, aimY, aimX, aimY);
-                                    PooledActor.spawnRing(packLong(originX2 + toFixedPoint(aimX), originY2 + toFixedPoint(aimY)), 13421772);
+                                    PooledActor.spawnRing(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 13421772);
                                 }
                             }
                         } else if (deaths > 0) {
@@ -4167,32 +4167,32 @@ public final class GameEngine implements Runnable {
                         int keys = readKeypadDirections(false) | getPressedDirection();
                         // The idle counter and held keys are cleared on every run while this game
                         // is active, whether or not a key is down.
-                        idleTicks = 0L;
+                        pressedActions = 0L;
                         clearHeldKeys();
                         if (keys != 0) {
                             // The cursor is kept within columns 0-3 and rows 0-2.
-                            stageJ = clamp(stageJ + dirX(keys), 0, 3);
-                            cursorSpeedX = clamp(cursorSpeedX + dirY(keys), 0, 2);
+                            aimColumn = clamp(aimColumn + dirX(keys), 0, 3);
+                            aimRow = clamp(aimRow + dirY(keys), 0, 2);
                         }
                         break;
                     }
 
                     case 4: {
                         int keys = readKeypadDirections(false) | getPressedDirection();
-                        idleTicks = 0L;
+                        pressedActions = 0L;
                         clearHeldKeys();
                         if (keys != 0) {
                             if ((keys & 8) != 0) {
-                                // playerLane stays within 0-4; up moves it toward 0.
-                                if (--beatCounter < 0) {
-                                    beatCounter = 0;
+                                // catcherLane stays within 0-4; up moves it toward 0.
+                                if (--catcherLane < 0) {
+                                    catcherLane = 0;
                                 }
-                            } else if ((keys & 2) != 0 && ++beatCounter > 4) {
-                                beatCounter = 4;
+                            } else if ((keys & 2) != 0 && ++catcherLane > 4) {
+                                catcherLane = 4;
                             }
                         }
                         // A new beat starts on ticks 1, 1 + beatInterval, and so on.
-                        if ((hitZ - 1) % beatInterval == 0) {
+                        if ((roundTick - 1) % beatInterval == 0) {
                             assignSlot(0);
                         }
                         // Only the low 16 bits of the first four cells count up; the high bits are
@@ -4207,8 +4207,8 @@ public final class GameEngine implements Runnable {
 
                     case 5:
                         // This uses the same lane rule as game 0. The & 3 keeps lanes within 0-3
-                        // whatever the sign of nextValue.
-                        if (hitZ % getTileValue(12, levelIndex2, 1) == 0) {
+                        // whatever the sign of RandomSource.nextInt().
+                        if (roundTick % getTileValue(12, roundIndex, 1) == 0) {
                             int lane;
                             while ((lane = RandomSource.nextInt() & 3) == currentMode && maxMode >= 1) {
                             }
@@ -4226,12 +4226,12 @@ public final class GameEngine implements Runnable {
                                 velocity = packLong(0, -8106);
                                 startY = toFixedPoint(204) + toFixedPoint(17);
                             }
-                            long position = packLong(toFixedPoint(lane * 31 + 25 + 15) + originX2, startY + originY2);
+                            long position = packLong(toFixedPoint(lane * 31 + 25 + 15) + worldOriginX, startY + worldOriginY);
                             Unit.spawnChild(instance, position, velocity, lane);
-                            lastSpawnTick = hitZ;
+                            lastSpawnTick = roundTick;
                         }
                         // Mines appear on ticks 30, 110, 190 and so on.
-                        if ((hitZ - 30) % 80 == 0) {
+                        if ((roundTick - 30) % 80 == 0) {
                             Unit.createMine(instance);
                         }
                         break;
@@ -4242,28 +4242,28 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 84:
-                idleTicks = 0L;
+                pressedActions = 0L;
                 clearHeldKeys();
-                if (bulletCount < cameraX3) {
+                if (timeLeft < roundLength) {
                     // This counts timeLeft up toward roundLength by a sixth of the gap, at least
                     // 1. From 0 with a roundLength of 300 it goes 50, then 91.
-                    bulletCount += max((cameraX3 - bulletCount) / 6, 1);
+                    timeLeft += max((roundLength - timeLeft) / 6, 1);
                 }
                 if (getProgress() > 2900) {
-                    fadeLevel = hitZ;
-                    lastIndex = 51;
+                    roundStartTick = roundTick;
+                    pendingKey = 51;
                 }
                 break;
 
             case 85:
-                if (bulletCount < cameraX3) {
+                if (timeLeft < roundLength) {
                     // This works the same way with a quarter of the gap, moving on to action 53
                     // instead of 51.
-                    bulletCount += max((cameraX3 - bulletCount) / 4, 1);
+                    timeLeft += max((roundLength - timeLeft) / 4, 1);
                 }
                 if (getProgress() > 2900) {
-                    fadeLevel = hitZ;
-                    lastIndex = 53;
+                    roundStartTick = roundTick;
+                    pendingKey = 53;
                 }
                 break;
 
@@ -4280,12 +4280,12 @@ public final class GameEngine implements Runnable {
                 exitGame();
                 break;
             case -2:
-                activateItem(itemCounts[choices[currentIndex]]);
+                activateItem(itemIds[listChoices[currentIndex]]);
                 break;
             case -3:
                 return true;
             case -4:
-                changeState(argSlots[currentIndex], true);
+                changeState(returnStates[currentIndex], true);
                 break;
             default:
                 // Scripted opcode: run the first branch whose condition holds.
@@ -4316,7 +4316,7 @@ public final class GameEngine implements Runnable {
         currentIndex = 0;
         clearSlots();
         saveSaveData("gamedata");
-        if (isLoading) {
+        if (openPortalOnExit) {
             System.out.println("need connection");
             // Failures are ignored so the app still exits.
             try {
@@ -4343,7 +4343,7 @@ public final class GameEngine implements Runnable {
                 result = flagP;
                 break;
             case 3:
-                result = countSlotsOfType(getSelectedUnitType()) > 0;
+                result = countEmergenciesOfType(getSelectedUnitType()) > 0;
                 break;
             case 4: {
                 int start = thresholdFor(cursorIndex);
@@ -4360,34 +4360,34 @@ public final class GameEngine implements Runnable {
                 result = fadeIn;
                 break;
             case 7:
-                result = coins >= 7;
+                result = dayIndex >= 7;
                 break;
             case 8:
-                result = dataLoaded;
+                result = storySaved;
                 break;
             case 9:
-                result = flagM;
+                result = dayCleared;
                 break;
             case 10:
-                result = difficultyLevel == 2 || difficultyLevel == 1 || difficultyLevel == 4;
+                result = dayStatus == 2 || dayStatus == 1 || dayStatus == 4;
                 break;
             case 11:
-                result = soundOn;
+                result = assistedDriving;
                 break;
             case 12:
                 result = false;
                 break;
             case 13:
-                result = menuFlags != 0;
+                result = resultFlags != 0;
                 break;
             case 14:
-                result = flagK;
+                result = challengeUnlocked;
                 break;
             case 15:
-                result = gameOver;
+                result = storyMode;
                 break;
             case 16:
-                result = flagL;
+                result = allGamesCleared;
                 break;
             case 17:
                 result = exitRequested;
@@ -4404,28 +4404,28 @@ public final class GameEngine implements Runnable {
     }
 
     static final void advanceTimer() {
-        timer.tick();
+        rootClock.tick();
     }
 
     static final void updateLevel() {
         // Fires on every update while the move count is at or over the limit.
-        if (coins2 >= bestDistance) {
+        if (stateTime >= stateDeadline) {
             activateItem(38);
         }
         // Table 0, word 0: the low byte is the per-frame action and the top byte runs once after
         // the level starts. Word 1, bits 8-15, is a start event, where 255 means none.
         int entry = getTileValue(0, currentIndex, 0);
         dispatchAction(entry & 0xFF);
-        if (busy2) {
-            if (!fireHeld) {
-                fireHeld = true;
+        if (stateDrawn) {
+            if (!onceActionDone) {
+                onceActionDone = true;
                 dispatchAction(entry >>> 24);
             }
-            if (!jumpHeld) {
-                jumpHeld = true;
+            if (!musicStarted) {
+                musicStarted = true;
                 int event = getTileValue(0, currentIndex, 1) >> 8 & 0xFF;
                 if (event != 255) {
-                    handleScreenEvent(event);
+                    playSound(event);
                 }
             }
         }
@@ -4438,16 +4438,16 @@ public final class GameEngine implements Runnable {
     private static void syncPanelSelection() {
         if (activePanel != null) {
             int selection = activePanel.getKey();
-            if (baseLevel != selection) {
+            if (panelSelection != selection) {
                 unequipItem(slots[0]);
                 unequipItem(slots[5]);
                 // -128 from the panel means nothing is selected, so the level's own item set is
                 // restored.
                 if (selection != -128) {
-                    baseLevel = selection;
+                    panelSelection = selection;
                     equipItem(selection);
                 } else {
-                    baseLevel = -128;
+                    panelSelection = -128;
                     refreshSlots();
                 }
                 markDirty(true);
@@ -4456,9 +4456,9 @@ public final class GameEngine implements Runnable {
     }
 
     static final void refreshSlots() {
-        if (!busy) {
+        if (!changingState) {
             int bit = 0;
-            long mask = frameTimes[currentIndex];
+            long mask = stateItemMasks[currentIndex];
             boolean changed;
             // Scans the level's item bits and rebuilds only when an item's state disagrees with
             // its condition.
@@ -4510,34 +4510,34 @@ public final class GameEngine implements Runnable {
 
     private static final void rebuildSlots() {
         int bit = 0;
-        for (long mask = frameTimes[currentIndex]; mask != 0L; mask >>= 1) {
+        for (long mask = stateItemMasks[currentIndex]; mask != 0L; mask >>= 1) {
             if (mask % 2L != 0L && checkCondition(getSlotCondition(bit) & 0xFF)) {
                 equipItem(bit);
             }
             // Moves item 35, when it has just been appended as the last entry, to list position 2.
-            if (bit == 35 && levelIndex > 0 && itemCounts[levelIndex - 1] == bit) {
-                for (int i = levelIndex; i > 1; i--) {
-                    itemCounts[i] = itemCounts[i - 1];
+            if (bit == 35 && itemCount > 0 && itemIds[itemCount - 1] == bit) {
+                for (int i = itemCount; i > 1; i--) {
+                    itemIds[i] = itemIds[i - 1];
                 }
-                itemCounts[2] = bit;
+                itemIds[2] = bit;
             }
             bit++;
         }
-        int choice = choices[currentIndex];
-        if (choice > 0 && choice > levelIndex - 1) {
-            choices[currentIndex] = levelIndex - 1;
+        int choice = listChoices[currentIndex];
+        if (choice > 0 && choice > itemCount - 1) {
+            listChoices[currentIndex] = itemCount - 1;
         }
         // -128 means "none", and it forces the next sync to re-equip the panel's selection.
-        baseLevel = -128;
+        panelSelection = -128;
         syncPanelSelection();
     }
 
     private static void equipItem(int item) {
         int slot = getTileValue(1, item, 0);
-        // Slot type 2 is the variable list in itemCounts. Other types hold a single item in
+        // Slot type 2 is the variable list in itemIds. Other types hold a single item in
         // slots[type].
         if (slot == 2) {
-            itemCounts[levelIndex++] = item;
+            itemIds[itemCount++] = item;
             return;
         }
         slots[slot] = item;
@@ -4549,11 +4549,11 @@ public final class GameEngine implements Runnable {
         }
         int slot = getTileValue(1, item, 0);
         if (slot == 2) {
-            for (int i = 0; i < levelIndex; i++) {
-                if (itemCounts[i] == item) {
+            for (int i = 0; i < itemCount; i++) {
+                if (itemIds[i] == item) {
                     // Shifts the rest of the array left to close the gap.
-                    System.arraycopy(itemCounts, i + 1, itemCounts, i, itemCounts.length - (i + 1));
-                    levelIndex--;
+                    System.arraycopy(itemIds, i + 1, itemIds, i, itemIds.length - (i + 1));
+                    itemCount--;
                     return;
                 }
             }
@@ -4567,8 +4567,8 @@ public final class GameEngine implements Runnable {
         int slot = getTileValue(1, item, 0);
         if (slot == 2) {
             boolean found = false;
-            for (int i = 0; i < levelIndex; i++) {
-                if (itemCounts[i] == item) {
+            for (int i = 0; i < itemCount; i++) {
+                if (itemIds[i] == item) {
                     found = true;
                     break;
                 }
@@ -4579,7 +4579,7 @@ public final class GameEngine implements Runnable {
     }
 
     static final void clearSlots() {
-        levelIndex = 0;
+        itemCount = 0;
         for (int i = 0; i < slots.length; i++) {
             slots[i] = -128;
         }
@@ -4596,12 +4596,12 @@ public final class GameEngine implements Runnable {
     }
 
     static final Actor firstActor() {
-        return currentAction;
+        return firstSprite;
     }
 
     private static void updateSprites() {
         inMenu = false;
-        Actor sprite = currentAction;
+        Actor sprite = firstSprite;
         while (sprite != null) {
             // next is taken before update() because update() may remove this sprite from the list.
             Actor next = sprite.findActiveNext();
@@ -4616,16 +4616,16 @@ public final class GameEngine implements Runnable {
     static final void removeAllSprites() {
         // Loops until the list is empty, so removeFromWorld must unlink the head or this never
         // ends.
-        while (currentAction != null) {
-            currentAction.removeFromWorld();
+        while (firstSprite != null) {
+            firstSprite.removeFromWorld();
         }
     }
 
     static final void addSprite(Actor sprite) {
         // At 31 sprites, the first dead sprite is removed to free a slot. If none is dead, the new
         // sprite is not added.
-        if (selectedRow >= 31) {
-            Actor cursor = currentAction;
+        if (spriteSlotCount >= 31) {
+            Actor cursor = firstSprite;
             while (cursor != null) {
                 Actor next = cursor.findActiveNext();
                 if (cursor.isDead()) {
@@ -4636,26 +4636,26 @@ public final class GameEngine implements Runnable {
             }
         }
         boolean added = false;
-        if (selectedRow < 31) {
-            // Searches round-robin from the last used slot, wrapping at 31. The selectedRow < 31
+        if (spriteSlotCount < 31) {
+            // Searches round-robin from the last used slot, wrapping at 31. The spriteSlotCount < 31
             // check guarantees a free slot exists.
-            while (spriteList[activeKey] != null) {
-                activeKey++;
-                if (activeKey == 31) {
-                    activeKey = 0;
+            while (spriteSlots[nextSpriteSlot] != null) {
+                nextSpriteSlot++;
+                if (nextSpriteSlot == 31) {
+                    nextSpriteSlot = 0;
                 }
             }
-            spriteList[activeKey] = sprite;
+            spriteSlots[nextSpriteSlot] = sprite;
             // Grid bytes of zero or more are map data, and negative bytes name sprites as
             // -(slot+1). Slot 0 is stored as -1 and slot 30 as -31, and spriteAt and removeSprite
             // undo this.
-            sprite.cellX = (byte) (-(activeKey + 1));
-            selectedRow++;
+            sprite.cellX = (byte) (-(nextSpriteSlot + 1));
+            spriteSlotCount++;
             updateSpriteCell(sprite);
             added = true;
         }
         if (added) {
-            linkSprite(sprite, null, currentAction);
+            linkSprite(sprite, null, firstSprite);
             sprite.active = true;
             Actor.instanceCount++;
         }
@@ -4663,8 +4663,8 @@ public final class GameEngine implements Runnable {
 
     static final void removeSprite(Actor sprite) {
         placeSprite(sprite, sprite.getScreenX(), sprite.getScreenY());
-        spriteList[-(sprite.cellX + 1)] = null;
-        selectedRow--;
+        spriteSlots[-(sprite.cellX + 1)] = null;
+        spriteSlotCount--;
         unlinkSprite(sprite);
         sprite.active = false;
         sprite.prev = null;
@@ -4687,19 +4687,19 @@ public final class GameEngine implements Runnable {
         Actor.link(prev, sprite);
         Actor.link(sprite, next);
         if (prev == null) {
-            currentAction = sprite;
+            firstSprite = sprite;
         }
     }
 
     static final void unlinkSprite(Actor sprite) {
-        if (sprite == currentAction) {
-            currentAction = sprite.findActiveNext();
+        if (sprite == firstSprite) {
+            firstSprite = sprite.findActiveNext();
         }
         Actor.link(sprite.findActivePrev(), sprite.findActiveNext());
     }
 
     static final Actor spriteAt(byte index) {
-        return spriteList[-(index + 1)];
+        return spriteSlots[-(index + 1)];
     }
 
     static final void moveSprite(Actor sprite, long oldPos) {
@@ -4780,23 +4780,23 @@ public final class GameEngine implements Runnable {
     }
 
     private static void resetLevel() {
-        handleScreenEvent(4 + levelRow);
+        playSound(4 + roundTheme);
     }
 
     private static void resetState(boolean reset) {
-        dataLoaded = false;
-        difficultyLevel = 0;
-        anchorX = 0;
-        soundOn = true;
-        flagK = false;
-        flagL = false;
+        storySaved = false;
+        dayStatus = 0;
+        maxDay = 0;
+        assistedDriving = true;
+        challengeUnlocked = false;
+        allGamesCleared = false;
         for (int i = 0; i < 6; i++) {
-            mutedChannels[i] = false;
+            gamesCleared[i] = false;
             // MIN_VALUE marks a stage with no best score yet.
             bestScores[i] = Integer.MIN_VALUE;
         }
         if (reset) {
-            audioMode = fadeOut ? 1 : 0;
+            audioMode = soundAccepted ? 1 : 0;
         }
     }
 
@@ -4810,36 +4810,36 @@ public final class GameEngine implements Runnable {
         if (msgCount >= 15) {
             return;
         }
-        labelNames[msgCount] = text;
-        byteData[msgCount] = kind;
+        messageTexts[msgCount] = text;
+        messageTypes[msgCount] = kind;
         msgCount++;
     }
 
     /**
-     * selectedIndex2 is 0 when idle, -1 for the one call after a message ends, and otherwise the
+     * messageStartTime is 0 when idle, -1 for the one call after a message ends, and otherwise the
      * start time in ms. Each message lasts 2600 ms, and the screen is marked dirty once it is past
      * 300 ms.
      */
     private static void updateMessages() {
         TextPager pager = null;
-        if (selectedIndex2 == -1) {
-            selectedIndex2 = 0;
+        if (messageStartTime == -1) {
+            messageStartTime = 0;
             return;
         }
         if (msgCount <= 0) {
             return;
         }
-        if (selectedIndex2 == 0) {
+        if (messageStartTime == 0) {
             if (gameOverFlag) {
-                selectedIndex2 = clock.elapsed();
+                messageStartTime = storyClock.elapsed();
                 hasChanged = false;
-                if ((pager = getCurrentStage()) != null) {
-                    pager.setText(getLabel0());
+                if ((pager = getStatePanel()) != null) {
+                    pager.setText(getFirstMessage());
                 }
             }
 
         } else {
-            int elapsed = clock.elapsed() - selectedIndex2;
+            int elapsed = storyClock.elapsed() - messageStartTime;
             if (elapsed >= 300 && elapsed <= 2300) {
                 if (!hasChanged) {
                     markDirty(true);
@@ -4849,14 +4849,14 @@ public final class GameEngine implements Runnable {
                 int i = 1;
 
                 while (i < msgCount) {
-                    labelNames[i - 1] = labelNames[i];
-                    byteData[i - 1] = byteData[i];
+                    messageTexts[i - 1] = messageTexts[i];
+                    messageTypes[i - 1] = messageTypes[i];
                     i++;
                 }
 
-                labelNames[msgCount - 1] = null;
+                messageTexts[msgCount - 1] = null;
                 msgCount--;
-                selectedIndex2 = -1;
+                messageStartTime = -1;
             }
         }
     }
@@ -4867,7 +4867,7 @@ public final class GameEngine implements Runnable {
 
     static final int getMessageOffset() {
         if (msgCount > 0) {
-            int elapsed = clamp(clock.elapsed() - selectedIndex2, 0, 2600);
+            int elapsed = clamp(storyClock.elapsed() - messageStartTime, 0, 2600);
             if (elapsed < 300) {
                 return scaleMessageAlpha(elapsed) - 13;
             }
@@ -4878,27 +4878,27 @@ public final class GameEngine implements Runnable {
         return 0;
     }
 
-    static final int computeFade() {
-        return computeDistance(agentX, agentY, animFrame, animSpeed);
+    static final int getRouteLength() {
+        return computeDistance(routeStartX, routeStartY, targetMapX, targetMapY);
     }
 
-    static final byte getFadeIn() {
-        return baseX;
+    static final byte getMapX() {
+        return mapX;
     }
 
-    static final byte getFadeOut() {
-        return baseY;
+    static final byte getMapY() {
+        return mapY;
     }
 
-    static final void setFade(byte x, byte y) {
-        baseX = x;
-        baseY = y;
+    static final void setMapPosition(byte x, byte y) {
+        mapX = x;
+        mapY = y;
     }
 
-    private static void setFadeParams(byte slot, byte targetX, byte targetY) {
-        fadeMode = slot;
-        animFrame = targetX;
-        animSpeed = targetY;
+    private static void setTarget(byte slot, byte targetX, byte targetY) {
+        targetEmergency = slot;
+        targetMapX = targetX;
+        targetMapY = targetY;
     }
 
     static void buildStripeLevel(int stageIndex, int len) {
@@ -5039,60 +5039,60 @@ public final class GameEngine implements Runnable {
 
     /** Loads the "/levels" table once and unpacks the per-group counts and entries. */
     static final void loadLevels() {
-        if (!cheatEnabled) {
+        if (!levelsLoaded) {
             readResourceLength("/levels", 0, false);
             int index = 0;
             int pos = 2;
             for (int col = 0; col < 4; col++) {
                 // The table is read from keyMap starting at offset 2. Counts come column by
                 // column, three groups per column.
-                levelCounts[0][col] = keyMap[pos];
+                mapPointCounts[0][col] = keyMap[pos];
                 pos++;
-                levelCounts[1][col] = keyMap[pos];
+                mapPointCounts[1][col] = keyMap[pos];
                 pos++;
-                levelCounts[2][col] = keyMap[pos];
+                mapPointCounts[2][col] = keyMap[pos];
                 pos++;
             }
             for (int group = 0; group < 3; group++) {
                 int total = 0;
                 for (int col = 0; col < 3; col++) {
-                    total += levelCounts[group][col];
+                    total += mapPointCounts[group][col];
                 }
-                cellTypes[group] = new byte[total];
-                bassSequences[group] = new byte[total];
+                mapPointX[group] = new byte[total];
+                mapPointY[group] = new byte[total];
             }
             // Column 3 must not exceed the sum of columns 0..2 for a group, or this fill indexes
             // past the array and throws.
-            int maxCount = max(levelCounts[0][3], max(levelCounts[1][3], levelCounts[2][3]));
+            int maxCount = max(mapPointCounts[0][3], max(mapPointCounts[1][3], mapPointCounts[2][3]));
             for (int entry = 0; entry < maxCount; entry++) {
                 for (int group = 0; group < 3; group++) {
-                    if (entry < levelCounts[group][3]) {
-                        cellTypes[group][entry] = -1;
-                        bassSequences[group][entry] = -1;
+                    if (entry < mapPointCounts[group][3]) {
+                        mapPointX[group][entry] = -1;
+                        mapPointY[group][entry] = -1;
                     }
                 }
             }
             for (int group = 0; group < 3; group++) {
-                int total = levelCounts[group][0] + levelCounts[group][1] + levelCounts[group][2];
+                int total = mapPointCounts[group][0] + mapPointCounts[group][1] + mapPointCounts[group][2];
                 // Each entry is a (type, value) byte pair, and the entries cover all of the
                 // prefilled slots.
                 for (int entry = 0; entry < total; entry++) {
-                    cellTypes[group][entry] = keyMap[pos];
+                    mapPointX[group][entry] = keyMap[pos];
                     pos++;
-                    bassSequences[group][entry] = keyMap[pos];
+                    mapPointY[group][entry] = keyMap[pos];
                     pos++;
                 }
             }
-            // Three (header, keyMapB) byte pairs follow the entries.
+            // Three (header, stationY) byte pairs follow the entries.
             int tail = pos;
             for (int group = 0; group < 3; group++) {
-                headerBytes[group] = keyMap[tail++];
-                keyMapB[group] = keyMap[tail++];
+                stationX[group] = keyMap[tail++];
+                stationY[group] = keyMap[tail++];
             }
             GameLoader.initPool();
             // The flag is set only after initPool returns, so a failure leaves it false and
             // the next call loads again.
-            cheatEnabled = true;
+            levelsLoaded = true;
         }
     }
 
@@ -5101,46 +5101,46 @@ public final class GameEngine implements Runnable {
      * the car, camera easing, map marker movement and the arrival check.
      */
     private static void updateRace(boolean running, boolean controllable) {
-        boardDirty = false;
+        hasArrived = false;
         if (running) {
-            // After 3840 frames since raceStartFrame, lastIndex is set to 47 every frame.
-            if ((tickCount - chorusLevel >= 3840 ? 1 : 0) != 0) {
+            // After 3840 frames since dayStartTick, pendingKey is set to 47 every frame.
+            if ((tickCount - dayStartTick >= 3840 ? 1 : 0) != 0) {
                 int timeoutState = 47;
-                lastIndex = 47;
+                pendingKey = 47;
             }
             tickCount++;
             updateSprites();
             if (controllable) {
-                if (!boardDirty) {
-                    for (int goal = 0; goal < bassPattern; goal++) {
-                        levelScores[goal]++;
+                if (!hasArrived) {
+                    for (int goal = 0; goal < emergencyCount; goal++) {
+                        emergencyAges[goal]++;
                         // Once a goal timer reaches 2560, a pooled actor is spawned at the car on
                         // every following frame.
-                        if (levelScores[goal] >= 2560) {
-                            int penalty = removeSlot(goal, false, true);
-                            int px = toFixedPoint(Vehicle.player.getScreenX()) + originX2;
-                            int py = toFixedPoint(Vehicle.player.getScreenY()) + originY2;
+                        if (emergencyAges[goal] >= 2560) {
+                            int penalty = removeEmergency(goal, false, true);
+                            int px = toFixedPoint(Vehicle.player.getScreenX()) + worldOriginX;
+                            int py = toFixedPoint(Vehicle.player.getScreenY()) + worldOriginY;
                             int lifetime = 2000;
                             PooledActor.spawn(45, 0, 0L, packLong(px, py), 2000, penalty);
                         }
                     }
-                    if (tickCount >= nextCheck) {
-                        spawnOneUnit(true);
+                    if (tickCount >= nextSpawnTick) {
+                        spawnEmergency(true);
                     }
                 }
                 int input = readKeypadDirections(true) | getPressedDirection();
                 if (isKeyHeld(Canvas.KEY_NUM5) || isPressed(Canvas.FIRE)) {
                     input |= 1;
                 }
-                // Shifting applies to the product, giving an 8.8 target of throttleInput * 7.
-                Vehicle.targetThrottle = dirX(input) * 7 << 8;
-                // Throttle closes 80/256 of the gap each frame. A target of 1792 from 0 gives 560
+                // Shifting applies to the product, giving an 8.8 target of dirX(input) * 7.
+                Vehicle.targetSteer = dirX(input) * 7 << 8;
+                // Steer closes 80/256 of the gap each frame. A target of 1792 from 0 gives 560
                 // on the first frame.
-                Vehicle.throttle += (Vehicle.targetThrottle - Vehicle.throttle) * 80 >> 8;
+                Vehicle.steer += (Vehicle.targetSteer - Vehicle.steer) * 80 >> 8;
                 if (!Vehicle.holdLateral) {
                     // lateralFixed is 8.8 fixed point and car.x is its integer part. Drift
-                    // is scaled by throttle, so a car with no throttle does not drift.
-                    Vehicle.lateralFixed -= ((256 - cosScaled(cosScaled(70 - abs(Vehicle.player.velocity) * 90 / 40, 90), 256)) * Vehicle.throttle >> 8) * 18 / 12;
+                    // is scaled by steer, so a car with no steer does not drift.
+                    Vehicle.lateralFixed -= ((256 - cosScaled(cosScaled(70 - abs(Vehicle.player.velocity) * 90 / 40, 90), 256)) * Vehicle.steer >> 8) * 18 / 12;
                     Vehicle.player.x = Vehicle.lateralFixed >> 8;
                     int edge = Vehicle.player.x - (Vehicle.player.getWidth() >> 1);
                     // edge is the car's left side, car.x minus half its width. It is clamped
@@ -5188,7 +5188,7 @@ public final class GameEngine implements Runnable {
                     if (previous != 0 && signum(previous) != signum(Vehicle.player.velocity)) {
                         Vehicle.player.velocity = 0;
                     }
-                    // Throttle from a standstill nudges the speed to 1 so the car starts moving
+                    // Steering from a standstill nudges the speed to 1 so the car starts moving
                     // forward.
                     if (dirX(input) != 0 && Vehicle.player.velocity == 0) {
                         Vehicle.player.velocity++;
@@ -5206,33 +5206,33 @@ public final class GameEngine implements Runnable {
         // Shake the camera while driving off the road.
         if (Vehicle.player.velocity != 0 && Vehicle.offRoad && (tickCount & 1) == 0) {
             Vehicle.originX += Vehicle.player.x < 0 ? 1 : -1;
-            Vehicle.originY += (clock.nextInt() & 3) - 2;
+            Vehicle.originY += (storyClock.nextInt() & 3) - 2;
         }
         Vehicle.originY += (Vehicle.targetCameraY - Vehicle.originY) * 70 >> 8;
         if (player.state == 2) {
             Vehicle.updateNearby();
         }
-        if (computeFade() != 0) {
-            // Progress is a 16.16 fraction of the route, and steps is that fraction of routeLength
-            // / 52. With routeLength 520 and distance 260: progress 32768, steps = 10 * 32768 >>
+        if (getRouteLength() != 0) {
+            // Progress is a 16.16 fraction of the route, and steps is that fraction of getRouteLength()
+            // / 52. With a route length of 520 and distance 260: progress 32768, steps = 10 * 32768 >>
             // 16 = 5.
-            int progress = (Vehicle.player.y << 16) / computeFade();
-            int steps = abs(computeFade() / 52 * progress >> 16);
+            int progress = (Vehicle.player.y << 16) / getRouteLength();
+            int steps = abs(getRouteLength() / 52 * progress >> 16);
             // The walk starts from mapX/mapY every frame, so the marker position is recomputed and
             // never accumulated.
-            byte stepX = agentX;
-            byte stepY = agentY;
-            int dx = animFrame - stepX;
-            int dy = animSpeed - stepY;
+            byte stepX = routeStartX;
+            byte stepY = routeStartY;
+            int dx = targetMapX - stepX;
+            int dy = targetMapY - stepY;
             // Walk the marker towards the goal, x first, then y.
             for (; steps > 0; steps--) {
-                if (stepX != animFrame) {
+                if (stepX != targetMapX) {
                     if (dx < 0) {
                         stepX--;
                     } else {
                         stepX++;
                     }
-                } else if (stepY != animSpeed) {
+                } else if (stepY != targetMapY) {
                     if (dy < 0) {
                         stepY--;
                     } else {
@@ -5240,25 +5240,25 @@ public final class GameEngine implements Runnable {
                     }
                 }
             }
-            setFade(stepX, stepY);
+            setMapPosition(stepX, stepY);
         }
-        if (running && computeDistance(baseX, baseY, animFrame, animSpeed) <= 0) {
+        if (running && computeDistance(mapX, mapY, targetMapX, targetMapY) <= 0) {
             byte reached;
-            elapsedBonus = reached = fadeMode;
-            cameraX2 = levelIndices[reached];
+            arrivedEmergency = reached = targetEmergency;
+            currentGame = emergencyKinds[reached];
             // A coin count of 6 uses level index 5; other counts are used as they are.
-            if (coins == 6) {
-                levelIndex2 = coins - 1;
+            if (dayIndex == 6) {
+                roundIndex = dayIndex - 1;
             } else {
-                levelIndex2 = coins;
+                roundIndex = dayIndex;
             }
             // The time bonus falls linearly after 853 ticks: 720 at up to 853, 480 at 1706, and
             // 240 at 2559. Past that the value keeps falling, below 240.
-            cameraX3 = 240 + 480 * (1706 - max(0, levelScores[reached] - 853)) / 1706;
+            roundLength = 240 + 480 * (1706 - max(0, emergencyAges[reached] - 853)) / 1706;
             cameraY3 = randomBelow(7);
-            boardDirty = true;
+            hasArrived = true;
             int arrivedState = 46;
-            lastIndex = 46;
+            pendingKey = 46;
         }
     }
 
@@ -5330,7 +5330,7 @@ public final class GameEngine implements Runnable {
     }
 
     private void resetState() {
-        tickScreen();
+        stopSound();
         phase = 0;
         // The counters restart with loadStats[0] at 3 and loadStats[1] at 0.
         loadStats[0] = 3;
@@ -5360,22 +5360,22 @@ public final class GameEngine implements Runnable {
     }
 
     private static void updatePhase() {
-        // Phase 1 sets dataLoaded and saves both records. A later phase with progress over 1000
-        // sets lastIndex to 42.
+        // Phase 1 sets storySaved and saves both records. A later phase with progress over 1000
+        // sets pendingKey to 42.
         if (isPhaseOne()) {
-            dataLoaded = true;
+            storySaved = true;
             saveSaveData("gamedata");
             saveSaveData("emmagf");
         } else if (isPhaseTimedOut()) {
             int timeoutState = 42;
-            lastIndex = 42;
+            pendingKey = 42;
         }
         advancePhase();
     }
 
     /**
      * Reads count bits (count &lt;= 31) LSB-first from the shared bit buffer,
-     * refilling it from RandomSource.nextGlobal when the current word runs out.
+     * refilling it from RandomSource.nextInt when the current word runs out.
      */
     static final int readBits(int count) {
         // When fewer than count bits are left in the 31-bit word, a new word is fetched and
@@ -5398,8 +5398,8 @@ public final class GameEngine implements Runnable {
     /** Removes the first pooled actor until no pooled actors remain. */
     static void runTasks() {
         // The loop ends only if removeFromWorld lowers pooledCount.
-        while (difficulty != 0) {
-            entities2[0].removeFromWorld();
+        while (pooledCount != 0) {
+            actorPool[0].removeFromWorld();
         }
     }
 
@@ -5435,7 +5435,7 @@ public final class GameEngine implements Runnable {
                                 laneStartTimes[lane] = addFixed(step = packLong(stepX, stepY), position);
                                 keyStates[lane] = step;
                             }
-                            currentLevel.drawImageId(graphics, 39, fromFixedPoint((int) (laneStartTimes[lane] >> 32)), fromFixedPoint((int) laneStartTimes[lane]), laneSpeeds[lane]);
+                            renderer.drawImageId(graphics, 39, fromFixedPoint((int) (laneStartTimes[lane] >> 32)), fromFixedPoint((int) laneStartTimes[lane]), laneSpeeds[lane]);
                             long position = laneStartTimes[lane];
                             int sx = fromFixedPoint((int) (position >> 32));
                             int sy;
@@ -5455,53 +5455,53 @@ public final class GameEngine implements Runnable {
                     break;
             }
         }
-        currentLevel.restoreClip(graphics);
+        renderer.restoreClip(graphics);
     }
 
     public static boolean isLevelComplete() {
-        if (maxRank != 0) {
+        if (roundState != 0) {
             return true;
         }
         return false;
     }
 
     private static int levelWidth() {
-        if (levelIndex2 == 9) {
+        if (roundIndex == 9) {
             return 720;
         }
         // Shifting applies to the sum. Level index 3 gives (20 + 5) << 4 = 400, and index 9 is
         // fixed at 720.
-        return 20 + 5 * (levelIndex2 / 2) << 4;
+        return 20 + 5 * (roundIndex / 2) << 4;
     }
 
     private static void resetClock() {
-        clock2.reset();
-        maxRank = 3;
+        roundClock.reset();
+        roundState = 3;
     }
 
     /**
-     * Re-initializes the per-stage state. Dispatches on cameraX2, the kind of
+     * Re-initializes the per-stage state. Dispatches on currentGame, the kind of
      * stage; each case resets the fields its stage uses.
      */
     private static void setupStage() {
-        hitZ = 0;
-        cameraY2 = 0;
-        switch (cameraX2) {
+        roundTick = 0;
+        roundScore = 0;
+        switch (currentGame) {
             case 0:
-                minSurvival = getTileValue(15, levelIndex2, 0) * 50;
+                requiredScore = getTileValue(15, roundIndex, 0) * 50;
                 updateObjects();
                 {
-                    queuedCount = 0;
+                    spawnedCount = 0;
                     activeCount = 0;
                     hitCount = 0;
                     lastRow = -1;
                     bossSpawned = false;
                     lastSpawnTick = 0;
-                    bullets.setPhase(0);
+                    escortMarker.setPhase(0);
                 }
                 break;
             case 1:
-                minSurvival = getTileValue(11, levelIndex2, 0) * 50;
+                requiredScore = getTileValue(11, roundIndex, 0) * 50;
                 updateObjects();
                 GameLoader.resetGame();
                 break;
@@ -5509,59 +5509,59 @@ public final class GameEngine implements Runnable {
                 {
                     // This stage adds 50 per level pair on top of the tile value. Level index 3
                     // adds 100.
-                    minSurvival = (getTileValue(13, levelIndex2, 0) * 50) + ((1 + (levelIndex2 / 2)) * 50);
-                    currentLevel.drawBackdrop(graphics2, true);
-                    currentLevel.drawSidePanel(graphics2);
-                    currentLevel.drawCardRows(graphics2);
+                    requiredScore = (getTileValue(13, roundIndex, 0) * 50) + ((1 + (roundIndex / 2)) * 50);
+                    renderer.drawBackdrop(graphics2, true);
+                    renderer.drawSidePanel(graphics2);
+                    renderer.drawCardRows(graphics2);
                     Unit.stateBits = 0;
                     {
                         // A failed removal is ignored, and controller is cleared either way.
                         try {
-                            if (pendingAction != null) {
-                                pendingAction.removeFromWorld();
+                            if (hoveredUnit != null) {
+                                hoveredUnit.removeFromWorld();
                             }
                         } catch (Exception ex) {
                         }
-                        pendingAction = null;
+                        hoveredUnit = null;
                         updateObjects();
                     }
-                    mapWidth = getTileValue(13, levelIndex2, 1);
-                    mapHeight = getTileValue(13, levelIndex2, 2);
-                    mapDepth = getTileValue(13, levelIndex2, 3);
+                    maxPatients = getTileValue(13, roundIndex, 1);
+                    patientFuse = getTileValue(13, roundIndex, 2);
+                    slowFusePercent = getTileValue(13, roundIndex, 3);
                     checkpoint = 0L;
                     lives = 0;
                     {
                         long startPos = Unit.cellPosition(Unit.facing);
                         if (Unit.getState(Unit.facing) != 2) {
-                            startPos = addFixed(startPos, FixedPoints.scaleD);
+                            startPos = addFixed(startPos, FixedPoints.cellOffset);
                         }
-                        gameSession.moveTo(startPos);
+                        heartPlayer.moveTo(startPos);
                     }
                 }
                 break;
             case 3:
                 {
-                    minSurvival = getTileValue(14, levelIndex2, 0) * 50;
+                    requiredScore = getTileValue(14, roundIndex, 0) * 50;
                     int idx = cellGrid.length;
                     while (--idx >= 0) {
                         cellGrid[idx] = 0;
                     }
-                    activeCount2 = 0;
+                    figureCount = 0;
                     cooldownZ = 0;
                     deaths = 0;
                     {
                         // Each tile value is scaled by 16/10. A tile value of 5 gives 8.
-                        mapRows = (getTileValue(14, levelIndex2, 1) << 4) / 10;
-                        mapOffset = (getTileValue(14, levelIndex2, 2) << 4) / 10;
-                        mapOrigin = (getTileValue(14, levelIndex2, 3) << 4) / 10;
-                        // The value is three quarters of mapOffset, halved and added to 30, and
-                        // capped at 32. For mapOffset 8: (4 + 2) >> 1 = 3, so 33 becomes 32.
-                        expireAge = min(32, 30 + ((mapOffset >> 1) + (mapOffset >> 2) >> 1));
+                        spawnPeriodA = (getTileValue(14, roundIndex, 1) << 4) / 10;
+                        spawnPeriodB = (getTileValue(14, roundIndex, 2) << 4) / 10;
+                        spawnPeriodC = (getTileValue(14, roundIndex, 3) << 4) / 10;
+                        // The value is three quarters of spawnPeriodB, halved and added to 30, and
+                        // capped at 32. For spawnPeriodB 8: (4 + 2) >> 1 = 3, so 33 becomes 32.
+                        expireAge = min(32, 30 + ((spawnPeriodB >> 1) + (spawnPeriodB >> 2) >> 1));
                     }
                 }
                 break;
             case 4:
-                minSurvival = getTileValue(10, levelIndex2, 0) * 50;
+                requiredScore = getTileValue(10, roundIndex, 0) * 50;
                 updateObjects();
                 beatTotal = -2;
                 for (int lane = 0; lane < 4; lane++) {
@@ -5569,23 +5569,23 @@ public final class GameEngine implements Runnable {
                     Renderer.arrowPos[lane] = 0;
                     frameSizes[lane] = 0;
                 }
-                beatInterval = getTileValue(10, levelIndex2, 1);
+                beatInterval = getTileValue(10, roundIndex, 1);
                 assignSlot(28);
                 break;
             case 5:
                 {
-                    minSurvival = getTileValue(12, levelIndex2, 0) * 50;
+                    requiredScore = getTileValue(12, roundIndex, 0) * 50;
                     currentMode = -1;
                     {
                         updateObjects();
-                        Unit.slotMask = 0;
-                        Unit.spawnCount = 0;
+                        Unit.mineSlotMask = 0;
+                        Unit.mineCount = 0;
                         Unit.createTurret(instance, 0);
                         Unit.createTurret(instance, 1);
                         Unit.createTurret(instance, 2);
-                        Unit.variantMask = (byte) getTileValue(12, levelIndex2, 2);
-                        controller.resetPosition();
-                        controller.setLocked(true);
+                        Unit.variantMask = (byte) getTileValue(12, roundIndex, 2);
+                        wheelchairUnit.resetPosition();
+                        wheelchairUnit.setLocked(true);
                         lastSpawnTick = 0;
                     }
                 }
@@ -5600,7 +5600,7 @@ public final class GameEngine implements Runnable {
      * pointer is read before each removal.
      */
     public static final void updateObjects() {
-        Actor cursor = currentAction;
+        Actor cursor = firstSprite;
         while (cursor != null) {
             Actor actor = cursor;
             cursor = cursor.findActiveNext();
@@ -5614,7 +5614,7 @@ public final class GameEngine implements Runnable {
     /** Adds five points per unit to the stage score and shows them at the packed position. */
     static void addScore(long pos, int amount) {
         int points = amount * 5;
-        cameraY2 += points;
+        roundScore += points;
         // The high word is passed first and the low word second.
         PooledActor.spawnShot((int) (pos >> 32), (int) pos, points);
     }
@@ -5624,16 +5624,16 @@ public final class GameEngine implements Runnable {
         int items = 0;
         // A wave with tile value n spawns every 720 / (n + 1) ticks, counted from tick 3. For n =
         // 2 that is ticks 3, 243, 483 and so on.
-        if (getTileValue(15, levelIndex2, 3) != 0 && (hitZ - 3) % (720 / (getTileValue(15, levelIndex2, 3) + 1)) == 0) {
+        if (getTileValue(15, roundIndex, 3) != 0 && (roundTick - 3) % (720 / (getTileValue(15, roundIndex, 3) + 1)) == 0) {
             Unit.spawnWave(instance, 15);
             // This wave counts as one item whatever spawnWave returns.
             items = 1;
         }
-        if (getTileValue(15, levelIndex2, 2) != 0 && (hitZ - 3) % (720 / (getTileValue(15, levelIndex2, 2) + 1)) == 0) {
+        if (getTileValue(15, roundIndex, 2) != 0 && (roundTick - 3) % (720 / (getTileValue(15, roundIndex, 2) + 1)) == 0) {
             items += Unit.spawnWave(instance, 14);
         }
-        if (getTileValue(15, levelIndex2, 4) != 0 && (hitZ - 3) % (720 / (getTileValue(15, levelIndex2, 4) + 1)) == 0) {
-            if (coins == 2) {
+        if (getTileValue(15, roundIndex, 4) != 0 && (roundTick - 3) % (720 / (getTileValue(15, roundIndex, 4) + 1)) == 0) {
+            if (dayIndex == 2) {
                 items += Unit.spawnWave(instance, 15);
             } else {
                 items += Unit.spawnWave(instance, 13);
@@ -5648,7 +5648,7 @@ public final class GameEngine implements Runnable {
      */
     final void unlinkObject(Unit unit) {
         int variant = unit.variant;
-        Actor cursor = currentAction;
+        Actor cursor = firstSprite;
         while (true) {
             if (cursor == null) {
                 doorStates[variant] = 0;
@@ -5663,7 +5663,7 @@ public final class GameEngine implements Runnable {
         }
         unit.removeFromWorld();
         // The queued count drops even when the door state was kept.
-        queuedCount--;
+        spawnedCount--;
     }
 
     /** Removes the unit and decrements the active count. */
@@ -5697,15 +5697,15 @@ public final class GameEngine implements Runnable {
         return false;
     }
 
-    public static int getRewardA() {
+    public static int getEscortPassPoints() {
         return getTileValue(9, 5, 0);
     }
 
-    public static int getRewardC() {
+    public static int getHitPenalty() {
         return getTileValue(9, 5, 2);
     }
 
-    public static int getRewardB() {
+    public static int getLaunchPoints() {
         return getTileValue(9, 5, 1);
     }
 
@@ -5736,24 +5736,24 @@ public final class GameEngine implements Runnable {
             if (--count > 0 && count != 58) {
                 cellGrid[slot] = kind << 24 | sub << 16 | count;
             } else {
-                releaseSlot2(slot);
+                removeFire(slot);
                 // With no active slots left and every extra block placed, a bonus of one reward
                 // per extra block is scored at the goal cell. Its x is the cell's left edge plus
                 // 11, the middle of the 22-wide cell, and its y is the row top.
-                if (activeSlots == 0 && extraBlocks == getTileValue(11, levelIndex2, 1) && hitState != 2) {
+                if (activeSlots == 0 && extraBlocks == getTileValue(11, roundIndex, 1) && hitState != 2) {
                     int col = goalZ & 3;
                     int row = goalZ >> 2;
                     int bonusX = 28 + (col * 31) + 2;
                     int bonusY = 44 + (row * 52);
                     bonusX += 11;
-                    addScore(packLong(originX2 + toFixedPoint(bonusX), originY2 + toFixedPoint(bonusY)), getTileValue(9, 1, 1) * extraBlocks);
+                    addScore(packLong(worldOriginX + toFixedPoint(bonusX), worldOriginY + toFixedPoint(bonusY)), getTileValue(9, 1, 1) * extraBlocks);
                 }
-                addScore(packLong(toFixedPoint(x) + originX2, toFixedPoint(y) + originY2), getTileValue(9, 1, 0));
+                addScore(packLong(toFixedPoint(x) + worldOriginX, toFixedPoint(y) + worldOriginY), getTileValue(9, 1, 0));
             }
         }
         // Particles are emitted every fourth tick whatever the cell holds.
-        if ((hitZ & 3) == 0) {
-            long anchor = packLong(toFixedPoint(x) + originX2, toFixedPoint(y) + originY2);
+        if ((roundTick & 3) == 0) {
+            long anchor = packLong(toFixedPoint(x) + worldOriginX, toFixedPoint(y) + worldOriginY);
             // readBits(5) is 0..31, so speed is 6..10.
             int speed = 6 + readBits(5) % 5;
             int angle;
@@ -5768,13 +5768,13 @@ public final class GameEngine implements Runnable {
      * Frees the cell and decrements the count of active slots. When the last one
      * is freed with all extra blocks placed, the stage enters its closing state.
      */
-    private static void releaseSlot2(int slot) {
+    private static void removeFire(int slot) {
         activeSlots--;
         cellGrid[slot] = 0;
-        if (activeSlots == 0 && hitState == 1 && extraBlocks == getTileValue(11, levelIndex2, 1)) {
+        if (activeSlots == 0 && hitState == 1 && extraBlocks == getTileValue(11, roundIndex, 1)) {
             hitState = 3;
             // battleTimer records the tick at which the stage entered state 3.
-            battleTimer = hitZ;
+            battleTimer = roundTick;
         }
     }
 
@@ -5797,76 +5797,76 @@ public final class GameEngine implements Runnable {
         return -1;
     }
 
-    private static int removeSlot(int slot, boolean won, boolean announce) {
-        int isTarget = slot == fadeMode?1:0;
+    private static int removeEmergency(int slot, boolean won, boolean announce) {
+        int isTarget = slot == targetEmergency?1:0;
         int points;
         if(!won) {
             // Shift binds looser than addition, so this is (9 + r) << 1, not 9 + (r << 1). With r
             // = 3 the penalty is (12 << 1) * 25 = 600, so -600 is returned and added to
-            // levelCount.
+            // earnings.
             int penaltySteps = 9 + randomBelow(7) << 1;
             points = -(penaltySteps * 25);
         } else {
-            ++menuText;
-            points = cameraY2;
+            ++emergenciesHandled;
+            points = roundScore;
         }
 
         if(announce && !won && isTarget == 0) {
-            byte type = typeOf(levelIndices[slot]);
+            byte type = typeOf(emergencyKinds[slot]);
             addMessage(lookupText(116), type);
         }
 
-        // Later slots move down one place in all three parallel arrays. fadeMode is pulled
+        // Later slots move down one place in all three parallel arrays. targetEmergency is pulled
         // down with its slot so it keeps pointing at the same entry.
-        for(int i = slot + 1; i < bassPattern; ++i) {
-            levelScores[i - 1] = levelScores[i];
-            cellIndexMap[i - 1] = cellIndexMap[i];
-            levelIndices[i - 1] = levelIndices[i];
-            if(fadeMode == i) {
-                setFadeParams((byte)(fadeMode - 1), animFrame, animSpeed);
+        for(int i = slot + 1; i < emergencyCount; ++i) {
+            emergencyAges[i - 1] = emergencyAges[i];
+            emergencyPoints[i - 1] = emergencyPoints[i];
+            emergencyKinds[i - 1] = emergencyKinds[i];
+            if(targetEmergency == i) {
+                setTarget((byte)(targetEmergency - 1), targetMapX, targetMapY);
             }
         }
 
-        --bassPattern;
+        --emergencyCount;
         if(!won && isTarget != 0) {
-            lastIndex = 45;
+            pendingKey = 45;
         }
 
         // Removing a slot can drop the count below the minimum in column 7, so one replacement is
         // spawned straight away.
-        if(bassPattern < getTileValue(16, coins, 7)) {
-            spawnOneUnit(announce);
+        if(emergencyCount < getTileValue(16, dayIndex, 7)) {
+            spawnEmergency(announce);
         }
 
-        levelCount += points;
+        earnings += points;
         return points;
     }
 
-    static boolean isStageComplete() {
-        return levelCount >= getCapacity(coins);
+    static boolean isDayTargetMet() {
+        return earnings >= getDayTarget(dayIndex);
     }
 
-    static final void spawnInitialUnits() {
-        int count = getTileValue(16, coins, 7);
+    static final void spawnInitialEmergencies() {
+        int count = getTileValue(16, dayIndex, 7);
         for(int i = 0; i < count; ++i) {
-            spawnOneUnit(false);
+            spawnEmergency(false);
         }
     }
 
-    static final void spawnOneUnit(boolean announce) {
+    static final void spawnEmergency(boolean announce) {
         int limit;
-        if(tickCount <= chorusLevel + '\u0f00' - 2560 || coins == 0 && menuText < 3) {
-            limit = getTileValue(16, coins, 8);
+        if(tickCount <= dayStartTick + '\u0f00' - 2560 || dayIndex == 0 && emergenciesHandled < 3) {
+            limit = getTileValue(16, dayIndex, 8);
         } else {
             limit = 5;
         }
 
-        if(bassPattern < limit) {
+        if(emergencyCount < limit) {
             byte game;
-            if(coins == 0 && menuText < 3) {
-                if(menuText == 0) {
+            if(dayIndex == 0 && emergenciesHandled < 3) {
+                if(emergenciesHandled == 0) {
                     game = 0;
-                } else if(menuText == 1) {
+                } else if(emergenciesHandled == 1) {
                     game = 2;
                 } else {
                     game = 1;
@@ -5877,7 +5877,7 @@ public final class GameEngine implements Runnable {
                 int pick;
                 // Columns 0..6 act as cumulative thresholds for a roll out of 100. pick stops at
                 // the first column whose value exceeds the roll, or at 7 if none does.
-                for(pick = 0; pick <= 6 && roll >= getTileValue(16, coins, pick); ++pick) {
+                for(pick = 0; pick <= 6 && roll >= getTileValue(16, dayIndex, pick); ++pick) {
                     ;
                 }
 
@@ -5885,11 +5885,11 @@ public final class GameEngine implements Runnable {
             }
 
             int type = typeOf(game);
-            int lastCol = clamp(coins / 2, 0, 2);
+            int lastCol = clamp(dayIndex / 2, 0, 2);
             int cellCount = 0;
 
             for(int col = 0; col <= lastCol; ++col) {
-                cellCount += levelCounts[type][col];
+                cellCount += mapPointCounts[type][col];
             }
 
             int cell = -1;
@@ -5902,24 +5902,24 @@ public final class GameEngine implements Runnable {
                 int candidate = randomBelow(cellCount);
                 boolean taken = false;
 
-                for(int i = 0; i < bassPattern; ++i) {
-                    if(typeOf(levelIndices[i]) == type && cellIndexMap[i] == candidate) {
+                for(int i = 0; i < emergencyCount; ++i) {
+                    if(typeOf(emergencyKinds[i]) == type && emergencyPoints[i] == candidate) {
                         taken = true;
                         break;
                     }
                 }
 
-                if(!taken && (abs(cellTypes[type][candidate] - baseX) > 5 || abs(bassSequences[type][candidate] - baseY) > 5)) {
+                if(!taken && (abs(mapPointX[type][candidate] - mapX) > 5 || abs(mapPointY[type][candidate] - mapY) > 5)) {
                     cell = candidate;
                 }
 
                 if(cell != -1) {
-                    cellIndexMap[bassPattern] = (byte)cell;
-                    levelIndices[bassPattern] = game;
-                    levelScores[bassPattern] = 0;
-                    int cellX = cellTypes[type][cell];
-                    int cellY = bassSequences[type][cell];
-                    ++bassPattern;
+                    emergencyPoints[emergencyCount] = (byte)cell;
+                    emergencyKinds[emergencyCount] = game;
+                    emergencyAges[emergencyCount] = 0;
+                    int cellX = mapPointX[type][cell];
+                    int cellY = mapPointY[type][cell];
+                    ++emergencyCount;
                     if(announce) {
                         GameLoader.setStatusText(lookupText(141 + type));
                         // The message id follows the cell position. Inside x 40..70 and y 25..55
@@ -5934,10 +5934,10 @@ public final class GameEngine implements Runnable {
             }
         }
 
-        int late = tickCount > chorusLevel + '\u0f00' - 2560?1:0;
+        int late = tickCount > dayStartTick + '\u0f00' - 2560?1:0;
         // Example: column 9 = 5 and a random 4 give 16 * 9 = 144 ticks. Past the 1280-tick mark
         // this becomes 48.
-        nextCheck = tickCount + 16 * (getTileValue(16, coins, 9) + randomBelow(11)) / (late != 0?3:1);
+        nextSpawnTick = tickCount + 16 * (getTileValue(16, dayIndex, 9) + randomBelow(11)) / (late != 0?3:1);
     }
 
     static final byte typeOf(int game) {
@@ -5945,12 +5945,12 @@ public final class GameEngine implements Runnable {
         return (byte)(game == 0 || game == 3?0:(game == 2 || game == 5?1:2));
     }
 
-    static final int getHitLevel(int slot) {
-        int timer = levelScores[slot];
+    static final int getUrgency(int slot) {
+        int age = emergencyAges[slot];
 
         int level;
         // The result is 1 below levelThresholds[0], 2 below levelThresholds[1], and 3 otherwise.
-        for(level = 1; level < 3 && timer >= levelThresholds[level - 1]; ++level) {
+        for(level = 1; level < 3 && age >= levelThresholds[level - 1]; ++level) {
             ;
         }
 
@@ -5962,24 +5962,24 @@ public final class GameEngine implements Runnable {
      * of the given type turns up, so at least one such slot must exist. If start is the only match,
      * start is returned.
      */
-    private static byte findSlotOfType(int type, int start, int step) {
+    private static byte findEmergencyOfType(int type, int start, int step) {
         int slot;
-        for(slot = wrapSlot(start, step); typeOf(levelIndices[slot]) != type; slot = wrapSlot(slot, step)) {
+        for(slot = wrapEmergencyIndex(start, step); typeOf(emergencyKinds[slot]) != type; slot = wrapEmergencyIndex(slot, step)) {
         }
 
         return (byte)slot;
     }
 
     // steps through the slots, wrapping around at both ends
-    private static final int wrapSlot(int slot, int step) {
+    private static final int wrapEmergencyIndex(int slot, int step) {
         // Any overshoot lands on the far end instead of wrapping modulo the count, so this only
         // keeps the order for steps of 1 or -1.
         int next = slot + step;
         if(next < 0) {
-            return bassPattern - 1;
+            return emergencyCount - 1;
         }
 
-        if(next >= bassPattern) {
+        if(next >= emergencyCount) {
             return 0;
         }
 
@@ -5998,8 +5998,8 @@ public final class GameEngine implements Runnable {
         return sum;
     }
 
-    private static String getLabel0() {
-        String label = labelNames[0];
+    private static String getFirstMessage() {
+        String label = messageTexts[0];
         return label == null?"":label;
     }
 
@@ -6054,11 +6054,11 @@ public final class GameEngine implements Runnable {
     }
 
     static final int getTotalScore() {
-        return levelCount;
+        return earnings;
     }
 
     public static void addScore(int x, int y, int amount) {
-        levelCount += amount;
+        earnings += amount;
         PooledActor.spawnShot(x, y, amount);
     }
 
@@ -6086,30 +6086,30 @@ public final class GameEngine implements Runnable {
     }
 
     static final void resetStage() {
-        coins = 0;
-        levelCount = 0;
-        chorusLevel = 0;
+        dayIndex = 0;
+        earnings = 0;
+        dayStartTick = 0;
 
         for(int i = 0; i < 7; ++i) {
-            cellStates[i] = 0;
+            dayResults[i] = 0;
         }
 
         if(player != null && player.active) {
             player.removeFromWorld();
         }
 
-        bassPattern = 0;
-        menuText = 0;
+        emergencyCount = 0;
+        emergenciesHandled = 0;
     }
 
-    public static boolean isReady() {
-        return flagM;
+    public static boolean isDayCleared() {
+        return dayCleared;
     }
 
     private static void resetSession() {
         lastKey = 0L;
         needsReset = true;
-        clock.reset();
+        storyClock.reset();
         removeAllSprites();
         refreshMode();
     }
@@ -6138,7 +6138,7 @@ public final class GameEngine implements Runnable {
         }
 
         TextPager pager;
-        if((pager = getCurrentStage()) != null) {
+        if((pager = getStatePanel()) != null) {
             pager.setText(getStageLabel());
         }
 
@@ -6169,14 +6169,14 @@ public final class GameEngine implements Runnable {
         return foldHigh && bits >= 4?bits - 4:bits;
     }
 
-    static int getCapacity(int stage) {
+    static int getDayTarget(int stage) {
         return getTileValue(16, stage, 6);
     }
 
     private static void addToRandomCell(int kind) {
         // At most 11 of the 12 cells are ever filled, so the retry loop below always finds an
         // empty cell.
-        if(activeCount2 >= 11) {
+        if(figureCount >= 11) {
             return;
         }
 
@@ -6185,7 +6185,7 @@ public final class GameEngine implements Runnable {
             cell = readBits(7) % 12;
         } while(cellGrid[cell] != 0);
 
-        ++activeCount2;
+        ++figureCount;
         // The random part is stored from bit 24 up, so kind must stay below bit 24.
         int value = kind | randomBelow(3) << 24;
         cellGrid[cell] = value;
@@ -6208,16 +6208,16 @@ public final class GameEngine implements Runnable {
                 // smallest distance to any other occupied lane
                 while(--other >= 0) {
                     if(other != lane && frameSizes[other] != 0) {
-                        // The depth of lane n is hitZ + (n + 1) * 13 + 41. Lane 0 is hitZ + 54 and
-                        // lane 3 is hitZ + 93. A lane is taken only if it is at least 5 away from
+                        // The depth of lane n is roundTick + (n + 1) * 13 + 41. Lane 0 is roundTick + 54 and
+                        // lane 3 is roundTick + 93. A lane is taken only if it is at least 5 away from
                         // every other occupied lane.
-                        nearest = min(abs(frameSizes[other] - (hitZ + ((lane + 1) * 13 + 31 + 10))), nearest);
+                        nearest = min(abs(frameSizes[other] - (roundTick + ((lane + 1) * 13 + 31 + 10))), nearest);
                     }
                 }
 
                 if(nearest >= 5) {
                     cellGrid[lane] = 65536 | kind;
-                    frameSizes[lane] = hitZ + ((lane + 1) * 13 + 31 + 10);
+                    frameSizes[lane] = roundTick + ((lane + 1) * 13 + 31 + 10);
                     return;
                 }
             }
@@ -6227,8 +6227,8 @@ public final class GameEngine implements Runnable {
     static final void updateCamera() {
         // These are two chained smoothing stages in 8.8 fixed point. Each frame keeps 110/256 of
         // the gap on x and 130/256 of the gap on y.
-        offsetX = (stageJ << 8) + ((offsetX - (stageJ << 8)) * 110 >> 8);
-        offsetY = (cursorSpeedX << 8) + ((offsetY - (cursorSpeedX << 8)) * 130 >> 8);
+        offsetX = (aimColumn << 8) + ((offsetX - (aimColumn << 8)) * 110 >> 8);
+        offsetY = (aimRow << 8) + ((offsetY - (aimRow << 8)) * 130 >> 8);
         smoothX = offsetX + ((smoothX - offsetX) * 110 >> 8);
         smoothY = offsetY + ((smoothY - offsetY) * 130 >> 8);
         int x = 7168 + smoothX * 31 + 512;
@@ -6239,24 +6239,24 @@ public final class GameEngine implements Runnable {
         y = y + 6144;
         // Counting down by 15 from 90 goes negative on the seventh call, so a new jitter target is
         // chosen every 7 calls. The cosine term then blends from the old target to the new one.
-        cursorX3 -= 15;
-        if(cursorX3 < 0) {
-            cursorX3 = 90;
-            stageF = stageH;
-            stageH = readBits(12) % 1024 - 512;
+        swayPhaseX -= 15;
+        if(swayPhaseX < 0) {
+            swayPhaseX = 90;
+            swayFromX = swayToX;
+            swayToX = readBits(12) % 1024 - 512;
         }
 
-        stageE -= 15;
-        if(stageE < 0) {
-            stageE = 90;
-            stageG = stageI;
-            stageI = readBits(12) % 1024 - 512;
+        swayPhaseY -= 15;
+        if(swayPhaseY < 0) {
+            swayPhaseY = 90;
+            swayFromY = swayToY;
+            swayToY = readBits(12) % 1024 - 512;
         }
 
-        x += stageF + ((stageH - stageF) * cosScaled(cursorX3, 255) >> 8);
-        y += stageG + ((stageI - stageG) * cosScaled(stageE, 255) >> 8);
-        cursorPosX = x >> 8;
-        cursorPosY = y >> 8;
+        x += swayFromX + ((swayToX - swayFromX) * cosScaled(swayPhaseX, 255) >> 8);
+        y += swayFromY + ((swayToY - swayFromY) * cosScaled(swayPhaseY, 255) >> 8);
+        crosshairX = x >> 8;
+        crosshairY = y >> 8;
     }
 
     static final int getSlotX(int slot) {
@@ -6291,8 +6291,8 @@ public final class GameEngine implements Runnable {
     }
 
     static final void drawSparkles(long pos) {
-        int cx = fromFixedPoint((int)(pos >> 32) - originX2);
-        int cy = fromFixedPoint((int)pos - originY2) - fromFixedPoint(frameDelay / 2);
+        int cx = fromFixedPoint((int)(pos >> 32) - worldOriginX);
+        int cy = fromFixedPoint((int)pos - worldOriginY) - fromFixedPoint(frameDelay / 2);
         int radiusX = fromFixedPoint(frameDelay) * 200 >> 8;
         int radiusY = radiusX * 190 >> 8;
 
@@ -6316,20 +6316,20 @@ public final class GameEngine implements Runnable {
 
     }
 
-    static final void clearSlots2() {
-        bassPattern = 0;
+    static final void clearEmergencies() {
+        emergencyCount = 0;
     }
 
     static final int getSelectedUnitType() {
-        // pendingStep 0 means the player's layer. Any other value n selects type n - 1.
-        return pendingStep == 0?player.layer:pendingStep - 1;
+        // vehicleChoice 0 means the player's layer. Any other value n selects type n - 1.
+        return vehicleChoice == 0?player.layer:vehicleChoice - 1;
     }
 
-    static final int countSlotsOfType(int type) {
+    static final int countEmergenciesOfType(int type) {
         int count = 0;
 
-        for(int i = 0; i < bassPattern; ++i) {
-            if(typeOf(levelIndices[i]) == type) {
+        for(int i = 0; i < emergencyCount; ++i) {
+            if(typeOf(emergencyKinds[i]) == type) {
                 ++count;
             }
         }
@@ -6337,11 +6337,11 @@ public final class GameEngine implements Runnable {
         return count;
     }
 
-    public static int getPrimaryBonus() {
+    public static int getPatientLostPenalty() {
         return getTileValue(9, 3, 2);
     }
 
-    public static int getSecondaryBonus() {
+    public static int getPatientSavedPoints() {
         return getTileValue(9, 3, 0);
     }
 
@@ -6366,7 +6366,7 @@ public final class GameEngine implements Runnable {
     }
 
     private static int mapKeyCode(int keyCode) {
-        // -6 passes through only in debugMode and otherwise becomes 1024. 21 and -21 become 1024.
+        // -6 passes through only while allCleared and otherwise becomes 1024. 21 and -21 become 1024.
         // 22, -22 and -7 become 1025. All other codes are unchanged.
         return keyCode == -6?(allCleared?-6:1024):((keyCode != -21 && keyCode != 21)?((keyCode != 22 && keyCode != -22 && keyCode != -7)?keyCode:1025):1024);
     }
@@ -6382,29 +6382,29 @@ public final class GameEngine implements Runnable {
 
     private static String buildStatusText() {
         GameLoader.setStatusText(lookupText(100));
-        replaceToken(messageBuffer, 0, formatDigits(bestTime));
-        replaceToken(messageBuffer, 1, formatDigits(bestScores[cameraX2]));
+        replaceToken(messageBuffer, 0, formatDigits(runScore));
+        replaceToken(messageBuffer, 1, formatDigits(bestScores[currentGame]));
         int token = 2;
         // Tokens 2..4 are filled in the order the flags are found, and any unused ones are blanked
         // by the loop below. Token 9 shows the level as a 1-based number.
-        if((menuFlags & 1) == 0 && (menuFlags & 8) == 0 && (menuFlags & 4) == 0) {
+        if((resultFlags & 1) == 0 && (resultFlags & 8) == 0 && (resultFlags & 4) == 0) {
             replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(123)).toString());
-            replaceToken(messageBuffer, 9, String.valueOf(levelIndex2 + 1));
+            replaceToken(messageBuffer, 9, String.valueOf(roundIndex + 1));
         }
 
-        if((menuFlags & 2) != 0) {
+        if((resultFlags & 2) != 0) {
             replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(119)).toString());
         }
 
-        if((menuFlags & 1) != 0) {
+        if((resultFlags & 1) != 0) {
             replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(120)).toString());
         }
 
-        if((menuFlags & 8) != 0) {
+        if((resultFlags & 8) != 0) {
             replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(121)).toString());
         }
 
-        if((menuFlags & 4) != 0) {
+        if((resultFlags & 4) != 0) {
             replaceToken(messageBuffer, token++, new StringBuffer().append("||").append(lookupText(122)).toString());
         }
 
@@ -6424,8 +6424,8 @@ public final class GameEngine implements Runnable {
 
     private static String buildSelectedText() {
         int type = getSelectedUnitType();
-        GameLoader.setStatusText(lookupText(pendingStep == 0?type + 133:type + 130));
-        replaceToken(messageBuffer, 0, String.valueOf(countSlotsOfType(type)));
+        GameLoader.setStatusText(lookupText(vehicleChoice == 0?type + 133:type + 130));
+        replaceToken(messageBuffer, 0, String.valueOf(countEmergenciesOfType(type)));
         return messageBuffer.toString();
     }
 
@@ -6433,16 +6433,16 @@ public final class GameEngine implements Runnable {
         GameLoader.setStatusText(lookupText(127 + getSelectedUnitType()));
         byte fromX;
         byte fromY;
-        if(pendingStep == 0) {
-            fromX = baseX;
-            fromY = baseY;
+        if(vehicleChoice == 0) {
+            fromX = mapX;
+            fromY = mapY;
         } else {
-            fromX = headerBytes[pendingStep - 1];
-            fromY = keyMapB[pendingStep - 1];
+            fromX = stationX[vehicleChoice - 1];
+            fromY = stationY[vehicleChoice - 1];
         }
 
-        byte toX = cellTypes[getSelectedUnitType()][cellIndexMap[currentSlot]];
-        byte toY = bassSequences[getSelectedUnitType()][cellIndexMap[currentSlot]];
+        byte toX = mapPointX[getSelectedUnitType()][emergencyPoints[selectedEmergency]];
+        byte toY = mapPointY[getSelectedUnitType()][emergencyPoints[selectedEmergency]];
         replaceToken(messageBuffer, 0, String.valueOf(computeDistance(fromX, fromY, toX, toY)));
         return messageBuffer.toString();
     }
@@ -6506,80 +6506,80 @@ public final class GameEngine implements Runnable {
     // Index 0 is left untouched. The 74 values fill indices 1 to 74, so the array needs at least
     // 75 entries.
     int i = 1;
-    frameTimes[i++] = 288L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 512L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 24L;
-    frameTimes[i++] = 637534496L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 18371051808L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 385L;
-    frameTimes[i++] = 257L;
-    frameTimes[i++] = 192L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 65793L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 34791752736L;
-    frameTimes[i++] = 24L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 135169L;
-    frameTimes[i++] = 135169L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 512L;
-    frameTimes[i++] = 24L;
-    frameTimes[i++] = 24L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 3670304L;
-    frameTimes[i++] = 24L;
-    frameTimes[i++] = 24L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 8591507488L;
-    frameTimes[i++] = 24L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 206158430208L;
-    frameTimes[i++] = 288L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 512L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 256L;
-    frameTimes[i++] = 256L;
-    frameTimes[i++] = 256L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 24L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 1L;
-    frameTimes[i++] = 288L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 49152L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 262272L;
-    frameTimes[i++] = 262272L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 262272L;
-    frameTimes[i++] = 0L;
-    frameTimes[i++] = 1L;
+    stateItemMasks[i++] = 288L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 512L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 24L;
+    stateItemMasks[i++] = 637534496L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 18371051808L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 385L;
+    stateItemMasks[i++] = 257L;
+    stateItemMasks[i++] = 192L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 65793L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 34791752736L;
+    stateItemMasks[i++] = 24L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 135169L;
+    stateItemMasks[i++] = 135169L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 512L;
+    stateItemMasks[i++] = 24L;
+    stateItemMasks[i++] = 24L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 3670304L;
+    stateItemMasks[i++] = 24L;
+    stateItemMasks[i++] = 24L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 8591507488L;
+    stateItemMasks[i++] = 24L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 206158430208L;
+    stateItemMasks[i++] = 288L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 512L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 256L;
+    stateItemMasks[i++] = 256L;
+    stateItemMasks[i++] = 256L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 24L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 1L;
+    stateItemMasks[i++] = 288L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 49152L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 262272L;
+    stateItemMasks[i++] = 262272L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 262272L;
+    stateItemMasks[i++] = 0L;
+    stateItemMasks[i++] = 1L;
     changeState(51, false);
   }
 
@@ -6595,10 +6595,10 @@ public final class GameEngine implements Runnable {
   }
 
   static final void updateDisplay() {
-    if (currentScreen != null && audioMode != 0) {
+    if (soundPlayer != null && audioMode != 0) {
       SoundPlayer.stopAll();
     }
-    if (lastScreenActive || finished) {
+    if (bannerShown || exitDialogShown) {
       if (audioMode != 0) {
         SoundPlayer.play(SoundPlayer.currentSound);
       }
@@ -6616,17 +6616,17 @@ public final class GameEngine implements Runnable {
 
   static final void pauseGame() {
     SoundPlayer.stopAll();
-    if (lastScreenActive || finished) {
+    if (bannerShown || exitDialogShown) {
       return;
     }
     // Only a running game (status 1) can become paused (2). Sound is still stopped for every other
     // status.
     if (gameStatus == 1) {
       gameStatus = 2;
-      idleTicks = 0L;
+      pressedActions = 0L;
       clearHeldKeys();
       markDirty(true);
-      timer.stop();
+      rootClock.stop();
       // Clearing slot 3 pairs with resumeGame, which starts a fresh thread in that slot at
       // priority 1.
       clearThread(3);
@@ -6643,11 +6643,11 @@ public final class GameEngine implements Runnable {
 
   static final void resumeGame() {
     // Idle time and held keys are reset even when the game is not paused.
-    idleTicks = 0L;
+    pressedActions = 0L;
     clearHeldKeys();
     if (gameStatus == 2) {
       gameStatus = 1;
-      timer.start();
+      rootClock.start();
       startThread(3, 1);
       loaded = false;
       markDirty(true);
@@ -6656,16 +6656,16 @@ public final class GameEngine implements Runnable {
   }
 
   static final int getElapsed() {
-    return timer.elapsed();
+    return rootClock.elapsed();
   }
 
   /**
-   * Returns the fraction of this state's time window that has passed, measured from scoreValue.
+   * Returns the fraction of this state's time window that has passed, measured from stateStartTime.
    * For a start of 1000, a deadline of 5000 and an elapsed time of 3000, this is fraction(2000,
    * 4000).
    */
   static final int getProgress() {
-    return min(timer.elapsed() - scoreValue, bestDistance - scoreValue);
+    return min(rootClock.elapsed() - stateStartTime, stateDeadline - stateStartTime);
   }
 
   static final int getCurrentIndex() {
@@ -6708,50 +6708,50 @@ public final class GameEngine implements Runnable {
   }
 
   private static void recordChoice(int value) {
-    choices[currentIndex] = value;
+    listChoices[currentIndex] = value;
     markDirty(false);
   }
 
   /**
-   * dirty2 is sticky: passing false never clears it.
+   * redrawAll is sticky: passing false never clears it.
    */
   static final void markDirty(boolean full) {
     dirty = true;
-    dirty2 = dirty2 || full;
+    redrawAll = redrawAll || full;
   }
 
   static final void resetTimer() {
-    timer.reset();
+    rootClock.reset();
   }
 
   /**
    * Switches to state and rebuilds its panel or choice list. When goingBack is false,
-   * argSlots[state] records the state we came from. The final markDirty forces a full redraw
+   * returnStates[state] records the state we came from. The final markDirty forces a full redraw
    * only if the state really changed.
    */
   static final void changeState(int state, boolean goingBack) {
     int previous = currentIndex;
     if (!goingBack) {
-      argSlots[state] = previous;
+      returnStates[state] = previous;
     }
-    busy = true;
+    changingState = true;
     int field = getTileValue(0, currentIndex, 0);
-    // The top byte of the old state's word is emitted only once per state visit. choiceMade is
+    // The top byte of the old state's word is emitted only once per state visit. onceActionDone is
     // reset after the switch, so the new state can emit its own.
-    if (!fireHeld) {
+    if (!onceActionDone) {
       dispatchAction(field >>> 24);
-      fireHeld = true;
+      onceActionDone = true;
     }
     dispatchAction(field >> 8 & 0xff);
     if (activePanel != null) {
       TextPager.closeActive();
     }
     activePanel = null;
-    livesLeft = 0;
-    bonusTimer = 0;
+    listSize = 0;
+    listCursor = 0;
     clearSlots();
-    cursorX = 0;
-    cursorY = 0;
+    lastPressTime = 0;
+    lastReleaseTime = 0;
     // State 5 is never entered directly. It unlinks the world's first entity and lands on 17
     // instead.
     if (state == 5) {
@@ -6762,22 +6762,22 @@ public final class GameEngine implements Runnable {
     // bannerImage is left as it was.
     if (state == 20) {
       state = 22;
-      finished = true;
+      exitDialogShown = true;
       try {
         bannerImage = Image.createImage("/last.png");
       } catch (Exception _ex) {
       }
     }
     currentIndex = state;
-    fireHeld = false;
-    busy2 = false;
-    jumpHeld = false;
+    onceActionDone = false;
+    stateDrawn = false;
+    musicStarted = false;
     // Bits 16-23 of the new state's word are emitted on entry, and bits 8-15 of the old one on
     // exit.
     dispatchAction(getTileValue(0, currentIndex, 0) >> 16 & 0xff);
     // The low byte of column 2 picks the state kind: 1 shows a text panel, 2 shows a choice list.
     if ((field = getTileValue(0, currentIndex, 2) & 0xff) == 1) {
-      TextPager panel = getCurrentStage();
+      TextPager panel = getStatePanel();
       String text;
       // A nonzero byte in bits 16-23 of column 2 selects text 59 + field. Only zero falls
       // through to the per-state builders below.
@@ -6786,12 +6786,12 @@ public final class GameEngine implements Runnable {
       } else {
         switch (currentIndex) {
           case 35:
-            GameLoader.setStatusText(lookupText(92 + coins));
+            GameLoader.setStatusText(lookupText(92 + dayIndex));
             replaceToken(messageBuffer, 1, lookupText(109));
             replaceToken(
                 messageBuffer,
                 0,
-                formatDigits(getCapacity(coins))
+                formatDigits(getDayTarget(dayIndex))
             );
             text = messageBuffer.toString();
             break;
@@ -6799,21 +6799,21 @@ public final class GameEngine implements Runnable {
           case 13:
           case 36:
           case 38:
-            text = getLabel0();
+            text = getFirstMessage();
             break;
           case 27:
-            text = lookupText(54 + (gameOver ? cameraX2 : selectedIndex));
+            text = lookupText(54 + (storyMode ? currentGame : challengeCursor));
             break;
           case 16:
-            if (gameOver) {
-              text = lookupText(101 + cameraX2);
+            if (storyMode) {
+              text = lookupText(101 + currentGame);
               break;
             }
             GameLoader.setStatusText(lookupText(99));
             replaceToken(
                 messageBuffer,
                 0,
-                formatDigits(bestScores[cameraX2])
+                formatDigits(bestScores[currentGame])
             );
             text = messageBuffer.toString();
             break;
@@ -6829,38 +6829,38 @@ public final class GameEngine implements Runnable {
             break;
           case 40:
             GameLoader.setStatusText(lookupText(110));
-            int capacity = getCapacity(coins);
+            int capacity = getDayTarget(dayIndex);
             replaceToken(messageBuffer, 0, formatDigits(capacity));
             replaceToken(
                 messageBuffer,
                 1,
-                formatDigits(levelCount)
+                formatDigits(earnings)
             );
             replaceToken(
                 messageBuffer,
                 2,
-                formatDigits(levelCount - capacity)
+                formatDigits(earnings - capacity)
             );
-            int total = sumRange(cellStates, coins - 1, levelCount);
+            int total = sumRange(dayResults, dayIndex - 1, earnings);
             replaceToken(messageBuffer, 4, formatDigits(total));
             replaceToken(messageBuffer, 5, "");
             text = messageBuffer.toString();
             break;
           case 3:
-            text = lookupText((cursorX4 == 0 ? 53 : 51));
+            text = lookupText((gameHelpCursor == 0 ? 53 : 51));
             break;
           case 41:
-            int resultTotal = sumRange(cellStates, 6, 0);
+            int resultTotal = sumRange(dayResults, 6, 0);
             int capacityTotal = 0;
             for (int stage = 0; stage < 7; stage++) {
-              capacityTotal += getCapacity(stage);
+              capacityTotal += getDayTarget(stage);
             }
 
             int token = 0;
             GameLoader.setStatusText(lookupText(112));
             replaceToken(messageBuffer, token++, formatDigits(capacityTotal));
             replaceToken(messageBuffer, token++, formatDigits(resultTotal));
-            if (flagK) {
+            if (challengeUnlocked) {
               replaceToken(
                   messageBuffer,
                   token++,
@@ -6880,32 +6880,32 @@ public final class GameEngine implements Runnable {
             GameLoader.setStatusText(lookupText(108));
             // formatNumber returns the first digit's offset, and the digits run up to index 11. If
             // it returns 9, two characters are used.
-            int start = formatNumber(levelCount - cameraY2, charBuffer, false);
+            int start = formatNumber(earnings - roundScore, charBuffer, false);
             replaceToken(
                 messageBuffer,
                 0,
                 String.valueOf(charBuffer, start, 11 - start)
             );
-            start = formatNumber(cameraY2, charBuffer, false);
+            start = formatNumber(roundScore, charBuffer, false);
             replaceToken(
                 messageBuffer,
                 1,
                 String.valueOf(charBuffer, start, 11 - start)
             );
-            start = formatNumber(levelCount, charBuffer, false);
+            start = formatNumber(earnings, charBuffer, false);
             replaceToken(
                 messageBuffer,
                 2,
                 String.valueOf(charBuffer, start, 11 - start)
             );
-            start = formatNumber(getCapacity(coins), charBuffer, false);
+            start = formatNumber(getDayTarget(dayIndex), charBuffer, false);
             replaceToken(
                 messageBuffer,
                 3,
                 String.valueOf(charBuffer, start, 11 - start)
             );
             start = formatNumber(
-                levelCount - getTileValue(16, coins, 6),
+                earnings - getTileValue(16, dayIndex, 6),
                 charBuffer,
                 false
             );
@@ -6917,7 +6917,7 @@ public final class GameEngine implements Runnable {
             text = messageBuffer.toString();
             break;
           case 55:
-            text = lookupText(51 + cursorX5);
+            text = lookupText(51 + helpCursor);
             break;
           case 57:
             GameLoader.setStatusText(lookupText(77));
@@ -6939,26 +6939,26 @@ public final class GameEngine implements Runnable {
       panel.setText(text);
       activePanel = panel;
     } else if (field == 2) {
-      livesLeft = getModeSize();
+      listSize = getListSize();
       // The stored choice is clamped to the last entry. With a size of 0 the clamp yields -1.
-      if ((bonusTimer = getModeValue()) >= livesLeft) {
-        setModeValue(bonusTimer = livesLeft - 1);
+      if ((listCursor = getListCursor()) >= listSize) {
+        setListCursor(listCursor = listSize - 1);
       }
     }
     rebuildSlots();
-    timer.tick();
-    scoreValue = timer.elapsed();
-    // The deadline is bestDistance = scoreValue + the top 16 bits of column 1. With a start of
+    rootClock.tick();
+    stateStartTime = rootClock.elapsed();
+    // The deadline is stateDeadline = stateStartTime + the top 16 bits of column 1. With a start of
     // 1000 and a field of 4000, it is 5000. A zero field means no limit (Integer.MAX_VALUE). If
     // the condition fails, the previous deadline is kept.
     if (checkCondition(getSlotCondition(38) & 0xff)) {
       if ((field = getTileValue(0, currentIndex, 1) >>> 16) > 0) {
-        bestDistance = scoreValue + field;
+        stateDeadline = stateStartTime + field;
       } else {
-        bestDistance = Integer.MAX_VALUE;
+        stateDeadline = Integer.MAX_VALUE;
       }
     }
-    busy = false;
+    changingState = false;
     markDirty(previous != state);
   }
 
@@ -6974,27 +6974,27 @@ public final class GameEngine implements Runnable {
   }
 
   static final void setPendingKey(int key) {
-    lastIndex = key;
+    pendingKey = key;
   }
 
   static final boolean handlePendingKey() {
     // -1 means no key is pending. activateItem resets it before acting.
-    if (lastIndex != -1) {
-      return activateItem(lastIndex);
+    if (pendingKey != -1) {
+      return activateItem(pendingKey);
     }
     return false;
   }
 
   // Keeps the current choice in range, then runs the action bound to the item.
   private static boolean activateItem(int item) {
-    lastIndex = -1;
-    if (livesLeft > 0) {
-      int previous = bonusTimer;
-      // The current choice is wrapped into 0..livesLeft-1 each time. It is written back only when
+    pendingKey = -1;
+    if (listSize > 0) {
+      int previous = listCursor;
+      // The current choice is wrapped into 0..listSize-1 each time. It is written back only when
       // wrapping changed it.
-      if ((bonusTimer = wrapSelection(bonusTimer, livesLeft, true)) != previous) {
+      if ((listCursor = wrapSelection(listCursor, listSize, true)) != previous) {
         markDirty(false);
-        setModeValue(bonusTimer);
+        setListCursor(listCursor);
       }
     }
     // An item that matches the open panel's key is consumed by the panel and never reaches the

@@ -14,7 +14,7 @@ public final class GameLoader {
         GameEngine.extraBlocks = 0;
         // Picks a value from 0–11 that differs from both the previous choice and the slot worked
         // out from the seed data.
-        int excluded = GameEngine.findSlot(GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.randomSeedB)), GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.randomSeedB)));
+        int excluded = GameEngine.findSlot(GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.sprayPosition)), GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.sprayPosition)));
 
         int choice;
         do {
@@ -22,7 +22,7 @@ public final class GameLoader {
         } while(GameEngine.goalZ == choice || excluded == choice);
 
         GameEngine.goalZ = choice;
-        GameEngine.battleTimer = GameEngine.hitZ;
+        GameEngine.battleTimer = GameEngine.roundTick;
         GameEngine.hitState = 1;
         GameEngine.draws = 0;
     }
@@ -76,7 +76,7 @@ public final class GameLoader {
     static final void initCanvas() {
         try {
             // Sound failures are ignored, so the game still starts without audio.
-            if((GameEngine.currentScreen = new SoundPlayer(GameEngine.labels, GameEngine.midiLengths)) != null) {
+            if((GameEngine.soundPlayer = new SoundPlayer(GameEngine.labels, GameEngine.midiLengths)) != null) {
                 SoundPlayer.prepare(0);
             }
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public final class GameLoader {
 
     }
 
-    static final void addActor(TextPager pager, int slot, long bounds, int unused, int headingFont, int index) {
+    static final void addPager(TextPager pager, int slot, long bounds, int unused, int headingFont, int index) {
         pager.setup(bounds, 1, headingFont, index);
         GameEngine.entities[slot] = pager;
     }
@@ -163,17 +163,17 @@ public final class GameLoader {
             GameEngine.player.setScreenPosition(0, 0);
         }
 
-        GameEngine.agentX = levelA;
-        GameEngine.agentY = levelB;
-        GameEngine.setFade(GameEngine.agentX, GameEngine.agentY);
-        Vehicle.updateAll(true);
+        GameEngine.routeStartX = levelA;
+        GameEngine.routeStartY = levelB;
+        GameEngine.setMapPosition(GameEngine.routeStartX, GameEngine.routeStartY);
+        Vehicle.resetCar(true);
         Vehicle vehicle;
         (vehicle = new Vehicle(7)).y = Integer.MIN_VALUE;
         Vehicle.addVehicle(vehicle);
         (vehicle = new Vehicle(7)).y = Integer.MAX_VALUE;
         Vehicle.addVehicle(vehicle);
-        int spawnY = GameEngine.computeFade() - 520;
-        switch(GameEngine.coins) {
+        int spawnY = GameEngine.getRouteLength() - 520;
+        switch(GameEngine.dayIndex) {
         case 1:
             GameEngine.buildDotLevel(260, spawnY);
             break;
@@ -197,7 +197,7 @@ public final class GameLoader {
 
         for(int i = 0; i < 12; ++i) {
             (vehicle = new Vehicle(6)).x = (RandomSource.nextInt() & 1) == 0?80:-80;
-            vehicle.y = GameEngine.abs(RandomSource.nextInt() % GameEngine.computeFade());
+            vehicle.y = GameEngine.abs(RandomSource.nextInt() % GameEngine.getRouteLength());
             Vehicle.addVehicle(vehicle);
         }
 
@@ -205,36 +205,36 @@ public final class GameLoader {
 
     static final void startLevelAt(int levelIndex) {
         GameEngine.player.layer = levelIndex + 0;
-        startLevel(GameEngine.headerBytes[levelIndex], GameEngine.keyMapB[levelIndex]);
+        startLevel(GameEngine.stationX[levelIndex], GameEngine.stationY[levelIndex]);
     }
 
     static final void resetPlayer() {
-        GameEngine.levelCount = 0;
-        GameEngine.chorusLevel = GameEngine.tickCount;
-        GameEngine.delayLevel = 0;
-        GameEngine.clearSlots2();
-        GameEngine.spawnInitialUnits();
-        GameEngine.loadResult = GameEngine.getCapacity(GameEngine.coins);
+        GameEngine.earnings = 0;
+        GameEngine.dayStartTick = GameEngine.tickCount;
+        GameEngine.overlayStartTime = 0;
+        GameEngine.clearEmergencies();
+        GameEngine.spawnInitialEmergencies();
+        GameEngine.dayTarget = GameEngine.getDayTarget(GameEngine.dayIndex);
     }
 
     public static void initPosition() {
-        GameEngine.originX2 = GameEngine.toFixedPoint(72);
-        GameEngine.originY2 = GameEngine.toFixedPoint(72);
-        GameEngine.setLastKey(GameEngine.packLong(GameEngine.originX2 + GameEngine.toFixedPoint(88), GameEngine.originY2 + GameEngine.toFixedPoint(102)));
+        GameEngine.worldOriginX = GameEngine.toFixedPoint(72);
+        GameEngine.worldOriginY = GameEngine.toFixedPoint(72);
+        GameEngine.setLastKey(GameEngine.packLong(GameEngine.worldOriginX + GameEngine.toFixedPoint(88), GameEngine.worldOriginY + GameEngine.toFixedPoint(102)));
         GameEngine.updateGridView();
     }
 
     static void initPool() {
         // The first call creates 64 actors indexed 0–63; later calls reset the pool.
-        if(GameEngine.fastMode) {
+        if(GameEngine.poolReady) {
             GameEngine.runTasks();
         } else {
             for(int i = 63; i >= 0; --i) {
-                GameEngine.entities2[i] = new PooledActor(GameEngine.instance, i);
+                GameEngine.actorPool[i] = new PooledActor(GameEngine.instance, i);
             }
 
-            GameEngine.difficulty = 0;
-            GameEngine.fastMode = true;
+            GameEngine.pooledCount = 0;
+            GameEngine.poolReady = true;
         }
 
     }

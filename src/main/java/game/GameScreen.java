@@ -80,7 +80,7 @@ final class GameScreen extends GameCanvas {
             this.graphics.setColor(16776960);
             this.graphics.drawString("\u52a0\u8f7d\u4e2d...", 88, 102, Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameEngine.currentLevel.paintFrame(this.graphics, 176, 204);
+            GameEngine.renderer.paintFrame(this.graphics, 176, 204);
         }
 
         this.flushGraphics();

@@ -14,23 +14,23 @@ final class GameThread extends Thread {
      */
     public final void run() {
         Display.getDisplay(__Entry.instance).setCurrent(GameScreen.getInstance());
-        __Entry.waitForShutdown();
+        __Entry.paintLoadingAndWait();
         new GameEngine(__Entry.instance);
         // Loading runs only on the first start; gameStatus 2 marks it as begun.
         if(GameEngine.gameStatus == 0) {
             GameEngine.gameStatus = 2;
-            __Entry.waitForShutdown();
+            __Entry.paintLoadingAndWait();
             GameLoader.initCanvas();
-            __Entry.waitForShutdown();
-            __Entry.waitForShutdown();
+            __Entry.paintLoadingAndWait();
+            __Entry.paintLoadingAndWait();
             GameLoader.loadDatabase();
-            __Entry.waitForShutdown();
-            __Entry.waitForShutdown();
+            __Entry.paintLoadingAndWait();
+            __Entry.paintLoadingAndWait();
             GameEngine.initAudio();
-            __Entry.waitForShutdown();
-            __Entry.waitForShutdown();
+            __Entry.paintLoadingAndWait();
+            __Entry.paintLoadingAndWait();
             GameEngine.initGame();
-            __Entry.waitForShutdown();
+            __Entry.paintLoadingAndWait();
             // Clearing ready switches paintLoading from the loading text to game frames.
             GameEngine.canvas.ready = false;
         }

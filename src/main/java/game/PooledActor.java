@@ -20,22 +20,22 @@ public final class PooledActor extends Actor {
      */
     static void spawn(int type, int unused, long moveStep, long pos, int x, int y) {
         int slot = -1;
-        if(GameEngine.difficulty < 64) {
-            slot = GameEngine.difficulty;
+        if(GameEngine.pooledCount < 64) {
+            slot = GameEngine.pooledCount;
         } else if(shouldRecycle(type)) {
             return;
         }
 
         // Searches from the end for a live actor whose layer may be recycled.
-        for(int i = GameEngine.difficulty - 1; slot < 0 && i >= 0; --i) {
-            if(shouldRecycle(GameEngine.entities2[i].layer)) {
+        for(int i = GameEngine.pooledCount - 1; slot < 0 && i >= 0; --i) {
+            if(shouldRecycle(GameEngine.actorPool[i].layer)) {
                 slot = i;
                 break;
             }
         }
 
         if(slot >= 0) {
-            GameEngine.entities2[slot].init(type, 0, moveStep, pos, x, y);
+            GameEngine.actorPool[slot].init(type, 0, moveStep, pos, x, y);
         } else {
             (new PooledActor(GameEngine.instance, -1)).init(type, 0, moveStep, pos, x, y);
         }
@@ -72,7 +72,7 @@ public final class PooledActor extends Actor {
         super.setScreenPosition(screenX, screenY);
         if(this.poolIndex >= 0) {
             // A pooled actor counts as live once it is placed in the world.
-            ++GameEngine.difficulty;
+            ++GameEngine.pooledCount;
         }
 
     }
@@ -80,7 +80,7 @@ public final class PooledActor extends Actor {
     final void setPosition(long pos) {
         super.setPosition(pos);
         if(this.poolIndex >= 0) {
-            ++GameEngine.difficulty;
+            ++GameEngine.pooledCount;
         }
 
     }
@@ -89,13 +89,13 @@ public final class PooledActor extends Actor {
         super.removeFromWorld();
         if(this.poolIndex >= 0) {
             // swap with the last live entry so live actors stay at the front of the pool
-            GameEngine.entities2[this.poolIndex] = GameEngine.entities2[GameEngine.difficulty - 1];
-            GameEngine.entities2[GameEngine.difficulty - 1] = this;
-            GameEngine.entities2[this.poolIndex].poolIndex = this.poolIndex;
+            GameEngine.actorPool[this.poolIndex] = GameEngine.actorPool[GameEngine.pooledCount - 1];
+            GameEngine.actorPool[GameEngine.pooledCount - 1] = this;
+            GameEngine.actorPool[this.poolIndex].poolIndex = this.poolIndex;
             // The removed actor now sits just past the live range, so the pool's next spawn reuses
             // it.
-            this.poolIndex = GameEngine.difficulty - 1;
-            --GameEngine.difficulty;
+            this.poolIndex = GameEngine.pooledCount - 1;
+            --GameEngine.pooledCount;
         }
 
     }
@@ -103,7 +103,7 @@ public final class PooledActor extends Actor {
     private void init(int layer, int state, long moveStep, long pos, int x, int y) {
         this.layer = layer;
         this.state = state;
-        this.timestamp = moveStep;
+        this.moveStep = moveStep;
         this.frame = x;
         this.value = y;
         this.startTime = Actor.currentTime();
@@ -247,24 +247,24 @@ public final class PooledActor extends Actor {
     public final void render() {
         switch(this.layer) {
         case 42:
-            GameEngine.currentLevel.drawRing(this, (Actor.currentTime() - this.startTime) / 50, this.value);
+            GameEngine.renderer.drawRing(this, (Actor.currentTime() - this.startTime) / 50, this.value);
             break;
         case 44:
             // Progress is scaled to 0..256 over the lifetime; for example, age 300 of 600 gives
             // 128.
-            GameEngine.currentLevel.drawArrow(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
+            GameEngine.renderer.drawArrow(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
             break;
         case 45:
             Renderer.drawMessageText(this, (Actor.currentTime() - this.startTime << 9) / this.getLifetime());
             break;
         case 46:
-            GameEngine.currentLevel.drawDirectional(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
+            GameEngine.renderer.drawDirectional(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
             break;
         case 47:
         default:
             break;
         case 48:
-            GameEngine.currentLevel.drawSparks(this, this.frame, this.value, (Actor.currentTime() - this.startTime << 4) / this.getLifetime());
+            GameEngine.renderer.drawSparks(this, this.frame, this.value, (Actor.currentTime() - this.startTime << 4) / this.getLifetime());
         }
 
     }

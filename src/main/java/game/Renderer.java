@@ -103,8 +103,8 @@ public final class Renderer {
 	}
 
 	private void drawCardSlot(int col, int row) {
-		int mx = GameEngine.fromFixedPoint((int) (GameEngine.randomSeedB >> 32));
-		int my = GameEngine.fromFixedPoint((int) GameEngine.randomSeedB);
+		int mx = GameEngine.fromFixedPoint((int) (GameEngine.sprayPosition >> 32));
+		int my = GameEngine.fromFixedPoint((int) GameEngine.sprayPosition);
 		int sx = 28 + col * 31 + 2;
 		int sy = 44 + row * 52;
 		saveClip(GameEngine.graphics);
@@ -113,16 +113,16 @@ public final class Renderer {
 			sx += RandomSource.nextInt() % 2;
 			sy += GameEngine.readBits(1);
 		}
-		if (GameEngine.hitZ - GameEngine.battleTimer < 4 && GameEngine.hitState == 1) {
-			sy += (4 - (GameEngine.hitZ - GameEngine.battleTimer)) * 28 >> 2;
+		if (GameEngine.roundTick - GameEngine.battleTimer < 4 && GameEngine.hitState == 1) {
+			sy += (4 - (GameEngine.roundTick - GameEngine.battleTimer)) * 28 >> 2;
 		} else if (GameEngine.hitState == 2) {
-			sy += (GameEngine.hitZ - GameEngine.battleTimer + 1) * 28 >> 4;
+			sy += (GameEngine.roundTick - GameEngine.battleTimer + 1) * 28 >> 4;
 		}
 		if (GameEngine.draws < -10) {
 			sy += 28 - ((GameEngine.draws - -40 << 8) / 30 * 28 >> 8);
 		}
 		drawAnchored(GameEngine.graphics, 55, sx, sy, 22, 32,
-				GameEngine.hitState == 3 ? GameEngine.hitZ - GameEngine.battleTimer : 0);
+				GameEngine.hitState == 3 ? GameEngine.roundTick - GameEngine.battleTimer : 0);
 		restoreClip(GameEngine.graphics);
 	}
 
@@ -163,7 +163,7 @@ public final class Renderer {
 			boolean attacking) {
 		int wave = 0;
 		if (animate) {
-			wave = -GameEngine.sinScaled(GameEngine.min(GameEngine.hitZ - timer,
+			wave = -GameEngine.sinScaled(GameEngine.min(GameEngine.roundTick - timer,
 					large ? 20 : 10) * 9, 10);
 		}
 		drawImageId(GameEngine.graphics, 32,
@@ -176,7 +176,7 @@ public final class Renderer {
 			boolean large) {
 		int wave = 0;
 		if (animate) {
-			wave = -GameEngine.sinScaled(GameEngine.min(GameEngine.hitZ - timer,
+			wave = -GameEngine.sinScaled(GameEngine.min(GameEngine.roundTick - timer,
 					large ? 20 : 10) * 9, 10);
 		}
 		GameEngine.graphics.setColor(4473924);
@@ -195,7 +195,7 @@ public final class Renderer {
 	}
 
 	final void drawPlayerMarker(long pos, boolean selected) {
-		int frame = 1 + (GameEngine.hitZ / 4 & 3);
+		int frame = 1 + (GameEngine.roundTick / 4 & 3);
 		if (selected) {
 			frame = 0;
 		}
@@ -223,8 +223,8 @@ public final class Renderer {
 		return true;
 	}
 
-	final void drawUnitUnlessSelected(Unit unit, int x, int y) {
-		if (unit.equals(GameEngine.pendingAction)) {
+	final void drawBarUnlessHovered(Unit unit, int x, int y) {
+		if (unit.equals(GameEngine.hoveredUnit)) {
 			return;
 		}
 		drawHealthBar(unit, x, y);
@@ -233,7 +233,7 @@ public final class Renderer {
 	final void drawPanel(int x, int y) {
 		saveClip(GameEngine.graphics);
 		setClipRect(GameEngine.graphics, GameEngine.baseRow + 35, GameEngine.scrollY, 141, 204);
-		drawImageId(GameEngine.graphics, 43, x, y, GameEngine.hitZ % 2);
+		drawImageId(GameEngine.graphics, 43, x, y, GameEngine.roundTick % 2);
 		restoreClip(GameEngine.graphics);
 	}
 
@@ -298,7 +298,7 @@ public final class Renderer {
 		int hillHeight = drawHills(GameEngine.graphics2, 0, 170, hillSeed + 6);
 		GameEngine.graphics2.setColor(8947831);
 		hillHeight = GameEngine.max(hillHeight, drawHills(GameEngine.graphics2, 0, 170, hillSeed));
-		drawSpotlight(GameEngine.graphics2, 170 - hillHeight);
+		drawSideGradient(GameEngine.graphics2, 170 - hillHeight);
 		drawBoardFrame(GameEngine.graphics2);
 	}
 
@@ -376,9 +376,9 @@ public final class Renderer {
 	private void drawTextScreen() {
 		pushClipFull(0, 0, 176, 204);
 		String title;
-		if (GameEngine.gameOver) {
+		if (GameEngine.storyMode) {
 			title = getLabel(147);
-		} else if (GameEngine.autoPlay) {
+		} else if (GameEngine.roundPassed) {
 			title = getLabel(117);
 		} else {
 			title = getLabel(118);
@@ -389,15 +389,15 @@ public final class Renderer {
 					- GameEngine.abs(GameEngine.cosScaled(540 * GameEngine.getProgress() / 1500,
 							102 * (1500 - GameEngine.getProgress()) / 1500));
 		}
-		drawTextSegment(0, GameEngine.graphics, title, 88, baseY - (GameEngine.gameOver ? 0 : 19), Graphics.TOP | Graphics.HCENTER);
-		if (!GameEngine.gameOver) {
+		drawTextSegment(0, GameEngine.graphics, title, 88, baseY - (GameEngine.storyMode ? 0 : 19), Graphics.TOP | Graphics.HCENTER);
+		if (!GameEngine.storyMode) {
 			GameLoader.setStatusText(getLabel(150));
-			int len = GameEngine.formatNumber(GameEngine.cameraY2, GameEngine.charBuffer, false);
+			int len = GameEngine.formatNumber(GameEngine.roundScore, GameEngine.charBuffer, false);
 			GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
 			title = textBuffer.toString();
 			drawTextSegment(0, GameEngine.graphics, title, 88, baseY, Graphics.TOP | Graphics.HCENTER);
 			GameLoader.setStatusText(getLabel(151));
-			len = GameEngine.formatNumber(GameEngine.minSurvival, GameEngine.charBuffer, false);
+			len = GameEngine.formatNumber(GameEngine.requiredScore, GameEngine.charBuffer, false);
 			GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
 			title = textBuffer.toString();
 			drawTextSegment(0, GameEngine.graphics, title, 88, baseY + 19, Graphics.TOP | Graphics.HCENTER);
@@ -405,7 +405,7 @@ public final class Renderer {
 		popClip();
 	}
 
-	final void drawHeaderPanelX(long pos, boolean acting, boolean overCell) {
+	final void drawCursor(long pos, boolean acting, boolean overCell) {
 		int yOff = 0;
 		if (overCell) {
 			yOff = -7;
@@ -428,7 +428,7 @@ public final class Renderer {
 	}
 
 	final void drawRotatingMarker(long pos, int phase) {
-		int frame = (GameEngine.hitZ + phase >> 1) % 4;
+		int frame = (GameEngine.roundTick + phase >> 1) % 4;
 		drawImageId(GameEngine.graphics, 31,
 				GameEngine.fromFixedPoint(GameEngine.highWord(pos)),
 				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)), frame);
@@ -441,7 +441,7 @@ public final class Renderer {
 	}
 
 	final void drawBlinkMarker(long pos, boolean invert, int state) {
-		if (state == 2 && (GameEngine.hitZ / 2 & 1) == 0) {
+		if (state == 2 && (GameEngine.roundTick / 2 & 1) == 0) {
 			return;
 		}
 		drawImageId(GameEngine.graphics, 29,
@@ -451,7 +451,7 @@ public final class Renderer {
 	}
 
 	final void drawFloatingLabel(int x, int y, int startZ) {
-		int phase = GameEngine.hitZ - startZ;
+		int phase = GameEngine.roundTick - startZ;
 		int offset = GameEngine.abs(GameEngine.sinScaled(phase * 36, 15));
 		drawImageId(GameEngine.graphics, 44, x, y - offset, 0);
 	}
@@ -466,7 +466,7 @@ public final class Renderer {
 			setClipRect(GameEngine.graphics, GameEngine.baseRow + 35 + 3, GameEngine.scrollY, 138, 204);
 		}
 		drawDisc(x, y, false);
-		drawImageId(GameEngine.graphics, 42, x, y, GameEngine.hitZ >> 1);
+		drawImageId(GameEngine.graphics, 42, x, y, GameEngine.roundTick >> 1);
 		if (usePanel) {
 			restoreClip(GameEngine.graphics);
 		}
@@ -626,14 +626,14 @@ public final class Renderer {
 
 	private void showInfo() {
 		if (GameEngine.currentIndex == 55) {
-			drawNoticeDialogBox(false, getLabel(27), getLabel(42 + GameEngine.cursorX5));
+			drawNoticeDialogBox(false, getLabel(27), getLabel(42 + GameEngine.helpCursor));
 			return;
 		}
 		drawNoticeDialogBox(false, null, null);
 	}
 
 	private void drawScreen() {
-		switch (GameEngine.cameraX2) {
+		switch (GameEngine.currentGame) {
 			case 0: {
 				pushClipFull(0, 0, 176, 204);
 				GameEngine.graphics.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -695,10 +695,10 @@ public final class Renderer {
 							intersectClip(g, ax - 4, ay, 30, 32);
 							drawAnchored(g, 37, ax + 1 - 4 + 1, ay, 8,
 									GameEngine.min(32, 32 * (phase - 128) / 164
-											+ (GameEngine.hitZ + i + 1 & 1)), GameEngine.hitZ);
+											+ (GameEngine.roundTick + i + 1 & 1)), GameEngine.roundTick);
 							drawAnchored(g, 37, ax - 1 + 22 - 4 - 1, ay, 8,
 									GameEngine.min(32, 32 * (phase - 128) / 164
-											+ (GameEngine.hitZ + i + 1 & 1)), GameEngine.hitZ + 1);
+											+ (GameEngine.roundTick + i + 1 & 1)), GameEngine.roundTick + 1);
 							restoreClip(g);
 						}
 						if (phase < 128) {
@@ -719,8 +719,8 @@ public final class Renderer {
 				drawActorsInRange(0, 1000);
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				Graphics ga = GameEngine.graphics;
-				int x = GameEngine.fromFixedPoint((int) (GameEngine.randomSeedB >> 32)) << 8;
-				int y = GameEngine.fromFixedPoint((int) GameEngine.randomSeedB) << 8;
+				int x = GameEngine.fromFixedPoint((int) (GameEngine.sprayPosition >> 32)) << 8;
+				int y = GameEngine.fromFixedPoint((int) GameEngine.sprayPosition) << 8;
 				int stepX = (4864 - x) / 20;
 				int stepY = (52224 - y) / 20;
 				ga.setColor(16777215);
@@ -758,8 +758,8 @@ public final class Renderer {
 					size -= 102;
 				}
 				drawAnchored(GameEngine.graphics, 34,
-						3 + (88 - GameEngine.fromFixedPoint((int) (GameEngine.randomSeedB >> 32)) >> 4),
-						4 + (102 - GameEngine.fromFixedPoint((int) GameEngine.randomSeedB) >> 5), 176,
+						3 + (88 - GameEngine.fromFixedPoint((int) (GameEngine.sprayPosition >> 32)) >> 4),
+						4 + (102 - GameEngine.fromFixedPoint((int) GameEngine.sprayPosition) >> 5), 176,
 						204, 0);
 				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawActorsInRange(1000, Integer.MAX_VALUE);
@@ -774,12 +774,12 @@ public final class Renderer {
 				GameEngine.drawSlots(g2, 40, 0, 136, 204, true);
 				int blend = GameEngine.cosScaled(GameEngine.getElapsed() / 6, 100) + 105;
 				drawCardTint(g2, blendColor(6710886, 255 - blend, 10013524, blend));
-				long playerPos = GameEngine.gameSession.position;
+				long playerPos = GameEngine.heartPlayer.position;
 				int trackingY = 0;
 				if (Unit.getState(Unit.facing) == 2) {
 					trackingY = -7;
 				}
-				long shadowPos = GameEngine.subFixed(playerPos, GameEngine.packLong(GameEngine.originX2, GameEngine.originY2));
+				long shadowPos = GameEngine.subFixed(playerPos, GameEngine.packLong(GameEngine.worldOriginX, GameEngine.worldOriginY));
 				GameEngine.graphics.setColor(4473924);
 				GameEngine.graphics.fillArc(
 						GameEngine.fromFixedPoint(GameEngine.highWord(shadowPos)) - 7,
@@ -787,11 +787,11 @@ public final class Renderer {
 								+ trackingY - 9, 15, 8, 0, 360);
 				g2.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawAllActors();
-				if (GameEngine.pendingAction != null
-						&& ((Actor) GameEngine.pendingAction).state == 3) {
-					int ux = GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.pendingAction.position));
-					int uy = GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.pendingAction.position));
-					drawHealthBar(GameEngine.pendingAction, ux, uy);
+				if (GameEngine.hoveredUnit != null
+						&& ((Actor) GameEngine.hoveredUnit).state == 3) {
+					int ux = GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.hoveredUnit.position));
+					int uy = GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.hoveredUnit.position));
+					drawHealthBar(GameEngine.hoveredUnit, ux, uy);
 				}
 				g2.translate(GameEngine.baseRow, GameEngine.scrollY);
 				drawSlotRow(g2);
@@ -841,8 +841,8 @@ public final class Renderer {
 						restoreClip(g);
 					}
 				}
-				int cx = GameEngine.cursorPosX;
-				int cy = GameEngine.cursorPosY;
+				int cx = GameEngine.crosshairX;
+				int cy = GameEngine.crosshairY;
 				g.setColor(3211056);
 				g.fillRect(cx - 8 - GameEngine.deaths, cy - 1, 5, 2);
 				g.fillRect(cx + 3 + GameEngine.deaths, cy - 1, 5, 2);
@@ -859,7 +859,7 @@ public final class Renderer {
 				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
 				drawAllActors();
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
-				drawAnchored(g, 54, -(88 - GameEngine.cursorPosX) >> 2,
+				drawAnchored(g, 54, -(88 - GameEngine.crosshairX) >> 2,
 						GameEngine.aimBase + GameEngine.deaths, 176, 204, 0);
 				popClip();
 				break;
@@ -889,8 +889,8 @@ public final class Renderer {
 				drawAllShadows();
 				g.translate(GameEngine.baseRow, GameEngine.scrollY);
 				setClipRect(g, 0, 0, 176, 204);
-				int catcherX = 42 + (GameEngine.beatCounter + 1) * 126 / 5 - 20;
-				int catcherY = 157 + (GameEngine.beatTotal == GameEngine.hitZ - 1 ? 1 : 0);
+				int catcherX = 42 + (GameEngine.catcherLane + 1) * 126 / 5 - 20;
+				int catcherY = 157 + (GameEngine.beatTotal == GameEngine.roundTick - 1 ? 1 : 0);
 				drawAnchored(g, 57, catcherX, catcherY, 176, 204, 0);
 				drawAnchored(g, 58, catcherX, catcherY, 176, 204, 0);
 				for (int i = 0; i < 4; i++) {
@@ -962,25 +962,25 @@ public final class Renderer {
 									restoreClip(g);
 								}
 								if (t >= (lane + 1) * 13 + 31 + 10) {
-									if (GameEngine.beatCounter == lane) {
+									if (GameEngine.catcherLane == lane) {
 										from = lane + 1;
 										jump = lane + 2;
 										if (from + jump > 5) {
-											GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
-													GameEngine.toFixedPoint(by) + GameEngine.originY2),
+											GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
+													GameEngine.toFixedPoint(by) + GameEngine.worldOriginY),
 													GameEngine.getTileValue(9, 0, 0));
 											mode = 3;
 										} else {
-											GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
-													GameEngine.toFixedPoint(by) + GameEngine.originY2),
+											GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
+													GameEngine.toFixedPoint(by) + GameEngine.worldOriginY),
 													GameEngine.getTileValue(9, 0, 1));
 											mode = 2;
 										}
-										GameEngine.beatTotal = GameEngine.hitZ;
+										GameEngine.beatTotal = GameEngine.roundTick;
 										t = 0;
 									} else if (t >= (lane + 1) * 13 + 31 + 10 + 3) {
-										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
-												GameEngine.toFixedPoint(by) + GameEngine.originY2),
+										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
+												GameEngine.toFixedPoint(by) + GameEngine.worldOriginY),
 												-GameEngine.getTileValue(9, 0, 2));
 										from = lane + 1;
 										cell = 0;
@@ -1010,26 +1010,26 @@ public final class Renderer {
 										jump * 25 >> 1);
 								drawImageId(g, 60, bx, arcY + 157, 3);
 								arrowPos[lane] = arcY + 157 << 16 | bx;
-								if (t >= 5 + jump * 9 && GameEngine.beatCounter + 1 == from + jump) {
+								if (t >= 5 + jump * 9 && GameEngine.catcherLane + 1 == from + jump) {
 									from += jump;
 									t = 0;
 									if (from > 4) {
-										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
-												GameEngine.toFixedPoint(arcY + 157) + GameEngine.originY2),
+										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
+												GameEngine.toFixedPoint(arcY + 157) + GameEngine.worldOriginY),
 												GameEngine.getTileValue(9, 0, 0));
 										mode = 3;
 									} else {
-										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
-												GameEngine.toFixedPoint(arcY + 157) + GameEngine.originY2),
+										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
+												GameEngine.toFixedPoint(arcY + 157) + GameEngine.worldOriginY),
 												GameEngine.getTileValue(9, 0, 1));
 										mode = 2;
 									}
-									GameEngine.beatTotal = GameEngine.hitZ;
+									GameEngine.beatTotal = GameEngine.roundTick;
 								} else if (t == 5 + jump * 9 + 3) {
 									from += jump;
-									if (GameEngine.beatCounter + 1 != from) {
-										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.originX2,
-												GameEngine.toFixedPoint(arcY + 157) + GameEngine.originY2),
+									if (GameEngine.catcherLane + 1 != from) {
+										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
+												GameEngine.toFixedPoint(arcY + 157) + GameEngine.worldOriginY),
 												-GameEngine.getTileValue(9, 0, 3));
 										arrowPos[lane] = 0;
 										cell = 0;
@@ -1084,9 +1084,9 @@ public final class Renderer {
 						GameEngine.pathStep = GameEngine.pathCount;
 						GameEngine.pathCount = GameEngine.readBits(7) % 5 + 7 << 8;
 					}
-					GameEngine.shortsA[GameEngine.colSpan] = (short) (GameEngine.pathIndex
+					GameEngine.leftWave[GameEngine.colSpan] = (short) (GameEngine.pathIndex
 							+ ((GameEngine.pathLength - GameEngine.pathIndex) * GameEngine.cosScaled(GameEngine.rowOffset, 255) >> 8));
-					GameEngine.shortsB[GameEngine.colSpan] = (short) (GameEngine.pathStep
+					GameEngine.rightWave[GameEngine.colSpan] = (short) (GameEngine.pathStep
 							+ ((GameEngine.pathCount - GameEngine.pathStep) * GameEngine.cosScaled(GameEngine.colOffset, 255) >> 8));
 					GameEngine.colSpan = (GameEngine.colSpan + 1) % waveLength;
 					GameEngine.rowSpan = 0;
@@ -1102,8 +1102,8 @@ public final class Renderer {
 				int off = 0;
 				while (ys + 4 > 0) {
 					off += 50;
-					int left = 18 - (GameEngine.shortsA[idx] + off >> 8);
-					int width = GameEngine.shortsA[idx] + GameEngine.shortsB[idx] + (off << 1) >> 8;
+					int left = 18 - (GameEngine.leftWave[idx] + off >> 8);
+					int width = GameEngine.leftWave[idx] + GameEngine.rightWave[idx] + (off << 1) >> 8;
 					g.setColor(4469572);
 					g.fillRect(left, ys, width, 4);
 					g.setColor(4478293);
@@ -1147,9 +1147,9 @@ public final class Renderer {
 				break;
 		}
 		pushClipAt(11534540L, 0, 0);
-		drawStatusBar(true, GameEngine.bulletCount, GameEngine.cameraX3, GameEngine.cameraY2,
+		drawStatusBar(true, GameEngine.timeLeft, GameEngine.roundLength, GameEngine.roundScore,
 				GameEngine.currentIndex != 70, 720,
-				!GameEngine.gameOver && GameEngine.cameraY2 >= GameEngine.minSurvival,
+				!GameEngine.storyMode && GameEngine.roundScore >= GameEngine.requiredScore,
 				14758191, true);
 		popClip();
 		drawCurtain(false);
@@ -1157,14 +1157,14 @@ public final class Renderer {
 
 	private void showMessage() {
 		if (GameEngine.currentIndex == 27) {
-			drawNoticeDialogBox(false, getLabel(27), getLabel(45 + GameEngine.cameraX2));
+			drawNoticeDialogBox(false, getLabel(27), getLabel(45 + GameEngine.currentGame));
 			return;
 		}
 		drawNoticeDialogBox(false, null, null);
 	}
 
 	public final void drawToggle(int x, int y, boolean active) {
-		drawImageId(GameEngine.graphics, 69, x, y, active ? GameEngine.hitZ >> 1 : 0);
+		drawImageId(GameEngine.graphics, 69, x, y, active ? GameEngine.roundTick >> 1 : 0);
 	}
 
 	final void drawSpriteSet(int x, int y, int type, boolean marked) {
@@ -1238,7 +1238,7 @@ public final class Renderer {
 		for (int i = 0; i < lineCount; i++) {
 			short len = lengths[lineStart + i];
 			GameEngine.scanTagType(text, start + len - 2);
-			fontId = pickAlignOffset(fontId, text, start, headingFont, bodyFont);
+			fontId = pickFont(fontId, text, start, headingFont, bodyFont);
 			int top = clipStackTop;
 			int boxWidth = unpackWidth(top < 6 ? packRect(0, 0, 176, 204)
 					: packRect(clipStack[top - 6], clipStack[top - 5],
@@ -1393,11 +1393,11 @@ public final class Renderer {
 
 	final void paintFrame(Graphics g, int clipX, int clipY) {
 		synchronized (GameEngine.lock) {
-			if (GameEngine.lastScreenActive) {
+			if (GameEngine.bannerShown) {
 				drawDialog(g, 176, 204, true);
 				return;
 			}
-			if (GameEngine.finished) {
+			if (GameEngine.exitDialogShown) {
 				drawDialog(g, 176, 204, false);
 				return;
 			}
@@ -1409,12 +1409,12 @@ public final class Renderer {
 				GameEngine.clearReleasedKeys();
 			}
 			setClipRect(g, 0, 0, w, h);
-			GameEngine.coins2 = GameEngine.getElapsed();
+			GameEngine.stateTime = GameEngine.getElapsed();
 			boolean needsRedraw = (GameEngine.getTileValue(0, GameEngine.currentIndex, 1) & 0xFF) != 0;
 			if (GameEngine.dirty || needsRedraw || GameEngine.isPaused()) {
 				GameEngine.dirty = false;
-				fullRedraw = GameEngine.dirty2;
-				GameEngine.dirty2 = false;
+				fullRedraw = GameEngine.redrawAll;
+				GameEngine.redrawAll = false;
 				GameEngine.graphics = g;
 				clipStackTop = 0;
 				offsetX = 0;
@@ -1436,7 +1436,7 @@ public final class Renderer {
 						break;
 					case 3:
 						if (GameEngine.currentIndex == 3) {
-							int subtitleId = GameEngine.cursorX4 == 0 ? 44 : 42;
+							int subtitleId = GameEngine.gameHelpCursor == 0 ? 44 : 42;
 							drawNoticeDialogBox(false, getLabel(27), getLabel(subtitleId));
 							break;
 						}
@@ -1480,14 +1480,14 @@ public final class Renderer {
 						drawLoadProgress(getLabel(1));
 						break;
 					case 16:
-						drawNoticeDialogBox(false, getLabel(45 + GameEngine.cameraX2), null);
+						drawNoticeDialogBox(false, getLabel(45 + GameEngine.currentGame), null);
 						break;
 					case 17:
 						drawLoadProgress(getLabel(1));
 						break;
 					case 18:
 						drawChoiceList(true, null, null);
-						GameEngine.loadResult = 0;
+						GameEngine.dayTarget = 0;
 						break;
 					case 19:
 						drawNoticeDialogBox(true, null, null);
@@ -1499,7 +1499,7 @@ public final class Renderer {
 						drawLoadProgress(getLabel(1));
 						break;
 					case 22:
-						if (isScreenReady()) {
+						if (needsFullRedraw()) {
 							pushClipAt(11534540L, 0, 0);
 							fillScreen(0);
 							drawTextAligned(0, "www.studio.example", Graphics.HCENTER | Graphics.VCENTER);
@@ -1507,21 +1507,21 @@ public final class Renderer {
 						}
 						break;
 					case 23: {
-						int chapter = GameEngine.coins;
-						if (isScreenReady()) {
+						int chapter = GameEngine.dayIndex;
+						if (needsFullRedraw()) {
 							drawNoticeDialog2(false, getLabel(chapter + 78), getLabel(chapter + 85));
 						}
 						break;
 					}
 					case 24:
-						if (isScreenReady()) {
+						if (needsFullRedraw()) {
 							drawNoticeDialog2(false, null, null);
 						}
 						drawHudPart(0, GameEngine.getTierIndex(true), true, false, false);
 						drawCurtain(false);
 						break;
 					case 25:
-						if (isScreenReady()) {
+						if (needsFullRedraw()) {
 							drawNoticeDialog2(false, null, null);
 						}
 						drawHudPart(0, GameEngine.getTierIndex(true), true, false, false);
@@ -1547,7 +1547,7 @@ public final class Renderer {
 								titleImage = GameEngine.loadImageSafe("/title" + (titleStage + 1 + 2) + ".png");
 								titleStartTime = now;
 							} else {
-								if (isScreenReady()) {
+								if (needsFullRedraw()) {
 									fillWhite();
 								}
 								if (now - titleStartTime > 3000) {
@@ -1575,7 +1575,7 @@ public final class Renderer {
 						drawLoadProgress(getLabel(1));
 						break;
 					case 35:
-						drawNoticeDialogBox(false, getLabel(114), getLabel(85 + GameEngine.coins));
+						drawNoticeDialogBox(false, getLabel(114), getLabel(85 + GameEngine.dayIndex));
 						break;
 					case 36:
 						drawProgress();
@@ -1590,8 +1590,8 @@ public final class Renderer {
 						drawScrollMenu();
 						break;
 					case 40:
-						drawNoticeDialogBox(false, getLabel(GameEngine.isStageComplete() ? 117 : 118),
-								getLabel(85 + GameEngine.coins));
+						drawNoticeDialogBox(false, getLabel(GameEngine.isDayTargetMet() ? 117 : 118),
+								getLabel(85 + GameEngine.dayIndex));
 						break;
 					case 41:
 						drawNoticeDialogBox(false, getLabel(111), null);
@@ -1603,15 +1603,15 @@ public final class Renderer {
 						drawLoadProgress(getLabel(2));
 						break;
 					case 44: {
-						boolean won = GameEngine.isReady();
+						boolean won = GameEngine.isDayCleared();
 						drawChoiceList(false, getLabel(won ? 117 : 118),
-								getLabel(85 + GameEngine.coins + (won ? -1 : 0)));
+								getLabel(85 + GameEngine.dayIndex + (won ? -1 : 0)));
 						break;
 					}
 					case 45: {
-						boolean won = GameEngine.isReady();
+						boolean won = GameEngine.isDayCleared();
 						drawNoticeDialogBox(false, getLabel(won ? 117 : 118),
-								getLabel(85 + GameEngine.coins + (won ? -1 : 0)));
+								getLabel(85 + GameEngine.dayIndex + (won ? -1 : 0)));
 						break;
 					}
 					case 46:
@@ -1669,7 +1669,7 @@ public final class Renderer {
 						drawLoadProgress(getLabel(2));
 						break;
 					case 66:
-						drawNoticeDialogBox(false, getLabel(45 + GameEngine.cameraX2), null);
+						drawNoticeDialogBox(false, getLabel(45 + GameEngine.currentGame), null);
 						break;
 					case 67:
 						drawLoadProgress(getLabel(1));
@@ -1679,7 +1679,7 @@ public final class Renderer {
 						break;
 					case 69:
 						drawScreen();
-						if (GameEngine.gameOver) {
+						if (GameEngine.storyMode) {
 							showOverlay(getLabel(GameEngine.getProgress() / 1000 + 144), "", 1000);
 							break;
 						}
@@ -1704,7 +1704,7 @@ public final class Renderer {
 						break;
 				}
 				fullRedraw = false;
-				GameEngine.busy2 = true;
+				GameEngine.stateDrawn = true;
 			}
 			GameEngine.handlePendingKey();
 			if (GameEngine.isPaused()) {
@@ -1964,8 +1964,8 @@ public final class Renderer {
 	}
 
 	final void drawArrow(PooledActor src, int offset) {
-		int dx = GameEngine.highWord(src.position) + ((int) (src.timestamp >> 32) * offset >> 8);
-		int dy = GameEngine.lowWord(src.position) + ((int) src.timestamp * offset >> 8);
+		int dx = GameEngine.highWord(src.position) + ((int) (src.moveStep >> 32) * offset >> 8);
+		int dy = GameEngine.lowWord(src.position) + ((int) src.moveStep * offset >> 8);
 		drawImageId(GameEngine.graphics, 62,
 				GameEngine.fromFixedPoint(dx),
 				GameEngine.fromFixedPoint(dy), src.frame++);
@@ -2015,15 +2015,15 @@ public final class Renderer {
 		int x = xStart;
 		while (x < 176) {
 			idx = (idx + 1) % 28;
-			byte width = GameEngine.keyBufferA[idx];
-			byte height = GameEngine.keyBufferB[idx];
+			byte width = GameEngine.skylineWidths[idx];
+			byte height = GameEngine.skylineHeights[idx];
 			if (height > maxHeight) {
 				maxHeight = height;
 			}
 			g.fillRect(x, yBase - height, width, height);
 			x += width;
 		}
-		if (GameEngine.cameraX2 == 3 || GameEngine.cameraX2 == 1) {
+		if (GameEngine.currentGame == 3 || GameEngine.currentGame == 1) {
 			drawAnchored(g, 25, -79, 30, 176, 204, 0);
 			drawAnchored(g, 25, 79, 30, 176, 204, 0);
 		}
@@ -2084,8 +2084,8 @@ public final class Renderer {
 	}
 
 	private final void drawProgress() {
-		if (GameEngine.delayLevel != 0) {
-			int elapsed = GameEngine.clock.elapsed() - GameEngine.delayLevel;
+		if (GameEngine.overlayStartTime != 0) {
+			int elapsed = GameEngine.storyClock.elapsed() - GameEngine.overlayStartTime;
 			int offset;
 			if ((offset = GameEngine.scaleMessageAlpha(elapsed) - 13) >= 0) {
 				GameEngine.clampOffset = offset;
@@ -2194,7 +2194,7 @@ public final class Renderer {
 		g.setColor(13428735);
 		g.fillRect(0, 0, panelWidth - 1, panelHeight);
 		g.fillRect(panelWidth - 1, 1, 1, panelHeight - 2);
-		int clockVal = useClock2 ? GameEngine.clock2.elapsed() : GameEngine.clock.elapsed();
+		int clockVal = useClock2 ? GameEngine.roundClock.elapsed() : GameEngine.storyClock.elapsed();
 		if (noBlink || filled * 6 > filledMax || (clockVal / 300 & 1) != 0) {
 			g.setColor(fillColor);
 			int barW = filledMax != 0 ? panelWidth * filled / barMax : 0;
@@ -2239,16 +2239,16 @@ public final class Renderer {
 
 	private final void drawGameMenu(boolean choosingRegion) {
 		int region;
-		if (GameEngine.pendingStep == 0) {
+		if (GameEngine.vehicleChoice == 0) {
 			region = GameEngine.player.layer;
 		} else {
-			region = GameEngine.pendingStep - 1;
+			region = GameEngine.vehicleChoice - 1;
 		}
-		boolean homeRegion = GameEngine.pendingStep == 0;
-		byte pendingSlot = choosingRegion ? (byte) 0 : GameEngine.currentSlot;
+		boolean homeRegion = GameEngine.vehicleChoice == 0;
+		byte pendingSlot = choosingRegion ? (byte) 0 : GameEngine.selectedEmergency;
 		boolean filterRegion = !choosingRegion;
 		Graphics g = GameEngine.graphics;
-		boolean initial = isScreenReady() || GameEngine.activeThreads % 16 == 0;
+		boolean initial = needsFullRedraw() || GameEngine.frameNumber % 16 == 0;
 		if (initial) {
 			pushClipAt(11534484L, 0, 0);
 			fillScreen(9394979);
@@ -2272,8 +2272,8 @@ public final class Renderer {
 			for (int i = 0; i < total; i++) {
 				if (i == 3) {
 					if (choosingRegion || homeRegion) {
-						int px = 156 * GameEngine.getFadeIn() / 110 + 10;
-						int py = 99 * GameEngine.getFadeOut() / 80 + 36;
+						int px = 156 * GameEngine.getMapX() / 110 + 10;
+						int py = 99 * GameEngine.getMapY() / 80 + 36;
 						boolean fill = choosingRegion && homeRegion;
 						drawImageId(GameEngine.graphics, 9, px, py, GameEngine.player.layer);
 						int x1 = px - 7 - 4;
@@ -2288,8 +2288,8 @@ public final class Renderer {
 						}
 					}
 				} else if (choosingRegion || !homeRegion && region == i) {
-					int bx = 156 * GameEngine.headerBytes[i] / 110 - 4 + 10;
-					int by = 99 * GameEngine.keyMapB[i] / 80 - 4 + 36;
+					int bx = 156 * GameEngine.stationX[i] / 110 - 4 + 10;
+					int by = 99 * GameEngine.stationY[i] / 80 - 4 + 36;
 					int color = regionColors[i];
 					boolean fill = choosingRegion && !homeRegion && region == i;
 					Graphics gh = GameEngine.graphics;
@@ -2328,15 +2328,15 @@ public final class Renderer {
 				}
 			}
 			popClip();
-			boolean live = GameEngine.activeThreads / 16 % 2 == 0;
-			int hitCurrent = live ? GameEngine.getTotalScore() : GameEngine.loadResult;
+			boolean live = GameEngine.frameNumber / 16 % 2 == 0;
+			int hitCurrent = live ? GameEngine.getTotalScore() : GameEngine.dayTarget;
 			GameEngine.setSmoothedValue(hitCurrent);
 			pushClipAt(11534540L, 0, 0);
-			drawStatusBar(false, 3840 - (GameEngine.tickCount - GameEngine.chorusLevel),
-					3840, hitCurrent, true, 3840, live && GameEngine.levelCount >= GameEngine.loadResult,
+			drawStatusBar(false, 3840 - (GameEngine.tickCount - GameEngine.dayStartTick),
+					3840, hitCurrent, true, 3840, live && GameEngine.earnings >= GameEngine.dayTarget,
 					10329501, true);
 			popClip();
-			String title = getLabel(78 + GameEngine.coins);
+			String title = getLabel(78 + GameEngine.dayIndex);
 			int w = stringWidth(1, title, 0, title.length());
 			int rx = 88 - w / 2;
 			g.setColor(15591376);
@@ -2348,15 +2348,15 @@ public final class Renderer {
 			drawTextSegment(1, g, title, rx + w / 2, 8, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		pushClipAt(11534484L, 0, 0);
-		for (int i = 0; i < GameEngine.bassPattern; i++) {
-			byte kind = GameEngine.typeOf(GameEngine.levelIndices[i]);
+		for (int i = 0; i < GameEngine.emergencyCount; i++) {
+			byte kind = GameEngine.typeOf(GameEngine.emergencyKinds[i]);
 			if (filterRegion && region != kind) {
 				continue;
 			}
-			byte col = GameEngine.cellIndexMap[i];
-			byte mx = GameEngine.cellTypes[kind][col];
-			byte my = GameEngine.bassSequences[kind][col];
-			int size = GameEngine.getHitLevel(i);
+			byte col = GameEngine.emergencyPoints[i];
+			byte mx = GameEngine.mapPointX[kind][col];
+			byte my = GameEngine.mapPointY[kind][col];
+			int size = GameEngine.getUrgency(i);
 			int bx = mx * 156 / 110 + 10;
 			int by = my * 99 / 80 + 36;
 			boolean pulsing = kind == region;
@@ -2401,7 +2401,7 @@ public final class Renderer {
 		if (initial) {
 			drawHudPart(0, region, true, false, true);
 			boolean arrows = choosingRegion
-					|| GameEngine.countSlotsOfType(GameEngine.getSelectedUnitType()) > 1;
+					|| GameEngine.countEmergenciesOfType(GameEngine.getSelectedUnitType()) > 1;
 			if (arrows) {
 				pushClipAt(12948544713785353L, 0, 0);
 				drawArrowhead(true);
@@ -2442,8 +2442,8 @@ public final class Renderer {
 		int i = 0;
 		byte hillW;
 		do {
-			hillW = GameEngine.keyBufferA[i % 28];
-			byte hillH = GameEngine.keyBufferB[i % 28];
+			hillW = GameEngine.skylineWidths[i % 28];
+			byte hillH = GameEngine.skylineHeights[i % 28];
 			g.fillRect(gx, baseY - hillH, hillW, hillH);
 			i++;
 		} while ((gx += hillW) < panelWidth);
@@ -2481,7 +2481,7 @@ public final class Renderer {
 				int lines = 0;
 				int font = -1;
 				while (lines < 20 && pos < title.length() && textH < boxH) {
-					font = pickAlignOffset(font, title, pos, 0, 0);
+					font = pickFont(font, title, pos, 0, 0);
 					lineWidths[lines] = (short) GameEngine.measureLine(font, boxW, title, pos);
 					textH += 19;
 					pos += lineWidths[lines];
@@ -2495,7 +2495,7 @@ public final class Renderer {
 				int ty = 0;
 				short len;
 				for (int n = 0; n < 20 && (len = lineWidths[n]) >= 0; n++) {
-					lineFont = pickAlignOffset(lineFont, title, start, 0, 0);
+					lineFont = pickFont(lineFont, title, start, 0, 0);
 					if (n == 0) {
 						ty = ty + boxH / 2 - textH / 2 + 9;
 					}
@@ -2523,7 +2523,7 @@ public final class Renderer {
 	}
 
 	private void drawChoiceList(boolean animate, String title, String subtitle) {
-		if (!isScreenReady() && GameEngine.getModeValue() == GameEngine.barCount) {
+		if (!needsFullRedraw() && GameEngine.getListCursor() == GameEngine.barCount) {
 			if (animate) {
 				pushClipAt(11534412L, 0, 0);
 				drawLogo();
@@ -2532,10 +2532,10 @@ public final class Renderer {
 		} else {
 			drawNoticeDialog2(animate, title, subtitle);
 			drawPromptPanel();
-			GameEngine.barCount = GameEngine.getModeValue();
+			GameEngine.barCount = GameEngine.getListCursor();
 		}
-		int target = GameEngine.getModeValue();
-		int total = GameEngine.getModeSize();
+		int target = GameEngine.getListCursor();
+		int total = GameEngine.getListSize();
 		if (target < listScroll) {
 			listScroll = target;
 		}
@@ -2545,12 +2545,12 @@ public final class Renderer {
 		if (listScroll + 3 > total) {
 			listScroll = GameEngine.max(0, total - 3);
 		}
-		int rowCount = GameEngine.min(3, GameEngine.getModeSize());
+		int rowCount = GameEngine.min(3, GameEngine.getListSize());
 
 		pushClipAt(2533626988658788L, 0, 0);
 		for (int i = 0; i < rowCount; i++) {
 			int item = i + listScroll;
-			boolean selected = item == GameEngine.getModeValue();
+			boolean selected = item == GameEngine.getListCursor();
 			pushClipAt(1126264990335004L, 0,
 					i * ((int) 1126264990335004L & 0xFFFF) + 8);
 			int bgCol, topCol, bottomCol, leftCol, highCol;
@@ -2589,9 +2589,9 @@ public final class Renderer {
 			drawVLine(ga, 1, 2, panelHeight / 4);
 			popClip();
 			pushClipAt(13511185437556755L, 0, 0);
-			drawTextAligned(0, GameEngine.getModeName(item), Graphics.LEFT | Graphics.VCENTER);
+			drawTextAligned(0, GameEngine.getListItemName(item), Graphics.LEFT | Graphics.VCENTER);
 			popClip();
-			int flags = GameEngine.getModeFlags(item);
+			int flags = GameEngine.getListItemFlags(item);
 			switch (flags & 0xF0000000) {
 				case -2147483648:
 				case 268435456: {
@@ -2634,7 +2634,7 @@ public final class Renderer {
 			drawScrollArrow(false, 1040, 14758191);
 			popClip();
 		}
-		if (listScroll < GameEngine.getModeSize() - 3) {
+		if (listScroll < GameEngine.getListSize() - 3) {
 			pushClipAt(25333503819120647L, 0, 0);
 			drawScrollArrow(false, 1040, 14758191);
 			popClip();
@@ -2651,7 +2651,7 @@ public final class Renderer {
 	}
 
 	private void drawLoadProgress(String title) {
-		if (isScreenReady()) {
+		if (needsFullRedraw()) {
 			drawNoticeDialog2(false, null, null);
 			drawPromptPanel();
 		}
@@ -2725,7 +2725,7 @@ public final class Renderer {
 		drawVLine(g, x2 - 1, bottomStart + 1, y2);
 	}
 
-	final void drawSpotlight(Graphics g, int height) {
+	final void drawSideGradient(Graphics g, int height) {
 		drawBarPanel(g, height, 17, 159, 2263278, 13493499);
 	}
 
@@ -2779,7 +2779,7 @@ public final class Renderer {
 	private void drawHudPart(int yOffset, int frame, boolean tall,
 			boolean force, boolean showMoreDots) {
 		Graphics g = GameEngine.graphics;
-		if (yOffset != 0 || isScreenReady() || force) {
+		if (yOffset != 0 || needsFullRedraw() || force) {
 			pushClipAt(635666694179L, 0, yOffset);
 			fillScreen(15591376);
 			g.setColor(16777215);
@@ -2814,7 +2814,7 @@ public final class Renderer {
 
 	private void drawDialogFrame(boolean active, boolean showMoreDots) {
 		TextPager pager;
-		if ((pager = GameEngine.getCurrentStage()) != null) {
+		if ((pager = GameEngine.getStatePanel()) != null) {
 			pager.paint(GameEngine.graphics);
 			if (active && TextPager.hasMore()) {
 				pushClipAt(25333503819120647L, 0, 0);
@@ -2845,10 +2845,10 @@ public final class Renderer {
 
 	private void drawNoticeDialogBox(boolean animate, String title,
 			String subtitle) {
-		if (isScreenReady()) {
+		if (needsFullRedraw()) {
 			drawNoticeDialog2(animate, title, subtitle);
 			TextPager pager;
-			if ((pager = GameEngine.getCurrentStage()) != null) {
+			if ((pager = GameEngine.getStatePanel()) != null) {
 				pushClipAt(326429048929L, 0, 0);
 				pushClipFull(0, 1, 176, 95);
 				fillScreen(16777215);
@@ -2878,7 +2878,7 @@ public final class Renderer {
 	}
 
 	private final void drawScrollMenu() {
-		if (isScreenReady() || GameEngine.beatCount != GameEngine.levelCount) {
+		if (needsFullRedraw() || GameEngine.beatCount != GameEngine.earnings) {
 			GameEngine.clampOffset = 56;
 			drawGameFrame(false, true, true, true, true);
 			drawHudPart(0, GameEngine.player.layer, true, false, false);
@@ -2967,9 +2967,9 @@ public final class Renderer {
 		int barColor = 16745472;
 		boolean live = true;
 		pushClipAt(11534540L, 0, 0);
-		drawStatusBar(false, 3840 - (GameEngine.tickCount - GameEngine.chorusLevel),
+		drawStatusBar(false, 3840 - (GameEngine.tickCount - GameEngine.dayStartTick),
 				3840, live ? GameEngine.getTotalScore() : GameEngine.beatCount, false, 3840,
-				GameEngine.levelCount >= GameEngine.loadResult, barColor, showNumber);
+				GameEngine.earnings >= GameEngine.dayTarget, barColor, showNumber);
 		popClip();
 		Graphics g2 = GameEngine.graphics;
 		pushClipAt(45317673114140774L, 0, 0);
@@ -2982,15 +2982,15 @@ public final class Renderer {
 		popClip();
 		pushClipAt(44754723160981606L, 0, 0);
 		drawTileAt(g2, 17, 0, GameEngine.max(0, panelHeight - 8
-				- ((Vehicle.player.y << 16) / GameEngine.computeFade() * (panelHeight - 8) >> 16)));
+				- ((Vehicle.player.y << 16) / GameEngine.getRouteLength() * (panelHeight - 8) >> 16)));
 		popClip();
 		if (showBonus && GameEngine.msgCount > 0) {
-			int elapsed = GameEngine.clock.elapsed() - GameEngine.selectedIndex2;
+			int elapsed = GameEngine.storyClock.elapsed() - GameEngine.messageStartTime;
 			if (elapsed >= 300 && elapsed < 2300) {
-				drawProgressBar(GameEngine.byteData[0], false);
+				drawProgressBar(GameEngine.messageTypes[0], false);
 				return;
 			}
-			drawSlider(GameEngine.getMessageOffset(), GameEngine.byteData[0]);
+			drawSlider(GameEngine.getMessageOffset(), GameEngine.messageTypes[0]);
 		}
 	}
 
@@ -3036,11 +3036,11 @@ public final class Renderer {
 
 	private void showScore() {
 		GameLoader.setStatusText(getLabel(149));
-		int len = GameEngine.formatNumber(GameEngine.minSurvival, GameEngine.charBuffer, false);
+		int len = GameEngine.formatNumber(GameEngine.requiredScore, GameEngine.charBuffer, false);
 		GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.charBuffer, len, 11 - len));
 		String subtitle = textBuffer.toString();
 		GameLoader.setStatusText(getLabel(148));
-		GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.levelIndex2 + 1));
+		GameEngine.replaceToken(textBuffer, 0, String.valueOf(GameEngine.roundIndex + 1));
 		showOverlay(textBuffer.toString(), subtitle, 3000);
 	}
 
@@ -3061,9 +3061,9 @@ public final class Renderer {
 		GameEngine.graphics.fillRect(0, 0, panelWidth, panelHeight);
 	}
 
-	final void drawCounter(int x, int y, int startZ) {
+	final void clipToLabelBar(int x, int y, int startZ) {
 		saveClip(GameEngine.graphics);
-		int barW = 16 - GameEngine.min(16, GameEngine.hitZ - startZ);
+		int barW = 16 - GameEngine.min(16, GameEngine.roundTick - startZ);
 		setClipRect(GameEngine.graphics, x - barW / 2, y - 20, barW, 20);
 	}
 
@@ -3102,7 +3102,7 @@ public final class Renderer {
 		return (int) packed & 0xFFFF;
 	}
 
-	static final int pickAlignOffset(int prevFont, String text, int start,
+	static final int pickFont(int prevFont, String text, int start,
 	                                 int headingFont, int bodyFont) {
 		if (prevFont < 0) {
 			if (text.length() - start > 2) {
@@ -3139,7 +3139,7 @@ public final class Renderer {
 		return GameTexts.texts[id];
 	}
 
-	static final boolean isScreenReady() {
+	static final boolean needsFullRedraw() {
 		if (!fullRedraw && !GameEngine.isPaused()) {
 			return false;
 		}

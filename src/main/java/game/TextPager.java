@@ -17,7 +17,7 @@ final class TextPager {
     private boolean pauseScroll = false;
     private boolean dirty = false;
     private boolean finished = false;
-    boolean wrap = false;
+    boolean pageByParagraph = false;
     private static String text;
     private static int pageStart;
     private static int pageSize;
@@ -41,25 +41,25 @@ final class TextPager {
     }
 
     public final void paint(Graphics g) {
-        GameEngine.currentLevel.pushClipAt(this.bounds, 0, 0);
+        GameEngine.renderer.pushClipAt(this.bounds, 0, 0);
         // While mode 2 is still revealing, the finished lines draw in full and only the current
         // line is cut short.
         if(this.mode == 2 && !this.isRevealed()) {
-            if(Renderer.isScreenReady()) {
-                GameEngine.currentLevel.drawWrappedText(g, 0, 0, text, pageOffset, lineWidths, pageStart, revealLine - pageStart, this.headingFont, this.bodyFont, 20);
+            if(Renderer.needsFullRedraw()) {
+                GameEngine.renderer.drawWrappedText(g, 0, 0, text, pageOffset, lineWidths, pageStart, revealLine - pageStart, this.headingFont, this.bodyFont, 20);
             }
 
             // temporarily cut the current line to the characters revealed so far
             short savedWidth = lineWidths[revealLine];
             lineWidths[revealLine] = (short)revealedChars;
-            GameEngine.currentLevel.drawWrappedText(g, 0, revealY, text, revealOffset, lineWidths, revealLine, 1, this.headingFont, this.bodyFont, 20);
+            GameEngine.renderer.drawWrappedText(g, 0, revealY, text, revealOffset, lineWidths, revealLine, 1, this.headingFont, this.bodyFont, 20);
             lineWidths[revealLine] = savedWidth;
         } else {
             // Scrolling and paging draw the whole page, shifted by the scroll offsets.
-            GameEngine.currentLevel.drawWrappedText(g, 0, scrollX + scrollY + 1, text, pageOffset, lineWidths, pageStart, pageSize, this.headingFont, this.bodyFont, 20);
+            GameEngine.renderer.drawWrappedText(g, 0, scrollX + scrollY + 1, text, pageOffset, lineWidths, pageStart, pageSize, this.headingFont, this.bodyFont, 20);
         }
 
-        GameEngine.currentLevel.popClip();
+        GameEngine.renderer.popClip();
     }
 
     /**
@@ -192,13 +192,13 @@ final class TextPager {
                 int now = GameEngine.getElapsed();
                 if(hasMoreText) {
                     // Moves at least one step per call, however short the time since lastTick.
-                    int steps = GameEngine.max((now - lastTick) / GameEngine.frameCounter, 1);
+                    int steps = GameEngine.max((now - lastTick) / GameEngine.frameTime, 1);
                     lastTick = now;
                     if(scrollY > 0) {
                         scrollY -= steps;
                     } else {
                         scrollX -= steps;
-                        Renderer.pickAlignOffset(-1, text, pageOffset, this.headingFont, this.bodyFont);
+                        Renderer.pickFont(-1, text, pageOffset, this.headingFont, this.bodyFont);
                         // After a line has scrolled fully off the top, the page start moves down
                         // one line and the offset gets 19 back. For example, scrollX -21 becomes
                         // line +1 with scrollX -2.
@@ -215,7 +215,7 @@ final class TextPager {
                 int key = GameEngine.getMoveDirection();
                 int prevScrollX = scrollX;
                 int prevScrollY = scrollY;
-                Renderer.pickAlignOffset(-1, text, pageOffset, this.headingFont, this.bodyFont);
+                Renderer.pickFont(-1, text, pageOffset, this.headingFont, this.bodyFont);
                 if(scrollY > 0) {
                     if(key == 1) {
                         scrollY += 2;
@@ -246,7 +246,7 @@ final class TextPager {
                         if(pageStart > 0) {
                             --pageStart;
                             computePageOffset();
-                            Renderer.pickAlignOffset(-1, text, pageOffset, this.headingFont, this.bodyFont);
+                            Renderer.pickFont(-1, text, pageOffset, this.headingFont, this.bodyFont);
                             scrollX = -19 + scrollX;
                         } else {
                             scrollX = -1;
@@ -271,7 +271,7 @@ final class TextPager {
 
                 if(lineDone) {
                     revealedChars = 0;
-                    Renderer.pickAlignOffset(-1, text, revealOffset, this.headingFont, this.bodyFont);
+                    Renderer.pickFont(-1, text, revealOffset, this.headingFont, this.bodyFont);
                     revealY += 19;
                     revealOffset += lineWidths[revealLine];
                     ++revealLine;
@@ -303,9 +303,9 @@ final class TextPager {
                 int key = GameEngine.getMoveDirection();
                 int prevStart = pageStart;
                 if(key == 1) {
-                    if(this.wrap) {
+                    if(this.pageByParagraph) {
                         int offset = pageOffset;
-                        Renderer.pickAlignOffset(-1, text, offset, this.headingFont, this.bodyFont);
+                        Renderer.pickFont(-1, text, offset, this.headingFont, this.bodyFont);
                         boolean paragraphSeen = false;
 
                         int height;
@@ -324,13 +324,13 @@ final class TextPager {
 
                             --pageStart;
                             offset = lineStart;
-                            Renderer.pickAlignOffset(-1, text, lineStart, this.headingFont, this.bodyFont);
+                            Renderer.pickFont(-1, text, lineStart, this.headingFont, this.bodyFont);
                         }
                     } else {
                         --pageStart;
                     }
                 } else if(key == 4) {
-                    if(this.wrap) {
+                    if(this.pageByParagraph) {
                         pageStart += pageSize;
                     } else {
                         ++pageStart;
@@ -366,7 +366,7 @@ final class TextPager {
         // Stops at the end of the text, at the bottom of the view, or at the 100-entry width
         // table.
         while(pos < text.length() && height < this.viewHeight && pageStart + pageSize < 100) {
-            font = Renderer.pickAlignOffset(font, text, pos, headingFont, bodyFont);
+            font = Renderer.pickFont(font, text, pos, headingFont, bodyFont);
             if(lineWidths[pageStart + pageSize] < 0) {
                 // A width is measured only once; later layouts reuse the cached value.
                 lineWidths[pageStart + pageSize] = (short)GameEngine.measureLine(font, this.viewWidth, text, pos);
@@ -395,7 +395,7 @@ final class TextPager {
 
             int markPos;
             // With wrap set, a page ends after any line that holds a 'p' mark.
-            if((markPos = GameEngine.indexOfTag(text, 'p', pos - lineWidths[pageStart + pageSize - 1], pos)) >= pos - lineWidths[pageStart + pageSize - 1] && markPos < pos && this.wrap) {
+            if((markPos = GameEngine.indexOfTag(text, 'p', pos - lineWidths[pageStart + pageSize - 1], pos)) >= pos - lineWidths[pageStart + pageSize - 1] && markPos < pos && this.pageByParagraph) {
                 break;
             }
         }

@@ -15,8 +15,8 @@ final class Unit extends Actor {
     private int cachedHeading;
     private boolean locked = false;
     static byte variantMask;
-    static int spawnCount;
-    static int slotMask;
+    static int mineCount;
+    static int mineSlotMask;
 
     private Unit(GameEngine engine, int layer) {
         super(engine, layer, 0, 0L);
@@ -40,7 +40,7 @@ final class Unit extends Actor {
             phaseStart -= GameEngine.randomBelow(10);
         }
 
-        facingRight = GameEngine.lowWord(timestamp) > 0;
+        facingRight = GameEngine.lowWord(moveStep) > 0;
         this.variant = variant;
         launched = false;
     }
@@ -51,16 +51,16 @@ final class Unit extends Actor {
      * returns 1.
      */
     static int spawnWave(GameEngine engine, int layer) {
-        int x = GameEngine.toFixedPoint(176) + GameEngine.originX2;
+        int x = GameEngine.toFixedPoint(176) + GameEngine.worldOriginX;
         long pos;
         Unit unit;
 
         do {
             // The extra y range is 58 * (r % 100) >> 8. Because * binds tighter than >>, a roll of
             // 99 gives 5742 >> 8 = 22 on top of 96.
-            int y = GameEngine.toFixedPoint(96 + (58 * (RandomSource.nextInt() % 100) >> 8)) + GameEngine.originY2;
+            int y = GameEngine.toFixedPoint(96 + (58 * (RandomSource.nextInt() % 100) >> 8)) + GameEngine.worldOriginY;
             pos = GameEngine.packLong(x + (layer == 13 ? GameEngine.randomBelow(100) > 50 ? GameEngine.toFixedPoint(31) : 0 : 0), y);
-        } while ((unit = new Unit(engine, layer, layer == 13 ? GameEngine.packLong(GameEngine.toFixedPoint(-31) / 10, 0) : FixedPoints.scaleA, 0))
+        } while ((unit = new Unit(engine, layer, layer == 13 ? GameEngine.packLong(GameEngine.toFixedPoint(-31) / 10, 0) : FixedPoints.walkStep, 0))
                 .hasNearbyCollision(pos));
 
         unit.setPosition(pos);
@@ -113,12 +113,12 @@ final class Unit extends Actor {
         return unit;
     }
 
-    static Unit spawnDefault(GameEngine engine) {
+    static Unit createCursor(GameEngine engine) {
         Unit unit = new Unit(engine, 9);
         facing = 3;
         long pos = cellPosition(3);
         if (getState(facing) != 2) {
-            pos = GameEngine.addFixed(pos, FixedPoints.scaleD);
+            pos = GameEngine.addFixed(pos, FixedPoints.cellOffset);
         }
 
         unit.setPosition(pos);
@@ -144,12 +144,12 @@ final class Unit extends Actor {
 
         int y = GameEngine.lowWord(GameEngine.initialTimer) + GameEngine.lowWord(GameEngine.keyMaskA) >> 1;
         if (active) {
-            moveTo(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.originX2, GameEngine.toFixedPoint(y - 7) + GameEngine.originY2));
+            moveTo(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.worldOriginX, GameEngine.toFixedPoint(y - 7) + GameEngine.worldOriginY));
         } else {
-            setPosition(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.originX2, GameEngine.toFixedPoint(y - 7) + GameEngine.originY2));
+            setPosition(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.worldOriginX, GameEngine.toFixedPoint(y - 7) + GameEngine.worldOriginY));
         }
 
-        timestamp = GameEngine.packLong(-10922, 0);
+        moveStep = GameEngine.packLong(-10922, 0);
         setPhase(0);
     }
 
@@ -161,43 +161,43 @@ final class Unit extends Actor {
             y = 204 - y;
         }
 
-        turret.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(0) + GameEngine.originX2, GameEngine.toFixedPoint(y) + GameEngine.originY2));
+        turret.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(0) + GameEngine.worldOriginX, GameEngine.toFixedPoint(y) + GameEngine.worldOriginY));
         turret.locked = true;
         return turret;
     }
 
     static Unit createSpinner(GameEngine engine, int x, int y, int speed) {
         Unit spinner = new Unit(engine, 19);
-        spinner.timestamp = GameEngine.packLong(0, GameEngine.toFixedPoint(speed));
-        spinner.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.originX2, GameEngine.toFixedPoint(y) + GameEngine.originY2));
+        spinner.moveStep = GameEngine.packLong(0, GameEngine.toFixedPoint(speed));
+        spinner.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.worldOriginX, GameEngine.toFixedPoint(y) + GameEngine.worldOriginY));
         return spinner;
     }
 
     /**
-     * The number of live mines is capped at 5. slotMask tracks which signed variants are in use
+     * The number of live mines is capped at 5. mineSlotMask tracks which signed variants are in use
      * via bit 7+variant. The variant lies in -6..-1 or 1..6, so the bits used are 1..6 and 8..13.
      */
     static Unit createMine(GameEngine engine) {
-        if (spawnCount >= 5) {
+        if (mineCount >= 5) {
             return null;
         }
 
-        spawnCount++;
+        mineCount++;
         Unit mine = new Unit(engine, 20);
-        mine.timestamp = GameEngine.packLong(GameEngine.toFixedPoint(-1), 0);
+        mine.moveStep = GameEngine.packLong(GameEngine.toFixedPoint(-1), 0);
         do {
             mine.variant = GameEngine.readBits(8) % 6 + 1;
             if (GameEngine.readBits(1) == 0) {
                 mine.variant = -mine.variant;
             }
-        } while ((slotMask & 1 << 7 + mine.variant) != 0);
+        } while ((mineSlotMask & 1 << 7 + mine.variant) != 0);
 
-        slotMask |= 1 << 7 + mine.variant;
-        mine.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(180) + GameEngine.originX2, GameEngine.toFixedPoint(102 + mine.variant * 11) + GameEngine.originY2));
+        mineSlotMask |= 1 << 7 + mine.variant;
+        mine.setPosition(GameEngine.packLong(GameEngine.toFixedPoint(180) + GameEngine.worldOriginX, GameEngine.toFixedPoint(102 + mine.variant * 11) + GameEngine.worldOriginY));
         return mine;
     }
 
-    final boolean canCollide() {
+    final boolean usesHitRadius() {
         switch (layer) {
             case 11:
             case 12:
@@ -267,7 +267,7 @@ final class Unit extends Actor {
             // When timestamp is nonzero, case 15 has no break and falls through to case 17,
             // returning 32768.
             case 15: {
-                if (timestamp == 0L) {
+                if (moveStep == 0L) {
                     return GameEngine.toFixedPoint(24);
                 }
             }
@@ -309,12 +309,12 @@ final class Unit extends Actor {
                 // screen.
                 switch (super.state) {
                     case 0: {
-                        long next = GameEngine.addFixed(position, timestamp);
+                        long next = GameEngine.addFixed(position, moveStep);
                         if (!hasNearbyCollision(next)) {
                             moveTo(next);
                         }
 
-                        if (GameEngine.highWord(next) > GameEngine.gameWidth + GameEngine.originX2) {
+                        if (GameEngine.highWord(next) > GameEngine.gameWidth + GameEngine.worldOriginX) {
                             setPhase(1);
                         }
                         break;
@@ -352,7 +352,7 @@ final class Unit extends Actor {
                         // After more than 10 ticks settled, the cell is marked state 2. That state
                         // is what lets the layer-9 cursor feed it (updateInput and canCollideWith
                         // check for it).
-                        if (GameEngine.hitZ - phaseStart > 10) {
+                        if (GameEngine.roundTick - phaseStart > 10) {
                             setStateBits(cellIndex, 2);
                             setPhase(3);
                         }
@@ -360,7 +360,7 @@ final class Unit extends Actor {
 
                     case 3:
                         // A locked unit skips every even tick, so its fuse burns at half speed.
-                        if (locked && (GameEngine.hitZ & 1) == 0) {
+                        if (locked && (GameEngine.roundTick & 1) == 0) {
                             break;
                         }
 
@@ -369,7 +369,7 @@ final class Unit extends Actor {
                         // When the fuse runs out, the cell returns to state 1, so it is still
                         // taken but can no longer be fed.
                         if (timer < 0) {
-                            GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(54))), -GameEngine.getPrimaryBonus());
+                            GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(54))), -GameEngine.getPatientLostPenalty());
                             setPhase(5);
                             setStateBits(cellIndex, 1);
                         }
@@ -379,7 +379,7 @@ final class Unit extends Actor {
                         long step = GameEngine.packLong(GameEngine.toFixedPoint(1), GameEngine.toFixedPoint(-2));
                         moveTo(GameEngine.addFixed(position, step));
 
-                        if (GameEngine.hitZ - phaseStart > 10) {
+                        if (GameEngine.roundTick - phaseStart > 10) {
                             setPhase(7);
                         }
                         break;
@@ -401,13 +401,13 @@ final class Unit extends Actor {
                 // cellIndex is reused here as "last tick processed" so the unit moves at most once
                 // per tick. locked freezes movement for one tick and is then cleared in the other
                 // branch.
-                if (!locked && cellIndex != GameEngine.hitZ) {
-                    cellIndex = GameEngine.hitZ;
-                    long next = GameEngine.addFixed(position, timestamp);
+                if (!locked && cellIndex != GameEngine.roundTick) {
+                    cellIndex = GameEngine.roundTick;
+                    long next = GameEngine.addFixed(position, moveStep);
                     if (!onScreen) {
                         // The recycle/remove choice depends on the engine mode. Mode 0 hands the
                         // actor back to the world instead of removing it.
-                        if (GameEngine.cameraX2 == 0) {
+                        if (GameEngine.currentGame == 0) {
                             world.unlinkObject(this);
                             break;
                         }
@@ -431,7 +431,7 @@ final class Unit extends Actor {
                         break;
 
                     case 1: {
-                        long next = GameEngine.addFixed(position, timestamp);
+                        long next = GameEngine.addFixed(position, moveStep);
                         if (!onScreen) {
                             setPhase(2);
                             facing = 3;
@@ -446,7 +446,7 @@ final class Unit extends Actor {
                     }
 
                     case 2:
-                        if (phaseStart + 30 < GameEngine.hitZ) {
+                        if (phaseStart + 30 < GameEngine.roundTick) {
                             setPhase(0);
                         }
                         break;
@@ -465,19 +465,19 @@ final class Unit extends Actor {
                     // Unlaunched layer-13 units alternate phases every 15 or 20 ticks. Turning
                     // around (a 180° rotate) is only tried from state 1, and only while they are
                     // right of the player column.
-                    if (phaseStart + (super.state == 1 ? 15 : 20) < GameEngine.hitZ) {
+                    if (phaseStart + (super.state == 1 ? 15 : 20) < GameEngine.roundTick) {
                         int roll = GameEngine.readBits(7);
-                        int threshold = GameEngine.highWord(timestamp) < 0 ? 20 : 80;
+                        int threshold = GameEngine.highWord(moveStep) < 0 ? 20 : 80;
 
                         if (super.state == 1 && roll < threshold &&
-                            GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.originX2) >= GameEngine.highWord(GameEngine.keyMaskA)) {
+                            GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.worldOriginX) >= GameEngine.highWord(GameEngine.keyMaskA)) {
                             setPhase(1);
-                            timestamp = GameEngine.rotateVector(timestamp, 180);
+                            moveStep = GameEngine.rotateVector(moveStep, 180);
                             // If the turn would send it right while it is already past targetPos,
                             // it is rotated back, so it never heads further out.
-                            if (GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.originX2) > GameEngine.highWord(GameEngine.initialTimer) &&
-                                GameEngine.highWord(timestamp) > 0) {
-                                timestamp = GameEngine.rotateVector(timestamp, 180);
+                            if (GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.worldOriginX) > GameEngine.highWord(GameEngine.initialTimer) &&
+                                GameEngine.highWord(moveStep) > 0) {
+                                moveStep = GameEngine.rotateVector(moveStep, 180);
                             }
                             break;
                         }
@@ -491,17 +491,17 @@ final class Unit extends Actor {
                 }
 
                 // A grounded unit stands still once 20 ticks have passed in the current phase.
-                long next = GameEngine.addFixed(position, !launched && GameEngine.hitZ - phaseStart >= 20 ? 0L : timestamp);
+                long next = GameEngine.addFixed(position, !launched && GameEngine.roundTick - phaseStart >= 20 ? 0L : moveStep);
                 // Force is applied only on the tick the unit crosses the player's x from right to
                 // left, so it fires once per crossing.
                 if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
                     GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
-                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(15))), GameEngine.getRewardA());
+                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(15))), GameEngine.getEscortPassPoints());
                 }
 
                 if (!onScreen && launched) {
                     GameEngine.removeActor(this);
-                } else if (GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.originX2) < 0) {
+                } else if (GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.worldOriginX) < 0) {
                     GameEngine.removeActor(this);
                 } else if (!hasNearbyCollision(next)) {
                     moveTo(next);
@@ -512,18 +512,18 @@ final class Unit extends Actor {
             case 14: {
                 if (!launched) {
                     int roll = GameEngine.randomBelow(100);
-                    if (timestamp == 0L && roll < 10) {
-                        timestamp = FixedPoints.scaleA;
-                    } else if (timestamp != 0L && roll < 10) {
-                        timestamp = 0L;
+                    if (moveStep == 0L && roll < 10) {
+                        moveStep = FixedPoints.walkStep;
+                    } else if (moveStep != 0L && roll < 10) {
+                        moveStep = 0L;
                     }
                 }
 
                 // Layer 14 moves at twice its stored velocity.
-                long next = GameEngine.addFixed(position, GameEngine.mulFixed(timestamp, 2));
+                long next = GameEngine.addFixed(position, GameEngine.mulFixed(moveStep, 2));
                 if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
                     GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
-                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(17))), GameEngine.getRewardA());
+                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(17))), GameEngine.getEscortPassPoints());
                 }
 
                 if (!onScreen) {
@@ -535,23 +535,23 @@ final class Unit extends Actor {
             }
 
             case 15: {
-                long next = GameEngine.addFixed(position, timestamp);
+                long next = GameEngine.addFixed(position, moveStep);
                 // Layer 15 gets at most one start/stop roll per 10 ticks. Starting (12%) is more
                 // likely than stopping (3%).
-                if (!launched && GameEngine.hitZ - phaseStart > 10) {
+                if (!launched && GameEngine.roundTick - phaseStart > 10) {
                     int roll = GameEngine.randomBelow(100);
-                    if (timestamp == 0L && roll < 12) {
-                        timestamp = FixedPoints.scaleA;
-                        phaseStart = GameEngine.hitZ;
-                    } else if (timestamp != 0L && roll < 3) {
-                        timestamp = 0L;
-                        phaseStart = GameEngine.hitZ;
+                    if (moveStep == 0L && roll < 12) {
+                        moveStep = FixedPoints.walkStep;
+                        phaseStart = GameEngine.roundTick;
+                    } else if (moveStep != 0L && roll < 3) {
+                        moveStep = 0L;
+                        phaseStart = GameEngine.roundTick;
                     }
                 }
 
                 if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
                     GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
-                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(29))), GameEngine.getRewardA());
+                    GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(29))), GameEngine.getEscortPassPoints());
                 }
 
                 if (!onScreen) {
@@ -571,13 +571,13 @@ final class Unit extends Actor {
                     case 1:
                         // This is the same once-per-tick guard as layer 11, again reusing
                         // cellIndex.
-                        if (cellIndex != GameEngine.hitZ) {
-                            cellIndex = GameEngine.hitZ;
+                        if (cellIndex != GameEngine.roundTick) {
+                            cellIndex = GameEngine.roundTick;
                             updateInput();
 
-                            long next = GameEngine.addFixed(position, timestamp);
-                            int screenX = GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.originX2);
-                            int screenY = GameEngine.fromFixedPoint(GameEngine.lowWord(next) - GameEngine.originY2);
+                            long next = GameEngine.addFixed(position, moveStep);
+                            int screenX = GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.worldOriginX);
+                            int screenY = GameEngine.fromFixedPoint(GameEngine.lowWord(next) - GameEngine.worldOriginY);
                             // A move is only taken if it stays within the playfield, 15 units
                             // right of the player column, and inside 176 x 204 screen units.
                             if (screenX >= GameEngine.highWord(GameEngine.keyMaskA) + 15 && screenY >= 0 && screenX <= 176 && screenY <= 204 &&
@@ -589,7 +589,7 @@ final class Unit extends Actor {
                         break;
 
                     case 2:
-                        if (GameEngine.hitZ - phaseStart > 15) {
+                        if (GameEngine.roundTick - phaseStart > 15) {
                             resetPosition();
                             locked = false;
                             setPhase(0);
@@ -605,9 +605,9 @@ final class Unit extends Actor {
                 if ((variant & variantMask) != 0) {
                     switch (super.state) {
                         case 0: {
-                            int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA)) / 16 * (GameEngine.hitZ - phaseStart) + GameEngine.originX2;
+                            int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA)) / 16 * (GameEngine.roundTick - phaseStart) + GameEngine.worldOriginX;
                             moveTo(GameEngine.packLong(x, GameEngine.lowWord(position)));
-                            if (GameEngine.hitZ - phaseStart > 16) {
+                            if (GameEngine.roundTick - phaseStart > 16) {
                                 // Inside this branch variantMask still matches, so this always
                                 // picks 1; state 5 is only reached some other way.
                                 setPhase((variant & variantMask) != 0 ? 1 : 5);
@@ -616,22 +616,22 @@ final class Unit extends Actor {
                         }
 
                         case 1:
-                            if (GameEngine.hitZ - phaseStart >= 4) {
+                            if (GameEngine.roundTick - phaseStart >= 4) {
                                 setPhase(2);
                             }
                             break;
 
                         case 3:
-                            if (GameEngine.hitZ - phaseStart >= 4) {
+                            if (GameEngine.roundTick - phaseStart >= 4) {
                                 setPhase(4);
                             }
                             break;
 
                         case 4: {
                             int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA))
-                                    - GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA)) / 16 * (GameEngine.hitZ - phaseStart) + GameEngine.originX2;
+                                    - GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA)) / 16 * (GameEngine.roundTick - phaseStart) + GameEngine.worldOriginX;
                             moveTo(GameEngine.packLong(x, GameEngine.lowWord(position)));
-                            if (GameEngine.hitZ - phaseStart > 25) {
+                            if (GameEngine.roundTick - phaseStart > 25) {
                                 setPhase(0);
                             }
                             break;
@@ -651,8 +651,8 @@ final class Unit extends Actor {
 
             case 19: {
                 if (super.state == 0) {
-                    long next = GameEngine.addFixed(position, timestamp);
-                    if (GameEngine.lowWord(next) > GameEngine.toFixedPoint(177) + GameEngine.originY2) {
+                    long next = GameEngine.addFixed(position, moveStep);
+                    if (GameEngine.lowWord(next) > GameEngine.toFixedPoint(177) + GameEngine.worldOriginY) {
                         if (GameEngine.readBits(1) == 0) {
                             PooledActor.spawnBlast(position, -90 - GameEngine.readBits(5));
                         } else {
@@ -661,7 +661,7 @@ final class Unit extends Actor {
 
                         // After the first bounce, velocity is rebuilt from y alone: 1/6 goes into
                         // x and 1/5 into y. For example, y 60 becomes (10, 12).
-                        timestamp = GameEngine.packLong(GameEngine.lowWord(timestamp) / 6, GameEngine.lowWord(timestamp) / 5);
+                        moveStep = GameEngine.packLong(GameEngine.lowWord(moveStep) / 6, GameEngine.lowWord(moveStep) / 5);
                         setPhase(1);
                     }
 
@@ -671,35 +671,35 @@ final class Unit extends Actor {
 
                 if (super.state == 1) {
                     // Bursts of four blasts fire on ticks 1, 11 and 21 after entering state 1.
-                    if ((GameEngine.hitZ - phaseStart - 1) % 10 == 0) {
+                    if ((GameEngine.roundTick - phaseStart - 1) % 10 == 0) {
                         PooledActor.spawnBlast(position, -90 - GameEngine.readBits(5));
                         PooledActor.spawnBlast(position, -270 + GameEngine.readBits(5));
                         PooledActor.spawnBlast(position, -90 - GameEngine.readBits(6));
                         PooledActor.spawnBlast(position, -270 + GameEngine.readBits(6));
                     }
 
-                    if (GameEngine.hitZ - phaseStart > 20) {
+                    if (GameEngine.roundTick - phaseStart > 20) {
                         setPhase(2);
                     }
 
-                    moveTo(GameEngine.addFixed(position, timestamp));
+                    moveTo(GameEngine.addFixed(position, moveStep));
                     break;
                 }
 
                 if (super.state == 2) {
-                    if (GameEngine.hitZ - phaseStart > 20) {
+                    if (GameEngine.roundTick - phaseStart > 20) {
                         int speed = GameEngine.randomBelow(50) + 20;
-                        timestamp = GameEngine.packLong(GameEngine.sinScaled(speed, GameEngine.toFixedPoint(2)), GameEngine.cosScaled(speed, GameEngine.toFixedPoint(2)));
+                        moveStep = GameEngine.packLong(GameEngine.sinScaled(speed, GameEngine.toFixedPoint(2)), GameEngine.cosScaled(speed, GameEngine.toFixedPoint(2)));
                         setPhase(3);
                     }
                     break;
                 }
 
                 if (super.state == 3) {
-                    long next = GameEngine.addFixed(position, timestamp);
+                    long next = GameEngine.addFixed(position, moveStep);
                     moveTo(next);
-                    if (GameEngine.fromFixedPoint(GameEngine.lowWord(next) - GameEngine.originY2) <= 237 &&
-                        GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.originX2) - 10 <= 176) {
+                    if (GameEngine.fromFixedPoint(GameEngine.lowWord(next) - GameEngine.worldOriginY) <= 237 &&
+                        GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.worldOriginX) - 10 <= 176) {
                         break;
                     }
                     removeFromWorld();
@@ -708,11 +708,11 @@ final class Unit extends Actor {
             }
 
             case 20: {
-                long next = GameEngine.addFixed(position, timestamp);
+                long next = GameEngine.addFixed(position, moveStep);
                 moveTo(next);
                 // The mine stops once it has come left of roughly 170..174 screen units.
-                if (GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.originX2) < 170 + GameEngine.readBits(6) % 5) {
-                    timestamp = 0L;
+                if (GameEngine.fromFixedPoint(GameEngine.highWord(next) - GameEngine.worldOriginX) < 170 + GameEngine.readBits(6) % 5) {
+                    moveStep = 0L;
                 }
                 break;
             }
@@ -727,7 +727,7 @@ final class Unit extends Actor {
     public final void update() {
     }
 
-    public final int getMass() {
+    public final int getHitRadius() {
         switch (layer) {
             case 9:
                 return 21845;
@@ -776,18 +776,18 @@ final class Unit extends Actor {
                             if (other.timer == 150) {
                                 setStateBits(other.cellIndex, 1);
                                 other.setPhase(4);
-                                other.timestamp = FixedPoints.scaleB;
-                                GameEngine.addScore(GameEngine.subFixed(other.position, GameEngine.packLong(0, GameEngine.toFixedPoint(54))), GameEngine.getSecondaryBonus());
+                                other.moveStep = FixedPoints.scaleB;
+                                GameEngine.addScore(GameEngine.subFixed(other.position, GameEngine.packLong(0, GameEngine.toFixedPoint(54))), GameEngine.getPatientSavedPoints());
                             }
 
-                            if ((GameEngine.hitZ & 1) == 0) {
+                            if ((GameEngine.roundTick & 1) == 0) {
                                 GameEngine.drawSparkles(GameEngine.packLong(GameEngine.highWord(other.position), GameEngine.lowWord(other.position) - GameEngine.toFixedPoint(7)));
                             }
                         }
                     }
 
                     // Any matching unit counts as hovered, even when no action is pending.
-                    GameEngine.pendingAction = other;
+                    GameEngine.hoveredUnit = other;
                     return true;
                 }
                 return false;
@@ -802,7 +802,7 @@ final class Unit extends Actor {
                             other.tryCapture(this);
                             return true;
                         }
-                        if (GameEngine.lowWord(other.timestamp) >= 0) {
+                        if (GameEngine.lowWord(other.moveStep) >= 0) {
                             return false;
                         }
                         return true;
@@ -812,7 +812,7 @@ final class Unit extends Actor {
                     // different result.
                     if (otherLayer == 11 && !other.launched) {
                         locked = true;
-                        timestamp = other.timestamp;
+                        moveStep = other.moveStep;
                         return true;
                     }
 
@@ -822,7 +822,7 @@ final class Unit extends Actor {
 
                     if (other.layer == 11 && !other.launched) {
                         locked = true;
-                        timestamp = other.timestamp;
+                        moveStep = other.moveStep;
                         return true;
                     }
                     return false;
@@ -831,16 +831,16 @@ final class Unit extends Actor {
                 // The first hit launches the other unit and doubles its vertical speed: velocity
                 // (3, 5) becomes (3, 10).
                 if (!other.launched) {
-                    GameEngine.addScore(position, -GameEngine.getRewardC());
+                    GameEngine.addScore(position, -GameEngine.getHitPenalty());
                     locked = true;
                     other.launched = true;
-                    other.phaseStart = GameEngine.hitZ;
+                    other.phaseStart = GameEngine.roundTick;
 
-                    long velocity = timestamp;
-                    other.timestamp = GameEngine.packLong(GameEngine.highWord(velocity), GameEngine.lowWord(velocity) << 1);
+                    long velocity = moveStep;
+                    other.moveStep = GameEngine.packLong(GameEngine.highWord(velocity), GameEngine.lowWord(velocity) << 1);
                     return true;
                 }
-                if (GameEngine.lowWord(other.timestamp) >= 0) {
+                if (GameEngine.lowWord(other.moveStep) >= 0) {
                     return false;
                 }
                 return true;
@@ -856,11 +856,11 @@ final class Unit extends Actor {
                 // its timer.
                 if (other.layer == 15 && layer == 15) {
                     if (GameEngine.highWord(position) > GameEngine.highWord(other.position)) {
-                        other.timestamp = FixedPoints.scaleA;
-                        other.phaseStart = GameEngine.hitZ;
+                        other.moveStep = FixedPoints.walkStep;
+                        other.phaseStart = GameEngine.roundTick;
                     } else {
-                        timestamp = FixedPoints.scaleA;
-                        phaseStart = GameEngine.hitZ;
+                        moveStep = FixedPoints.walkStep;
+                        phaseStart = GameEngine.roundTick;
                     }
                     return true;
                 }
@@ -884,9 +884,9 @@ final class Unit extends Actor {
     public final void render() {
         switch (layer) {
             case 9:
-                // pendingAction is consumed by rendering. It lasts for exactly one
+                // hoveredUnit is consumed by rendering. It lasts for exactly one
                 // update/collision/render cycle.
-                GameEngine.currentLevel.drawHeaderPanelX(position, pendingAction, getState(facing) == 2);
+                GameEngine.renderer.drawCursor(position, pendingAction, getState(facing) == 2);
                 pendingAction = false;
                 return;
 
@@ -896,18 +896,18 @@ final class Unit extends Actor {
                 switch (super.state) {
                     case 0:
                     case 1:
-                        GameEngine.currentLevel.drawEntry(x, y, timestamp);
+                        GameEngine.renderer.drawEntry(x, y, moveStep);
                         return;
 
                     case 2:
                         Renderer.drawDisc(x, y, false);
-                        GameEngine.currentLevel.drawSlot(x, y);
+                        GameEngine.renderer.drawSlot(x, y);
                         return;
 
                     case 3:
                         Renderer.drawDisc(x, y, true);
-                        GameEngine.currentLevel.drawFlag(x, y, variant < 3);
-                        GameEngine.currentLevel.drawUnitUnlessSelected(this, x, y);
+                        GameEngine.renderer.drawFlag(x, y, variant < 3);
+                        GameEngine.renderer.drawBarUnlessHovered(this, x, y);
                         // variant is reset to 0 on each feed and counts frames since then. The bar
                         // is highlighted for the first three frames.
                         variant++;
@@ -915,14 +915,14 @@ final class Unit extends Actor {
 
                     case 4:
                         Renderer.drawDisc(x, y, false);
-                        GameEngine.currentLevel.drawFloatingLabel(x, y, phaseStart);
+                        GameEngine.renderer.drawFloatingLabel(x, y, phaseStart);
                         return;
 
                     case 5: {
                         // The fuse animation in render drives the state 5→6 change and the
                         // removal, so these units only finish if they are drawn.
-                        boolean done = Renderer.drawLabelBar(x, y, GameEngine.hitZ - phaseStart, true);
-                        GameEngine.currentLevel.drawFlag(x, y, false);
+                        boolean done = Renderer.drawLabelBar(x, y, GameEngine.roundTick - phaseStart, true);
+                        GameEngine.renderer.drawFlag(x, y, false);
                         if (done) {
                             setPhase(6);
                         }
@@ -930,11 +930,11 @@ final class Unit extends Actor {
                     }
 
                     case 6: {
-                        int elapsed = GameEngine.hitZ - phaseStart;
+                        int elapsed = GameEngine.roundTick - phaseStart;
                         boolean done = Renderer.drawLabelBar(x, y, elapsed, false);
-                        GameEngine.currentLevel.drawCounter(x, y, phaseStart);
-                        GameEngine.currentLevel.drawFlag(x, y + elapsed / 3, false);
-                        GameEngine.currentLevel.resetClip();
+                        GameEngine.renderer.clipToLabelBar(x, y, phaseStart);
+                        GameEngine.renderer.drawFlag(x, y + elapsed / 3, false);
+                        GameEngine.renderer.resetClip();
                         if (done) {
                             removeUnit(this);
                         }
@@ -942,7 +942,7 @@ final class Unit extends Actor {
                     }
 
                     case 7:
-                        GameEngine.currentLevel.drawPanel(x, y);
+                        GameEngine.renderer.drawPanel(x, y);
                         return;
 
                     default:
@@ -953,28 +953,28 @@ final class Unit extends Actor {
             case 11:
                 // A launched unit rising (y < 0) is drawn raised by elapsed ticks << 12, so its
                 // apparent height grows each tick.
-                GameEngine.currentLevel.drawMarker(launched && GameEngine.lowWord(timestamp) < 0
-                        ? GameEngine.subFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, facingRight, timer);
+                GameEngine.renderer.drawMarker(launched && GameEngine.lowWord(moveStep) < 0
+                        ? GameEngine.subFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position, facingRight, timer);
                 return;
 
             case 12:
-                GameEngine.currentLevel.drawBlinkMarker(position, facing < 4, super.state);
+                GameEngine.renderer.drawBlinkMarker(position, facing < 4, super.state);
                 return;
 
             case 13:
-                GameEngine.currentLevel.drawUnitAt(launched && GameEngine.lowWord(timestamp) < 0
-                        ? GameEngine.subFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, phaseStart,
-                        launched || super.state == 0, !launched, GameEngine.highWord(timestamp) > 0);
+                GameEngine.renderer.drawUnitAt(launched && GameEngine.lowWord(moveStep) < 0
+                        ? GameEngine.subFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position, phaseStart,
+                        launched || super.state == 0, !launched, GameEngine.highWord(moveStep) > 0);
                 return;
 
             case 14:
-                GameEngine.currentLevel.drawRotatingMarker(launched && GameEngine.lowWord(timestamp) < 0
-                        ? GameEngine.subFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, phaseStart);
+                GameEngine.renderer.drawRotatingMarker(launched && GameEngine.lowWord(moveStep) < 0
+                        ? GameEngine.subFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position, phaseStart);
                 return;
 
             case 15:
-                GameEngine.currentLevel.drawPlayerMarker(launched && GameEngine.lowWord(timestamp) < 0
-                        ? GameEngine.subFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, timestamp == 0L || launched);
+                GameEngine.renderer.drawPlayerMarker(launched && GameEngine.lowWord(moveStep) < 0
+                        ? GameEngine.subFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position, moveStep == 0L || launched);
                 return;
 
             case 16:
@@ -982,29 +982,29 @@ final class Unit extends Actor {
 
             case 17:
                 // blinks while respawning
-                if (super.state != 2 && (super.state != 0 || GameEngine.hitZ - phaseStart >= 15) || GameEngine.hitZ / 2 % 2 != 0) {
+                if (super.state != 2 && (super.state != 0 || GameEngine.roundTick - phaseStart >= 15) || GameEngine.roundTick / 2 % 2 != 0) {
                     int direction = 8;
-                    if (GameEngine.highWord(timestamp) == 0) {
-                        if (GameEngine.lowWord(timestamp) > 0) {
+                    if (GameEngine.highWord(moveStep) == 0) {
+                        if (GameEngine.lowWord(moveStep) > 0) {
                             direction = 4;
-                        } else if (GameEngine.lowWord(timestamp) < 0) {
+                        } else if (GameEngine.lowWord(moveStep) < 0) {
                             direction = 1;
                         }
-                    } else if (GameEngine.highWord(timestamp) < 0) {
+                    } else if (GameEngine.highWord(moveStep) < 0) {
                         direction = 8;
                     } else {
                         direction = 2;
                     }
 
-                    GameEngine.currentLevel.drawSpriteSet(GameEngine.highWord(position), GameEngine.lowWord(position), direction, locked);
+                    GameEngine.renderer.drawSpriteSet(GameEngine.highWord(position), GameEngine.lowWord(position), direction, locked);
                     return;
                 }
                 break;
 
             case 18: {
-                int frame = super.state == 1 ? 3 - (GameEngine.hitZ - phaseStart) : super.state == 2 ? 0 : super.state == 3 ? GameEngine.hitZ - phaseStart : -1;
+                int frame = super.state == 1 ? 3 - (GameEngine.roundTick - phaseStart) : super.state == 2 ? 0 : super.state == 3 ? GameEngine.roundTick - phaseStart : -1;
 
-                GameEngine.currentLevel.drawButton(GameEngine.highWord(position), GameEngine.lowWord(position), frame);
+                GameEngine.renderer.drawButton(GameEngine.highWord(position), GameEngine.lowWord(position), frame);
                 return;
             }
 
@@ -1012,20 +1012,20 @@ final class Unit extends Actor {
                 if (super.state != 3) {
                     int bounce = 0;
                     if (super.state == 1) {
-                        int elapsed = GameEngine.hitZ - phaseStart;
+                        int elapsed = GameEngine.roundTick - phaseStart;
                         bounce = -GameEngine.abs(GameEngine.sinScaled(elapsed * 18, 20 - elapsed >> 1));
                     }
 
-                    GameEngine.currentLevel.drawIcon(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)) + bounce);
+                    GameEngine.renderer.drawIcon(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)) + bounce);
                     return;
                 }
 
-                GameEngine.currentLevel.drawEntryWithPanel(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)), timestamp, false);
+                GameEngine.renderer.drawEntryWithPanel(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)), moveStep, false);
                 return;
             }
 
             case 20:
-                GameEngine.currentLevel.drawToggle(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)), timestamp != 0L);
+                GameEngine.renderer.drawToggle(GameEngine.fromFixedPoint(GameEngine.highWord(position)), GameEngine.fromFixedPoint(GameEngine.lowWord(position)), moveStep != 0L);
                 break;
 
             default:
@@ -1038,24 +1038,24 @@ final class Unit extends Actor {
             case 11:
                 // The shadow is offset only while descending (y > 0), mirroring the raise in
                 // render.
-                GameEngine.currentLevel.drawPost(launched && GameEngine.lowWord(timestamp) > 0
-                        ? GameEngine.addFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position);
+                GameEngine.renderer.drawPost(launched && GameEngine.lowWord(moveStep) > 0
+                        ? GameEngine.addFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position);
                 return;
 
             case 13:
-                Renderer.drawUnitShadow(launched && GameEngine.lowWord(timestamp) > 0
-                        ? GameEngine.addFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position, phaseStart,
+                Renderer.drawUnitShadow(launched && GameEngine.lowWord(moveStep) > 0
+                        ? GameEngine.addFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position, phaseStart,
                         launched || super.state == 0, !launched);
                 return;
 
             case 14:
-                Renderer.drawSmallShadow(launched && GameEngine.lowWord(timestamp) > 0
-                        ? GameEngine.addFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position);
+                Renderer.drawSmallShadow(launched && GameEngine.lowWord(moveStep) > 0
+                        ? GameEngine.addFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position);
                 return;
 
             case 15:
-                Renderer.drawShadowAt(launched && GameEngine.lowWord(timestamp) > 0
-                        ? GameEngine.addFixed(position, (long) (GameEngine.hitZ - phaseStart << 12)) : position);
+                Renderer.drawShadowAt(launched && GameEngine.lowWord(moveStep) > 0
+                        ? GameEngine.addFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position);
                 return;
 
             case 19:
@@ -1146,7 +1146,7 @@ final class Unit extends Actor {
                 long pos = cellPosition(facing);
 
                 if (getState(facing) != 2) {
-                    pos = GameEngine.addFixed(pos, FixedPoints.scaleD);
+                    pos = GameEngine.addFixed(pos, FixedPoints.cellOffset);
                 } else {
                     if (GameEngine.isFirePressed()) {
                         repeatPending = true;
@@ -1154,7 +1154,7 @@ final class Unit extends Actor {
 
                     // While fire is held over a state-2 cell, an action is raised every other pair
                     // of ticks.
-                    if (repeatPending && (GameEngine.hitZ / 2 & 1) == 0) {
+                    if (repeatPending && (GameEngine.roundTick / 2 & 1) == 0) {
                         pendingAction = true;
                     }
                 }
@@ -1198,7 +1198,7 @@ final class Unit extends Actor {
                         // restored too (timestamp to 0).
                         if (hasNearbyCollision(defaultPosition())) {
                             facing = previous;
-                            timestamp = 0L;
+                            moveStep = 0L;
                             phaseStart = savedStart;
                             super.state = savedState;
                         } else {
@@ -1217,7 +1217,7 @@ final class Unit extends Actor {
 
                 if (buttons != 0) {
                     // In state 0, input is ignored for the first 15 ticks after a reset.
-                    if (super.state != 0 || GameEngine.hitZ - phaseStart > 15 && buttons != 0) {
+                    if (super.state != 0 || GameEngine.roundTick - phaseStart > 15 && buttons != 0) {
                         if (super.state == 0) {
                             setPhase(1);
                         }
@@ -1229,7 +1229,7 @@ final class Unit extends Actor {
 
                         // Each axis gets a speed of 10922 in the direction given by the buttons,
                         // or 0.
-                        timestamp = GameEngine.packLong(GameEngine.dirX(buttons) * 10922, GameEngine.dirY(buttons) * 10922);
+                        moveStep = GameEngine.packLong(GameEngine.dirX(buttons) * 10922, GameEngine.dirY(buttons) * 10922);
                     }
 
                     GameEngine.clearHeldKeys();
@@ -1249,12 +1249,12 @@ final class Unit extends Actor {
             // marker takes the child's velocity and starts moving, unless it is in state 2.
             if (GameEngine.checkpointCrossed(other.position, other.facingRight)) {
                 other.launched = true;
-                other.phaseStart = GameEngine.hitZ;
-                long velocity = GameEngine.mulFixed(other.timestamp, 4);
-                GameEngine.addScore(position, GameEngine.getRewardB());
-                other.timestamp = GameEngine.rotateVector(velocity, 180 + GameEngine.randomBelow(60) - 30);
+                other.phaseStart = GameEngine.roundTick;
+                long velocity = GameEngine.mulFixed(other.moveStep, 4);
+                GameEngine.addScore(position, GameEngine.getLaunchPoints());
+                other.moveStep = GameEngine.rotateVector(velocity, 180 + GameEngine.randomBelow(60) - 30);
             } else if (super.state != 2) {
-                timestamp = other.timestamp;
+                moveStep = other.moveStep;
                 setPhase(1);
             }
             return true;
@@ -1272,7 +1272,7 @@ final class Unit extends Actor {
             }
 
             launched = true;
-            variant = GameEngine.lowWord(other.timestamp);
+            variant = GameEngine.lowWord(other.moveStep);
             setPhase(2);
 
             GameEngine.addScore(position, -GameEngine.getTileValue(9, 2, locked ? 2 : 3));
@@ -1289,10 +1289,10 @@ final class Unit extends Actor {
 
                 // The count and slot are released exactly once per mine, guarded by locked, so
                 // repeated contacts within the same frame do not double-release.
-                spawnCount--;
+                mineCount--;
                 // This XOR releases the slot set in createMine. It is only correct if that bit is
                 // still set; XOR-ing a clear bit would set it again.
-                slotMask ^= 1 << 7 + other.variant;
+                mineSlotMask ^= 1 << 7 + other.variant;
                 GameEngine.addScore(position, GameEngine.getTileValue(9, 2, 0));
                 other.removeFromWorld();
             }
@@ -1322,7 +1322,7 @@ final class Unit extends Actor {
         return GameEngine.addFixed(
                 GameEngine.packLong(cell % 5 * GameEngine.tileSize + GameEngine.gameWidth + GameEngine.tileSize / 2,
                         cell / 5 * GameEngine.frameDelay + GameEngine.gameHeight + GameEngine.frameDelay / 2),
-                GameEngine.packLong(GameEngine.originX2, GameEngine.originY2));
+                GameEngine.packLong(GameEngine.worldOriginX, GameEngine.worldOriginY));
     }
 
     /**
@@ -1332,8 +1332,8 @@ final class Unit extends Actor {
     private static final long cellOrigin(int cell) {
         int gridX = (cell % 5) * GameEngine.tileSize;
         int gridY = (cell / 5) * GameEngine.frameDelay;
-        int offsetX = gridX + (GameEngine.tileSize / 2 + GameEngine.originX2);
-        int offsetY = gridY + (GameEngine.frameDelay / 2 + GameEngine.originY2);
+        int offsetX = gridX + (GameEngine.tileSize / 2 + GameEngine.worldOriginX);
+        int offsetY = gridY + (GameEngine.frameDelay / 2 + GameEngine.worldOriginY);
         return GameEngine.packLong(offsetX + GameEngine.gameWidth, offsetY + GameEngine.gameHeight);
     }
 
@@ -1342,8 +1342,8 @@ final class Unit extends Actor {
      * left of or above the grid still map to column or row 0, not to -1.
      */
     private static int cellIndexOf(long pos) {
-        int x = (GameEngine.highWord(pos) - GameEngine.gameWidth - GameEngine.originX2) / GameEngine.tileSize;
-        int y = (GameEngine.lowWord(pos) - GameEngine.gameHeight - GameEngine.originY2) / GameEngine.frameDelay;
+        int x = (GameEngine.highWord(pos) - GameEngine.gameWidth - GameEngine.worldOriginX) / GameEngine.tileSize;
+        int y = (GameEngine.lowWord(pos) - GameEngine.gameHeight - GameEngine.worldOriginY) / GameEngine.frameDelay;
         return x + y * 5;
     }
 
@@ -1391,7 +1391,7 @@ final class Unit extends Actor {
         int slot = facing;
         x += (slot & 3) * 31;
         int y = slot < 4 ? 67 : 125;
-        return GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.originX2, GameEngine.toFixedPoint(y) + GameEngine.originY2);
+        return GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.worldOriginX, GameEngine.toFixedPoint(y) + GameEngine.worldOriginY);
     }
 
     /**
@@ -1399,7 +1399,7 @@ final class Unit extends Actor {
      * since the last setPhase call, or since a direct phaseStart write.
      */
     final void setPhase(int nextPhase) {
-        phaseStart = GameEngine.hitZ;
+        phaseStart = GameEngine.roundTick;
         super.state = nextPhase;
     }
 }

@@ -17,8 +17,8 @@ final class Vehicle
     public boolean movingRight;
     private boolean blocked;
     static boolean offRoad;
-    public static int throttle;
-    public static int targetThrottle;
+    public static int steer;
+    public static int targetSteer;
     public static int targetCameraX;
     public static int originX, originY;
     static int lateralFixed;
@@ -33,12 +33,12 @@ final class Vehicle
      * Resets the player to x 0, y 50 at rest and recentres the view on it; with detachOthers every
      * other vehicle is detached first.
      */
-    public static void updateAll(boolean detachOthers)
+    public static void resetCar(boolean detachOthers)
     {
         //optionally unlink every other vehicle first
-        if(detachOthers) updateAllVehicles();
+        if(detachOthers) detachAllButPlayer();
         
-        throttle = 0;
+        steer = 0;
 
         player.x = 0;
         player.y = 50; player.velocity = 0;
@@ -85,7 +85,7 @@ final class Vehicle
      * Detaches every vehicle but the player. Next is read before unlink because unlink clears the
      * links it depends on.
      */
-    public static void updateAllVehicles()
+    public static void detachAllButPlayer()
     {
         Vehicle v = player.next;
         while(v != null)
@@ -197,22 +197,22 @@ final class Vehicle
                 switch(v.type)
                 {
                   case 1:
-                     GameEngine.currentLevel.drawHeaderIcon(v.getScreenX(), v.getScreenY());
+                     GameEngine.renderer.drawHeaderIcon(v.getScreenX(), v.getScreenY());
                      break;
                   case 2:
-                     GameEngine.currentLevel.drawMarkerAt(v.getScreenX(), v.getScreenY(), 0, v.movingRight);
+                     GameEngine.renderer.drawMarkerAt(v.getScreenX(), v.getScreenY(), 0, v.movingRight);
                      break;
                   case 3:
-                     GameEngine.currentLevel.drawBadge(v.getScreenX(), v.getScreenY(), v.collided);
+                     GameEngine.renderer.drawBadge(v.getScreenX(), v.getScreenY(), v.collided);
                      break;
                   case 4:
-                     GameEngine.currentLevel.drawStarIcon(v.getScreenX(), v.getScreenY());
+                     GameEngine.renderer.drawStarIcon(v.getScreenX(), v.getScreenY());
                      break;
                   case 5:
-                     GameEngine.currentLevel.drawHeartIcon(v.getScreenX(), v.getScreenY());
+                     GameEngine.renderer.drawHeartIcon(v.getScreenX(), v.getScreenY());
                      break;
                   case 6:
-                     GameEngine.currentLevel.buildBackdropAt(v.getScreenX(), v.getScreenY());
+                     GameEngine.renderer.buildBackdropAt(v.getScreenX(), v.getScreenY());
                      break;
                   default:
                      break;
@@ -252,13 +252,13 @@ final class Vehicle
               // crash (reversed), or, with assisted driving off, when no keys 0xc, acceleration or
               // brake is active.
               if(!reversed ||
-                      (!GameEngine.soundOn && ((GameEngine.readKeypadDirections(true) | GameEngine.getPressedDirection())&0xc) == 0 &&
+                      (!GameEngine.assistedDriving && ((GameEngine.readKeypadDirections(true) | GameEngine.getPressedDirection())&0xc) == 0 &&
                       velocity != 0 && !reversing && !braking))
               {
                   velocity +=velocity<0?1:(velocity>0)?-1:0;
               }
               
-             GameEngine.player.timestamp = velocity;
+             GameEngine.player.moveStep = velocity;
              break;
 
           case 2: //enemy
@@ -351,7 +351,7 @@ final class Vehicle
                   if(!v2.collided)
                   {
                       if(GameEngine.player.state != 2)
-                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -10);
+                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.worldOriginX, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.worldOriginY, -10);
                       v2.collided = true;
                   }
                   //collisions.
@@ -375,7 +375,7 @@ final class Vehicle
                   {
                       v1.velocity >>= 1;
                       if(GameEngine.player.state != 2)
-                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -5);
+                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.worldOriginX, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.worldOriginY, -5);
                       v2.collided = true;
                   }
                   break;
@@ -388,7 +388,7 @@ final class Vehicle
                   if(!v2.collided)
                   {
                       if(GameEngine.player.state != 2)
-                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.originX2, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.originY2, -1);
+                          GameEngine.addScore(GameEngine.toFixedPoint(v2.getScreenX())+GameEngine.worldOriginX, GameEngine.toFixedPoint(v2.getScreenY())+GameEngine.worldOriginY, -1);
                       v2.collided = true;
                   }
                    v1.velocity  = -v1.velocity >> 2;

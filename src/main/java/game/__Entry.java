@@ -24,7 +24,7 @@ public class __Entry extends MIDlet
      * Draws the loading screen, then sleeps 200 ms so shutdown work can proceed before the caller
      * continues; an interrupt only prints the trace.
      */
-    public static void waitForShutdown()
+    public static void paintLoadingAndWait()
     {
         GameScreen.getInstance().paintLoading();
         

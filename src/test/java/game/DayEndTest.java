@@ -55,7 +55,7 @@ public class DayEndTest
             Emu.key(-5);
         await(44);
         assertEquals(Arrays.asList("继续游戏", "重新开始一天", "主菜单"), list());
-        assertTrue(GameEngine.isReady());           // drawn as 成功, under the name of day 7
+        assertTrue(GameEngine.isDayCleared());           // drawn as 成功, under the name of day 7
         assertEquals(7, Emu.record("emmagf")[0]);       // saved: day 7 done
         assertEquals(2, Emu.record("gamedata")[0]);
 

@@ -32,16 +32,16 @@ public class DriveTest
         keyTo(-5, 10);                     // the map
 
         // Left/right pick the vehicle (the first emergency of day 1 is a police one).
-        int police = GameEngine.pendingStep;
+        int police = GameEngine.vehicleChoice;
         Emu.key(-4);
-        Emu.waitFor(() -> GameEngine.pendingStep == police + 1, 2000);
+        Emu.waitFor(() -> GameEngine.vehicleChoice == police + 1, 2000);
         Emu.key(-3);
-        Emu.waitFor(() -> GameEngine.pendingStep == police, 2000);
+        Emu.waitFor(() -> GameEngine.vehicleChoice == police, 2000);
         keyTo(-5, 11);                     // its emergencies
         keyTo(-5, 12);                     // drive there
 
         int start = GameEngine.tickCount;
-        int route = GameEngine.computeFade();
+        int route = GameEngine.getRouteLength();
         assertTrue(route > 0);
         Emu.press(-1);                     // hold UP to accelerate
         Emu.waitFor(() -> Vehicle.player.velocity >= 30, 10000);

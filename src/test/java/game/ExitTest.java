@@ -41,13 +41,13 @@ public class ExitTest
         assertFalse(dialog());
 
         // 更多游戏 (row 2) opens the dialog; 返回 closes it.
-        while (GameEngine.getModeValue() != 2)
+        while (GameEngine.getListCursor() != 2)
             Emu.key(-2);
         Emu.key(-5);
-        assertTrue(GameEngine.lastScreenActive);
+        assertTrue(GameEngine.bannerShown);
         assertTrue(dialog());
         Emu.key(-6);
-        assertFalse(GameEngine.lastScreenActive);
+        assertFalse(GameEngine.bannerShown);
         assertFalse(dialog());
 
         // 退出 by tapping the corners: the left one is 退出 / 否, the right one 是.
@@ -60,7 +60,7 @@ public class ExitTest
         at(29);
         tap(150);
         at(22);
-        assertTrue(GameEngine.finished);
+        assertTrue(GameEngine.exitDialogShown);
         assertTrue(dialog());
         String[] stores = RecordStore.listRecordStores();
         assertTrue(stores == null || !Arrays.asList(stores).contains("gamedata"));

@@ -25,8 +25,8 @@ public class FallTest
                 lane = mode == 1 ? l : (c >>> 24) + jump - 1;
             }
         }
-        if (lane >= 0 && lane != GameEngine.beatCounter)
-            HostageTest.tap(lane < GameEngine.beatCounter ? left : right);
+        if (lane >= 0 && lane != GameEngine.catcherLane)
+            HostageTest.tap(lane < GameEngine.catcherLane ? left : right);
         else
             HostageTest.tick();
     }

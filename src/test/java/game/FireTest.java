@@ -16,8 +16,8 @@ public class FireTest
                 best = c;
         if (best < 0)
             return 0;
-        int dx = GameEngine.fromFixedPoint((int) (GameEngine.randomSeedA >> 32)) - (39 + 31 * (best & 3));
-        int dy = GameEngine.fromFixedPoint((int) GameEngine.randomSeedA) - (56 + 52 * (best >> 2));
+        int dx = GameEngine.fromFixedPoint((int) (GameEngine.cursorPosition >> 32)) - (39 + 31 * (best & 3));
+        int dy = GameEngine.fromFixedPoint((int) GameEngine.cursorPosition) - (56 + 52 * (best >> 2));
         return dx < -4 ? '6' : dx > 4 ? '4' : dy < -4 ? '8' : dy > 4 ? '2' : 0;
     }
 
@@ -26,9 +26,9 @@ public class FireTest
     {
         HeartTest.enter(1);
         assertEquals(73, HeartTest.play(() -> 0));
-        assertFalse(GameEngine.autoPlay);
-        assertTrue(GameEngine.cameraY2 < GameEngine.minSurvival);
-        assertEquals(200, GameEngine.minSurvival);     // table 11 c0 x 50
+        assertFalse(GameEngine.roundPassed);
+        assertTrue(GameEngine.roundScore < GameEngine.requiredScore);
+        assertEquals(200, GameEngine.requiredScore);     // table 11 c0 x 50
         Emu.waitFor(() -> GameEngine.currentIndex == 66, 10000);
 
         for (int i = 0; i < 5 && GameEngine.currentIndex == 66; i++)
@@ -36,7 +36,7 @@ public class FireTest
         for (int i = 0; i < 5 && GameEngine.currentIndex == 16; i++)
             Emu.key(-5);
         assertEquals(71, HeartTest.play(FireTest::spray));
-        assertTrue(GameEngine.autoPlay);
-        assertTrue(GameEngine.cameraY2 + " points", GameEngine.cameraY2 >= GameEngine.minSurvival);
+        assertTrue(GameEngine.roundPassed);
+        assertTrue(GameEngine.roundScore + " points", GameEngine.roundScore >= GameEngine.requiredScore);
     }
 }

@@ -34,9 +34,9 @@ public class HeartTest
     {
         Emu.waitFor(() -> GameEngine.currentIndex == 70, 10000);
         for (int tick = -1; GameEngine.currentIndex == 70; Thread.sleep(2))
-            if (GameEngine.hitZ != tick)
+            if (GameEngine.roundTick != tick)
             {
-                tick = GameEngine.hitZ;
+                tick = GameEngine.roundTick;
                 int key = player.getAsInt();
                 if (key != 0)
                     Emu.key(key);
@@ -63,9 +63,9 @@ public class HeartTest
     {
         enter(2);
         assertEquals(73, play(() -> 0));
-        assertFalse(GameEngine.autoPlay);
-        assertTrue(GameEngine.cameraY2 < GameEngine.minSurvival);
-        assertEquals(200, GameEngine.minSurvival);     // (table 13 c0 + 1) x 50
+        assertFalse(GameEngine.roundPassed);
+        assertTrue(GameEngine.roundScore < GameEngine.requiredScore);
+        assertEquals(200, GameEngine.requiredScore);     // (table 13 c0 + 1) x 50
         Emu.waitFor(() -> GameEngine.currentIndex == 66, 10000);
 
         for (int i = 0; i < 5 && GameEngine.currentIndex == 66; i++)
@@ -73,7 +73,7 @@ public class HeartTest
         for (int i = 0; i < 5 && GameEngine.currentIndex == 16; i++)
             Emu.key(-5);
         assertEquals(71, play(HeartTest::pump));
-        assertTrue(GameEngine.autoPlay);
-        assertTrue(GameEngine.cameraY2 + " points", GameEngine.cameraY2 >= GameEngine.minSurvival);
+        assertTrue(GameEngine.roundPassed);
+        assertTrue(GameEngine.roundScore + " points", GameEngine.roundScore >= GameEngine.requiredScore);
     }
 }

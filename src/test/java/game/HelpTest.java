@@ -17,7 +17,7 @@ public class HelpTest
 
     static void select(int row, int state) throws Exception
     {
-        while (GameEngine.getModeValue() != row)
+        while (GameEngine.getListCursor() != row)
             Emu.key(-2);
         Emu.key(-5);
         at(state);
@@ -57,12 +57,12 @@ public class HelpTest
         Emu.toMenu();
 
         select(3, 53);
-        assertEquals(3 + 4, GameEngine.getModeSize());
+        assertEquals(3 + 4, GameEngine.getListSize());
         assertEquals("选择", GameEngine.getPrimaryLabel());
         assertEquals("返回", GameEngine.getSecondaryLabel());
         for (int i = 0; i < 7; i++)
         {
-            assertEquals(T[42 + i], GameEngine.getModeName(i));
+            assertEquals(T[42 + i], GameEngine.getListItemName(i));
             select(i, 55);
             assertEquals(T[51 + i], page());
             int pages = readAndClose(53);
@@ -93,11 +93,11 @@ public class HelpTest
         Emu.key(-6);
         at(8);
         select(0, 1);
-        assertEquals(2, GameEngine.getModeSize());
+        assertEquals(2, GameEngine.getListSize());
         int[][] topics = {{44, 53}, {42, 51}};
         for (int i = 0; i < 2; i++)
         {
-            assertEquals(T[topics[i][0]], GameEngine.getModeName(i));
+            assertEquals(T[topics[i][0]], GameEngine.getListItemName(i));
             select(i, 3);
             assertEquals(T[topics[i][1]], page());
             readAndClose(1);

@@ -28,7 +28,7 @@ public class HostageTest
             Emu.key(-2);
         Emu.key(-5);
         Emu.waitFor(() -> GameEngine.currentIndex == 16, 5000);
-        assertEquals(game, GameEngine.cameraX2);
+        assertEquals(game, GameEngine.currentGame);
         assertEquals("返回", GameEngine.getSecondaryLabel());
     }
 
@@ -49,9 +49,9 @@ public class HostageTest
             Emu.key(step[0]);
             Emu.waitFor(() -> GameEngine.currentIndex == step[1], 3000);
             Thread.sleep(100);
-            int t = GameEngine.hitZ;
+            int t = GameEngine.roundTick;
             Thread.sleep(400);
-            assertEquals(step[1] == 70, GameEngine.hitZ > t);
+            assertEquals(step[1] == 70, GameEngine.roundTick > t);
         }
     }
 
@@ -70,14 +70,14 @@ public class HostageTest
      */
     static void result(int table, boolean passed) throws Exception
     {
-        assertEquals(passed, GameEngine.autoPlay);
-        assertEquals(GameEngine.getTileValue(table, 0, 0) * 50, GameEngine.minSurvival);
-        assertEquals(GameEngine.cameraY2 + " / " + GameEngine.minSurvival, passed, GameEngine.cameraY2 >= GameEngine.minSurvival);
+        assertEquals(passed, GameEngine.roundPassed);
+        assertEquals(GameEngine.getTileValue(table, 0, 0) * 50, GameEngine.requiredScore);
+        assertEquals(GameEngine.roundScore + " / " + GameEngine.requiredScore, passed, GameEngine.roundScore >= GameEngine.requiredScore);
         Emu.waitFor(() -> GameEngine.currentIndex == (passed ? 72 : 66), 10000);
         for (int i = 0; i < 5 && GameEngine.currentIndex == 66; i++, Thread.sleep(200))
             Emu.key(-7);
         if (passed)
-            assertEquals(1, GameEngine.levelIndex2);
+            assertEquals(1, GameEngine.roundIndex);
         else
             Emu.waitFor(() -> GameEngine.currentIndex == 16, 3000);
     }
@@ -85,9 +85,9 @@ public class HostageTest
     /** Waits for the next game tick. */
     static void tick() throws Exception
     {
-        int t = GameEngine.hitZ;
+        int t = GameEngine.roundTick;
         long end = System.currentTimeMillis() + 1000;
-        while (GameEngine.hitZ == t && System.currentTimeMillis() < end)
+        while (GameEngine.roundTick == t && System.currentTimeMillis() < end)
             Thread.sleep(5);
     }
 
@@ -109,11 +109,11 @@ public class HostageTest
                 tap(keys[row < c >> 2 ? 3 : 2]);
             for (int i = 0; i < 6; i++)
                 tick();
-            int before = GameEngine.cameraY2;
+            int before = GameEngine.roundScore;
             tap(keys[4]);
-            if (GameEngine.cameraY2 - before == -5 * GameEngine.getTileValue(9, 4, 2))
+            if (GameEngine.roundScore - before == -5 * GameEngine.getTileValue(9, 4, 2))
                 hostageShot++;
-            if (GameEngine.cameraY2 - before == 5 * GameEngine.getTileValue(9, 4, 0))
+            if (GameEngine.roundScore - before == 5 * GameEngine.getTileValue(9, 4, 0))
                 robberShot++;
             return;
         }

@@ -17,7 +17,7 @@ public class PauseTest
 
     static void select(int row) throws Exception
     {
-        while (GameEngine.getModeValue() != row)
+        while (GameEngine.getListCursor() != row)
             Emu.key(-2);
         Emu.key(-5);
     }
@@ -71,19 +71,19 @@ public class PauseTest
         Emu.key(-6);
         at(8);
         String[] list = {"帮助", "声音", "辅助驾驶", "离开", "退出"};
-        assertEquals(list.length, GameEngine.getModeSize());
+        assertEquals(list.length, GameEngine.getListSize());
         for (int i = 0; i < list.length; i++)
-            assertEquals(list[i], GameEngine.getModeName(i));
+            assertEquals(list[i], GameEngine.getListItemName(i));
         assertEquals("选择", GameEngine.getPrimaryLabel());
         assertEquals("返回", GameEngine.getSecondaryLabel());
         select(1);
-        assertEquals(0x10000000, GameEngine.getModeFlags(1));
+        assertEquals(0x10000000, GameEngine.getListItemFlags(1));
         assertFalse(playing());
         select(1);
-        assertEquals(0x10000001, GameEngine.getModeFlags(1));
+        assertEquals(0x10000001, GameEngine.getListItemFlags(1));
         select(2);
-        assertFalse(GameEngine.soundOn);
-        assertEquals(0x10000000, GameEngine.getModeFlags(2));
+        assertFalse(GameEngine.assistedDriving);
+        assertEquals(0x10000000, GameEngine.getListItemFlags(2));
         select(4);
         at(29);
         Emu.key(-6);

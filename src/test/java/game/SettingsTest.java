@@ -38,7 +38,7 @@ public class SettingsTest
 
     static void select(int row) throws Exception
     {
-        while (GameEngine.getModeValue() != row)
+        while (GameEngine.getListCursor() != row)
             Emu.key(-2);
         Emu.key(-5);
     }
@@ -67,24 +67,24 @@ public class SettingsTest
         select(5);
         Emu.waitFor(() -> GameEngine.currentIndex == 6, 3000);
         String[] list = {"声音", "辅助驾驶", "重置游戏"};
-        assertEquals(list.length, GameEngine.getModeSize());
+        assertEquals(list.length, GameEngine.getListSize());
         for (int i = 0; i < list.length; i++)
-            assertEquals(list[i], GameEngine.getModeName(i));
+            assertEquals(list[i], GameEngine.getListItemName(i));
         assertEquals("选择", GameEngine.getPrimaryLabel());
         assertEquals("返回", GameEngine.getSecondaryLabel());
         // Both come back unchecked (a check mark is flag bit 0).
-        assertEquals(0x10000000, GameEngine.getModeFlags(0));
-        assertEquals(0x10000000, GameEngine.getModeFlags(1));
+        assertEquals(0x10000000, GameEngine.getListItemFlags(0));
+        assertEquals(0x10000000, GameEngine.getListItemFlags(1));
 
         select(0);
-        assertEquals(0x10000001, GameEngine.getModeFlags(0));
+        assertEquals(0x10000001, GameEngine.getListItemFlags(0));
         assertEquals(Player.STARTED, music());
         select(0);
-        assertEquals(0x10000000, GameEngine.getModeFlags(0));
+        assertEquals(0x10000000, GameEngine.getListItemFlags(0));
         assertNotEquals(Player.STARTED, music());
         select(1);
-        assertEquals(0x10000001, GameEngine.getModeFlags(1));
-        assertTrue(GameEngine.soundOn);
+        assertEquals(0x10000001, GameEngine.getListItemFlags(1));
+        assertTrue(GameEngine.assistedDriving);
 
         // Reset clears the story, medals and scores, sets the defaults and saves; sound is kept.
         reset();
@@ -94,7 +94,7 @@ public class SettingsTest
         assertArrayEquals(gamedata(1, 1, 0, 0, Integer.MIN_VALUE), Emu.record("gamedata"));
 
         select(1);
-        assertFalse(GameEngine.soundOn);
+        assertFalse(GameEngine.assistedDriving);
         Emu.key(-6);
         Emu.waitFor(() -> GameEngine.currentIndex == 18, 3000);
         // The system closes the MIDlet (MicroEmulator's Close MIDlet): the settings are saved.

@@ -21,16 +21,16 @@ public class StartTest
         assertEquals(18, GameEngine.currentIndex);
 
         String[] list = {"故事模式", "挑战模式", "更多游戏", "帮助", "关于", "设置"};
-        assertEquals(list.length, GameEngine.getModeSize());
+        assertEquals(list.length, GameEngine.getListSize());
         for (int i = 0; i < list.length; i++)
-            assertEquals(list[i], GameEngine.getModeName(i));
+            assertEquals(list[i], GameEngine.getListItemName(i));
         assertEquals("选择", GameEngine.getPrimaryLabel());
         assertEquals("退出", GameEngine.getSecondaryLabel());
 
         Emu.key(-2);
-        assertEquals(1, GameEngine.getModeValue());
+        assertEquals(1, GameEngine.getListCursor());
         Emu.key(-1);
-        assertEquals(0, GameEngine.getModeValue());
+        assertEquals(0, GameEngine.getListCursor());
 
         int[] px = Emu.pixels(Emu.paint());
         boolean drawn = false;

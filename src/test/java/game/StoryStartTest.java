@@ -25,14 +25,14 @@ public class StoryStartTest
     static List list()
     {
         List l = new ArrayList();
-        for (int i = 0; i < GameEngine.getModeSize(); i++) l.add(GameEngine.getModeName(i));
+        for (int i = 0; i < GameEngine.getListSize(); i++) l.add(GameEngine.getListItemName(i));
         return l;
     }
 
     /** Moves the list cursor down to the entry and selects it. */
     static void pick(String entry) throws Exception
     {
-        for (int n = 0; n < 8 && !entry.equals(GameEngine.getModeName(GameEngine.getModeValue())); n++)
+        for (int n = 0; n < 8 && !entry.equals(GameEngine.getListItemName(GameEngine.getListCursor())); n++)
             Emu.key(-2);
         Emu.states.clear();
         Emu.key(-5);
@@ -78,14 +78,14 @@ public class StoryStartTest
         story("继续游戏");                           // straight to the map, day 2
         await(10);
         assertEquals("[34, 10]", Emu.states.toString());
-        assertEquals(1, GameEngine.coins);
+        assertEquals(1, GameEngine.dayIndex);
         leaveMap();
 
         story("重新开始一天");                        // confirm (texts[66]), then day 2 from its start
         await(33);
         Emu.key(-5);
         await(23);                                  // day title: 第二天
-        assertEquals(1, GameEngine.coins);
+        assertEquals(1, GameEngine.dayIndex);
         await(24);
         Emu.key(-6);                                // 跳过
         await(35);
@@ -99,7 +99,7 @@ public class StoryStartTest
         await(32);
         Emu.key(-5);
         await(23);
-        assertEquals(0, GameEngine.coins);
+        assertEquals(0, GameEngine.dayIndex);
         await(24);
         assertEquals("跳过", GameEngine.getSecondaryLabel());
         // The pager types each line; 更多 reveals or turns pages, 确定 gives the next line (action 33).
@@ -112,8 +112,8 @@ public class StoryStartTest
             if (ok || TextPager.hasMore())
             {
                 Emu.key(-5);
-                int frame = GameEngine.activeThreads;   // the keys are updated on the next frames
-                Emu.waitFor(() -> GameEngine.activeThreads > frame + 1, 5000);
+                int frame = GameEngine.frameNumber;   // the keys are updated on the next frames
+                Emu.waitFor(() -> GameEngine.frameNumber > frame + 1, 5000);
             }
             Thread.sleep(20);
         }

@@ -10,9 +10,9 @@ import org.junit.Test;
 /** Mini-game 5 (轮椅冲撞) from challenge mode: standing still loses the run, pushing patients to the ambulance passes the round. */
 public class WheelchairTest
 {
-    private static int x(long pos) { return GameEngine.fromFixedPoint(GameEngine.highWord(pos) - GameEngine.originX2); }
+    private static int x(long pos) { return GameEngine.fromFixedPoint(GameEngine.highWord(pos) - GameEngine.worldOriginX); }
 
-    private static int y(long pos) { return GameEngine.fromFixedPoint(GameEngine.lowWord(pos) - GameEngine.originY2); }
+    private static int y(long pos) { return GameEngine.fromFixedPoint(GameEngine.lowWord(pos) - GameEngine.worldOriginY); }
 
     private int going, delivered;
 
@@ -24,7 +24,7 @@ public class WheelchairTest
      */
     private void push() throws Exception
     {
-        Unit chair = GameEngine.controller;
+        Unit chair = GameEngine.wheelchairUnit;
         Field f = Unit.class.getDeclaredField("locked");
         f.setAccessible(true);
         boolean carrying = f.getBoolean(chair);
@@ -32,7 +32,7 @@ public class WheelchairTest
         Vector cars = new Vector();
         for (Actor a = GameEngine.firstActor(); a != null; a = a.findActiveNext())
             if (a.layer == 11)
-                cars.add(new int[] {x(a.position), y(a.position), GameEngine.lowWord(a.timestamp) > 0 ? 3 : -3});
+                cars.add(new int[] {x(a.position), y(a.position), GameEngine.lowWord(a.moveStep) > 0 ? 3 : -3});
             else if (carrying && a.layer == 18 && (((Unit) a).variant & Unit.variantMask) != 0)
             {
                 tx = 30;
@@ -74,13 +74,13 @@ public class WheelchairTest
         HostageTest.start();
         HostageTest.helpAndPause();
         assertEquals(73, HostageTest.finish(HostageTest::tick));
-        assertEquals(0, GameEngine.cameraY2);
+        assertEquals(0, GameEngine.roundScore);
         HostageTest.result(12, false);
         HostageTest.start();
         assertEquals(71, HostageTest.finish(() -> {
-            int before = GameEngine.cameraY2;
+            int before = GameEngine.roundScore;
             push();
-            if (GameEngine.cameraY2 - before == 5 * (GameEngine.getTileValue(9, 2, 1) + 2 * GameEngine.cameraY3))
+            if (GameEngine.roundScore - before == 5 * (GameEngine.getTileValue(9, 2, 1) + 2 * GameEngine.cameraY3))
                 delivered++;
         }));
         assertTrue(delivered >= 2);
