@@ -49,7 +49,7 @@ abstract class Actor
 
     static int currentTime()
     {
-        if(GameEngine.isLevelComplete())
+        if(GameEngine.isRoundActive())
             return GameEngine.roundClock.elapsed();
         return GameEngine.storyClock.elapsed();
     }
@@ -136,7 +136,7 @@ abstract class Actor
     public boolean isSolid() { return false; }
     boolean usesHitRadius() { return true; }
     public boolean canCollideWith(Actor actor) { return true; }
-    public boolean isDead() { return false; }
+    public boolean isExpendable() { return false; }
     public int getPriority() { return 1; }
 
     /**
@@ -147,13 +147,13 @@ abstract class Actor
     {
         //set the cached on screen
         int radius = getRadius();
-        onScreen = (x >= (GameEngine.gridRow-radius) && x<=(GameEngine.gridColumn+radius)) &&
-                (y >= (GameEngine.tempo-radius) && y<=(GameEngine.tempoBase+radius));
+        onScreen = (x >= (GameEngine.firstVisibleColumn-radius) && x<=(GameEngine.lastVisibleColumn+radius)) &&
+                (y >= (GameEngine.firstVisibleRow-radius) && y<=(GameEngine.lastVisibleRow+radius));
     }
 
     public abstract void update();
     public abstract void render();
-    public void onHide() {};
+    public void renderShadow() {};
     public abstract void reset();
 
     /**

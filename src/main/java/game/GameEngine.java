@@ -30,19 +30,19 @@ public final class GameEngine implements Runnable {
 
     static final byte[] skylineHeights = new byte[28];
 
-    private static long baseTime = packLong(toFixedPoint(17), toFixedPoint(172));
+    private static long patientSpawnPoint = packLong(toFixedPoint(17), toFixedPoint(172));
 
-    static final int gameWidth = toFixedPoint(51);
+    static final int cellGridX = toFixedPoint(51);
 
-    static final int gameHeight = toFixedPoint(146);
+    static final int cellGridY = toFixedPoint(146);
 
-    static final int tileSize = toFixedPoint(25);
+    static final int cellWidth = toFixedPoint(25);
 
-    static final int frameDelay = toFixedPoint(20);
+    static final int cellHeight = toFixedPoint(20);
 
-    static final long keyMaskA = packLong(24, 102);
+    static final long leftEdgePoint = packLong(24, 102);
 
-    static final long initialTimer = packLong(151, 102);
+    static final long rightEdgePoint = packLong(151, 102);
 
     static int frameTime;
 
@@ -54,7 +54,7 @@ public final class GameEngine implements Runnable {
 
     public static SoundPlayer soundPlayer;
 
-    public static String[] labels;
+    public static String[] midiPaths;
 
     public static int[] midiLengths;
 
@@ -73,10 +73,10 @@ public final class GameEngine implements Runnable {
     static int[] loadStats;
 
     /**
-     * keyMap is a shared scratch buffer. loadResource, readResourceLength and the image loaders
+     * scratchBuffer is a shared scratch buffer. loadResource, readResourceLength and the image loaders
      * all overwrite it, so its contents only hold until the next load.
      */
-    protected static final byte[] keyMap;
+    protected static final byte[] scratchBuffer;
 
     private static DataInputStream imageStream;
 
@@ -114,15 +114,15 @@ public final class GameEngine implements Runnable {
 
     static byte[][] imageHeaders;
 
-    static byte[][] pageData;
+    static byte[][] palettes;
 
-    static int pageCount;
+    static int paletteCount;
 
     static Image[] imageCache;
 
-    static byte[] flagBuffer;
+    static byte[] imageNeeded;
 
-    static int flagCount;
+    static int imageCount;
 
     private static int imageType;
 
@@ -156,13 +156,13 @@ public final class GameEngine implements Runnable {
 
     private static int pressFrame;
 
-    private static int actionKey;
+    private static int selectKeyCode;
 
-    static int[][] mapData;
+    static int[][] dbTables;
 
-    static int[] mapSizes;
+    static int[] dbTableColumns;
 
-    private static int[] flags;
+    private static int[] tanTable;
 
     static final TextPager[] entities;
 
@@ -170,7 +170,7 @@ public final class GameEngine implements Runnable {
 
     static char separator;
 
-    private static int[] buffer;
+    private static int[] crcTable;
 
     static int gameHelpCursor;
 
@@ -242,7 +242,7 @@ public final class GameEngine implements Runnable {
 
     static Image backBuffer;
 
-    static Graphics graphics2;
+    static Graphics backGraphics;
 
     static StringBuffer messageBuffer;
 
@@ -262,7 +262,7 @@ public final class GameEngine implements Runnable {
 
     private static boolean levelDataPending;
 
-    static boolean gameOverFlag;
+    static boolean messagesEnabled;
 
     static int msgCount;
 
@@ -272,7 +272,7 @@ public final class GameEngine implements Runnable {
 
     static final byte[] messageTypes;
 
-    private static boolean hasChanged;
+    private static boolean messageRedrawn;
 
     static Actor player;
 
@@ -304,7 +304,7 @@ public final class GameEngine implements Runnable {
 
     static final RandomSource storyClock;
 
-    private static int phase;
+    private static int saveStep;
 
     static PooledActor[] actorPool;
 
@@ -318,17 +318,17 @@ public final class GameEngine implements Runnable {
 
     private static int bitCount;
 
-    private static final int originY;
+    private static final int drifterLiftY;
 
-    private static final int originX;
+    private static final int drifterDragX;
 
-    private static int[] activeLanes;
+    private static int[] drifterActive;
 
-    private static long[] laneStartTimes;
+    private static long[] drifterPositions;
 
-    private static long[] keyStates;
+    private static long[] drifterVelocities;
 
-    private static int[] laneSpeeds;
+    private static int[] drifterFrames;
 
     private static int roundTheme;
 
@@ -350,7 +350,7 @@ public final class GameEngine implements Runnable {
 
     static boolean roundPassed;
 
-    static int cameraY3;
+    static int sceneVariant;
 
     private static int arrivedEmergency;
 
@@ -370,21 +370,21 @@ public final class GameEngine implements Runnable {
 
     static int lastSpawnTick;
 
-    static int currentMode;
+    static int lastLane;
 
-    private static int maxMode;
+    private static int laneRepeats;
 
     static int spawnedCount;
 
     static int activeCount;
 
-    static int lastRow;
+    static int checkpointLane;
 
-    static boolean bossSpawned;
+    static boolean checkpointReverse;
 
-    static int hitCount;
+    static int checkpointY;
 
-    private static byte[] doorStates;
+    private static byte[] laneDirections;
 
     static Unit escortMarker;
 
@@ -392,27 +392,27 @@ public final class GameEngine implements Runnable {
 
     static long sprayPosition;
 
-    static int activeSlots;
+    static int fireCount;
 
-    static int extraBlocks;
+    static int extraFires;
 
-    static int goalZ;
+    static int victimWindow;
 
-    static int battleTimer;
+    static int victimStateTick;
 
-    static int hitState;
+    static int victimState;
 
-    static int draws;
+    static int victimSoak;
 
-    static long checkpoint;
+    static long lastPatientTick;
 
-    public static int lives;
+    public static int patientCount;
 
     static Unit heartPlayer;
 
     static Unit hoveredUnit;
 
-    private int pauseDelay = 20;
+    private int patientSpawnDelay = 20;
 
     static int maxPatients;
 
@@ -456,9 +456,9 @@ public final class GameEngine implements Runnable {
 
     static int figureCount;
 
-    static int deaths;
+    static int recoil;
 
-    static int cooldownZ;
+    static int shakeTimer;
 
     static int expireAge;
     // The hostage game's gun rests at this offset; recoil (deaths) is added to it.
@@ -468,31 +468,31 @@ public final class GameEngine implements Runnable {
 
     static short[] rightWave;
 
-    static int rowSpan;
+    static int waveScroll;
 
-    static int colSpan;
+    static int waveHead;
 
-    static int rowOffset;
+    static int leftWavePhase;
 
-    static int colOffset;
+    static int rightWavePhase;
 
-    static int pathIndex;
+    static int leftWaveFrom;
 
-    static int pathLength;
+    static int leftWaveTo;
 
-    static int pathStep;
+    static int rightWaveFrom;
 
-    static int pathCount;
+    static int rightWaveTo;
 
-    static int frameIndex;
+    static int puffScroll;
 
     static int catcherLane;
 
-    static int beatTotal;
+    static int lastCatchTick;
 
-    static int[] frameSizes;
+    static int[] jumperLandTicks;
 
-    static int beatInterval;
+    static int jumperInterval;
 
     static Unit wheelchairUnit;
 
@@ -534,11 +534,11 @@ public final class GameEngine implements Runnable {
 
     private static boolean flagP;
 
-    private static int cursorIndex;
+    private static int dialogueDay;
 
-    private static int cursorEnd;
+    private static int dialogueLine;
 
-    private static long lastKey;
+    private static long dialogueViewTarget;
 
     private static final int[] levelThresholds;
 
@@ -560,41 +560,41 @@ public final class GameEngine implements Runnable {
 
     static byte emergenciesHandled;
 
-    private static long lastPosition;
+    private static long viewCenter;
 
-    static int baseRow;
+    static int viewLeft;
 
-    static int scrollY;
+    static int viewTop;
 
-    private static int trackLoop;
+    private static int viewCenterX;
 
-    private static int trackLoopEnd;
+    private static int viewCenterY;
 
-    static int tempo;
+    static int firstVisibleRow;
 
-    static int tempoBase;
+    static int lastVisibleRow;
 
-    static int gridRow;
+    static int firstVisibleColumn;
 
-    static int gridColumn;
+    static int lastVisibleColumn;
 
-    static boolean needsReset;
+    static boolean inDialogue;
 
-    static int clampOffset;
+    static int bottomInset;
 
-    private static long lastTick;
+    private static long viewLead;
 
-    static int beatCount;
+    static int displayedAmount;
 
-    static int barCount;
+    static int drawnListCursor;
 
-    public static boolean allCleared;
+    public static boolean keyMinus6IsDown;
 
     static {
         int[] keyCodes = {111, 72, 33, -6};
         frameTime = 70;
         lock = new Object();
-        labels = new String[]{"/res000.mid", "/res001.mid", "/res002.mid", "/res003.mid",
+        midiPaths = new String[]{"/res000.mid", "/res001.mid", "/res002.mid", "/res003.mid",
                 "/res004.mid", "/res005.mid", "/res006.mid", "/res007.mid",
                 "/res008.mid", "/blank.mid"};
         midiLengths = new int[]{1964, 324, 1239, 5547, 2876, 3442, 5329, 2220, 576, 148};
@@ -624,11 +624,11 @@ public final class GameEngine implements Runnable {
             sinTable[j] = x >> 8;
         }
         loadStats = new int[2];
-        keyMap = new byte[13380];
+        scratchBuffer = new byte[13380];
         loadCycleStarted = false;
         imageBanks = new byte[70][];
         fonts = new Font[2];
-        actionKey = -5;
+        selectKeyCode = -5;
         entities = new TextPager[4];
         threads = new Thread[4];
         gameStatus = 0;
@@ -647,7 +647,7 @@ public final class GameEngine implements Runnable {
         grid = new byte[8800];
         spriteSlots = new Actor[32];
         backBuffer = null;
-        graphics2 = null;
+        backGraphics = null;
         messageBuffer = new StringBuffer(100);
         messageTexts = new String[15];
         messageTypes = new byte[15];
@@ -659,22 +659,22 @@ public final class GameEngine implements Runnable {
         charBuffer = new char[11];
         bitBuffer = RandomSource.nextInt() >>> 1;
         bitCount = 0;
-        originY = toFixedPoint(1) / 16;
-        originX = toFixedPoint(1) / 16;
-        activeLanes = new int[10];
-        laneStartTimes = new long[10];
-        keyStates = new long[10];
-        laneSpeeds = new int[10];
+        drifterLiftY = toFixedPoint(1) / 16;
+        drifterDragX = toFixedPoint(1) / 16;
+        drifterActive = new int[10];
+        drifterPositions = new long[10];
+        drifterVelocities = new long[10];
+        drifterFrames = new int[10];
         roundClock = new RandomSource(rootClock);
         cellGrid = new int[12];
         lastSpawnTick = 0;
-        currentMode = -1;
-        maxMode = 0;
-        lastRow = -1;
-        bossSpawned = false;
-        doorStates = new byte[4];
+        lastLane = -1;
+        laneRepeats = 0;
+        checkpointLane = -1;
+        checkpointReverse = false;
+        laneDirections = new byte[4];
         swayPhaseY = 45;
-        frameSizes = new int[4];
+        jumperLandTicks = new int[4];
         gamesCleared = new boolean[6];
         bestScores = new int[6];
         dayResults = new int[7];
@@ -986,7 +986,7 @@ public final class GameEngine implements Runnable {
         // bytes.
         try {
             DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(name));
-            count = readFully(dis, keyMap, 0, 13380);
+            count = readFully(dis, scratchBuffer, 0, 13380);
             dis.close();
         } catch (Exception exception) {
 
@@ -1002,7 +1002,7 @@ public final class GameEngine implements Runnable {
             // fewer bytes were actually read.
             length = dis.readUnsignedShort();
             if (length > 0)
-                readFully(dis, keyMap, 0, length);
+                readFully(dis, scratchBuffer, 0, length);
             dis.close();
         } catch (Exception exception) {
 
@@ -1010,7 +1010,7 @@ public final class GameEngine implements Runnable {
         return length;
     }
 
-    static final int readFully(DataInputStream dis, byte[] buffer, int offset, int length) throws IOException {
+    static final int readFully(DataInputStream dis, byte[] data, int offset, int length) throws IOException {
         int pos = 0;
         int read = 0;
         do {
@@ -1018,7 +1018,7 @@ public final class GameEngine implements Runnable {
             // stream is never added. When the buffer fills, one extra zero-length read runs and
             // returns 0. The result can be less than length.
             pos += read;
-            read = dis.read(buffer, 0 + pos, length - pos);
+            read = dis.read(data, 0 + pos, length - pos);
         } while (pos < length && read > 0);
         return pos;
     }
@@ -1026,19 +1026,19 @@ public final class GameEngine implements Runnable {
     /**
      * The slot stays null until loadNextImage has stored that frame's image.
      */
-    static final Image getImage(int bank, int frameIndex) {
-        return imageCache[getSpriteFrameValue(bank, frameIndex)];
+    static final Image getImage(int bank, int frame) {
+        return imageCache[getSpriteFrameValue(bank, frame)];
     }
 
     private static boolean finishImageLoading() {
         // Skipped entries cost nothing, but the loop stops after the first image actually loaded,
         // so each call decodes at most one image. The work is spread over repeated calls until
-        // imageIndex reaches flagCount.
-        for (boolean loadedAny = false; imageIndex < flagCount && !loadedAny; loadedAny = loadNextImage()) {
+        // imageIndex reaches imageCount.
+        for (boolean loadedAny = false; imageIndex < imageCount && !loadedAny; loadedAny = loadNextImage()) {
 
         }
 
-        if (imageIndex == flagCount) {
+        if (imageIndex == imageCount) {
             try {
                 imageStream.close();
             } catch (Exception exception) {
@@ -1092,7 +1092,7 @@ public final class GameEngine implements Runnable {
 
             boolean sameBank = sharesImageBank(spriteHeight, imageIndex);
 
-            if (flagBuffer[imageIndex] == 1 && imageCache[imageIndex] == null) {
+            if (imageNeeded[imageIndex] == 1 && imageCache[imageIndex] == null) {
                 if (!sameBank) {
                     if (imageStream != null) {
                         imageStream.close();
@@ -1129,44 +1129,44 @@ public final class GameEngine implements Runnable {
                     }
 
                     // The value in header bytes 0–1 selects the default palette. A nonzero high
-                    // nibble of byte 2, from 1 to pageCount, overrides it with pageData[nibble −
+                    // nibble of byte 2, from 1 to paletteCount, overrides it with palettes[nibble −
                     // 1].
-                    byte[] palette = pageData[defaultPalette];
+                    byte[] palette = palettes[defaultPalette];
 
                     if ((compression & 0xF0) != 0) {
                         int paletteIndex;
-                        if ((paletteIndex = (compression & 0xF0) >> 4) > 0 && paletteIndex <= pageCount) {
-                            palette = pageData[paletteIndex - 1];
+                        if ((paletteIndex = (compression & 0xF0) >> 4) > 0 && paletteIndex <= paletteCount) {
+                            palette = palettes[paletteIndex - 1];
                         }
                         // Only the low nibble of byte 2 is passed on to writePng.
                         compression &= 0xFFFFFF0F;
                     }
 
-                    int length = writePng(keyMap, pixelBuffer, imageWidth, imageHeight, palette, compression, true);
-                    image = Image.createImage(keyMap, 0, length);
+                    int length = writePng(scratchBuffer, pixelBuffer, imageWidth, imageHeight, palette, compression, true);
+                    image = Image.createImage(scratchBuffer, 0, length);
                 }
 
                 // Any type other than 2 reaches here with image still null. These entries are
                 // either built from a palette page or read as a length-prefixed encoded image into
-                // keyMap.
+                // scratchBuffer.
                 if (image == null) {
                     int headerByte;
                     int paletteIndex;
-                    if ((paletteIndex = ((headerByte = imageHeaders[imageIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && paletteIndex <= pageCount) {
-                        image = loadImageFromBuffer(cached, pageData[paletteIndex - 1]);
+                    if ((paletteIndex = ((headerByte = imageHeaders[imageIndex][2] & 0xFF) & 0xF0) >> 4) > 0 && paletteIndex <= paletteCount) {
+                        image = loadImageFromBuffer(cached, palettes[paletteIndex - 1]);
                     } else {
                         if (!cached) {
                             imageLength = imageStream.readUnsignedShort();
 
-                            readFully(imageStream, keyMap, 0, imageLength);
+                            readFully(imageStream, scratchBuffer, 0, imageLength);
 
                             bufferValid = true;
                             pixelBuffer = null;
                         } else if (pixelBuffer != null) {
-                            System.arraycopy(pixelBuffer, 0, keyMap, 41, pixelBuffer.length);
+                            System.arraycopy(pixelBuffer, 0, scratchBuffer, 41, pixelBuffer.length);
                         }
 
-                        image = Image.createImage(keyMap, 0, imageLength);
+                        image = Image.createImage(scratchBuffer, 0, imageLength);
                     }
                 }
 
@@ -1185,7 +1185,7 @@ public final class GameEngine implements Runnable {
 
     private static boolean needsImage(int index) {
         return (index > 4 && imageBanks[index] != null ? 1 : 0) != 0 &&
-                ((getTileValue(6, index, 0) & imageMask) != 0 || firstImageFrom <= index && index <= lastImageTo);
+                ((getTableValue(6, index, 0) & imageMask) != 0 || firstImageFrom <= index && index <= lastImageTo);
     }
 
     // True when the previous image of the same file is still in the shared buffer.
@@ -1224,9 +1224,9 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * With cached false, a 2-byte length and that many PNG bytes are read into keyMap. With cached
-     * true, keyMap and imageLength from the previous load are reused, so nothing may overwrite
-     * keyMap in between; saveSaveData also uses it as scratch.
+     * With cached false, a 2-byte length and that many PNG bytes are read into scratchBuffer. With cached
+     * true, scratchBuffer and imageLength from the previous load are reused, so nothing may overwrite
+     * scratchBuffer in between; saveSaveData also uses it as scratch.
      */
     private static final Image loadImageFromBuffer(boolean cached, byte[] palette) {
         try {
@@ -1235,7 +1235,7 @@ public final class GameEngine implements Runnable {
                 // imageLength = 当前 PNG 的长度
                 imageLength = imageStream.readUnsignedShort();
 
-                readFully(imageStream, keyMap, 0, imageLength);
+                readFully(imageStream, scratchBuffer, 0, imageLength);
 
                 bufferValid = true;
             }
@@ -1244,7 +1244,7 @@ public final class GameEngine implements Runnable {
             int pos = 8;
             // Scanning starts at 8, past the PNG signature. Each chunk is a 4-byte length, a
             // 4-byte type, the data and a 4-byte CRC. If the terminating type is never found,
-            // readIntBE runs past keyMap and the exception goes to rethrow.
+            // readIntBE runs past scratchBuffer and the exception goes to rethrow.
             while (readIntBE(pos + 4) != 1229278788) {
                 int start = pos;
                 int length = readIntBE(start);
@@ -1259,18 +1259,18 @@ public final class GameEngine implements Runnable {
                         // The old chunk data and its CRC are kept only on a fresh read. A cached
                         // call reuses the copy already held.
                         pixelBuffer = new byte[length + 4];
-                        System.arraycopy(keyMap, start, pixelBuffer, 0, length + 4);
+                        System.arraycopy(scratchBuffer, start, pixelBuffer, 0, length + 4);
                     }
 
                     // 写入新的调色板数据
-                    System.arraycopy(palette, 0, keyMap, start, length);
+                    System.arraycopy(palette, 0, scratchBuffer, start, length);
 
                     // 重新计算 CRC
-                    int crc = (int) GameEngine.crc32(keyMap, end - length - 4, length + 4);
+                    int crc = (int) GameEngine.crc32(scratchBuffer, end - length - 4, length + 4);
                     // The CRC is stored big-endian, so the low byte goes into end + 3 and the high
                     // byte into end.
                     for (int i = 3; i >= 0; i--) {
-                        keyMap[end + i] = (byte) crc;
+                        scratchBuffer[end + i] = (byte) crc;
                         crc >>>= 8;
                     }
 
@@ -1283,7 +1283,7 @@ public final class GameEngine implements Runnable {
             }
 
             // 生成图片
-            return Image.createImage(keyMap, 0, imageLength);
+            return Image.createImage(scratchBuffer, 0, imageLength);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -1292,7 +1292,7 @@ public final class GameEngine implements Runnable {
     private static final int readIntBE(int offset) {
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result = result << 8 | keyMap[offset++] & 0xff;
+            result = result << 8 | scratchBuffer[offset++] & 0xff;
         }
         return result;
     }
@@ -1427,11 +1427,11 @@ public final class GameEngine implements Runnable {
                 int key = mappedKey;
                 int nCaught;
 
-                // While paused, only 1025, actionKey or 53 resume the game, yet every key is
+                // While paused, only 1025, selectKeyCode or 53 resume the game, yet every key is
                 // consumed. The select sound plays only with audio on and outside the listed
                 // screens.
                 if (isPaused()) {
-                    if (key == 1025 || key == actionKey || key == Canvas.KEY_NUM5) {
+                    if (key == 1025 || key == selectKeyCode || key == Canvas.KEY_NUM5) {
                         if (currentIndex != 17 && currentIndex != 74) {
                             if (currentIndex != 34 && currentIndex != 8 && currentIndex != 1) {
                                 if (currentIndex != 3 && currentIndex != 49 && currentIndex != 28
@@ -1605,28 +1605,28 @@ public final class GameEngine implements Runnable {
 
     /**
      * Only the first record is read. A missing or empty store, or any exception, falls back to
-     * applyStateByName. The "gamedata" layout is 37 bytes: 7 single bytes, then 6 of (1 flag +
+     * applyDefaults. The "gamedata" layout is 37 bytes: 7 single bytes, then 6 of (1 flag +
      * 4-byte int). The "emmagf" layout is 74 bytes.
      */
     static final void loadSaveData(String path) {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(path, false);
             if (recordStore == null) {
-                applyStateByName(path);
+                applyDefaults(path);
                 return;
             }
             if (recordStore.getNumRecords() == 0) {
                 recordStore.closeRecordStore();
-                applyStateByName(path);
+                applyDefaults(path);
                 return;
             }
             RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
             if (recordEnum.hasNextElement()) {
                 byte[] data = recordEnum.nextRecord();
-                System.arraycopy(data, 0, keyMap, 0, data.length);
+                System.arraycopy(data, 0, scratchBuffer, 0, data.length);
             }
 
-            byte[] data = keyMap;
+            byte[] data = scratchBuffer;
 
             if (path.equals("gamedata")) {
                 int p = 0;
@@ -1695,7 +1695,7 @@ public final class GameEngine implements Runnable {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            applyStateByName(path);
+            applyDefaults(path);
         }
     }
 
@@ -1706,7 +1706,7 @@ public final class GameEngine implements Runnable {
     static final void saveSaveData(String path) {
         try {
             int size = 0;
-            byte[] data = keyMap;
+            byte[] data = scratchBuffer;
 
             int p = 0;
 
@@ -1749,13 +1749,13 @@ public final class GameEngine implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore(path, true);
 
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(keyMap, 0, size);
+                recordStore.addRecord(scratchBuffer, 0, size);
             } else {
                 RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
                 if (recordEnum.hasNextElement()) {
-                    recordStore.setRecord(recordEnum.nextRecordId(), keyMap, 0, size);
+                    recordStore.setRecord(recordEnum.nextRecordId(), scratchBuffer, 0, size);
                 } else {
-                    recordStore.addRecord(keyMap, 0, size);
+                    recordStore.addRecord(scratchBuffer, 0, size);
                 }
             }
 
@@ -1779,10 +1779,10 @@ public final class GameEngine implements Runnable {
         return p;
     }
 
-    static final int getTileValue(int layer, int row, int col) {
-        // Each layer is row-major with mapSizes[layer] entries per row. Example: width 5, row 2,
+    static final int getTableValue(int layer, int row, int col) {
+        // Each layer is row-major with dbTableColumns[layer] entries per row. Example: width 5, row 2,
         // col 3 reads index 13.
-        return mapData[layer][mapSizes[layer] * row + col];
+        return dbTables[layer][dbTableColumns[layer] * row + col];
     }
 
     private static int divideFixed(int dividend, int divisor) {
@@ -1797,8 +1797,8 @@ public final class GameEngine implements Runnable {
      * first, that mid is returned even when it is farther off; for target 0 the result is index 0.
      */
     private static int findScaleIndex(int target) {
-        if (flags == null) {
-            flags = new int[]{
+        if (tanTable == null) {
+            tanTable = new int[]{
                     0, 1144, 2289, 3435, 4583,
                     5734, 6888, 8047, 9210, 10380,
                     11556, 12739, 13930, 15130, 16340,
@@ -1814,11 +1814,11 @@ public final class GameEngine implements Runnable {
         // 二分查找与 target 相差小于 572 的表项
         target <<= 4;
         int low = 0;
-        int high = flags.length - 1;
+        int high = tanTable.length - 1;
         int mid = (high + low) / 2;
         int diff;
-        while ((diff = abs(flags[mid] - target)) >= 572) {
-            if (flags[mid] > target) {
+        while ((diff = abs(tanTable[mid] - target)) >= 572) {
+            if (tanTable[mid] > target) {
                 high = mid - 1;
             } else {
                 low = mid + 1;
@@ -1860,7 +1860,7 @@ public final class GameEngine implements Runnable {
     static final TextPager getStatePanel() {
         // Column 2 of row currentIndex in layer 0 holds a stage only when its low byte is 1. Bits
         // 8..15 then index entities. Example: 0x0301 gives entities[3].
-        int tile = getTileValue(0, currentIndex, 2);
+        int tile = getTableValue(0, currentIndex, 2);
 
         if ((tile & 255) != 1) {
             return null;
@@ -1946,7 +1946,7 @@ public final class GameEngine implements Runnable {
      */
 
     /**
-     * Number of entries in flagBuffer and imageCache.
+     * Number of entries in imageNeeded and imageCache.
      */
 
 
@@ -2055,7 +2055,7 @@ public final class GameEngine implements Runnable {
      * Find the length of the next wrapped line within text.
      * Handles hyphen and underscore breaking and the '|' forced line break.
      *
-     * @param fontIndex font passed to Renderer.charWidth2
+     * @param fontIndex font passed to Renderer.fontCharWidth
      * @param maxWidth  maximum pixel width per line
      * @param text      full text string
      * @param start     index where the line starts
@@ -2106,10 +2106,10 @@ public final class GameEngine implements Runnable {
                 // width.
                 if (pos < textLength) {
                     ch = text.charAt(pos);
-                    width += Renderer.charWidth2(fontIndex, ch);
+                    width += Renderer.fontCharWidth(fontIndex, ch);
                 }
             } else {
-                width += Renderer.charWidth2(fontIndex, ch);
+                width += Renderer.fontCharWidth(fontIndex, ch);
             }
             int nextChar;
 
@@ -2165,7 +2165,7 @@ public final class GameEngine implements Runnable {
                     }
                 }
                 // The underscore itself takes no width
-                width -= Renderer.charWidth2(fontIndex, ch);
+                width -= Renderer.fontCharWidth(fontIndex, ch);
             } else if (ch == '|') {
                 // The '|' is still consumed by the increment below and counted in the returned
                 // length.
@@ -2504,8 +2504,8 @@ public final class GameEngine implements Runnable {
         // PNG and zlib.
         int crc = -1;
         // The table is built on the first call and reused afterwards.
-        if (buffer == null) {
-            buffer = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             int i, j, v;
             for (i = 0; i < 256; i++) {
                 v = i;
@@ -2518,12 +2518,12 @@ public final class GameEngine implements Runnable {
                         v >>>= 1;
                     }
                 }
-                buffer[i] = v;
+                crcTable[i] = v;
             }
         }
 
         while (--len >= 0) {
-            crc = buffer[(crc ^ b[off++]) & 255] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ b[off++]) & 255] ^ (crc >>> 8);
         }
         // The result is masked into a long so it is never negative. Callers cast it back to int to
         // write the four bytes.
@@ -2784,7 +2784,7 @@ public final class GameEngine implements Runnable {
                                                         System.gc();
                                                     }
                                                     // Re-initialise the per-level state
-                                                    beatInterval = 0;
+                                                    jumperInterval = 0;
                                                     loadLevels();
                                                     // messageTexts must have at least 15 entries.
                                                     for (int j = 0; j < 15; j++) {
@@ -2792,15 +2792,15 @@ public final class GameEngine implements Runnable {
                                                     }
                                                     msgCount = 0;
                                                     messageStartTime = -1;
-                                                    gameOverFlag = true;
+                                                    messagesEnabled = true;
                                                     emergenciesHandled = 0;
-                                                    beatCount = Integer.MAX_VALUE;
+                                                    displayedAmount = Integer.MAX_VALUE;
                                                     // startMode 0 starts over and writes fresh game
                                                     // data. Mode 1 rebuilds from "emmagf" and writes
                                                     // both records. Any other value continues from
                                                     // "emmagf".
                                                     if (startMode == 0) {
-                                                        resetStage();
+                                                        resetStory();
                                                         GameLoader.resetPlayer();
                                                         storySaved = false;
                                                         saveSaveData("gamedata");
@@ -2843,7 +2843,7 @@ public final class GameEngine implements Runnable {
                                                     // The buffer is created only if still missing, so a
                                                     // later cycle never replaces an existing one.
                                                     if (backBuffer == null) {
-                                                        graphics2 = (backBuffer = Image.createImage(198, 234)).getGraphics();
+                                                        backGraphics = (backBuffer = Image.createImage(198, 234)).getGraphics();
                                                     }
                                                     pendingLoads &= ~4;
                                                     loadStats[1]++;
@@ -2874,27 +2874,27 @@ public final class GameEngine implements Runnable {
                                     int loadCount = 0;
 
                                     // Clear the mark table, then mark the pages needed by every slot
-                                    for (int i = 0; i < flagCount; i++) {
-                                        flagBuffer[i] = 0;
+                                    for (int i = 0; i < imageCount; i++) {
+                                        imageNeeded[i] = 0;
                                     }
                                     // 70 slots are checked, and every key from getSpriteFrameValue
-                                    // must be below flagCount.
+                                    // must be below imageCount.
                                     for (int i = 0; i < 70; i++) {
                                         if (needsImage(i)) {
                                             int frameCount = getSpriteDataSize(i);
                                             for (int frame = 0; frame < frameCount; frame++) {
                                                 int key = getSpriteFrameValue(i, frame);
-                                                flagBuffer[key] = 1;
+                                                imageNeeded[key] = 1;
                                             }
                                         }
                                     }
 
                                     // Free cached images no longer needed and count those still to load
-                                    for (int i = 0; i < flagCount; i++) {
+                                    for (int i = 0; i < imageCount; i++) {
                                         // Pages no longer needed are dropped even if already
                                         // decoded, and a later state that needs them loads them
                                         // again.
-                                        if (flagBuffer[i] == 0) {
+                                        if (imageNeeded[i] == 0) {
                                             imageCache[i] = null;
                                         } else if (imageCache[i] == null) {
                                             loadCount++; // Needs loading
@@ -3062,7 +3062,7 @@ public final class GameEngine implements Runnable {
                     }
                     TextPager textpager;
                     if ((textpager = getStatePanel()) != null) {
-                        textpager.setText(buildSelectedText());
+                        textpager.setText(buildAlertCountText());
                     }
                     markDirty(true);
                     pressedActions = 0L;
@@ -3104,7 +3104,7 @@ public final class GameEngine implements Runnable {
             case 11:
                 GameLoader.initPosition();
                 renderer.buildBackdrop();
-                beatCount = earnings;
+                displayedAmount = earnings;
                 break;
 
             case 12:
@@ -3117,7 +3117,7 @@ public final class GameEngine implements Runnable {
 
             case 14:
                 stopSound();
-                phase = 0;
+                saveStep = 0;
                 loadStats[0] = 3;
                 loadStats[1] = 1;
                 break;
@@ -3198,16 +3198,16 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 24:
-                if (isPhaseOne()) {
+                if (isSaveStepDue()) {
                     saveSaveData("gamedata");
-                } else if (isPhaseTimedOut()) {
+                } else if (isSaveFinished()) {
                     pendingKey = 42;
                 }
-                advancePhase();
+                advanceSaveStep();
                 break;
 
             case 25:
-                updatePhase();
+                runSaveAllStep();
                 break;
 
             case 26:
@@ -3223,23 +3223,23 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 29:
-                cursorIndex = 7;
-                cursorEnd = 0;
-                resetSession();
+                dialogueDay = 7;
+                dialogueLine = 0;
+                startDialogue();
                 playSound(2);
                 break;
 
             case 30:
-                cursorIndex = dayIndex;
-                cursorEnd = 0;
+                dialogueDay = dayIndex;
+                dialogueLine = 0;
                 // Stage 0 starts from 0; later stages start from the result that action 46 stored
                 // for the previous stage.
                 if (dayIndex == 0) {
-                    beatCount = 0;
+                    displayedAmount = 0;
                 } else {
-                    beatCount = dayResults[dayIndex - 1];
+                    displayedAmount = dayResults[dayIndex - 1];
                 }
-                resetSession();
+                startDialogue();
                 playSound(2);
                 break;
 
@@ -3249,16 +3249,16 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 32:
-                needsReset = false;
+                inDialogue = false;
                 storyClock.reset();
-                if (cursorIndex < 7) {
-                    beatCount = earnings;
+                if (dialogueDay < 7) {
+                    displayedAmount = earnings;
                 }
                 break;
 
             case 33:
-                cursorEnd++;
-                refreshMode();
+                dialogueLine++;
+                showDialogueLine();
                 break;
 
             case 34:
@@ -3274,7 +3274,7 @@ public final class GameEngine implements Runnable {
 
             case 35:
                 fadeIn = false;
-                resetLevel();
+                playRoundMusic();
                 break;
 
             case 36:
@@ -3283,7 +3283,7 @@ public final class GameEngine implements Runnable {
 
             case 37:
                 overlayStartTime = 0;
-                gameOverFlag = false;
+                messagesEnabled = false;
                 storyClock.start();
                 player.state = 2;
                 pressedActions = 0L;
@@ -3292,7 +3292,7 @@ public final class GameEngine implements Runnable {
 
             case 38:
                 storyClock.stop();
-                gameOverFlag = true;
+                messagesEnabled = true;
                 player.state = 0;
                 break;
 
@@ -3301,7 +3301,7 @@ public final class GameEngine implements Runnable {
                 updateRace(false, true);
                 updateMessages();
                 // This waits until no banner is showing (action 37 lets no queued one start) and
-                // either player.timestamp is 0 or progress passes 5000. The message timer starts
+                // either player.moveStep is 0 or progress passes 5000. The message timer starts
                 // only once, and the text is cleared at that moment.
                 if (!(messageStartTime > 0) && (player.moveStep == 0L || getProgress() > 5000)) {
                     if (overlayStartTime == 0) {
@@ -3428,7 +3428,7 @@ public final class GameEngine implements Runnable {
                             mapPointY[getSelectedUnitType()][emergencyPoints[selectedEmergency]]);
                     GameLoader.startLevel(mapX, mapY);
                 }
-                beatCount = earnings;
+                displayedAmount = earnings;
                 break;
             }
 
@@ -3452,7 +3452,7 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 56:
-                barCount = -1;
+                drawnListCursor = -1;
                 assistedDriving = !assistedDriving;
                 break;
 
@@ -3462,8 +3462,8 @@ public final class GameEngine implements Runnable {
 
             case 63:
                 resetState(false);
-                resetStage();
-                updatePhase();
+                resetStory();
+                runSaveAllStep();
                 break;
 
             case 64:
@@ -3513,7 +3513,7 @@ public final class GameEngine implements Runnable {
             }
 
             case 66:
-                cameraY3 = 6;
+                sceneVariant = 6;
                 storyMode = false;
                 break;
 
@@ -3569,18 +3569,18 @@ public final class GameEngine implements Runnable {
                 timeLeft = 0;
                 if (!storyMode) {
                     roundIndex = 0;
-                    roundLength = levelWidth();
+                    roundLength = challengeRoundLength();
                 }
                 if (storyMode) {
                     Vehicle.detachAllButPlayer();
                 }
                 removeAllSprites();
-                clampOffset = 0;
-                beatCount = Integer.MAX_VALUE;
+                bottomInset = 0;
+                displayedAmount = Integer.MAX_VALUE;
                 // The clip is reset to the full 198 x 234 area before the selected game draws its
                 // board.
-                if (graphics2 != null) {
-                    graphics2.setClip(0, 0, 198, 234);
+                if (backGraphics != null) {
+                    backGraphics.setClip(0, 0, 198, 234);
                 }
                 GameLoader.initPosition();
                 removeAllSprites();
@@ -3590,15 +3590,15 @@ public final class GameEngine implements Runnable {
                 switch (currentGame) {
                     case 0:
                         renderer.drawBoard();
-                        currentMode = -1;
+                        lastLane = -1;
                         spawnedCount = 0;
                         activeCount = 0;
-                        hitCount = 0;
-                        lastRow = -1;
-                        bossSpawned = false;
+                        checkpointY = 0;
+                        checkpointLane = -1;
+                        checkpointReverse = false;
                         lastSpawnTick = 0;
                         escortMarker = Unit.createMarker(instance);
-                        spawnItems();
+                        spawnWaves();
                         break;
 
                     case 1: {
@@ -3608,7 +3608,7 @@ public final class GameEngine implements Runnable {
                         }
                         cursorPosition = 1032072051572736L;
                         sprayPosition = 1032072051572736L;
-                        activeSlots = 0;
+                        fireCount = 0;
                         renderer.drawSideBars();
                         break;
                     }
@@ -3623,15 +3623,15 @@ public final class GameEngine implements Runnable {
                         while (--cell >= 0) {
                             cellGrid[cell] = 0;
                         }
-                        graphics2.setColor(13493499);
-                        graphics2.fillRect(0, 0, 198, 234);
+                        backGraphics.setColor(13493499);
+                        backGraphics.fillRect(0, 0, 198, 234);
                         int hillOffset = readBits(4);
-                        graphics2.setColor(12303274);
-                        renderer.drawHills(graphics2, 0, 170, hillOffset + 6);
-                        graphics2.setColor(8947831);
-                        renderer.drawHills(graphics2, 0, 170, hillOffset);
-                        renderer.drawSideGradient(graphics2, 153);
-                        renderer.drawBoardFrame(graphics2);
+                        backGraphics.setColor(12303274);
+                        renderer.drawSkyline(backGraphics, 0, 170, hillOffset + 6);
+                        backGraphics.setColor(8947831);
+                        renderer.drawSkyline(backGraphics, 0, 170, hillOffset);
+                        renderer.drawSideGradient(backGraphics, 153);
+                        renderer.drawBoardFrame(backGraphics);
                         break;
                     }
 
@@ -3639,42 +3639,42 @@ public final class GameEngine implements Runnable {
                         // (204 + 1 - 28) / 4 gives 44 samples per wave.
                         leftWave = new short[Renderer.waveLength = (max(204, 176) + 1 - 28) / 4];
                         rightWave = new short[Renderer.waveLength];
-                        colSpan = 0;
-                        frameIndex = 0;
-                        beatTotal = 0;
-                        rowOffset = 0;
-                        colOffset = 45;
-                        pathIndex = 2048;
-                        pathLength = 2816;
-                        pathStep = 2048;
-                        pathCount = 2816;
+                        waveHead = 0;
+                        puffScroll = 0;
+                        lastCatchTick = 0;
+                        leftWavePhase = 0;
+                        rightWavePhase = 45;
+                        leftWaveFrom = 2048;
+                        leftWaveTo = 2816;
+                        rightWaveFrom = 2048;
+                        rightWaveTo = 2816;
                         renderer.drawMainScreen();
                         // Each wave blends towards a new random height every 90 degrees of phase.
                         for (int i = 0; i < Renderer.waveLength; i++) {
                             // The timer runs 90, 60, 30, 0 and then resets, so each target spans
                             // four samples. Wave B starts at 45 to run out of step with A.
-                            if ((rowOffset -= 30) < 0) {
-                                rowOffset = 90;
-                                pathIndex = pathLength;
+                            if ((leftWavePhase -= 30) < 0) {
+                                leftWavePhase = 90;
+                                leftWaveFrom = leftWaveTo;
                                 // + binds before <<, so each height is (roll % 5 + 7) * 256, from
                                 // 1792 to 2816 for a nonnegative roll. The starting 2048 and 2816
                                 // are 8 and 11 in those units.
-                                pathLength = readBits(7) % 5 + 7 << 8;
+                                leftWaveTo = readBits(7) % 5 + 7 << 8;
                             }
-                            if ((colOffset -= 30) < 0) {
-                                colOffset = 90;
-                                pathStep = pathCount;
-                                pathCount = readBits(7) % 5 + 7 << 8;
+                            if ((rightWavePhase -= 30) < 0) {
+                                rightWavePhase = 90;
+                                rightWaveFrom = rightWaveTo;
+                                rightWaveTo = readBits(7) % 5 + 7 << 8;
                             }
                             // The >> 8 applies to the product before from is added.
-                            leftWave[i] = (short) (pathIndex + ((pathLength - pathIndex) * cosScaled(rowOffset, 255) >> 8));
-                            rightWave[i] = (short) (pathStep + ((pathCount - pathStep) * cosScaled(colOffset, 255) >> 8));
+                            leftWave[i] = (short) (leftWaveFrom + ((leftWaveTo - leftWaveFrom) * cosScaled(leftWavePhase, 255) >> 8));
+                            rightWave[i] = (short) (rightWaveFrom + ((rightWaveTo - rightWaveFrom) * cosScaled(rightWavePhase, 255) >> 8));
                         }
                         catcherLane = 3;
                         break;
 
                     case 5:
-                        renderer.drawField(graphics2);
+                        renderer.drawField(backGraphics);
                         wheelchairUnit = Unit.createPlayer(instance);
                         break;
 
@@ -3691,24 +3691,24 @@ public final class GameEngine implements Runnable {
                 GameLoader.initPool();
                 removeAllSprites();
                 if (storyMode) {
-                    clampOffset = getMessageOffset();
+                    bottomInset = getMessageOffset();
                     player.setScreenPosition(0, 0);
-                    lastTick = 0L;
-                    lastTick = divFixed(addFixed(player.moveStep, lastTick), 2);
-                    setLastKey(addFixed(player.position, mulFixed(lastTick, 3)));
-                    updateGridView();
+                    viewLead = 0L;
+                    viewLead = divFixed(addFixed(player.moveStep, viewLead), 2);
+                    setViewCenter(addFixed(player.position, mulFixed(viewLead, 3)));
+                    updateView();
                 }
-                beatCount = Integer.MAX_VALUE;
-                if (graphics2 != null) {
-                    graphics2.setClip(0, 0, 198, 234);
+                displayedAmount = Integer.MAX_VALUE;
+                if (backGraphics != null) {
+                    backGraphics.setClip(0, 0, 198, 234);
                 }
-                beatCount = earnings;
+                displayedAmount = earnings;
                 if (storyMode) {
                     int selection = removeEmergency(arrivedEmergency, roundPassed, false);
                     if (!roundPassed) {
                         roundScore = selection;
                     }
-                    beatCount = earnings;
+                    displayedAmount = earnings;
                 }
                 if (currentGame == 4) {
                     leftWave = null;
@@ -3735,7 +3735,7 @@ public final class GameEngine implements Runnable {
                 roundState = 0;
                 // All ten lane slots are freed, so game 2 starts with none in use.
                 for (int i = 0; i < 10; i++) {
-                    activeLanes[i] = 0;
+                    drifterActive[i] = 0;
                 }
                 break;
 
@@ -3744,7 +3744,7 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 77:
-                resetLevel();
+                playRoundMusic();
                 break;
 
             case 78:
@@ -3790,7 +3790,7 @@ public final class GameEngine implements Runnable {
                     if (!storyMode && roundPassed) {
                         roundIndex++;
                         if (!storyMode) {
-                            roundLength = levelWidth();
+                            roundLength = challengeRoundLength();
                         }
                         pendingKey = 52;
                         break;
@@ -3803,34 +3803,34 @@ public final class GameEngine implements Runnable {
                     case 0:
                         // Spawning stops once spawnedCount reaches this round's quota. Otherwise
                         // spawns are at least 10 ticks apart and need a roll under 20.
-                        if (getTileValue(15, roundIndex, 1) > spawnedCount) {
+                        if (getTableValue(15, roundIndex, 1) > spawnedCount) {
                             if (lastSpawnTick + 10 <= roundTick && readBits(7) < 20) {
                                 int lane;
                                 // Pick a random lane, allowing the same lane at most twice in a row.
-                                while ((lane = RandomSource.nextInt() & 3) == currentMode && maxMode >= 1) {
+                                while ((lane = RandomSource.nextInt() & 3) == lastLane && laneRepeats >= 1) {
                                 }
-                                if (lane == currentMode) {
-                                    maxMode++;
+                                if (lane == lastLane) {
+                                    laneRepeats++;
                                 } else {
-                                    currentMode = lane;
-                                    maxMode = 0;
+                                    lastLane = lane;
+                                    laneRepeats = 0;
                                 }
                                 int speed = toFixedPoint(randomBelow(2)) + 6007;
                                 long velocity = packLong(0, speed);
                                 int startY = -toFixedPoint(17);
                                 boolean fromBottom;
                                 // A lane's direction is chosen on its first spawn and kept in
-                                // doorStates (1 means from the bottom, -1 from the top). Later
+                                // laneDirections (1 means from the bottom, -1 from the top). Later
                                 // spawns in that lane reuse it.
-                                if (doorStates[lane] == 0) {
+                                if (laneDirections[lane] == 0) {
                                     if (readBits(1) == 0) {
-                                        doorStates[lane] = 1;
+                                        laneDirections[lane] = 1;
                                         fromBottom = true;
                                     } else {
-                                        doorStates[lane] = -1;
+                                        laneDirections[lane] = -1;
                                         fromBottom = false;
                                     }
-                                } else if (doorStates[lane] == 1) {
+                                } else if (laneDirections[lane] == 1) {
                                     fromBottom = true;
                                 } else {
                                     fromBottom = false;
@@ -3850,7 +3850,7 @@ public final class GameEngine implements Runnable {
                             }
                         }
                         if (5 > activeCount) {
-                            spawnItems();
+                            spawnWaves();
                         }
                         break;
 
@@ -3900,7 +3900,7 @@ public final class GameEngine implements Runnable {
                                         int x = 28 + 31 * (cell & 3) + 2;
                                         int y = 44 + 52 * (cell >> 2);
                                         x += 11;
-                                        addScore(packLong(toFixedPoint(x) + worldOriginX, toFixedPoint(y) + worldOriginY), -getTileValue(9, 1, 3));
+                                        addScore(packLong(toFixedPoint(x) + worldOriginX, toFixedPoint(y) + worldOriginY), -getTableValue(9, 1, 3));
                                         continue;
                                     }
                                 }
@@ -3935,77 +3935,77 @@ public final class GameEngine implements Runnable {
                                     if (cellGrid[target] == 0 && readBits(7) == 8) {
                                         // 16777233 is 1 << 24 | 17: mode 1, no link, age 17.
                                         cellGrid[target] = 16777233;
-                                        activeSlots++;
+                                        fireCount++;
                                     }
                                     link = target;
                                 }
                                 cellGrid[cell] = mode << 24 | link << 16 | age;
                             }
                         }
-                        int previousDraws = draws;
-                        instance.updateSlot(fromFixedPoint((int) (sprayPosition >> 32)) + 4, fromFixedPoint((int) sprayPosition) - 1, 135);
-                        instance.updateSlot(fromFixedPoint((int) (sprayPosition >> 32)) + 4, fromFixedPoint((int) sprayPosition) + 8, 45);
-                        instance.updateSlot(fromFixedPoint((int) (sprayPosition >> 32)), fromFixedPoint((int) sprayPosition) - 1, 225);
-                        instance.updateSlot(fromFixedPoint((int) (sprayPosition >> 32)), fromFixedPoint((int) sprayPosition) + 8, 315);
+                        int previousDraws = victimSoak;
+                        instance.sprayCell(fromFixedPoint((int) (sprayPosition >> 32)) + 4, fromFixedPoint((int) sprayPosition) - 1, 135);
+                        instance.sprayCell(fromFixedPoint((int) (sprayPosition >> 32)) + 4, fromFixedPoint((int) sprayPosition) + 8, 45);
+                        instance.sprayCell(fromFixedPoint((int) (sprayPosition >> 32)), fromFixedPoint((int) sprayPosition) - 1, 225);
+                        instance.sprayCell(fromFixedPoint((int) (sprayPosition >> 32)), fromFixedPoint((int) sprayPosition) + 8, 315);
                         // The penalty fires only on the run where draws drops from -40 or above to
                         // below -40 while the target cell is empty. draws is then pinned at -50
                         // and climbs back by one per run.
-                        if (previousDraws >= -40 && draws < -40 && cellGrid[goalZ] == 0) {
-                            draws = -50;
-                            addScore(packLong((int) (sprayPosition >> 32) + worldOriginX, (int) sprayPosition + worldOriginY), -getTileValue(9, 1, 2));
+                        if (previousDraws >= -40 && victimSoak < -40 && cellGrid[victimWindow] == 0) {
+                            victimSoak = -50;
+                            addScore(packLong((int) (sprayPosition >> 32) + worldOriginX, (int) sprayPosition + worldOriginY), -getTableValue(9, 1, 2));
                         }
-                        if (hitState == 1 && goalZ != -1 && (cellGrid[goalZ] & 0xffff) > 58 && hitState == 1) {
-                            hitState = 2;
-                            battleTimer = roundTick;
-                            int x = 28 + 31 * (goalZ & 3) + 2;
-                            int y = 44 + 52 * (goalZ >> 2);
-                            addScore(packLong(toFixedPoint(x + 11) + worldOriginX, toFixedPoint(y) + worldOriginY), -getTileValue(9, 1, 2));
+                        if (victimState == 1 && victimWindow != -1 && (cellGrid[victimWindow] & 0xffff) > 58 && victimState == 1) {
+                            victimState = 2;
+                            victimStateTick = roundTick;
+                            int x = 28 + 31 * (victimWindow & 3) + 2;
+                            int y = 44 + 52 * (victimWindow >> 2);
+                            addScore(packLong(toFixedPoint(x + 11) + worldOriginX, toFixedPoint(y) + worldOriginY), -getTableValue(9, 1, 2));
                         }
-                        if (extraBlocks < getTileValue(11, roundIndex, 1)) {
+                        if (extraFires < getTableValue(11, roundIndex, 1)) {
                             int newCell = readBits(7);
-                            if (activeSlots == 0) {
+                            if (fireCount == 0) {
                                 // With no active slots, a nonnegative roll is cut to 0-9, the
                                 // range the placement test below accepts.
                                 newCell %= 10;
                             }
-                            if (newCell < 10 && goalZ != newCell && cellGrid[newCell] == 0) {
+                            if (newCell < 10 && victimWindow != newCell && cellGrid[newCell] == 0) {
                                 // 33554490 is 2 << 24 | 58: a mode 2 cell starting at age 58.
                                 cellGrid[newCell] = 33554490;
-                                extraBlocks++;
-                                activeSlots++;
+                                extraFires++;
+                                fireCount++;
                             }
-                        } else if (roundTick - battleTimer >= 12 && activeSlots == 0 && (hitState == 3 || hitState == 2)) {
+                        } else if (roundTick - victimStateTick >= 12 && fireCount == 0 && (victimState == 3 || victimState == 2)) {
                             GameLoader.resetGame();
                         }
-                        if (draws < 0) {
-                            draws++;
+                        if (victimSoak < 0) {
+                            victimSoak++;
                             break;
                         }
-                        if (draws < -50) {
-                            draws = -50;
+                        if (victimSoak < -50) {
+                            victimSoak = -50;
                         }
                         break;
                     }
 
                     case 2: {
-                        // pauseDelay is restored to 20 after every run, so a change to it lasts
+                        // patientSpawnDelay is restored to 20 after every run, so a change to it lasts
                         // for one spawn check. With no lives the delay is dropped entirely.
-                        int delay = instance.pauseDelay;
-                        if (lives == 0) {
+                        int delay = instance.patientSpawnDelay;
+                        if (patientCount == 0) {
                             delay = 0;
                         }
                         // At most one unit spawns per run, and only while lives is under
                         // maxPatients. checkpoint moves even when spawnAtCell returns null, so a
                         // failed spawn waits a full delay.
-                        if (roundTick > checkpoint + delay && lives < maxPatients) {
-                            long position = addFixed(baseTime, packLong(worldOriginX, worldOriginY));
+                        if (roundTick > lastPatientTick + delay && patientCount < maxPatients) {
+                            long position = addFixed(patientSpawnPoint, packLong(worldOriginX, worldOriginY));
                             Unit unit = Unit.spawnAtCell(instance, position, readBits(14) % 100 < slowFusePercent, patientFuse);
-                            checkpoint = roundTick;
+                            lastPatientTick = roundTick;
                             if (unit != null) {
-                                lives++;
+                                patientCount++;
                             }
                         }
-                        instance.pauseDelay = 20;
+                        instance.patientSpawnDelay = 20;
                         // Lane objects are rolled far more often in the first 20 ticks, with a
                         // threshold of 30 instead of 4.
                         if (readBits(7) < (roundTick < 20 ? 30 : 4)) {
@@ -4023,17 +4023,17 @@ public final class GameEngine implements Runnable {
                             int laneSpeed = 3 - kind;
                             int freeLane = -1;
                             for (int i = 0; i < 10; i++) {
-                                if (activeLanes[i] == 0) {
+                                if (drifterActive[i] == 0) {
                                     freeLane = i;
                                     break;
                                 }
                             }
                             // When all ten slots are in use, the new lane object is dropped.
                             if (freeLane != -1) {
-                                activeLanes[freeLane] = 1;
-                                laneStartTimes[freeLane] = lanePosition;
-                                keyStates[freeLane] = laneVelocity;
-                                laneSpeeds[freeLane] = laneSpeed;
+                                drifterActive[freeLane] = 1;
+                                drifterPositions[freeLane] = lanePosition;
+                                drifterVelocities[freeLane] = laneVelocity;
+                                drifterFrames[freeLane] = laneSpeed;
                             }
                         }
                         break;
@@ -4041,19 +4041,19 @@ public final class GameEngine implements Runnable {
 
                     case 3: {
                         // Adding the common multiple leaves each remainder test unchanged.
-                        // addToRandomCell(n) fires whenever roundTick - 2 is a multiple of its period, so
+                        // spawnFigure(n) fires whenever roundTick - 2 is a multiple of its period, so
                         // spawnPeriodA 3 fires on ticks 2, 5, 8.
                         int step = roundTick + lcm(lcm(spawnPeriodA, spawnPeriodB), spawnPeriodC) - 2;
                         if (step % spawnPeriodA == 0) {
-                            addToRandomCell(1);
+                            spawnFigure(1);
                         }
                         if (step % spawnPeriodB == 0) {
-                            addToRandomCell(2);
+                            spawnFigure(2);
                         }
                         if (step % spawnPeriodC == 0) {
-                            addToRandomCell(3);
+                            spawnFigure(3);
                         }
-                        cooldownZ--;
+                        shakeTimer--;
                         // Cell layout: bits 0-3 kind and flags, bits 4-11 age.
                         for (int cell = 0; cell < cellGrid.length; cell++) {
                             if ((cellGrid[cell] & 0xf) != 0) {
@@ -4070,10 +4070,10 @@ public final class GameEngine implements Runnable {
                                     offsetX += readBits(11) - 1024;
                                     offsetY += readBits(11) - 1024;
                                     addScore(packLong(worldOriginX + toFixedPoint(88 - (88 - crosshairX >> 2)), worldOriginY + toFixedPoint(177)),
-                                            -getTileValue(9, 4, 3));
+                                            -getTableValue(9, 4, 3));
                                     PooledActor.spawn(42, 0, 0L, packLong(worldOriginX + toFixedPoint(x), worldOriginY + toFixedPoint(y + 14 + 9)),
                                             0, randomBelow(360));
-                                    cooldownZ = 7;
+                                    shakeTimer = 7;
                                 }
                                 // Kind 2 is removed past age 46 and other kinds past 30. A removed
                                 // cell then reads 0 in the shot check below, so it never fires.
@@ -4092,8 +4092,8 @@ public final class GameEngine implements Runnable {
                                     int y = 44 + row * 52;
                                     x += 11;
                                     y += 16;
-                                    PooledActor.spawnShot(worldOriginX + toFixedPoint(x), worldOriginY + toFixedPoint(y),
-                                            getTileValue(9, 4, (cellGrid[cell] & 7) == 4 ? 1 : 0) * 5);
+                                    PooledActor.spawnScorePopup(worldOriginX + toFixedPoint(x), worldOriginY + toFixedPoint(y),
+                                            getTableValue(9, 4, (cellGrid[cell] & 7) == 4 ? 1 : 0) * 5);
                                 }
                             }
                         }
@@ -4103,16 +4103,16 @@ public final class GameEngine implements Runnable {
                             offsetY -= 250;
                             // Each shot adds 2 recoil, capped at 5. Recoil drains by 1 on every
                             // run without fire.
-                            if ((deaths += 2) > 5) {
-                                deaths = 5;
+                            if ((recoil += 2) > 5) {
+                                recoil = 5;
                             }
-                            int hitCell = findSlot(aimX, aimY);
+                            int hitCell = windowAt(aimX, aimY);
                             boolean missed = true;
                             int cellValue;
                             // A hit needs an occupied cell whose top lies more than 2 above the
                             // aim point. A cell that already carries the hit flag takes the shot
                             // with no effect.
-                            if (hitCell != -1 && (cellValue = cellGrid[hitCell]) != 0 && getSlotX(hitCell) < aimY - 2) {
+                            if (hitCell != -1 && (cellValue = cellGrid[hitCell]) != 0 && getFigureTop(hitCell) < aimY - 2) {
                                 missed = false;
                                 if ((cellValue & 8) == 0) {
                                     int column = hitCell & 3;
@@ -4126,10 +4126,10 @@ public final class GameEngine implements Runnable {
                                     // flag.
                                     if ((cellValue & 7) != 1 && (cellValue & 7) != 2) {
                                         newAge = 15;
-                                        addScore(packLong(worldOriginX + toFixedPoint(x), worldOriginY + toFixedPoint(y)), -getTileValue(9, 4, 2));
+                                        addScore(packLong(worldOriginX + toFixedPoint(x), worldOriginY + toFixedPoint(y)), -getTableValue(9, 4, 2));
                                     } else {
                                         newAge = 2;
-                                        roundScore += getTileValue(9, 4,
+                                        roundScore += getTableValue(9, 4,
                                                 (cellValue & 7) == 2 && (cellGrid[hitCell] & 0xff0) >> 4 > 32 ? 1 : 0) * 5;
                                     }
                                     // A kind 2 cell older than 32 is rewritten as kind 4 and
@@ -4146,23 +4146,23 @@ public final class GameEngine implements Runnable {
                                     // A miss on empty space leaves a mark only for aim x from 12
                                     // to 164.
                                     if (aimX > 11 && aimX < 165) {
-                                        graphics2.setColor(8406609);
-                                        graphics2.fillRect(aimX - 1, aimY - 1, 2, 2);
-                                        graphics2.setColor(13421772);
-                                        graphics2.drawLine(aimX, aimY, aimX, aimY);
-                                        PooledActor.spawnRing(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 13421772);
-                                        PooledActor.spawnRing(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 8406609);
+                                        backGraphics.setColor(8406609);
+                                        backGraphics.fillRect(aimX - 1, aimY - 1, 2, 2);
+                                        backGraphics.setColor(13421772);
+                                        backGraphics.drawLine(aimX, aimY, aimX, aimY);
+                                        PooledActor.spawnSparks(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 13421772);
+                                        PooledActor.spawnSparks(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 8406609);
                                     }
                                 } else {
-                                    graphics2.setColor(0);
-                                    graphics2.drawLine(aimX - 1, aimY - 1, aimX - 1, aimY - 1);
-                                    graphics2.setColor(10066329);
-                                    graphics2.drawLine(aimX, aimY, aimX, aimY);
-                                    PooledActor.spawnRing(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 13421772);
+                                    backGraphics.setColor(0);
+                                    backGraphics.drawLine(aimX - 1, aimY - 1, aimX - 1, aimY - 1);
+                                    backGraphics.setColor(10066329);
+                                    backGraphics.drawLine(aimX, aimY, aimX, aimY);
+                                    PooledActor.spawnSparks(packLong(worldOriginX + toFixedPoint(aimX), worldOriginY + toFixedPoint(aimY)), 13421772);
                                 }
                             }
-                        } else if (deaths > 0) {
-                            deaths--;
+                        } else if (recoil > 0) {
+                            recoil--;
                         }
                         int keys = readKeypadDirections(false) | getPressedDirection();
                         // The idle counter and held keys are cleared on every run while this game
@@ -4191,9 +4191,9 @@ public final class GameEngine implements Runnable {
                                 catcherLane = 4;
                             }
                         }
-                        // A new beat starts on ticks 1, 1 + beatInterval, and so on.
-                        if ((roundTick - 1) % beatInterval == 0) {
-                            assignSlot(0);
+                        // A new beat starts on ticks 1, 1 + jumperInterval, and so on.
+                        if ((roundTick - 1) % jumperInterval == 0) {
+                            spawnJumper(0);
                         }
                         // Only the low 16 bits of the first four cells count up; the high bits are
                         // kept.
@@ -4208,15 +4208,15 @@ public final class GameEngine implements Runnable {
                     case 5:
                         // This uses the same lane rule as game 0. The & 3 keeps lanes within 0-3
                         // whatever the sign of RandomSource.nextInt().
-                        if (roundTick % getTileValue(12, roundIndex, 1) == 0) {
+                        if (roundTick % getTableValue(12, roundIndex, 1) == 0) {
                             int lane;
-                            while ((lane = RandomSource.nextInt() & 3) == currentMode && maxMode >= 1) {
+                            while ((lane = RandomSource.nextInt() & 3) == lastLane && laneRepeats >= 1) {
                             }
-                            if (lane == currentMode) {
-                                maxMode++;
+                            if (lane == lastLane) {
+                                laneRepeats++;
                             } else {
-                                currentMode = lane;
-                                maxMode = 0;
+                                lastLane = lane;
+                                laneRepeats = 0;
                             }
                             long velocity = packLong(0, 8106);
                             int startY = -toFixedPoint(17);
@@ -4296,8 +4296,8 @@ public final class GameEngine implements Runnable {
                     // tests condition 18, queues action 3, then runs opcode 75. The scan has no
                     // upper bound, so every chain must end with a row whose condition holds, such
                     // as 0 or 18.
-                    for (int i = getTileValue(2, opcode - 75, 0); ; i++) {
-                        int packed = getTileValue(3, i, 0);
+                    for (int i = getTableValue(2, opcode - 75, 0); ; i++) {
+                        int packed = getTableValue(3, i, 0);
                         if (checkCondition(packed & 0xFF)) {
                             dispatchAction((packed >> 8) & 0xFF);
                             runOpcode(packed >>> 16);
@@ -4346,15 +4346,15 @@ public final class GameEngine implements Runnable {
                 result = countEmergenciesOfType(getSelectedUnitType()) > 0;
                 break;
             case 4: {
-                int start = thresholdFor(cursorIndex);
-                int end = thresholdFor(cursorIndex + 1);
+                int start = firstDialogueText(dialogueDay);
+                int end = firstDialogueText(dialogueDay + 1);
                 // True when the cursor is on the last entry of its range. With start 10 and end
-                // 14, cursorEnd must be 3.
-                result = cursorEnd == end - start - 1;
+                // 14, dialogueLine must be 3.
+                result = dialogueLine == end - start - 1;
                 break;
             }
             case 5:
-                result = isLevelComplete();
+                result = isRoundActive();
                 break;
             case 6:
                 result = fadeIn;
@@ -4414,7 +4414,7 @@ public final class GameEngine implements Runnable {
         }
         // Table 0, word 0: the low byte is the per-frame action and the top byte runs once after
         // the level starts. Word 1, bits 8-15, is a start event, where 255 means none.
-        int entry = getTileValue(0, currentIndex, 0);
+        int entry = getTableValue(0, currentIndex, 0);
         dispatchAction(entry & 0xFF);
         if (stateDrawn) {
             if (!onceActionDone) {
@@ -4423,7 +4423,7 @@ public final class GameEngine implements Runnable {
             }
             if (!musicStarted) {
                 musicStarted = true;
-                int event = getTileValue(0, currentIndex, 1) >> 8 & 0xFF;
+                int event = getTableValue(0, currentIndex, 1) >> 8 & 0xFF;
                 if (event != 255) {
                     playSound(event);
                 }
@@ -4493,10 +4493,10 @@ public final class GameEngine implements Runnable {
     private static final int getSlotCondition(int bit) {
         // Level index in the low 16 bits and bit number above, so level 3, bit 2 gives 0x20003.
         int key = currentIndex | bit << 16;
-        int rows = mapData[4].length / mapSizes[4];
+        int rows = dbTables[4].length / dbTableColumns[4];
         int found = -1;
         for (int row = 0; row < rows; row++) {
-            if (getTileValue(4, row, 0) == key) {
+            if (getTableValue(4, row, 0) == key) {
                 found = row;
                 break;
             }
@@ -4505,7 +4505,7 @@ public final class GameEngine implements Runnable {
         if (found == -1) {
             return 0;
         }
-        return getTileValue(4, found, 1);
+        return getTableValue(4, found, 1);
     }
 
     private static final void rebuildSlots() {
@@ -4533,7 +4533,7 @@ public final class GameEngine implements Runnable {
     }
 
     private static void equipItem(int item) {
-        int slot = getTileValue(1, item, 0);
+        int slot = getTableValue(1, item, 0);
         // Slot type 2 is the variable list in itemIds. Other types hold a single item in
         // slots[type].
         if (slot == 2) {
@@ -4547,7 +4547,7 @@ public final class GameEngine implements Runnable {
         if (item == -128) {
             return;
         }
-        int slot = getTileValue(1, item, 0);
+        int slot = getTableValue(1, item, 0);
         if (slot == 2) {
             for (int i = 0; i < itemCount; i++) {
                 if (itemIds[i] == item) {
@@ -4564,7 +4564,7 @@ public final class GameEngine implements Runnable {
 
     // For list items (slot type 2) this is true when the item is in the list.
     private static final boolean isEquipped(int item) {
-        int slot = getTileValue(1, item, 0);
+        int slot = getTableValue(1, item, 0);
         if (slot == 2) {
             boolean found = false;
             for (int i = 0; i < itemCount; i++) {
@@ -4628,7 +4628,7 @@ public final class GameEngine implements Runnable {
             Actor cursor = firstSprite;
             while (cursor != null) {
                 Actor next = cursor.findActiveNext();
-                if (cursor.isDead()) {
+                if (cursor.isExpendable()) {
                     cursor.removeFromWorld();
                     break;
                 }
@@ -4779,7 +4779,7 @@ public final class GameEngine implements Runnable {
         grid[cellY * 19 + cellX] = value;
     }
 
-    private static void resetLevel() {
+    private static void playRoundMusic() {
         playSound(4 + roundTheme);
     }
 
@@ -4830,9 +4830,9 @@ public final class GameEngine implements Runnable {
             return;
         }
         if (messageStartTime == 0) {
-            if (gameOverFlag) {
+            if (messagesEnabled) {
                 messageStartTime = storyClock.elapsed();
-                hasChanged = false;
+                messageRedrawn = false;
                 if ((pager = getStatePanel()) != null) {
                     pager.setText(getFirstMessage());
                 }
@@ -4841,9 +4841,9 @@ public final class GameEngine implements Runnable {
         } else {
             int elapsed = storyClock.elapsed() - messageStartTime;
             if (elapsed >= 300 && elapsed <= 2300) {
-                if (!hasChanged) {
+                if (!messageRedrawn) {
                     markDirty(true);
-                    hasChanged = true;
+                    messageRedrawn = true;
                 }
             } else if (elapsed >= 2600) {
                 int i = 1;
@@ -4901,7 +4901,7 @@ public final class GameEngine implements Runnable {
         targetMapY = targetY;
     }
 
-    static void buildStripeLevel(int stageIndex, int len) {
+    static void placeDebrisPatches(int stageIndex, int len) {
         int spawnDistance = 0;
         while (spawnDistance < len) {
             // Clearing bits 0-7 and bit 11 snaps start rows to coarse steps, so 1000 becomes 768.
@@ -4921,10 +4921,10 @@ public final class GameEngine implements Runnable {
             int leftX = rightX - 31;
             int midX = (rightX + leftX) >> 1;
 
-            placeTile(rightX, y);
-            placeTile(leftX, y);
-            placeTile(midX, y - 31);
-            placeTile(midX, y + 31);
+            placeDebris(rightX, y);
+            placeDebris(leftX, y);
+            placeDebris(midX, y - 31);
+            placeDebris(midX, y + 31);
 
             Vehicle vehicle = new Vehicle(5);
             vehicle.x = laneX + (vehicle.getWidth() >> 2) + (RandomSource.nextInt() & 3);
@@ -4934,22 +4934,22 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    static void buildDotLevel(int stageIndex, int len) {
+    static void placeBarriers(int stageIndex, int len) {
         int spawnDistance = 0;
         while (spawnDistance < len) {
             // Rounds the start row down to a multiple of 16, so 1000 becomes 992.
             int startY = 260 + (randomBelow(len) & ~0xf);
             int lane = RandomSource.nextInt() & 3;
-            placeBlock(startY, lane);
+            placeBarrier(startY, lane);
             if ((RandomSource.nextInt() & 1) == 0) {
-                // For lane 3, lane+1 is 4, which placeBlock rejects, so only one block is placed.
-                placeBlock(startY, lane + 1);
+                // For lane 3, lane+1 is 4, which placeBarrier rejects, so only one block is placed.
+                placeBarrier(startY, lane + 1);
             }
             spawnDistance += 1800;
         }
     }
 
-    static void buildPairLevel(int stageIndex, int len) {
+    static void placeCarConvoys(int stageIndex, int len) {
         int spawnDistance = 0;
         while (spawnDistance < len) {
             int y = 260 + randomBelow(len);
@@ -4965,14 +4965,14 @@ public final class GameEngine implements Runnable {
                 vehicleA.collided = true;
                 vehicleA.x = x;
                 vehicleA.y = y + RandomSource.nextInt() % 2;
-                vehicleA.movingRight = flip;
+                vehicleA.movingForward = flip;
                 Vehicle.addVehicle(vehicleA);
 
                 Vehicle vehicleB = new Vehicle(2);
                 vehicleB.collided = true;
                 vehicleB.x = x + 31;
                 vehicleB.y = y + RandomSource.nextInt() % 2;
-                vehicleB.movingRight = flip;
+                vehicleB.movingForward = flip;
                 Vehicle.addVehicle(vehicleB);
 
                 // Rows of a group are 1.25 vehicle heights apart, so height 40 gives 50.
@@ -4983,7 +4983,7 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    static void buildDiagonalLevel(int stageIndex, int len) {
+    static void placeTrafficCars(int stageIndex, int len) {
         int spawnDistance = 0;
         while (spawnDistance < len) {
             int startY = 260 + randomBelow(len);
@@ -4991,7 +4991,7 @@ public final class GameEngine implements Runnable {
             Vehicle vehicle = new Vehicle(2);
             vehicle.x = ((3 - lane) * 31) - 31 - 15 - 1 + (vehicle.getWidth() >> 1);
             vehicle.y = startY;
-            vehicle.movingRight = lane > 1;
+            vehicle.movingForward = lane > 1;
             Vehicle.addVehicle(vehicle);
 
             // Shift the vehicle along its lane until it no longer collides.
@@ -5011,7 +5011,7 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    private static void placeBlock(int startY, int lane) {
+    private static void placeBarrier(int startY, int lane) {
         if (lane < 0 || lane > 3) {
             return;
         }
@@ -5030,7 +5030,7 @@ public final class GameEngine implements Runnable {
         }
     }
 
-    private static void placeTile(int x, int y) {
+    private static void placeDebris(int x, int y) {
         Vehicle tile = new Vehicle(4);
         tile.x = x;
         tile.y = y;
@@ -5044,13 +5044,13 @@ public final class GameEngine implements Runnable {
             int index = 0;
             int pos = 2;
             for (int col = 0; col < 4; col++) {
-                // The table is read from keyMap starting at offset 2. Counts come column by
+                // The table is read from scratchBuffer starting at offset 2. Counts come column by
                 // column, three groups per column.
-                mapPointCounts[0][col] = keyMap[pos];
+                mapPointCounts[0][col] = scratchBuffer[pos];
                 pos++;
-                mapPointCounts[1][col] = keyMap[pos];
+                mapPointCounts[1][col] = scratchBuffer[pos];
                 pos++;
-                mapPointCounts[2][col] = keyMap[pos];
+                mapPointCounts[2][col] = scratchBuffer[pos];
                 pos++;
             }
             for (int group = 0; group < 3; group++) {
@@ -5077,17 +5077,17 @@ public final class GameEngine implements Runnable {
                 // Each entry is a (type, value) byte pair, and the entries cover all of the
                 // prefilled slots.
                 for (int entry = 0; entry < total; entry++) {
-                    mapPointX[group][entry] = keyMap[pos];
+                    mapPointX[group][entry] = scratchBuffer[pos];
                     pos++;
-                    mapPointY[group][entry] = keyMap[pos];
+                    mapPointY[group][entry] = scratchBuffer[pos];
                     pos++;
                 }
             }
             // Three (header, stationY) byte pairs follow the entries.
             int tail = pos;
             for (int group = 0; group < 3; group++) {
-                stationX[group] = keyMap[tail++];
-                stationY[group] = keyMap[tail++];
+                stationX[group] = scratchBuffer[tail++];
+                stationY[group] = scratchBuffer[tail++];
             }
             GameLoader.initPool();
             // The flag is set only after initPool returns, so a failure leaves it false and
@@ -5255,7 +5255,7 @@ public final class GameEngine implements Runnable {
             // The time bonus falls linearly after 853 ticks: 720 at up to 853, 480 at 1706, and
             // 240 at 2559. Past that the value keeps falling, below 240.
             roundLength = 240 + 480 * (1706 - max(0, emergencyAges[reached] - 853)) / 1706;
-            cameraY3 = randomBelow(7);
+            sceneVariant = randomBelow(7);
             hasArrived = true;
             int arrivedState = 46;
             pendingKey = 46;
@@ -5331,46 +5331,46 @@ public final class GameEngine implements Runnable {
 
     private void resetState() {
         stopSound();
-        phase = 0;
+        saveStep = 0;
         // The counters restart with loadStats[0] at 3 and loadStats[1] at 0.
         loadStats[0] = 3;
         loadStats[1] = 0;
     }
 
-    private static boolean isPhaseOne() {
-        if (phase == 1) {
+    private static boolean isSaveStepDue() {
+        if (saveStep == 1) {
             return true;
         }
         return false;
     }
 
-    private static boolean isPhaseTimedOut() {
-        if (phase > 1 && getProgress() > 1000) {
+    private static boolean isSaveFinished() {
+        if (saveStep > 1 && getProgress() > 1000) {
             return true;
         }
         return false;
     }
 
-    private static void advancePhase() {
-        if (phase < 2) {
+    private static void advanceSaveStep() {
+        if (saveStep < 2) {
             // Only the first two phases add to loadStats[1].
             loadStats[1]++;
         }
-        phase++;
+        saveStep++;
     }
 
-    private static void updatePhase() {
+    private static void runSaveAllStep() {
         // Phase 1 sets storySaved and saves both records. A later phase with progress over 1000
         // sets pendingKey to 42.
-        if (isPhaseOne()) {
+        if (isSaveStepDue()) {
             storySaved = true;
             saveSaveData("gamedata");
             saveSaveData("emmagf");
-        } else if (isPhaseTimedOut()) {
+        } else if (isSaveFinished()) {
             int timeoutState = 42;
             pendingKey = 42;
         }
-        advancePhase();
+        advanceSaveStep();
     }
 
     /**
@@ -5396,14 +5396,14 @@ public final class GameEngine implements Runnable {
     }
 
     /** Removes the first pooled actor until no pooled actors remain. */
-    static void runTasks() {
+    static void clearActorPool() {
         // The loop ends only if removeFromWorld lowers pooledCount.
         while (pooledCount != 0) {
             actorPool[0].removeFromWorld();
         }
     }
 
-    static final int readInt() {
+    static final int randomInt() {
         return RandomSource.nextInt();
     }
 
@@ -5411,43 +5411,43 @@ public final class GameEngine implements Runnable {
      * Draws up to 10 moving sprites inside the given clip column. When move is
      * set each one is moved first; sprites that leave the screen are retired.
      */
-    static final void drawSlots(Graphics graphics, int x, int y, int width, int height, boolean move) {
+    static final void drawDrifters(Graphics graphics, int x, int y, int width, int height, boolean move) {
         Renderer.saveClip(graphics);
         // The clip spans the given column at full height 204, starting from y 0.
         Renderer.setClipRect(graphics, x, 0, width, 204);
         for (int lane = 0; lane < 10; lane++) {
-            switch (activeLanes[lane]) {
+            switch (drifterActive[lane]) {
                 case 1:
                     {
                         {
-                            long velocity = keyStates[lane];
+                            long velocity = drifterVelocities[lane];
                             // Positions are packed with x in the high 32 bits and y in the low 32
                             // bits.
                             int vx = (int) (velocity >> 32);
                             int vy = (int) velocity;
-                            // The step is clamped to x >= 0 and y <= 0 relative to originX/originY
+                            // The step is clamped to x >= 0 and y <= 0 relative to drifterDragX/drifterLiftY
                             // before it is added to the lane position.
-                            int stepX = max(0, vx - originX);
-                            int stepY = min(0, vy - originY);
+                            int stepX = max(0, vx - drifterDragX);
+                            int stepY = min(0, vy - drifterLiftY);
                             if (move) {
-                                long position = laneStartTimes[lane];
+                                long position = drifterPositions[lane];
                                 long step;
-                                laneStartTimes[lane] = addFixed(step = packLong(stepX, stepY), position);
-                                keyStates[lane] = step;
+                                drifterPositions[lane] = addFixed(step = packLong(stepX, stepY), position);
+                                drifterVelocities[lane] = step;
                             }
-                            renderer.drawImageId(graphics, 39, fromFixedPoint((int) (laneStartTimes[lane] >> 32)), fromFixedPoint((int) laneStartTimes[lane]), laneSpeeds[lane]);
-                            long position = laneStartTimes[lane];
+                            renderer.drawImageId(graphics, 39, fromFixedPoint((int) (drifterPositions[lane] >> 32)), fromFixedPoint((int) drifterPositions[lane]), drifterFrames[lane]);
+                            long position = drifterPositions[lane];
                             int sx = fromFixedPoint((int) (position >> 32));
                             int sy;
                             // A lane is retired once its y passes 224, its x passes 196, or either
                             // goes negative.
                             if ((sy = fromFixedPoint((int) position)) > 224 || sx > 196) {
-                                activeLanes[lane] = 0;
+                                drifterActive[lane] = 0;
                             }
                             if (sx >= 0 && sy >= 0) {
                                 break;
                             }
-                            activeLanes[lane] = 0;
+                            drifterActive[lane] = 0;
                             break;
                         }
                     }
@@ -5458,14 +5458,14 @@ public final class GameEngine implements Runnable {
         renderer.restoreClip(graphics);
     }
 
-    public static boolean isLevelComplete() {
+    public static boolean isRoundActive() {
         if (roundState != 0) {
             return true;
         }
         return false;
     }
 
-    private static int levelWidth() {
+    private static int challengeRoundLength() {
         if (roundIndex == 9) {
             return 720;
         }
@@ -5488,31 +5488,31 @@ public final class GameEngine implements Runnable {
         roundScore = 0;
         switch (currentGame) {
             case 0:
-                requiredScore = getTileValue(15, roundIndex, 0) * 50;
-                updateObjects();
+                requiredScore = getTableValue(15, roundIndex, 0) * 50;
+                clearStageActors();
                 {
                     spawnedCount = 0;
                     activeCount = 0;
-                    hitCount = 0;
-                    lastRow = -1;
-                    bossSpawned = false;
+                    checkpointY = 0;
+                    checkpointLane = -1;
+                    checkpointReverse = false;
                     lastSpawnTick = 0;
                     escortMarker.setPhase(0);
                 }
                 break;
             case 1:
-                requiredScore = getTileValue(11, roundIndex, 0) * 50;
-                updateObjects();
+                requiredScore = getTableValue(11, roundIndex, 0) * 50;
+                clearStageActors();
                 GameLoader.resetGame();
                 break;
             case 2:
                 {
                     // This stage adds 50 per level pair on top of the tile value. Level index 3
                     // adds 100.
-                    requiredScore = (getTileValue(13, roundIndex, 0) * 50) + ((1 + (roundIndex / 2)) * 50);
-                    renderer.drawBackdrop(graphics2, true);
-                    renderer.drawSidePanel(graphics2);
-                    renderer.drawCardRows(graphics2);
+                    requiredScore = (getTableValue(13, roundIndex, 0) * 50) + ((1 + (roundIndex / 2)) * 50);
+                    renderer.drawBackdrop(backGraphics, true);
+                    renderer.drawSidePanel(backGraphics);
+                    renderer.drawCardRows(backGraphics);
                     Unit.stateBits = 0;
                     {
                         // A failed removal is ignored, and controller is cleared either way.
@@ -5523,16 +5523,16 @@ public final class GameEngine implements Runnable {
                         } catch (Exception ex) {
                         }
                         hoveredUnit = null;
-                        updateObjects();
+                        clearStageActors();
                     }
-                    maxPatients = getTileValue(13, roundIndex, 1);
-                    patientFuse = getTileValue(13, roundIndex, 2);
-                    slowFusePercent = getTileValue(13, roundIndex, 3);
-                    checkpoint = 0L;
-                    lives = 0;
+                    maxPatients = getTableValue(13, roundIndex, 1);
+                    patientFuse = getTableValue(13, roundIndex, 2);
+                    slowFusePercent = getTableValue(13, roundIndex, 3);
+                    lastPatientTick = 0L;
+                    patientCount = 0;
                     {
-                        long startPos = Unit.cellPosition(Unit.facing);
-                        if (Unit.getState(Unit.facing) != 2) {
+                        long startPos = Unit.cellPosition(Unit.cursorSlot);
+                        if (Unit.getCellState(Unit.cursorSlot) != 2) {
                             startPos = addFixed(startPos, FixedPoints.cellOffset);
                         }
                         heartPlayer.moveTo(startPos);
@@ -5541,19 +5541,19 @@ public final class GameEngine implements Runnable {
                 break;
             case 3:
                 {
-                    requiredScore = getTileValue(14, roundIndex, 0) * 50;
+                    requiredScore = getTableValue(14, roundIndex, 0) * 50;
                     int idx = cellGrid.length;
                     while (--idx >= 0) {
                         cellGrid[idx] = 0;
                     }
                     figureCount = 0;
-                    cooldownZ = 0;
-                    deaths = 0;
+                    shakeTimer = 0;
+                    recoil = 0;
                     {
                         // Each tile value is scaled by 16/10. A tile value of 5 gives 8.
-                        spawnPeriodA = (getTileValue(14, roundIndex, 1) << 4) / 10;
-                        spawnPeriodB = (getTileValue(14, roundIndex, 2) << 4) / 10;
-                        spawnPeriodC = (getTileValue(14, roundIndex, 3) << 4) / 10;
+                        spawnPeriodA = (getTableValue(14, roundIndex, 1) << 4) / 10;
+                        spawnPeriodB = (getTableValue(14, roundIndex, 2) << 4) / 10;
+                        spawnPeriodC = (getTableValue(14, roundIndex, 3) << 4) / 10;
                         // The value is three quarters of spawnPeriodB, halved and added to 30, and
                         // capped at 32. For spawnPeriodB 8: (4 + 2) >> 1 = 3, so 33 becomes 32.
                         expireAge = min(32, 30 + ((spawnPeriodB >> 1) + (spawnPeriodB >> 2) >> 1));
@@ -5561,29 +5561,29 @@ public final class GameEngine implements Runnable {
                 }
                 break;
             case 4:
-                requiredScore = getTileValue(10, roundIndex, 0) * 50;
-                updateObjects();
-                beatTotal = -2;
+                requiredScore = getTableValue(10, roundIndex, 0) * 50;
+                clearStageActors();
+                lastCatchTick = -2;
                 for (int lane = 0; lane < 4; lane++) {
                     cellGrid[lane] = 0;
-                    Renderer.arrowPos[lane] = 0;
-                    frameSizes[lane] = 0;
+                    Renderer.jumperPos[lane] = 0;
+                    jumperLandTicks[lane] = 0;
                 }
-                beatInterval = getTileValue(10, roundIndex, 1);
-                assignSlot(28);
+                jumperInterval = getTableValue(10, roundIndex, 1);
+                spawnJumper(28);
                 break;
             case 5:
                 {
-                    requiredScore = getTileValue(12, roundIndex, 0) * 50;
-                    currentMode = -1;
+                    requiredScore = getTableValue(12, roundIndex, 0) * 50;
+                    lastLane = -1;
                     {
-                        updateObjects();
+                        clearStageActors();
                         Unit.mineSlotMask = 0;
                         Unit.mineCount = 0;
                         Unit.createTurret(instance, 0);
                         Unit.createTurret(instance, 1);
                         Unit.createTurret(instance, 2);
-                        Unit.variantMask = (byte) getTileValue(12, roundIndex, 2);
+                        Unit.enabledTurretMask = (byte) getTableValue(12, roundIndex, 2);
                         wheelchairUnit.resetPosition();
                         wheelchairUnit.setLocked(true);
                         lastSpawnTick = 0;
@@ -5599,7 +5599,7 @@ public final class GameEngine implements Runnable {
      * Removes every live Actor except those on layers 9, 12 and 17. The next
      * pointer is read before each removal.
      */
-    public static final void updateObjects() {
+    public static final void clearStageActors() {
         Actor cursor = firstSprite;
         while (cursor != null) {
             Actor actor = cursor;
@@ -5616,23 +5616,23 @@ public final class GameEngine implements Runnable {
         int points = amount * 5;
         roundScore += points;
         // The high word is passed first and the low word second.
-        PooledActor.spawnShot((int) (pos >> 32), (int) pos, points);
+        PooledActor.spawnScorePopup((int) (pos >> 32), (int) pos, points);
     }
 
     /** Spawns the waves whose interval divides the current tick and counts the spawned items. */
-    static final void spawnItems() {
+    static final void spawnWaves() {
         int items = 0;
         // A wave with tile value n spawns every 720 / (n + 1) ticks, counted from tick 3. For n =
         // 2 that is ticks 3, 243, 483 and so on.
-        if (getTileValue(15, roundIndex, 3) != 0 && (roundTick - 3) % (720 / (getTileValue(15, roundIndex, 3) + 1)) == 0) {
+        if (getTableValue(15, roundIndex, 3) != 0 && (roundTick - 3) % (720 / (getTableValue(15, roundIndex, 3) + 1)) == 0) {
             Unit.spawnWave(instance, 15);
             // This wave counts as one item whatever spawnWave returns.
             items = 1;
         }
-        if (getTileValue(15, roundIndex, 2) != 0 && (roundTick - 3) % (720 / (getTileValue(15, roundIndex, 2) + 1)) == 0) {
+        if (getTableValue(15, roundIndex, 2) != 0 && (roundTick - 3) % (720 / (getTableValue(15, roundIndex, 2) + 1)) == 0) {
             items += Unit.spawnWave(instance, 14);
         }
-        if (getTileValue(15, roundIndex, 4) != 0 && (roundTick - 3) % (720 / (getTileValue(15, roundIndex, 4) + 1)) == 0) {
+        if (getTableValue(15, roundIndex, 4) != 0 && (roundTick - 3) % (720 / (getTableValue(15, roundIndex, 4) + 1)) == 0) {
             if (dayIndex == 2) {
                 items += Unit.spawnWave(instance, 15);
             } else {
@@ -5651,7 +5651,7 @@ public final class GameEngine implements Runnable {
         Actor cursor = firstSprite;
         while (true) {
             if (cursor == null) {
-                doorStates[variant] = 0;
+                laneDirections[variant] = 0;
                 break;
             }
             // Finding any other live layer-11 unit with the same variant stops the scan and keeps
@@ -5673,55 +5673,55 @@ public final class GameEngine implements Runnable {
     }
 
     static void setCheckpoint(long pos, boolean reverse) {
-        int y = fromFixedPoint((int) (pos >> 32)) - baseRow;
-        hitCount = (int) pos;
-        lastRow = (y - 25) / 31;
-        bossSpawned = reverse;
+        int y = fromFixedPoint((int) (pos >> 32)) - viewLeft;
+        checkpointY = (int) pos;
+        checkpointLane = (y - 25) / 31;
+        checkpointReverse = reverse;
     }
 
     public static final boolean checkpointCrossed(long pos, boolean reverse) {
-        int y = fromFixedPoint((int) (pos >> 32)) - baseRow;
+        int y = fromFixedPoint((int) (pos >> 32)) - viewLeft;
         int x = (int) pos;
         // Integer division truncates toward zero, so y - 25 anywhere in -30..30 maps to row 0. A y
         // of 87 gives row 2.
         int row = (y - 25) / 31;
-        // A crossing needs the same row as the checkpoint and a low word beyond hitCount in the
+        // A crossing needs the same row as the checkpoint and a low word beyond checkpointY in the
         // stored direction. Forward means greater, reverse means smaller.
-        int hit = x > hitCount && !bossSpawned ? 1 : 0;
+        int hit = x > checkpointY && !checkpointReverse ? 1 : 0;
         if (reverse) {
-            hit = x < hitCount && bossSpawned ? 1 : 0;
+            hit = x < checkpointY && checkpointReverse ? 1 : 0;
         }
-        if (row == lastRow && hit != 0) {
+        if (row == checkpointLane && hit != 0) {
             return true;
         }
         return false;
     }
 
     public static int getEscortPassPoints() {
-        return getTileValue(9, 5, 0);
+        return getTableValue(9, 5, 0);
     }
 
     public static int getHitPenalty() {
-        return getTileValue(9, 5, 2);
+        return getTableValue(9, 5, 2);
     }
 
     public static int getLaunchPoints() {
-        return getTileValue(9, 5, 1);
+        return getTableValue(9, 5, 1);
     }
 
     /**
      * Ticks the cell under (x, y): a counting cell of kind 1 loses one step and
      * scores once it runs out; every fourth tick a particle is emitted there.
      */
-    private void updateSlot(int x, int y, int baseAngle) {
+    private void sprayCell(int x, int y, int baseAngle) {
         int slot;
-        if ((slot = findSlot(x, y)) == -1) {
+        if ((slot = windowAt(x, y)) == -1) {
             return;
         }
         int value = cellGrid[slot];
-        // While hitState is 1, an empty goal cell lowers draws on every tick it is checked.
-        if (hitState == 1 && slot == goalZ && value == 0) {
-            draws--;
+        // While victimState is 1, an empty goal cell lowers draws on every tick it is checked.
+        if (victimState == 1 && slot == victimWindow && value == 0) {
+            victimSoak--;
         }
         if (value == 0) {
             return;
@@ -5740,15 +5740,15 @@ public final class GameEngine implements Runnable {
                 // With no active slots left and every extra block placed, a bonus of one reward
                 // per extra block is scored at the goal cell. Its x is the cell's left edge plus
                 // 11, the middle of the 22-wide cell, and its y is the row top.
-                if (activeSlots == 0 && extraBlocks == getTileValue(11, roundIndex, 1) && hitState != 2) {
-                    int col = goalZ & 3;
-                    int row = goalZ >> 2;
+                if (fireCount == 0 && extraFires == getTableValue(11, roundIndex, 1) && victimState != 2) {
+                    int col = victimWindow & 3;
+                    int row = victimWindow >> 2;
                     int bonusX = 28 + (col * 31) + 2;
                     int bonusY = 44 + (row * 52);
                     bonusX += 11;
-                    addScore(packLong(worldOriginX + toFixedPoint(bonusX), worldOriginY + toFixedPoint(bonusY)), getTileValue(9, 1, 1) * extraBlocks);
+                    addScore(packLong(worldOriginX + toFixedPoint(bonusX), worldOriginY + toFixedPoint(bonusY)), getTableValue(9, 1, 1) * extraFires);
                 }
-                addScore(packLong(toFixedPoint(x) + worldOriginX, toFixedPoint(y) + worldOriginY), getTileValue(9, 1, 0));
+                addScore(packLong(toFixedPoint(x) + worldOriginX, toFixedPoint(y) + worldOriginY), getTableValue(9, 1, 0));
             }
         }
         // Particles are emitted every fourth tick whatever the cell holds.
@@ -5769,17 +5769,17 @@ public final class GameEngine implements Runnable {
      * is freed with all extra blocks placed, the stage enters its closing state.
      */
     private static void removeFire(int slot) {
-        activeSlots--;
+        fireCount--;
         cellGrid[slot] = 0;
-        if (activeSlots == 0 && hitState == 1 && extraBlocks == getTileValue(11, roundIndex, 1)) {
-            hitState = 3;
-            // battleTimer records the tick at which the stage entered state 3.
-            battleTimer = roundTick;
+        if (fireCount == 0 && victimState == 1 && extraFires == getTableValue(11, roundIndex, 1)) {
+            victimState = 3;
+            // victimStateTick records the tick at which the stage entered state 3.
+            victimStateTick = roundTick;
         }
     }
 
     /** Maps a screen point to a cell of the 4x3 grid as (row << 2 | col), or -1 if none. */
-    static final int findSlot(int x, int y) {
+    static final int windowAt(int x, int y) {
         for (int col = 0; col < 4; col++) {
             // Cells are 22 wide starting at x = 30 + 31 * col and 32 tall starting at y = 44 + 52
             // * row. The bounds are strict, so edges and gaps return -1. The point (40, 100) gives
@@ -5834,7 +5834,7 @@ public final class GameEngine implements Runnable {
 
         // Removing a slot can drop the count below the minimum in column 7, so one replacement is
         // spawned straight away.
-        if(emergencyCount < getTileValue(16, dayIndex, 7)) {
+        if(emergencyCount < getTableValue(16, dayIndex, 7)) {
             spawnEmergency(announce);
         }
 
@@ -5847,7 +5847,7 @@ public final class GameEngine implements Runnable {
     }
 
     static final void spawnInitialEmergencies() {
-        int count = getTileValue(16, dayIndex, 7);
+        int count = getTableValue(16, dayIndex, 7);
         for(int i = 0; i < count; ++i) {
             spawnEmergency(false);
         }
@@ -5856,7 +5856,7 @@ public final class GameEngine implements Runnable {
     static final void spawnEmergency(boolean announce) {
         int limit;
         if(tickCount <= dayStartTick + '\u0f00' - 2560 || dayIndex == 0 && emergenciesHandled < 3) {
-            limit = getTileValue(16, dayIndex, 8);
+            limit = getTableValue(16, dayIndex, 8);
         } else {
             limit = 5;
         }
@@ -5877,7 +5877,7 @@ public final class GameEngine implements Runnable {
                 int pick;
                 // Columns 0..6 act as cumulative thresholds for a roll out of 100. pick stops at
                 // the first column whose value exceeds the roll, or at 7 if none does.
-                for(pick = 0; pick <= 6 && roll >= getTileValue(16, dayIndex, pick); ++pick) {
+                for(pick = 0; pick <= 6 && roll >= getTableValue(16, dayIndex, pick); ++pick) {
                     ;
                 }
 
@@ -5937,7 +5937,7 @@ public final class GameEngine implements Runnable {
         int late = tickCount > dayStartTick + '\u0f00' - 2560?1:0;
         // Example: column 9 = 5 and a random 4 give 16 * 9 = 144 ticks. Past the 1280-tick mark
         // this becomes 48.
-        nextSpawnTick = tickCount + 16 * (getTileValue(16, dayIndex, 9) + randomBelow(11)) / (late != 0?3:1);
+        nextSpawnTick = tickCount + 16 * (getTableValue(16, dayIndex, 9) + randomBelow(11)) / (late != 0?3:1);
     }
 
     static final byte typeOf(int game) {
@@ -6003,38 +6003,38 @@ public final class GameEngine implements Runnable {
         return label == null?"":label;
     }
 
-    static void setLastKey(long pos) {
+    static void setViewCenter(long pos) {
         int x = (int)(pos >> 32);
         long clamped = packLong(clamp(x, 240298, 693590), clamp((int)pos, 278528, 753664));
-        if(clamped == lastPosition) {
+        if(clamped == viewCenter) {
             return;
         }
 
-        lastPosition = clamped;
+        viewCenter = clamped;
     }
 
-    static final void updateGridView() {
-        trackLoop = fromFixedPoint((int)(lastPosition >> 32));
-        trackLoopEnd = fromFixedPoint((int)lastPosition);
-        baseRow = trackLoop - 88;
-        scrollY = trackLoopEnd - 102;
-        tempo = scrollY / 18;
-        tempoBase = computeGridRow(tempo, scrollY, 204 - clampOffset);
-        gridRow = baseRow / 18;
-        gridColumn = computeGridRow(gridRow, baseRow, 176);
-        // Clamping to 0 comes after the row indices are computed, so gridRow and tempo still see
+    static final void updateView() {
+        viewCenterX = fromFixedPoint((int)(viewCenter >> 32));
+        viewCenterY = fromFixedPoint((int)viewCenter);
+        viewLeft = viewCenterX - 88;
+        viewTop = viewCenterY - 102;
+        firstVisibleRow = viewTop / 18;
+        lastVisibleRow = lastCoveredCell(firstVisibleRow, viewTop, 204 - bottomInset);
+        firstVisibleColumn = viewLeft / 18;
+        lastVisibleColumn = lastCoveredCell(firstVisibleColumn, viewLeft, 176);
+        // Clamping to 0 comes after the row indices are computed, so firstVisibleColumn and tempo still see
         // negative offsets.
-        baseRow = max(baseRow, 0);
-        scrollY = max(scrollY, 0);
+        viewLeft = max(viewLeft, 0);
+        viewTop = max(viewTop, 0);
     }
 
-    static final int toTileX(long pos) {
+    static final int toPixelX(long pos) {
         // A coordinate of 49152 maps to 18. Multiplying before dividing keeps precision but
         // overflows above about 119 million.
         return (int)(pos >> 32) * 18 / 49152;
     }
 
-    static final int toTileY(long pos) {
+    static final int toPixelY(long pos) {
         return (int)pos * 18 / 49152;
     }
 
@@ -6043,7 +6043,7 @@ public final class GameEngine implements Runnable {
      * span = 176 leave 16 in the first cell, then 160 / 18 rounded up is 9, so firstRow + 9 is
      * returned.
      */
-    private static int computeGridRow(int firstRow, int offset, int span) {
+    private static int lastCoveredCell(int firstRow, int offset, int span) {
         int remaining = span - (18 - offset % 18);
         int rows = remaining / 18;
         if(remaining % 18 != 0) {
@@ -6059,33 +6059,33 @@ public final class GameEngine implements Runnable {
 
     public static void addScore(int x, int y, int amount) {
         earnings += amount;
-        PooledActor.spawnShot(x, y, amount);
+        PooledActor.spawnScorePopup(x, y, amount);
     }
 
     static final int smoothValue(int target) {
         // Integer.MAX_VALUE means unset, and the first sample is taken as it is. After that the
         // value moves a quarter of the gap per call and snaps when within 3. Example: from 0
         // toward 100 it goes 25, 43, and so on.
-        if(beatCount == Integer.MAX_VALUE) {
-            beatCount = target;
+        if(displayedAmount == Integer.MAX_VALUE) {
+            displayedAmount = target;
         }
 
-        if(beatCount != target) {
-            if(abs(beatCount - target) <= 3) {
-                beatCount = target;
+        if(displayedAmount != target) {
+            if(abs(displayedAmount - target) <= 3) {
+                displayedAmount = target;
             } else {
-                beatCount += target - beatCount >> 2;
+                displayedAmount += target - displayedAmount >> 2;
             }
         }
 
-        return beatCount;
+        return displayedAmount;
     }
 
     static final void setSmoothedValue(int value) {
-        beatCount = value;
+        displayedAmount = value;
     }
 
-    static final void resetStage() {
+    static final void resetStory() {
         dayIndex = 0;
         earnings = 0;
         dayStartTick = 0;
@@ -6106,20 +6106,20 @@ public final class GameEngine implements Runnable {
         return dayCleared;
     }
 
-    private static void resetSession() {
-        lastKey = 0L;
-        needsReset = true;
+    private static void startDialogue() {
+        dialogueViewTarget = 0L;
+        inDialogue = true;
         storyClock.reset();
         removeAllSprites();
-        refreshMode();
+        showDialogueLine();
     }
 
-    private static void refreshMode() {
+    private static void showDialogueLine() {
         int cellX;
         int cellY;
-        if(cursorIndex < 7) {
-            cellX = getTileValue(16, cursorIndex, 10);
-            cellY = getTileValue(16, cursorIndex, 11);
+        if(dialogueDay < 7) {
+            cellX = getTableValue(16, dialogueDay, 10);
+            cellY = getTableValue(16, dialogueDay, 11);
         } else {
             // Cursor indices of 7 and above have no table row and use this fixed cell.
             cellX = 61;
@@ -6127,53 +6127,53 @@ public final class GameEngine implements Runnable {
         }
 
         long target = cellPosition(cellX, cellY);
-        // The view is rebuilt only when the target cell changes. lastKey is written last, so a
+        // The view is rebuilt only when the target cell changes. dialogueViewTarget is written last, so a
         // change is still detected if an earlier step throws.
-        if(lastKey != target) {
-            runTasks();
-            lastTick = 0L;
-            setLastKey(target);
-            updateGridView();
-            lastKey = target;
+        if(dialogueViewTarget != target) {
+            clearActorPool();
+            viewLead = 0L;
+            setViewCenter(target);
+            updateView();
+            dialogueViewTarget = target;
         }
 
         TextPager pager;
         if((pager = getStatePanel()) != null) {
-            pager.setText(getStageLabel());
+            pager.setText(getDialogueText());
         }
 
         markDirty(true);
     }
 
-    private static String getStageLabel() {
-        return lookupText(thresholdFor(cursorIndex) + cursorEnd);
+    private static String getDialogueText() {
+        return lookupText(firstDialogueText(dialogueDay) + dialogueLine);
     }
 
-    static int getTierIndex(boolean foldHigh) {
+    static int getDialoguePortrait(boolean foldHigh) {
         int bits;
-        if(cursorIndex < 7) {
-            bits = getTileValue(16, cursorIndex, 12);
+        if(dialogueDay < 7) {
+            bits = getTableValue(16, dialogueDay, 12);
         } else {
             bits = 136942619;
         }
 
         int mask = 7;
 
-        // For cursorEnd 2 the mask is 7 << 6 = 448. With foldHigh set, 4..7 fold down to 0..3.
-        for(int i = 0; i < cursorEnd; ++i) {
+        // For dialogueLine 2 the mask is 7 << 6 = 448. With foldHigh set, 4..7 fold down to 0..3.
+        for(int i = 0; i < dialogueLine; ++i) {
             mask <<= 3;
         }
 
         // each tier is packed into three bits
-        bits = (bits & mask) >> cursorEnd * 3;
+        bits = (bits & mask) >> dialogueLine * 3;
         return foldHigh && bits >= 4?bits - 4:bits;
     }
 
     static int getDayTarget(int stage) {
-        return getTileValue(16, stage, 6);
+        return getTableValue(16, stage, 6);
     }
 
-    private static void addToRandomCell(int kind) {
+    private static void spawnFigure(int kind) {
         // At most 11 of the 12 cells are ever filled, so the retry loop below always finds an
         // empty cell.
         if(figureCount >= 11) {
@@ -6191,7 +6191,7 @@ public final class GameEngine implements Runnable {
         cellGrid[cell] = value;
     }
 
-    static final void assignSlot(int kind) {
+    static final void spawnJumper(int kind) {
         int tries = 0;
         int seen = 0;
 
@@ -6207,24 +6207,24 @@ public final class GameEngine implements Runnable {
 
                 // smallest distance to any other occupied lane
                 while(--other >= 0) {
-                    if(other != lane && frameSizes[other] != 0) {
+                    if(other != lane && jumperLandTicks[other] != 0) {
                         // The depth of lane n is roundTick + (n + 1) * 13 + 41. Lane 0 is roundTick + 54 and
                         // lane 3 is roundTick + 93. A lane is taken only if it is at least 5 away from
                         // every other occupied lane.
-                        nearest = min(abs(frameSizes[other] - (roundTick + ((lane + 1) * 13 + 31 + 10))), nearest);
+                        nearest = min(abs(jumperLandTicks[other] - (roundTick + ((lane + 1) * 13 + 31 + 10))), nearest);
                     }
                 }
 
                 if(nearest >= 5) {
                     cellGrid[lane] = 65536 | kind;
-                    frameSizes[lane] = roundTick + ((lane + 1) * 13 + 31 + 10);
+                    jumperLandTicks[lane] = roundTick + ((lane + 1) * 13 + 31 + 10);
                     return;
                 }
             }
         }
     }
 
-    static final void updateCamera() {
+    static final void updateCrosshair() {
         // These are two chained smoothing stages in 8.8 fixed point. Each frame keeps 110/256 of
         // the gap on x and 130/256 of the gap on y.
         offsetX = (aimColumn << 8) + ((offsetX - (aimColumn << 8)) * 110 >> 8);
@@ -6259,7 +6259,7 @@ public final class GameEngine implements Runnable {
         crosshairY = y >> 8;
     }
 
-    static final int getSlotX(int slot) {
+    static final int getFigureTop(int slot) {
         // Every four slots form a column, 52 pixels apart, starting at 44. The low 3 bits hold a
         // kind, bit 3 is a flag, and bits 4..11 hold a counter. Example: counter 2 without the
         // flag gives (2 * 28) >> 2 = 14.
@@ -6292,8 +6292,8 @@ public final class GameEngine implements Runnable {
 
     static final void drawSparkles(long pos) {
         int cx = fromFixedPoint((int)(pos >> 32) - worldOriginX);
-        int cy = fromFixedPoint((int)pos - worldOriginY) - fromFixedPoint(frameDelay / 2);
-        int radiusX = fromFixedPoint(frameDelay) * 200 >> 8;
+        int cy = fromFixedPoint((int)pos - worldOriginY) - fromFixedPoint(cellHeight / 2);
+        int radiusX = fromFixedPoint(cellHeight) * 200 >> 8;
         int radiusY = radiusX * 190 >> 8;
 
         for(int i = 0; i < 4; ++i) {
@@ -6306,8 +6306,8 @@ public final class GameEngine implements Runnable {
             // one, and particle 3 draws two before the break.
             for(int half = i & 3; half > 0; --half) {
                 int color = readBits(2) == 1?8963586:10149383;
-                graphics2.setColor(color);
-                Renderer.drawHLine(graphics2, px - half, py--, px + half - 1);
+                backGraphics.setColor(color);
+                Renderer.drawHLine(backGraphics, px - half, py--, px + half - 1);
                 if(half == 2) {
                     break;
                 }
@@ -6338,14 +6338,14 @@ public final class GameEngine implements Runnable {
     }
 
     public static int getPatientLostPenalty() {
-        return getTileValue(9, 3, 2);
+        return getTableValue(9, 3, 2);
     }
 
     public static int getPatientSavedPoints() {
-        return getTileValue(9, 3, 0);
+        return getTableValue(9, 3, 0);
     }
 
-    private static int thresholdFor(int index) {
+    private static int firstDialogueText(int index) {
         if(index == 0) {
             return 152;
         } else if(index == 1) {
@@ -6366,21 +6366,21 @@ public final class GameEngine implements Runnable {
     }
 
     private static int mapKeyCode(int keyCode) {
-        // -6 passes through only while allCleared and otherwise becomes 1024. 21 and -21 become 1024.
+        // -6 passes through only while keyMinus6IsDown and otherwise becomes 1024. 21 and -21 become 1024.
         // 22, -22 and -7 become 1025. All other codes are unchanged.
-        return keyCode == -6?(allCleared?-6:1024):((keyCode != -21 && keyCode != 21)?((keyCode != 22 && keyCode != -22 && keyCode != -7)?keyCode:1025):1024);
+        return keyCode == -6?(keyMinus6IsDown?-6:1024):((keyCode != -21 && keyCode != 21)?((keyCode != 22 && keyCode != -22 && keyCode != -7)?keyCode:1025):1024);
     }
 
-    private static void applyStateByName(String name) {
+    private static void applyDefaults(String name) {
         if(name.equals("gamedata")) {
             resetState(true);
         } else if(name.equals("emmagf")) {
-            resetStage();
+            resetStory();
         }
 
     }
 
-    private static String buildStatusText() {
+    private static String buildChallengeResultText() {
         GameLoader.setStatusText(lookupText(100));
         replaceToken(messageBuffer, 0, formatDigits(runScore));
         replaceToken(messageBuffer, 1, formatDigits(bestScores[currentGame]));
@@ -6422,7 +6422,7 @@ public final class GameEngine implements Runnable {
         return value != Integer.MIN_VALUE?String.valueOf(charBuffer, start, 11 - start):lookupText(124);
     }
 
-    private static String buildSelectedText() {
+    private static String buildAlertCountText() {
         int type = getSelectedUnitType();
         GameLoader.setStatusText(lookupText(vehicleChoice == 0?type + 133:type + 130));
         replaceToken(messageBuffer, 0, String.valueOf(countEmergenciesOfType(type)));
@@ -6501,7 +6501,7 @@ public final class GameEngine implements Runnable {
   }
 
   // Fills the per-state table (from index 1) and enters the first state.
-  static final void initLevelData() {
+  static final void initStates() {
     clearSlots();
     // Index 0 is left untouched. The 74 values fill indices 1 to 74, so the array needs at least
     // 75 entries.
@@ -6589,7 +6589,7 @@ public final class GameEngine implements Runnable {
 
   // Fills the state tables, enters state 51, starts the preloader and the repaint loop.
   static final void initGame() {
-    initLevelData();
+    initStates();
     startThread(2, 5);
     resumeGame();
   }
@@ -6735,7 +6735,7 @@ public final class GameEngine implements Runnable {
       returnStates[state] = previous;
     }
     changingState = true;
-    int field = getTileValue(0, currentIndex, 0);
+    int field = getTableValue(0, currentIndex, 0);
     // The top byte of the old state's word is emitted only once per state visit. onceActionDone is
     // reset after the switch, so the new state can emit its own.
     if (!onceActionDone) {
@@ -6774,14 +6774,14 @@ public final class GameEngine implements Runnable {
     musicStarted = false;
     // Bits 16-23 of the new state's word are emitted on entry, and bits 8-15 of the old one on
     // exit.
-    dispatchAction(getTileValue(0, currentIndex, 0) >> 16 & 0xff);
+    dispatchAction(getTableValue(0, currentIndex, 0) >> 16 & 0xff);
     // The low byte of column 2 picks the state kind: 1 shows a text panel, 2 shows a choice list.
-    if ((field = getTileValue(0, currentIndex, 2) & 0xff) == 1) {
+    if ((field = getTableValue(0, currentIndex, 2) & 0xff) == 1) {
       TextPager panel = getStatePanel();
       String text;
       // A nonzero byte in bits 16-23 of column 2 selects text 59 + field. Only zero falls
       // through to the per-state builders below.
-      if ((field = getTileValue(0, currentIndex, 2) >> 16 & 0xff) != 0) {
+      if ((field = getTableValue(0, currentIndex, 2) >> 16 & 0xff) != 0) {
         text = lookupText(59 + field);
       } else {
         switch (currentIndex) {
@@ -6818,14 +6818,14 @@ public final class GameEngine implements Runnable {
             text = messageBuffer.toString();
             break;
           case 10:
-            text = buildSelectedText();
+            text = buildAlertCountText();
             break;
           case 11:
             text = buildDistanceText();
             break;
           case 24:
           case 25:
-            text = getStageLabel();
+            text = getDialogueText();
             break;
           case 40:
             GameLoader.setStatusText(lookupText(110));
@@ -6905,7 +6905,7 @@ public final class GameEngine implements Runnable {
                 String.valueOf(charBuffer, start, 11 - start)
             );
             start = formatNumber(
-                earnings - getTileValue(16, dayIndex, 6),
+                earnings - getTableValue(16, dayIndex, 6),
                 charBuffer,
                 false
             );
@@ -6929,7 +6929,7 @@ public final class GameEngine implements Runnable {
             }
             break;
           case 66:
-            text = buildStatusText();
+            text = buildChallengeResultText();
             break;
           default:
             text = null;
@@ -6952,7 +6952,7 @@ public final class GameEngine implements Runnable {
     // 1000 and a field of 4000, it is 5000. A zero field means no limit (Integer.MAX_VALUE). If
     // the condition fails, the previous deadline is kept.
     if (checkCondition(getSlotCondition(38) & 0xff)) {
-      if ((field = getTileValue(0, currentIndex, 1) >>> 16) > 0) {
+      if ((field = getTableValue(0, currentIndex, 1) >>> 16) > 0) {
         stateDeadline = stateStartTime + field;
       } else {
         stateDeadline = Integer.MAX_VALUE;

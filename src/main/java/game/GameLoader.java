@@ -10,21 +10,21 @@ public final class GameLoader {
         for(int i = GameEngine.cellGrid.length; --i >= 0; GameEngine.cellGrid[i] = 0) {
         }
 
-        GameEngine.activeSlots = 0;
-        GameEngine.extraBlocks = 0;
+        GameEngine.fireCount = 0;
+        GameEngine.extraFires = 0;
         // Picks a value from 0–11 that differs from both the previous choice and the slot worked
         // out from the seed data.
-        int excluded = GameEngine.findSlot(GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.sprayPosition)), GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.sprayPosition)));
+        int excluded = GameEngine.windowAt(GameEngine.fromFixedPoint(GameEngine.highWord(GameEngine.sprayPosition)), GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.sprayPosition)));
 
         int choice;
         do {
             choice = GameEngine.randomBelow(12);
-        } while(GameEngine.goalZ == choice || excluded == choice);
+        } while(GameEngine.victimWindow == choice || excluded == choice);
 
-        GameEngine.goalZ = choice;
-        GameEngine.battleTimer = GameEngine.roundTick;
-        GameEngine.hitState = 1;
-        GameEngine.draws = 0;
+        GameEngine.victimWindow = choice;
+        GameEngine.victimStateTick = GameEngine.roundTick;
+        GameEngine.victimState = 1;
+        GameEngine.victimSoak = 0;
     }
 
     static final void loadDatabase() {
@@ -32,19 +32,19 @@ public final class GameLoader {
         // The first 3 bytes are skipped. Then come the table count and, per table, the byte width
         // of each column, a big-endian 16-bit row count, and the values row by row.
         int pos = 3;
-        byte tableCount = GameEngine.keyMap[pos++];
-        GameEngine.mapData = new int[tableCount][];
-        GameEngine.mapSizes = new int[tableCount];
+        byte tableCount = GameEngine.scratchBuffer[pos++];
+        GameEngine.dbTables = new int[tableCount][];
+        GameEngine.dbTableColumns = new int[tableCount];
 
         for(int table = 0; table < tableCount; ++table) {
-            byte columnCount = GameEngine.keyMap[pos++];
+            byte columnCount = GameEngine.scratchBuffer[pos++];
             byte[] columnBytes = new byte[columnCount];
 
             for(int column = 0; column < columnCount; ++column) {
-                columnBytes[column] = GameEngine.keyMap[pos++];
+                columnBytes[column] = GameEngine.scratchBuffer[pos++];
             }
 
-            int rowCount = (GameEngine.keyMap[pos++] & 255) << 8 | GameEngine.keyMap[pos++] & 255;
+            int rowCount = (GameEngine.scratchBuffer[pos++] & 255) << 8 | GameEngine.scratchBuffer[pos++] & 255;
             int[] values = new int[rowCount * columnCount];
             int valueIndex = 0;
 
@@ -55,7 +55,7 @@ public final class GameLoader {
                     // big-endian value; only the first byte keeps its sign
                     for(int b = 0; b < columnBytes[column]; ++b) {
                         value <<= 8;
-                        int next = GameEngine.keyMap[pos++];
+                        int next = GameEngine.scratchBuffer[pos++];
                         if(b > 0) {
                             next &= 255;
                         }
@@ -67,8 +67,8 @@ public final class GameLoader {
                 }
             }
 
-            GameEngine.mapData[table] = values;
-            GameEngine.mapSizes[table] = columnCount;
+            GameEngine.dbTables[table] = values;
+            GameEngine.dbTableColumns[table] = columnCount;
         }
 
     }
@@ -76,7 +76,7 @@ public final class GameLoader {
     static final void initCanvas() {
         try {
             // Sound failures are ignored, so the game still starts without audio.
-            if((GameEngine.soundPlayer = new SoundPlayer(GameEngine.labels, GameEngine.midiLengths)) != null) {
+            if((GameEngine.soundPlayer = new SoundPlayer(GameEngine.midiPaths, GameEngine.midiLengths)) != null) {
                 SoundPlayer.prepare(0);
             }
         } catch (Exception e) {
@@ -88,9 +88,9 @@ public final class GameLoader {
         }
 
         try {
-            // Sets allCleared when the platform reports key code -6 as game action DOWN.
+            // Sets keyMinus6IsDown when the platform reports key code -6 as game action DOWN.
             if(GameEngine.canvas.getGameAction(-6) == GameScreen.DOWN) {
-                GameEngine.allCleared = true;
+                GameEngine.keyMinus6IsDown = true;
             }
         } catch (Exception e) {
         }
@@ -125,23 +125,23 @@ public final class GameLoader {
                 System.arraycopy(entries, 0, outfit, headerLength + 4, entryCount << 1);
             }
 
-            GameEngine.pageCount = in.readUnsignedShort();
-            GameEngine.pageData = new byte[GameEngine.pageCount][];
+            GameEngine.paletteCount = in.readUnsignedShort();
+            GameEngine.palettes = new byte[GameEngine.paletteCount][];
 
-            for(i = 0; i < GameEngine.pageCount; ++i) {
+            for(i = 0; i < GameEngine.paletteCount; ++i) {
                 int partCount = in.readUnsignedShort();
                 // Three bytes per sprite part.
                 byte[] sprite = new byte[partCount * 3];
                 GameEngine.readFully(in, sprite, 0, partCount * 3);
-                GameEngine.pageData[i] = sprite;
+                GameEngine.palettes[i] = sprite;
             }
 
-            GameEngine.flagCount = in.readUnsignedShort();
-            GameEngine.imageHeaders = new byte[GameEngine.flagCount][];
-            GameEngine.flagBuffer = new byte[GameEngine.flagCount];
-            GameEngine.imageCache = new Image[GameEngine.flagCount];
+            GameEngine.imageCount = in.readUnsignedShort();
+            GameEngine.imageHeaders = new byte[GameEngine.imageCount][];
+            GameEngine.imageNeeded = new byte[GameEngine.imageCount];
+            GameEngine.imageCache = new Image[GameEngine.imageCount];
 
-            for(i = 0; i < GameEngine.flagCount; ++i) {
+            for(i = 0; i < GameEngine.imageCount; ++i) {
                 byte[] frame = new byte[5];
                 GameEngine.readFully(in, frame, 0, 5);
                 GameEngine.imageHeaders[i] = frame;
@@ -175,25 +175,25 @@ public final class GameLoader {
         int spawnY = GameEngine.getRouteLength() - 520;
         switch(GameEngine.dayIndex) {
         case 1:
-            GameEngine.buildDotLevel(260, spawnY);
+            GameEngine.placeBarriers(260, spawnY);
             break;
         case 2:
-            GameEngine.buildStripeLevel(260, spawnY);
+            GameEngine.placeDebrisPatches(260, spawnY);
             break;
         case 3:
-            GameEngine.buildPairLevel(260, spawnY);
+            GameEngine.placeCarConvoys(260, spawnY);
             break;
         case 4:
-            GameEngine.buildPairLevel(260, spawnY);
+            GameEngine.placeCarConvoys(260, spawnY);
             break;
         case 5:
         case 6:
-            GameEngine.buildPairLevel(260, spawnY);
-            GameEngine.buildStripeLevel(260, spawnY);
-            GameEngine.buildDotLevel(260, spawnY);
+            GameEngine.placeCarConvoys(260, spawnY);
+            GameEngine.placeDebrisPatches(260, spawnY);
+            GameEngine.placeBarriers(260, spawnY);
         }
 
-        GameEngine.buildDiagonalLevel(260, spawnY);
+        GameEngine.placeTrafficCars(260, spawnY);
 
         for(int i = 0; i < 12; ++i) {
             (vehicle = new Vehicle(6)).x = (RandomSource.nextInt() & 1) == 0?80:-80;
@@ -220,14 +220,14 @@ public final class GameLoader {
     public static void initPosition() {
         GameEngine.worldOriginX = GameEngine.toFixedPoint(72);
         GameEngine.worldOriginY = GameEngine.toFixedPoint(72);
-        GameEngine.setLastKey(GameEngine.packLong(GameEngine.worldOriginX + GameEngine.toFixedPoint(88), GameEngine.worldOriginY + GameEngine.toFixedPoint(102)));
-        GameEngine.updateGridView();
+        GameEngine.setViewCenter(GameEngine.packLong(GameEngine.worldOriginX + GameEngine.toFixedPoint(88), GameEngine.worldOriginY + GameEngine.toFixedPoint(102)));
+        GameEngine.updateView();
     }
 
     static void initPool() {
         // The first call creates 64 actors indexed 0–63; later calls reset the pool.
         if(GameEngine.poolReady) {
-            GameEngine.runTasks();
+            GameEngine.clearActorPool();
         } else {
             for(int i = 63; i >= 0; --i) {
                 GameEngine.actorPool[i] = new PooledActor(GameEngine.instance, i);

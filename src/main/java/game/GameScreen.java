@@ -9,12 +9,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 final class GameScreen extends GameCanvas {
     private Graphics graphics;
     private static GameScreen instance;
-    public boolean ready;
+    public boolean loading;
 
     private GameScreen() {
         super(false);
         Runtime.getRuntime();
-        this.ready = true;
+        this.loading = true;
         this.setFullScreenMode(true);
         this.graphics = this.getGraphics();
     }
@@ -74,7 +74,7 @@ final class GameScreen extends GameCanvas {
 
         // While ready is true, a loading message is drawn centred on the 176x204 screen; once
         // loading ends, engine frames are drawn instead.
-        if(this.ready) {
+        if(this.loading) {
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 176, 204);
             this.graphics.setColor(16776960);

@@ -32,7 +32,7 @@ final class GameThread extends Thread {
             GameEngine.initGame();
             __Entry.paintLoadingAndWait();
             // Clearing ready switches paintLoading from the loading text to game frames.
-            GameEngine.canvas.ready = false;
+            GameEngine.canvas.loading = false;
         }
 
     }

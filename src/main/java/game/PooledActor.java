@@ -56,7 +56,7 @@ public final class PooledActor extends Actor {
         return result;
     }
 
-    static void spawnShot(int x, int y, int data) {
+    static void spawnScorePopup(int x, int y, int data) {
         spawn(45, 0, 0L, GameEngine.packLong(x, y), 700 + GameEngine.randomBelow(400), data);
     }
 
@@ -64,8 +64,8 @@ public final class PooledActor extends Actor {
         spawn(44, 0, GameEngine.packLong(GameEngine.cosScaled(angle, GameEngine.toFixedPoint(25 - GameEngine.readBits(3))), GameEngine.sinScaled(angle, GameEngine.toFixedPoint(25 - GameEngine.readBits(3)))), pos, 0, 0);
     }
 
-    static void spawnRing(long pos, int data) {
-        spawn(48, 0, 0L, pos, GameEngine.readInt(), data);
+    static void spawnSparks(long pos, int data) {
+        spawn(48, 0, 0L, pos, GameEngine.randomInt(), data);
     }
 
     final void setScreenPosition(int screenX, int screenY) {
@@ -198,7 +198,7 @@ public final class PooledActor extends Actor {
             lifetime = 600;
             break;
         case 45:
-            // spawnShot sets frame to 700 plus up to 399.
+            // spawnScorePopup sets frame to 700 plus up to 399.
             lifetime = this.frame;
             break;
         case 46:
@@ -252,13 +252,13 @@ public final class PooledActor extends Actor {
         case 44:
             // Progress is scaled to 0..256 over the lifetime; for example, age 300 of 600 gives
             // 128.
-            GameEngine.renderer.drawArrow(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
+            GameEngine.renderer.drawBlast(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
             break;
         case 45:
-            Renderer.drawMessageText(this, (Actor.currentTime() - this.startTime << 9) / this.getLifetime());
+            Renderer.drawScorePopup(this, (Actor.currentTime() - this.startTime << 9) / this.getLifetime());
             break;
         case 46:
-            GameEngine.renderer.drawDirectional(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
+            GameEngine.renderer.drawSprayDrop(this, (Actor.currentTime() - this.startTime << 8) / this.getLifetime());
             break;
         case 47:
         default:
@@ -269,7 +269,7 @@ public final class PooledActor extends Actor {
 
     }
 
-    public final boolean isDead() {
+    public final boolean isExpendable() {
         // Every layer counts as dead except 42 and 45, which spawn also protects from recycling.
         return shouldRecycle(this.layer);
     }

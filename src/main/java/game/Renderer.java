@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Renderer {
-	static int[] arrowPos = new int[4];
-	private static short[] lineWidths = new short[20];
+	static int[] jumperPos = new int[4];
+	private static short[] lineLengths = new short[20];
 	private static int titleStage;
 	private static int titleStartTime;
 	static int waveLength;
@@ -56,8 +56,8 @@ public final class Renderer {
 	public final void drawButton(int x, int y, int icon) {
 		x = GameEngine.fromFixedPoint(x);
 		y = GameEngine.fromFixedPoint(y);
-		if (x - GameEngine.baseRow > 32) {
-			x = 32 + GameEngine.baseRow;
+		if (x - GameEngine.viewLeft > 32) {
+			x = 32 + GameEngine.viewLeft;
 		}
 		if (icon != -1) {
 			drawImageId(GameEngine.graphics, 64, x, y, icon);
@@ -84,13 +84,13 @@ public final class Renderer {
 		drawTileAt(GameEngine.graphics, 48, x - 1 - 5, y - 1 - 20);
 	}
 
-	final void drawMarker(long pos, boolean faded, int type) {
+	final void drawCar(long pos, boolean faded, int type) {
 		drawImageId(GameEngine.graphics, type == 0 ? 26 : type == 1 ? 27 : 28,
 				GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 9,
 				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) - 17, faded ? 0 : 1);
 	}
 
-	final void drawPost(long pos) {
+	final void drawRectShadow(long pos) {
 		GameEngine.graphics.setColor(4473924);
 		GameEngine.graphics.fillRect(GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 1 - 9,
 				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) + 2 - 17, 17, 34);
@@ -113,16 +113,16 @@ public final class Renderer {
 			sx += RandomSource.nextInt() % 2;
 			sy += GameEngine.readBits(1);
 		}
-		if (GameEngine.roundTick - GameEngine.battleTimer < 4 && GameEngine.hitState == 1) {
-			sy += (4 - (GameEngine.roundTick - GameEngine.battleTimer)) * 28 >> 2;
-		} else if (GameEngine.hitState == 2) {
-			sy += (GameEngine.roundTick - GameEngine.battleTimer + 1) * 28 >> 4;
+		if (GameEngine.roundTick - GameEngine.victimStateTick < 4 && GameEngine.victimState == 1) {
+			sy += (4 - (GameEngine.roundTick - GameEngine.victimStateTick)) * 28 >> 2;
+		} else if (GameEngine.victimState == 2) {
+			sy += (GameEngine.roundTick - GameEngine.victimStateTick + 1) * 28 >> 4;
 		}
-		if (GameEngine.draws < -10) {
-			sy += 28 - ((GameEngine.draws - -40 << 8) / 30 * 28 >> 8);
+		if (GameEngine.victimSoak < -10) {
+			sy += 28 - ((GameEngine.victimSoak - -40 << 8) / 30 * 28 >> 8);
 		}
 		drawAnchored(GameEngine.graphics, 55, sx, sy, 22, 32,
-				GameEngine.hitState == 3 ? GameEngine.roundTick - GameEngine.battleTimer : 0);
+				GameEngine.victimState == 3 ? GameEngine.roundTick - GameEngine.victimStateTick : 0);
 		restoreClip(GameEngine.graphics);
 	}
 
@@ -132,7 +132,7 @@ public final class Renderer {
 
 	public static void drawShadowOval(int x, int y) {
 		GameEngine.graphics.setColor(4473924);
-		GameEngine.graphics.fillArc(x - 10, GameEngine.max(y - 5, 172 + GameEngine.scrollY), 20, 10, 0, 360);
+		GameEngine.graphics.fillArc(x - 10, GameEngine.max(y - 5, 172 + GameEngine.viewTop), 20, 10, 0, 360);
 	}
 
 	private void drawDice(int x, int y, int height) {
@@ -232,7 +232,7 @@ public final class Renderer {
 
 	final void drawPanel(int x, int y) {
 		saveClip(GameEngine.graphics);
-		setClipRect(GameEngine.graphics, GameEngine.baseRow + 35, GameEngine.scrollY, 141, 204);
+		setClipRect(GameEngine.graphics, GameEngine.viewLeft + 35, GameEngine.viewTop, 141, 204);
 		drawImageId(GameEngine.graphics, 43, x, y, GameEngine.roundTick % 2);
 		restoreClip(GameEngine.graphics);
 	}
@@ -242,7 +242,7 @@ public final class Renderer {
 	}
 
 	final void drawBoard() {
-		Graphics g = GameEngine.graphics2;
+		Graphics g = GameEngine.backGraphics;
 		for (int r = 0; r <= 11; r++) {
 			for (int c = 0; c <= 9; c++) {
 				drawImageId(g, 24, c * 18, r * 18, 1);
@@ -250,9 +250,9 @@ public final class Renderer {
 		}
 		for (int i = 10; --i >= 0;) {
 			drawStar(g, GameEngine.randomBelow(9) * 18,
-					GameEngine.randomBelow(11) * 18, GameEngine.readInt(), 7, false);
+					GameEngine.randomBelow(11) * 18, GameEngine.randomInt(), 7, false);
 		}
-		drawStar(g, 60, 50, GameEngine.readInt(), 7, false);
+		drawStar(g, 60, 50, GameEngine.randomInt(), 7, false);
 		int y = (int) scrollPos;
 		do {
 			drawTiledRow(g, 24, 18, (int) (scrollPos >> 32), y, 2, 2, 3, 3);
@@ -290,25 +290,25 @@ public final class Renderer {
 	}
 
 	final void drawSideBars() {
-		GameEngine.graphics2.setColor(13493499);
-		GameEngine.graphics2.fillRect(0, 0, 17, 204);
-		GameEngine.graphics2.fillRect(159, 0, 17, 204);
+		GameEngine.backGraphics.setColor(13493499);
+		GameEngine.backGraphics.fillRect(0, 0, 17, 204);
+		GameEngine.backGraphics.fillRect(159, 0, 17, 204);
 		int hillSeed = GameEngine.readBits(4);
-		GameEngine.graphics2.setColor(12303274);
-		int hillHeight = drawHills(GameEngine.graphics2, 0, 170, hillSeed + 6);
-		GameEngine.graphics2.setColor(8947831);
-		hillHeight = GameEngine.max(hillHeight, drawHills(GameEngine.graphics2, 0, 170, hillSeed));
-		drawSideGradient(GameEngine.graphics2, 170 - hillHeight);
-		drawBoardFrame(GameEngine.graphics2);
+		GameEngine.backGraphics.setColor(12303274);
+		int hillHeight = drawSkyline(GameEngine.backGraphics, 0, 170, hillSeed + 6);
+		GameEngine.backGraphics.setColor(8947831);
+		hillHeight = GameEngine.max(hillHeight, drawSkyline(GameEngine.backGraphics, 0, 170, hillSeed));
+		drawSideGradient(GameEngine.backGraphics, 170 - hillHeight);
+		drawBoardFrame(GameEngine.backGraphics);
 	}
 
 	final void drawMainScreen() {
-		setClipRect(GameEngine.graphics2, 0, 0, 176, 204);
-		drawBarPanel(GameEngine.graphics2, 71, 176, 0, 2263278, 13493499);
-		drawBackdrop(GameEngine.graphics2, false);
-		drawSidePanel(GameEngine.graphics2);
-		drawCardRows(GameEngine.graphics2);
-		Graphics g = GameEngine.graphics2;
+		setClipRect(GameEngine.backGraphics, 0, 0, 176, 204);
+		drawBarPanel(GameEngine.backGraphics, 71, 176, 0, 2263278, 13493499);
+		drawBackdrop(GameEngine.backGraphics, false);
+		drawSidePanel(GameEngine.backGraphics);
+		drawCardRows(GameEngine.backGraphics);
+		Graphics g = GameEngine.backGraphics;
 		saveClip(g);
 		intersectClip(g, 35, 0, 141, 88);
 		g.setColor(7829367);
@@ -318,9 +318,9 @@ public final class Renderer {
 		intersectClip(g, 40, 0, 136, 88);
 		g.setColor(8947831);
 		g.setColor(12303274);
-		drawHills(g, 0, 71, 12);
+		drawSkyline(g, 0, 71, 12);
 		g.setColor(8947831);
-		drawHills(g, 0, 71, 2);
+		drawSkyline(g, 0, 71, 2);
 		int size;
 		for (int dx = 35; dx < 171; dx += GameEngine.max(size / 2, 1)) {
 			size = dx / 2 + GameEngine.sinScaled(90 + dx * 13, 10);
@@ -463,7 +463,7 @@ public final class Renderer {
 	final void drawEntryWithPanel(int x, int y, long posY, boolean usePanel) {
 		if (usePanel) {
 			saveClip(GameEngine.graphics);
-			setClipRect(GameEngine.graphics, GameEngine.baseRow + 35 + 3, GameEngine.scrollY, 138, 204);
+			setClipRect(GameEngine.graphics, GameEngine.viewLeft + 35 + 3, GameEngine.viewTop, 138, 204);
 		}
 		drawDisc(x, y, false);
 		drawImageId(GameEngine.graphics, 42, x, y, GameEngine.roundTick >> 1);
@@ -485,7 +485,7 @@ public final class Renderer {
 		}
 		g.setColor(0);
 		g.fillRect(0, 0, 36, 165);
-		g.setColor(GameEngine.getTileValue(8, GameEngine.cameraY3, 2));
+		g.setColor(GameEngine.getTableValue(8, GameEngine.sceneVariant, 2));
 		g.fillRect(0, 0, 35, 164);
 		saveClip(g);
 		setClipRect(g, 0, 0, 35, 164);
@@ -499,7 +499,7 @@ public final class Renderer {
 		g.setColor(6710886);
 		g.fillRect(0, 165, 34, 3);
 		g.setColor(0);
-		int shade = GameEngine.getTileValue(8, GameEngine.cameraY3, 0);
+		int shade = GameEngine.getTableValue(8, GameEngine.sceneVariant, 0);
 		for (int i = 1; i < 5; i++) {
 			g.setColor(shade);
 			if (i == 4) {
@@ -580,7 +580,7 @@ public final class Renderer {
 		}
 	}
 
-	public final void buildBackdropAt(int x, int y) {
+	public final void drawRoadsideTile(int x, int y) {
 		drawTileAt(GameEngine.graphics, 16, x, y);
 	}
 
@@ -637,10 +637,10 @@ public final class Renderer {
 			case 0: {
 				pushClipFull(0, 0, 176, 204);
 				GameEngine.graphics.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				GameEngine.graphics.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+				GameEngine.graphics.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 				drawAllShadows();
 				drawAllActors();
-				GameEngine.graphics.translate(GameEngine.baseRow, GameEngine.scrollY);
+				GameEngine.graphics.translate(GameEngine.viewLeft, GameEngine.viewTop);
 				drawEdgePosts(GameEngine.graphics, 1, (int) scrollPos - 45);
 				drawEdgePosts(GameEngine.graphics, 1, (int) scrollPos2 + 72);
 				drawEdgePosts(GameEngine.graphics, 1, 234);
@@ -654,8 +654,8 @@ public final class Renderer {
 				for (int i = 0; i < GameEngine.cellGrid.length; i++) {
 					int cell = GameEngine.cellGrid[i];
 					if (cell == 0) {
-						if (GameEngine.goalZ == i) {
-							drawCardSlot(GameEngine.goalZ & 3, GameEngine.goalZ >> 2);
+						if (GameEngine.victimWindow == i) {
+							drawCardSlot(GameEngine.victimWindow & 3, GameEngine.victimWindow >> 2);
 						}
 						continue;
 					}
@@ -709,15 +709,15 @@ public final class Renderer {
 							drawDice(ax, ay, 13 + GameEngine.readBits(4) % 3);
 						}
 					}
-					if (GameEngine.goalZ == i) {
-						drawCardSlot(GameEngine.goalZ & 3, GameEngine.goalZ >> 2);
+					if (GameEngine.victimWindow == i) {
+						drawCardSlot(GameEngine.victimWindow & 3, GameEngine.victimWindow >> 2);
 					}
 				}
-				GameEngine.drawSlots(g, 0, 0, 17, 204, false);
-				GameEngine.drawSlots(g, 160, 0, 16, 204, true);
-				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+				GameEngine.drawDrifters(g, 0, 0, 17, 204, false);
+				GameEngine.drawDrifters(g, 160, 0, 16, 204, true);
+				g.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 				drawActorsInRange(0, 1000);
-				g.translate(GameEngine.baseRow, GameEngine.scrollY);
+				g.translate(GameEngine.viewLeft, GameEngine.viewTop);
 				Graphics ga = GameEngine.graphics;
 				int x = GameEngine.fromFixedPoint((int) (GameEngine.sprayPosition >> 32)) << 8;
 				int y = GameEngine.fromFixedPoint((int) GameEngine.sprayPosition) << 8;
@@ -727,7 +727,7 @@ public final class Renderer {
 				int arc = 46080;
 				int trailX = x;
 				int trailY = y;
-				int random = GameEngine.readInt();
+				int random = GameEngine.randomInt();
 				int size = 2048;
 				frameCount++;
 				int seg = 20;
@@ -761,9 +761,9 @@ public final class Renderer {
 						3 + (88 - GameEngine.fromFixedPoint((int) (GameEngine.sprayPosition >> 32)) >> 4),
 						4 + (102 - GameEngine.fromFixedPoint((int) GameEngine.sprayPosition) >> 5), 176,
 						204, 0);
-				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+				g.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 				drawActorsInRange(1000, Integer.MAX_VALUE);
-				g.translate(GameEngine.baseRow, GameEngine.scrollY);
+				g.translate(GameEngine.viewLeft, GameEngine.viewTop);
 				popClip();
 				break;
 			}
@@ -771,12 +771,12 @@ public final class Renderer {
 				pushClipFull(0, 0, 176, 204);
 				Graphics g2 = GameEngine.graphics;
 				g2.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				GameEngine.drawSlots(g2, 40, 0, 136, 204, true);
+				GameEngine.drawDrifters(g2, 40, 0, 136, 204, true);
 				int blend = GameEngine.cosScaled(GameEngine.getElapsed() / 6, 100) + 105;
 				drawCardTint(g2, blendColor(6710886, 255 - blend, 10013524, blend));
 				long playerPos = GameEngine.heartPlayer.position;
 				int trackingY = 0;
-				if (Unit.getState(Unit.facing) == 2) {
+				if (Unit.getCellState(Unit.cursorSlot) == 2) {
 					trackingY = -7;
 				}
 				long shadowPos = GameEngine.subFixed(playerPos, GameEngine.packLong(GameEngine.worldOriginX, GameEngine.worldOriginY));
@@ -785,7 +785,7 @@ public final class Renderer {
 						GameEngine.fromFixedPoint(GameEngine.highWord(shadowPos)) - 7,
 						GameEngine.fromFixedPoint(GameEngine.lowWord(shadowPos))
 								+ trackingY - 9, 15, 8, 0, 360);
-				g2.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+				g2.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 				drawAllActors();
 				if (GameEngine.hoveredUnit != null
 						&& ((Actor) GameEngine.hoveredUnit).state == 3) {
@@ -793,7 +793,7 @@ public final class Renderer {
 					int uy = GameEngine.fromFixedPoint(GameEngine.lowWord(GameEngine.hoveredUnit.position));
 					drawHealthBar(GameEngine.hoveredUnit, ux, uy);
 				}
-				g2.translate(GameEngine.baseRow, GameEngine.scrollY);
+				g2.translate(GameEngine.viewLeft, GameEngine.viewTop);
 				drawSlotRow(g2);
 				drawStaticSprites();
 				popClip();
@@ -803,13 +803,13 @@ public final class Renderer {
 				Graphics g = GameEngine.graphics;
 				pushClipFull(0, 0, 176, 204);
 				g.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				if (GameEngine.cooldownZ > 0) {
-					int col = blendColor(2263278, 7 - GameEngine.cooldownZ, 15606323, GameEngine.cooldownZ);
+				if (GameEngine.shakeTimer > 0) {
+					int col = blendColor(2263278, 7 - GameEngine.shakeTimer, 15606323, GameEngine.shakeTimer);
 					drawBarPanel(g, 153, 17, 160, col, 13493499);
 				}
-				GameEngine.drawSlots(GameEngine.graphics, 0, 0, 17, 204, false);
-				GameEngine.drawSlots(GameEngine.graphics, 160, 0, 16, 204, true);
-				GameEngine.updateCamera();
+				GameEngine.drawDrifters(GameEngine.graphics, 0, 0, 17, 204, false);
+				GameEngine.drawDrifters(GameEngine.graphics, 160, 0, 16, 204, true);
+				GameEngine.updateCrosshair();
 				for (int i = 0; i < GameEngine.cellGrid.length; i++) {
 					int data = GameEngine.cellGrid[i];
 					if (data == 0) {
@@ -822,7 +822,7 @@ public final class Renderer {
 						imgBase += data >> 24 & 3;
 					}
 					if ((data & 8) == 0 || dtype != 3 || (age & 3) <= 1) {
-						int slotY = GameEngine.getSlotX(i);
+						int slotY = GameEngine.getFigureTop(i);
 						int cx = 28 + 31 * (i & 3) + 2;
 						if (dtype == 2 && age == GameEngine.expireAge) {
 							slotY += 2;
@@ -844,23 +844,23 @@ public final class Renderer {
 				int cx = GameEngine.crosshairX;
 				int cy = GameEngine.crosshairY;
 				g.setColor(3211056);
-				g.fillRect(cx - 8 - GameEngine.deaths, cy - 1, 5, 2);
-				g.fillRect(cx + 3 + GameEngine.deaths, cy - 1, 5, 2);
-				g.fillRect(cx - 1, cy - 8 - GameEngine.deaths, 2, 5);
-				g.fillRect(cx - 1, cy + 3 + GameEngine.deaths, 2, 5);
-				drawLine(g, cx - 5 - GameEngine.deaths, cy - 3, cx - 3,
-						cy - 5 - GameEngine.deaths);
-				drawLine(g, cx + 4 + GameEngine.deaths, cy - 3, cx + 2,
-						cy - 5 - GameEngine.deaths);
-				drawLine(g, cx - 5 - GameEngine.deaths, cy + 2, cx - 3,
-						cy + 4 + GameEngine.deaths);
-				drawLine(g, cx + 4 + GameEngine.deaths, cy + 2, cx + 2,
-						cy + 4 + GameEngine.deaths);
-				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+				g.fillRect(cx - 8 - GameEngine.recoil, cy - 1, 5, 2);
+				g.fillRect(cx + 3 + GameEngine.recoil, cy - 1, 5, 2);
+				g.fillRect(cx - 1, cy - 8 - GameEngine.recoil, 2, 5);
+				g.fillRect(cx - 1, cy + 3 + GameEngine.recoil, 2, 5);
+				drawLine(g, cx - 5 - GameEngine.recoil, cy - 3, cx - 3,
+						cy - 5 - GameEngine.recoil);
+				drawLine(g, cx + 4 + GameEngine.recoil, cy - 3, cx + 2,
+						cy - 5 - GameEngine.recoil);
+				drawLine(g, cx - 5 - GameEngine.recoil, cy + 2, cx - 3,
+						cy + 4 + GameEngine.recoil);
+				drawLine(g, cx + 4 + GameEngine.recoil, cy + 2, cx + 2,
+						cy + 4 + GameEngine.recoil);
+				g.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 				drawAllActors();
-				g.translate(GameEngine.baseRow, GameEngine.scrollY);
+				g.translate(GameEngine.viewLeft, GameEngine.viewTop);
 				drawAnchored(g, 54, -(88 - GameEngine.crosshairX) >> 2,
-						GameEngine.aimBase + GameEngine.deaths, 176, 204, 0);
+						GameEngine.aimBase + GameEngine.recoil, 176, 204, 0);
 				popClip();
 				break;
 			}
@@ -875,8 +875,8 @@ public final class Renderer {
 				setClipRect(g, 0, 0, 176, 204);
 				g.setColor(4473924);
 				for (int i = 0; i < 4; i++) {
-					if (arrowPos[i] != 0) {
-						int packed = arrowPos[i];
+					if (jumperPos[i] != 0) {
+						int packed = jumperPos[i];
 						int height = packed >> 16;
 						int bx = packed & 0xFFFF;
 						int clamped = GameEngine.min(GameEngine.max(1, height), 157);
@@ -885,17 +885,17 @@ public final class Renderer {
 						g.fillArc(bx - (shadowW >> 1), 172 - (shadowH >> 1), shadowW, shadowH, 0, 360);
 					}
 				}
-				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+				g.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 				drawAllShadows();
-				g.translate(GameEngine.baseRow, GameEngine.scrollY);
+				g.translate(GameEngine.viewLeft, GameEngine.viewTop);
 				setClipRect(g, 0, 0, 176, 204);
 				int catcherX = 42 + (GameEngine.catcherLane + 1) * 126 / 5 - 20;
-				int catcherY = 157 + (GameEngine.beatTotal == GameEngine.roundTick - 1 ? 1 : 0);
+				int catcherY = 157 + (GameEngine.lastCatchTick == GameEngine.roundTick - 1 ? 1 : 0);
 				drawAnchored(g, 57, catcherX, catcherY, 176, 204, 0);
 				drawAnchored(g, 58, catcherX, catcherY, 176, 204, 0);
 				for (int i = 0; i < 4; i++) {
 					int bx;
-					if (arrowPos[i] != 0 && (bx = arrowPos[i] & 0xFFFF) + 4 > catcherX
+					if (jumperPos[i] != 0 && (bx = jumperPos[i] & 0xFFFF) + 4 > catcherX
 							&& bx - 4 < catcherX + 41) {
 						saveClip(g);
 						intersectClip(g, bx - 4, 0, GameEngine.min(10, 176 - bx + 4), 204);
@@ -953,7 +953,7 @@ public final class Renderer {
 										+ GameEngine.cosScaled(((256 - progress) * 180 >> 8) + 90, 12);
 								int by = arcY + ((groundY - arcY)
 										* (255 - GameEngine.sinScaled(90 + (progress * 90 >> 8), 255)) >> 8);
-								arrowPos[lane] = by << 16 | bx;
+								jumperPos[lane] = by << 16 | bx;
 								if (visible) {
 									drawImageId(g, 60, bx, by,
 											t - 31 < lane + 1 << 3 ? t - 31 >> 1 & 3 : 3);
@@ -968,23 +968,23 @@ public final class Renderer {
 										if (from + jump > 5) {
 											GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
 													GameEngine.toFixedPoint(by) + GameEngine.worldOriginY),
-													GameEngine.getTileValue(9, 0, 0));
+													GameEngine.getTableValue(9, 0, 0));
 											mode = 3;
 										} else {
 											GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
 													GameEngine.toFixedPoint(by) + GameEngine.worldOriginY),
-													GameEngine.getTileValue(9, 0, 1));
+													GameEngine.getTableValue(9, 0, 1));
 											mode = 2;
 										}
-										GameEngine.beatTotal = GameEngine.roundTick;
+										GameEngine.lastCatchTick = GameEngine.roundTick;
 										t = 0;
 									} else if (t >= (lane + 1) * 13 + 31 + 10 + 3) {
 										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
 												GameEngine.toFixedPoint(by) + GameEngine.worldOriginY),
-												-GameEngine.getTileValue(9, 0, 2));
+												-GameEngine.getTableValue(9, 0, 2));
 										from = lane + 1;
 										cell = 0;
-										arrowPos[lane] = 0;
+										jumperPos[lane] = 0;
 										Unit.createSpinner(GameEngine.instance, bx, by,
 												by - (arcY + ((groundY - arcY) * (255 - GameEngine.sinScaled(90
 														+ ((t - 31 - 1 << 8) / ((lane + 1) * 13 + 10) * 90 >> 8),
@@ -992,7 +992,7 @@ public final class Renderer {
 									}
 								}
 							} else {
-								arrowPos[lane] = 0;
+								jumperPos[lane] = 0;
 								cell = 0;
 							}
 							cells[lane] = cell != 0 ? from << 24 | jump << 20 | mode << 16 | t : 0;
@@ -1009,29 +1009,29 @@ public final class Renderer {
 								int arcY = GameEngine.cosScaled(90 + (180 - ((t << 8) / (5 + jump * 9) * 180 >> 8)),
 										jump * 25 >> 1);
 								drawImageId(g, 60, bx, arcY + 157, 3);
-								arrowPos[lane] = arcY + 157 << 16 | bx;
+								jumperPos[lane] = arcY + 157 << 16 | bx;
 								if (t >= 5 + jump * 9 && GameEngine.catcherLane + 1 == from + jump) {
 									from += jump;
 									t = 0;
 									if (from > 4) {
 										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
 												GameEngine.toFixedPoint(arcY + 157) + GameEngine.worldOriginY),
-												GameEngine.getTileValue(9, 0, 0));
+												GameEngine.getTableValue(9, 0, 0));
 										mode = 3;
 									} else {
 										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
 												GameEngine.toFixedPoint(arcY + 157) + GameEngine.worldOriginY),
-												GameEngine.getTileValue(9, 0, 1));
+												GameEngine.getTableValue(9, 0, 1));
 										mode = 2;
 									}
-									GameEngine.beatTotal = GameEngine.roundTick;
+									GameEngine.lastCatchTick = GameEngine.roundTick;
 								} else if (t == 5 + jump * 9 + 3) {
 									from += jump;
 									if (GameEngine.catcherLane + 1 != from) {
 										GameEngine.addScore(GameEngine.packLong(GameEngine.toFixedPoint(bx) + GameEngine.worldOriginX,
 												GameEngine.toFixedPoint(arcY + 157) + GameEngine.worldOriginY),
-												-GameEngine.getTileValue(9, 0, 3));
-										arrowPos[lane] = 0;
+												-GameEngine.getTableValue(9, 0, 3));
+										jumperPos[lane] = 0;
 										cell = 0;
 										Unit.createSpinner(GameEngine.instance, bx, arcY + 157,
 												GameEngine.cosScaled(270, jump * 25 >> 1)
@@ -1039,7 +1039,7 @@ public final class Renderer {
 									}
 								}
 							} else {
-								arrowPos[lane] = 0;
+								jumperPos[lane] = 0;
 								cell = 0;
 								int bx = (GameEngine.sinScaled(270, jump * 25 >> 1)
 										+ (GameEngine.sinScaled(270, jump * 25) - (jump * 25 >> 1))) >> 1;
@@ -1059,12 +1059,12 @@ public final class Renderer {
 									+ (jump * 25 >> 1);
 							if (bx - 13 >= 176) {
 								cell = 0;
-								arrowPos[lane] = 0;
+								jumperPos[lane] = 0;
 							} else {
 								int arcY = GameEngine.cosScaled(90 + (180 - ((t << 8) / (5 + jump * 10) * 180 >> 8)),
 										jump * 25 >> 1);
 								drawImageId(g, 60, bx, arcY + 157, 4 - t >> 1 & 3);
-								arrowPos[lane] = arcY + 157 << 16 | bx;
+								jumperPos[lane] = arcY + 157 << 16 | bx;
 							}
 							cells[lane] = cell != 0 ? from << 24 | jump << 20 | mode << 16 | t : 0;
 							break;
@@ -1073,32 +1073,32 @@ public final class Renderer {
 							break;
 					}
 				}
-				if (++GameEngine.rowSpan > 3) {
-					if ((GameEngine.rowOffset -= 30) < 0) {
-						GameEngine.rowOffset = 90;
-						GameEngine.pathIndex = GameEngine.pathLength;
-						GameEngine.pathLength = GameEngine.readBits(7) % 5 + 7 << 8;
+				if (++GameEngine.waveScroll > 3) {
+					if ((GameEngine.leftWavePhase -= 30) < 0) {
+						GameEngine.leftWavePhase = 90;
+						GameEngine.leftWaveFrom = GameEngine.leftWaveTo;
+						GameEngine.leftWaveTo = GameEngine.readBits(7) % 5 + 7 << 8;
 					}
-					if ((GameEngine.colOffset -= 30) < 0) {
-						GameEngine.colOffset = 90;
-						GameEngine.pathStep = GameEngine.pathCount;
-						GameEngine.pathCount = GameEngine.readBits(7) % 5 + 7 << 8;
+					if ((GameEngine.rightWavePhase -= 30) < 0) {
+						GameEngine.rightWavePhase = 90;
+						GameEngine.rightWaveFrom = GameEngine.rightWaveTo;
+						GameEngine.rightWaveTo = GameEngine.readBits(7) % 5 + 7 << 8;
 					}
-					GameEngine.leftWave[GameEngine.colSpan] = (short) (GameEngine.pathIndex
-							+ ((GameEngine.pathLength - GameEngine.pathIndex) * GameEngine.cosScaled(GameEngine.rowOffset, 255) >> 8));
-					GameEngine.rightWave[GameEngine.colSpan] = (short) (GameEngine.pathStep
-							+ ((GameEngine.pathCount - GameEngine.pathStep) * GameEngine.cosScaled(GameEngine.colOffset, 255) >> 8));
-					GameEngine.colSpan = (GameEngine.colSpan + 1) % waveLength;
-					GameEngine.rowSpan = 0;
+					GameEngine.leftWave[GameEngine.waveHead] = (short) (GameEngine.leftWaveFrom
+							+ ((GameEngine.leftWaveTo - GameEngine.leftWaveFrom) * GameEngine.cosScaled(GameEngine.leftWavePhase, 255) >> 8));
+					GameEngine.rightWave[GameEngine.waveHead] = (short) (GameEngine.rightWaveFrom
+							+ ((GameEngine.rightWaveTo - GameEngine.rightWaveFrom) * GameEngine.cosScaled(GameEngine.rightWavePhase, 255) >> 8));
+					GameEngine.waveHead = (GameEngine.waveHead + 1) % waveLength;
+					GameEngine.waveScroll = 0;
 				}
-				if (++GameEngine.frameIndex > 13) {
-					GameEngine.frameIndex = 0;
+				if (++GameEngine.puffScroll > 13) {
+					GameEngine.puffScroll = 0;
 				}
-				int idx = (GameEngine.colSpan - 1) % waveLength;
+				int idx = (GameEngine.waveHead - 1) % waveLength;
 				if (0 > idx) {
 					idx = waveLength - 1;
 				}
-				int ys = 28 - GameEngine.rowSpan;
+				int ys = 28 - GameEngine.waveScroll;
 				int off = 0;
 				while (ys + 4 > 0) {
 					off += 50;
@@ -1113,7 +1113,7 @@ public final class Renderer {
 						idx = waveLength - 1;
 					}
 				}
-				ys = 28 - GameEngine.frameIndex;
+				ys = 28 - GameEngine.puffScroll;
 				g.setColor(8943496);
 				while (ys > 0) {
 					ys -= 13;
@@ -1124,9 +1124,9 @@ public final class Renderer {
 					g.fillArc(18, ys + 1, pw * 160 >> 8, (28 - ys) / 20 + 2, 0, 360);
 				}
 				drawAnchored(g, 56, 10, 23, 176, 204, frameCount++);
-				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+				g.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 				drawAllActors();
-				g.translate(GameEngine.baseRow, GameEngine.scrollY);
+				g.translate(GameEngine.viewLeft, GameEngine.viewTop);
 				setClipRect(g, 0, 0, 176, 204);
 				drawStaticSprites();
 				popClip();
@@ -1136,10 +1136,10 @@ public final class Renderer {
 				pushClipFull(0, 0, 176, 204);
 				Graphics g = GameEngine.graphics;
 				g.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+				g.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 				drawAllShadows();
 				drawAllActors();
-				g.translate(GameEngine.baseRow, GameEngine.scrollY);
+				g.translate(GameEngine.viewLeft, GameEngine.viewTop);
 				popClip();
 				break;
 			}
@@ -1152,7 +1152,7 @@ public final class Renderer {
 				!GameEngine.storyMode && GameEngine.roundScore >= GameEngine.requiredScore,
 				14758191, true);
 		popClip();
-		drawCurtain(false);
+		drawSoftKeyLabels(false);
 	}
 
 	private void showMessage() {
@@ -1410,7 +1410,7 @@ public final class Renderer {
 			}
 			setClipRect(g, 0, 0, w, h);
 			GameEngine.stateTime = GameEngine.getElapsed();
-			boolean needsRedraw = (GameEngine.getTileValue(0, GameEngine.currentIndex, 1) & 0xFF) != 0;
+			boolean needsRedraw = (GameEngine.getTableValue(0, GameEngine.currentIndex, 1) & 0xFF) != 0;
 			if (GameEngine.dirty || needsRedraw || GameEngine.isPaused()) {
 				GameEngine.dirty = false;
 				fullRedraw = GameEngine.redrawAll;
@@ -1468,7 +1468,7 @@ public final class Renderer {
 						break;
 					case 12:
 						drawGameFrame(true, true, true, true, true);
-						drawCurtain(false);
+						drawSoftKeyLabels(false);
 						break;
 					case 13:
 						drawProgress();
@@ -1517,15 +1517,15 @@ public final class Renderer {
 						if (needsFullRedraw()) {
 							drawNoticeDialog2(false, null, null);
 						}
-						drawHudPart(0, GameEngine.getTierIndex(true), true, false, false);
-						drawCurtain(false);
+						drawHudPart(0, GameEngine.getDialoguePortrait(true), true, false, false);
+						drawSoftKeyLabels(false);
 						break;
 					case 25:
 						if (needsFullRedraw()) {
 							drawNoticeDialog2(false, null, null);
 						}
-						drawHudPart(0, GameEngine.getTierIndex(true), true, false, false);
-						drawCurtain(false);
+						drawHudPart(0, GameEngine.getDialoguePortrait(true), true, false, false);
+						drawSoftKeyLabels(false);
 						break;
 					case 26:
 						showMessage();
@@ -1891,8 +1891,8 @@ public final class Renderer {
 
 	final void drawSparks(PooledActor src, int pattern, int color, int scale) {
 		Graphics g = GameEngine.graphics;
-		int px = GameEngine.toTileX(src.position);
-		int py = GameEngine.toTileY(src.position);
+		int px = GameEngine.toPixelX(src.position);
+		int py = GameEngine.toPixelY(src.position);
 		g.setColor(color);
 		int spreadX = (pattern & 0xF0F0F0F) * scale >> 4;
 		int spreadY = (pattern & 0xF0F0F0) * scale >> 4;
@@ -1907,8 +1907,8 @@ public final class Renderer {
 	final void drawRing(PooledActor src, int phase, int angle) {
 		Graphics g = GameEngine.graphics;
 		g.setColor(16763955);
-		int cx = GameEngine.toTileX(src.position);
-		int cy = GameEngine.toTileY(src.position);
+		int cx = GameEngine.toPixelX(src.position);
+		int cy = GameEngine.toPixelY(src.position);
 
 		int arcR = (12 - (phase * 10 >> 2) + 5) * 18 / 12;
 		int arcS = arcR << 1;
@@ -1952,18 +1952,18 @@ public final class Renderer {
 		drawStarSpoke(g, x - (spreadX >> 24 & 0xF), y + (spreadY >> 28 & 0xF), spreadY >> 12, (spreadY >> 12) + 1);
 	}
 
-	static void drawMessageText(PooledActor effect, int scale) {
+	static void drawScorePopup(PooledActor effect, int scale) {
 		int textStart = GameEngine.formatNumber(effect.value, GameEngine.charBuffer, false);
 		Graphics g = GameEngine.graphics;
 		char[] text = GameEngine.charBuffer;
 		int textLength = GameEngine.charBuffer.length - textStart;
-		int dx = GameEngine.clamp(GameEngine.toTileX(effect.position),
-				GameEngine.baseRow + 15, GameEngine.baseRow + 176 - 15);
+		int dx = GameEngine.clamp(GameEngine.toPixelX(effect.position),
+				GameEngine.viewLeft + 15, GameEngine.viewLeft + 176 - 15);
 		drawTextAny(0, g, text, textStart, textLength, dx,
-				GameEngine.toTileY(effect.position) - ((scale * scale >> 8) * 9 >> 8), Graphics.HCENTER | Graphics.VCENTER);
+				GameEngine.toPixelY(effect.position) - ((scale * scale >> 8) * 9 >> 8), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	final void drawArrow(PooledActor src, int offset) {
+	final void drawBlast(PooledActor src, int offset) {
 		int dx = GameEngine.highWord(src.position) + ((int) (src.moveStep >> 32) * offset >> 8);
 		int dy = GameEngine.lowWord(src.position) + ((int) src.moveStep * offset >> 8);
 		drawImageId(GameEngine.graphics, 62,
@@ -1971,15 +1971,15 @@ public final class Renderer {
 				GameEngine.fromFixedPoint(dy), src.frame++);
 	}
 
-	final void drawDirectional(PooledActor src, int offset) {
-		int ox = GameEngine.toTileX(src.position);
-		int oy = GameEngine.toTileY(src.position);
+	final void drawSprayDrop(PooledActor src, int offset) {
+		int ox = GameEngine.toPixelX(src.position);
+		int oy = GameEngine.toPixelY(src.position);
 		int dx = ox + (((src.value & 0xFFFF) - src.frame) * offset >> 8);
 		int dy = oy + (((src.value >> 16) - src.frame) * offset >> 8);
 		drawImageId(GameEngine.graphics, 38, dx, dy, offset >> 7);
 	}
 
-	final void drawHeaderIcon(int x, int y) {
+	final void drawPlayerVehicle(int x, int y) {
 		Graphics g = GameEngine.graphics;
 		int ix = 0, tx = 0, ty = 0;
 		switch (GameEngine.player.layer) {
@@ -2008,7 +2008,7 @@ public final class Renderer {
 		drawImageId(g, 21, tx, ty, GameEngine.tickCount);
 	}
 
-	final int drawHills(Graphics g, int xStart, int yBase, int phase) {
+	final int drawSkyline(Graphics g, int xStart, int yBase, int phase) {
 		g.fillRect(0, yBase, 176, 204 - yBase);
 		int maxHeight = 0;
 		int idx = phase;
@@ -2048,7 +2048,7 @@ public final class Renderer {
 		popClip();
 	}
 
-	final void drawMarkerAt(int x, int y, int type, boolean faded) {
+	final void drawCarAt(int x, int y, int type, boolean faded) {
 		drawImageId(GameEngine.graphics, type == 0 ? 26 : type == 1 ? 27 : 28, x, y, faded ? 1 : 0);
 	}
 
@@ -2088,9 +2088,9 @@ public final class Renderer {
 			int elapsed = GameEngine.storyClock.elapsed() - GameEngine.overlayStartTime;
 			int offset;
 			if ((offset = GameEngine.scaleMessageAlpha(elapsed) - 13) >= 0) {
-				GameEngine.clampOffset = offset;
+				GameEngine.bottomInset = offset;
 			} else {
-				GameEngine.clampOffset = 0;
+				GameEngine.bottomInset = 0;
 			}
 			drawGameFrame(false, true, false, true, true);
 			if (elapsed >= 300) {
@@ -2106,7 +2106,7 @@ public final class Renderer {
 	final void drawBoardFrame(Graphics g) {
 		saveClip(g);
 		g.setClip(17, 0, 142, 204);
-		g.setColor(GameEngine.getTileValue(8, GameEngine.cameraY3, 2));
+		g.setColor(GameEngine.getTableValue(8, GameEngine.sceneVariant, 2));
 		g.fillRect(17, 0, 142, 204);
 		int sy = 0;
 		for (int i = 0; i < 4; i++) {
@@ -2119,11 +2119,11 @@ public final class Renderer {
 			drawTileAt(g, 33, wx, sy);
 		}
 		restoreClip(g);
-		int borderColor = GameEngine.getTileValue(8, GameEngine.cameraY3, 1);
+		int borderColor = GameEngine.getTableValue(8, GameEngine.sceneVariant, 1);
 		g.setColor(0);
 		drawVLine(g, 17, 0, 204);
 		drawVLine(g, 159, 0, 204);
-		g.setColor(GameEngine.getTileValue(8, GameEngine.cameraY3, 0));
+		g.setColor(GameEngine.getTableValue(8, GameEngine.sceneVariant, 0));
 		drawVLine(g, 18, 0, 204);
 		drawVLine(g, 158, 0, 204);
 		g.setColor(11184810);
@@ -2165,7 +2165,7 @@ public final class Renderer {
 				drawHLine(g, sx - 2, sy + 32 + 4, sx + 22 + 1);
 				drawVLine(g, sx - 3, sy + 32 + 1, sy + 32 + 3);
 				drawVLine(g, sx - 3 + 22 + 5, sy + 32 + 1, sy + 32 + 3);
-				g.setColor(GameEngine.getTileValue(8, GameEngine.cameraY3, 1));
+				g.setColor(GameEngine.getTableValue(8, GameEngine.sceneVariant, 1));
 				g.fillRect(sx - 2, sy + 32 + 5, 26, 2);
 			}
 		}
@@ -2178,7 +2178,7 @@ public final class Renderer {
 		g.fillRect(18, bottomY + 5, 141, 2);
 	}
 
-	private void drawCurtain(boolean flag) {
+	private void drawSoftKeyLabels(boolean flag) {
 		drawSoftKeys(false, 15591376);
 	}
 
@@ -2482,19 +2482,19 @@ public final class Renderer {
 				int font = -1;
 				while (lines < 20 && pos < title.length() && textH < boxH) {
 					font = pickFont(font, title, pos, 0, 0);
-					lineWidths[lines] = (short) GameEngine.measureLine(font, boxW, title, pos);
+					lineLengths[lines] = (short) GameEngine.measureLine(font, boxW, title, pos);
 					textH += 19;
-					pos += lineWidths[lines];
+					pos += lineLengths[lines];
 					lines++;
 				}
 				for (; lines < 20; lines++) {
-					lineWidths[lines] = -1;
+					lineLengths[lines] = -1;
 				}
 				int start = 0;
 				int lineFont = -1;
 				int ty = 0;
 				short len;
-				for (int n = 0; n < 20 && (len = lineWidths[n]) >= 0; n++) {
+				for (int n = 0; n < 20 && (len = lineLengths[n]) >= 0; n++) {
 					lineFont = pickFont(lineFont, title, start, 0, 0);
 					if (n == 0) {
 						ty = ty + boxH / 2 - textH / 2 + 9;
@@ -2514,7 +2514,7 @@ public final class Renderer {
 		popClip();
 	}
 
-	private void drawPromptPanel() {
+	private void drawSoftKeyBar() {
 		drawSoftKeys(true, 1998225);
 	}
 
@@ -2523,7 +2523,7 @@ public final class Renderer {
 	}
 
 	private void drawChoiceList(boolean animate, String title, String subtitle) {
-		if (!needsFullRedraw() && GameEngine.getListCursor() == GameEngine.barCount) {
+		if (!needsFullRedraw() && GameEngine.getListCursor() == GameEngine.drawnListCursor) {
 			if (animate) {
 				pushClipAt(11534412L, 0, 0);
 				drawLogo();
@@ -2531,8 +2531,8 @@ public final class Renderer {
 			}
 		} else {
 			drawNoticeDialog2(animate, title, subtitle);
-			drawPromptPanel();
-			GameEngine.barCount = GameEngine.getListCursor();
+			drawSoftKeyBar();
+			GameEngine.drawnListCursor = GameEngine.getListCursor();
 		}
 		int target = GameEngine.getListCursor();
 		int total = GameEngine.getListSize();
@@ -2653,7 +2653,7 @@ public final class Renderer {
 	private void drawLoadProgress(String title) {
 		if (needsFullRedraw()) {
 			drawNoticeDialog2(false, null, null);
-			drawPromptPanel();
+			drawSoftKeyBar();
 		}
 		Graphics g = GameEngine.graphics;
 		if (title != null) {
@@ -2772,7 +2772,7 @@ public final class Renderer {
 		Actor next;
 		for (Actor actor = GameEngine.firstActor(); actor != null; actor = next) {
 			next = actor.findActiveNext();
-			actor.onHide();
+			actor.renderShadow();
 		}
 	}
 
@@ -2866,7 +2866,7 @@ public final class Renderer {
 				drawHLine(GameEngine.graphics, 2, 92, 172);
 				popClip();
 			}
-			drawPromptPanel();
+			drawSoftKeyBar();
 			drawDialogFrame(true, false);
 			return;
 		}
@@ -2878,11 +2878,11 @@ public final class Renderer {
 	}
 
 	private final void drawScrollMenu() {
-		if (needsFullRedraw() || GameEngine.beatCount != GameEngine.earnings) {
-			GameEngine.clampOffset = 56;
+		if (needsFullRedraw() || GameEngine.displayedAmount != GameEngine.earnings) {
+			GameEngine.bottomInset = 56;
 			drawGameFrame(false, true, true, true, true);
 			drawHudPart(0, GameEngine.player.layer, true, false, false);
-			drawCurtain(false);
+			drawSoftKeyLabels(false);
 		}
 	}
 
@@ -2897,13 +2897,13 @@ public final class Renderer {
 			boolean showBonus, boolean side, boolean border) {
 		Graphics g = GameEngine.graphics;
 		if (initPos) {
-			if (!GameEngine.needsReset) {
-				GameEngine.clampOffset = GameEngine.max(0, GameEngine.getMessageOffset());
+			if (!GameEngine.inDialogue) {
+				GameEngine.bottomInset = GameEngine.max(0, GameEngine.getMessageOffset());
 			} else {
-				GameEngine.clampOffset = 56;
+				GameEngine.bottomInset = 56;
 			}
 		}
-		pushClipFull(0, 0, 176, 204 - GameEngine.clampOffset);
+		pushClipFull(0, 0, 176, 204 - GameEngine.bottomInset);
 		g.drawImage(GameEngine.backBuffer, -11 + Vehicle.originX,
 				Vehicle.originY % 18 - 18, 0);
 		g.setColor(16772829);
@@ -2959,16 +2959,16 @@ public final class Renderer {
 				GameEngine.graphics.fillRect(sx, 0, sw, height);
 			}
 		}
-		g.translate(-GameEngine.baseRow, -GameEngine.scrollY);
+		g.translate(-GameEngine.viewLeft, -GameEngine.viewTop);
 		drawAllActors();
-		g.translate(GameEngine.baseRow, GameEngine.scrollY);
+		g.translate(GameEngine.viewLeft, GameEngine.viewTop);
 		popClip();
 		boolean showNumber = true;
 		int barColor = 16745472;
 		boolean live = true;
 		pushClipAt(11534540L, 0, 0);
 		drawStatusBar(false, 3840 - (GameEngine.tickCount - GameEngine.dayStartTick),
-				3840, live ? GameEngine.getTotalScore() : GameEngine.beatCount, false, 3840,
+				3840, live ? GameEngine.getTotalScore() : GameEngine.displayedAmount, false, 3840,
 				GameEngine.earnings >= GameEngine.dayTarget, barColor, showNumber);
 		popClip();
 		Graphics g2 = GameEngine.graphics;
@@ -2995,7 +2995,7 @@ public final class Renderer {
 	}
 
 	public final void buildBackdrop() {
-		Graphics g = GameEngine.graphics2;
+		Graphics g = GameEngine.backGraphics;
 		int x = 37;
 		g.setColor(16777215);
 		g.setClip(0, 0, 198, 234);
@@ -3146,7 +3146,7 @@ public final class Renderer {
 		return true;
 	}
 
-	static final int charWidth2(int fontId, char ch) {
+	static final int fontCharWidth(int fontId, char ch) {
 		return GameEngine.fonts[fontId].charWidth(ch);
 	}
 

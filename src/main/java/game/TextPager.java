@@ -26,9 +26,9 @@ final class TextPager {
      * Width of each laid-out line, indexed by line number, for at most 100 lines; -1 marks a line
      * not measured yet.
      */
-    private static short[] lineWidths = new short[100];
+    private static short[] lineLengths = new short[100];
     private static int lastTick;
-    private static int scrollX;
+    private static int topLineOffset;
     private static int scrollY;
     private static int revealedChars;
     private static int revealLine;
@@ -46,17 +46,17 @@ final class TextPager {
         // line is cut short.
         if(this.mode == 2 && !this.isRevealed()) {
             if(Renderer.needsFullRedraw()) {
-                GameEngine.renderer.drawWrappedText(g, 0, 0, text, pageOffset, lineWidths, pageStart, revealLine - pageStart, this.headingFont, this.bodyFont, 20);
+                GameEngine.renderer.drawWrappedText(g, 0, 0, text, pageOffset, lineLengths, pageStart, revealLine - pageStart, this.headingFont, this.bodyFont, 20);
             }
 
             // temporarily cut the current line to the characters revealed so far
-            short savedWidth = lineWidths[revealLine];
-            lineWidths[revealLine] = (short)revealedChars;
-            GameEngine.renderer.drawWrappedText(g, 0, revealY, text, revealOffset, lineWidths, revealLine, 1, this.headingFont, this.bodyFont, 20);
-            lineWidths[revealLine] = savedWidth;
+            short savedWidth = lineLengths[revealLine];
+            lineLengths[revealLine] = (short)revealedChars;
+            GameEngine.renderer.drawWrappedText(g, 0, revealY, text, revealOffset, lineLengths, revealLine, 1, this.headingFont, this.bodyFont, 20);
+            lineLengths[revealLine] = savedWidth;
         } else {
             // Scrolling and paging draw the whole page, shifted by the scroll offsets.
-            GameEngine.renderer.drawWrappedText(g, 0, scrollX + scrollY + 1, text, pageOffset, lineWidths, pageStart, pageSize, this.headingFont, this.bodyFont, 20);
+            GameEngine.renderer.drawWrappedText(g, 0, topLineOffset + scrollY + 1, text, pageOffset, lineLengths, pageStart, pageSize, this.headingFont, this.bodyFont, 20);
         }
 
         GameEngine.renderer.popClip();
@@ -71,11 +71,11 @@ final class TextPager {
             // Skipped lines add their widths to revealOffset, so it keeps pointing at the start of
             // line revealLine.
             for(int line = revealLine; line < pageStart + pageSize - 1; ++line) {
-                revealOffset += lineWidths[line];
+                revealOffset += lineLengths[line];
             }
 
             revealLine = pageStart + pageSize - 1;
-            revealedChars = lineWidths[revealLine];
+            revealedChars = lineLengths[revealLine];
         } else {
             // The first press only clears the vertical scroll; the next one turns the page.
             if(this.pauseScroll && scrollY > 0) {
@@ -86,7 +86,7 @@ final class TextPager {
                     revealedChars = 0;
 
                     for(int line = revealLine; line < pageStart; ++line) {
-                        revealOffset += lineWidths[line];
+                        revealOffset += lineLengths[line];
                     }
 
                     revealLine = pageStart;
@@ -96,7 +96,7 @@ final class TextPager {
                 if(this.mode == 1) {
                     // Scroll mode starts one line back, so the line that was last stays visible at
                     // the top.
-                    scrollX = -1;
+                    topLineOffset = -1;
                     --pageStart;
                 }
             }
@@ -123,7 +123,7 @@ final class TextPager {
             }
 
             boolean lineDone;
-            if(revealedChars >= lineWidths[revealLine]) {
+            if(revealedChars >= lineLengths[revealLine]) {
                 lineDone = true;
             } else {
                 lineDone = false;
@@ -140,7 +140,7 @@ final class TextPager {
     }
 
     public static boolean hasPrevious() {
-        return pageStart > 0 || scrollX < -1;
+        return pageStart > 0 || topLineOffset < -1;
     }
 
     public final int getKey() {
@@ -169,7 +169,7 @@ final class TextPager {
         pageStart = 0;
         pageOffset = 0;
         hasMoreText = true;
-        scrollX = -1;
+        topLineOffset = -1;
         scrollY = 0;
         revealedChars = 0;
         revealLine = 0;
@@ -197,14 +197,14 @@ final class TextPager {
                     if(scrollY > 0) {
                         scrollY -= steps;
                     } else {
-                        scrollX -= steps;
+                        topLineOffset -= steps;
                         Renderer.pickFont(-1, text, pageOffset, this.headingFont, this.bodyFont);
                         // After a line has scrolled fully off the top, the page start moves down
-                        // one line and the offset gets 19 back. For example, scrollX -21 becomes
-                        // line +1 with scrollX -2.
-                        if(19 + scrollX < 0) {
+                        // one line and the offset gets 19 back. For example, topLineOffset -21 becomes
+                        // line +1 with topLineOffset -2.
+                        if(19 + topLineOffset < 0) {
                             ++pageStart;
-                            scrollX = 19 + scrollX;
+                            topLineOffset = 19 + topLineOffset;
                         }
                     }
 
@@ -213,7 +213,7 @@ final class TextPager {
                 }
             } else {
                 int key = GameEngine.getMoveDirection();
-                int prevScrollX = scrollX;
+                int prevScrollX = topLineOffset;
                 int prevScrollY = scrollY;
                 Renderer.pickFont(-1, text, pageOffset, this.headingFont, this.bodyFont);
                 if(scrollY > 0) {
@@ -223,38 +223,38 @@ final class TextPager {
                         scrollY -= 2;
                     }
                 } else if(key == 1) {
-                    scrollX += 2;
+                    topLineOffset += 2;
                 } else if(key == 4) {
-                    scrollX -= 2;
+                    topLineOffset -= 2;
                 }
 
-                if(scrollX != prevScrollX) {
-                    if(scrollX < prevScrollX) {
+                if(topLineOffset != prevScrollX) {
+                    if(topLineOffset < prevScrollX) {
                         // Forward scrolling is refused once layout reports no more text (hasMoreText
                         // false).
                         if(hasMoreText) {
-                            if(19 + scrollX < 0) {
+                            if(19 + topLineOffset < 0) {
                                 ++pageStart;
-                                scrollX = 19 + scrollX;
+                                topLineOffset = 19 + topLineOffset;
                             }
                         } else {
-                            scrollX = prevScrollX;
+                            topLineOffset = prevScrollX;
                         }
-                    } else if(scrollX >= 0) {
+                    } else if(topLineOffset >= 0) {
                         // Scrolling back past the top returns to the previous line, or stops at -1
                         // on the first line.
                         if(pageStart > 0) {
                             --pageStart;
                             computePageOffset();
                             Renderer.pickFont(-1, text, pageOffset, this.headingFont, this.bodyFont);
-                            scrollX = -19 + scrollX;
+                            topLineOffset = -19 + topLineOffset;
                         } else {
-                            scrollX = -1;
+                            topLineOffset = -1;
                         }
                     }
                 }
 
-                if(scrollX != prevScrollX || scrollY != prevScrollY) {
+                if(topLineOffset != prevScrollX || scrollY != prevScrollY) {
                     this.layoutPage();
                     GameEngine.markDirty(true);
                 }
@@ -263,7 +263,7 @@ final class TextPager {
         case 2:
             if(!this.isRevealed()) {
                 boolean lineDone;
-                if(revealedChars >= lineWidths[revealLine]) {
+                if(revealedChars >= lineLengths[revealLine]) {
                     lineDone = true;
                 } else {
                     lineDone = false;
@@ -273,14 +273,14 @@ final class TextPager {
                     revealedChars = 0;
                     Renderer.pickFont(-1, text, revealOffset, this.headingFont, this.bodyFont);
                     revealY += 19;
-                    revealOffset += lineWidths[revealLine];
+                    revealOffset += lineLengths[revealLine];
                     ++revealLine;
                 } else {
                     int now = GameEngine.getElapsed();
                     // Reveals one character per 30 ms; 95 ms gives 3. lastTick stays put when
                     // steps is 0, so short frames add up.
                     int steps = (now - lastTick) / 30;
-                    revealedChars = GameEngine.min(revealedChars + steps, lineWidths[revealLine]);
+                    revealedChars = GameEngine.min(revealedChars + steps, lineLengths[revealLine]);
                     if(steps > 0) {
                         lastTick = now;
                     }
@@ -312,7 +312,7 @@ final class TextPager {
                         int lineStart;
                         // step back line by line until a page is filled or a second paragraph mark is reached
                         for(height = 19; height <= this.viewHeight && pageStart > 0; height += 19) {
-                            lineStart = offset - lineWidths[pageStart - 1];
+                            lineStart = offset - lineLengths[pageStart - 1];
                             int markPos;
                             if((markPos = GameEngine.indexOfTag(text, 'p', lineStart, offset)) >= lineStart && markPos < offset) {
                                 if(paragraphSeen) {
@@ -357,7 +357,7 @@ final class TextPager {
     // Lays out the lines of the current page, measuring any line not measured yet.
     private void layoutPage() {
         // Starts from the scroll offset, so a line partly scrolled off still uses up height.
-        int height = scrollX + 1;
+        int height = topLineOffset + 1;
         pageSize = 0;
         computePageOffset();
         int pos = pageOffset;
@@ -367,9 +367,9 @@ final class TextPager {
         // table.
         while(pos < text.length() && height < this.viewHeight && pageStart + pageSize < 100) {
             font = Renderer.pickFont(font, text, pos, headingFont, bodyFont);
-            if(lineWidths[pageStart + pageSize] < 0) {
+            if(lineLengths[pageStart + pageSize] < 0) {
                 // A width is measured only once; later layouts reuse the cached value.
-                lineWidths[pageStart + pageSize] = (short)GameEngine.measureLine(font, this.viewWidth, text, pos);
+                lineLengths[pageStart + pageSize] = (short)GameEngine.measureLine(font, this.viewWidth, text, pos);
             }
 
             height += 19;
@@ -381,7 +381,7 @@ final class TextPager {
             }
 
             if(fits) {
-                pos += lineWidths[pageStart + pageSize];
+                pos += lineLengths[pageStart + pageSize];
                 if(this.mode != 1) {
                     ++pageSize;
                 }
@@ -395,7 +395,7 @@ final class TextPager {
 
             int markPos;
             // With wrap set, a page ends after any line that holds a 'p' mark.
-            if((markPos = GameEngine.indexOfTag(text, 'p', pos - lineWidths[pageStart + pageSize - 1], pos)) >= pos - lineWidths[pageStart + pageSize - 1] && markPos < pos && this.pageByParagraph) {
+            if((markPos = GameEngine.indexOfTag(text, 'p', pos - lineLengths[pageStart + pageSize - 1], pos)) >= pos - lineLengths[pageStart + pageSize - 1] && markPos < pos && this.pageByParagraph) {
                 break;
             }
         }
@@ -417,14 +417,14 @@ final class TextPager {
         pageOffset = 0;
 
         for(int line = 0; line < pageStart; ++line) {
-            pageOffset += lineWidths[line];
+            pageOffset += lineLengths[line];
         }
 
     }
 
     private static void clearLineWidths() {
         for(int line = 0; line < 100; ++line) {
-            lineWidths[line] = -1;
+            lineLengths[line] = -1;
         }
 
     }

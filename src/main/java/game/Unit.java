@@ -1,7 +1,7 @@
 package game;
 
 final class Unit extends Actor {
-    static int facing = 3;
+    static int cursorSlot = 3;
     private boolean facingRight;
     private boolean launched;
     int timer;
@@ -14,7 +14,7 @@ final class Unit extends Actor {
     private static boolean pendingAction;
     private int cachedHeading;
     private boolean locked = false;
-    static byte variantMask;
+    static byte enabledTurretMask;
     static int mineCount;
     static int mineSlotMask;
 
@@ -85,11 +85,11 @@ final class Unit extends Actor {
      * fuse of 100 gives timer 150.
      */
     static Unit spawnAtCell(GameEngine engine, long pos, boolean locked, int fuse) {
-        long velocity = FixedPoints.scaleB;
+        long velocity = FixedPoints.patientStep;
         int cell = -1;
 
         for (int candidate = GameEngine.randomBelow(500) / 100; candidate < 5; candidate++) {
-            if (getState(candidate) == 0) {
+            if (getCellState(candidate) == 0) {
                 cell = candidate;
                 break;
             }
@@ -115,9 +115,9 @@ final class Unit extends Actor {
 
     static Unit createCursor(GameEngine engine) {
         Unit unit = new Unit(engine, 9);
-        facing = 3;
+        cursorSlot = 3;
         long pos = cellPosition(3);
-        if (getState(facing) != 2) {
+        if (getCellState(cursorSlot) != 2) {
             pos = GameEngine.addFixed(pos, FixedPoints.cellOffset);
         }
 
@@ -127,7 +127,7 @@ final class Unit extends Actor {
 
     static Unit createMarker(GameEngine engine) {
         Unit unit = new Unit(engine, 12);
-        facing = 3;
+        cursorSlot = 3;
         unit.setPosition(defaultPosition());
         return unit;
     }
@@ -140,9 +140,9 @@ final class Unit extends Actor {
 
     public final void resetPosition() {
         launched = false;
-        int x = GameEngine.highWord(GameEngine.initialTimer) + 15;
+        int x = GameEngine.highWord(GameEngine.rightEdgePoint) + 15;
 
-        int y = GameEngine.lowWord(GameEngine.initialTimer) + GameEngine.lowWord(GameEngine.keyMaskA) >> 1;
+        int y = GameEngine.lowWord(GameEngine.rightEdgePoint) + GameEngine.lowWord(GameEngine.leftEdgePoint) >> 1;
         if (active) {
             moveTo(GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.worldOriginX, GameEngine.toFixedPoint(y - 7) + GameEngine.worldOriginY));
         } else {
@@ -215,10 +215,10 @@ final class Unit extends Actor {
 
     final int getHeight() {
         switch (layer) {
-            // A turret has a nonzero size only when its variant bit is enabled in variantMask and
+            // A turret has a nonzero size only when its variant bit is enabled in enabledTurretMask and
             // it is in state 2. Otherwise it reports 0 and takes part in no hit test.
             case 18: {
-                if ((variant & variantMask) != 0) {
+                if ((variant & enabledTurretMask) != 0) {
                     if (super.state == 2) {
                         return GameEngine.toFixedPoint(47);
                     }
@@ -264,7 +264,7 @@ final class Unit extends Actor {
             case 14:
                 return 16384;
 
-            // When timestamp is nonzero, case 15 has no break and falls through to case 17,
+            // When moveStep is nonzero, case 15 has no break and falls through to case 17,
             // returning 32768.
             case 15: {
                 if (moveStep == 0L) {
@@ -275,7 +275,7 @@ final class Unit extends Actor {
                 return 32768;
 
             case 18: {
-                if ((variant & variantMask) != 0) {
+                if ((variant & enabledTurretMask) != 0) {
                     if (super.state == 2) {
                         return GameEngine.toFixedPoint(32);
                     }
@@ -314,7 +314,7 @@ final class Unit extends Actor {
                             moveTo(next);
                         }
 
-                        if (GameEngine.highWord(next) > GameEngine.gameWidth + GameEngine.worldOriginX) {
+                        if (GameEngine.highWord(next) > GameEngine.cellGridX + GameEngine.worldOriginX) {
                             setPhase(1);
                         }
                         break;
@@ -386,7 +386,7 @@ final class Unit extends Actor {
                     }
 
                     case 7:
-                        moveTo(GameEngine.addFixed(position, FixedPoints.scaleC));
+                        moveTo(GameEngine.addFixed(position, FixedPoints.patientExitStep));
                         if (!onScreen) {
                             removeUnit(this);
                         }
@@ -434,10 +434,10 @@ final class Unit extends Actor {
                         long next = GameEngine.addFixed(position, moveStep);
                         if (!onScreen) {
                             setPhase(2);
-                            facing = 3;
+                            cursorSlot = 3;
                             moveTo(defaultPosition());
                             // Both exits leave the whole outer switch, skipping updateInput and
-                            // setSide. Only states 0 and 2 fall through to input handling.
+                            // setCheckpoint. Only states 0 and 2 fall through to input handling.
                             break dispatch;
                         }
 
@@ -457,7 +457,7 @@ final class Unit extends Actor {
 
                 updateInput();
 
-                GameEngine.setCheckpoint(position, facing < 4);
+                GameEngine.setCheckpoint(position, cursorSlot < 4);
                 break;
 
             case 13: {
@@ -470,12 +470,12 @@ final class Unit extends Actor {
                         int threshold = GameEngine.highWord(moveStep) < 0 ? 20 : 80;
 
                         if (super.state == 1 && roll < threshold &&
-                            GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.worldOriginX) >= GameEngine.highWord(GameEngine.keyMaskA)) {
+                            GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.worldOriginX) >= GameEngine.highWord(GameEngine.leftEdgePoint)) {
                             setPhase(1);
                             moveStep = GameEngine.rotateVector(moveStep, 180);
-                            // If the turn would send it right while it is already past targetPos,
+                            // If the turn would send it right while it is already past rightEdgePoint,
                             // it is rotated back, so it never heads further out.
-                            if (GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.worldOriginX) > GameEngine.highWord(GameEngine.initialTimer) &&
+                            if (GameEngine.fromFixedPoint(GameEngine.highWord(position) - GameEngine.worldOriginX) > GameEngine.highWord(GameEngine.rightEdgePoint) &&
                                 GameEngine.highWord(moveStep) > 0) {
                                 moveStep = GameEngine.rotateVector(moveStep, 180);
                             }
@@ -494,8 +494,8 @@ final class Unit extends Actor {
                 long next = GameEngine.addFixed(position, !launched && GameEngine.roundTick - phaseStart >= 20 ? 0L : moveStep);
                 // Force is applied only on the tick the unit crosses the player's x from right to
                 // left, so it fires once per crossing.
-                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
-                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
+                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.viewLeft > GameEngine.highWord(GameEngine.leftEdgePoint) &&
+                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.viewLeft <= GameEngine.highWord(GameEngine.leftEdgePoint)) {
                     GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(15))), GameEngine.getEscortPassPoints());
                 }
 
@@ -521,8 +521,8 @@ final class Unit extends Actor {
 
                 // Layer 14 moves at twice its stored velocity.
                 long next = GameEngine.addFixed(position, GameEngine.mulFixed(moveStep, 2));
-                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
-                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
+                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.viewLeft > GameEngine.highWord(GameEngine.leftEdgePoint) &&
+                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.viewLeft <= GameEngine.highWord(GameEngine.leftEdgePoint)) {
                     GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(17))), GameEngine.getEscortPassPoints());
                 }
 
@@ -549,8 +549,8 @@ final class Unit extends Actor {
                     }
                 }
 
-                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.baseRow > GameEngine.highWord(GameEngine.keyMaskA) &&
-                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.baseRow <= GameEngine.highWord(GameEngine.keyMaskA)) {
+                if (GameEngine.fromFixedPoint(GameEngine.highWord(position)) - GameEngine.viewLeft > GameEngine.highWord(GameEngine.leftEdgePoint) &&
+                    GameEngine.fromFixedPoint(GameEngine.highWord(next)) - GameEngine.viewLeft <= GameEngine.highWord(GameEngine.leftEdgePoint)) {
                     GameEngine.addScore(GameEngine.subFixed(position, GameEngine.packLong(0, GameEngine.toFixedPoint(29))), GameEngine.getEscortPassPoints());
                 }
 
@@ -580,7 +580,7 @@ final class Unit extends Actor {
                             int screenY = GameEngine.fromFixedPoint(GameEngine.lowWord(next) - GameEngine.worldOriginY);
                             // A move is only taken if it stays within the playfield, 15 units
                             // right of the player column, and inside 176 x 204 screen units.
-                            if (screenX >= GameEngine.highWord(GameEngine.keyMaskA) + 15 && screenY >= 0 && screenX <= 176 && screenY <= 204 &&
+                            if (screenX >= GameEngine.highWord(GameEngine.leftEdgePoint) + 15 && screenY >= 0 && screenX <= 176 && screenY <= 204 &&
                                 active) {
                                 hasNearbyCollision(next);
                                 moveTo(next);
@@ -602,15 +602,15 @@ final class Unit extends Actor {
                 break;
 
             case 18:
-                if ((variant & variantMask) != 0) {
+                if ((variant & enabledTurretMask) != 0) {
                     switch (super.state) {
                         case 0: {
-                            int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA)) / 16 * (GameEngine.roundTick - phaseStart) + GameEngine.worldOriginX;
+                            int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.leftEdgePoint)) / 16 * (GameEngine.roundTick - phaseStart) + GameEngine.worldOriginX;
                             moveTo(GameEngine.packLong(x, GameEngine.lowWord(position)));
                             if (GameEngine.roundTick - phaseStart > 16) {
-                                // Inside this branch variantMask still matches, so this always
+                                // Inside this branch enabledTurretMask still matches, so this always
                                 // picks 1; state 5 is only reached some other way.
-                                setPhase((variant & variantMask) != 0 ? 1 : 5);
+                                setPhase((variant & enabledTurretMask) != 0 ? 1 : 5);
                             }
                             break;
                         }
@@ -628,8 +628,8 @@ final class Unit extends Actor {
                             break;
 
                         case 4: {
-                            int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA))
-                                    - GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.keyMaskA)) / 16 * (GameEngine.roundTick - phaseStart) + GameEngine.worldOriginX;
+                            int x = GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.leftEdgePoint))
+                                    - GameEngine.toFixedPoint(GameEngine.highWord(GameEngine.leftEdgePoint)) / 16 * (GameEngine.roundTick - phaseStart) + GameEngine.worldOriginX;
                             moveTo(GameEngine.packLong(x, GameEngine.lowWord(position)));
                             if (GameEngine.roundTick - phaseStart > 25) {
                                 setPhase(0);
@@ -638,7 +638,7 @@ final class Unit extends Actor {
                         }
 
                         case 5:
-                            if ((variant & variantMask) != 0) {
+                            if ((variant & enabledTurretMask) != 0) {
                                 setPhase(1);
                             }
                             break;
@@ -766,7 +766,7 @@ final class Unit extends Actor {
                 // Only the layer-10 unit in the cell under the cursor reacts. Feeding adds 18 per
                 // contact, capped at 150. Reaching exactly 150 completes it: the cell returns to
                 // state 1 and the unit flies off in state 4.
-                if (other.layer == 10 && other.cellIndex == facing) {
+                if (other.layer == 10 && other.cellIndex == cursorSlot) {
                     if (pendingAction) {
                         if (other.state == 3) {
                             other.timer += 18;
@@ -776,7 +776,7 @@ final class Unit extends Actor {
                             if (other.timer == 150) {
                                 setStateBits(other.cellIndex, 1);
                                 other.setPhase(4);
-                                other.moveStep = FixedPoints.scaleB;
+                                other.moveStep = FixedPoints.patientStep;
                                 GameEngine.addScore(GameEngine.subFixed(other.position, GameEngine.packLong(0, GameEngine.toFixedPoint(54))), GameEngine.getPatientSavedPoints());
                             }
 
@@ -886,7 +886,7 @@ final class Unit extends Actor {
             case 9:
                 // hoveredUnit is consumed by rendering. It lasts for exactly one
                 // update/collision/render cycle.
-                GameEngine.renderer.drawCursor(position, pendingAction, getState(facing) == 2);
+                GameEngine.renderer.drawCursor(position, pendingAction, getCellState(cursorSlot) == 2);
                 pendingAction = false;
                 return;
 
@@ -953,12 +953,12 @@ final class Unit extends Actor {
             case 11:
                 // A launched unit rising (y < 0) is drawn raised by elapsed ticks << 12, so its
                 // apparent height grows each tick.
-                GameEngine.renderer.drawMarker(launched && GameEngine.lowWord(moveStep) < 0
+                GameEngine.renderer.drawCar(launched && GameEngine.lowWord(moveStep) < 0
                         ? GameEngine.subFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position, facingRight, timer);
                 return;
 
             case 12:
-                GameEngine.renderer.drawBlinkMarker(position, facing < 4, super.state);
+                GameEngine.renderer.drawBlinkMarker(position, cursorSlot < 4, super.state);
                 return;
 
             case 13:
@@ -1033,12 +1033,12 @@ final class Unit extends Actor {
         }
     }
 
-    public final void onHide() {
+    public final void renderShadow() {
         switch (layer) {
             case 11:
                 // The shadow is offset only while descending (y > 0), mirroring the raise in
                 // render.
-                GameEngine.renderer.drawPost(launched && GameEngine.lowWord(moveStep) > 0
+                GameEngine.renderer.drawRectShadow(launched && GameEngine.lowWord(moveStep) > 0
                         ? GameEngine.addFixed(position, (long) (GameEngine.roundTick - phaseStart << 12)) : position);
                 return;
 
@@ -1092,7 +1092,7 @@ final class Unit extends Actor {
                 if (launched) {
                     // A launched body sorts a little above its y. It goes after everything (+1000)
                     // once it is below the player's y.
-                    lift = 7 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.keyMaskA) ? 1000 : 0);
+                    lift = 7 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.leftEdgePoint) ? 1000 : 0);
                 }
 
                 return y + lift;
@@ -1103,7 +1103,7 @@ final class Unit extends Actor {
 
                 lift = 0;
                 if (launched) {
-                    lift = 8 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.keyMaskA) ? 1000 : 0);
+                    lift = 8 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.leftEdgePoint) ? 1000 : 0);
                 }
 
                 return y + lift;
@@ -1114,7 +1114,7 @@ final class Unit extends Actor {
 
                 lift = 0;
                 if (launched) {
-                    lift = 14 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.keyMaskA) ? 1000 : 0);
+                    lift = 14 + (GameEngine.lowWord(position) > GameEngine.lowWord(GameEngine.leftEdgePoint) ? 1000 : 0);
                 }
 
                 return y + lift;
@@ -1131,21 +1131,21 @@ final class Unit extends Actor {
                 // fire repeat.
                 if ((buttons & 2) != 0) {
                     repeatPending = false;
-                    if (facing == 4) {
+                    if (cursorSlot == 4) {
                         return;
                     }
-                    facing++;
+                    cursorSlot++;
                 } else if ((buttons & 8) != 0) {
                     repeatPending = false;
-                    if (facing == 0) {
+                    if (cursorSlot == 0) {
                         return;
                     }
-                    facing--;
+                    cursorSlot--;
                 }
 
-                long pos = cellPosition(facing);
+                long pos = cellPosition(cursorSlot);
 
-                if (getState(facing) != 2) {
+                if (getCellState(cursorSlot) != 2) {
                     pos = GameEngine.addFixed(pos, FixedPoints.cellOffset);
                 } else {
                     if (GameEngine.isFirePressed()) {
@@ -1169,35 +1169,35 @@ final class Unit extends Actor {
                 int buttons = GameEngine.readKeypadDirections(false) | GameEngine.getPressedDirection();
 
                 if (buttons != 0) {
-                    int previous = facing;
+                    int previous = cursorSlot;
 
                     if ((buttons & 2) != 0) {
                         // facing is kept within a 4-wide row (mod 4). Bits 1 and 4 switch between
                         // rows 0..3 and 4..7.
-                        if (facing % 4 != 3) {
-                            facing++;
+                        if (cursorSlot % 4 != 3) {
+                            cursorSlot++;
                         }
-                    } else if ((buttons & 8) != 0 && facing % 4 != 0) {
-                        facing--;
+                    } else if ((buttons & 8) != 0 && cursorSlot % 4 != 0) {
+                        cursorSlot--;
                     }
 
                     if ((buttons & 1) != 0) {
-                        if (facing > 3) {
-                            facing -= 4;
+                        if (cursorSlot > 3) {
+                            cursorSlot -= 4;
                         }
-                    } else if ((buttons & 4) != 0 && facing < 4) {
-                        facing += 4;
+                    } else if ((buttons & 4) != 0 && cursorSlot < 4) {
+                        cursorSlot += 4;
                     }
 
-                    if (previous != facing) {
+                    if (previous != cursorSlot) {
                         int savedStart = phaseStart;
                         int savedState = super.state;
 
                         // If the new spot collides, the move is undone. The collision check may
-                        // have changed timestamp, phase and state through tryCapture, so those are
-                        // restored too (timestamp to 0).
+                        // have changed moveStep, phase and state through tryCapture, so those are
+                        // restored too (moveStep to 0).
                         if (hasNearbyCollision(defaultPosition())) {
-                            facing = previous;
+                            cursorSlot = previous;
                             moveStep = 0L;
                             phaseStart = savedStart;
                             super.state = savedState;
@@ -1275,7 +1275,7 @@ final class Unit extends Actor {
             variant = GameEngine.lowWord(other.moveStep);
             setPhase(2);
 
-            GameEngine.addScore(position, -GameEngine.getTileValue(9, 2, locked ? 2 : 3));
+            GameEngine.addScore(position, -GameEngine.getTableValue(9, 2, locked ? 2 : 3));
             return true;
         }
 
@@ -1293,7 +1293,7 @@ final class Unit extends Actor {
                 // This XOR releases the slot set in createMine. It is only correct if that bit is
                 // still set; XOR-ing a clear bit would set it again.
                 mineSlotMask ^= 1 << 7 + other.variant;
-                GameEngine.addScore(position, GameEngine.getTileValue(9, 2, 0));
+                GameEngine.addScore(position, GameEngine.getTableValue(9, 2, 0));
                 other.removeFromWorld();
             }
         }
@@ -1305,7 +1305,7 @@ final class Unit extends Actor {
         if (other.layer == 17 && other.locked) {
             other.locked = false;
 
-            GameEngine.addScore(other.position, GameEngine.getTileValue(9, 2, 1) + (GameEngine.cameraY3 << 1));
+            GameEngine.addScore(other.position, GameEngine.getTableValue(9, 2, 1) + (GameEngine.sceneVariant << 1));
             setPhase(3);
             return true;
         }
@@ -1314,14 +1314,14 @@ final class Unit extends Actor {
     }
 
     /**
-     * Gives the centre of a cell in a grid five columns wide, offset by gridX/gridY and
-     * baseX/baseY. For example, cell 7 is column 2, row 1, which is x = 2*cellW + gridX + cellW/2
-     * + baseX.
+     * Gives the centre of a cell in a grid five columns wide, offset by cellGridX/cellGridY and
+     * worldOriginX/worldOriginY. For example, cell 7 is column 2, row 1, which is
+     * x = 2*cellWidth + cellGridX + cellWidth/2 + worldOriginX.
      */
     public static final long cellPosition(int cell) {
         return GameEngine.addFixed(
-                GameEngine.packLong(cell % 5 * GameEngine.tileSize + GameEngine.gameWidth + GameEngine.tileSize / 2,
-                        cell / 5 * GameEngine.frameDelay + GameEngine.gameHeight + GameEngine.frameDelay / 2),
+                GameEngine.packLong(cell % 5 * GameEngine.cellWidth + GameEngine.cellGridX + GameEngine.cellWidth / 2,
+                        cell / 5 * GameEngine.cellHeight + GameEngine.cellGridY + GameEngine.cellHeight / 2),
                 GameEngine.packLong(GameEngine.worldOriginX, GameEngine.worldOriginY));
     }
 
@@ -1330,11 +1330,11 @@ final class Unit extends Actor {
      * cellIndexOf(cellOrigin(cell)) gives back cell when the cell sizes are positive.
      */
     private static final long cellOrigin(int cell) {
-        int gridX = (cell % 5) * GameEngine.tileSize;
-        int gridY = (cell / 5) * GameEngine.frameDelay;
-        int offsetX = gridX + (GameEngine.tileSize / 2 + GameEngine.worldOriginX);
-        int offsetY = gridY + (GameEngine.frameDelay / 2 + GameEngine.worldOriginY);
-        return GameEngine.packLong(offsetX + GameEngine.gameWidth, offsetY + GameEngine.gameHeight);
+        int gridX = (cell % 5) * GameEngine.cellWidth;
+        int gridY = (cell / 5) * GameEngine.cellHeight;
+        int offsetX = gridX + (GameEngine.cellWidth / 2 + GameEngine.worldOriginX);
+        int offsetY = gridY + (GameEngine.cellHeight / 2 + GameEngine.worldOriginY);
+        return GameEngine.packLong(offsetX + GameEngine.cellGridX, offsetY + GameEngine.cellGridY);
     }
 
     /**
@@ -1342,8 +1342,8 @@ final class Unit extends Actor {
      * left of or above the grid still map to column or row 0, not to -1.
      */
     private static int cellIndexOf(long pos) {
-        int x = (GameEngine.highWord(pos) - GameEngine.gameWidth - GameEngine.worldOriginX) / GameEngine.tileSize;
-        int y = (GameEngine.lowWord(pos) - GameEngine.gameHeight - GameEngine.worldOriginY) / GameEngine.frameDelay;
+        int x = (GameEngine.highWord(pos) - GameEngine.cellGridX - GameEngine.worldOriginX) / GameEngine.cellWidth;
+        int y = (GameEngine.lowWord(pos) - GameEngine.cellGridY - GameEngine.worldOriginY) / GameEngine.cellHeight;
         return x + y * 5;
     }
 
@@ -1355,14 +1355,14 @@ final class Unit extends Actor {
     private void removeUnit(Unit unit) {
         unit.removeFromWorld();
         setStateBits(cellIndex, 0);
-        GameEngine.lives--;
+        GameEngine.patientCount--;
     }
 
     /**
      * Reads one cell's 2-bit state, always in 0..3. For example, with stateBits = 0b1001 and cell
      * 1, the shift is 2, which gives (0b10) & 3 = 2.
      */
-    public static final int getState(int cell) {
+    public static final int getCellState(int cell) {
         int shift = cell << 1;
         return (stateBits >> shift) & 3;
     }
@@ -1387,8 +1387,8 @@ final class Unit extends Actor {
      * column and +4 is the second row.
      */
     private static long defaultPosition() {
-        int x = 15 + GameEngine.highWord(GameEngine.keyMaskA);
-        int slot = facing;
+        int x = 15 + GameEngine.highWord(GameEngine.leftEdgePoint);
+        int slot = cursorSlot;
         x += (slot & 3) * 31;
         int y = slot < 4 ? 67 : 125;
         return GameEngine.packLong(GameEngine.toFixedPoint(x) + GameEngine.worldOriginX, GameEngine.toFixedPoint(y) + GameEngine.worldOriginY);

@@ -14,7 +14,7 @@ final class Vehicle
     private int accelX;
     private int accelY;
     public boolean collided;
-    public boolean movingRight;
+    public boolean movingForward;
     private boolean blocked;
     static boolean offRoad;
     public static int steer;
@@ -197,10 +197,10 @@ final class Vehicle
                 switch(v.type)
                 {
                   case 1:
-                     GameEngine.renderer.drawHeaderIcon(v.getScreenX(), v.getScreenY());
+                     GameEngine.renderer.drawPlayerVehicle(v.getScreenX(), v.getScreenY());
                      break;
                   case 2:
-                     GameEngine.renderer.drawMarkerAt(v.getScreenX(), v.getScreenY(), 0, v.movingRight);
+                     GameEngine.renderer.drawCarAt(v.getScreenX(), v.getScreenY(), 0, v.movingForward);
                      break;
                   case 3:
                      GameEngine.renderer.drawBadge(v.getScreenX(), v.getScreenY(), v.collided);
@@ -212,7 +212,7 @@ final class Vehicle
                      GameEngine.renderer.drawHeartIcon(v.getScreenX(), v.getScreenY());
                      break;
                   case 6:
-                     GameEngine.renderer.buildBackdropAt(v.getScreenX(), v.getScreenY());
+                     GameEngine.renderer.drawRoadsideTile(v.getScreenX(), v.getScreenY());
                      break;
                   default:
                      break;
@@ -264,9 +264,9 @@ final class Vehicle
           case 2: //enemy
              // Shifts ahead by one car length to probe for a blocker, then restores y, so the
              // probe leaves the position unchanged.
-             y += (movingRight? getHeight() : -getHeight());
+             y += (movingForward? getHeight() : -getHeight());
              blocked = checkCollisions(false);
-             y -= (movingRight? getHeight() : -getHeight());
+             y -= (movingForward? getHeight() : -getHeight());
 
               // Free enemies speed up to a cap of 5; blocked or hit ones slow down to no lower
               // than 0.
@@ -283,7 +283,7 @@ final class Vehicle
                       velocity = 0;
               }
 
-             if(movingRight)
+             if(movingForward)
              {
                  y += velocity*18/12;
              }

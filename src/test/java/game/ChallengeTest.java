@@ -41,10 +41,10 @@ public class ChallengeTest
         {
             int target = -1;
             for (int c = 0; c < 5; c++)
-                if (Unit.getState(c) == 2 && (target < 0 || Math.abs(c - Unit.facing) < Math.abs(target - Unit.facing)))
+                if (Unit.getCellState(c) == 2 && (target < 0 || Math.abs(c - Unit.cursorSlot) < Math.abs(target - Unit.cursorSlot)))
                     target = c;
             if (target >= 0)
-                Emu.key(target < Unit.facing ? -3 : target > Unit.facing ? -4 : -5);
+                Emu.key(target < Unit.cursorSlot ? -3 : target > Unit.cursorSlot ? -4 : -5);
             Thread.sleep(60);
         }
         await(72);                                   // passed: the next round

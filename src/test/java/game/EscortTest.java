@@ -10,7 +10,7 @@ public class EscortTest
     /** Block the car nearest to the animals' road: in its lane, on the side it comes from. */
     static int block()
     {
-        int target = -1, best = 999, f = Unit.facing;
+        int target = -1, best = 999, f = Unit.cursorSlot;
         for (Actor a = GameEngine.firstActor(); a != null; a = a.findActiveNext())
         {
             int vy = GameEngine.lowWord(a.moveStep);

@@ -47,13 +47,13 @@ public class HeartTest
     /** Pump ('5') where a patient lies under the cursor, else step towards the nearest one. */
     static int pump()
     {
-        int f = Unit.facing;
-        if (Unit.getState(f) == 2)
+        int f = Unit.cursorSlot;
+        if (Unit.getCellState(f) == 2)
             return '5';
         for (int d = 1; d < 5; d++)
-            if (f - d >= 0 && Unit.getState(f - d) == 2)
+            if (f - d >= 0 && Unit.getCellState(f - d) == 2)
                 return -3;
-            else if (f + d < 5 && Unit.getState(f + d) == 2)
+            else if (f + d < 5 && Unit.getCellState(f + d) == 2)
                 return -4;
         return 0;
     }

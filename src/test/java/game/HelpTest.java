@@ -106,7 +106,7 @@ public class HelpTest
         at(8);
 
         // A line that ends on the first of two spaces takes both, and no letter of the next word.
-        int w = Renderer.charWidth2(0, 'a') + Renderer.charWidth2(0, 'b') + 1;
+        int w = Renderer.fontCharWidth(0, 'a') + Renderer.fontCharWidth(0, 'b') + 1;
         assertEquals(4, GameEngine.measureLine(0, w, "ab  cd", 0));
     }
 }

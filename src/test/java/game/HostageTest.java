@@ -71,7 +71,7 @@ public class HostageTest
     static void result(int table, boolean passed) throws Exception
     {
         assertEquals(passed, GameEngine.roundPassed);
-        assertEquals(GameEngine.getTileValue(table, 0, 0) * 50, GameEngine.requiredScore);
+        assertEquals(GameEngine.getTableValue(table, 0, 0) * 50, GameEngine.requiredScore);
         assertEquals(GameEngine.roundScore + " / " + GameEngine.requiredScore, passed, GameEngine.roundScore >= GameEngine.requiredScore);
         Emu.waitFor(() -> GameEngine.currentIndex == (passed ? 72 : 66), 10000);
         for (int i = 0; i < 5 && GameEngine.currentIndex == 66; i++, Thread.sleep(200))
@@ -111,9 +111,9 @@ public class HostageTest
                 tick();
             int before = GameEngine.roundScore;
             tap(keys[4]);
-            if (GameEngine.roundScore - before == -5 * GameEngine.getTileValue(9, 4, 2))
+            if (GameEngine.roundScore - before == -5 * GameEngine.getTableValue(9, 4, 2))
                 hostageShot++;
-            if (GameEngine.roundScore - before == 5 * GameEngine.getTileValue(9, 4, 0))
+            if (GameEngine.roundScore - before == 5 * GameEngine.getTableValue(9, 4, 0))
                 robberShot++;
             return;
         }

@@ -108,7 +108,7 @@ public class StoryStartTest
         {
             boolean ok = "确定".equals(GameEngine.getPrimaryLabel());
             if (ok)
-                faces.add(new Integer(GameEngine.getTierIndex(true)));
+                faces.add(new Integer(GameEngine.getDialoguePortrait(true)));
             if (ok || TextPager.hasMore())
             {
                 Emu.key(-5);

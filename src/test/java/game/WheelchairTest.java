@@ -33,7 +33,7 @@ public class WheelchairTest
         for (Actor a = GameEngine.firstActor(); a != null; a = a.findActiveNext())
             if (a.layer == 11)
                 cars.add(new int[] {x(a.position), y(a.position), GameEngine.lowWord(a.moveStep) > 0 ? 3 : -3});
-            else if (carrying && a.layer == 18 && (((Unit) a).variant & Unit.variantMask) != 0)
+            else if (carrying && a.layer == 18 && (((Unit) a).variant & Unit.enabledTurretMask) != 0)
             {
                 tx = 30;
                 ty = y(a.position);
@@ -80,7 +80,7 @@ public class WheelchairTest
         assertEquals(71, HostageTest.finish(() -> {
             int before = GameEngine.roundScore;
             push();
-            if (GameEngine.roundScore - before == 5 * (GameEngine.getTileValue(9, 2, 1) + 2 * GameEngine.cameraY3))
+            if (GameEngine.roundScore - before == 5 * (GameEngine.getTableValue(9, 2, 1) + 2 * GameEngine.sceneVariant))
                 delivered++;
         }));
         assertTrue(delivered >= 2);
