@@ -20,6 +20,9 @@ public final class GameEngine implements Runnable {
 
     private static boolean openPortalOnExit;
 
+    /**
+     * When set, the repaint thread stops and the game exits.
+     */
     private static boolean shuttingDown;
 
     static __Entry currentEntry;
@@ -44,12 +47,21 @@ public final class GameEngine implements Runnable {
 
     static final long rightEdgePoint = packLong(151, 102);
 
+    /**
+     * Time budget of one frame in milliseconds.
+     */
     static int frameTime;
 
     protected static GameScreen canvas;
 
+    /**
+     * Static reference to the single engine instance.
+     */
     static GameEngine instance;
 
+    /**
+     * Synchronisation object shared by the worker threads.
+     */
     public static final Object lock;
 
     public static SoundPlayer soundPlayer;
@@ -60,6 +72,9 @@ public final class GameEngine implements Runnable {
 
     protected static Graphics graphics;
 
+    /**
+     * Music volume shown by the options menu.
+     */
     private static int audioMode;
 
     private static int soundStateSaved;
@@ -70,6 +85,9 @@ public final class GameEngine implements Runnable {
 
     private static int[] sinTable;
 
+    /**
+     * Load progress: [0] = total items to load, [1] = items loaded so far.
+     */
     static int[] loadStats;
 
     /**
@@ -80,8 +98,14 @@ public final class GameEngine implements Runnable {
 
     private static DataInputStream imageStream;
 
+    /**
+     * Load-request state that the current images were loaded for.
+     */
     private static int imageMask;
 
+    /**
+     * Reset to 0 whenever a new load state is taken.
+     */
     private static int imageIndex;
 
     private static int firstImageFrom;
@@ -90,20 +114,35 @@ public final class GameEngine implements Runnable {
 
     private static boolean fontsLoaded;
 
+    /**
+     * True once all images needed for the current state are loaded.
+     */
     private static boolean imagesDecoded;
 
     private static boolean isInitialized;
 
+    /**
+     * True once all pending resource loads have been processed.
+     */
     private static boolean pendingLoadsDone;
 
     private static long loadCycleStartTime;
 
+    /**
+     * True while a load cycle is in progress.
+     */
     private static boolean loadCycleStarted;
 
     private static boolean loadSequenceActive;
 
+    /**
+     * Set once the background loader has finished its work.
+     */
     private static boolean loadSequenceDone;
 
+    /**
+     * Requested load state; a change triggers a new image load.
+     */
     private static int requestedImageMask;
 
     private static int requestedImageFrom;
@@ -118,10 +157,19 @@ public final class GameEngine implements Runnable {
 
     static int paletteCount;
 
+    /**
+     * Cache of decoded Image objects indexed by page key.
+     */
     static Image[] imageCache;
 
+    /**
+     * Marks which pages are needed by the current state.
+     */
     static byte[] imageNeeded;
 
+    /**
+     * Number of entries in imageNeeded and imageCache.
+     */
     static int imageCount;
 
     private static int imageType;
@@ -136,6 +184,9 @@ public final class GameEngine implements Runnable {
 
     private static boolean bufferValid;
 
+    /**
+     * Fonts used by the UI.
+     */
     static Font[] fonts;
 
     private static long pressedActions;
@@ -166,38 +217,76 @@ public final class GameEngine implements Runnable {
 
     static final TextPager[] entities;
 
+    /**
+     * Texts registered as containing underscore-joined words.
+     */
     private static String[] joinedTexts;
 
+    /**
+     * Layout tag kind found by scanTagType ('l', 'c', 'i' or 0).
+     */
     static char separator;
 
+    /**
+     * Lookup table for crc32.
+     */
     private static int[] crcTable;
 
+    /**
+     * Cursor of menu screen 1, kept apart from listChoices.
+     */
     static int gameHelpCursor;
 
+    /**
+     * Cursor of menu screen 53, kept apart from listChoices.
+     */
     static int helpCursor;
 
     private static int challengeCursor;
 
+    /**
+     * Registered worker threads.
+     */
     private static Thread[] threads;
 
+    /**
+     * Counts the iterations of the repaint loop.
+     */
     static int frameNumber;
 
+    /**
+     * Volatile because the pause and resume calls and the worker threads read it from different
+     * threads. 1 means running and 2 means paused.
+     */
     static volatile int gameStatus;
 
     static long[] stateItemMasks;
 
+    /**
+     * Selected value per menu screen.
+     */
     private static int[] listChoices;
 
     private static final RandomSource rootClock;
 
+    /**
+     * Index of the current menu screen.
+     */
     static int currentIndex;
 
+    // Id of the action to run next.
     private static int pendingKey;
 
     private static int[] slots;
 
+    /**
+     * Item ids of the current menu.
+     */
     private static int[] itemIds;
 
+    /**
+     * Returned as the size of every menu screen other than 1, 53 and 64.
+     */
     private static int itemCount;
 
     private static int stateStartTime;
@@ -240,14 +329,26 @@ public final class GameEngine implements Runnable {
 
     private static int spriteSlotCount;
 
+    /**
+     * Off-screen back-buffer image used as the drawing target.
+     */
     static Image backBuffer;
 
+    /**
+     * Graphics context bound to the back-buffer image.
+     */
     static Graphics backGraphics;
 
     static StringBuffer messageBuffer;
 
+    /**
+     * Whether assisted driving is on.
+     */
     static boolean assistedDriving;
 
+    /**
+     * True when the game continues from saved data.
+     */
     static boolean storySaved;
 
     private static byte maxDay;
@@ -256,8 +357,14 @@ public final class GameEngine implements Runnable {
 
     private static boolean fadeIn;
 
+    /**
+     * Resource loads requested for the next load cycle (bit 0 = game data, bit 1 = level setup).
+     */
     private static int requestedLoads;
 
+    /**
+     * Resource loads still to do (bit 0 = game data, bit 1 = level setup, bit 2 = back buffer).
+     */
     private static int pendingLoads;
 
     private static boolean levelDataPending;
@@ -268,6 +375,9 @@ public final class GameEngine implements Runnable {
 
     static int messageStartTime;
 
+    /**
+     * The level setup clears the first 15 entries.
+     */
     static final String[] messageTexts;
 
     static final byte[] messageTypes;
@@ -322,6 +432,7 @@ public final class GameEngine implements Runnable {
 
     private static final int drifterDragX;
 
+    // Moving lane objects: in-use flag, position, velocity and speed for each of the ten slots.
     private static int[] drifterActive;
 
     private static long[] drifterPositions;
@@ -510,6 +621,9 @@ public final class GameEngine implements Runnable {
 
     static byte selectedEmergency;
 
+    /**
+     * How the game starts: 0 = new game, 1 = load saved game, other = continue.
+     */
     static int startMode;
 
     static byte dayStatus;
@@ -1870,188 +1984,6 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * When set, the repaint thread stops and the game exits.
-     */
-
-
-
-    /**
-     * Time budget of one frame in milliseconds.
-     */
-
-
-    /**
-     * Static reference to the single engine instance.
-     */
-
-    /**
-     * Synchronisation object shared by the worker threads.
-     */
-
-
-
-
-    /**
-     * Music volume shown by the options menu.
-     */
-
-    /**
-     * Load progress: [0] = total items to load, [1] = items loaded so far.
-     */
-
-    /**
-     * Load-request state that the current images were loaded for.
-     */
-
-    /**
-     * Reset to 0 whenever a new load state is taken.
-     */
-
-
-
-
-    /**
-     * True once all images needed for the current state are loaded.
-     */
-
-
-    /**
-     * True once all pending resource loads have been processed.
-     */
-
-
-    /**
-     * True while a load cycle is in progress.
-     */
-
-    /**
-     * Set once the background loader has finished its work.
-     */
-
-    /**
-     * Requested load state; a change triggers a new image load.
-     */
-
-
-
-
-
-
-    /**
-     * Cache of decoded Image objects indexed by page key.
-     */
-
-    /**
-     * Marks which pages are needed by the current state.
-     */
-
-    /**
-     * Number of entries in imageNeeded and imageCache.
-     */
-
-
-    /**
-     * Fonts used by the UI.
-     */
-
-
-    /**
-     * Texts registered as containing underscore-joined words.
-     */
-
-    /**
-     * Layout tag kind found by scanTagType ('l', 'c', 'i' or 0).
-     */
-
-    /**
-     * Lookup table for crc32.
-     */
-
-    /**
-     * Cursor of menu screen 1, kept apart from listChoices.
-     */
-
-    /**
-     * Cursor of menu screen 53, kept apart from listChoices.
-     */
-
-
-    /**
-     * Registered worker threads.
-     */
-
-    /**
-     * Counts the iterations of the repaint loop.
-     */
-
-    /**
-     * Selected value per menu screen.
-     */
-
-    /**
-     * Index of the current menu screen.
-     */
-
-    /**
-     * Item ids of the current menu.
-     */
-
-    /**
-     * Returned as the size of every menu screen other than 1, 53 and 64.
-     */
-
-
-
-
-    /**
-     * Off-screen back-buffer image used as the drawing target.
-     */
-
-    /**
-     * Graphics context bound to the back-buffer image.
-     */
-
-    /**
-     * Whether the sound is on.
-     */
-
-    /**
-     * True when the game continues from saved data.
-     */
-
-
-    /**
-     * Resource loads requested for the next load cycle (bit 0 = game data, bit 1 = level setup).
-     */
-
-    /**
-     * Resource loads still to do (bit 0 = game data, bit 1 = level setup, bit 2 = back buffer).
-     */
-
-
-
-
-    /**
-     * The level setup clears the first 15 entries.
-     */
-
-
-
-
-
-
-
-    /**
-     * How the game starts: 0 = new game, 1 = load saved game, other = continue.
-     */
-
-
-
-
-
-
-
-    /**
      * Find the length of the next wrapped line within text.
      * Handles hyphen and underscore breaking and the '|' forced line break.
      *
@@ -2996,10 +2928,6 @@ public final class GameEngine implements Runnable {
             }
         }
     }
-
-    // Id of the action to run next.
-
-    // Moving lane objects: in-use flag, position, velocity and speed for each of the ten slots.
 
     // Runs the action with the given id.
     private static final void dispatchAction(int action) {
@@ -6460,11 +6388,6 @@ public final class GameEngine implements Runnable {
     private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
         throw (T) e;
     }
-
-  /**
-   * Volatile because the pause and resume calls and the worker threads read it from different
-   * threads. 1 means running and 2 means paused.
-   */
 
   /**
    * True once the thread in slot has been cleared or replaced by another thread.
