@@ -5783,7 +5783,7 @@ public final class GameEngine implements Runnable {
 
     static final void spawnEmergency(boolean announce) {
         int limit;
-        if(tickCount <= dayStartTick + '\u0f00' - 2560 || dayIndex == 0 && emergenciesHandled < 3) {
+        if(tickCount <= dayStartTick + 3840 - 2560 || dayIndex == 0 && emergenciesHandled < 3) {
             limit = getTableValue(16, dayIndex, 8);
         } else {
             limit = 5;
@@ -5862,7 +5862,7 @@ public final class GameEngine implements Runnable {
             }
         }
 
-        int late = tickCount > dayStartTick + '\u0f00' - 2560?1:0;
+        int late = tickCount > dayStartTick + 3840 - 2560?1:0;
         // Example: column 9 = 5 and a random 4 give 16 * 9 = 144 ticks. Past the 1280-tick mark
         // this becomes 48.
         nextSpawnTick = tickCount + 16 * (getTableValue(16, dayIndex, 9) + randomBelow(11)) / (late != 0?3:1);

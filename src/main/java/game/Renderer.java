@@ -12,8 +12,8 @@ public final class Renderer {
 	private static int titleStage;
 	private static int titleStartTime;
 	static int waveLength;
-	private static long scrollPos = GameEngine.packLong(24, 102);
-	private static long scrollPos2 = GameEngine.packLong(151, 102);
+	private static long leftEdge = GameEngine.packLong(24, 102);
+	private static long rightEdge = GameEngine.packLong(151, 102);
 	private static int[] laneBaseY = { 111, 72, 33, -6 };
 	private static int panelWidth;
 	private static int panelHeight;
@@ -253,25 +253,25 @@ public final class Renderer {
 					GameEngine.randomBelow(11) * 18, GameEngine.randomInt(), 7, false);
 		}
 		drawStar(g, 60, 50, GameEngine.randomInt(), 7, false);
-		int y = (int) scrollPos;
+		int y = (int) leftEdge;
 		do {
-			drawTiledRow(g, 24, 18, (int) (scrollPos >> 32), y, 2, 2, 3, 3);
+			drawTiledRow(g, 24, 18, (int) (leftEdge >> 32), y, 2, 2, 3, 3);
 			y -= 18;
 		} while (y >= -18);
-		y = (int) scrollPos;
+		y = (int) leftEdge;
 		do {
-			drawTiledRow(g, 24, 18, (int) (scrollPos >> 32) - 18, y, 0, 0, 0, 0);
+			drawTiledRow(g, 24, 18, (int) (leftEdge >> 32) - 18, y, 0, 0, 0, 0);
 			y -= 18;
 		} while (y >= -18);
-		int x = (int) (scrollPos >> 32);
+		int x = (int) (leftEdge >> 32);
 		do {
 			x -= 18;
-			drawTiledRow(g, 24, 18, x, (int) scrollPos, 0, 0, 0, 0);
+			drawTiledRow(g, 24, 18, x, (int) leftEdge, 0, 0, 0, 0);
 		} while (x >= 0);
-		y = (int) scrollPos - 14;
+		y = (int) leftEdge - 14;
 		do {
 			y -= 18;
-			for (int tx = (int) (scrollPos >> 32) - 14; tx > 0;) {
+			for (int tx = (int) (leftEdge >> 32) - 14; tx > 0;) {
 				tx -= 18;
 				drawTiledRow(g, 24, 18, tx, y, 4, 4, 4, 4);
 			}
@@ -279,8 +279,8 @@ public final class Renderer {
 		g.setColor(16772829);
 		x = 56;
 		for (int i = 0; i < 3; i++) {
-			int y1 = (int) scrollPos - 20;
-			for (int y2 = (int) scrollPos2 + 5; y1 > 0; y2 += 30) {
+			int y1 = (int) leftEdge - 20;
+			for (int y2 = (int) rightEdge + 5; y1 > 0; y2 += 30) {
 				g.fillRect(x, y1, 2, 15);
 				g.fillRect(x, y2, 2, 15);
 				y1 -= 30;
@@ -356,8 +356,8 @@ public final class Renderer {
 		int y = 0;
 		do {
 			y += 18;
-			drawTiledRow(g, 24, 18, (int) (scrollPos >> 32), y, 2, 2, 3, 3);
-			int x = (int) (scrollPos >> 32);
+			drawTiledRow(g, 24, 18, (int) (leftEdge >> 32), y, 2, 2, 3, 3);
+			int x = (int) (leftEdge >> 32);
 			while (x > 0) {
 				x -= 18;
 				drawTiledRow(g, 24, 18, x, y, 0, 0, 0, 0);
@@ -641,8 +641,8 @@ public final class Renderer {
 				drawAllShadows();
 				drawAllActors();
 				GameEngine.graphics.translate(GameEngine.viewLeft, GameEngine.viewTop);
-				drawEdgePosts(GameEngine.graphics, 1, (int) scrollPos - 45);
-				drawEdgePosts(GameEngine.graphics, 1, (int) scrollPos2 + 72);
+				drawEdgePosts(GameEngine.graphics, 1, (int) leftEdge - 45);
+				drawEdgePosts(GameEngine.graphics, 1, (int) rightEdge + 72);
 				drawEdgePosts(GameEngine.graphics, 1, 234);
 				popClip();
 				break;
