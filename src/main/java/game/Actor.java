@@ -94,9 +94,9 @@ abstract class Actor
                             collides = false;
                         else 
                         {
-                            // Actors that usesHitRadius use a distance test against the sum of masses
-                            // and need the other to be on screen; the rest use axis-aligned boxes
-                            // from half the summed widths and heights.
+                            // Actors whose usesHitRadius() is true use a distance test against the sum
+                            // of their getHitRadius() values and need the other to be on screen; the
+                            // rest use axis-aligned boxes from half the summed widths and heights.
                             collides = self.usesHitRadius()?
                                         (actor.active && actor.onScreen && 
                                         GameEngine.isWithinRadius(

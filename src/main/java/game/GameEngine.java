@@ -73,7 +73,7 @@ public final class GameEngine implements Runnable {
     protected static Graphics graphics;
 
     /**
-     * Music volume shown by the options menu.
+     * Sound mode shown by the options menu (0 = off).
      */
     private static int audioMode;
 
@@ -91,8 +91,8 @@ public final class GameEngine implements Runnable {
     static int[] loadStats;
 
     /**
-     * scratchBuffer is a shared scratch buffer. loadResource, readResourceLength and the image loaders
-     * all overwrite it, so its contents only hold until the next load.
+     * Shared scratch space that loadResource, readResourceLength, the image loaders, loadSaveData
+     * and saveSaveData all overwrite, so its contents only hold until the next such call.
      */
     protected static final byte[] scratchBuffer;
 
@@ -225,7 +225,7 @@ public final class GameEngine implements Runnable {
     /**
      * Layout tag kind found by scanTagType ('l', 'c', 'i' or 0).
      */
-    static char separator;
+    static char tagKind;
 
     /**
      * Lookup table for crc32.
@@ -432,7 +432,8 @@ public final class GameEngine implements Runnable {
 
     private static final int drifterDragX;
 
-    // Moving lane objects: in-use flag, position, velocity and speed for each of the ten slots.
+    // Moving lane objects: in-use flag, position, velocity and image frame for each of the ten
+    // slots.
     private static int[] drifterActive;
 
     private static long[] drifterPositions;
@@ -519,7 +520,7 @@ public final class GameEngine implements Runnable {
 
     public static int patientCount;
 
-    static Unit heartPlayer;
+    static Unit heartCursor;
 
     static Unit hoveredUnit;
 
@@ -572,7 +573,7 @@ public final class GameEngine implements Runnable {
     static int shakeTimer;
 
     static int expireAge;
-    // The hostage game's gun rests at this offset; recoil (deaths) is added to it.
+    // The hostage game's gun rests at this offset; recoil is added to it.
     static int aimBase;
 
     static short[] leftWave;
@@ -702,7 +703,7 @@ public final class GameEngine implements Runnable {
 
     static int drawnListCursor;
 
-    public static boolean keyMinus6IsDown;
+    public static boolean keyMinus6MapsToDown;
 
     static {
         int[] keyCodes = {111, 72, 33, -6};
@@ -820,10 +821,10 @@ public final class GameEngine implements Runnable {
             SoundPlayer.stopAll();
     }
 
-    private static void playSound(int event) {
+    private static void playSound(int track) {
         if (soundPlayer != null && audioMode != 0) {
-            SoundPlayer.prepare(event);
-            SoundPlayer.play(event);
+            SoundPlayer.prepare(track);
+            SoundPlayer.play(track);
         }
     }
 
@@ -1481,8 +1482,8 @@ public final class GameEngine implements Runnable {
         int mappedKey = mapKeyCode(nKey);
         int nAction = mapKeyToAction(mappedKey);
 
-        // While the banner is up, every key is consumed. 1025 sets loading and pause, and 1024
-        // drops the banner and forces a redraw.
+        // While the banner is up, every key is consumed. 1025 sets openPortalOnExit and
+        // shuttingDown, and 1024 drops the banner and forces a redraw.
         if (bannerShown) {
             if (mappedKey == 1025) {
                 openPortalOnExit = true;
@@ -1682,17 +1683,17 @@ public final class GameEngine implements Runnable {
      * end; otherwise the selection clamps. Example: count 4, selection 3, step +1 gives 0 with
      * wrap and 3 without. Pressed actions are cleared only on a move, so one press moves one step.
      */
-    private static int wrapSelection(int selection, int count, boolean pageByParagraph) {
+    private static int wrapSelection(int selection, int count, boolean wrap) {
         int step = dirY(getMoveDirection());
         count--;
         if (step != 0) {
             selection += step;
             if (selection < 0) {
-                selection = pageByParagraph ? count : 0;
+                selection = wrap ? count : 0;
             }
 
             if (selection > count) {
-                selection = pageByParagraph ? 0 : count;
+                selection = wrap ? 0 : count;
             }
 
             clearPressed();
@@ -1994,7 +1995,7 @@ public final class GameEngine implements Runnable {
      * @return number of characters consumed (including trailing spaces), 0 if empty
      */
     static final int measureLine(int fontIndex, int maxWidth, String text, int start) {
-        // separator is shared static state that scanTagType overwrites on every call. The indent
+        // tagKind is shared static state that scanTagType overwrites on every call. The indent
         // decision therefore comes from the layout tag in force before this line.
         int textLength;
         if ((textLength = text.length()) < 1
@@ -2009,11 +2010,11 @@ public final class GameEngine implements Runnable {
         char ch;
 
         // Scanning begins two characters before start. With start below 2 nothing is scanned and
-        // separator becomes 0, so the line gets no indent.
+        // tagKind becomes 0, so the line gets no indent.
         scanTagType(text, start - 2);
 
         // Indented lines start 17px in
-        int width = 'i' == separator ? 17 : 0;
+        int width = 'i' == tagKind ? 17 : 0;
 
         // Space, tab, hyphen and underscore are consumed even when they push width past maxWidth.
         // Only other characters are left for the next line.
@@ -2186,7 +2187,7 @@ public final class GameEngine implements Runnable {
 
     /**
      * Scans backward from pos (inclusive) for the nearest layout tag {l}, {c} or {i}
-     * and stores its kind in separator; a '|' line break or no tag stores 0.
+     * and stores its kind in tagKind; a '|' line break or no tag stores 0.
      *
      * @param text full text string.
      * @param pos  index to start scanning from.
@@ -2197,7 +2198,7 @@ public final class GameEngine implements Runnable {
             char ch = text.charAt(pos);
             // A '|' line break ends the search, so a forced break resets the layout to none.
             if (ch == '|') {
-                separator = '\0';
+                tagKind = '\0';
                 return;
             }
             if (ch == '}'
@@ -2208,21 +2209,21 @@ public final class GameEngine implements Runnable {
                 if ((kind = text.charAt(pos - 1)) == 'l'
                         || kind == 'c'
                         || kind == 'i') {
-                    separator = kind;
+                    tagKind = kind;
                     return;
                 }
             }
             pos--;
         }
-        separator = '\0';
+        tagKind = '\0';
     }
 
     /**
-     * Create a TextPager with wrapping enabled.
+     * Create a TextPager that pages by paragraph.
      *
-     * @return a new TextPager with wrap=true
+     * @return a new TextPager with pageByParagraph=true
      */
-    public static TextPager createWrappingPager() {
+    public static TextPager createParagraphPager() {
         TextPager pager;
         (pager = new TextPager(0)).pageByParagraph = true;
         return pager;
@@ -2570,15 +2571,15 @@ public final class GameEngine implements Runnable {
             return 0x40000000 | (index - 1);
         }
 
-        // An index above itemCount yields the id -128, which matches neither audio item and so
-        // gets flags 0. For the two audio items, the current setting is ORed in below the
-        // 0x10000000 flag.
+        // An index above itemCount yields the id -128, which matches neither the sound item (25)
+        // nor the assisted-driving item (26) and so gets flags 0. For those two items, the current
+        // setting is ORed in below the 0x10000000 flag.
         if ((itemId = itemCount < index ? -128 : itemIds[index])
                 == 25) {
-            return 0x10000000 | audioMode;        // Music volume
+            return 0x10000000 | audioMode;        // Sound mode
         }
         if (itemId == 26) {
-            return 0x10000000 | (assistedDriving ? 1 : 0);        // Sound toggle
+            return 0x10000000 | (assistedDriving ? 1 : 0);        // Assisted driving toggle
         }
         return 0;
     }
@@ -2865,9 +2866,9 @@ public final class GameEngine implements Runnable {
 
                         GameLoader.loadOutfits();
                         GameLoader.addPager(new TextPager(0), 0, 2815110554583126L, 1, 0, 12);
-                        GameLoader.addPager(createWrappingPager(), 1, 12104076842172444L, 1, 1, -128);
+                        GameLoader.addPager(createParagraphPager(), 1, 12104076842172444L, 1, 1, -128);
                         GameLoader.addPager(new TextPager(2), 2, 12104076842172444L, 1, 1, 12);
-                        GameLoader.addPager(createWrappingPager(), 3, 15481776561127452L, 1, 1, -128);
+                        GameLoader.addPager(createParagraphPager(), 3, 15481776561127452L, 1, 1, -128);
                         // Keep the splash up for about three seconds in total
                         int waitRemaining = 3000 - getProgress();
                         // With less than 100 ms left, no sleep is done.
@@ -2934,7 +2935,7 @@ public final class GameEngine implements Runnable {
         switch (action) {
             case 1:
                 // This toggles audioMode between 0 and 1. Turning it on while currentIndex is 6
-                // also switches to state 0.
+                // also starts track 0.
                 if (audioMode == 0) {
                     audioMode = 1;
                     if (currentIndex == 6) {
@@ -3191,7 +3192,7 @@ public final class GameEngine implements Runnable {
 
             case 34:
                 exitRequested = false;
-                // A game-over run keeps its scores; otherwise runScore gets the no-score marker
+                // A story run keeps its scores; otherwise runScore gets the no-score marker
                 // that action 65 checks.
                 if (!storyMode) {
                     roundScore = 0;
@@ -3316,7 +3317,7 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 49:
-                // A cleared stage sets difficulty 2 and an uncleared one 3; action 40 proceeds on
+                // A cleared stage sets dayStatus 2 and an uncleared one 3; action 40 proceeds on
                 // either.
                 if (dayCleared) {
                     dayStatus = 2;
@@ -3450,7 +3451,7 @@ public final class GameEngine implements Runnable {
                 break;
 
             case 68:
-                // Outside game-over mode, ten passed rounds finish the run.
+                // Outside story mode, ten passed rounds finish the run.
                 if (!storyMode && roundIndex >= 10) {
                     roundPassed = true;
                     pendingKey = 50;
@@ -3543,7 +3544,7 @@ public final class GameEngine implements Runnable {
 
                     case 2:
                         renderer.drawMainScreen();
-                        heartPlayer = Unit.createCursor(instance);
+                        heartCursor = Unit.createCursor(instance);
                         break;
 
                     case 3: {
@@ -3650,7 +3651,7 @@ public final class GameEngine implements Runnable {
                         break;
 
                     case 2:
-                        heartPlayer = null;
+                        heartCursor = null;
                         break;
 
                     case 5:
@@ -3711,7 +3712,7 @@ public final class GameEngine implements Runnable {
                 // run where it goes negative.
                 if ((timeLeft = roundStartTick + roundLength - roundTick) < 0) {
                     runScore += roundScore;
-                    // In game-over mode every round counts as passed and goes to action 50 without
+                    // In story mode every round counts as passed and goes to action 50 without
                     // advancing roundIndex. Otherwise a pass moves on to the next round through
                     // action 52.
                     roundPassed = storyMode || roundScore >= requiredScore;
@@ -3870,15 +3871,15 @@ public final class GameEngine implements Runnable {
                                 cellGrid[cell] = mode << 24 | link << 16 | age;
                             }
                         }
-                        int previousDraws = victimSoak;
+                        int previousSoak = victimSoak;
                         instance.sprayCell(fromFixedPoint((int) (sprayPosition >> 32)) + 4, fromFixedPoint((int) sprayPosition) - 1, 135);
                         instance.sprayCell(fromFixedPoint((int) (sprayPosition >> 32)) + 4, fromFixedPoint((int) sprayPosition) + 8, 45);
                         instance.sprayCell(fromFixedPoint((int) (sprayPosition >> 32)), fromFixedPoint((int) sprayPosition) - 1, 225);
                         instance.sprayCell(fromFixedPoint((int) (sprayPosition >> 32)), fromFixedPoint((int) sprayPosition) + 8, 315);
-                        // The penalty fires only on the run where draws drops from -40 or above to
-                        // below -40 while the target cell is empty. draws is then pinned at -50
-                        // and climbs back by one per run.
-                        if (previousDraws >= -40 && victimSoak < -40 && cellGrid[victimWindow] == 0) {
+                        // The penalty fires only on the run where victimSoak drops from -40 or
+                        // above to below -40 while the target cell is empty. victimSoak is then
+                        // pinned at -50 and climbs back by one per run.
+                        if (previousSoak >= -40 && victimSoak < -40 && cellGrid[victimWindow] == 0) {
                             victimSoak = -50;
                             addScore(packLong((int) (sprayPosition >> 32) + worldOriginX, (int) sprayPosition + worldOriginY), -getTableValue(9, 1, 2));
                         }
@@ -3892,7 +3893,7 @@ public final class GameEngine implements Runnable {
                         if (extraFires < getTableValue(11, roundIndex, 1)) {
                             int newCell = readBits(7);
                             if (fireCount == 0) {
-                                // With no active slots, a nonnegative roll is cut to 0-9, the
+                                // While fireCount is 0, a nonnegative roll is cut to 0-9, the
                                 // range the placement test below accepts.
                                 newCell %= 10;
                             }
@@ -3917,14 +3918,15 @@ public final class GameEngine implements Runnable {
 
                     case 2: {
                         // patientSpawnDelay is restored to 20 after every run, so a change to it lasts
-                        // for one spawn check. With no lives the delay is dropped entirely.
+                        // for one spawn check. With patientCount at 0 the delay is dropped
+                        // entirely.
                         int delay = instance.patientSpawnDelay;
                         if (patientCount == 0) {
                             delay = 0;
                         }
-                        // At most one unit spawns per run, and only while lives is under
-                        // maxPatients. checkpoint moves even when spawnAtCell returns null, so a
-                        // failed spawn waits a full delay.
+                        // At most one unit spawns per run, and only while patientCount is under
+                        // maxPatients. lastPatientTick moves even when spawnAtCell returns null, so
+                        // a failed spawn waits a full delay.
                         if (roundTick > lastPatientTick + delay && patientCount < maxPatients) {
                             long position = addFixed(patientSpawnPoint, packLong(worldOriginX, worldOriginY));
                             Unit unit = Unit.spawnAtCell(instance, position, readBits(14) % 100 < slowFusePercent, patientFuse);
@@ -3942,13 +3944,13 @@ public final class GameEngine implements Runnable {
                             int y = row * 41 + 27;
                             long lanePosition = packLong(toFixedPoint(35), toFixedPoint(y));
                             int kind = readBits(2);
-                            // Kind 3 is folded into kind 0, so the lane speed is 3 for kinds 0 and
+                            // Kind 3 is folded into kind 0, so the image frame is 3 for kinds 0 and
                             // 3, 2 for kind 1 and 1 for kind 2.
                             if (kind == 3) {
                                 kind = 0;
                             }
                             long laneVelocity = packLong(toFixedPoint(2 + randomBelow(2)), 0);
-                            int laneSpeed = 3 - kind;
+                            int frame = 3 - kind;
                             int freeLane = -1;
                             for (int i = 0; i < 10; i++) {
                                 if (drifterActive[i] == 0) {
@@ -3961,7 +3963,7 @@ public final class GameEngine implements Runnable {
                                 drifterActive[freeLane] = 1;
                                 drifterPositions[freeLane] = lanePosition;
                                 drifterVelocities[freeLane] = laneVelocity;
-                                drifterFrames[freeLane] = laneSpeed;
+                                drifterFrames[freeLane] = frame;
                             }
                         }
                         break;
@@ -4119,7 +4121,7 @@ public final class GameEngine implements Runnable {
                                 catcherLane = 4;
                             }
                         }
-                        // A new beat starts on ticks 1, 1 + jumperInterval, and so on.
+                        // A new jumper spawns on ticks 1, 1 + jumperInterval, and so on.
                         if ((roundTick - 1) % jumperInterval == 0) {
                             spawnJumper(0);
                         }
@@ -4336,12 +4338,12 @@ public final class GameEngine implements Runnable {
     }
 
     static final void updateLevel() {
-        // Fires on every update while the move count is at or over the limit.
+        // Fires on every update while stateTime has reached stateDeadline.
         if (stateTime >= stateDeadline) {
             activateItem(38);
         }
         // Table 0, word 0: the low byte is the per-frame action and the top byte runs once after
-        // the level starts. Word 1, bits 8-15, is a start event, where 255 means none.
+        // the level starts. Word 1, bits 8-15, is the music track, where 255 means none.
         int entry = getTableValue(0, currentIndex, 0);
         dispatchAction(entry & 0xFF);
         if (stateDrawn) {
@@ -4351,9 +4353,9 @@ public final class GameEngine implements Runnable {
             }
             if (!musicStarted) {
                 musicStarted = true;
-                int event = getTableValue(0, currentIndex, 1) >> 8 & 0xFF;
-                if (event != 255) {
-                    playSound(event);
+                int track = getTableValue(0, currentIndex, 1) >> 8 & 0xFF;
+                if (track != 255) {
+                    playSound(track);
                 }
             }
         }
@@ -4550,8 +4552,8 @@ public final class GameEngine implements Runnable {
     }
 
     static final void addSprite(Actor sprite) {
-        // At 31 sprites, the first dead sprite is removed to free a slot. If none is dead, the new
-        // sprite is not added.
+        // At 31 sprites, the first expendable sprite is removed to free a slot. If none is
+        // expendable, the new sprite is not added.
         if (spriteSlotCount >= 31) {
             Actor cursor = firstSprite;
             while (cursor != null) {
@@ -5011,7 +5013,7 @@ public final class GameEngine implements Runnable {
                     pos++;
                 }
             }
-            // Three (header, stationY) byte pairs follow the entries.
+            // Three (stationX, stationY) byte pairs follow the entries.
             int tail = pos;
             for (int group = 0; group < 3; group++) {
                 stationX[group] = scratchBuffer[tail++];
@@ -5174,7 +5176,7 @@ public final class GameEngine implements Runnable {
             byte reached;
             arrivedEmergency = reached = targetEmergency;
             currentGame = emergencyKinds[reached];
-            // A coin count of 6 uses level index 5; other counts are used as they are.
+            // Day 6 uses round index 5; other days are used as they are.
             if (dayIndex == 6) {
                 roundIndex = dayIndex - 1;
             } else {
@@ -5443,7 +5445,7 @@ public final class GameEngine implements Runnable {
                     renderer.drawCardRows(backGraphics);
                     Unit.stateBits = 0;
                     {
-                        // A failed removal is ignored, and controller is cleared either way.
+                        // A failed removal is ignored, and hoveredUnit is cleared either way.
                         try {
                             if (hoveredUnit != null) {
                                 hoveredUnit.removeFromWorld();
@@ -5463,7 +5465,7 @@ public final class GameEngine implements Runnable {
                         if (Unit.getCellState(Unit.cursorSlot) != 2) {
                             startPos = addFixed(startPos, FixedPoints.cellOffset);
                         }
-                        heartPlayer.moveTo(startPos);
+                        heartCursor.moveTo(startPos);
                     }
                 }
                 break;
@@ -5571,7 +5573,7 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * Removes the unit and decrements the queued count. Its door state is
+     * Removes the unit and decrements spawnedCount. Its laneDirections entry is
      * cleared unless another layer-11 unit with the same variant is still live.
      */
     final void unlinkObject(Unit unit) {
@@ -5583,14 +5585,14 @@ public final class GameEngine implements Runnable {
                 break;
             }
             // Finding any other live layer-11 unit with the same variant stops the scan and keeps
-            // the door state.
+            // its laneDirections entry.
             if (cursor instanceof Unit && ((Unit) cursor).layer == 11 && !cursor.equals(unit) && ((Unit) cursor).variant == variant) {
                 break;
             }
             cursor = cursor.findActiveNext();
         }
         unit.removeFromWorld();
-        // The queued count drops even when the door state was kept.
+        // spawnedCount drops even when the laneDirections entry was kept.
         spawnedCount--;
     }
 
@@ -5601,23 +5603,23 @@ public final class GameEngine implements Runnable {
     }
 
     static void setCheckpoint(long pos, boolean reverse) {
-        int y = fromFixedPoint((int) (pos >> 32)) - viewLeft;
+        int screenX = fromFixedPoint((int) (pos >> 32)) - viewLeft;
         checkpointY = (int) pos;
-        checkpointLane = (y - 25) / 31;
+        checkpointLane = (screenX - 25) / 31;
         checkpointReverse = reverse;
     }
 
     public static final boolean checkpointCrossed(long pos, boolean reverse) {
-        int y = fromFixedPoint((int) (pos >> 32)) - viewLeft;
-        int x = (int) pos;
-        // Integer division truncates toward zero, so y - 25 anywhere in -30..30 maps to row 0. A y
-        // of 87 gives row 2.
-        int row = (y - 25) / 31;
+        int screenX = fromFixedPoint((int) (pos >> 32)) - viewLeft;
+        int posY = (int) pos;
+        // Integer division truncates toward zero, so screenX - 25 anywhere in -30..30 maps to
+        // row 0. A screenX of 87 gives row 2.
+        int row = (screenX - 25) / 31;
         // A crossing needs the same row as the checkpoint and a low word beyond checkpointY in the
         // stored direction. Forward means greater, reverse means smaller.
-        int hit = x > checkpointY && !checkpointReverse ? 1 : 0;
+        int hit = posY > checkpointY && !checkpointReverse ? 1 : 0;
         if (reverse) {
-            hit = x < checkpointY && checkpointReverse ? 1 : 0;
+            hit = posY < checkpointY && checkpointReverse ? 1 : 0;
         }
         if (row == checkpointLane && hit != 0) {
             return true;
@@ -5647,7 +5649,7 @@ public final class GameEngine implements Runnable {
             return;
         }
         int value = cellGrid[slot];
-        // While victimState is 1, an empty goal cell lowers draws on every tick it is checked.
+        // While victimState is 1, an empty goal cell lowers victimSoak on every tick it is checked.
         if (victimState == 1 && slot == victimWindow && value == 0) {
             victimSoak--;
         }
@@ -5665,9 +5667,10 @@ public final class GameEngine implements Runnable {
                 cellGrid[slot] = kind << 24 | sub << 16 | count;
             } else {
                 removeFire(slot);
-                // With no active slots left and every extra block placed, a bonus of one reward
-                // per extra block is scored at the goal cell. Its x is the cell's left edge plus
-                // 11, the middle of the 22-wide cell, and its y is the row top.
+                // When fireCount is 0 and extraFires has reached its limit, a bonus of one reward
+                // per extra fire (extraFires in all) is scored at the goal cell. Its x is the
+                // cell's left edge plus 11, the middle of the 22-wide cell, and its y is the row
+                // top.
                 if (fireCount == 0 && extraFires == getTableValue(11, roundIndex, 1) && victimState != 2) {
                     int col = victimWindow & 3;
                     int row = victimWindow >> 2;
@@ -5693,8 +5696,8 @@ public final class GameEngine implements Runnable {
     }
 
     /**
-     * Frees the cell and decrements the count of active slots. When the last one
-     * is freed with all extra blocks placed, the stage enters its closing state.
+     * Frees the cell and decrements fireCount. When fireCount reaches 0 with
+     * extraFires at its limit, the stage enters its closing state.
      */
     private static void removeFire(int slot) {
         fireCount--;
@@ -5950,8 +5953,8 @@ public final class GameEngine implements Runnable {
         lastVisibleRow = lastCoveredCell(firstVisibleRow, viewTop, 204 - bottomInset);
         firstVisibleColumn = viewLeft / 18;
         lastVisibleColumn = lastCoveredCell(firstVisibleColumn, viewLeft, 176);
-        // Clamping to 0 comes after the row indices are computed, so firstVisibleColumn and tempo still see
-        // negative offsets.
+        // Clamping to 0 comes after the row and column indices are computed, so firstVisibleRow and
+        // firstVisibleColumn still see negative offsets.
         viewLeft = max(viewLeft, 0);
         viewTop = max(viewTop, 0);
     }
@@ -6294,9 +6297,9 @@ public final class GameEngine implements Runnable {
     }
 
     private static int mapKeyCode(int keyCode) {
-        // -6 passes through only while keyMinus6IsDown and otherwise becomes 1024. 21 and -21 become 1024.
+        // -6 passes through only while keyMinus6MapsToDown and otherwise becomes 1024. 21 and -21 become 1024.
         // 22, -22 and -7 become 1025. All other codes are unchanged.
-        return keyCode == -6?(keyMinus6IsDown?-6:1024):((keyCode != -21 && keyCode != 21)?((keyCode != 22 && keyCode != -22 && keyCode != -7)?keyCode:1025):1024);
+        return keyCode == -6?(keyMinus6MapsToDown?-6:1024):((keyCode != -21 && keyCode != 21)?((keyCode != 22 && keyCode != -22 && keyCode != -7)?keyCode:1025):1024);
     }
 
     private static void applyDefaults(String name) {

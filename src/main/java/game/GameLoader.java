@@ -88,9 +88,9 @@ public final class GameLoader {
         }
 
         try {
-            // Sets keyMinus6IsDown when the platform reports key code -6 as game action DOWN.
+            // Sets keyMinus6MapsToDown when the platform reports key code -6 as game action DOWN.
             if(GameEngine.canvas.getGameAction(-6) == GameScreen.DOWN) {
-                GameEngine.keyMinus6IsDown = true;
+                GameEngine.keyMinus6MapsToDown = true;
             }
         } catch (Exception e) {
         }

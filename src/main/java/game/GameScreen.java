@@ -72,7 +72,7 @@ final class GameScreen extends GameCanvas {
             this.graphics = this.getGraphics();
         }
 
-        // While ready is true, a loading message is drawn centred on the 176x204 screen; once
+        // While loading is true, a loading message is drawn centred on the 176x204 screen; once
         // loading ends, engine frames are drawn instead.
         if(this.loading) {
             this.graphics.setColor(0);

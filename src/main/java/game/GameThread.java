@@ -31,7 +31,7 @@ final class GameThread extends Thread {
             __Entry.paintLoadingAndWait();
             GameEngine.initGame();
             __Entry.paintLoadingAndWait();
-            // Clearing ready switches paintLoading from the loading text to game frames.
+            // Clearing loading switches paintLoading from the loading text to game frames.
             GameEngine.canvas.loading = false;
         }
 

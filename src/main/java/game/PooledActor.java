@@ -2,7 +2,7 @@ package game;
 
 public final class PooledActor extends Actor {
     /**
-     * Slot in GameEngine.pool, or -1 for an actor made outside the pool.
+     * Slot in GameEngine.actorPool, or -1 for an actor made outside the pool.
      */
     private int poolIndex;
     protected int frame;
@@ -270,7 +270,7 @@ public final class PooledActor extends Actor {
     }
 
     public final boolean isExpendable() {
-        // Every layer counts as dead except 42 and 45, which spawn also protects from recycling.
+        // Every layer counts as expendable except 42 and 45, which spawn also protects from recycling.
         return shouldRecycle(this.layer);
     }
 }

@@ -12,8 +12,8 @@ public final class Renderer {
 	private static int titleStage;
 	private static int titleStartTime;
 	static int waveLength;
-	private static long leftEdge = GameEngine.packLong(24, 102);
-	private static long rightEdge = GameEngine.packLong(151, 102);
+	private static long leftEdgePoint = GameEngine.packLong(24, 102);
+	private static long rightEdgePoint = GameEngine.packLong(151, 102);
 	private static int[] laneBaseY = { 111, 72, 33, -6 };
 	private static int panelWidth;
 	private static int panelHeight;
@@ -84,10 +84,10 @@ public final class Renderer {
 		drawTileAt(GameEngine.graphics, 48, x - 1 - 5, y - 1 - 20);
 	}
 
-	final void drawCar(long pos, boolean faded, int type) {
+	final void drawCar(long pos, boolean facingRight, int type) {
 		drawImageId(GameEngine.graphics, type == 0 ? 26 : type == 1 ? 27 : 28,
 				GameEngine.fromFixedPoint(GameEngine.highWord(pos)) - 9,
-				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) - 17, faded ? 0 : 1);
+				GameEngine.fromFixedPoint(GameEngine.lowWord(pos)) - 17, facingRight ? 0 : 1);
 	}
 
 	final void drawRectShadow(long pos) {
@@ -253,25 +253,25 @@ public final class Renderer {
 					GameEngine.randomBelow(11) * 18, GameEngine.randomInt(), 7, false);
 		}
 		drawStar(g, 60, 50, GameEngine.randomInt(), 7, false);
-		int y = (int) leftEdge;
+		int y = (int) leftEdgePoint;
 		do {
-			drawTiledRow(g, 24, 18, (int) (leftEdge >> 32), y, 2, 2, 3, 3);
+			drawTiledRow(g, 24, 18, (int) (leftEdgePoint >> 32), y, 2, 2, 3, 3);
 			y -= 18;
 		} while (y >= -18);
-		y = (int) leftEdge;
+		y = (int) leftEdgePoint;
 		do {
-			drawTiledRow(g, 24, 18, (int) (leftEdge >> 32) - 18, y, 0, 0, 0, 0);
+			drawTiledRow(g, 24, 18, (int) (leftEdgePoint >> 32) - 18, y, 0, 0, 0, 0);
 			y -= 18;
 		} while (y >= -18);
-		int x = (int) (leftEdge >> 32);
+		int x = (int) (leftEdgePoint >> 32);
 		do {
 			x -= 18;
-			drawTiledRow(g, 24, 18, x, (int) leftEdge, 0, 0, 0, 0);
+			drawTiledRow(g, 24, 18, x, (int) leftEdgePoint, 0, 0, 0, 0);
 		} while (x >= 0);
-		y = (int) leftEdge - 14;
+		y = (int) leftEdgePoint - 14;
 		do {
 			y -= 18;
-			for (int tx = (int) (leftEdge >> 32) - 14; tx > 0;) {
+			for (int tx = (int) (leftEdgePoint >> 32) - 14; tx > 0;) {
 				tx -= 18;
 				drawTiledRow(g, 24, 18, tx, y, 4, 4, 4, 4);
 			}
@@ -279,8 +279,8 @@ public final class Renderer {
 		g.setColor(16772829);
 		x = 56;
 		for (int i = 0; i < 3; i++) {
-			int y1 = (int) leftEdge - 20;
-			for (int y2 = (int) rightEdge + 5; y1 > 0; y2 += 30) {
+			int y1 = (int) leftEdgePoint - 20;
+			for (int y2 = (int) rightEdgePoint + 5; y1 > 0; y2 += 30) {
 				g.fillRect(x, y1, 2, 15);
 				g.fillRect(x, y2, 2, 15);
 				y1 -= 30;
@@ -356,8 +356,8 @@ public final class Renderer {
 		int y = 0;
 		do {
 			y += 18;
-			drawTiledRow(g, 24, 18, (int) (leftEdge >> 32), y, 2, 2, 3, 3);
-			int x = (int) (leftEdge >> 32);
+			drawTiledRow(g, 24, 18, (int) (leftEdgePoint >> 32), y, 2, 2, 3, 3);
+			int x = (int) (leftEdgePoint >> 32);
 			while (x > 0) {
 				x -= 18;
 				drawTiledRow(g, 24, 18, x, y, 0, 0, 0, 0);
@@ -450,8 +450,8 @@ public final class Renderer {
 				invert ? 1 : 0);
 	}
 
-	final void drawFloatingLabel(int x, int y, int startZ) {
-		int phase = GameEngine.roundTick - startZ;
+	final void drawFloatingLabel(int x, int y, int startTick) {
+		int phase = GameEngine.roundTick - startTick;
 		int offset = GameEngine.abs(GameEngine.sinScaled(phase * 36, 15));
 		drawImageId(GameEngine.graphics, 44, x, y - offset, 0);
 	}
@@ -641,8 +641,8 @@ public final class Renderer {
 				drawAllShadows();
 				drawAllActors();
 				GameEngine.graphics.translate(GameEngine.viewLeft, GameEngine.viewTop);
-				drawEdgePosts(GameEngine.graphics, 1, (int) leftEdge - 45);
-				drawEdgePosts(GameEngine.graphics, 1, (int) rightEdge + 72);
+				drawEdgePosts(GameEngine.graphics, 1, (int) leftEdgePoint - 45);
+				drawEdgePosts(GameEngine.graphics, 1, (int) rightEdgePoint + 72);
 				drawEdgePosts(GameEngine.graphics, 1, 234);
 				popClip();
 				break;
@@ -774,7 +774,7 @@ public final class Renderer {
 				GameEngine.drawDrifters(g2, 40, 0, 136, 204, true);
 				int blend = GameEngine.cosScaled(GameEngine.getElapsed() / 6, 100) + 105;
 				drawCardTint(g2, blendColor(6710886, 255 - blend, 10013524, blend));
-				long playerPos = GameEngine.heartPlayer.position;
+				long playerPos = GameEngine.heartCursor.position;
 				int trackingY = 0;
 				if (Unit.getCellState(Unit.cursorSlot) == 2) {
 					trackingY = -7;
@@ -1336,12 +1336,12 @@ public final class Renderer {
 		if (tagAt >= offset) {
 			end = tagAt + 3;
 		}
-		if (GameEngine.separator != '\0') {
-			if (GameEngine.separator == 'c') {
+		if (GameEngine.tagKind != '\0') {
+			if (GameEngine.tagKind == 'c') {
 				align = (align | 0x01) & ~0x0C;
 			} else {
 				align = (align | 0x04) & ~0x09;
-				if (GameEngine.separator == 'i') {
+				if (GameEngine.tagKind == 'i') {
 					x += 17;
 				}
 			}
@@ -2048,8 +2048,8 @@ public final class Renderer {
 		popClip();
 	}
 
-	final void drawCarAt(int x, int y, int type, boolean faded) {
-		drawImageId(GameEngine.graphics, type == 0 ? 26 : type == 1 ? 27 : 28, x, y, faded ? 1 : 0);
+	final void drawCarAt(int x, int y, int type, boolean movingForward) {
+		drawImageId(GameEngine.graphics, type == 0 ? 26 : type == 1 ? 27 : 28, x, y, movingForward ? 1 : 0);
 	}
 
 	final void drawHeartIcon(int x, int y) {
@@ -2182,7 +2182,7 @@ public final class Renderer {
 		drawSoftKeys(false, 15591376);
 	}
 
-	private void drawStatusBar(boolean useClock2, int filled, int filledMax, int value,
+	private void drawStatusBar(boolean useRoundClock, int filled, int filledMax, int value,
 			boolean noBlink, int barMax, boolean showPlus, int fillColor, boolean showNumber) {
 		Graphics g = GameEngine.graphics;
 		pushClipAt(5629538198683658L, 0, 0);
@@ -2194,7 +2194,7 @@ public final class Renderer {
 		g.setColor(13428735);
 		g.fillRect(0, 0, panelWidth - 1, panelHeight);
 		g.fillRect(panelWidth - 1, 1, 1, panelHeight - 2);
-		int clockVal = useClock2 ? GameEngine.roundClock.elapsed() : GameEngine.storyClock.elapsed();
+		int clockVal = useRoundClock ? GameEngine.roundClock.elapsed() : GameEngine.storyClock.elapsed();
 		if (noBlink || filled * 6 > filledMax || (clockVal / 300 & 1) != 0) {
 			g.setColor(fillColor);
 			int barW = filledMax != 0 ? panelWidth * filled / barMax : 0;
@@ -3061,9 +3061,9 @@ public final class Renderer {
 		GameEngine.graphics.fillRect(0, 0, panelWidth, panelHeight);
 	}
 
-	final void clipToLabelBar(int x, int y, int startZ) {
+	final void clipToLabelBar(int x, int y, int startTick) {
 		saveClip(GameEngine.graphics);
-		int barW = 16 - GameEngine.min(16, GameEngine.roundTick - startZ);
+		int barW = 16 - GameEngine.min(16, GameEngine.roundTick - startTick);
 		setClipRect(GameEngine.graphics, x - barW / 2, y - 20, barW, 20);
 	}
 

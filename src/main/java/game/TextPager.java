@@ -68,7 +68,7 @@ final class TextPager {
      */
     public final void select() {
         if(!this.isRevealed()) {
-            // Skipped lines add their widths to revealOffset, so it keeps pointing at the start of
+            // Skipped lines add their lengths to revealOffset, so it keeps pointing at the start of
             // line revealLine.
             for(int line = revealLine; line < pageStart + pageSize - 1; ++line) {
                 revealOffset += lineLengths[line];
@@ -159,13 +159,13 @@ final class TextPager {
         pageOffset = 0;
         hasMoreText = true;
         this.index = index;
-        // Line widths depend on the bounds and sizes, so every cached width is cleared.
-        clearLineWidths();
+        // Line lengths depend on the bounds and sizes, so every cached length is cleared.
+        clearLineLengths();
     }
 
     final void setText(String newText) {
         text = newText;
-        clearLineWidths();
+        clearLineLengths();
         pageStart = 0;
         pageOffset = 0;
         hasMoreText = true;
@@ -213,7 +213,7 @@ final class TextPager {
                 }
             } else {
                 int key = GameEngine.getMoveDirection();
-                int prevScrollX = topLineOffset;
+                int prevTopLineOffset = topLineOffset;
                 int prevScrollY = scrollY;
                 Renderer.pickFont(-1, text, pageOffset, this.headingFont, this.bodyFont);
                 if(scrollY > 0) {
@@ -228,8 +228,8 @@ final class TextPager {
                     topLineOffset -= 2;
                 }
 
-                if(topLineOffset != prevScrollX) {
-                    if(topLineOffset < prevScrollX) {
+                if(topLineOffset != prevTopLineOffset) {
+                    if(topLineOffset < prevTopLineOffset) {
                         // Forward scrolling is refused once layout reports no more text (hasMoreText
                         // false).
                         if(hasMoreText) {
@@ -238,7 +238,7 @@ final class TextPager {
                                 topLineOffset = 19 + topLineOffset;
                             }
                         } else {
-                            topLineOffset = prevScrollX;
+                            topLineOffset = prevTopLineOffset;
                         }
                     } else if(topLineOffset >= 0) {
                         // Scrolling back past the top returns to the previous line, or stops at -1
@@ -254,7 +254,7 @@ final class TextPager {
                     }
                 }
 
-                if(topLineOffset != prevScrollX || scrollY != prevScrollY) {
+                if(topLineOffset != prevTopLineOffset || scrollY != prevScrollY) {
                     this.layoutPage();
                     GameEngine.markDirty(true);
                 }
@@ -394,7 +394,7 @@ final class TextPager {
             }
 
             int markPos;
-            // With wrap set, a page ends after any line that holds a 'p' mark.
+            // With pageByParagraph set, a page ends after any line that holds a 'p' mark.
             if((markPos = GameEngine.indexOfTag(text, 'p', pos - lineLengths[pageStart + pageSize - 1], pos)) >= pos - lineLengths[pageStart + pageSize - 1] && markPos < pos && this.pageByParagraph) {
                 break;
             }
@@ -412,7 +412,7 @@ final class TextPager {
         GameEngine.refreshSlots();
     }
 
-    // Sums the widths of the lines before the current page.
+    // Sums the lengths of the lines before the current page.
     private static void computePageOffset() {
         pageOffset = 0;
 
@@ -422,7 +422,7 @@ final class TextPager {
 
     }
 
-    private static void clearLineWidths() {
+    private static void clearLineLengths() {
         for(int line = 0; line < 100; ++line) {
             lineLengths[line] = -1;
         }

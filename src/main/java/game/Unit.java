@@ -808,7 +808,7 @@ final class Unit extends Actor {
                         return true;
                     }
 
-                    // This check repeats the one below, so the later copy is never reached with a
+                    // The check below repeats this one, so that later copy is never reached with a
                     // different result.
                     if (otherLayer == 11 && !other.launched) {
                         locked = true;
@@ -884,7 +884,7 @@ final class Unit extends Actor {
     public final void render() {
         switch (layer) {
             case 9:
-                // hoveredUnit is consumed by rendering. It lasts for exactly one
+                // pendingAction is consumed by rendering. It lasts for exactly one
                 // update/collision/render cycle.
                 GameEngine.renderer.drawCursor(position, pendingAction, getCellState(cursorSlot) == 2);
                 pendingAction = false;
@@ -1172,7 +1172,7 @@ final class Unit extends Actor {
                     int previous = cursorSlot;
 
                     if ((buttons & 2) != 0) {
-                        // facing is kept within a 4-wide row (mod 4). Bits 1 and 4 switch between
+                        // cursorSlot is kept within a 4-wide row (mod 4). Bits 1 and 4 switch between
                         // rows 0..3 and 4..7.
                         if (cursorSlot % 4 != 3) {
                             cursorSlot++;
@@ -1382,9 +1382,9 @@ final class Unit extends Actor {
     }
 
     /**
-     * The x range grows by 31 per column of facing (facing & 3), and facing 4..7 selects the lower
-     * band of 125 instead of 67. Case 12 reads facing as a 2x4 layout: the low two bits are the
-     * column and +4 is the second row.
+     * The x range grows by 31 per column of cursorSlot (cursorSlot & 3), and cursorSlot 4..7 selects
+     * the lower band of 125 instead of 67. Case 12 reads cursorSlot as a 2x4 layout: the low two
+     * bits are the column and +4 is the second row.
      */
     private static long defaultPosition() {
         int x = 15 + GameEngine.highWord(GameEngine.leftEdgePoint);
