@@ -1133,7 +1133,7 @@ public final class GameEngine implements Runnable {
             // stream is never added. When the buffer fills, one extra zero-length read runs and
             // returns 0. The result can be less than length.
             pos += read;
-            read = dis.read(data, 0 + pos, length - pos);
+            read = dis.read(data, offset + pos, length - pos);
         } while (pos < length && read > 0);
         return pos;
     }

@@ -158,13 +158,13 @@ public final class GameLoader {
         GameEngine.entities[slot] = pager;
     }
 
-    static final void startLevel(byte levelA, byte levelB) {
+    static final void startLevel(byte mapX, byte mapY) {
         if(!GameEngine.player.active) {
             GameEngine.player.setScreenPosition(0, 0);
         }
 
-        GameEngine.routeStartX = levelA;
-        GameEngine.routeStartY = levelB;
+        GameEngine.routeStartX = mapX;
+        GameEngine.routeStartY = mapY;
         GameEngine.setMapPosition(GameEngine.routeStartX, GameEngine.routeStartY);
         Vehicle.resetCar(true);
         Vehicle vehicle;
@@ -203,9 +203,9 @@ public final class GameLoader {
 
     }
 
-    static final void startLevelAt(int levelIndex) {
-        GameEngine.player.layer = levelIndex + 0;
-        startLevel(GameEngine.stationX[levelIndex], GameEngine.stationY[levelIndex]);
+    static final void startLevelAt(int station) {
+        GameEngine.player.layer = station;
+        startLevel(GameEngine.stationX[station], GameEngine.stationY[station]);
     }
 
     static final void resetPlayer() {

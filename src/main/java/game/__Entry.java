@@ -21,8 +21,8 @@ public class __Entry extends MIDlet
     }
 
     /**
-     * Draws the loading screen, then sleeps 200 ms so shutdown work can proceed before the caller
-     * continues; an interrupt only prints the trace.
+     * Draws the loading screen, then sleeps 200 ms before the caller goes on to its next loading
+     * step; an interrupt only prints the trace.
      */
     public static void paintLoadingAndWait()
     {
