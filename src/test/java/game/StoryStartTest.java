@@ -101,6 +101,7 @@ public class StoryStartTest
         await(23);
         assertEquals(0, GameEngine.dayIndex);
         await(24);
+        Emu.waitFor(() -> GameEngine.getSecondaryLabel() != null, 5000);   // the soft keys follow the state
         assertEquals("跳过", GameEngine.getSecondaryLabel());
         // The pager types each line; 更多 reveals or turns pages, 确定 gives the next line (action 33).
         List faces = new ArrayList();
