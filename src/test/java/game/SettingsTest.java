@@ -47,6 +47,7 @@ public class SettingsTest
     {
         select(2);
         Emu.waitFor(() -> GameEngine.currentIndex == 61, 3000);
+        Emu.waitFor(() -> GameEngine.getPrimaryLabel() != null, 5000);
         assertEquals("是", GameEngine.getPrimaryLabel());
         assertEquals("否", GameEngine.getSecondaryLabel());
         Thread.sleep(1100);     // a stale save step would end the saving screen at once
