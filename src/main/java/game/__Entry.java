@@ -67,12 +67,14 @@ public class __Entry extends MIDlet
     public void destroyApp(boolean unconditional)
     {
         // Holding the engine lock keeps the game loop from changing state while the game is
-        // stopped and saved; settings are always saved, progress is skipped in state 30.
+        // stopped and saved; settings are always saved, progress is skipped in state 30 and when no
+        // story day was set up in this run (the player is created only then), so the saved story
+        // stays as it was.
         synchronized (GameEngine.lock)
         {
             GameEngine.restart();
             GameEngine.saveSaveData("gamedata");
-            if(GameEngine.getCurrentIndex() == 30)
+            if(GameEngine.getCurrentIndex() == 30 || GameEngine.player == null)
                 return;
             GameEngine.saveSaveData("emmagf");
         }

@@ -37,6 +37,11 @@ public class ExitTest
     public void moreGamesThenExitWithTheGamesPage() throws Exception
     {
         Emu.clearStores();
+        // A saved story (day 2, $1,600 earned on day 1) that this run never sets up: exit keeps it.
+        byte[] e = new byte[74];
+        e[0] = 1; e[1] = 0x40; e[2] = 0x06; e[5] = 100; e[9] = 0x40; e[10] = 0x06;
+        e[37] = 18; e[38] = 41;
+        Emu.put("emmagf", e);
         Emu.toMenu();
         assertFalse(dialog());
 
@@ -69,6 +74,7 @@ public class ExitTest
         Emu.key(-7);
         Emu.waitFor(() -> MIDletBridge.getMIDletContext(Emu.midlet) == null, 5000);
         assertEquals(Arrays.asList("http://portal.example/gamecms/go/jpgd"), Emu.urls);
-        assertTrue(Arrays.asList(RecordStore.listRecordStores()).containsAll(Arrays.asList("gamedata", "emmagf")));
+        assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("gamedata"));
+        assertArrayEquals(e, Emu.record("emmagf"));
     }
 }
